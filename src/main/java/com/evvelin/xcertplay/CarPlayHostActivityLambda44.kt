@@ -1,0 +1,31 @@
+package com.evvelin.xcertplay
+
+import androidx.profileinstaller.`ProfileInstaller$$ExternalSyntheticLambda0`
+import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.orchestration.CarPlayController
+
+class CarPlayHostActivityLambda44(
+    private val controller: CarPlayController?,
+    private val sink: AndroidMediaSink?,
+    private val activity: CarPlayHostActivity,
+    private val code: Int,
+    private val displaySize: CarPlayHostActivity.DisplaySize
+) : Runnable {
+    /**
+     * The controller must finish closing before the sink is closed, and the UI step is posted only
+     * after both. A null controller or sink is skipped.
+     */
+    override fun run() {
+        controller?.close()
+        controller?.awaitClosed()
+        sink?.close()
+        activity.runOnUiThread(
+            `ProfileInstaller$$ExternalSyntheticLambda0`(
+                activity,
+                code,
+                displaySize,
+                2
+            )
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.evvelin.xcertplay;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * One option in a choice: its label and the line under it that explains what choosing it means.
+ */
+public final class ChoiceOption {
+    public final String label;
+    public final String explanation;
+    public final boolean enabled;
+
+    public ChoiceOption(String label, String explanation, boolean enabled) {
+        // A null label or explanation fails here, at construction.
+        ExceptionsKt.checkNotNullParameter("label", label);
+        ExceptionsKt.checkNotNullParameter("explanation", explanation);
+        this.label = label;
+        this.explanation = explanation;
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,59 @@
+package com.evvelin.xcertplay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.view.View;
+
+import kotlin.ExceptionsKt;
+
+public final class InstrumentContrastView extends View {
+    public final int background;
+    public final DiLink51ClusterLayout$Plan plan;
+    public final Paint paint;
+
+    public InstrumentContrastView(Context context, DiLink51ClusterLayout$Plan plan, int background) {
+        super(context);
+        this.plan = plan;
+        this.background = background;
+        this.paint = new Paint();
+    }
+
+    /**
+     * Fills one rectangle with a gradient from colour i to i2 along (f,f2)-(f3,f4); CLAMP holds
+     * the end colours beyond that line.
+     */
+    public static final void onDraw$fade(InstrumentContrastView view, Canvas canvas, float f, float f2, float f3, float f4, int i, int i2, float f5, float f6, float f7, float f8) {
+        Paint paint = view.paint;
+        paint.setShader(new LinearGradient(f, f2, f3, f4, i, i2, Shader.TileMode.CLAMP));
+        canvas.drawRect(f5, f6, f7, f8, paint);
+    }
+
+    @Override // android.view.View
+    public final void onDraw(Canvas canvas) {
+        ExceptionsKt.checkNotNullParameter("canvas", canvas);
+        super.onDraw(canvas);
+        DiLink51ClusterLayout$Plan plan = this.plan;
+        float f = plan.left;
+        float f2 = plan.top;
+        float f3 = plan.width + f;
+        float f4 = plan.height + f2;
+        int i = this.background;
+        // i2 is the background colour at alpha 0 and i3 is the same colour at alpha 0xd2 (210 of
+        // 255). For example, 0xFF102030 gives 0x00102030 and 0xD2102030.
+        int i2 = i & 16777215;
+        int i3 = i2 | 0xd2000000;
+        // Full map only: a 64-px fade at the top, a 48-px fade at the bottom, and 460-px fades
+        // from the near-opaque side edges inward.
+        if (plan.fullMap) {
+            onDraw$fade(this, canvas, f, f2, f, f2 + 64, i, i2, f, f2, f3, f2 + 64);
+            onDraw$fade(this, canvas, f, f4 - 48, f, f4, i2, this.background, f, f4 - 48, f3, f4);
+            onDraw$fade(this, canvas, f, f2, f + 460, f2, i3, i2, f, f2, f + 460, f4);
+            onDraw$fade(this, canvas, f3 - 460, f2, f3, f2, i2, i3, f3 - 460, f2, f3, f4);
+        }
+        // Drops the gradient so the shared paint carries no shader afterwards.
+        this.paint.setShader(null);
+    }
+}

@@ -1,0 +1,18 @@
+package com.evvelin.xcertplay.airplay;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Sides a physical size can be taken from; getEntries lists them in declaration order.
+ */
+public enum AirPlayPhysicalSizeBasis {
+        WIDTH,
+        HEIGHT;
+
+        private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+
+        public static EnumEntries<AirPlayPhysicalSizeBasis> getEntries() {
+            return $ENTRIES;
+        }
+    }

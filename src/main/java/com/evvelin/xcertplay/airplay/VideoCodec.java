@@ -1,0 +1,13 @@
+/*
+ * Lists the two video codecs, H264 and H265, in that fixed order.
+ */
+package com.evvelin.xcertplay.airplay;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum VideoCodec {
+    H264,
+    H265;
+    private static final EnumEntries ENTRIES = new EnumEntriesList(values());
+}

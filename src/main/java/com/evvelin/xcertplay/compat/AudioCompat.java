@@ -1,0 +1,18 @@
+package com.evvelin.xcertplay.compat;
+
+import android.media.AudioTrack;
+
+import kotlin.ExceptionsKt;
+
+public abstract class AudioCompat {
+    public static void setVolume(AudioTrack audioTrack, float f) {
+        ExceptionsKt.checkNotNullParameter("track", audioTrack);
+        // Below API 21 only the per-channel setter exists, so the same gain goes to both left and
+        // right.
+        if (RealApi.SDK_INT >= 21) {
+            audioTrack.setVolume(f);
+        } else {
+            audioTrack.setStereoVolume(f, f);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.evvelin.xcertplay.iap2.wire
+
+import java.io.ByteArrayOutputStream
+
+// Contiguous IAP2 parameter-list entries: each entry is a u16 length (header included),
+// a u16 parameter id and the payload.
+class Iap2ParameterList(val parameters: List<Iap2Parameter>) {
+    fun encode(): ByteArray {
+        val body = ByteArrayOutputStream()
+        for (parameter in parameters) {
+            val id = parameter.id
+            val payload = parameter.bytes
+            require(id in 0..0xFFFF) { "CSM parameter id must fit in u16" }
+            // Capping the payload at 65531 keeps 4 + payload.size within u16, so the length field
+            // never wraps.
+            require(payload.size <= 65531) {
+                "CSM parameter payload exceeds 65531 bytes"
+            }
+            // Length counts the 4-byte header. A 10-byte payload encodes length 14 as 0x00 0x0E.
+            val length = 4 + payload.size
+            val encoded = ByteArray(length)
+            encoded[0] = ((length ushr 8) and 0xFF).toByte()
+            encoded[1] = (length and 0xFF).toByte()
+            encoded[2] = ((id ushr 8) and 0xFF).toByte()
+            encoded[3] = (id and 0xFF).toByte()
+            payload.copyInto(encoded, 4)
+            // Checked before writing, so a parameter that would push the body past 65529 bytes is
+            // never appended.
+            require(length <= 65529 - body.size()) {
+                "Encoded CSM parameters exceed the 65529-byte message body limit"
+            }
+            body.write(encoded)
+        }
+        return body.toByteArray()
+    }
+
+    override fun equals(other: Any?): Boolean =
+        other is Iap2ParameterList && parameters == other.parameters
+
+    fun first(parameterId: Int): Iap2Parameter? = parameters.firstOrNull { it.id == parameterId }
+
+    override fun hashCode(): Int = parameters.hashCode()
+}

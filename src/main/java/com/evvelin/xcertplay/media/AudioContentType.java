@@ -1,0 +1,6 @@
+package com.evvelin.xcertplay.media;
+
+public enum AudioContentType {
+    MUSIC,
+    SPEECH,
+}

@@ -1,0 +1,10 @@
+package com.evvelin.xcertplay.media;
+
+/**
+ * Plain mutable fields with no locking; use them from one thread or synchronize.
+ */
+public final class NoPictureWatch {
+    public long armedAtNs;
+    public long askedAtNs;
+    public int inputs;
+}

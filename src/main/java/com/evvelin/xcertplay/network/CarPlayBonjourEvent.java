@@ -1,0 +1,4 @@
+package com.evvelin.xcertplay.network;
+
+/** CarPlay Bonjour event. */
+public interface CarPlayBonjourEvent {}

@@ -1,0 +1,18 @@
+package com.evvelin.xcertplay.network;
+
+import java.io.IOException;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * IOException that carries an integer reason code with a message. The message must be non-null.
+ */
+public final class P2pCreateRejected extends IOException {
+   public final int reason;
+
+   public P2pCreateRejected(int reason, String message) {
+      super(message);
+      ExceptionsKt.checkNotNullParameter("message", message);
+      this.reason = reason;
+   }
+}

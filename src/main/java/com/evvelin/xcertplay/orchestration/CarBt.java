@@ -1,0 +1,22 @@
+package com.evvelin.xcertplay.orchestration;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Constant order fixes the ordinals. Reordering shifts anything keyed by ordinal.
+ */
+public enum CarBt {
+
+    USABLE,
+
+    OFF,
+
+    VENDOR,
+
+    ABSENT,
+
+    NO_RFCOMM;
+
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,7 @@
+package com.evvelin.xcertplay.orchestration;
+
+/**
+ * Declares no methods, so implementing it adds nothing beyond the type.
+ */
+public interface CarPlayVideoListener {
+}

@@ -1,0 +1,16 @@
+package com.evvelin.xcertplay.orchestration;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/** Where the dongle currently stands. */
+public enum DongleState {
+    ABSENT,
+    NOT_ALLOWED,
+    READY;
+
+    /**
+     * Built once at class load, in declaration order.
+     */
+    private static final EnumEntries<DongleState> $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,19 @@
+package com.evvelin.xcertplay.orchestration;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum ManualHotspotBand {
+    AUTO,
+    GHZ_2_4,
+    GHZ_5;
+
+    private static final EnumEntries<ManualHotspotBand> $ENTRIES = new EnumEntriesList(values());
+
+    /**
+     * The same shared list on every call, in declaration order.
+     */
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

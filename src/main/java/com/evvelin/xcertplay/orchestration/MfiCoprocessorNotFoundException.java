@@ -1,0 +1,16 @@
+package com.evvelin.xcertplay.orchestration;
+
+import java.io.IOException;
+
+import kotlin.ExceptionsKt;
+
+/** No MFi coprocessor could be reached. */
+public final class MfiCoprocessorNotFoundException extends IOException {
+    /**
+     * Being an IOException, it is caught by any handler for IOException. message must not be null.
+     */
+    public MfiCoprocessorNotFoundException(String message) {
+        super(message);
+        ExceptionsKt.checkNotNullParameter("message", message);
+    }
+}

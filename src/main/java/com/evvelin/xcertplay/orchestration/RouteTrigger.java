@@ -1,0 +1,23 @@
+package com.evvelin.xcertplay.orchestration;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Who asks for a route scan.
+ */
+public enum RouteTrigger {
+    BOOT,
+    APP_OPEN,
+    TAP,
+
+    /**
+     * The USB link came back on its own.
+     */
+    RECONNECT;
+
+    /**
+     * Entry list built once from values(), in declaration order.
+     */
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

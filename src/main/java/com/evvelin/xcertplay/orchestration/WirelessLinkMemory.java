@@ -1,0 +1,65 @@
+package com.evvelin.xcertplay.orchestration;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.zxing.qrcode.encoder.QRCode;
+import com.evvelin.xcertplay.DiPlayActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import kotlin.ExceptionsKt;
+import kotlin.Result$Failure;
+import kotlin.collections.ArraysKt;
+
+/**
+ * What this phone last established a wireless car link over.
+ */
+public abstract class WirelessLinkMemory {
+    public static volatile QRCode current;
+    /**
+     * Volatile, so a value written on one thread is seen by readers on any other.
+     */
+    public static volatile WirelessHotspotMode overrideForThisConnection;
+    /** The order in which hotspot modes are tried. */
+    public static final List<WirelessHotspotMode> SWITCH_ORDER = ArraysKt.asList(new WirelessHotspotMode[]{WirelessHotspotMode.LOCAL_ONLY_HOTSPOT, WirelessHotspotMode.WIFI_P2P, WirelessHotspotMode.MANUAL});
+    /**
+     * A set of this kind ignores duplicate adds and can be iterated while others add or remove.
+     */
+    public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
+
+    /** The mode stored under "last_up", or null when none is stored or the name is unknown. */
+    public static WirelessHotspotMode lastUp(DiPlayActivity activity) {
+        SharedPreferences prefs = prefs(activity);
+        if (prefs != null) {
+            String name = prefs.getString("last_up", null);
+            if (name != null) {
+                // The name must match exactly, including case. Anything else falls through to
+                // null.
+                for (WirelessHotspotMode wirelessHotspotMode : WirelessHotspotMode.values()) {
+                    if (ExceptionsKt.areEqual(wirelessHotspotMode.name(), name)) {
+                        return wirelessHotspotMode;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The link memory preferences, or null if they cannot be opened. */
+    public static SharedPreferences prefs(Context context) {
+        // Falls back to the given context when it has no application context. Any throwable gives
+        // null, so callers must handle null.
+        Object m;
+        try {
+            Context applicationContext = context.getApplicationContext();
+            if (applicationContext == null) applicationContext = context;
+            m = applicationContext.getSharedPreferences("free_auto_wireless_link", Context.MODE_PRIVATE);
+        } catch (Throwable th) {
+            m = new Result$Failure(th);
+        }
+        if (m instanceof Result$Failure) m = null;
+        return (SharedPreferences) m;
+    }
+}

@@ -1,0 +1,18 @@
+package com.evvelin.xcertplay.transport;
+
+import java.io.IOException;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * Keeps the errno number in errnoCode so callers can branch on it without parsing the message.
+ */
+public final class LinuxI2cNativeException extends IOException {
+    public final int errnoCode;
+
+    public LinuxI2cNativeException(int errnoCode, String message) {
+        super(message);
+        ExceptionsKt.checkNotNullParameter("message", message);
+        this.errnoCode = errnoCode;
+    }
+}

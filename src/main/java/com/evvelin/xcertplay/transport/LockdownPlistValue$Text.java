@@ -1,0 +1,33 @@
+package com.evvelin.xcertplay.transport;
+
+import kotlin.ExceptionsKt;
+
+public final class LockdownPlistValue$Text extends LockdownPlistValue {
+    public final String value;
+
+    public LockdownPlistValue$Text(String value) {
+        // Null is rejected here, which lets hashCode below call value.hashCode() without a check.
+        ExceptionsKt.checkNotNullParameter("value", value);
+        this.value = value;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof LockdownPlistValue$Text)) return false;
+        LockdownPlistValue$Text that = (LockdownPlistValue$Text) other;
+        return ExceptionsKt.areEqual(this.value, that.value);
+    }
+
+    /**
+     * Consistent with equals, which compares the strings by content.
+     */
+    public int hashCode() {
+        return this.value.hashCode();
+    }
+
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Text(value=").append(this.value).append(")");
+        return sb.toString();
+    }
+}

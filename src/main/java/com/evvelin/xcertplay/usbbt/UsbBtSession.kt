@@ -1,0 +1,522 @@
+package com.evvelin.xcertplay.usbbt
+
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.util.Log
+
+import com.evvelin.xcertplay.compat.AnyLocalBind
+import com.evvelin.xcertplay.transport.UsbBluetoothHci
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
+
+object UsbBtSession {
+    @Volatile
+    internal var appContext: Context? = null
+
+    @Volatile
+    internal var driver: UsbBtDriver? = null
+
+    @Volatile
+    internal var lastStatus: UsbBtHost.Status? = null
+
+    @Volatile
+    var loggedScan: String? = null
+
+    @Volatile
+    var pairingPrompt: ((Any?) -> Unit)? = null
+
+    @Volatile
+    var pairingPromptEnded: (() -> Unit)? = null
+
+    var permissionReceiver: BroadcastReceiver? = null
+
+    @Volatile
+    var permissionResult: ((StartResult) -> Unit)? = null
+
+    var releaseGeneration: Int = 0
+
+    var shutdownHook: Thread? = null
+
+    var shutdownReceiver: BroadcastReceiver? = null
+
+    var startedForCarPlay: Boolean = false
+
+    internal var holders: Int = 0
+
+    internal val iap2: UsbBtIap2Link = UsbBtIap2Link()
+
+    internal val listeners: CopyOnWriteArraySet<(UsbBtHost.Status) -> Unit> = CopyOnWriteArraySet()
+
+    internal var nextPeer: Int = 0
+
+    internal val openRetries: ConcurrentHashMap<Int, Int> = ConcurrentHashMap()
+
+    // Broadcasts after which the dongle is let go (power off, ignition off)
+    val RELEASE_ACTIONS: List<String> = listOf(
+        "android.intent.action.ACTION_SHUTDOWN",
+        "android.intent.action.ACC_OFF",
+        "android.intent.action.ACTION_ACC_OFF",
+        "com.android.intent.action.ACC_OFF",
+        "android.intent.action.ACTION_SHUTDOWN_IPO"
+    )
+
+    @JvmStatic
+    fun attachedDongle(context: Context): UsbDevice? {
+        // Any exception while listing devices yields null.
+        return runCatching {
+            val manager = context.applicationContext.getSystemService("usb") as? UsbManager
+                ?: return null
+            manager.deviceList.values.firstOrNull { device -> UsbBluetoothHci.hciInterface(device) != null }
+        }.getOrNull()
+    }
+
+    @JvmStatic
+    fun awaitReady(timeoutMillis: Long): UsbBtHost.Phase {
+        // Milliseconds to nanoseconds. Polls every 50 ms. With no status ever published, the
+        // result is IDLE.
+        val deadline = timeoutMillis * 1000000L + System.nanoTime()
+        while (System.nanoTime() < deadline) {
+            val phase = lastStatus?.phase
+            if (phase != null && (phase == UsbBtHost.Phase.DISCOVERABLE || phase == UsbBtHost.Phase.FAILED
+                        || phase == UsbBtHost.Phase.STOPPED)
+            ) {
+                return phase
+            }
+            Thread.sleep(50L)
+        }
+        return lastStatus?.phase ?: UsbBtHost.Phase.IDLE
+    }
+
+    @JvmStatic
+    fun connectedAddresses(): List<BdAddr> {
+        val host = driver?.host ?: return emptyList()
+        // Copied under the host lock so callers iterate without holding it.
+        return synchronized(host) {
+            host.connections.values.toList()
+        }
+    }
+
+    @JvmStatic
+    fun dongle(context: Context): UsbDevice? {
+        val applicationContext = context.applicationContext ?: context
+        // No dongle is reported unless the setting is on or a force claim is armed.
+        if (!UsbBtSettings.enabled(applicationContext) && !UsbBtSettings.forceClaimArmed(applicationContext)) {
+            return null
+        }
+        return attachedDongle(context)
+    }
+
+    // Keeps the link and retries SDP + RFCOMM with a growing delay until iAP2 is open
+    @JvmStatic
+    fun dropUnlessIap2Open(host: UsbBtHost, handle: Int) {
+        if (iap2.current?.isOpen() == true) {
+            openRetries.remove(handle)
+            return
+        }
+        val attempt = openRetries[handle] ?: 0
+        openRetries[handle] = attempt + 1
+        // Backoff per handle is 1000 ms shifted by the attempt, with the shift capped at 4.
+        // Attempts 0, 1, 2 and 3 wait 1, 2, 4 and 8 s. Attempt 4 and later would be 16 s and are
+        // cut to 10 s.
+        var delayMs = 1000L shl attempt.coerceIn(0, 4)
+        if (delayMs > 10000L) {
+            delayMs = 10000L
+        }
+        if (attempt == 0) {
+            Log.i(
+                "RenbeDorUsbBt",
+                "outgoing link: no iAP2 on it; link kept (#289), SDP + RFCOMM again in ${delayMs / 1000}s (backoff, cap 10s)"
+            )
+        }
+        val thread = Thread(Runnable {
+            try {
+                Thread.sleep(delayMs)
+            } catch (e: InterruptedException) {
+                return@Runnable
+            }
+            // If the driver was stopped or replaced during the sleep, this retry belongs to an old
+            // host and is abandoned.
+            if (driver?.host != host) {
+                return@Runnable
+            }
+            val link = host.currentLink()
+            // The link went away or now has another handle, so the backoff counter for this handle
+            // is forgotten.
+            if (link == null || link.handle != handle) {
+                openRetries.remove(handle)
+                return@Runnable
+            }
+            if (iap2.current?.isOpen() == true) {
+                openRetries.remove(handle)
+                return@Runnable
+            }
+            Log.i("RenbeDorUsbBt", "outgoing link: retry ${attempt + 1} of SDP + RFCOMM on the kept link (#289)")
+            // A failed attempt re-enters with the counter already raised, so each retry runs on
+            // its own daemon thread with a longer wait.
+            if (!host.openIap2OnLink(handle)) {
+                dropUnlessIap2Open(host, handle)
+            }
+        }, "usb-bt-iap2-retry")
+        thread.isDaemon = true
+        thread.start()
+    }
+
+    @JvmStatic
+    fun hasPermission(context: Context, device: UsbDevice): Boolean {
+        // Any exception counts as no permission.
+        return runCatching {
+            (context.applicationContext.getSystemService("usb") as UsbManager).hasPermission(device)
+        }.getOrDefault(false)
+    }
+
+    @JvmStatic
+    fun isRunning(): Boolean {
+        // Read once so all three checks see the same driver.
+        val driver = driver
+        return driver != null && driver.running && !driver.closed
+    }
+
+    @JvmStatic
+    fun publish(status: UsbBtHost.Status) {
+        lastStatus = status
+        val context = appContext
+        if (context != null) {
+            val peer = status.peer
+            if (peer != null) {
+                val name = peer.name
+                if (name != null) {
+                    val address = peer.address
+                    // Written only when the stored name differs, avoiding a preferences write on
+                    // every status.
+                    if (UsbBtSettings.prefs(context).getString("peer_name_" + address.key(), null) != name) {
+                        UsbBtSettings.prefs(context).edit().putString("peer_name_" + address.key(), name).apply()
+                    }
+                }
+            }
+            if (status.phase == UsbBtHost.Phase.DISCOVERABLE) {
+                val controller = status.controller
+                val address = controller.address?.toString()
+                if (address != null) {
+                    val preferences = UsbBtSettings.prefs(context)
+                    val version = controller.version
+                    val lmpVersion = version?.lmpVersion ?: -1
+                    val manufacturer = version?.manufacturer ?: -1
+                    // An unknown version is stored as -1. The three values are rewritten together
+                    // when any one differs.
+                    if (preferences.getString("controller_address", null) != address
+                        || preferences.getInt("controller_lmp", -1) != lmpVersion
+                        || preferences.getInt("controller_manufacturer", -1) != manufacturer
+                    ) {
+                        preferences.edit().putString("controller_address", address)
+                            .putInt("controller_lmp", lmpVersion)
+                            .putInt("controller_manufacturer", manufacturer).apply()
+                    }
+                }
+            }
+        }
+
+        val scan: String?
+        if (status.phase == UsbBtHost.Phase.DISCOVERABLE) {
+            if (status.discoverable) {
+                scan = "on (automatic)"
+            } else if (status.discoverableOffByPerson) {
+                scan = "off (switched off by the person until restart)"
+            } else {
+                scan = "off (iPhone connected)"
+            }
+        } else {
+            scan = null
+        }
+
+        // Logs only when the scan state changes. A non-discoverable phase resets it to null, so
+        // the next discoverable state is logged again.
+        if (scan != loggedScan) {
+            loggedScan = scan
+            if (scan != null) {
+                Log.i("RenbeDorUsbBt", "usb bt discoverable: $scan")
+            }
+        }
+
+        for (listener in listeners) {
+            listener(status)
+        }
+
+        // Stops on a separate thread so publish() returns without waiting for the session lock.
+        // The status stop() republishes can be FAILED again. The second stop then finds no driver
+        // and only resets the flags.
+        if (status.phase == UsbBtHost.Phase.FAILED) {
+            val thread = Thread({ stop() }, "usb-bt-stop")
+            thread.isDaemon = true
+            thread.start()
+        }
+    }
+
+    @JvmStatic
+    fun reconnectPairedIphone(): String? {
+        val host = driver?.host ?: return null
+        // Paging is only started with no phone connected and no page already in progress.
+        if (host.connectedPeers <= 0 && !host.isPaging()) {
+            val addresses = host.linkKeys.addresses()
+            if (!addresses.isEmpty()) {
+                // Round-robin over stored link keys. With 3 addresses, successive calls pick 0, 1,
+                // 2, 0.
+                val addr = addresses[nextPeer++ % addresses.size]
+                if (host.connectTo(addr)) {
+                    return addr.redacted()
+                }
+            }
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun setDiscoverable(on: Boolean): Boolean {
+        val host = driver?.host ?: return false
+        // Phase check and update happen under the host lock, so the phase cannot change between
+        // them.
+        synchronized(host) {
+            if (host.status.phase != UsbBtHost.Phase.DISCOVERABLE) {
+                return false
+            }
+            host.publish(host.status.copy(discoverableOffByPerson = !on))
+            host.applyAutoScan()
+            return true
+        }
+    }
+
+    @Synchronized
+    fun hold(carPlay: Boolean) {
+        holders++
+        releaseGeneration++
+        if (carPlay) {
+            startedForCarPlay = true
+        }
+    }
+
+    // After the last holder leaves, waits 45 s before stopping unless someone held it again meanwhile
+    @Synchronized
+    fun release() {
+        // Holders never goes negative, even when release() is called more often than hold().
+        if (holders > 0) {
+            holders--
+        }
+        if (holders <= 0 && startedForCarPlay) {
+            // The timer captures this generation. hold(), stop() and any later release() raise the
+            // counter, so an older timer finds a mismatch and does nothing.
+            val generation = ++releaseGeneration
+            val thread = Thread(Runnable {
+                try {
+                    Thread.sleep(45000L)
+                } catch (e: InterruptedException) {
+                    return@Runnable
+                }
+                synchronized(this@UsbBtSession) {
+                    if (generation != releaseGeneration || holders > 0 || !startedForCarPlay) {
+                        return@Runnable
+                    }
+                    // A live phone link keeps the receiver up. No new timer is scheduled, so it
+                    // stays running until the next release() or stop().
+                    val connectedPeers = driver?.host?.connectedPeers ?: 0
+                    if (connectedPeers <= 0) {
+                        Log.i("RenbeDorUsbBt", "wireless CarPlay ended 45s ago; stopping USB Bluetooth")
+                        stop()
+                        return@Runnable
+                    }
+                    Log.i(
+                        "RenbeDorUsbBt",
+                        "wireless CarPlay ended 45s ago but the iPhone's Bluetooth link is up: keeping USB Bluetooth running (#289)"
+                    )
+                }
+            }, "usb-bt-release")
+            thread.isDaemon = true
+            thread.start()
+        }
+    }
+
+    fun releaseForExit(why: String) {
+        synchronized(this) {
+            // Holders are zeroed under the lock. Stopping runs on a background thread, so the
+            // caller does not block.
+            holders = 0
+        }
+        if (driver == null) {
+            return
+        }
+        Log.i("RenbeDorUsbBt", "$why: releasing the USB Bluetooth receiver")
+        val thread = Thread({ stop() }, "usb-bt-release")
+        thread.isDaemon = true
+        thread.start()
+    }
+
+    fun requestPermission(context: Context, device: UsbDevice) {
+        val applicationContext = context.applicationContext ?: context
+        val manager = applicationContext.getSystemService("usb") as UsbManager
+        synchronized(this) {
+            // Registered once per process. The field is set only after registration succeeds, so a
+            // failure is retried on the next request.
+            if (permissionReceiver == null) {
+                val receiver = object : BroadcastReceiver() {
+                    override fun onReceive(broadcastContext: Context, intent: Intent) {
+                        // Only a grant starts the receiver. A denial is ignored, and
+                        // permissionResult is not called.
+                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                            val result = start(applicationContext)
+                            permissionResult?.invoke(result)
+                        }
+                    }
+                }
+                runCatching {
+                    applicationContext.registerReceiver(
+                        receiver,
+                        IntentFilter(applicationContext.packageName + ".USB_BT_PERMISSION")
+                    )
+                    permissionReceiver = receiver
+                }.onFailure { t ->
+                    Log.w(
+                        "RenbeDorUsbBt",
+                        "usb bt receiver: permission receiver not registered: ${t.javaClass.simpleName}"
+                    )
+                }
+            }
+        }
+        val broadcast = PendingIntent.getBroadcast(
+            applicationContext, 0,
+            Intent(applicationContext.packageName + ".USB_BT_PERMISSION").setPackage(applicationContext.packageName),
+            AnyLocalBind.flags()
+        )
+        Log.i(
+            "RenbeDorUsbBt",
+            "usb bt receiver: asking Android's USB permission for the dongle (#289: the answer starts the receiver)"
+        )
+        // The answer arrives later at the receiver registered above.
+        manager.requestPermission(device, broadcast)
+    }
+
+    @Synchronized
+    fun start(context: Context): StartResult {
+        // Starts are serialized by the session lock, so two callers cannot open two drivers.
+        if (isRunning()) {
+            return StartResult.AlreadyRunning
+        }
+        val appContext = context.applicationContext ?: context
+        val forceClaimArmed = UsbBtSettings.forceClaimArmed(appContext)
+        // An armed force claim turns the setting on persistently, not just for this start.
+        if (!UsbBtSettings.enabled(appContext) && forceClaimArmed) {
+            UsbBtSettings.setEnabled(appContext, true)
+            Log.i(
+                "RenbeDorUsbBt",
+                "external Bluetooth switched on for this start: CarPlay succeeded over the receiver before (#283)"
+            )
+        }
+        if (!UsbBtSettings.enabled(appContext)) {
+            Log.i("RenbeDorUsbBt", "external Bluetooth is switched off in Settings; not starting")
+            return StartResult.NoDongle
+        }
+        val manager = appContext.getSystemService("usb") as? UsbManager
+            ?: return StartResult.NoUsbHost
+        this.appContext = appContext
+        val identity = UsbBtIdentity(UsbBtSettings.name(appContext), 2098184, 1, 1)
+        iap2.reset()
+        val service = RfcommL2capService(setOf(1), { iap2.attach(it) }, { }, null)
+        val result = UsbBtDriver.open(
+            manager, identity, PreferencesLinkKeyStore(appContext), mapOf(3 to service),
+            { status -> publish(status) }, forceClaimArmed
+        )
+        return when (result) {
+            is UsbBtDriver.OpenResult.Started -> {
+                driver = result.driver
+                watchShutdown(appContext)
+                // Backoff counts from an earlier driver would otherwise make a reused handle
+                // number start further along.
+                openRetries.clear()
+                result.driver.host.log = { message -> Log.i("RenbeDorUsbBt", message) }
+                // A failed iAP2 open on an outgoing link goes into the backoff retries instead of
+                // dropping the link.
+                result.driver.host.outgoingLinkReady = { handle ->
+                    val host = result.driver.host
+                    if (!host.openIap2OnLink(handle)) {
+                        dropUnlessIap2Open(host, handle)
+                    }
+                }
+                // The prompt fields are read at call time, so they can be set or cleared after
+                // start.
+                result.driver.host.pairingConfirmer = { pairingPrompt?.invoke(it) }
+                result.driver.host.pairingEnded = { pairingPromptEnded?.invoke() }
+                StartResult.Started
+            }
+            is UsbBtDriver.OpenResult.NoDongle -> StartResult.NoDongle
+            is UsbBtDriver.OpenResult.NeedsPermission -> StartResult.NeedsPermission(result.device)
+            is UsbBtDriver.OpenResult.Failed -> StartResult.Failed(result.reason)
+            is UsbBtDriver.OpenResult.DrivenByKernel -> StartResult.DrivenByKernel(result.evidence)
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        // Flags and the generation are reset even without a driver, so pending release timers
+        // lapse.
+        startedForCarPlay = false
+        releaseGeneration++
+        val current = driver ?: return
+        // Cleared before current.stop(), so isRunning() turns false and retry threads see a
+        // different host and quit.
+        driver = null
+        iap2.reset()
+        current.stop()
+        publish(current.host.status)
+    }
+
+    private fun watchShutdown(context: Context) {
+        // start() can run many times. The receiver and hook are added only once.
+        if (shutdownReceiver == null) {
+            runCatching {
+                val receiver = object : BroadcastReceiver() {
+                    override fun onReceive(broadcastContext: Context, intent: Intent) {
+                        releaseForExit(intent.action.toString())
+                    }
+                }
+                val filter = IntentFilter()
+                for (action in RELEASE_ACTIONS) {
+                    filter.addAction(action)
+                }
+                context.registerReceiver(receiver, filter)
+                shutdownReceiver = receiver
+            }.onFailure { t ->
+                Log.w("RenbeDorUsbBt", "power-off receiver not registered: ${t.javaClass.simpleName}")
+            }
+        }
+
+        if (shutdownHook == null) {
+            try {
+                // Releases the dongle when the process exits normally.
+                val hook = Thread({ stop() }, "usb-bt-release-at-exit")
+                Runtime.getRuntime().addShutdownHook(hook)
+                shutdownHook = hook
+            } catch (e: Throwable) {
+                // the runtime refused the hook; carry on without it
+            }
+        }
+    }
+
+    sealed class StartResult {
+        object AlreadyRunning : StartResult()
+
+        class DrivenByKernel(val evidence: UsbBtClaimPolicy.Evidence) : StartResult()
+
+        class Failed(val reason: String?) : StartResult()
+
+        class NeedsPermission(device: UsbDevice) : StartResult()
+
+        object NoDongle : StartResult()
+
+        object NoUsbHost : StartResult()
+
+        object Started : StartResult()
+    }
+}
