@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Build step run by Maven before compiling: mirrors the sources less the files still out of the
+# build (pom.xml, sources.out), unpacks the androidx AARs (classes and resources), runs aapt to
+# make R, and writes the file through which Robolectric finds the app's resources.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+t=$root/target
+rm -rf "$t/app-sources" && cp -r "$root/src/main/java" "$t/app-sources"
+# The list is read from pom.xml itself (Maven would fold the '$$' of some file names).
+out=${SOURCES_OUT:-$(sed -n '/<sources.out>/,/<\/sources.out>/p' "$root/pom.xml" | sed 's/<[^>]*>//g')}
+for f in $out; do rm -f "$t/app-sources/$f"; done
+
+mkdir -p "$t/classes" "$t/test-aar-classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+packages=()
+res_args=()
+for aar in "$t"/aars/all/*.aar; do
+  name=$(basename "$aar" .aar)
+  out=$t/aar-res/$name
+  rm -rf "$out" && mkdir -p "$out"
+  unzip -q -o "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$out" 2>/dev/null || true
+  if [ -e "$t/aars/main/$name.aar" ]; then dest=$t/classes; else dest=$t/test-aar-classes; fi
+  [ -f "$out/classes.jar" ] && unzip -q -o "$out/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+  if [ -e "$t/aars/main/$name.aar" ] && [ -d "$out/res" ]; then
+    find "$out/res" -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+    res_args+=(-S "$out/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
+  "${res_args[@]}" --extra-packages "$extra" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$t/generated-sources/r" -F "$t/resources.ap_"
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$t/resources.ap_
+android_custom_package=com.carup.car
+PROPS
