@@ -1,16 +1,13 @@
 package com.evvelin.xcertplay;
 
-import androidx.startup.StartupException;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.EmptyMap;
 
 /**
  * Per-stream state machine. Each touch event's phase and current fingers produce a Decision. State
@@ -22,7 +19,7 @@ public final class CarPlayGestures {
      * timeout has to be checked by the caller.
      */
     public long deadline;
-    public CarPlayGestures$Finger edgeStart;
+    public Finger edgeStart;
     public float startSpread;
     public float startX;
     public float startY;
@@ -31,12 +28,12 @@ public final class CarPlayGestures {
      * change clears it, so the swipe can no longer fire.
      */
     public boolean threeTracking;
-    public CarPlayGestures$Metrics metrics;
-    public CarPlayGestures$State state = CarPlayGestures$State.IDLE;
+    public Metrics metrics;
+    public State state = State.IDLE;
     /** Startpositionen der Finger nach ID, sobald zwei Finger oben aufliegen. */
-    public Object starts = EmptyMap.INSTANCE;
+    public Object starts = Collections.emptyMap();
 
-    public CarPlayGestures(CarPlayGestures$Metrics metrics) {
+    public CarPlayGestures(Metrics metrics) {
         this.metrics = metrics;
     }
 
@@ -45,40 +42,40 @@ public final class CarPlayGestures {
      * three or more fingers preempts every state except THREE and SWALLOW. All other events
      * dispatch on the current state.
      */
-    public final CarPlayGestures$Decision decide(CarPlayGestures$Phase phase, ArrayList<CarPlayGestures$Finger> fingers, long now) {
-        if (phase == CarPlayGestures$Phase.DOWN) {
-            CarPlayGestures$Finger finger = (CarPlayGestures$Finger) CollectionsKt.firstOrNull(fingers);
+    public final Decision decide(Phase phase, ArrayList<Finger> fingers, long now) {
+        if (phase == Phase.DOWN) {
+            Finger finger = (Finger) CollectionsKt.firstOrNull(fingers);
             // A DOWN with an empty list is dropped and leaves the state unchanged.
             if (finger == null) {
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                return new Decision(Action.DROP, null);
             }
             this.threeTracking = false;
             // The edge test runs before the top-zone test, so a finger inside both bands counts as
             // edge. A smaller y is nearer the top.
             if (finger.y <= this.metrics.edgePx) {
-                this.state = CarPlayGestures$State.EDGE_HOLD;
+                this.state = State.EDGE_HOLD;
                 this.edgeStart = finger;
                 // Randhaltezeit: 1500 ms
                 this.deadline = now + 1500L;
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, "top edge");
+                return new Decision(Action.HOLD, "top edge");
             }
             if (finger.y <= this.metrics.topZonePx) {
-                this.state = CarPlayGestures$State.HOLD_BACK;
+                this.state = State.HOLD_BACK;
                 this.edgeStart = finger;
                 // Zurückhalten: 100 ms
                 this.deadline = now + 100L;
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, "top zone");
+                return new Decision(Action.HOLD, "top zone");
             }
             // A first touch below the top zone is forwarded unchanged until the last finger lifts.
-            this.state = CarPlayGestures$State.PASS;
-            return new CarPlayGestures$Decision(CarPlayGestures$Action.FORWARD, null);
+            this.state = State.PASS;
+            return new Decision(Action.FORWARD, null);
         }
         // In THREE or SWALLOW this falls through to the state dispatch below, so later fingers are
         // dropped there.
-        if (phase == CarPlayGestures$Phase.POINTER_DOWN && fingers.size() >= 3) {
-            CarPlayGestures$State state = this.state;
-            if (state != CarPlayGestures$State.THREE && state != CarPlayGestures$State.SWALLOW) {
-                this.state = CarPlayGestures$State.THREE;
+        if (phase == Phase.POINTER_DOWN && fingers.size() >= 3) {
+            State state = this.state;
+            if (state != State.THREE && state != State.SWALLOW) {
+                this.state = State.THREE;
                 // With four or more fingers the downward swipe is never tracked.
                 this.threeTracking = fingers.size() == 3;
                 float meanX;
@@ -86,7 +83,7 @@ public final class CarPlayGestures {
                     meanX = 0.0f;
                 } else {
                     float sumX = 0.0f;
-                    Iterator<CarPlayGestures$Finger> it = fingers.iterator();
+                    Iterator<Finger> it = fingers.iterator();
                     while (it.hasNext()) {
                         sumX += it.next().x;
                     }
@@ -100,48 +97,48 @@ public final class CarPlayGestures {
                     meanY = 0.0f;
                 } else {
                     meanY = 0.0f;
-                    Iterator<CarPlayGestures$Finger> it2 = fingers.iterator();
+                    Iterator<Finger> it2 = fingers.iterator();
                     while (it2.hasNext()) {
                         meanY += it2.next().y;
                     }
                     meanY /= fingers.size();
                 }
                 this.startY = meanY;
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.RELEASE_CARPLAY, "three fingers");
+                return new Decision(Action.RELEASE_CARPLAY, "three fingers");
             }
         }
         // UP and CANCEL both mean the stream has ended.
-        boolean lifted = phase == CarPlayGestures$Phase.UP || phase == CarPlayGestures$Phase.CANCEL;
+        boolean lifted = phase == Phase.UP || phase == Phase.CANCEL;
         switch (this.state) {
             // Events that arrive without a preceding DOWN are dropped.
             case IDLE:
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                return new Decision(Action.DROP, null);
             // After a menu gesture, the rest of the stream is dropped until it ends.
             case SWALLOW:
                 if (lifted) {
-                    this.state = CarPlayGestures$State.IDLE;
+                    this.state = State.IDLE;
                 }
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                return new Decision(Action.DROP, null);
             case PASS:
                 if (lifted) {
-                    this.state = CarPlayGestures$State.IDLE;
+                    this.state = State.IDLE;
                 }
-                return new CarPlayGestures$Decision(CarPlayGestures$Action.FORWARD, null);
+                return new Decision(Action.FORWARD, null);
             case EDGE_HOLD:
             case HOLD_BACK:
                 switch (phase) {
                     case DOWN:
                     case POINTER_UP:
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, null);
+                        return new Decision(Action.HOLD, null);
                     // Only EDGE_HOLD leaves on movement. If the first finger's id is missing from
                     // the list, it counts as not moved.
                     case MOVE: {
                         // hat sich der erste Finger über den Slop hinaus bewegt?
                         boolean moved = false;
-                        CarPlayGestures$Finger start = this.edgeStart;
+                        Finger start = this.edgeStart;
                         if (start != null) {
-                            CarPlayGestures$Finger current = null;
-                            for (CarPlayGestures$Finger candidate : fingers) {
+                            Finger current = null;
+                            for (Finger candidate : fingers) {
                                 if (candidate.id == start.id) {
                                     current = candidate;
                                     break;
@@ -156,30 +153,29 @@ public final class CarPlayGestures {
                         }
                         // In HOLD_BACK movement is ignored. It ends only via a second finger, a
                         // lift or a cancel.
-                        if (this.state == CarPlayGestures$State.EDGE_HOLD && moved) {
-                            this.state = CarPlayGestures$State.PASS;
-                            return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "edge drag");
+                        if (this.state == State.EDGE_HOLD && moved) {
+                            this.state = State.PASS;
+                            return new Decision(Action.FLUSH_AND_FORWARD, "edge drag");
                         }
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, null);
+                        return new Decision(Action.HOLD, null);
                     }
                     case POINTER_DOWN: {
                         // Only exactly two fingers, both within the top zone, start the two-finger
                         // check. Anything else gives up the hold and forwards.
                         if (fingers.size() == 2) {
                             boolean allInTopZone = true;
-                            for (CarPlayGestures$Finger finger : fingers) {
+                            for (Finger finger : fingers) {
                                 if (!(finger.y <= this.metrics.topZonePx)) {
                                     allInTopZone = false;
                                     break;
                                 }
                             }
                             if (allInTopZone) {
-                                this.state = CarPlayGestures$State.TWO_TOP;
+                                this.state = State.TWO_TOP;
                                 // Start positions are keyed by pointer id so later MOVE events can
                                 // match fingers regardless of list order.
-                                int capacity = ExceptionsKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(10, fingers));
-                                Map<Integer, CarPlayGestures$Finger> byId = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-                                for (CarPlayGestures$Finger finger : fingers) {
+                                Map<Integer, Finger> byId = new LinkedHashMap<>();
+                                for (Finger finger : fingers) {
                                     byId.put(finger.id, finger);
                                 }
                                 this.starts = byId;
@@ -191,7 +187,7 @@ public final class CarPlayGestures {
                                     meanX = 0.0f;
                                 } else {
                                     float sum = 0.0f;
-                                    Iterator<CarPlayGestures$Finger> it4 = fingers.iterator();
+                                    Iterator<Finger> it4 = fingers.iterator();
                                     while (it4.hasNext()) {
                                         sum += it4.next().x;
                                     }
@@ -200,52 +196,52 @@ public final class CarPlayGestures {
                                 this.startX = meanX;
                                 float meanY = 0.0f;
                                 if (!fingers.isEmpty()) {
-                                    Iterator<CarPlayGestures$Finger> it5 = fingers.iterator();
+                                    Iterator<Finger> it5 = fingers.iterator();
                                     while (it5.hasNext()) {
                                         meanY += it5.next().y;
                                     }
                                     meanY /= fingers.size();
                                 }
                                 this.startY = meanY;
-                                return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, "two fingers at the top");
+                                return new Decision(Action.HOLD, "two fingers at the top");
                             }
                         }
-                        this.state = CarPlayGestures$State.PASS;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "second finger outside the top zone");
+                        this.state = State.PASS;
+                        return new Decision(Action.FLUSH_AND_FORWARD, "second finger outside the top zone");
                     }
                     // A lift during a hold counts as a tap, and the held events go out.
                     case UP:
-                        this.state = CarPlayGestures$State.IDLE;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "tap");
+                        this.state = State.IDLE;
+                        return new Decision(Action.FLUSH_AND_FORWARD, "tap");
                     case CANCEL:
-                        this.state = CarPlayGestures$State.IDLE;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                        this.state = State.IDLE;
+                        return new Decision(Action.DROP, null);
                     default:
-                        throw new StartupException(1);
+                        throw new IllegalStateException();
                 }
             case TWO_TOP:
                 switch (phase) {
                     case CANCEL:
-                        this.state = CarPlayGestures$State.IDLE;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                        this.state = State.IDLE;
+                        return new Decision(Action.DROP, null);
                     case POINTER_UP:
-                        this.state = CarPlayGestures$State.PASS;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "two-finger tap");
+                        this.state = State.PASS;
+                        return new Decision(Action.FLUSH_AND_FORWARD, "two-finger tap");
                     case DOWN:
                     // POINTER_DOWN reaches here only with fewer than three fingers, because three
                     // or more are taken by the check at the top.
                     case POINTER_DOWN:
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, null);
+                        return new Decision(Action.HOLD, null);
                     case UP:
-                        this.state = CarPlayGestures$State.IDLE;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "two-finger tap");
+                        this.state = State.IDLE;
+                        return new Decision(Action.FLUSH_AND_FORWARD, "two-finger tap");
                     case MOVE: {
                         // senkrechter Weg jedes Fingers seit dem Aufsetzen
                         ArrayList<Float> deltas = new ArrayList<>();
-                        for (CarPlayGestures$Finger finger : fingers) {
+                        for (Finger finger : fingers) {
                             // Fingers whose id was not among the two starting ones add no delta,
                             // so bothDown stays false.
-                            CarPlayGestures$Finger start = (CarPlayGestures$Finger) ((Map) this.starts).get(finger.id);
+                            Finger start = (Finger) ((Map) this.starts).get(finger.id);
                             Float delta = start != null ? Float.valueOf(finger.y - start.y) : null;
                             if (delta != null) {
                                 deltas.add(delta);
@@ -275,7 +271,7 @@ public final class CarPlayGestures {
                             meanX = 0.0f;
                         } else {
                             meanX = 0.0f;
-                            Iterator<CarPlayGestures$Finger> it7 = fingers.iterator();
+                            Iterator<Finger> it7 = fingers.iterator();
                             while (it7.hasNext()) {
                                 meanX += it7.next().x;
                             }
@@ -287,7 +283,7 @@ public final class CarPlayGestures {
                             meanY = 0.0f;
                         } else {
                             meanY = 0.0f;
-                            Iterator<CarPlayGestures$Finger> it8 = fingers.iterator();
+                            Iterator<Finger> it8 = fingers.iterator();
                             while (it8.hasNext()) {
                                 meanY += it8.next().y;
                             }
@@ -297,24 +293,24 @@ public final class CarPlayGestures {
                         float dy = meanY - this.startY;
                         // überwiegend senkrecht nach unten
                         if (bothDown && dy >= this.metrics.swipePx && dy >= 1.15f * dx) {
-                            this.state = CarPlayGestures$State.SWALLOW;
-                            return new CarPlayGestures$Decision(CarPlayGestures$Action.OPEN_MENU, "two fingers swiped down from the top");
+                            this.state = State.SWALLOW;
+                            return new Decision(Action.OPEN_MENU, "two fingers swiped down from the top");
                         }
                         // A pinch counts only while the fingers are not both moving down.
                         if (Math.abs(spread(fingers) - this.startSpread) > this.metrics.pinchPx && !bothDown) {
-                            this.state = CarPlayGestures$State.PASS;
-                            return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "pinch at the top");
+                            this.state = State.PASS;
+                            return new Decision(Action.FLUSH_AND_FORWARD, "pinch at the top");
                         }
                         // Upward motion always satisfies dy < 1.15·dx. So dx 0 with dy −100 and
                         // swipePx 100 gives up the hold.
                         if (Math.hypot(dx, dy) >= this.metrics.swipePx && dy < dx * 1.15f) {
-                            this.state = CarPlayGestures$State.PASS;
-                            return new CarPlayGestures$Decision(CarPlayGestures$Action.FLUSH_AND_FORWARD, "two fingers moved another way");
+                            this.state = State.PASS;
+                            return new Decision(Action.FLUSH_AND_FORWARD, "two fingers moved another way");
                         }
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.HOLD, null);
+                        return new Decision(Action.HOLD, null);
                     }
                     default:
-                        throw new StartupException(1);
+                        throw new IllegalStateException();
                 }
             // Everything is dropped here. A further finger landing or lifting stops tracking for
             // good.
@@ -323,12 +319,12 @@ public final class CarPlayGestures {
                     case POINTER_DOWN:
                     case POINTER_UP:
                         this.threeTracking = false;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                        return new Decision(Action.DROP, null);
                     case UP:
                     case CANCEL:
-                        this.state = CarPlayGestures$State.IDLE;
+                        this.state = State.IDLE;
                         this.threeTracking = false;
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                        return new Decision(Action.DROP, null);
                     default:
                         if (this.threeTracking && fingers.size() == 3) {
                             float meanX;
@@ -336,7 +332,7 @@ public final class CarPlayGestures {
                                 meanX = 0.0f;
                             } else {
                                 float sumX = 0.0f;
-                                Iterator<CarPlayGestures$Finger> it = fingers.iterator();
+                                Iterator<Finger> it = fingers.iterator();
                                 while (it.hasNext()) {
                                     sumX += it.next().x;
                                 }
@@ -348,7 +344,7 @@ public final class CarPlayGestures {
                                 meanY = 0.0f;
                             } else {
                                 meanY = 0.0f;
-                                Iterator<CarPlayGestures$Finger> it9 = fingers.iterator();
+                                Iterator<Finger> it9 = fingers.iterator();
                                 while (it9.hasNext()) {
                                     meanY += it9.next().y;
                                 }
@@ -358,16 +354,16 @@ public final class CarPlayGestures {
                             // With threeFingerSwipePx 150 and dx 40, dy must be at least 150 and
                             // at least 46.
                             if (dy >= this.metrics.threeFingerSwipePx && dy >= dx * 1.15f) {
-                                this.state = CarPlayGestures$State.SWALLOW;
+                                this.state = State.SWALLOW;
                                 this.threeTracking = false;
-                                return new CarPlayGestures$Decision(CarPlayGestures$Action.OPEN_MENU, "three-finger swipe");
+                                return new Decision(Action.OPEN_MENU, "three-finger swipe");
                             }
                         }
                         // Moves that do not complete the swipe are dropped, not forwarded.
-                        return new CarPlayGestures$Decision(CarPlayGestures$Action.DROP, null);
+                        return new Decision(Action.DROP, null);
                 }
             default:
-                throw new StartupException(1);
+                throw new IllegalStateException();
         }
     }
 
@@ -377,6 +373,149 @@ public final class CarPlayGestures {
         if (fingers.size() < 2) {
             return 0.0f;
         }
-        return (float) Math.hypot(((CarPlayGestures$Finger) fingers.get(0)).x - ((CarPlayGestures$Finger) fingers.get(1)).x, ((CarPlayGestures$Finger) fingers.get(0)).y - ((CarPlayGestures$Finger) fingers.get(1)).y);
+        return (float) Math.hypot(((Finger) fingers.get(0)).x - ((Finger) fingers.get(1)).x, ((Finger) fingers.get(0)).y - ((Finger) fingers.get(1)).y);
+    }
+
+    /**
+     * decide never returns FLUSH.
+     */
+    public enum Action { FORWARD, HOLD, FLUSH_AND_FORWARD, FLUSH, DROP, RELEASE_CARPLAY, OPEN_MENU }
+
+    /**
+     * DOWN starts a stream and resets state. UP and CANCEL end it.
+     */
+    public enum Phase { DOWN, POINTER_DOWN, MOVE, POINTER_UP, UP, CANCEL }
+
+    /**
+     * PASS and SWALLOW last until UP or CANCEL.
+     */
+    public enum State { IDLE, HOLD_BACK, EDGE_HOLD, TWO_TOP, PASS, THREE, SWALLOW }
+
+    /**
+     * A pointer id and position. Equality uses Float.compare, so NaN equals NaN and 0.0 differs from
+     * -0.0. decide matches fingers by id only.
+     */
+    public static final class Finger {
+        public final int id;
+        public final float x;
+        public final float y;
+
+        public Finger(int id, float x, float y) {
+            this.id = id;
+            this.x = x;
+            this.y = y;
+        }
+
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Finger)) {
+                return false;
+            }
+            Finger finger = (Finger) obj;
+            if (this.id != finger.id) {
+                return false;
+            }
+            if (Float.compare(this.x, finger.x) != 0) {
+                return false;
+            }
+            return Float.compare(this.y, finger.y) == 0;
+        }
+
+        public final int hashCode() {
+            return Float.hashCode(this.y) + ((Float.hashCode(this.x) + (Integer.hashCode(this.id) * 31)) * 31);
+        }
+
+        public final String toString() {
+            return "Finger(id=" + this.id + ", x=" + this.x + ", y=" + this.y + ")";
+        }
+    }
+
+    /** Schwellen in Geräte-Pixeln. */
+    public static final class Metrics {
+        public final float pinchPx;
+        public final float slopPx;
+        public final float swipePx;
+        public final float threeFingerSwipePx;
+        public final float topZonePx;
+        public final float edgePx;
+
+        /**
+         * Parameter order differs from field order: topZonePx comes first and slopPx last. No value is
+         * checked. decide tests edgePx before topZonePx.
+         */
+        public Metrics(float topZonePx, float edgePx, float swipePx, float threeFingerSwipePx, float pinchPx, float slopPx) {
+            this.topZonePx = topZonePx;
+            this.edgePx = edgePx;
+            this.swipePx = swipePx;
+            this.threeFingerSwipePx = threeFingerSwipePx;
+            this.pinchPx = pinchPx;
+            this.slopPx = slopPx;
+        }
+
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Metrics)) {
+                return false;
+            }
+            Metrics metrics = (Metrics) obj;
+            return Float.compare(this.topZonePx, metrics.topZonePx) == 0 && Float.compare(this.edgePx, metrics.edgePx) == 0 && Float.compare(this.swipePx, metrics.swipePx) == 0 && Float.compare(this.threeFingerSwipePx, metrics.threeFingerSwipePx) == 0 && Float.compare(this.pinchPx, metrics.pinchPx) == 0 && Float.compare(this.slopPx, metrics.slopPx) == 0;
+        }
+
+        /**
+         * The hold times are constants, so they add the same amount to every hash, and equals need not
+         * compare them.
+         */
+        public final int hashCode() {
+            // feste Haltezeiten: 100 ms und 1500 ms
+            return (int) 1500L + (((int) 100L + ((Float.hashCode(this.slopPx) + ((Float.hashCode(this.pinchPx) + ((Float.hashCode(this.threeFingerSwipePx) + ((Float.hashCode(this.swipePx) + ((Float.hashCode(this.edgePx) + (Float.hashCode(this.topZonePx) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
+        }
+
+        /**
+         * The hold times printed here must match the 100 and 1500 ms used in decide; changing one
+         * place alone makes them disagree.
+         */
+        public final String toString() {
+            return "Metrics(topZonePx=" + this.topZonePx + ", edgePx=" + this.edgePx + ", swipePx=" + this.swipePx + ", threeFingerSwipePx=" + this.threeFingerSwipePx + ", pinchPx=" + this.pinchPx + ", slopPx=" + this.slopPx + ", holdBackMillis=100, edgeHoldMillis=1500)";
+        }
+    }
+
+    /**
+     * An action with an optional reason. The action may not be null (checked in the constructor), but
+     * why may be. Equality and hash use both fields.
+     */
+    public static final class Decision {
+        public final Action action;
+        public final String why;
+
+        public Decision(Action action, String why) {
+            Objects.requireNonNull(action, "action");
+            this.action = action;
+            this.why = why;
+        }
+
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Decision)) {
+                return false;
+            }
+            Decision decision = (Decision) obj;
+            return this.action == decision.action && Objects.equals(this.why, decision.why);
+        }
+
+        public final int hashCode() {
+            int hashCode = this.action.hashCode() * 31;
+            String str = this.why;
+            return hashCode + (str == null ? 0 : str.hashCode());
+        }
+
+        public final String toString() {
+            return "Decision(action=" + this.action + ", why=" + this.why + ")";
+        }
     }
 }
