@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,7 @@ class Launch {
                 continue
             }
             println("tap: $name")
-            view.performClick()
+            press(view)
             idle()
         }
         val top = roots()
@@ -74,12 +75,24 @@ class Launch {
             for (i in view.childCount - 1 downTo 0) find(view.getChildAt(i), name)?.let { return it }
         }
         val text = (view as? TextView)?.text?.toString()
-        if (text?.trim() == name || view.contentDescription?.toString() == name) {
-            var target: View? = view
-            while (target != null && !target.isClickable) target = target.parent as? View
-            return target ?: view
-        }
+        if (text?.trim() == name || view.contentDescription?.toString() == name) return view
         return null
+    }
+
+    /** A finger on [view]: a row of a list picks that item; anything else clicks its clickable holder. */
+    private fun press(view: View) {
+        var target: View? = view
+        while (target != null) {
+            val parent = target.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(target)
+                parent.performItemClick(target, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            if (target.isClickable) break
+            target = parent as? View
+        }
+        (target ?: view).performClick()
     }
 
     private fun texts(view: View) {
