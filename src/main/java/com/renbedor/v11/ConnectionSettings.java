@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.carup.car.R;
 import com.evvelin.xcertplay.DiPlayActivity;
 import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda10;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda46;
+import com.evvelin.xcertplay.DiPlayActivityLambda46;
 import com.evvelin.xcertplay.QrBitmap;
 import com.evvelin.xcertplay.network.SystemHotspotControl;
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode;
@@ -196,7 +196,7 @@ public final class ConnectionSettings {
     static Button action(DiPlayActivity a, String label, int branch) {
         Button button = new Button(a);
         button.setText(label);
-        button.setOnClickListener(view -> new DiPlayActivity$$ExternalSyntheticLambda46(a, branch).invoke());
+        button.setOnClickListener(view -> new DiPlayActivityLambda46(a, branch).invoke());
         return button;
     }
 
@@ -251,7 +251,7 @@ public final class ConnectionSettings {
         Boolean on = null;
         try {
             on = SystemHotspotControl.INSTANCE
-                    .read(a).on;
+                    .read(a).getOn();
         } catch (RuntimeException e) {
             Log.i("CarUp-HotspotUI",
                     "Hotspot state unavailable");

@@ -46,12 +46,12 @@ object HotspotCapability {
         // The failure code is passed only for a result that is present and not ok. Otherwise it is
         // null.
         return HotspotSettingsPolicy.choose(
-            softAp = softAp,
-            reflectiveCallsReady = reflectiveCallsReady,
-            canWrite = canWrite,
-            storedConfig = storedConfig,
-            storedFailure = result?.takeUnless { it.ok }?.code,
-            force = force,
+            softAp,
+            reflectiveCallsReady,
+            canWrite,
+            storedConfig,
+            result?.takeUnless { it.ok }?.code,
+            force,
         )
     }
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.core.os.ConfigurationCompat;
 import androidx.core.util.ObjectsCompat;
 
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda239;
+import com.evvelin.xcertplay.DiPlayActivityExternalSyntheticLambda239;
 import com.evvelin.xcertplay.network.CarPlayVpnService;
 import com.evvelin.xcertplay.orchestration.CarPlayController;
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode;
@@ -81,7 +81,7 @@ public final class HotspotRetry {
         attempt.retryGeneration = generation + 2;
         controller.debugLog("wireless: first TCP retry on the phone's last successful application hotspot",
                 true);
-        Thread worker = new Thread(new DiPlayActivity$$ExternalSyntheticLambda239(
+        Thread worker = new Thread(new DiPlayActivityExternalSyntheticLambda239(
                 controller, null, controller.wirelessHotspotInterface, generation + 1,
                 5), "xcertplay-wireless-restart");
         worker.setDaemon(true);

@@ -170,7 +170,7 @@ class PhonePicker private constructor(
 
         @JvmStatic
         fun bonded(context: Context): List<BluetoothDevice>? = try {
-            bluetoothAdapterCompat(context)
+            context.bluetoothAdapterCompat()
                 ?.takeIf { it.isEnabled }
                 ?.let { ArrayList(it.bondedDevices) }
         } catch (_: SecurityException) {
