@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.network;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** Resolved CarPlay Bonjour endpoint. */
 public final class CarPlayBonjourEndpoint {
@@ -27,16 +27,16 @@ public final class CarPlayBonjourEndpoint {
     CarPlayBonjourEndpoint endpoint = (CarPlayBonjourEndpoint) o;
     // equals checks the same four fields that hashCode combines. Keep the two in step when adding
     // a field.
-    if (!ExceptionsKt.areEqual(serviceName, endpoint.serviceName)) {
+    if (!Objects.equals(serviceName, endpoint.serviceName)) {
       return false;
     }
-    if (!ExceptionsKt.areEqual(host, endpoint.host)) {
+    if (!Objects.equals(host, endpoint.host)) {
       return false;
     }
     if (port != endpoint.port) {
       return false;
     }
-    return ExceptionsKt.areEqual(bluetoothId, endpoint.bluetoothId);
+    return Objects.equals(bluetoothId, endpoint.bluetoothId);
   }
 
   @Override

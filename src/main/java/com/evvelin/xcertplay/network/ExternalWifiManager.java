@@ -23,11 +23,11 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.Pair;
 import kotlin.Result$Failure;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.io.FileSystemException;
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.FilteringSequence;
@@ -51,13 +51,13 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
   public volatile boolean closed;
 
   public static final List EXCLUDED =
-      CollectionsKt__CollectionsKt.listOf(
+      CollectionsKt.listOf(
           new String[] {"ap", "softap", "swlan", "p2p", "rmnet", "dummy", "sit", "tun", "rndis", "usb", "lo"});
 
   public ExternalWifiManager(
       Context context, Function1 passwordFor, CarPlayController$runStack$csm$1 onDiagnostic) {
-    ExceptionsKt.checkNotNullParameter("context", context);
-    ExceptionsKt.checkNotNullParameter("passwordFor", passwordFor);
+    Objects.requireNonNull(context);
+    Objects.requireNonNull(passwordFor);
     this.passwordFor = passwordFor;
     this.onDiagnostic = onDiagnostic;
     appContext = context.getApplicationContext();
@@ -83,7 +83,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
   public WirelessHotspotInfo start(long timeoutMillis) throws IOException {
     Object wifiEnabled;
     // start blocks for up to timeoutMillis in 200 ms sleeps, so it is refused on the main thread.
-    if (ExceptionsKt.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+    if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
       throw new IllegalStateException(
           "ExternalWifiManager.start must not run on the main thread");
     }
@@ -91,16 +91,16 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
       throw new IllegalArgumentException("timeoutMillis must be positive");
     }
     Context context = this.appContext;
-    ExceptionsKt.checkNotNullExpressionValue("appContext", context);
+    Objects.requireNonNull(context);
     WifiManager wifiManager = (WifiManager) Api19Kt.systemService(context, WifiManager.class);
     if (wifiManager == null) {
       throw new IllegalStateException("WifiManager is unavailable");
     }
     Context context2 = this.appContext;
-    ExceptionsKt.checkNotNullExpressionValue("appContext", context2);
+    Objects.requireNonNull(context2);
     // Checked before any Wi-Fi query because the device cannot be a hotspot and a Wi-Fi client at
     // the same time.
-    if (ExceptionsKt.areEqual(ConfigurationCompat.isOnOrStarting(context2), Boolean.TRUE)) {
+    if (Objects.equals(ConfigurationCompat.isOnOrStarting(context2), Boolean.TRUE)) {
       throw new FileSystemException(
           ExternalWifiException$Reason.HOTSPOT_ON,
           "External Wi-Fi needs the hotspot off: switch off the head unit's hotspot (it cannot be a Wi-Fi client at the same time), then connect again");
@@ -115,13 +115,13 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     if (wifiEnabled instanceof Result$Failure) {
       enabledOrNull = null;
     }
-    if (ExceptionsKt.areEqual(enabledOrNull, Boolean.FALSE)) {
+    if (Objects.equals(enabledOrNull, Boolean.FALSE)) {
       throw new FileSystemException(
           ExternalWifiException$Reason.WIFI_OFF,
           "Turn on Wi-Fi and join the network you want to use, then connect again");
     }
     Context context3 = this.appContext;
-    ExceptionsKt.checkNotNullExpressionValue("appContext", context3);
+    Objects.requireNonNull(context3);
     PairSetup currentNetwork = WifiCompat.current(context3);
     if (currentNetwork == null) {
       throw new FileSystemException(
@@ -248,7 +248,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
       return null;
     }
     ArrayList list = Collections.list(networkInterfaces);
-    ExceptionsKt.checkNotNullExpressionValue("list(...)", list);
+    Objects.requireNonNull(list);
     // Candidates are pairs of a ClientInterface and an integer score.
     FilteringSequence candidates =
         SequencesKt.mapNotNull(

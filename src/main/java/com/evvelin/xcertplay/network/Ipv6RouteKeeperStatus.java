@@ -5,12 +5,12 @@ import android.os.SystemClock;
 
 import java.util.Iterator;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.jvm.functions.Function1;
 
 public final class Ipv6RouteKeeperStatus {
    public static final Ipv6RouteKeeperStatus INSTANCE;
-   public static volatile Ipv6RouteKeeperStatus$Snapshot snapshot;
+   public static volatile Ipv6RouteKeeperStatus.Snapshot snapshot;
 
    /**
     * Returns the stored repair path, or null when nothing is stored, the key matches no entry, the
@@ -27,7 +27,7 @@ public final class Ipv6RouteKeeperStatus {
 
             while(iterator.hasNext()) {
                Ipv6RouteRepair$Via element = (Ipv6RouteRepair$Via)iterator.next();
-               if (ExceptionsKt.areEqual(element.getKey(), key)) {
+               if (Objects.equals(element.getKey(), key)) {
                   found = element;
                   break;
                }
@@ -42,8 +42,8 @@ public final class Ipv6RouteKeeperStatus {
    }
 
    public static void saveLastGoodPath(Context context, Ipv6RouteRepair$Via via) {
-      ExceptionsKt.checkNotNullParameter("context", context);
-      ExceptionsKt.checkNotNullParameter("via", via);
+      Objects.requireNonNull(context);
+      Objects.requireNonNull(via);
       // NONE is never written, so it cannot replace an earlier good path.
       if (via != Ipv6RouteRepair$Via.NONE) {
          try {
@@ -56,7 +56,7 @@ public final class Ipv6RouteKeeperStatus {
 
    static {
       INSTANCE = new Ipv6RouteKeeperStatus();
-      snapshot = new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.IDLE, (String)null, (Ipv6RouteRepair$Via)null, (Long)null, (String)null);
+      snapshot = new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.IDLE, (String)null, (Ipv6RouteRepair$Via)null, (Long)null, (String)null);
    }
 
    /**
@@ -74,16 +74,51 @@ public final class Ipv6RouteKeeperStatus {
    }
 
    public final void arming(String interfaceName) {
-      update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.ARMING, interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
+      update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.ARMING, interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
    }
 
    /**
     * The lock makes read-transform-write one step, so concurrent updates never drop each other's
     * fields. Readers use the volatile field without locking.
     */
-   public final void update(Function1<? super Ipv6RouteKeeperStatus$Snapshot, Ipv6RouteKeeperStatus$Snapshot> transform) {
+   public final void update(Function1<? super Ipv6RouteKeeperStatus.Snapshot, Ipv6RouteKeeperStatus.Snapshot> transform) {
       synchronized(this) {
-         snapshot = (Ipv6RouteKeeperStatus$Snapshot)transform.invoke(snapshot);
+         snapshot = (Ipv6RouteKeeperStatus.Snapshot)transform.invoke(snapshot);
       }
    }
+
+    /**
+     * Published phase. The watchdog moves it to REPAIRING, HOLDING, FAILED or STOPPED.
+     */
+    public enum Phase {
+       IDLE,
+       ARMING,
+       HOLDING,
+       REPAIRING,
+       FAILED,
+       STOPPED;
+    }
+
+    /**
+     * Immutable status record. Each update builds a new one and copies unchanged fields from the
+     * previous snapshot. Only phase must be non-null. lastRepairElapsed uses the time-since-boot
+     * clock.
+     */
+    public static final class Snapshot {
+          public final Ipv6RouteKeeperStatus.Phase phase;
+          public final String interfaceName;
+          public final Ipv6RouteRepair$Via lastGoodVia;
+          public final Long lastRepairElapsed;
+          public final String lastFailure;
+
+          public Snapshot(Ipv6RouteKeeperStatus.Phase phase, String interfaceName, Ipv6RouteRepair$Via lastGoodVia, Long lastRepairElapsed, String lastFailure) {
+             super();
+             Objects.requireNonNull(phase);
+             this.phase = phase;
+             this.interfaceName = interfaceName;
+             this.lastGoodVia = lastGoodVia;
+             this.lastRepairElapsed = lastRepairElapsed;
+             this.lastFailure = lastFailure;
+          }
+       }
 }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -21,7 +21,7 @@ public final class Ipv6RouteWatchdog {
    public final Function2<? super HotspotIpv6Check$Report, ? super Ipv6RouteRepair$Via, HotspotIpv6Check$Repair> repair;
    public final Function1<? super String, Unit> log;
    public final Function0<Long> clock;
-   public volatile Ipv6RouteWatchdog$State state;
+   public volatile Ipv6RouteWatchdog.State state;
    public volatile Ipv6RouteRepair$Via lastGood;
    public final Object tickLock;
    // Delay before the next repair attempt, indexed by consecutive failures.
@@ -35,7 +35,7 @@ public final class Ipv6RouteWatchdog {
     * repair returns and publishes nothing more.
     */
    public final synchronized void stop() {
-      this.state = Ipv6RouteWatchdog$State.STOPPED;
+      this.state = Ipv6RouteWatchdog.State.STOPPED;
       ExecutorService executor = this.executor;
       if (executor != null) {
          executor.shutdownNow();
@@ -50,7 +50,7 @@ public final class Ipv6RouteWatchdog {
     * leave everything unchanged.
     */
    public final void tickLocked() {
-      if (this.state != Ipv6RouteWatchdog$State.STOPPED) {
+      if (this.state != Ipv6RouteWatchdog.State.STOPPED) {
          HotspotIpv6Check$Report report;
          try {
             report = this.check.invoke();
@@ -61,7 +61,7 @@ public final class Ipv6RouteWatchdog {
          if (report != null) {
             // Checked again because stop() may run while the check is in progress. Returning here
             // keeps a stopped watchdog from overwriting the STOPPED status.
-            if (this.state == Ipv6RouteWatchdog$State.STOPPED) {
+            if (this.state == Ipv6RouteWatchdog.State.STOPPED) {
                return;
             }
 
@@ -69,11 +69,11 @@ public final class Ipv6RouteWatchdog {
             switch (report.result) {
                case OK:
                   // Logs only on the change back to WATCHING, not on every healthy tick.
-                  if (this.state != Ipv6RouteWatchdog$State.WATCHING) {
+                  if (this.state != Ipv6RouteWatchdog.State.WATCHING) {
                      this.log.invoke("wireless IPv6 watchdog: route is back on " + this.interfaceName);
                   }
 
-                  this.state = Ipv6RouteWatchdog$State.WATCHING;
+                  this.state = Ipv6RouteWatchdog.State.WATCHING;
                   this.failures = 0;
                   this.nextRepairAt = 0L;
                   Ipv6RouteKeeperStatus status = Ipv6RouteKeeperStatus.INSTANCE;
@@ -84,9 +84,9 @@ public final class Ipv6RouteWatchdog {
                   status.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.HOLDING, interfaceName, pathToResolve != null && pathToResolve != Ipv6RouteRepair$Via.NONE ? pathToResolve : it.lastGoodVia, pathToResolve != null && pathToResolve != Ipv6RouteRepair$Via.NONE ? Long.valueOf(Ipv6RouteKeeperStatus.now()) : it.lastRepairElapsed, it.lastFailure));
                   break;
                case MISSING_ROUTE:
-                  if (this.state == Ipv6RouteWatchdog$State.WATCHING) {
+                  if (this.state == Ipv6RouteWatchdog.State.WATCHING) {
                      this.log.invoke("wireless IPv6 watchdog: route lost on " + this.interfaceName + " (" + report + ")");
-                     this.state = Ipv6RouteWatchdog$State.LOST;
+                     this.state = Ipv6RouteWatchdog.State.LOST;
                   }
 
                   nowMillis = ((Number)this.clock.invoke()).longValue();
@@ -102,7 +102,7 @@ public final class Ipv6RouteWatchdog {
                      }
 
                      // Checked again after the repair, for the same stop race as above.
-                     if (this.state == Ipv6RouteWatchdog$State.STOPPED) {
+                     if (this.state == Ipv6RouteWatchdog.State.STOPPED) {
                         return;
                      }
 
@@ -112,7 +112,7 @@ public final class Ipv6RouteWatchdog {
                         if (via != Ipv6RouteRepair$Via.NONE) {
                            this.lastGood = via;
                            this.log.invoke("wireless IPv6 watchdog: repaired via " + repair.attempt.via.getKey() + " on " + this.interfaceName);
-                           this.state = Ipv6RouteWatchdog$State.WATCHING;
+                           this.state = Ipv6RouteWatchdog.State.WATCHING;
                            this.failures = 0;
                            this.nextRepairAt = 0L;
                            String name = this.interfaceName;
@@ -127,9 +127,9 @@ public final class Ipv6RouteWatchdog {
                      int attempt = this.failures++;
                      this.nextRepairAt = nowMillis + (repair != null && repair.attempt.tried ? BACKOFF_MILLIS[ExceptionsKt.coerceIn(attempt, 0, 3)] : BACKOFF_MILLIS[3]);
                      // Logs only the first failure of a run.
-                     if (this.state != Ipv6RouteWatchdog$State.REPAIR_FAILED) {
+                     if (this.state != Ipv6RouteWatchdog.State.REPAIR_FAILED) {
                         this.log.invoke("wireless IPv6 watchdog: repair failed on " + this.interfaceName + " " + String.valueOf(repair != null ? (Object)repair.attempt : "(nothing to run)"));
-                        this.state = Ipv6RouteWatchdog$State.REPAIR_FAILED;
+                        this.state = Ipv6RouteWatchdog.State.REPAIR_FAILED;
                      }
 
                      String detailText = repair != null ? String.valueOf(repair.attempt) : null;
@@ -166,9 +166,20 @@ public final class Ipv6RouteWatchdog {
       this.log = log;
       // Uses time since boot, so wall-clock changes do not shift the backoff.
       this.clock = () -> SystemClock.elapsedRealtime();
-      this.state = Ipv6RouteWatchdog$State.WATCHING;
+      this.state = Ipv6RouteWatchdog.State.WATCHING;
       // NONE becomes null, so repair receives null when no good path is known.
       this.lastGood = initialGood != null && initialGood != Ipv6RouteRepair$Via.NONE ? initialGood : null;
       this.tickLock = new Object();
    }
+
+    /**
+     * WATCHING after OK or a repair, LOST on the first missing route, REPAIR_FAILED after a failed
+     * repair. Nothing here leaves STOPPED.
+     */
+    public enum State {
+          WATCHING,
+          LOST,
+          REPAIR_FAILED,
+          STOPPED;
+       }
 }

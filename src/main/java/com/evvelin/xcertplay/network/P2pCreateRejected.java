@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.network;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * IOException that carries an integer reason code with a message. The message must be non-null.
@@ -12,7 +12,7 @@ public final class P2pCreateRejected extends IOException {
 
    public P2pCreateRejected(int reason, String message) {
       super(message);
-      ExceptionsKt.checkNotNullParameter("message", message);
+      Objects.requireNonNull(message);
       this.reason = reason;
    }
 }

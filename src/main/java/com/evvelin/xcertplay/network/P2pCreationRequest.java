@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.network;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** 一次建组请求：建组方式与频率。 */
 public final class P2pCreationRequest {
@@ -12,7 +12,7 @@ public final class P2pCreationRequest {
      * mode must be non-null; frequencyMHz may be null.
      */
     public P2pCreationRequest(P2pCreationMode mode, Integer frequencyMHz) {
-        ExceptionsKt.checkNotNullParameter("mode", mode);
+        Objects.requireNonNull(mode);
         this.mode = mode;
         this.frequencyMHz = frequencyMHz;
     }
@@ -30,7 +30,7 @@ public final class P2pCreationRequest {
         if (this.mode != request.mode) {
             return false;
         }
-        if (!ExceptionsKt.areEqual(this.frequencyMHz, request.frequencyMHz)) {
+        if (!Objects.equals(this.frequencyMHz, request.frequencyMHz)) {
             return false;
         }
         return true;

@@ -5,10 +5,12 @@ import androidx.core.util.ObjectsCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public abstract class P2pLegacyChannel {
 
@@ -35,7 +37,7 @@ public abstract class P2pLegacyChannel {
         }
         Iterable preferred = PREFERRED;
         // Only an explicit FALSE filters; null keeps the 5 GHz channels.
-        if (ExceptionsKt.areEqual(fiveGhzAllowed, Boolean.FALSE)) {
+        if (Objects.equals(fiveGhzAllowed, Boolean.FALSE)) {
             List list = new ArrayList();
             for (Object obj : PREFERRED) {
                 // Channels below 36 count as 2.4 GHz, so 149 and 36 drop out, leaving 6, 1, 11.
@@ -47,7 +49,7 @@ public abstract class P2pLegacyChannel {
         }
         // distinct keeps the first occurrence, so the current channel stays first, e.g. 2437 MHz
         // gives [6, 149, 36, 1, 11].
-        return CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt__CollectionsKt.listOfNotNull(currentChannel), preferred));
+        return CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.listOfNotNull(currentChannel), preferred));
     }
 
     /**
@@ -62,5 +64,17 @@ public abstract class P2pLegacyChannel {
             return Integer.valueOf((channel * 5) + 5000);
         }
         return null;
+    }
+
+    /**
+     * The action listener writes only OK and FAILED.
+     */
+    public enum Outcome {
+        OK,
+        FAILED,
+        NO_REPLY,
+        UNAVAILABLE;
+
+        private static final EnumEntries<P2pLegacyChannel.Outcome> entries = EnumEntriesKt.enumEntries(values());
     }
 }

@@ -50,7 +50,7 @@ internal object TunTeardown {
         if (!apInterface.matcher(iface).matches())
             return LegacyHotspotRadio.Reading(null, "invalid AP interface")
         val driver = try {
-            LegacyHotspotNative.query(iface)
+            LegacyHotspotNative.INSTANCE.query(iface)
         } catch (_: LinkageError) {
             return LegacyHotspotRadio.Reading(null, "driver reader unavailable")
         }

@@ -10,13 +10,13 @@ import com.evvelin.xcertplay.compat.RealApi;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.SynchronizedLazyImpl;
 import kotlin.collections.ArraysKt;
 
 /**
  * Keeps the WiFi radio and the CPU awake while CarPlay connections are open. Each connection
- * holds a [WirelessRadioKeepAlive$Hold]; the locks are dropped when the last hold is released,
+ * holds a [WirelessRadioKeepAlive.Hold]; the locks are dropped when the last hold is released,
  * when [releaseAll] is called, or once the screen has stayed off for 10 minutes with holds
  * still open. A receiver watches the release broadcasts plus SCREEN_ON / USER_PRESENT.
  * The WakeLock carries a 10-minute timeout as a safety net.
@@ -62,12 +62,12 @@ public final class WirelessRadioKeepAlive {
 
     /** Force-closes every open hold and drops the locks. */
     public static void releaseAll(String why) {
-        ExceptionsKt.checkNotNullParameter("why", why);
+        Objects.requireNonNull(why);
         synchronized (lock) {
             // Marking each hold released first turns any later Hold.release into a no-op, so it
             // won't drop the locks a second time.
             for (Object hold : holds) {
-                ((WirelessRadioKeepAlive$Hold) hold).released = true;
+                ((WirelessRadioKeepAlive.Hold) hold).released = true;
             }
             holds.clear();
             dropLocks(why, false);
@@ -76,7 +76,7 @@ public final class WirelessRadioKeepAlive {
 
     /** Drops the locks now if no hold is open; otherwise only after the screen stays off 10 minutes. */
     public static void screenOff(String why) {
-        ExceptionsKt.checkNotNullParameter("why", why);
+        Objects.requireNonNull(why);
         synchronized (lock) {
             if (!holds.isEmpty()) {
                 Log.i("RenbeDor-WifiKeep", "radio keep-alive kept (" + why + "): " + holds.size()
@@ -201,6 +201,32 @@ public final class WirelessRadioKeepAlive {
         }
         if (wasHeld) {
             android.util.Log.i("RenbeDor-WifiKeep", ("radio keep-alive off: " + why));
+        }
+    }
+
+    /**
+     * One per open connection. It takes effect at most once.
+     */
+    public static final class Hold {
+        public final java.lang.String owner;
+
+        public volatile boolean released;
+
+        public Hold(java.lang.String s) { this.owner = s; }
+
+        public final void release() {
+            synchronized (WirelessRadioKeepAlive.lock) {
+                // A second release, or one after releaseAll, does nothing.
+                if (released) {
+                    return;
+                }
+                released = true;
+                WirelessRadioKeepAlive.holds.remove(this);
+                // Only the last hold to leave drops the locks and the receiver.
+                if (WirelessRadioKeepAlive.holds.isEmpty()) {
+                    WirelessRadioKeepAlive.dropLocks(("last connection released (" + (owner)) + ")", false);
+                }
+            }
         }
     }
 }

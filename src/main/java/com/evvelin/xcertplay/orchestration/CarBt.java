@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Constant order fixes the ordinals. Reordering shifts anything keyed by ordinal.
@@ -18,5 +18,5 @@ public enum CarBt {
 
     NO_RFCOMM;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,11 +1,11 @@
 package com.evvelin.xcertplay.orchestration;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import java.util.Objects;
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -23,20 +23,20 @@ public abstract class ConnectionError {
         /**
          * Fixed list of the four kinds, in declaration order, built once at class load.
          */
-        private static final EnumEntries<FailureKind> $ENTRIES = new EnumEntriesList(values());
+        private static final EnumEntries<FailureKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     // Hotspot/Bluetooth, audio and wireless code lists; built at class load but not kept.
     static {
         // Every code in these three lists has its own case in reasonEvidence. A code added here
         // without one gets only the default text.
-        CollectionsKt__CollectionsKt.listOf(new String[]{"HS-01-DENIED", "HS-02-PW", "HS-03-NAME", "HS-04-ROOT",
+        CollectionsKt.listOf(new String[]{"HS-01-DENIED", "HS-02-PW", "HS-03-NAME", "HS-04-ROOT",
                 "HS-05-TIMEOUT", "HS-06-WRITE", "BT-01-NODONGLE", "BT-02-OFF", "BT-03-NOPERM", "BT-04-NOREPLY",
                 "BT-05-NAME", "BT-06-SELFTEST", "BT-07-KERNEL"});
-        CollectionsKt__CollectionsKt.listOf(new String[]{"AU-OUT-DECODER", "AU-OUT-TRACK", "AU-OUT-STREAM-FALLBACK",
+        CollectionsKt.listOf(new String[]{"AU-OUT-DECODER", "AU-OUT-TRACK", "AU-OUT-STREAM-FALLBACK",
                 "AU-OUT-WRITE", "AU-MIC-NONE", "AU-MIC-INIT", "AU-MIC-BUSY", "AU-MIC-ENCODER", "AU-MIC-SOCKET",
                 "AU-MIC-READ"});
-        CollectionsKt__CollectionsKt.listOf(new String[]{"WL-37-NODATA", "WL-37-DECODE", "WL-37-NOSURFACE",
+        CollectionsKt.listOf(new String[]{"WL-37-NODATA", "WL-37-DECODE", "WL-37-NOSURFACE",
                 "WD-23-NODATA", "WD-23-DECODE", "WD-23-NOSURFACE", "WL-31-NO-5702", "WL-32-CHANNEL",
                 "WL-03-MODE-INCOMPAT", "WL-07-ROUTE-NODONGLE", "WL-09-ROUTE-PERM", "WL-11-ROUTE-FAIL",
                 "WL-04-ROUTE-CAR", "WL-09-PERM-REPEAT", "WL-09-GRANT-FAIL"});
@@ -50,7 +50,7 @@ public abstract class ConnectionError {
      */
     public static String codeOf(SetupProblem problem) {
         // A null problem fails here, before the switch.
-        ExceptionsKt.checkNotNullParameter("problem", problem);
+        Objects.requireNonNull(problem);
         switch (problem) {
             case NO_IPHONE_ON_USB: return "WD-03-ABSENT";
             case USB_PERMISSION_PENDING: return "WD-05-PERM-WAIT";
@@ -85,7 +85,7 @@ public abstract class ConnectionError {
             case USB_HELD_BY_APP: return "WD-06-USB-HELD";
             // A SetupProblem with no case above makes this throw, so every new enum value needs a
             // code here.
-            default: throw new StartupException(1);
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class ConnectionError {
     public static String reasonEvidence(String code, String observed) {
         String evidence;
         // observed must be non-null. Pass a blank string when there is nothing to add.
-        ExceptionsKt.checkNotNullParameter("observed", observed);
+        Objects.requireNonNull(observed);
         switch (code) {
             case "HS-01-DENIED": evidence = "the system does not let apps change its hotspot (hidden soft-AP / tethering call refused)"; break;
             // Same 8-63 limit as PASSWORD_LENGTH in ManualHotspotValidation$Error, so change the

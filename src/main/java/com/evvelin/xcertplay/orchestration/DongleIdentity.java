@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.orchestration;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Identity of a detected external USB Bluetooth receiver: its vendor and product id, the USB
@@ -42,7 +42,7 @@ public final class DongleIdentity {
         }
         // All four fields take part, and two null serials or two null products count as equal.
         // hashCode uses the same four fields.
-        return ExceptionsKt.areEqual(this.serial, dongleIdentity.serial) && ExceptionsKt.areEqual(this.product, dongleIdentity.product);
+        return Objects.equals(this.serial, dongleIdentity.serial) && Objects.equals(this.product, dongleIdentity.product);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /** Where the dongle currently stands. */
 public enum DongleState {
@@ -12,5 +12,5 @@ public enum DongleState {
     /**
      * Built once at class load, in declaration order.
      */
-    private static final EnumEntries<DongleState> $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries<DongleState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ManualHotspotSecurity {
     OPEN,
@@ -9,7 +9,7 @@ public enum ManualHotspotSecurity {
     WPA3_TRANSITION,
     WPA3;
 
-    private static final EnumEntries<ManualHotspotSecurity> $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries<ManualHotspotSecurity> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The same shared list on every call, in declaration order.

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.orchestration;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** No MFi coprocessor could be reached. */
 public final class MfiCoprocessorNotFoundException extends IOException {
@@ -11,6 +11,6 @@ public final class MfiCoprocessorNotFoundException extends IOException {
      */
     public MfiCoprocessorNotFoundException(String message) {
         super(message);
-        ExceptionsKt.checkNotNullParameter("message", message);
+        Objects.requireNonNull(message);
     }
 }

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Where the iPhone's authentication coprocessor is reached.
@@ -12,7 +12,7 @@ public enum MfiTarget {
     I2C,
     REMOTE;
 
-    private static final EnumEntries<MfiTarget> $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries<MfiTarget> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The same shared list on every call, LOCAL first.

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.orchestration;
 
 import java.util.regex.Pattern;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.text.Regex;
 
 /**
@@ -19,7 +19,7 @@ public abstract class PhoneSyslog {
         // it stop a match inside a longer word, e.g. " iap2d[88]:" matches but " iap2dx[88]:" does
         // not.
         Pattern pattern = Pattern.compile(" (accessoryd|ACCCarPlayService|iap2d|CarPlay)([\\[(])", 66);
-        ExceptionsKt.checkNotNullExpressionValue("compile(...)", pattern);
+        Objects.requireNonNull(pattern);
         relevant = new Regex(pattern);
     }
 }

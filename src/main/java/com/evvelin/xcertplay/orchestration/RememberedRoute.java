@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.orchestration;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * The route remembered from the last session.
@@ -15,7 +15,7 @@ public final class RememberedRoute {
     public final DongleIdentity dongle;
 
     public RememberedRoute(WirelessBtRoute route, DongleIdentity dongle) {
-        ExceptionsKt.checkNotNullParameter("route", route);
+        Objects.requireNonNull(route);
         this.route = route;
         this.dongle = dongle;
     }
@@ -26,7 +26,7 @@ public final class RememberedRoute {
         if (!(o instanceof RememberedRoute)) return false;
         RememberedRoute rememberedRoute = (RememberedRoute) o;
         if (this.route != rememberedRoute.route) return false;
-        if (!ExceptionsKt.areEqual(this.dongle, rememberedRoute.dongle)) return false;
+        if (!Objects.equals(this.dongle, rememberedRoute.dongle)) return false;
         return true;
     }
 

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * What woke the supervisor up.
@@ -22,5 +22,5 @@ public enum SetupResume {
     /**
      * Entry list built once from values() when the enum loads, keeping declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.collections.ArrayDeque;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * What the last evaluate() knows between ticks.
@@ -39,5 +41,18 @@ public final class UsbPresenceTracker {
             arrayDeque.removeFirst();
         }
         return arrayDeque.size() >= 2;
+    }
+
+    public enum Change {
+        NONE,
+        PLUGGED_IN,
+        REPLUGGED,
+        REENUMERATED,
+        REENUMERATED_AS_ASKED;
+
+        /**
+         * Entry list built once from values(), in declaration order.
+         */
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

@@ -1,8 +1,11 @@
 package com.evvelin.xcertplay.orchestration;
 
-import androidx.core.os.ConfigurationCompat;
 
 import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Recovery when the start session was sent over the wire but no TCP followed: the
@@ -33,7 +36,7 @@ public final class WiredNoTcpRecovery {
     /**
      * The last step taken.
      */
-    public WiredNoTcpRecovery$Step lastStep;
+    public WiredNoTcpRecovery.Step lastStep;
 
     /**
      * Index of the next step to consider.
@@ -63,7 +66,7 @@ public final class WiredNoTcpRecovery {
     static {
         shared = new WiredNoTcpRecovery();
         // Equals the number of steps (3), since each step is taken at most once per run.
-        MAX_STARTUP_RETRIES = WiredNoTcpRecovery$Step.values().length;
+        MAX_STARTUP_RETRIES = WiredNoTcpRecovery.Step.values().length;
     }
 
     /**
@@ -81,7 +84,7 @@ public final class WiredNoTcpRecovery {
      * The step to run, or null while there is nothing to decide. [stepApplies] is asked of a
      * step only once it comes up in turn; steps it refuses are listed as skipped.
      */
-    public final synchronized ConfigurationCompat poll(long nowMillis, StepAttempt stepApplies) {
+    public final synchronized Decision poll(long nowMillis, Function1 stepApplies) {
         Long l = stallAt();
         if (l != null) {
             // Before the deadline nothing is decided and no state changes.
@@ -92,7 +95,7 @@ public final class WiredNoTcpRecovery {
             if (this.firstStallAt < 0) {
                 this.firstStallAt = nowMillis;
             }
-            WiredNoTcpRecovery$Step[] steps = WiredNoTcpRecovery$Step.values();
+            WiredNoTcpRecovery.Step[] steps = WiredNoTcpRecovery.Step.values();
             ArrayList skipped = new ArrayList<>();
             while (true) {
                 int i = this.nextStep;
@@ -100,12 +103,12 @@ public final class WiredNoTcpRecovery {
                     this.runEnded = true;
                     // retries counts every step taken in the run; skipped holds only the steps
                     // refused in this poll.
-                    return new WiredNoTcpRecovery$Decision$GiveUp(this.retries, skipped);
+                    return new WiredNoTcpRecovery.Decision.GiveUp(this.retries, skipped);
                 }
                 // Advanced before asking, so a step is never offered twice, whether it is taken or
                 // refused.
                 this.nextStep = i + 1;
-                WiredNoTcpRecovery$Step step = steps[i];
+                WiredNoTcpRecovery.Step step = steps[i];
                 // stepApplies runs while this lock is held.
                 if (((Boolean) stepApplies.invoke(step)).booleanValue()) {
                     this.retries++;
@@ -116,7 +119,7 @@ public final class WiredNoTcpRecovery {
                     } else {
                         this.runEnded = true;
                     }
-                    return new WiredNoTcpRecovery$Decision$Retry(step, this.retries, skipped);
+                    return new WiredNoTcpRecovery.Decision.Retry(step, this.retries, skipped);
                 }
                 skipped.add(step);
             }
@@ -136,5 +139,146 @@ public final class WiredNoTcpRecovery {
         // Example: sent at 5000 and an in-place step at 20000 give a stall at 32000. While actedAt
         // is still -1, startSentAt wins.
         return Long.valueOf(Math.max(this.startSentAt, this.actedAt) + 12000L);
+    }
+
+    /** What {@link #poll} decided: a step to take, or giving up. */
+    public abstract static sealed class Decision {
+        /**
+         * Run this step. [skipped] lists the steps passed over before it, for the log.
+         */
+        public static final class Retry extends Decision {
+            public final WiredNoTcpRecovery.Step step;
+            /**
+             * Counts the steps taken so far, this one included, so the first retry is 1.
+             */
+            public final int retry;
+            /**
+             * Steps refused in this poll only, in step order. Refusals from earlier polls are not carried
+             * over.
+             */
+            public final ArrayList skipped;
+
+            public Retry(WiredNoTcpRecovery.Step step, int retry, ArrayList skipped) {
+                this.step = step;
+                this.retry = retry;
+                this.skipped = skipped;
+            }
+
+            @Override
+            public final boolean equals(Object obj) {
+                if (this != obj) {
+                    if (obj instanceof WiredNoTcpRecovery.Decision.Retry) {
+                        WiredNoTcpRecovery.Decision.Retry other = (WiredNoTcpRecovery.Decision.Retry) obj;
+                        if (this.step != other.step || this.retry != other.retry || !this.skipped.equals(other.skipped)) {
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public final int hashCode() {
+                // Hashes the same three fields that equals() compares.
+                return this.skipped.hashCode() + (((this.step.hashCode() * 31) + this.retry) * 31);
+            }
+
+            @Override
+            public final String toString() {
+                return "Retry(step=" + this.step + ", retry=" + this.retry + ", skipped=" + this.skipped + ")";
+            }
+        }
+
+        /**
+         * No more steps to try. [skipped] lists the steps that did not apply.
+         */
+        public static final class GiveUp extends Decision {
+            /**
+             * Steps taken over the whole run, not only in the last poll.
+             */
+            public final int retries;
+            /**
+             * Only the steps refused in the final poll, in step order.
+             */
+            public final ArrayList skipped;
+
+            public GiveUp(int retries, ArrayList skipped) {
+                this.retries = retries;
+                this.skipped = skipped;
+            }
+
+            @Override
+            public final boolean equals(Object obj) {
+                if (this != obj) {
+                    if (obj instanceof WiredNoTcpRecovery.Decision.GiveUp) {
+                        WiredNoTcpRecovery.Decision.GiveUp giveUp = (WiredNoTcpRecovery.Decision.GiveUp) obj;
+                        // Equality compares the list contents, not the list instance.
+                        if (this.retries != giveUp.retries || !this.skipped.equals(giveUp.skipped)) {
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public final int hashCode() {
+                return this.skipped.hashCode() + (this.retries * 31);
+            }
+
+            @Override
+            public final String toString() {
+                return "GiveUp(retries=" + this.retries + ", skipped=" + this.skipped + ")";
+            }
+        }
+
+    }
+
+    /** Why the startup failed, as written to the log. */
+    public enum StartupFailure {
+        FIRST_TCP_TIMEOUT
+    }
+
+    public enum Step {
+        /**
+         * Declaration order is the order tried, and the count of steps sets MAX_STARTUP_RETRIES.
+         */
+        RESEND_4301(true, "resend-4301", "0x4301 start session sent again on the open iAP2 link"),
+        REIDENTIFY_USB(false, "reidentify-usb", "the USB chain run again (0x52, re-enumeration, USBMUX, Lockdown, iAP2, NCM/VPN)"),
+        REATTACH_NCM_VPN(true, "reattach-ncm-vpn", "NCM/VPN transport detached and attached again, then 0x4301 again");
+
+        private final boolean inPlace;
+        private final String label;
+        private final String tag;
+
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+        /**
+         * The second argument is the tag and the third is the label.
+         */
+        Step(boolean inPlace, String tag, String label) {
+            this.inPlace = inPlace;
+            this.tag = tag;
+            this.label = label;
+        }
+
+        /**
+         * True keeps the run going with a new 12 s wait; false ends it.
+         */
+        public final boolean getInPlace() {
+            return this.inPlace;
+        }
+
+        public final String getLabel() {
+            return this.label;
+        }
+
+        public final String getTag() {
+            return this.tag;
+        }
     }
 }

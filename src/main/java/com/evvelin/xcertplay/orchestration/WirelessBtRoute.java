@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The Bluetooth actor that carries the wireless CarPlay handoff.
@@ -16,5 +16,5 @@ public enum WirelessBtRoute {
      * WirelessRouteMemory persists these names, so renaming a constant makes a stored route read
      * back as null.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

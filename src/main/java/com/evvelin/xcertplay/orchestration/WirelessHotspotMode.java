@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * How the wireless link reaches its Wi-Fi network.
@@ -16,7 +16,7 @@ public enum WirelessHotspotMode {
     MANUAL,
     EXTERNAL_WIFI;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WirelessHotspotMode> getEntries() {
         return WirelessHotspotMode.$ENTRIES;

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.orchestration;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Which address families the wireless link uses.
@@ -14,7 +14,7 @@ public enum WirelessIpStrategy {
     IPV4_PREFERRED_DUAL,
     IPV4_ONLY;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WirelessIpStrategy> getEntries() {
         return WirelessIpStrategy.$ENTRIES;

@@ -9,7 +9,7 @@ import com.evvelin.xcertplay.DiPlayActivity;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.Result$Failure;
 import kotlin.collections.ArraysKt;
 
@@ -38,7 +38,7 @@ public abstract class WirelessLinkMemory {
                 // The name must match exactly, including case. Anything else falls through to
                 // null.
                 for (WirelessHotspotMode wirelessHotspotMode : WirelessHotspotMode.values()) {
-                    if (ExceptionsKt.areEqual(wirelessHotspotMode.name(), name)) {
+                    if (Objects.equals(wirelessHotspotMode.name(), name)) {
                         return wirelessHotspotMode;
                     }
                 }

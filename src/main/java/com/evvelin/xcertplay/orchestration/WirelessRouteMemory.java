@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.Result$Failure;
 
 /**
@@ -20,8 +20,8 @@ public abstract class WirelessRouteMemory {
      * Stores the route of a successful start. Returns whether the stored value changed.
      */
     public static boolean rememberSuccess(Context context, WirelessBtRoute route, DongleIdentity dongle) {
-        ExceptionsKt.checkNotNullParameter("context", context);
-        ExceptionsKt.checkNotNullParameter("route", route);
+        Objects.requireNonNull(context);
+        Objects.requireNonNull(route);
         if (route == WirelessBtRoute.USB_DONGLE) {
             // A dongle start that worked arms the force claim.
             try {
@@ -42,7 +42,7 @@ public abstract class WirelessRouteMemory {
             dongle = null;
         }
         // An unchanged route writes nothing and returns false.
-        if (ExceptionsKt.areEqual(previous, new RememberedRoute(route, dongle))) {
+        if (Objects.equals(previous, new RememberedRoute(route, dongle))) {
             return false;
         }
         SharedPreferences.Editor editor = context.getSharedPreferences("wireless_route", 0).edit().putString("route", route.name());
@@ -73,7 +73,7 @@ public abstract class WirelessRouteMemory {
 
     /** The stored route, or null when none is stored, it is unknown, or reading fails. */
     public static RememberedRoute remembered(Context context) {
-        ExceptionsKt.checkNotNullParameter("context", context);
+        Objects.requireNonNull(context);
         Object result;
         try {
             SharedPreferences prefs = context.getSharedPreferences("wireless_route", 0);
@@ -90,7 +90,7 @@ public abstract class WirelessRouteMemory {
                     break;
                 }
                 WirelessBtRoute candidate = values[i];
-                if (ExceptionsKt.areEqual(candidate.name(), name)) {
+                if (Objects.equals(candidate.name(), name)) {
                     wirelessBtRoute = candidate;
                     break;
                 }
