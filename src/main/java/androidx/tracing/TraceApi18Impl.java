@@ -5,8 +5,8 @@ import android.hardware.usb.UsbEndpoint;
 
 import com.evvelin.xcertplay.compat.RealApi;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.ArraysKt;
+import java.util.Objects;
+import java.util.Arrays;
 
 public abstract class TraceApi18Impl {
 
@@ -24,7 +24,7 @@ public abstract class TraceApi18Impl {
     * as is. Below SDK 28, 40000 bytes go as 16384, 16384 and 7232.
     */
    public static int bulkWriteAll(UsbDeviceConnection connection, UsbEndpoint endpoint, byte[] data, int timeoutMillis) {
-        ExceptionsKt.checkNotNullParameter("endpoint", endpoint);
+        Objects.requireNonNull(endpoint, "endpoint");
 
         int total = data.length;
         // Older platforms cap a single bulk transfer at 16 KiB
@@ -41,7 +41,7 @@ public abstract class TraceApi18Impl {
             } else if (RealApi.SDK_INT >= 18) {
                 transferred = connection.bulkTransfer(endpoint, data, offset, length, timeoutMillis);
             } else {
-                byte[] chunk = ArraysKt.copyOfRange(offset, data, offset + length);
+                byte[] chunk = Arrays.copyOfRange(data, offset, offset + length);
                 transferred = connection.bulkTransfer(endpoint, chunk, length, timeoutMillis);
             }
 

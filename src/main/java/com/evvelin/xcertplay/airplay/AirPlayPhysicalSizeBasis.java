@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Sides a physical size can be taken from; getEntries lists them in declaration order.
@@ -10,7 +10,7 @@ public enum AirPlayPhysicalSizeBasis {
         WIDTH,
         HEIGHT;
 
-        private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries<AirPlayPhysicalSizeBasis> getEntries() {
             return $ENTRIES;

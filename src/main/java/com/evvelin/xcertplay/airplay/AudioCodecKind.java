@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Codec carried by AudioFormat; equality there compares this constant by identity.
@@ -11,5 +11,5 @@ public enum AudioCodecKind {
         OPUS,
         LPCM;
 
-        private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     }

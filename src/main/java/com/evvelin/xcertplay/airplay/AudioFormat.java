@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.airplay;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Immutable value describing one audio stream's format.
@@ -14,7 +14,7 @@ public final class AudioFormat {
 
         public AudioFormat(AudioCodecKind codec, int sampleRate, int channels, int payloadType, String audioType) {
             // Only codec is null-checked here; audioType is accepted as null.
-            ExceptionsKt.checkNotNullParameter("codec", codec);
+            Objects.requireNonNull(codec, "codec");
             this.codec = codec;
             this.sampleRate = sampleRate;
             this.channels = channels;
@@ -34,7 +34,7 @@ public final class AudioFormat {
             }
             AudioFormat audioFormat = (AudioFormat) other;
             // areEqual compares audioType and also treats two nulls as equal.
-            if (this.codec != audioFormat.codec || this.sampleRate != audioFormat.sampleRate || this.channels != audioFormat.channels || this.payloadType != audioFormat.payloadType || !ExceptionsKt.areEqual(this.audioType, audioFormat.audioType)) {
+            if (this.codec != audioFormat.codec || this.sampleRate != audioFormat.sampleRate || this.channels != audioFormat.channels || this.payloadType != audioFormat.payloadType || !Objects.equals(this.audioType, audioFormat.audioType)) {
                 return false;
             }
             return true;

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.airplay;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Used as a set key in CarPlayCallAudio.streams, so equals and hashCode must stay in step.
@@ -11,7 +11,7 @@ public final class AudioStreamId {
 
         public AudioStreamId(int type, String audioType) {
             // audioType may never be null, which lets hashCode call it directly.
-            ExceptionsKt.checkNotNullParameter("audioType", audioType);
+            Objects.requireNonNull(audioType, "audioType");
             this.type = type;
             this.audioType = audioType;
         }
@@ -25,7 +25,7 @@ public final class AudioStreamId {
             }
             AudioStreamId audioStreamId = (AudioStreamId) other;
             // Ids with the same type and audioType count as one stream.
-            return this.type == audioStreamId.type && ExceptionsKt.areEqual(this.audioType, audioStreamId.audioType);
+            return this.type == audioStreamId.type && Objects.equals(this.audioType, audioStreamId.audioType);
         }
 
         public int hashCode() {

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes the ordinal and values() order.
@@ -11,5 +11,5 @@ public enum CarPlayAttention$Reason {
         ALERT,
         NAVIGATION;
 
-        private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     }

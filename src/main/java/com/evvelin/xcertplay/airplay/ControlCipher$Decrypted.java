@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.airplay;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** [data] is the decrypted plaintext of all complete frames, [rest] the incomplete tail. */
 public final class ControlCipher$Decrypted {
@@ -19,7 +19,7 @@ public final class ControlCipher$Decrypted {
         if (this == other) return true;
         if (!(other instanceof ControlCipher$Decrypted)) return false;
         ControlCipher$Decrypted o = (ControlCipher$Decrypted) other;
-        return ExceptionsKt.areEqual(data, o.data) && ExceptionsKt.areEqual(rest, o.rest);
+        return Objects.equals(data, o.data) && Objects.equals(rest, o.rest);
     }
 
     /**

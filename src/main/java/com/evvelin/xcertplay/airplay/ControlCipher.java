@@ -5,7 +5,7 @@ import androidx.core.util.ObjectsCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.ArraysKt;
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 
@@ -36,8 +36,8 @@ public final class ControlCipher {
             int len = (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
             int frameEnd = offset + 2 + len + 16;     // len byte pair, ciphertext, auth tag
             if (data.length < frameEnd) break;        // incomplete: wait for the next chunk
-            byte[] aad = ArraysKt.copyOfRange(offset, data, offset + 2);
-            byte[] ct = ArraysKt.copyOfRange(offset + 2, data, frameEnd);
+            byte[] aad = Arrays.copyOfRange(data, offset, offset + 2);
+            byte[] ct = Arrays.copyOfRange(data, offset + 2, frameEnd);
             plaintexts.add(AirPlayCrypto.chachaOpen(readKey, AirPlayCrypto.nonce64(readCounter), ct, aad));
             // A counter value is used only once it has opened a frame, so it stays in step with
             // the sender's counter.
@@ -47,7 +47,7 @@ public final class ControlCipher {
         byte[] full = ObjectsCompat.concatBytes(plaintexts.toArray(new byte[0][]));
         // The rest always begins at a frame boundary, so it can be placed in front of the next
         // chunk.
-        byte[] rest = ArraysKt.copyOfRange(offset, data, data.length);
+        byte[] rest = Arrays.copyOfRange(data, offset, data.length);
         return new ControlCipher$Decrypted(full, rest);
     }
 
@@ -58,7 +58,7 @@ public final class ControlCipher {
             // Each frame holds at most 16384 plaintext bytes. For example, 40000 bytes become
             // frames of 16384, 16384 and 7232 bytes.
             int end = Math.min(offset + 16384, data.length);
-            byte[] chunk = ArraysKt.copyOfRange(offset, data, end);
+            byte[] chunk = Arrays.copyOfRange(data, offset, end);
             // The 16384 cap fits in these two little-endian bytes, which are also the AAD.
             byte[] len = new byte[]{ (byte) chunk.length, (byte) (chunk.length >>> 8) };
             byte[] ct = AirPlayCrypto.chachaSeal(writeKey, AirPlayCrypto.nonce64(writeCounter), chunk, len);

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
-import kotlin.ExceptionsKt;
-
 /**
  * Test hook: ignores the iPhone's heartbeat for the broadcast's pauseMs extra (default 0,
  * clamped to 0..30000 ms) so the dead-peer path can be exercised.
@@ -17,7 +15,7 @@ public final class LivenessTestReceiver extends BroadcastReceiver {
 
     @Override public final void onReceive(Context context, Intent intent) {
         // A missing extra means 0. Values below 0 become 0, and values above 30000 become 30000.
-        int pause = ExceptionsKt.coerceIn(intent.getIntExtra("pauseMs", 0), 0, 30_000);
+        int pause = Math.max(0, Math.min(intent.getIntExtra("pauseMs", 0), 30_000));
         // A pause of 0 ends any earlier pause at once. The value is static, so it affects every
         // PeerHeartbeat.
         PeerHeartbeat.testSilenceUntilMs = SystemClock.elapsedRealtime() + pause;

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.airplay;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** The result of an SRP-6a exchange: whether it succeeded, the session key and the server proof. */
 public final class Srp6aResult {
@@ -26,8 +26,8 @@ public final class Srp6aResult {
         if (!(other instanceof Srp6aResult)) return false;
         Srp6aResult o = (Srp6aResult) other;
         return this.ok == o.ok
-                && ExceptionsKt.areEqual(this.sessionKey, o.sessionKey)
-                && ExceptionsKt.areEqual(this.serverProof, o.serverProof);
+                && Objects.equals(this.sessionKey, o.sessionKey)
+                && Objects.equals(this.serverProof, o.serverProof);
     }
 
     @Override public final int hashCode() {

@@ -6,7 +6,7 @@ package com.evvelin.xcertplay.airplay;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class Tlv8Item {
     public final int type;
@@ -14,7 +14,7 @@ public final class Tlv8Item {
 
     public Tlv8Item(int type, byte[] value) {
         // A null value is refused at construction.
-        ExceptionsKt.checkNotNullParameter("value", value);
+        Objects.requireNonNull(value, "value");
         this.type = type;
         this.value = value;
     }
@@ -28,7 +28,7 @@ public final class Tlv8Item {
             return false;
         }
         Tlv8Item that = (Tlv8Item) other;
-        return this.type == that.type && ExceptionsKt.areEqual(this.value, that.value);
+        return this.type == that.type && Objects.equals(this.value, that.value);
     }
 
     @Override

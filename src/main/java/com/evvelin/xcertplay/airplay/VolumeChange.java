@@ -4,8 +4,6 @@
  */
 package com.evvelin.xcertplay.airplay;
 
-import com.evvelin.xcertplay.SettingsKit$_CC;
-
 public final class VolumeChange {
     public final int stream;
     public final int from;
@@ -36,6 +34,8 @@ public final class VolumeChange {
         sb.append(", from=");
         sb.append(this.from);
         sb.append(", to=");
-        return SettingsKit$_CC.m(sb, this.to, ")");
+        sb.append(this.to);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -6,7 +6,7 @@ package com.evvelin.xcertplay.airplay;
 
 import java.util.ArrayList;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.collections.AbstractList;
 import kotlin.collections.AbstractList$IteratorImpl;
 import kotlin.enums.EnumEntries;
@@ -24,7 +24,7 @@ public final class WheelAction$Companion {
         while (true) {
             if (iterator.hasNext()) {
                 Object element = iterator.next();
-                if (ExceptionsKt.areEqual(((WheelAction) element).getStorageKey(), storageKey)) {
+                if (Objects.equals(((WheelAction) element).getStorageKey(), storageKey)) {
                     return (WheelAction) element;
                 }
             } else {

@@ -5,7 +5,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WheelKeyGroup {
     MEDIA,
@@ -15,7 +15,7 @@ public enum WheelKeyGroup {
     KNOB,
     VOLUME;
 
-    private static final EnumEntries ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

@@ -6,7 +6,7 @@ package com.evvelin.xcertplay.airplay;
 
 import androidx.core.util.ObjectsCompat;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class WheelPress$Knob extends ObjectsCompat {
     public final AirPlayKnobState state;
@@ -19,7 +19,7 @@ public final class WheelPress$Knob extends ObjectsCompat {
         if (this == other) return true;
         if (!(other instanceof WheelPress$Knob)) return false;
         WheelPress$Knob that = (WheelPress$Knob) other;
-        return ExceptionsKt.areEqual(this.state, that.state);
+        return Objects.equals(this.state, that.state);
     }
 
     public final int hashCode() {

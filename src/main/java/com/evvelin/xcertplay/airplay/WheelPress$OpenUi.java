@@ -8,7 +8,7 @@ import androidx.core.util.ObjectsCompat;
 
 import com.evvelin.xcertplay.CarBrand$$ExternalSyntheticOutline0;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class WheelPress$OpenUi extends ObjectsCompat {
     public final String url;
@@ -21,7 +21,7 @@ public final class WheelPress$OpenUi extends ObjectsCompat {
         if (this == other) return true;
         if (!(other instanceof WheelPress$OpenUi)) return false;
         WheelPress$OpenUi that = (WheelPress$OpenUi) other;
-        return ExceptionsKt.areEqual(this.url, that.url);
+        return Objects.equals(this.url, that.url);
     }
 
     public final int hashCode() {

@@ -5,7 +5,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WheelVerdict {
     LEARN("learn"),
@@ -15,7 +15,7 @@ public enum WheelVerdict {
     RESERVED("reserved"),
     NONE("none");
 
-    private static final EnumEntries ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final WheelVerdict$Companion Companion = new WheelVerdict$Companion();
     /**
      * Fixed for each constant where it is declared, and never changed afterwards.

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.mfi;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum MfiCertificateType {
     MFI,
@@ -10,5 +10,5 @@ public enum MfiCertificateType {
     /**
      * A cached list of the constants, built once from values() in declaration order.
      */
-    private static final EnumEntries<MfiCertificateType> entries = new EnumEntriesList<>(values());
+    private static final EnumEntries<MfiCertificateType> entries = EnumEntriesKt.enumEntries(values());
 }

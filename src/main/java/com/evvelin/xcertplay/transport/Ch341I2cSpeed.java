@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The I²C clock speeds of the CH341 adapter, each with the command value that selects it.
@@ -19,7 +19,7 @@ public enum Ch341I2cSpeed {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int command;
     private final int bitsPerSecond;
 

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.transport;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Immutable outcome of one wired control session: how it ended, the furthest stage reached, and
@@ -16,8 +16,8 @@ public final class Iap2WiredControlResult {
      * terminal and stage must be non-null. The counts are stored as given, with no range check.
      */
     public Iap2WiredControlResult(Iap2WiredControlTerminal terminal, Iap2WiredControlStage stage, int forwardedFrames, int carPlayStartSessionsSent) {
-        ExceptionsKt.checkNotNullParameter("terminal", terminal);
-        ExceptionsKt.checkNotNullParameter("stage", stage);
+        Objects.requireNonNull(terminal, "terminal");
+        Objects.requireNonNull(stage, "stage");
         this.terminal = terminal;
         this.stage = stage;
         this.forwardedFrames = forwardedFrames;

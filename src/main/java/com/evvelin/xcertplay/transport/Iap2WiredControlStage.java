@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and compareTo(), so reordering changes both.
@@ -12,7 +12,7 @@ public enum Iap2WiredControlStage {
     SUBSCRIBED,
     CARPLAY_START_SENT;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     Iap2WiredControlStage() {
     }

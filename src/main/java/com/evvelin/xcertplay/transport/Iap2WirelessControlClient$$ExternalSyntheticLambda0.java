@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -27,22 +27,22 @@ public final class Iap2WirelessControlClient$$ExternalSyntheticLambda0 implement
         switch (this.$r8$classId) {
             case 0:
                 Iap2Frame iap2Frame = (Iap2Frame) obj;
-                ExceptionsKt.checkNotNullParameter("it", iap2Frame);
+                Objects.requireNonNull(iap2Frame, "it");
                 this.f$0.send(iap2Frame, this.f$1);
                 return Unit.INSTANCE;
             case 1:
                 Iap2Frame iap2Frame2 = (Iap2Frame) obj;
-                ExceptionsKt.checkNotNullParameter("it", iap2Frame2);
+                Objects.requireNonNull(iap2Frame2, "it");
                 this.f$0.send(iap2Frame2, this.f$1);
                 return Unit.INSTANCE;
             case 2:
                 Iap2Frame iap2Frame3 = (Iap2Frame) obj;
-                ExceptionsKt.checkNotNullParameter("it", iap2Frame3);
+                Objects.requireNonNull(iap2Frame3, "it");
                 this.f$0.send(iap2Frame3, this.f$1);
                 return Unit.INSTANCE;
             default:
                 Iap2Frame iap2Frame4 = (Iap2Frame) obj;
-                ExceptionsKt.checkNotNullParameter("it", iap2Frame4);
+                Objects.requireNonNull(iap2Frame4, "it");
                 this.f$0.send(iap2Frame4, this.f$1);
                 return Unit.INSTANCE;
         }

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.transport;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Immutable outcome of one wireless control session. It holds the terminal reason, the furthest
@@ -21,8 +21,8 @@ public final class Iap2WirelessControlResult {
      * terminal and stage must be non-null. Counts are not range-checked.
      */
     public Iap2WirelessControlResult(Iap2WirelessControlTerminal terminal, Iap2WirelessControlStage stage, int forwardedFrames, int wifiConfigurationsSent, int carPlayStartSessionsSent, boolean transportNotificationSeen, int postTransportWiFiConfigurationsSent, boolean wirelessCarPlayAvailableSeen) {
-        ExceptionsKt.checkNotNullParameter("terminal", terminal);
-        ExceptionsKt.checkNotNullParameter("stage", stage);
+        Objects.requireNonNull(terminal, "terminal");
+        Objects.requireNonNull(stage, "stage");
         this.terminal = terminal;
         this.stage = stage;
         this.forwardedFrames = forwardedFrames;

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and compareTo(). The two post-transport stages come last.
@@ -15,7 +15,7 @@ public enum Iap2WirelessControlStage {
     TRANSPORT_NOTIFIED,
     POST_TRANSPORT_WIFI_CONFIG_SENT;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     Iap2WirelessControlStage() {
     }

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal(), so reordering changes it.
@@ -10,7 +10,7 @@ public enum Iap2WirelessControlTerminal {
     CHANNEL_CLOSED,
     TIMED_OUT;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     Iap2WirelessControlTerminal() {
     }

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * wireValue is the encoded number. It matches ordinal() today, but encoding should use
@@ -14,7 +14,7 @@ public enum Iap2WirelessSecurity {
     WPA3_TRANSITION(3),
     WPA3_ONLY(4);
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int wireValue;
 
     Iap2WirelessSecurity(int wireValue) {

@@ -2,13 +2,13 @@ package com.evvelin.xcertplay.transport;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class IphoneUsbException$Protocol extends IOException {
     // Every variant number builds the same message-only exception.
     public IphoneUsbException$Protocol(String message, int variant) {
         super(message, null);
-        ExceptionsKt.checkNotNullParameter("message", message);
+        Objects.requireNonNull(message, "message");
     }
 
     /**
@@ -32,6 +32,6 @@ public final class IphoneUsbException$Protocol extends IOException {
     public IphoneUsbException$Protocol(String message, Throwable cause) {
         this(message, cause, false);
         // This null check runs only after the superclass constructor has stored the message.
-        ExceptionsKt.checkNotNullParameter("message", message);
+        Objects.requireNonNull(message, "message");
     }
 }

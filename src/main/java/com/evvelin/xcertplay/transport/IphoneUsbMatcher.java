@@ -3,7 +3,7 @@ package com.evvelin.xcertplay.transport;
 import java.util.Iterator;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.collections.EmptySet;
 
 public final class IphoneUsbMatcher {
@@ -44,9 +44,8 @@ public final class IphoneUsbMatcher {
         while (it.hasNext()) {
             if (((UsbDeviceId) it.next()).vendorId != 1452) {
                 StringBuilder sb = new StringBuilder("iPhone USB identities must use Apple vendor ID 0x");
-                ExceptionsKt.checkRadix(16);
                 String num = Integer.toString(1452, 16);
-                ExceptionsKt.checkNotNullExpressionValue("toString(...)", num);
+                Objects.requireNonNull(num, "toString(...)");
                 sb.append(num);
                 throw new IllegalArgumentException(sb.toString().toString());
             }

@@ -7,7 +7,7 @@ import com.evvelin.xcertplay.usbbt.SdpServer$$ExternalSyntheticLambda0;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -31,7 +31,7 @@ public final class LegacyBulkReader {
          * size and may later fall to 16384.
          */
         public LegacyBulkReader(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, int chunkBytes) {
-            ExceptionsKt.checkNotNullParameter("endpoint", usbEndpoint);
+            Objects.requireNonNull(usbEndpoint, "endpoint");
             this.fd = usbDeviceConnection.getFileDescriptor();
             this.endpointAddress = usbEndpoint.getAddress();
             this.ops = UsbBluetoothHci.INSTANCE;
@@ -65,7 +65,7 @@ public final class LegacyBulkReader {
             }
             long j = this.pending;
             usbBluetoothHci.getClass();
-            ExceptionsKt.checkNotNullParameter("target", target);
+            Objects.requireNonNull(target, "target");
             int awaitRead = LegacyUsbfs.awaitRead(j, target, timeoutMs);
             // -110 is ETIMEDOUT: the read stays queued for the next call
             if (awaitRead == -110) {
@@ -98,14 +98,14 @@ public final class LegacyBulkReader {
 
         public final Integer read(long timeoutMs, byte[] target) throws IOException {
             Integer valueOf;
-            ExceptionsKt.checkNotNullParameter("target", target);
+            Objects.requireNonNull(target, "target");
             synchronized (this.lock) {
                 if (this.discarded) {
                     throw new IOException("USB read was cancelled");
                 }
                 // The timeout is clamped to the range 1 through 2147483647 ms. For example, 0
                 // becomes 1, and 5000000000 becomes 2147483647.
-                int coerceIn = (int) ExceptionsKt.coerceIn(timeoutMs, 1L, 2147483647L);
+                int coerceIn = (int) Math.max(1L, Math.min(timeoutMs, 2147483647L));
                 Integer awaitOnce = awaitOnce(coerceIn, target);
                 valueOf = null;
                 if (awaitOnce != null) {

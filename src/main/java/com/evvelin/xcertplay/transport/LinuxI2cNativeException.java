@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Keeps the errno number in errnoCode so callers can branch on it without parsing the message.
@@ -12,7 +12,7 @@ public final class LinuxI2cNativeException extends IOException {
 
     public LinuxI2cNativeException(int errnoCode, String message) {
         super(message);
-        ExceptionsKt.checkNotNullParameter("message", message);
+        Objects.requireNonNull(message, "message");
         this.errnoCode = errnoCode;
     }
 }

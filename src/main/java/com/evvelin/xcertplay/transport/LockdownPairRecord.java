@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class LockdownPairRecord {
     public final String hostId;
@@ -24,22 +24,22 @@ public final class LockdownPairRecord {
         this.systemBuid = systemBuid;
         this.wifiMacAddress = wifiMacAddress;
         byte[] copyOf = Arrays.copyOf(devicePublicKeyPem, devicePublicKeyPem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf);
+        Objects.requireNonNull(copyOf, "copyOf(...)");
         this.storedDevicePublicKeyPem = copyOf;
         byte[] copyOf2 = Arrays.copyOf(deviceCertificatePem, deviceCertificatePem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf2);
+        Objects.requireNonNull(copyOf2, "copyOf(...)");
         this.storedDeviceCertificatePem = copyOf2;
         byte[] copyOf3 = Arrays.copyOf(hostPrivateKeyPem, hostPrivateKeyPem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf3);
+        Objects.requireNonNull(copyOf3, "copyOf(...)");
         this.storedHostPrivateKeyPem = copyOf3;
         byte[] copyOf4 = Arrays.copyOf(hostCertificatePem, hostCertificatePem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf4);
+        Objects.requireNonNull(copyOf4, "copyOf(...)");
         this.storedHostCertificatePem = copyOf4;
         byte[] copyOf5 = Arrays.copyOf(rootPrivateKeyPem, rootPrivateKeyPem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf5);
+        Objects.requireNonNull(copyOf5, "copyOf(...)");
         this.storedRootPrivateKeyPem = copyOf5;
         byte[] copyOf6 = Arrays.copyOf(rootCertificatePem, rootCertificatePem.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf6);
+        Objects.requireNonNull(copyOf6, "copyOf(...)");
         this.storedRootCertificatePem = copyOf6;
     }
 

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum LockdownPairingWait {
     TRUST,
@@ -15,7 +15,7 @@ public enum LockdownPairingWait {
 
     static {
         EnumEntries entries;
-        entries = new EnumEntriesList(values());
+        entries = EnumEntriesKt.enumEntries(values());
         $ENTRIES = entries;
     }
     LockdownPairingWait() {

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import java.util.Arrays;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class LockdownPlistValue$Data extends LockdownPlistValue {
     public final byte[] value;
@@ -12,7 +12,7 @@ public final class LockdownPlistValue$Data extends LockdownPlistValue {
      */
     public LockdownPlistValue$Data(byte[] value) {
         byte[] copyOf = Arrays.copyOf(value, value.length);
-        ExceptionsKt.checkNotNullExpressionValue("copyOf(...)", copyOf);
+        Objects.requireNonNull(copyOf, "copyOf(...)");
         this.value = copyOf;
     }
 }

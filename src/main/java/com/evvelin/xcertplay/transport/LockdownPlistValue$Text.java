@@ -1,13 +1,13 @@
 package com.evvelin.xcertplay.transport;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class LockdownPlistValue$Text extends LockdownPlistValue {
     public final String value;
 
     public LockdownPlistValue$Text(String value) {
         // Null is rejected here, which lets hashCode below call value.hashCode() without a check.
-        ExceptionsKt.checkNotNullParameter("value", value);
+        Objects.requireNonNull(value, "value");
         this.value = value;
     }
 
@@ -15,7 +15,7 @@ public final class LockdownPlistValue$Text extends LockdownPlistValue {
         if (this == other) return true;
         if (!(other instanceof LockdownPlistValue$Text)) return false;
         LockdownPlistValue$Text that = (LockdownPlistValue$Text) other;
-        return ExceptionsKt.areEqual(this.value, that.value);
+        return Objects.equals(this.value, that.value);
     }
 
     /**

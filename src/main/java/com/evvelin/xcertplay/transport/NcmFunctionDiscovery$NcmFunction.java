@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import android.hardware.usb.UsbEndpoint;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class NcmFunctionDiscovery$NcmFunction {
     public final UsbInterfaceView control;
@@ -15,8 +15,8 @@ public final class NcmFunctionDiscovery$NcmFunction {
      * bulkIn and bulkOut must be non-null. statusIn may be null.
      */
     public NcmFunctionDiscovery$NcmFunction(UsbInterfaceView control, UsbInterfaceView data, UsbEndpoint statusIn, UsbEndpoint bulkIn, UsbEndpoint bulkOut) {
-        ExceptionsKt.checkNotNullParameter("bulkIn", bulkIn);
-        ExceptionsKt.checkNotNullParameter("bulkOut", bulkOut);
+        Objects.requireNonNull(bulkIn, "bulkIn");
+        Objects.requireNonNull(bulkOut, "bulkOut");
         this.control = control;
         this.data = data;
         this.statusIn = statusIn;
@@ -31,11 +31,11 @@ public final class NcmFunctionDiscovery$NcmFunction {
         if (this == other) return true;
         if (!(other instanceof NcmFunctionDiscovery$NcmFunction)) return false;
         NcmFunctionDiscovery$NcmFunction that = (NcmFunctionDiscovery$NcmFunction) other;
-        if (!ExceptionsKt.areEqual(this.control, that.control)) return false;
-        if (!ExceptionsKt.areEqual(this.data, that.data)) return false;
-        if (!ExceptionsKt.areEqual(this.statusIn, that.statusIn)) return false;
-        if (!ExceptionsKt.areEqual(this.bulkIn, that.bulkIn)) return false;
-        if (!ExceptionsKt.areEqual(this.bulkOut, that.bulkOut)) return false;
+        if (!Objects.equals(this.control, that.control)) return false;
+        if (!Objects.equals(this.data, that.data)) return false;
+        if (!Objects.equals(this.statusIn, that.statusIn)) return false;
+        if (!Objects.equals(this.bulkIn, that.bulkIn)) return false;
+        if (!Objects.equals(this.bulkOut, that.bulkOut)) return false;
         return true;
     }
 

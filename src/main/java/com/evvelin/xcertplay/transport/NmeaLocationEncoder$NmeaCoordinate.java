@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.transport;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class NmeaLocationEncoder$NmeaCoordinate {
     public final String value;
@@ -10,7 +10,7 @@ public final class NmeaLocationEncoder$NmeaCoordinate {
      * value must be non-null; hemisphere is stored unchecked.
      */
     public NmeaLocationEncoder$NmeaCoordinate(String value, String hemisphere) {
-        ExceptionsKt.checkNotNullParameter("value", value);
+        Objects.requireNonNull(value, "value");
         this.value = value;
         this.hemisphere = hemisphere;
     }
@@ -22,8 +22,8 @@ public final class NmeaLocationEncoder$NmeaCoordinate {
         if (this == other) return true;
         if (!(other instanceof NmeaLocationEncoder$NmeaCoordinate)) return false;
         NmeaLocationEncoder$NmeaCoordinate that = (NmeaLocationEncoder$NmeaCoordinate) other;
-        if (!ExceptionsKt.areEqual(this.value, that.value)) return false;
-        if (!ExceptionsKt.areEqual(this.hemisphere, that.hemisphere)) return false;
+        if (!Objects.equals(this.value, that.value)) return false;
+        if (!Objects.equals(this.hemisphere, that.hemisphere)) return false;
         return true;
     }
 

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Result of a USB configuration selection: the requested configuration, whether a selection
@@ -43,8 +43,8 @@ public final class UsbConfigurationSelection$Outcome {
         UsbConfigurationSelection$Outcome that = (UsbConfigurationSelection$Outcome) o;
         if (target != that.target) return false;
         if (selected != that.selected) return false;
-        if (!ExceptionsKt.areEqual(before, that.before)) return false;
-        if (!ExceptionsKt.areEqual(after, that.after)) return false;
+        if (!Objects.equals(before, that.before)) return false;
+        if (!Objects.equals(after, that.after)) return false;
         return detached.equals(that.detached);
     }
 

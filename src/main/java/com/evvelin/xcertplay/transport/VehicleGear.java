@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and the order of $ENTRIES, so reordering the constants changes
@@ -18,7 +18,7 @@ public enum VehicleGear {
     private final char letter;
 
     static {
-        $ENTRIES = new EnumEntriesList(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     VehicleGear(char letter) {

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.transport;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Gear together with the collected speed samples.
@@ -16,7 +16,7 @@ public final class VehicleSpeedReading {
      * hashCode reads it.
      */
     public VehicleSpeedReading(VehicleGear gear, List<VehicleSpeedSample> samples) {
-        ExceptionsKt.checkNotNullParameter("gear", gear);
+        Objects.requireNonNull(gear, "gear");
         this.gear = gear;
         this.samples = samples;
     }
@@ -27,7 +27,7 @@ public final class VehicleSpeedReading {
         if (!(o instanceof VehicleSpeedReading)) return false;
         VehicleSpeedReading that = (VehicleSpeedReading) o;
         if (this.gear != that.gear) return false;
-        if (!ExceptionsKt.areEqual(this.samples, that.samples)) return false;
+        if (!Objects.equals(this.samples, that.samples)) return false;
         return true;
     }
 

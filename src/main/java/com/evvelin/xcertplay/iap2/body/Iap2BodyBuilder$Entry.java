@@ -3,7 +3,7 @@ package com.evvelin.xcertplay.iap2.body;
 import com.evvelin.xcertplay.iap2.catalog.Iap2WireType;
 import com.evvelin.xcertplay.iap2.wire.Iap2Parameter;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Pairs a parameter with the wire type it is encoded as. Only wireType is null-checked here.
@@ -14,7 +14,7 @@ public final class Iap2BodyBuilder$Entry {
    public final Iap2WireType wireType;
 
    public Iap2BodyBuilder$Entry(Iap2Parameter parameter, Iap2WireType wireType) {
-      ExceptionsKt.checkNotNullParameter("wireType", wireType);
+      Objects.requireNonNull(wireType, "wireType");
       this.parameter = parameter;
       this.wireType = wireType;
    }
@@ -28,7 +28,7 @@ public final class Iap2BodyBuilder$Entry {
          return false;
       }
       Iap2BodyBuilder$Entry entry = (Iap2BodyBuilder$Entry) obj;
-      if (!ExceptionsKt.areEqual(this.parameter, entry.parameter)) {
+      if (!Objects.equals(this.parameter, entry.parameter)) {
          return false;
       }
       return this.wireType == entry.wireType;

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.iap2.catalog;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * $ENTRIES is built from values(), so it follows declaration order.
@@ -10,5 +10,5 @@ public enum Iap2Confidence {
    HIGH,
    MEDIUM;
 
-   private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

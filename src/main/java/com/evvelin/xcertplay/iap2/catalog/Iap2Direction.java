@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.iap2.catalog;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * $ENTRIES mirrors values(), so adding a constant mid-list shifts later ordinals.
@@ -11,5 +11,5 @@ public enum Iap2Direction {
    ACCESSORY_TO_IPHONE,
    BIDIRECTIONAL;
 
-   private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.iap2.catalog;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * One catalog endpoint with its id, naming, direction, confidence and field list.
@@ -19,9 +19,9 @@ public final class Iap2Endpoint {
     * Only direction, confidence and fields are null-checked on entry.
     */
    public Iap2Endpoint(int id, String name, String feature, Iap2Direction direction, Iap2Confidence confidence, List fields) {
-      ExceptionsKt.checkNotNullParameter("direction", direction);
-      ExceptionsKt.checkNotNullParameter("confidence", confidence);
-      ExceptionsKt.checkNotNullParameter("fields", fields);
+      Objects.requireNonNull(direction, "direction");
+      Objects.requireNonNull(confidence, "confidence");
+      Objects.requireNonNull(fields, "fields");
       this.id = id;
       this.name = name;
       this.feature = feature;
@@ -37,7 +37,7 @@ public final class Iap2Endpoint {
             Iap2Endpoint endpoint = (Iap2Endpoint) obj;
             // Every field decides equality, not the id alone. fields uses List equality, so the
             // same specs in a different order make the endpoints unequal.
-            if (this.id != endpoint.id || !this.name.equals(endpoint.name) || !this.feature.equals(endpoint.feature) || this.direction != endpoint.direction || this.confidence != endpoint.confidence || !ExceptionsKt.areEqual(this.fields, endpoint.fields)) {
+            if (this.id != endpoint.id || !this.name.equals(endpoint.name) || !this.feature.equals(endpoint.feature) || this.direction != endpoint.direction || this.confidence != endpoint.confidence || !Objects.equals(this.fields, endpoint.fields)) {
                return false;
             }
          } else {

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.iap2.catalog;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Spec of one field: id, name, wire type, required and repeatable flags, and nested child specs.
@@ -16,8 +16,8 @@ public final class Iap2FieldSpec {
    public final Iap2WireType type;
 
    public Iap2FieldSpec(int id, String name, Iap2WireType type, boolean required, boolean repeatable, List children) {
-      ExceptionsKt.checkNotNullParameter("type", type);
-      ExceptionsKt.checkNotNullParameter("children", children);
+      Objects.requireNonNull(type, "type");
+      Objects.requireNonNull(children, "children");
       this.id = id;
       this.name = name;
       this.type = type;
@@ -32,7 +32,7 @@ public final class Iap2FieldSpec {
          if (obj instanceof Iap2FieldSpec) {
             Iap2FieldSpec spec = (Iap2FieldSpec) obj;
             // children is compared as a list, so child order and nesting both count.
-            if (this.id != spec.id || !this.name.equals(spec.name) || this.type != spec.type || this.required != spec.required || this.repeatable != spec.repeatable || !ExceptionsKt.areEqual(this.children, spec.children)) {
+            if (this.id != spec.id || !this.name.equals(spec.name) || this.type != spec.type || this.required != spec.required || this.repeatable != spec.repeatable || !Objects.equals(this.children, spec.children)) {
                return false;
             }
          } else {

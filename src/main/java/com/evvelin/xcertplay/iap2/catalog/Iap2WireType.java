@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.iap2.catalog;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals follow this order, from VOID at 0 to OPAQUE at 13.
@@ -22,5 +22,5 @@ public enum Iap2WireType {
    GROUP,
    OPAQUE;
 
-   private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

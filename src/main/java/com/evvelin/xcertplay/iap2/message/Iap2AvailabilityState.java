@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.iap2.message;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Both fields may be null. A null available counts as a third state, distinct from true and false,
@@ -25,10 +25,10 @@ public final class Iap2AvailabilityState {
          return false;
       }
       Iap2AvailabilityState state = (Iap2AvailabilityState) obj;
-      if (!ExceptionsKt.areEqual(this.available, state.available)) {
+      if (!Objects.equals(this.available, state.available)) {
          return false;
       }
-      return ExceptionsKt.areEqual(this.identifier, state.identifier);
+      return Objects.equals(this.identifier, state.identifier);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.iap2.message;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Three independent states, each of which may be null. equals checks them in the order wired,
@@ -27,13 +27,13 @@ public final class Iap2CarPlayAvailability {
          return false;
       }
       Iap2CarPlayAvailability availability = (Iap2CarPlayAvailability) obj;
-      if (!ExceptionsKt.areEqual(this.wired, availability.wired)) {
+      if (!Objects.equals(this.wired, availability.wired)) {
          return false;
       }
-      if (!ExceptionsKt.areEqual(this.wireless, availability.wireless)) {
+      if (!Objects.equals(this.wireless, availability.wireless)) {
          return false;
       }
-      return ExceptionsKt.areEqual(this.themeAssets, availability.themeAssets);
+      return Objects.equals(this.themeAssets, availability.themeAssets);
    }
 
    @Override

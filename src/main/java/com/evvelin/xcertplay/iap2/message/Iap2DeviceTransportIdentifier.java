@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.iap2.message;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Either identifier may be null; the constructor accepts both being null.
@@ -24,10 +24,10 @@ public final class Iap2DeviceTransportIdentifier {
          return false;
       }
       Iap2DeviceTransportIdentifier identifier = (Iap2DeviceTransportIdentifier) obj;
-      if (!ExceptionsKt.areEqual(this.bluetoothMac, identifier.bluetoothMac)) {
+      if (!Objects.equals(this.bluetoothMac, identifier.bluetoothMac)) {
          return false;
       }
-      return ExceptionsKt.areEqual(this.usbTransportIdentifier, identifier.usbTransportIdentifier);
+      return Objects.equals(this.usbTransportIdentifier, identifier.usbTransportIdentifier);
    }
 
    @Override

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.iap2.message;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 import kotlin.text.StringsKt;
 
 /**
@@ -17,9 +17,9 @@ public final class Iap2WirelessSessionParameters {
    public final String ssid;
 
    public Iap2WirelessSessionParameters(String ssid, String passphrase, int channel, List ipAddresses, int securityType) {
-      ExceptionsKt.checkNotNullParameter("ssid", ssid);
-      ExceptionsKt.checkNotNullParameter("passphrase", passphrase);
-      ExceptionsKt.checkNotNullParameter("ipAddresses", ipAddresses);
+      Objects.requireNonNull(ssid, "ssid");
+      Objects.requireNonNull(passphrase, "passphrase");
+      Objects.requireNonNull(ipAddresses, "ipAddresses");
       // Fields are set before the checks. A failed check throws, so no instance with bad values is
       // returned.
       this.ssid = ssid;
@@ -49,16 +49,16 @@ public final class Iap2WirelessSessionParameters {
          return false;
       }
       Iap2WirelessSessionParameters parameters = (Iap2WirelessSessionParameters) obj;
-      if (!ExceptionsKt.areEqual(this.ssid, parameters.ssid)) {
+      if (!Objects.equals(this.ssid, parameters.ssid)) {
          return false;
       }
-      if (!ExceptionsKt.areEqual(this.passphrase, parameters.passphrase)) {
+      if (!Objects.equals(this.passphrase, parameters.passphrase)) {
          return false;
       }
       if (this.channel != parameters.channel) {
          return false;
       }
-      if (!ExceptionsKt.areEqual(this.ipAddresses, parameters.ipAddresses)) {
+      if (!Objects.equals(this.ipAddresses, parameters.ipAddresses)) {
          return false;
       }
       return this.securityType == parameters.securityType;

@@ -1,13 +1,13 @@
 package com.evvelin.xcertplay.iap2.trace;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Iap2TraceDirection {
     TX("TX"),
     RX("RX");
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Text shown for this direction in traces; each label matches its constant name.
      */
