@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay.airplay;
 
+import java.util.Objects;
 import androidx.core.util.ObjectsCompat;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public final class ControlCipher {
     }
 
     /** Decrypts as many complete frames as [data] holds; the incomplete tail goes in rest. */
-    public final ControlCipher$Decrypted decrypt(byte[] data) throws InvalidCipherTextException {
+    public final ControlCipher.Decrypted decrypt(byte[] data) throws InvalidCipherTextException {
         List<byte[]> plaintexts = new ArrayList<byte[]>();
         int offset = 0;
         while (data.length - offset >= 2) {
@@ -48,7 +49,7 @@ public final class ControlCipher {
         // The rest always begins at a frame boundary, so it can be placed in front of the next
         // chunk.
         byte[] rest = Arrays.copyOfRange(data, offset, data.length);
-        return new ControlCipher$Decrypted(full, rest);
+        return new ControlCipher.Decrypted(full, rest);
     }
 
     public final byte[] encrypt(byte[] data) throws InvalidCipherTextException {
@@ -71,5 +72,33 @@ public final class ControlCipher {
             if (offset >= data.length) break;
         }
         return ObjectsCompat.concatBytes(out.toArray(new byte[0][]));
+    }
+
+    /** [data] is the decrypted plaintext of all complete frames, [rest] the incomplete tail. */
+    public static final class Decrypted {
+        public final byte[] data;
+        public final byte[] rest;
+
+        /**
+         * The data holds the plaintext of every complete frame, joined in order. The rest holds the
+         * bytes still waiting for more input.
+         */
+        public Decrypted(byte[] data, byte[] rest) { this.data = data; this.rest = rest; }
+
+        @Override public final boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof ControlCipher.Decrypted)) return false;
+            ControlCipher.Decrypted o = (ControlCipher.Decrypted) other;
+            return Objects.equals(data, o.data) && Objects.equals(rest, o.rest);
+        }
+
+        /**
+         * The hash is built from the contents of both arrays.
+         */
+        @Override public final int hashCode() { return Arrays.hashCode(data) * 31 + Arrays.hashCode(rest); }
+
+        @Override public final String toString() {
+            return "Decrypted(data=" + Arrays.toString(data) + ", rest=" + Arrays.toString(rest) + ")";
+        }
     }
 }

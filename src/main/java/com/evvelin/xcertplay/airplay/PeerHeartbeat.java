@@ -8,22 +8,22 @@ import kotlin.jvm.functions.Function0;
  * and the loss after 6 s of silence.
  */
 public final class PeerHeartbeat {
-    public final synchronized PeerHeartbeat$Change check() {
+    public final synchronized PeerHeartbeat.Change check() {
         // Nothing resets lost here, so after LOST this method always returns NONE.
-        if (!this.armed || this.lost) return PeerHeartbeat$Change.NONE;
+        if (!this.armed || this.lost) return PeerHeartbeat.Change.NONE;
         long silent = this.silentMs();
-        PeerHeartbeat$Change change;
+        PeerHeartbeat.Change change;
         // LOST is checked first, so a jump straight past 6 s reports LOST without a WARN first.
         if (silent >= 6000L) {
             this.lost = true;
-            change = PeerHeartbeat$Change.LOST;
+            change = PeerHeartbeat.Change.LOST;
         } else if (silent >= 3000L && !this.warned) {
             this.warned = true;
-            change = PeerHeartbeat$Change.WARN;
+            change = PeerHeartbeat.Change.WARN;
         } else if (silent < 3000L && this.warned) {
             this.warned = false;
-            change = PeerHeartbeat$Change.RECOVER;
-        } else change = PeerHeartbeat$Change.NONE;
+            change = PeerHeartbeat.Change.RECOVER;
+        } else change = PeerHeartbeat.Change.NONE;
         return change;
     }
 
@@ -61,4 +61,15 @@ public final class PeerHeartbeat {
         this.armed = true;
     }
 
+    /** Transition reported by PeerHeartbeat.check(): nothing changed, the peer became overdue,
+        it recovered from a warning, or it is lost. */
+    public enum Change {
+        /**
+         * check() also returns NONE while unarmed and after LOST.
+         */
+        NONE,
+        WARN,
+        RECOVER,
+        LOST
+    }
 }

@@ -16,7 +16,7 @@ public enum WheelVerdict {
     NONE("none");
 
     private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static final WheelVerdict$Companion Companion = new WheelVerdict$Companion();
+    public static final WheelVerdict.Companion Companion = new WheelVerdict.Companion();
     /**
      * Fixed for each constant where it is declared, and never changed afterwards.
      */
@@ -32,5 +32,11 @@ public enum WheelVerdict {
 
     public final String getStorageKey() {
         return this.storageKey;
+    }
+
+    /*
+     * Empty companion holder for WheelVerdict that declares no members.
+     */
+    public static final class Companion {
     }
 }

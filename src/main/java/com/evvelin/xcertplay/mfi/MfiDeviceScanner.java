@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import kotlin.collections.CollectionsKt;
 
 public final class MfiDeviceScanner {
@@ -34,5 +36,73 @@ public final class MfiDeviceScanner {
             failures.add(new MfiDiscoveryFailure(entry.getKey().intValue(), entry.getValue()));
         }
         return failures;
+    }
+
+    /** Outcome of reading one address's device version: Success or Failure. */
+    public abstract static class DeviceVersionRead {
+        /**
+         * A failed version read carrying its discovery error. Equality and hash delegate to that error, so
+         * it must not be null.
+         */
+        public static final class Failure extends DeviceVersionRead {
+            public final MfiDiscoveryError error;
+
+            public Failure(MfiDiscoveryError error) {
+                this.error = error;
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                Failure failure;
+                if (this == o) return true;
+                if (!(o instanceof Failure)) {
+                    return false;
+                }
+                if (Intrinsics.areEqual(this.error, (failure = (Failure) o).error)) return true;
+                return false;
+            }
+
+            @Override
+            public int hashCode() {
+                return this.error.hashCode();
+            }
+
+            @Override
+            public String toString() {
+                return "Failure(error=" + this.error + ')';
+            }
+        }
+
+        /**
+         * A successful version read. The value is also the hash code, so equal values always hash alike.
+         */
+        public static final class Success extends DeviceVersionRead {
+            public final int value;
+
+            public Success(int value) {
+                this.value = value;
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                Success success;
+                if (this == o) return true;
+                if (!(o instanceof Success)) {
+                    return false;
+                }
+                if (this.value == (success = (Success) o).value) return true;
+                return false;
+            }
+
+            @Override
+            public int hashCode() {
+                return this.value;
+            }
+
+            @Override
+            public String toString() {
+                return "Success(value=" + this.value + ')';
+            }
+        }
     }
 }

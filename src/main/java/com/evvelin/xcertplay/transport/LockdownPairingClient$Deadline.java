@@ -14,10 +14,10 @@ public final class LockdownPairingClient$Deadline {
      * Throws once the deadline has passed. Otherwise rounds up, so 1 ns left yields 1 ms and never
      * 0.
      */
-    public final long remainingMillis() throws LockdownPairingException$TimedOut {
+    public final long remainingMillis() throws LockdownPairingException.TimedOut {
         long nanoTime = this.deadlineNanos - System.nanoTime();
         if (nanoTime <= 0) {
-            throw LockdownPairingException$TimedOut.INSTANCE;
+            throw LockdownPairingException.TimedOut.INSTANCE;
         }
         // Round up to whole milliseconds.
         return (nanoTime + 999999) / 1000000;

@@ -1,7 +1,0 @@
-/*
- * Empty companion holder for WheelVerdict that declares no members.
- */
-package com.evvelin.xcertplay.airplay;
-
-public final class WheelVerdict$Companion {
-}
