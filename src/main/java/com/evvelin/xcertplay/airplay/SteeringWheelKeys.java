@@ -11,19 +11,17 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.AbstractList;
-import kotlin.collections.AbstractList$IteratorImpl;
+import java.util.Collections;
+import java.util.Iterator;
+
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.SetsKt;
 
 public abstract class SteeringWheelKeys {
 
     public static final LinkedHashSet RESERVED;
     public static final Set MEDIA_SESSION_KEYS;
-    public static volatile Object byKeyCode;
+    public static volatile Map byKeyCode;
 
     static {
         Set set = ArraysKt.toSet(new Integer[]{3, 4, 187, 66, 23, 19, 20, 21, 22});
@@ -32,13 +30,13 @@ public abstract class SteeringWheelKeys {
         RESERVED = (LinkedHashSet) SetsKt.plus(ArraysKt.toSet(new Integer[]{0, 82, 84, 26, 24, 25, 164}), set);
         MEDIA_SESSION_KEYS = ArraysKt.toSet(new Integer[]{126, 127, 85, 86, 87, 88, 89, 90, 79});
         // Starts empty, so any lookup made before the first install finds no action.
-        byKeyCode = EmptyMap.INSTANCE;
+        byKeyCode = Collections.emptyMap();
     }
 
     public static void install(Map mapping) {
-        Iterable entries = sanitize(mapping).entrySet();
+        Set entries = sanitize(mapping).entrySet();
         // The capacity comes from the number of accepted entries and is never below 16.
-        int capacity = ExceptionsKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(10, entries));
+        int capacity = entries.size() < 3 ? entries.size() + 1 : (int) (entries.size() / 0.75f + 1.0f);
         if (capacity < 16) {
             capacity = 16;
         }
@@ -57,9 +55,7 @@ public abstract class SteeringWheelKeys {
     public static LinkedHashMap sanitize(Map mapping) {
         // Only keys that are WheelAction entries are read; any other key in mapping is ignored.
         LinkedHashMap accepted = new LinkedHashMap(mapping.size());
-        AbstractList entries = (AbstractList) WheelAction.getEntries();
-        entries.getClass();
-        AbstractList$IteratorImpl iterator = new AbstractList$IteratorImpl(entries);
+        Iterator iterator = WheelAction.getEntries().iterator();
         while (iterator.hasNext()) {
             WheelAction action = (WheelAction) iterator.next();
             Integer keyCode = (Integer) mapping.get(action);
