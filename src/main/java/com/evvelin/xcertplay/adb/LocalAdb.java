@@ -264,6 +264,12 @@ public final class LocalAdb implements Closeable {
         return openService(5000, "shell:" + command);
     }
 
+    /** Like {@link #shell}, for commands that may stay silent for longer (30 s per packet). */
+    public synchronized String slowShell(String command) {
+
+        return openService(30_000, "shell:" + command);
+    }
+
     public void closeQuietly() {
 
         try { if (socket != null) socket.close(); } catch (Throwable ignored) { /* no-op: best-effort teardown */ }
