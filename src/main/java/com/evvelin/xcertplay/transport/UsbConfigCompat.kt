@@ -29,12 +29,12 @@ internal object UsbConfigCompat {
                 val interfaces = (0 until configuration.interfaceCount).map { interfaceIndex ->
                     val linuxIface = configuration.getInterface(interfaceIndex)
                     UsbInterfaceView(
-                        id = linuxIface.id,
-                        alternateSetting = linuxIface.alternateSetting,
-                        interfaceClass = linuxIface.interfaceClass,
-                        interfaceSubclass = linuxIface.interfaceSubclass,
-                        interfaceProtocol = linuxIface.interfaceProtocol,
-                        framework = linuxIface,
+                        linuxIface.id,
+                        linuxIface.alternateSetting,
+                        linuxIface.interfaceClass,
+                        linuxIface.interfaceSubclass,
+                        linuxIface.interfaceProtocol,
+                        linuxIface,
                     )
                 }
                 UsbConfigView(configuration.id, interfaces, configuration)
@@ -114,12 +114,12 @@ internal object UsbConfigCompat {
                 type == 0x04 && length >= 9 -> {
                     pending?.add(
                         UsbDescriptorParser.Interface(
-                            number = raw[offset + 2].toInt() and 0xFF,
-                            alternateSetting = raw[offset + 3].toInt() and 0xFF,
-                            interfaceClass = raw[offset + 5].toInt() and 0xFF,
-                            interfaceSubclass = raw[offset + 6].toInt() and 0xFF,
-                            interfaceProtocol = raw[offset + 7].toInt() and 0xFF,
-                            flatIndex = flatIndex,
+                            raw[offset + 2].toInt() and 0xFF,
+                            raw[offset + 3].toInt() and 0xFF,
+                            raw[offset + 5].toInt() and 0xFF,
+                            raw[offset + 6].toInt() and 0xFF,
+                            raw[offset + 7].toInt() and 0xFF,
+                            flatIndex,
                         ),
                     )
                     flatIndex++
@@ -140,12 +140,12 @@ internal object UsbConfigCompat {
                     // Interfaces with no matching framework UsbInterface were already dropped, so
                     // every view here has a non-null framework interface.
                     UsbInterfaceView(
-                        id = descriptorInterface.number,
-                        alternateSetting = descriptorInterface.alternateSetting,
-                        interfaceClass = descriptorInterface.interfaceClass,
-                        interfaceSubclass = descriptorInterface.interfaceSubclass,
-                        interfaceProtocol = descriptorInterface.interfaceProtocol,
-                        framework = framework,
+                        descriptorInterface.number,
+                        descriptorInterface.alternateSetting,
+                        descriptorInterface.interfaceClass,
+                        descriptorInterface.interfaceSubclass,
+                        descriptorInterface.interfaceProtocol,
+                        framework,
                     )
                 },
                 framework = null,
