@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.airplay
 
-import java.nio.file.FileSystemException
+import java.io.IOException
 
 internal object RtspMessage {
 
@@ -28,12 +28,12 @@ internal object RtspMessage {
                 // With no terminator yet, more than 64 KiB buffered since the message start is
                 // rejected rather than waited on.
                 if (data.size - i > MAX_HEADER_BYTES) {
-                    throw FileSystemException("RTSP headers over $MAX_HEADER_BYTES bytes")
+                    throw IOException("RTSP headers over $MAX_HEADER_BYTES bytes")
                 }
                 break
             }
             if (end - i > MAX_HEADER_BYTES) {
-                throw FileSystemException("RTSP headers over $MAX_HEADER_BYTES bytes")
+                throw IOException("RTSP headers over $MAX_HEADER_BYTES bytes")
             }
             val head = String(data, i, end - i, Charsets.US_ASCII).split("\r\n")
             if (head.isEmpty()) { i = end + headerEnd.size; continue }
@@ -56,7 +56,7 @@ internal object RtspMessage {
                     ?: if (lengthText.isNotEmpty() && lengthText.all { it in '0'..'9' }) Long.MAX_VALUE else 0L
             }
             if (contentLength > MAX_BODY_BYTES) {
-                throw FileSystemException("RTSP Content-Length $lengthText over $MAX_BODY_BYTES bytes")
+                throw IOException("RTSP Content-Length $lengthText over $MAX_BODY_BYTES bytes")
             }
             // A negative length is treated as 0, and the 16 MiB cap above keeps toInt exact.
             val length = contentLength.coerceAtLeast(0).toInt()
