@@ -30,6 +30,11 @@ public abstract class IphoneUsbException {
             this("USB permission has not been granted", null, false);
         }
 
+        /** Message only, no cause (Kotlin callers write this form). */
+        public Protocol(String message) {
+            this(message, (Throwable) null, false);
+        }
+
         public Protocol(String message, SecurityException cause) {
             this(message, cause, false);
         }
