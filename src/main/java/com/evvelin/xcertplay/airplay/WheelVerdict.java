@@ -5,7 +5,7 @@
 package com.evvelin.xcertplay.airplay;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WheelVerdict {
     LEARN("learn"),
@@ -15,8 +15,8 @@ public enum WheelVerdict {
     RESERVED("reserved"),
     NONE("none");
 
-    private static final EnumEntries ENTRIES = new EnumEntriesList(values());
-    public static final WheelVerdict$Companion Companion = new WheelVerdict$Companion();
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static final WheelVerdict.Companion Companion = new WheelVerdict.Companion();
     /**
      * Fixed for each constant where it is declared, and never changed afterwards.
      */
@@ -32,5 +32,11 @@ public enum WheelVerdict {
 
     public final String getStorageKey() {
         return this.storageKey;
+    }
+
+    /*
+     * Empty companion holder for WheelVerdict that declares no members.
+     */
+    public static final class Companion {
     }
 }
