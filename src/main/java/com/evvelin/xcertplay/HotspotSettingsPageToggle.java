@@ -1,5 +1,7 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -8,7 +10,6 @@ import com.evvelin.xcertplay.update.MiniJson$Parser;
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
-import kotlin.ExceptionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -48,7 +49,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     ExternalBluetoothSettingsPage.switchOn(this.settingsKit);
                 } else {
                     Context applicationContext = activity.getApplicationContext();
-                    ExceptionsKt.checkNotNull(applicationContext);
+                    Objects.requireNonNull(applicationContext);
                     // commit writes synchronously, so enabled=false and force_claim_disarmed=true
                     // are stored before the background job is queued.
                     UsbBtSettings.setEnabled(applicationContext, false);
@@ -61,7 +62,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     Log.i("xcertplay-boot", "external Bluetooth switched off by hand: receiver released, automatic force-claim disarmed (#283)");
                     ExternalBluetoothSettingsPage.background("settings-usb-bt-off", new ChoiceDialog$$ExternalSyntheticLambda1(24));
                     String string = activity.getString(R.string.hs273_done_off);
-                    ExceptionsKt.checkNotNullExpressionValue("getString(...)", string);
+                    Objects.requireNonNull(string, "getString(...)");
                     activity.toast(string);
                     this.settingsKit.render();
                 }
@@ -72,7 +73,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 if (!booleanValue3) {
                     ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialog$$ExternalSyntheticLambda1(22));
                 } else {
-                    ExceptionsKt.checkNotNull(applicationContext2);
+                    Objects.requireNonNull(applicationContext2);
                     String gateError = ExternalBluetoothSettingsPage.gate$common_release(applicationContext2);
                     // A gate error is shown as an open failure, and nothing is started.
                     if (gateError != null) {

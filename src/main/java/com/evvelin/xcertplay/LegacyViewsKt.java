@@ -1,5 +1,7 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -28,7 +30,6 @@ import com.evvelin.xcertplay.compat.RealApi;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Compatibility helpers that call a platform API where the running SDK has it and fall back to an
@@ -135,7 +136,7 @@ public abstract class LegacyViewsKt {
 
     public static final void setBackgroundCompat(View view, Drawable drawable) {
         // The view must be non-null; the drawable may be null to clear the background.
-        ExceptionsKt.checkNotNullParameter("<this>", view);
+        Objects.requireNonNull(view, "<this>");
         int sdk_int = RealApi.SDK_INT;
         if (sdk_int >= 16) {
             view.setBackground(drawable);
@@ -264,7 +265,7 @@ public abstract class LegacyViewsKt {
                 mutate = wrappedDrawableApi14;
             }
         }
-        ExceptionsKt.checkNotNullExpressionValue("wrap(...)", mutate);
+        Objects.requireNonNull(mutate, "wrap(...)");
         // From API 21 the platform tint is used; below that only TintAwareDrawable, which the
         // wrapping guarantees, takes a tint list.
         if (i >= 21) {

@@ -1,12 +1,13 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Draws an optional wash layer over a base drawable to mark the pressed state. Bounds and state go
@@ -27,7 +28,7 @@ public final class PressedWash extends Drawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        ExceptionsKt.checkNotNullParameter("canvas", canvas);
+        Objects.requireNonNull(canvas, "canvas");
         this.base.draw(canvas);
         Drawable drawable = this.wash;
         if (drawable != null) {
@@ -54,7 +55,7 @@ public final class PressedWash extends Drawable {
 
     @Override
     public final boolean getPadding(Rect rect) {
-        ExceptionsKt.checkNotNullParameter("padding", rect);
+        Objects.requireNonNull(rect, "padding");
         return this.base.getPadding(rect);
     }
 
@@ -71,7 +72,7 @@ public final class PressedWash extends Drawable {
 
     @Override
     public final void onBoundsChange(Rect rect) {
-        ExceptionsKt.checkNotNullParameter("bounds", rect);
+        Objects.requireNonNull(rect, "bounds");
         this.base.setBounds(rect);
         Drawable drawable = this.wash;
         if (drawable != null) {
@@ -81,7 +82,7 @@ public final class PressedWash extends Drawable {
 
     @Override
     public final boolean onStateChange(int[] iArr) {
-        ExceptionsKt.checkNotNullParameter("state", iArr);
+        Objects.requireNonNull(iArr, "state");
         boolean state = this.base.setState(iArr);
         Drawable drawable = this.wash;
         // The wash's setState is evaluated before the `||`, so both layers always receive the new

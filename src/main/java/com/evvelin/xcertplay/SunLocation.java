@@ -2,15 +2,12 @@ package com.evvelin.xcertplay;
 
 import android.content.Context;
 import android.os.Process;
-
 import java.util.List;
-
-import kotlin.Result$Failure;
-import kotlin.collections.ArraysKt;
+import java.util.Arrays;
 
 public abstract class SunLocation {
-    public static final List<String> PROVIDERS = ArraysKt.asList(new String[]{"gps", "network", "passive"});
-    public static volatile SunLocation$Place place;
+    public static final List<String> PROVIDERS = Arrays.asList(new String[]{"gps", "network", "passive"});
+    public static volatile Place place;
     public static volatile long lastLookupElapsed;
     public static volatile boolean loaded = false;
 
@@ -19,16 +16,51 @@ public abstract class SunLocation {
      * false.
      */
     public static boolean granted(Context context, String permission) {
-        Object obj;
         try {
             boolean z = false;
             if (context.checkPermission(permission, Process.myPid(), Process.myUid()) == 0) {
                 z = true;
             }
-            obj = z ? Boolean.TRUE : Boolean.FALSE;
+            return z;
         } catch (Throwable th) {
-            obj = new Result$Failure(th);
+            return false;
         }
-        return (Boolean) (obj instanceof Result$Failure ? Boolean.FALSE : obj);
+    }
+
+    /**
+     * Holds values in tenths. Two places are equal only when both stored ints match, and hashCode
+     * follows the same fields.
+     */
+    public static final class Place {
+        public final int latitudeTenths;
+        public final int longitudeTenths;
+
+        public Place(int latitudeTenths, int longitudeTenths) {
+            this.latitudeTenths = latitudeTenths;
+            this.longitudeTenths = longitudeTenths;
+        }
+
+        @Override
+        public final boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof Place)) {
+                return false;
+            }
+            Place sunPlace = (Place) other;
+            return this.latitudeTenths == sunPlace.latitudeTenths && this.longitudeTenths == sunPlace.longitudeTenths;
+        }
+
+        @Override
+        public final int hashCode() {
+            // Example: latitudeTenths 1 and longitudeTenths 2 give 1 * 31 + 2 = 33.
+            return (this.latitudeTenths * 31) + this.longitudeTenths;
+        }
+
+        @Override
+        public final String toString() {
+            return "Place(latitudeTenths=" + this.latitudeTenths + ", longitudeTenths=" + this.longitudeTenths + ')';
+        }
     }
 }

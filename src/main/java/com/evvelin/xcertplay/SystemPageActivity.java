@@ -5,12 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
-
 import com.carup.car.R;
-
-import kotlin.Result;
-import kotlin.Result$Failure;
-import kotlin.Unit;
+import com.evvelin.xcertplay.compat.RealApi;
 
 /**
  * Opens the system page carried in the launching intent, then closes once the user returns from
@@ -28,7 +24,6 @@ public final class SystemPageActivity extends Activity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        Object startActivity;
         Throwable th;
         super.onCreate(savedInstanceState);
         // Restoring left lets a recreated instance still close on resume after the user has left.
@@ -43,21 +38,20 @@ public final class SystemPageActivity extends Activity {
         }
         // Null when the extra is absent or unreadable. Then only the toast shows and the activity
         // finishes.
-        Intent intent = SystemPageActivity$Companion.targetOf$common_release(getIntent());
+        Intent intent = Companion.targetOf(getIntent());
         if (intent != null) {
             try {
                 startActivity(intent);
-                startActivity = Unit.INSTANCE;
+                th = null;
             } catch (Throwable th2) {
-                startActivity = new Result$Failure(th2);
+                th = th2;
             }
-            th = Result.exceptionOrNull_impl(startActivity);
             if (th != null) {
                 Log.w("xcertplay-boot", "system page did not start: " + th.getClass().getSimpleName());
             }
             // On success it stays open. onPause sets left when the page covers it, and the next
             // onResume finishes it.
-            if (!(startActivity instanceof Result$Failure)) {
+            if (th == null) {
                 return;
             }
         }
@@ -83,6 +77,36 @@ public final class SystemPageActivity extends Activity {
         super.onResume();
         if (this.left) {
             finish();
+        }
+    }
+
+    public static abstract class Companion {
+        /**
+         * Returns the Intent stored in the SYSTEM_PAGE extra. It returns null when source is null, the
+         * extra is absent, or reading it throws.
+         */
+        public static Intent targetOf(Intent source) {
+            Intent standalone;
+            try {
+                // From SDK 33 the typed getParcelableExtra is used. Earlier levels use the untyped
+                // form.
+                if (RealApi.SDK_INT >= 33) {
+                    if (source != null) {
+                        standalone = (Intent) source.getParcelableExtra("com.evvelin.xcertplay.extra.SYSTEM_PAGE", Intent.class);
+                    } else {
+                        standalone = null;
+                    }
+                } else {
+                    if (source != null) {
+                        standalone = (Intent) source.getParcelableExtra("com.evvelin.xcertplay.extra.SYSTEM_PAGE");
+                    } else {
+                        standalone = null;
+                    }
+                }
+            } catch (Throwable th) {
+                standalone = null;
+            }
+            return standalone;
         }
     }
 }

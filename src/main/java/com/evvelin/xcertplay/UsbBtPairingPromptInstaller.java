@@ -1,5 +1,7 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,7 +11,6 @@ import android.net.Uri;
 
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Installs the USB-BT pairing prompt when the app process starts.
@@ -60,31 +61,31 @@ public final class UsbBtPairingPromptInstaller extends ContentProvider {
      */
     @Override
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        ExceptionsKt.checkNotNullParameter("uri", uri);
+        Objects.requireNonNull(uri, "uri");
         return null;
     }
 
     @Override
     public final String getType(Uri uri) {
-        ExceptionsKt.checkNotNullParameter("uri", uri);
+        Objects.requireNonNull(uri, "uri");
         return null;
     }
 
     @Override
     public final Uri insert(Uri uri, ContentValues values) {
-        ExceptionsKt.checkNotNullParameter("uri", uri);
+        Objects.requireNonNull(uri, "uri");
         return null;
     }
 
     @Override
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
-        ExceptionsKt.checkNotNullParameter("uri", uri);
+        Objects.requireNonNull(uri, "uri");
         return 0;
     }
 
     @Override
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        ExceptionsKt.checkNotNullParameter("uri", uri);
+        Objects.requireNonNull(uri, "uri");
         return 0;
     }
 }

@@ -1,9 +1,10 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
 
 /** Result of a wheel key flash: the actions, the skipped entries and the updated count. */
 public final class WheelFlash {
@@ -15,7 +16,7 @@ public final class WheelFlash {
      * Only actions is checked here; skipped is stored as given.
      */
     public WheelFlash(List actions, Set skipped, int updated) {
-        ExceptionsKt.checkNotNullParameter("actions", actions);
+        Objects.requireNonNull(actions, "actions");
         this.actions = actions;
         this.skipped = skipped;
         this.updated = updated;
@@ -33,10 +34,10 @@ public final class WheelFlash {
             return false;
         }
         WheelFlash wheelFlash = (WheelFlash) obj;
-        if (!ExceptionsKt.areEqual(this.actions, wheelFlash.actions)) {
+        if (!Objects.equals(this.actions, wheelFlash.actions)) {
             return false;
         }
-        if (!ExceptionsKt.areEqual(this.skipped, wheelFlash.skipped)) {
+        if (!Objects.equals(this.skipped, wheelFlash.skipped)) {
             return false;
         }
         if (this.updated != wheelFlash.updated) {

@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
+
 
 /** One hardware-wheel key event: the raw [keyCode], its [scanCode], the [down] edge, and the
  * [source] that produced it. */
@@ -14,7 +15,7 @@ public final class WheelKeyInput {
      * Only source is checked; the codes are stored as given.
      */
     public WheelKeyInput(int keyCode, int scanCode, boolean down, WheelKeySource source) {
-        ExceptionsKt.checkNotNullParameter("source", source);
+        Objects.requireNonNull(source, "source");
         this.keyCode = keyCode;
         this.scanCode = scanCode;
         this.down = down;

@@ -1,8 +1,9 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import com.evvelin.xcertplay.airplay.WheelVerdict;
 
-import kotlin.ExceptionsKt;
 
 /** The outcome of one hardware-wheel key: the [verdict], the [keyCode] and the [stream]; the last
  * two may be null. */
@@ -30,10 +31,10 @@ public final class WheelKeyResult {
             if (this.verdict != wheelKeyResult.verdict) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.keyCode, wheelKeyResult.keyCode)) {
+            if (!Objects.equals(this.keyCode, wheelKeyResult.keyCode)) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.stream, wheelKeyResult.stream)) {
+            if (!Objects.equals(this.stream, wheelKeyResult.stream)) {
                 return false;
             }
         }

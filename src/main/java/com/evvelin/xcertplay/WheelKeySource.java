@@ -1,7 +1,5 @@
 package com.evvelin.xcertplay;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
 
 /** Where a hardware-wheel key event came from; [label] is its text form. */
 public enum WheelKeySource {
@@ -15,7 +13,6 @@ public enum WheelKeySource {
     VOLUME("volume"),
     BROADCAST("broadcast");
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
     private final String label;
 
     WheelKeySource(String label) {

@@ -1,11 +1,12 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
 
-import kotlin.ExceptionsKt;
 
 /** A row of two children: the second sits at the end beside the first, or below it when the two do
  * not fit side-by-side and the second is wide; the first takes the remaining width. */
@@ -55,13 +56,13 @@ public final class WrapRow extends ViewGroup {
         int innerWidth = (width - getPaddingLeft()) - getPaddingRight();
         // stacked comes from the last onMeasure, so layout must follow a measure pass.
         if (this.stacked && second != null) {
-            ExceptionsKt.checkNotNull(first);
+            Objects.requireNonNull(first);
             onLayout$place(rtl, width, this, first, 0, getPaddingTop());
             // The second child is placed at the end edge, one gap below the first.
             onLayout$place(rtl, width, this, second, innerWidth - second.getMeasuredWidth(), first.getMeasuredHeight() + getPaddingTop() + this.gap);
             return;
         }
-        ExceptionsKt.checkNotNull(first);
+        Objects.requireNonNull(first);
         // Side by side, each child is centred vertically within the padded height.
         onLayout$place(rtl, width, this, first, 0, (height - first.getMeasuredHeight()) / 2 + getPaddingTop());
         if (second != null) {
