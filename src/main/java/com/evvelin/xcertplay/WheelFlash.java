@@ -62,6 +62,6 @@ public final class WheelFlash {
         sb.append(", skipped=");
         sb.append(set);
         sb.append(", updated=");
-        return SettingsKit$_CC.m(sb, i, ")");
+        return sb.append(i).append(")").toString();
     }
 }

@@ -55,7 +55,7 @@ public final class WheelKeyInput {
         int scanCode = this.scanCode;
         boolean down = this.down;
         WheelKeySource wheelKeySource = this.source;
-        StringBuilder sb = CarBrand$$ExternalSyntheticOutline0.m("WheelKeyInput(keyCode=", keyCode, scanCode, ", scanCode=", ", down=");
+        StringBuilder sb = new StringBuilder("WheelKeyInput(keyCode=").append(keyCode).append(", scanCode=").append(scanCode).append(", down=");
         sb.append(down);
         sb.append(", source=");
         sb.append(wheelKeySource);

@@ -1,5 +1,7 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,46 +9,36 @@ import android.view.KeyEvent;
 
 import com.evvelin.xcertplay.compat.RealApi;
 
-import kotlin.ExceptionsKt;
-import kotlin.Result$Failure;
 
 /** Manifest receiver for media-button broadcasts. On API 34+ only broadcasts sent from a system uid
  * (below 10000) are handled. A consumed key aborts an ordered broadcast. */
 public final class WheelMediaButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ExceptionsKt.checkNotNullParameter("context", context);
-        if (!ExceptionsKt.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.MEDIA_BUTTON")) {
+        Objects.requireNonNull(context, "context");
+        if (!Objects.equals(intent != null ? intent.getAction() : null, "android.intent.action.MEDIA_BUTTON")) {
             return;
         }
         // On API 34+ the sender uid is read; a failed lookup falls back to -1.
         int i = RealApi.SDK_INT;
         int senderUid = -1;
         if (i >= 34) {
-            Object failure;
             try {
-                failure = Integer.valueOf(getSentFromUid());
+                senderUid = getSentFromUid();
             } catch (Throwable th) {
-                failure = new Result$Failure(th);
             }
-            Integer valueOf = Integer.valueOf(senderUid);
-            if (failure instanceof Result$Failure) {
-                failure = valueOf;
-            }
-            senderUid = ((Number) failure).intValue();
         }
         // Application uids start at 10000, so only broadcasts from system uids pass on API 34+.
         if (RealApi.SDK_INT >= 34 && senderUid >= 10000) {
             return;
         }
-        Object failure2;
+        KeyEvent keyEvent;
         try {
             // A missing or unreadable extra yields null, and the broadcast is ignored.
-            failure2 = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
         } catch (Throwable th2) {
-            failure2 = new Result$Failure(th2);
+            keyEvent = null;
         }
-        KeyEvent keyEvent = (KeyEvent) (failure2 instanceof Result$Failure ? null : failure2);
         if (keyEvent == null) {
             return;
         }
