@@ -7,14 +7,7 @@ import android.view.ViewGroup;
 import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.IntIterator;
-import kotlin.ranges.IntProgression;
-import kotlin.ranges.IntProgressionIterator;
 
 public final class SplitColumn extends ViewGroup {
     // 0: equal-height column filling the height; otherwise wrapping rows with minChild as row spacing
@@ -51,14 +44,11 @@ public final class SplitColumn extends ViewGroup {
                     int index = 0;
                     for (Object next : list) {
                         int nextIndex = index + 1;
-                        if (index < 0) {
-                            CollectionsKt__CollectionsKt.throwIndexOverflow();
-                        }
                         View child = (View) next;
                         child.layout(getPaddingLeft(), y, getPaddingLeft() + child.getMeasuredWidth(), y + childHeight);
                         y += childHeight + this.gap;
                         // Spread the leftover pixels one by one over the gaps
-                        if (leftover > 0 && index < CollectionsKt__CollectionsKt.getLastIndex(list)) {
+                        if (leftover > 0 && index < list.size() - 1) {
                             y++;
                             leftover--;
                         }
@@ -178,11 +168,9 @@ public final class SplitColumn extends ViewGroup {
 
     // Children that are not GONE
     public ArrayList<View> shown() {
-        IntProgression indices = ExceptionsKt.until(0, getChildCount());
-        ArrayList<View> children = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(10, indices));
-        Iterator iterator = indices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext) {
-            children.add(getChildAt(((IntIterator) iterator).nextInt()));
+        ArrayList<View> children = new ArrayList<>(getChildCount());
+        for (int i = 0; i < getChildCount(); i++) {
+            children.add(getChildAt(i));
         }
         ArrayList<View> visible = new ArrayList<>();
         for (View element : children) {
