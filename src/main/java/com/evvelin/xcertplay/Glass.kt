@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -16,16 +17,62 @@ import kotlin.math.min
 object Glass {
     enum class Kind { CARD, CONTROL, PRIMARY, SELECTED, TILE, TILE_PRIMARY, BADGE }
 
+    /** Text and icon colour on a [Kind.PRIMARY] (accent) surface. */
+    const val ON_PRIMARY: Int = 0xFFFFFFFF.toInt()
+
+    /** The light palette, in use until the app switches [current]. */
+    private val LIGHT = Palette(
+        dark = false,
+        text = 0xFF1C1F24.toInt(),
+        muted = 0xFF6B7280.toInt(),
+        accent = 0xFF2F6FEB.toInt(),
+        good = 0xFF1E9E5A.toInt(),
+        warning = 0xFFD98A00.toInt(),
+        bad = 0xFFD93B3B.toInt(),
+        divider = 0x1F000000,
+        base = 0xFFEEF1F5.toInt(),
+        ripple = 0x22000000,
+        badgeIcon = 0xFFFFFFFF.toInt(),
+        backdrop = intArrayOf(0xFFF4F6FA.toInt(), 0xFFE6EAF1.toInt()),
+        glows = emptyList<Int>(),
+        fills = mapOf(
+            Kind.CARD to (0xCCFFFFFF.toInt() to 0xB3F7F9FC.toInt()),
+            Kind.CONTROL to (0xE6FFFFFF.toInt() to 0xCCF1F4F8.toInt()),
+            Kind.PRIMARY to (0xFF4A84F0.toInt() to 0xFF2F6FEB.toInt()),
+            Kind.SELECTED to (0xFFDCE8FD.toInt() to 0xFFC9DBFB.toInt()),
+            Kind.TILE to (0xD9FFFFFF.toInt() to 0xBFF3F6FA.toInt()),
+            Kind.TILE_PRIMARY to (0xFF4A84F0.toInt() to 0xFF2F6FEB.toInt()),
+            Kind.BADGE to (0xFFD93B3B.toInt() to 0xFFC42F2F.toInt()),
+        ),
+        rim = { kind ->
+            if (kind == Kind.PRIMARY || kind == Kind.TILE_PRIMARY) {
+                intArrayOf(0x66FFFFFF, 0x1FFFFFFF, 0x33000000)
+            } else {
+                intArrayOf(0xB3FFFFFF.toInt(), 0x33FFFFFF, 0x14000000)
+            }
+        },
+        edge = 0x14000000,
+        sheen = 0x80FFFFFF.toInt()
+    )
+
+    /** The palette the screens draw with. */
+    @JvmField
+    var current: Palette = LIGHT
+
+    /** A [Panel] of [kind] in the [current] palette; a negative [radiusDp] rounds the ends fully. */
+    fun panel(context: Context, kind: Kind, radiusDp: Float): Panel =
+        Panel(current, kind, radiusDp, context.resources.displayMetrics.density)
+
     /** Colours and gradients shared by the glass surfaces. */
     class Palette(
         val dark: Boolean,
         val text: Int,
-        val muted: Int,
-        val accent: Int,
-        val good: Int,
+        @JvmField val muted: Int,
+        @JvmField val accent: Int,
+        @JvmField val good: Int,
         val warning: Int,
-        val bad: Int,
-        val divider: Int,
+        @JvmField val bad: Int,
+        @JvmField val divider: Int,
         val base: Int,
         val ripple: Int,
         val badgeIcon: Int,

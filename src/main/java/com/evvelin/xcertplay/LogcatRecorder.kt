@@ -19,6 +19,7 @@ import kotlin.text.Regex
 object LogcatRecorder {
     private val started = AtomicBoolean(false)
 
+    @JvmStatic
     fun start(context: Context) {
         CrashRecorder.install(context)
         // The crash recorder is installed on every call, but only the first call on API 16 or
@@ -68,7 +69,7 @@ object LogcatRecorder {
                         ) {
                             return@forEachLine
                         }
-                        if (!DiagnosticEnvironment.graphicsNoise.containsMatchIn(line)
+                        if (!graphicsNoise.containsMatchIn(line)
                         ) {
                             // Lines whose redaction throws or returns null are dropped, never
                             // written unredacted.
