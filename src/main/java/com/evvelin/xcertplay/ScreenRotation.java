@@ -1,14 +1,13 @@
 package com.evvelin.xcertplay;
 
+import java.util.Objects;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
-
-import kotlin.ExceptionsKt;
-import kotlin.Result$Failure;
-import kotlin.collections.ArraysKt;
 
 /**
  * Applies the user's rotation choice to an activity through requested-orientation constants.
@@ -18,17 +17,17 @@ public abstract class ScreenRotation {
      * The constants this class itself requests: portrait 1, landscape 0, reverse portrait 9,
      * reverse landscape 8.
      */
-    public static final Set forcedValues = ArraysKt.toSet(new Integer[]{1, 0, 9, 8});
+    public static final Set forcedValues = new HashSet<>(Arrays.asList(1, 0, 9, 8));
     /**
      * A non-null trial overrides the saved preference; it is read once per apply.
      */
-    public static volatile ScreenRotation$Choice trial;
+    public static volatile Choice trial;
 
     /**
      * Returns true when a fixed rotation was requested, and false for AUTO.
      */
     public static boolean apply(Activity activity) {
-        ScreenRotation$Choice choice = trial;
+        Choice choice = trial;
         if (choice == null) {
             choice = saved(activity);
         }
@@ -36,46 +35,37 @@ public abstract class ScreenRotation {
         // For AUTO, the manifest orientation is restored (-1, unspecified, if it can't be read),
         // but only over a value this class forced, so other requests are left as they are.
         if (degrees == null) {
-            Object manifestOrientation = -1;
+            int defaultOrientation;
             try {
-                manifestOrientation = Integer.valueOf(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+                defaultOrientation = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
             } catch (Throwable e) {
-                manifestOrientation = new Result$Failure(e);
+                defaultOrientation = -1;
             }
-            if (manifestOrientation instanceof Result$Failure) {
-                manifestOrientation = -1;
-            }
-            int defaultOrientation = ((Number) manifestOrientation).intValue();
             if (activity.getRequestedOrientation() != defaultOrientation && forcedValues.contains(Integer.valueOf(activity.getRequestedOrientation()))) {
                 activity.setRequestedOrientation(defaultOrientation);
             }
             return false;
         }
         int targetDegrees = degrees.intValue();
-        Object displayRotation = 0;
+        int rotation;
         try {
-            displayRotation = Integer.valueOf(activity.getWindowManager().getDefaultDisplay().getRotation());
+            rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         } catch (Throwable e) {
-            displayRotation = new Result$Failure(e);
-        }
-        if (displayRotation instanceof Result$Failure) {
             // An unreadable display rotation is treated as 0.
-            displayRotation = 0;
+            rotation = 0;
         }
-        int rotation = ((Number) displayRotation).intValue();
         boolean portrait = activity.getResources().getConfiguration().orientation == 1;
         // Natural orientation of the device: current orientation, flipped when the display is turned sideways
         boolean naturalPortrait = rotation == 0 || rotation == 2 ? portrait : !portrait;
-        Object reverseDefault = Boolean.FALSE;
+        boolean reverseDefaultRotation;
         try {
             Resources system = Resources.getSystem();
             int identifier = system.getIdentifier("config_reverseDefaultRotation", "bool", "android");
-            reverseDefault = Boolean.valueOf(identifier != 0 && system.getBoolean(identifier));
+            reverseDefaultRotation = identifier != 0 && system.getBoolean(identifier);
         } catch (Throwable e) {
-            reverseDefault = new Result$Failure(e);
+            // A missing or unreadable config_reverseDefaultRotation counts as false.
+            reverseDefaultRotation = false;
         }
-        // A missing or unreadable config_reverseDefaultRotation counts as false.
-        boolean reverseDefaultRotation = ((Boolean) (reverseDefault instanceof Result$Failure ? Boolean.FALSE : reverseDefault)).booleanValue();
         // Starts at 0 (landscape). Example: natural-portrait device, target 90, no reverse default
         // gives 0; with reverse default it gives 8.
         int i = 0;
@@ -110,12 +100,12 @@ public abstract class ScreenRotation {
     /**
      * An unknown stored key or a failed read falls back to AUTO.
      */
-    public static ScreenRotation$Choice saved(Context context) {
-        ScreenRotation$Choice found;
-        Object result = null;
+    public static Choice saved(Context context) {
+        Choice found;
+        Choice result;
         try {
-            String string = context.getSharedPreferences("diplay", 0).getString("screen_rotation", ScreenRotation$Choice.AUTO.getKey());
-            ScreenRotation$Choice[] values = ScreenRotation$Choice.values();
+            String string = context.getSharedPreferences("diplay", 0).getString("screen_rotation", Choice.AUTO.getKey());
+            Choice[] values = Choice.values();
             int length = values.length;
             int i = 0;
             while (true) {
@@ -123,8 +113,8 @@ public abstract class ScreenRotation {
                     found = null;
                     break;
                 }
-                ScreenRotation$Choice candidate = values[i];
-                if (ExceptionsKt.areEqual(candidate.getKey(), string)) {
+                Choice candidate = values[i];
+                if (Objects.equals(candidate.getKey(), string)) {
                     found = candidate;
                     break;
                 }
@@ -132,9 +122,37 @@ public abstract class ScreenRotation {
             }
             result = found;
         } catch (Throwable e) {
-            result = new Result$Failure(e);
+            result = null;
         }
-        ScreenRotation$Choice choice = (ScreenRotation$Choice) (result instanceof Result$Failure ? null : result);
-        return choice == null ? ScreenRotation$Choice.AUTO : choice;
+        Choice choice = result;
+        return choice == null ? Choice.AUTO : choice;
+    }
+
+    /**
+     * Keys are persisted in preferences, so changing one orphans stored choices. A null degrees value
+     * means follow the manifest orientation.
+     */
+    public enum Choice {
+        AUTO("auto", null),
+        R0("0", 0),
+        R90("90", 90),
+        R180("180", 180),
+        R270("270", 270);
+
+        private final String key;
+        private final Integer degrees;
+
+        Choice(String key, Integer degrees) {
+            this.key = key;
+            this.degrees = degrees;
+        }
+
+        public final Integer getDegrees() {
+            return this.degrees;
+        }
+
+        public final String getKey() {
+            return this.key;
+        }
     }
 }
