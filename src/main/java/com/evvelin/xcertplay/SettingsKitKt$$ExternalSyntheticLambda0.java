@@ -6,8 +6,6 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 
-import kotlin.Pair;
-
 /**
  * Deferred view actions selected by kind: 0 posts kind 4, 1 shows the keyboard, 2 and 4 scroll the
  * view into view (immediately or not), and 3 scrolls the nearest ScrollView.
@@ -36,12 +34,10 @@ public final class SettingsKitKt$$ExternalSyntheticLambda0 implements Runnable {
                 return;
             case 2:
                 View view2 = this.view;
-                Pair pendingUpdate = DiPlayActivity.pendingUpdate;
                 view2.requestRectangleOnScreen(new Rect(0, 0, view2.getWidth(), view2.getHeight()), true);
                 return;
             case 3:
                 View view3 = this.view;
-                Pair pendingUpdate2 = DiPlayActivity.pendingUpdate;
                 ViewParent parent = view3.getParent();
                 View parent2 = parent instanceof View ? (View) parent : null;
                 // The summed top is relative to the ScrollView's content, because the ScrollView's
