@@ -23,16 +23,16 @@ object ExternalBluetoothSettingsPage {
     var busy: BdAddr? = null
     var draftName: String? = null
     /** Last rejected action; explicitly cleared by the next action attempt. */
-    var failure: MiniJson.Parser? = null
+    @JvmField var failure: MiniJson.Parser? = null
     var lastKey: String? = null
     var listening = false
     var nameField: WeakReference<*>? = null
-    var receiverFailure: String? = null
-    var restartTried = false
+    @JvmField var receiverFailure: String? = null
+    @JvmField var restartTried = false
     var revealed: MiniJson.Parser? = null
     /** In-place refresh of the paired-device table. */
     var shown: WeakReference<SettingsKit>? = null
-    var starting = false
+    @JvmField var starting = false
     var unpairDialog: WeakReference<*>? = null
     val failed = HashMap<BdAddr, String?>()
 
@@ -40,7 +40,7 @@ object ExternalBluetoothSettingsPage {
      * Daemon thread, so pending work never keeps the process alive; the result is discarded and
      * nothing here catches its exceptions.
      */
-    fun background(name: String, function: () -> Any?) {
+    @JvmStatic fun background(name: String, function: () -> Any?) {
         val thread = Thread(Runnable { function() }, name)
         thread.isDaemon = true
         thread.start()
@@ -50,7 +50,7 @@ object ExternalBluetoothSettingsPage {
      * Returns an error code when the receiver can't be used (no dongle, no USB permission,
      * switched off), else null.
      */
-    internal fun gate(context: Context): String? {
+    @JvmStatic fun gate(context: Context): String? {
         // Checks run in a fixed order: no dongle, then no permission, then switched off. The first
         // failing check is the code returned.
         val manager = ChoiceDialog.dongle(context)
@@ -142,7 +142,7 @@ object ExternalBluetoothSettingsPage {
         }
     }
 
-    fun switchOn(kit: SettingsKit) {
+    @JvmStatic fun switchOn(kit: SettingsKit) {
         val applicationContext = kit.activity.applicationContext
         UsbBtSettings.setEnabled(applicationContext, true)
         failure = null

@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
 public final class HotspotSettingsPageRunner implements Function0 {
     public final int id;
     public final DiPlayActivity$settingsKit$1 settingsKit;
-    public final HotspotSettingsPage$Result result;
+    public final HotspotSettingsPage.Result result;
 
-    public HotspotSettingsPageRunner(DiPlayActivity$settingsKit$1 settingsKit, HotspotSettingsPage$Result result, int i) {
+    public HotspotSettingsPageRunner(DiPlayActivity$settingsKit$1 settingsKit, HotspotSettingsPage.Result result, int i) {
         this.id = i;
         this.settingsKit = settingsKit;
         this.result = result;
@@ -22,11 +22,11 @@ public final class HotspotSettingsPageRunner implements Function0 {
     public final Object invoke() {
         switch (this.id) {
             case 0:
-                HotspotSettingsPage$Kind hotspotKind = this.result.kind;
+                HotspotSettingsPage.Kind hotspotKind = this.result.kind;
                 QrBitmap.askRoot(this.settingsKit, hotspotKind);
                 break;
             case 1:
-                HotspotSettingsPage$Kind hotspotKind2 = this.result.kind;
+                HotspotSettingsPage.Kind hotspotKind2 = this.result.kind;
                 QrBitmap.askRoot(this.settingsKit, hotspotKind2);
                 break;
             default:

@@ -36,10 +36,10 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 if (QrBitmap.running != null) {
                     this.settingsKit.render();
                 } else if (booleanValue || !QrBitmap.carPlayUsesHotspot()) {
-                    HotspotSettingsPage$Kind hotspotKind = booleanValue ? HotspotSettingsPage$Kind.ON : HotspotSettingsPage$Kind.OFF;
+                    HotspotSettingsPage.Kind hotspotKind = booleanValue ? HotspotSettingsPage.Kind.ON : HotspotSettingsPage.Kind.OFF;
                     QrBitmap.start(this.settingsKit, hotspotKind, false);
                 } else {
-                    QrBitmap.confirmCarPlay(this.settingsKit, new WifiModeDetails$$ExternalSyntheticLambda0(this.settingsKit, 9), new WifiModeDetails$$ExternalSyntheticLambda0(this.settingsKit, 10));
+                    QrBitmap.confirmCarPlay(this.settingsKit, new WifiModeThunk(this.settingsKit, 9), new WifiModeThunk(this.settingsKit, 10));
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -60,7 +60,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     ExternalBluetoothSettingsPage.receiverFailure = null;
                     ExternalBluetoothSettingsPage.restartTried = false;
                     Log.i("xcertplay-boot", "external Bluetooth switched off by hand: receiver released, automatic force-claim disarmed (#283)");
-                    ExternalBluetoothSettingsPage.background("settings-usb-bt-off", new ChoiceDialog$$ExternalSyntheticLambda1(24));
+                    ExternalBluetoothSettingsPage.background("settings-usb-bt-off", new ChoiceDialogActions(24));
                     String string = activity.getString(R.string.hs273_done_off);
                     Objects.requireNonNull(string, "getString(...)");
                     activity.toast(string);
@@ -71,10 +71,10 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 boolean booleanValue3 = ((Boolean) obj).booleanValue();
                 Context applicationContext2 = this.settingsKit.this$0.getApplicationContext();
                 if (!booleanValue3) {
-                    ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialog$$ExternalSyntheticLambda1(22));
+                    ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialogActions(22));
                 } else {
                     Objects.requireNonNull(applicationContext2);
-                    String gateError = ExternalBluetoothSettingsPage.gate$common_release(applicationContext2);
+                    String gateError = ExternalBluetoothSettingsPage.gate(applicationContext2);
                     // A gate error is shown as an open failure, and nothing is started.
                     if (gateError != null) {
                         ExternalBluetoothSettingsPage.failure = new MiniJson$Parser(R.string.bt273_fail_open, gateError);
@@ -82,14 +82,14 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     } else {
                         ExternalBluetoothSettingsPage.failure = null;
                         if (UsbBtSession.isRunning()) {
-                            ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialog$$ExternalSyntheticLambda1(23));
+                            ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialogActions(23));
                         } else {
                             // Redraw first so the cleared failure shows. The starting flag stops a
                             // second tap from queueing another start while one is pending.
                             this.settingsKit.render();
                             if (!ExternalBluetoothSettingsPage.starting && !UsbBtSession.isRunning()) {
                                 ExternalBluetoothSettingsPage.starting = true;
-                                ExternalBluetoothSettingsPage.background("settings-usb-bt-on", new DiagnosticEnvironment$$ExternalSyntheticLambda2(applicationContext2, 12));
+                                ExternalBluetoothSettingsPage.background("settings-usb-bt-on", new ContextAction(applicationContext2, 12));
                             }
                         }
                     }

@@ -49,8 +49,8 @@ public final class UsbBtPairingPromptInstaller extends ContentProvider {
                 UsbBtSession session = UsbBtSession.INSTANCE;
                 // Both session hooks are replaced only together with the callback registration
                 // above.
-                UsbBtSession.pairingPrompt = new WifiModeDetails$$ExternalSyntheticLambda4(1);
-                UsbBtSession.pairingPromptEnded = new WifiModeDetails$$ExternalSyntheticLambda4(2);
+                UsbBtSession.pairingPrompt = new WifiModeFunction(1);
+                UsbBtSession.pairingPromptEnded = new WifiModeFunction(2);
             }
         }
         return true;
