@@ -2,11 +2,11 @@ package com.evvelin.xcertplay.compat;
 
 import android.media.AudioTrack;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public abstract class AudioCompat {
     public static void setVolume(AudioTrack audioTrack, float f) {
-        ExceptionsKt.checkNotNullParameter("track", audioTrack);
+        Objects.requireNonNull(audioTrack, "track");
         // Below API 21 only the per-channel setter exists, so the same gain goes to both left and
         // right.
         if (RealApi.SDK_INT >= 21) {

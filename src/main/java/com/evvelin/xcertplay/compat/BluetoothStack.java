@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.compat;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals and $ENTRIES follow declaration order, so reordering these constants changes both.
@@ -12,6 +12,6 @@ public enum BluetoothStack {
     ABSENT,
     VENDOR_NO_AOSP;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 }

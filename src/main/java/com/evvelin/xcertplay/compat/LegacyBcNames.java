@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.compat;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Maps signature algorithm OIDs to their upper-case standard names.
@@ -18,7 +18,7 @@ public final class LegacyBcNames {
      * Keys are dotted OID strings and lookups need an exact string match. The field is typed
      * Object, so callers must cast it to a map.
      */
-    public static final Object standardNames = MapsKt__MapsKt.mapOf(new Pair("1.2.840.113549.1.1.5", "SHA1WITHRSA"),
+    public static final Object standardNames = MapsKt.mapOf(new Pair("1.2.840.113549.1.1.5", "SHA1WITHRSA"),
             new Pair("1.2.840.113549.1.1.14", "SHA224WITHRSA"), new Pair("1.2.840.113549.1.1.11", "SHA256WITHRSA"),
             new Pair("1.2.840.113549.1.1.12", "SHA384WITHRSA"), new Pair("1.2.840.113549.1.1.13", "SHA512WITHRSA"),
             new Pair("1.2.840.10045.4.1", "SHA1WITHECDSA"), new Pair("1.2.840.10045.4.3.1", "SHA224WITHECDSA"),

@@ -6,29 +6,24 @@ import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 
-import com.evvelin.xcertplay.RenbeDorApplication;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.ExceptionsKt;
-import kotlin.Result$Failure;
+import java.util.Objects;
+
 import kotlin.text.Charsets;
-import kotlin.text.MatcherMatchResult;
-import kotlin.text.MatcherMatchResult$groupValues$1;
-import kotlin.text.StringsKt__StringNumberConversionsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /**
  * Reads memory metrics from ActivityManager, falling back to /proc/meminfo.
  */
 public abstract class LowMemoryGate {
-    public static final LowMemoryGate$VideoCap CRITICAL_VIDEO_CAP = new LowMemoryGate$VideoCap();
+    public static final VideoCap CRITICAL_VIDEO_CAP = new VideoCap();
 
     /**
      * Returns MB, or 0 when every source fails. Callers treat 0 as unknown rather than as no free
@@ -36,7 +31,7 @@ public abstract class LowMemoryGate {
      */
     public static long availableRamMb(Context context) {
         Object obj;
-        ExceptionsKt.checkNotNullParameter("context", context);
+        Objects.requireNonNull(context, "context");
         try {
             Object systemService = context.getSystemService("activity");
             ActivityManager activityManager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
@@ -53,9 +48,9 @@ public abstract class LowMemoryGate {
                 obj = null;
             }
         } catch (Throwable th) {
-            obj = new Result$Failure(th);
+            obj = null;
         }
-        Long l2 = (Long) (obj instanceof Result$Failure ? null : obj);
+        Long l2 = (Long) obj;
         if (l2 != null) {
             return l2.longValue();
         }
@@ -76,30 +71,24 @@ public abstract class LowMemoryGate {
         try {
             // Each call opens and reads the file again, and the reader is closed on both the
             // normal path and the error path.
-            Closeable bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/meminfo")), Charsets.UTF_8), 8192);
-            Closeable closeable = bufferedReader;
-            try {
-                BufferedReader bufferedReader2 = (BufferedReader) closeable;
+            try (BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/meminfo")), Charsets.UTF_8), 8192)) {
                 loop0: while (true) {
                     obj = null;
                     String readLine = bufferedReader2.readLine();
                     if (readLine != null) {
                         // This is a prefix test with no separator, so the first line beginning
                         // with str is used.
-                        if (!StringsKt__StringsJVMKt.startsWith(readLine, str, false)) {
+                        if (!StringsKt.startsWith(readLine, str, false)) {
                             continue;
                         }
                         Pattern compile = Pattern.compile("(\\d+)");
-                        ExceptionsKt.checkNotNullExpressionValue("compile(...)", compile);
                         Matcher matcher = compile.matcher(readLine);
-                        ExceptionsKt.checkNotNullExpressionValue("matcher(...)", matcher);
-                        MatcherMatchResult matchResult = ExceptionsKt._access$findNext(matcher, 0, readLine);
-                        if (matchResult != null) {
+                        if (matcher.find(0)) {
                             // The first digit run on the line is taken, and kB becomes MB by
                             // integer division, for example 3906250 / 1024 = 3814.
-                            String str2 = (String) ((MatcherMatchResult$groupValues$1) matchResult.getGroupValues()).get(1);
+                            String str2 = matcher.group(1);
                             if (str2 != null) {
-                                Long longOrNull = StringsKt__StringNumberConversionsKt.toLongOrNull(str2);
+                                Long longOrNull = StringsKt.toLongOrNull(str2);
                                 if (longOrNull != null) {
                                     obj = Long.valueOf(longOrNull.longValue() / 1024);
                                 }
@@ -113,21 +102,9 @@ public abstract class LowMemoryGate {
                         break loop0;
                     }
                 }
-            } catch (Throwable th2) {
-                // The original throwable is passed to closeFinally, then rethrown so the outer
-                // catch returns null.
-                try {
-                    throw th2;
-                } catch (Throwable th3) {
-                    ExceptionsKt.closeFinally(closeable, th2);
-                    throw th3;
-                }
             }
-            closeable.close();
         } catch (Throwable th4) {
-            obj = new Result$Failure(th4);
-        }
-        if (obj instanceof Result$Failure) {
+            // A read failure closes the reader and returns null.
             return null;
         }
         return (Long) obj;
@@ -137,7 +114,7 @@ public abstract class LowMemoryGate {
      * Gathers the heap class, available RAM and total RAM, and derives the tight and critical
      * flags from them.
      */
-    public static LowMemoryGate$Snapshot snapshot(ContextWrapper contextWrapper) {
+    public static Snapshot snapshot(ContextWrapper contextWrapper) {
         Object systemService = contextWrapper.getSystemService("activity");
         ActivityManager activityManager = null;
         if (systemService instanceof ActivityManager) {
@@ -171,10 +148,10 @@ public abstract class LowMemoryGate {
                     obj = totalMem > 0 ? Long.valueOf(totalMem / 1048576) : null;
                 }
             } catch (Throwable th) {
-                obj = new Result$Failure(th);
+                obj = null;
             }
         }
-        Long l = (Long) (obj instanceof Result$Failure ? null : obj);
+        Long l = (Long) obj;
         if (l != null) {
             procMemFieldMb = l.longValue();
         } else {
@@ -186,23 +163,106 @@ public abstract class LowMemoryGate {
         // Available RAM of 0 means unknown and never sets a flag by itself. For example, heap
         // class 128 with 500 MB available gives tight true and critical false. Critical needs 48
         // or less, or under 384 MB.
-        return new LowMemoryGate$Snapshot(memoryClass, availableRamMb, procMemFieldMb, (RealApi.SDK_INT < 19) || (memoryClass <= 64) || ((1 <= availableRamMb) && (availableRamMb < 768)), (memoryClass <= 48) || ((1 <= availableRamMb) && (availableRamMb < 384)));
+        return new Snapshot(memoryClass, availableRamMb, procMemFieldMb, (RealApi.SDK_INT < 19) || (memoryClass <= 64) || ((1 <= availableRamMb) && (availableRamMb < 768)), (memoryClass <= 48) || ((1 <= availableRamMb) && (availableRamMb < 384)));
     }
 
-    public static String summary(RenbeDorApplication renbeDorApplication) {
+    public static String summary(ContextWrapper renbeDorApplication) {
         Object valueOf;
-        LowMemoryGate$Snapshot snapshot = snapshot(renbeDorApplication);
+        Snapshot snapshot = snapshot(renbeDorApplication);
         try {
             // -1 marks a failed native-heap read in the summary.
             valueOf = Long.valueOf(Debug.getNativeHeapAllocatedSize() / 1048576);
         } catch (Throwable th) {
-            valueOf = new Result$Failure(th);
-        }
-        Long l = -1L;
-        if (valueOf instanceof Result$Failure) {
-            valueOf = (Long) l;
+            valueOf = -1L;
         }
         long longValue = ((Number) valueOf).longValue();
         return "mem heapClass=" + snapshot.heapClassMb + "MB avail=" + snapshot.availMb + "MB total=" + snapshot.totalMb + "MB nativeHeap≈" + longValue + "MB tight=" + snapshot.tight + " critical=" + snapshot.critical;
+    }
+
+    /**
+     * Value holder that compares and hashes over all five fields.
+     */
+    public static final class Snapshot {
+        public final int heapClassMb;
+
+        public final long availMb;
+
+        public final long totalMb;
+
+        public final boolean tight;
+
+        public final boolean critical;
+
+        public Snapshot(int heapClassMb, long availMb, long totalMb, boolean tight, boolean critical) {
+            this.heapClassMb = heapClassMb;
+            this.availMb = availMb;
+            this.totalMb = totalMb;
+            this.tight = tight;
+            this.critical = critical;
+        }
+
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Snapshot)) {
+                return false;
+            }
+            Snapshot other = (Snapshot) obj;
+            if (this.heapClassMb != other.heapClassMb) {
+                return false;
+            }
+            if (this.availMb != other.availMb) {
+                return false;
+            }
+            if (this.totalMb != other.totalMb) {
+                return false;
+            }
+            if (this.tight != other.tight) {
+                return false;
+            }
+            return this.critical == other.critical;
+        }
+
+        public final int hashCode() {
+            int result = this.heapClassMb * 31;
+            long availMb = this.availMb;
+            long totalMb = this.totalMb;
+            // Each long is folded as its high word XOR its low word, then the results are combined
+            // with multiplier 31.
+            int withTotal = (((result + ((int) (availMb ^ (availMb >>> 32)))) * 31) + ((int) (totalMb ^ (totalMb >>> 32)))) * 31;
+            // 1231 and 1237 are the hashes for true and false, so equal snapshots always hash alike.
+            int criticalHash = 1231;
+            int withTight = (withTotal + (this.tight ? 1231 : 1237)) * 31;
+            if (!this.critical) {
+                criticalHash = 1237;
+            }
+            return withTight + criticalHash;
+        }
+
+        public final String toString() {
+            return "Snapshot(heapClassMb=" + this.heapClassMb + ", availMb=" + this.availMb + ", totalMb=" + this.totalMb + ", tight=" + this.tight + ", critical=" + this.critical + ")";
+        }
+    }
+
+    /**
+     * Carries no fields, so every instance is equal and the hash is constant. The limits appear only
+     * in toString.
+     */
+    public static final class VideoCap {
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            return obj instanceof VideoCap;
+        }
+
+        public final int hashCode() {
+            return 67185;
+        }
+
+        public final String toString() {
+            return "VideoCap(maxFps=30, allowHevc=false, maxScaleTenths=8)";
+        }
     }
 }

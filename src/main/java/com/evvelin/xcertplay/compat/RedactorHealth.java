@@ -2,13 +2,12 @@ package com.evvelin.xcertplay.compat;
 
 import android.util.Log;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.Regex;
@@ -35,7 +34,7 @@ public final class RedactorHealth {
         this.name = name;
         // compile() appends outside the lock taken in reason(), so the list itself is
         // synchronized.
-        this.rejected = DesugarCollections.synchronizedList(new ArrayList());
+        this.rejected = Collections.synchronizedList(new ArrayList());
     }
 
     /**
@@ -43,7 +42,6 @@ public final class RedactorHealth {
      * [SafeRegex.NEVER], which matches nothing.
      */
     public final Regex compile(String pattern) {
-        ExceptionsKt.checkNotNullParameter("pattern", pattern);
         Regex regex = SafeRegex.NEVER;
         try {
             // A rejection recorded after reason() has run does not change the stored verdict.
@@ -54,10 +52,8 @@ public final class RedactorHealth {
             } catch (Throwable ignored) {
             }
             // Keeps at most 48 characters of the pattern, prefixed by the exception's simple name.
-            String entry = e.getClass().getSimpleName() + ": " + StringsKt.take(48, pattern);
-            ExceptionsKt.checkNotNullParameter("it", entry);
+            String entry = e.getClass().getSimpleName() + ": " + StringsKt.take(pattern, 48);
             Collection collection = this.rejected;
-            ExceptionsKt.checkNotNullExpressionValue("rejected", collection);
             collection.add(entry);
             return SafeRegex.NEVER;
         }
@@ -74,7 +70,6 @@ public final class RedactorHealth {
             synchronized (this) {
                 if (!this.checked) {
                     Collection collection = this.rejected;
-                    ExceptionsKt.checkNotNullExpressionValue("rejected", collection);
                     String result;
                     // Rejected patterns take precedence, and the self-test is then never run. Only
                     // the first rejection is named, alongside the count.
@@ -82,7 +77,6 @@ public final class RedactorHealth {
                         String redactorName = this.name;
                         int size = this.rejected.size();
                         List list = this.rejected;
-                        ExceptionsKt.checkNotNullExpressionValue("rejected", list);
                         result = redactorName + ": " + size + " pattern(s) rejected (" + CollectionsKt.first(list) + ")";
                     } else {
                         try {

@@ -1,11 +1,6 @@
 package com.evvelin.xcertplay.compat;
 
-import java.util.Iterator;
-
-import kotlin.ExceptionsKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.IntIterator;
-import kotlin.ranges.IntProgression;
 import kotlin.text.Regex;
 
 /**
@@ -21,16 +16,12 @@ public abstract class SafeRegex {
      * timestamp (MM-DD HH:MM:SS.mmm) when the line starts with one.
      */
     public static String maskWholeLine(String line) {
-        ExceptionsKt.checkNotNullParameter("line", line);
         String prefix = "";
         // A logcat prefix is exactly 18 characters, for example "01-23 12:34:56.789", with
         // separators at 2, 5, 8, 11 and 14.
         if (line.length() >= 18 && line.charAt(2) == '-' && line.charAt(5) == ' ' && line.charAt(8) == ':' && line.charAt(11) == ':' && line.charAt(14) == '.') {
-            IntProgression intProgression = ExceptionsKt.until(0, 18);
             boolean allDigits = true;
-            Iterator it = intProgression.iterator();
-            while (it.hasNext()) {
-                int index = ((IntIterator) it).nextInt();
+            for (int index = 0; index < 18; index++) {
                 // Separator positions are skipped. Every other position must be a digit, or no
                 // prefix is kept.
                 if (ArraysKt.toSet(new Integer[]{2, 5, 8, 11, 14}).contains(Integer.valueOf(index))) {
@@ -42,7 +33,6 @@ public abstract class SafeRegex {
             }
             if (allDigits) {
                 String substring = line.substring(0, 18);
-                ExceptionsKt.checkNotNullExpressionValue("substring(...)", substring);
                 prefix = substring + " ";
             }
         }

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.hud;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Value type: equals, hashCode and toString all cover the same seven fields. A new field has to be
@@ -18,7 +18,6 @@ public final class BydAppleManeuver {
      */
     public BydAppleManeuver(int distanceMeters, int type, int drivingSide, String road, Long remainingSeconds, Long remainingMeters, Long arrivalEpochSeconds) {
         String road2 = road;
-        ExceptionsKt.checkNotNullParameter("road", road2);
         this.distanceMeters = distanceMeters;
         this.type = type;
         this.drivingSide = drivingSide;
@@ -61,16 +60,16 @@ public final class BydAppleManeuver {
             if (this.drivingSide != bydAppleManeuver.drivingSide) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.road, bydAppleManeuver.road)) {
+            if (!Objects.equals(this.road, bydAppleManeuver.road)) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.remainingSeconds, bydAppleManeuver.remainingSeconds)) {
+            if (!Objects.equals(this.remainingSeconds, bydAppleManeuver.remainingSeconds)) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.remainingMeters, bydAppleManeuver.remainingMeters)) {
+            if (!Objects.equals(this.remainingMeters, bydAppleManeuver.remainingMeters)) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.arrivalEpochSeconds, bydAppleManeuver.arrivalEpochSeconds)) {
+            if (!Objects.equals(this.arrivalEpochSeconds, bydAppleManeuver.arrivalEpochSeconds)) {
                 return false;
             }
         }
