@@ -47,4 +47,18 @@ public final class UpdateManifest {
         this.size = size;
         this.notes = notes;
     }
+
+    /*
+     * Checked exception for an unparseable manifest; the JSON parser raises it with messages such as
+     * "expected ':' (at offset 12)".
+     */
+
+    /**
+     * Thrown when the update manifest cannot be parsed.
+     */
+    public static final class MalformedException extends Exception {
+        public MalformedException(String message) {
+            super(message);
+        }
+    }
 }
