@@ -4,10 +4,10 @@
 package com.evvelin.xcertplay.usbbt;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum BtLinkState {
     NONE, PAGING, UNENCRYPTED, ENCRYPTED;
 
-    private static final EnumEntries<BtLinkState> $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries<BtLinkState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.usbbt;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Iap2ChannelState {
     NONE,
@@ -11,5 +11,5 @@ public enum Iap2ChannelState {
     /**
      * Built from values(), so the entries keep declaration order: NONE, OPENING, OPEN.
      */
-    private static final EnumEntries<Iap2ChannelState> ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<Iap2ChannelState> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -30,7 +30,7 @@ public final class L2capReassembler {
     }
 
     /** Re-assembles the next complete frame for the packet's handle, or `null` while partial. */
-    public byte[] accept(final HciAcl$Packet packet) {
+    public byte[] accept(final HciAcl.Packet packet) {
         byte[] bytes = packet.data;
         final int handle = packet.handle;
         // Boundary 1 marks a continuation fragment, which is appended to the bytes buffered for

@@ -8,37 +8,35 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
 
 /** One service record: attribute id → element. */
 public final class SdpRecord {
-    public final TreeMap attributes;
+    public final TreeMap<Integer, DataElement> attributes;
 
     public SdpRecord(final Map attributes) {
         // Attribute 0 is the service record handle.
-        final DataElement$UInt handle = new DataElement$UInt(4, 65536L);
+        final DataElement.UInt handle = new DataElement.UInt(4, 65536L);
         final Pair serviceRecordHandle = new Pair(0, handle);
         Map map;
         // Any caller value for attribute 0 is replaced, and the caller's map is never modified.
         if (attributes.isEmpty()) {
-            map = ExceptionsKt.mapOf(serviceRecordHandle);
+            map = MapsKt.mapOf(serviceRecordHandle);
         } else {
             final LinkedHashMap copy = new LinkedHashMap(attributes);
             copy.put(0, handle);
             map = copy;
         }
         // The TreeMap keeps ids ascending, so answers list attributes sorted by id.
-        this.attributes = new TreeMap(map);
+        this.attributes = new TreeMap<Integer, DataElement>(map);
     }
 
     /** The attributes an iPhone asked for, as the sequence it gets back. */
-    public final DataElement$Sequence attributeList(final List ranges) {
+    public final DataElement.Sequence attributeList(final List ranges) {
         final Map map = new LinkedHashMap();
-        for (final Map.Entry entry : (Set<Map.Entry>) this.attributes.entrySet()) {
+        for (final Map.Entry entry : this.attributes.entrySet()) {
             final int attribute = (Integer) entry.getKey();
             boolean b;
             // An empty range list matches no attribute, which yields an empty sequence.
@@ -54,7 +52,7 @@ public final class SdpRecord {
                     }
                     final IntRange range = (IntRange)iterator.next();
                     // Ranges are inclusive at both ends, so 0..1 matches attributes 0 and 1.
-                    if (range.first <= attribute && attribute <= range.last) {
+                    if (range.getFirst() <= attribute && attribute <= range.getLast()) {
                         b = true;
                         break;
                     }
@@ -68,10 +66,10 @@ public final class SdpRecord {
         for (final Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
             // Each match adds a 2-byte id followed by its element, giving a flat list such as
             // [id0, value0, id1, value1].
-            final DataElement$UInt uInt = new DataElement$UInt(2, ((Integer) entry2.getKey()).intValue());
-            CollectionsKt__MutableCollectionsKt.addAll(
-                    ArraysKt.asList(new DataElement[] { uInt, (DataElement) entry2.getValue() }), list);
+            final DataElement.UInt uInt = new DataElement.UInt(2, ((Integer) entry2.getKey()).intValue());
+            list.add(uInt);
+            list.add((DataElement) entry2.getValue());
         }
-        return new DataElement$Sequence(list);
+        return new DataElement.Sequence(list);
     }
 }
