@@ -7,9 +7,9 @@ import java.io.IOException;
  * forced claim was refused.
  */
 public final class UsbBtDrivenByKernelException extends IOException {
-    public final UsbBtClaimPolicy$Evidence evidence;
+    public final UsbBtClaimPolicy.Evidence evidence;
 
-    public UsbBtDrivenByKernelException(final UsbBtClaimPolicy$Evidence evidence) {
+    public UsbBtDrivenByKernelException(final UsbBtClaimPolicy.Evidence evidence) {
         // The message calls evidence.describe(), so evidence must be non-null, and it points the
         // user to a USB cable.
         super("USB Bluetooth adapter is held by the head unit's system Bluetooth driver [" + evidence.describe()
