@@ -36,7 +36,7 @@ object HciCommands {
     fun opcode(ogf: Int, ocf: Int): Int = (ogf shl 10) or ocf
 
     /** Longest prefix of [input], cut at code point boundaries, whose UTF-8 form fits in [maxBytes]. */
-    internal fun utf8Prefix(maxBytes: Int, input: String): ByteArray {
+    fun utf8Prefix(maxBytes: Int, input: String): ByteArray {
         val output = ByteArrayOutputStream()
         var index = 0
         while (index < input.length) {

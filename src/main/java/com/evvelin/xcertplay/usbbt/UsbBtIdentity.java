@@ -2,10 +2,9 @@ package com.evvelin.xcertplay.usbbt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
@@ -41,12 +40,12 @@ public final class UsbBtIdentity {
     }
 
     /** One init step; the opcode is the little-endian first two bytes of the command. */
-    public static final UsbBtIdentity$InitStep initSequence$step(final String name, final boolean required, final byte[] payload) {
+    public static final InitStep initSequence$step(final String name, final boolean required, final byte[] payload) {
         // The payload needs at least two bytes, e.g. 0x03, 0x0C give opcode 0x0C03.
         final int opcode = payload[0] & 0xff | (payload[1] & 0xff) << 8;
         // The builder ignores its argument and returns the same array every time.
         final Function1<Object, byte[]> build = ignored -> payload;
-        return new UsbBtIdentity$InitStep(name, opcode, required, build);
+        return new InitStep(name, opcode, required, build);
     }
 
     @Override
@@ -58,7 +57,7 @@ public final class UsbBtIdentity {
             return false;
 
         UsbBtIdentity otherIdentity = (UsbBtIdentity)other;
-        if (ExceptionsKt.areEqual(this.name, otherIdentity.name) == false)
+        if (Objects.equals(this.name, otherIdentity.name) == false)
             return false;
 
         if (this.classOfDevice != otherIdentity.classOfDevice)
@@ -79,11 +78,11 @@ public final class UsbBtIdentity {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             // This is the 16-byte UUID followed by its byte-reversed copy, 32 bytes in all.
-            extendedInquiryResponse$field(buffer, 6, ArraysKt.plus(UnsignedKt.uuidBigEndian(IAP2_ACCESSORY_UUID),
-                    ArraysKt.reversedArray(UnsignedKt.uuidBigEndian(IAP2_ACCESSORY_UUID))));
+            extendedInquiryResponse$field(buffer, 6, ArraysKt.plus(DataElementCodec.uuidBigEndian(IAP2_ACCESSORY_UUID),
+                    ArraysKt.reversedArray(DataElementCodec.uuidBigEndian(IAP2_ACCESSORY_UUID))));
             final UUID uuid = CARPLAY_UUID;
             // Reversing the big-endian bytes puts the least significant byte first.
-            extendedInquiryResponse$field(buffer, 7, ArraysKt.reversedArray(UnsignedKt.uuidBigEndian(uuid)));
+            extendedInquiryResponse$field(buffer, 7, ArraysKt.reversedArray(DataElementCodec.uuidBigEndian(uuid)));
 
             if (signalQuality != null) {
                 // Only the low 8 bits are sent, e.g. -4 becomes 0xFC.
@@ -95,7 +94,7 @@ public final class UsbBtIdentity {
             byte[] nameField = this.name.getBytes(Charsets.UTF_8);
             byte type = 9;
             if (nameField.length > maxNameLength) {
-                nameField = HciCommands.utf8Prefix$shared_release(maxNameLength, this.name);
+                nameField = HciCommands.INSTANCE.utf8Prefix(maxNameLength, this.name);
                 // A name that has been cut is sent as type 8, while a complete name is sent as
                 // type 9.
                 type = (byte)8;
@@ -129,5 +128,23 @@ public final class UsbBtIdentity {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** One HCI command of the init sequence, with the function that builds it. */
+    public static final class InitStep {
+        public final String name;
+        public final int opcode;
+        public final boolean required;
+        /**
+         * This builds the command bytes, and steps made by initSequence$step ignore its argument.
+         */
+        public final Function1 build;
+
+        public InitStep(final String name, final int opcode, final boolean required, final Function1 build) {
+            this.name = name;
+            this.opcode = opcode;
+            this.required = required;
+            this.build = build;
+        }
     }
 }
