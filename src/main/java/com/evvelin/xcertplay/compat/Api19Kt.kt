@@ -59,3 +59,23 @@ fun HandlerThread.quitSafelyCompat() {
  */
 fun <T> Context.systemService(serviceClass: Class<T>): T? =
     ContextCompat.getSystemService(this, serviceClass)
+
+// Call forms used elsewhere: the receiver passed as the first argument, and isDestroyedCompat and
+// indexCompat read in the other form.
+@JvmName("bluetoothAdapterCompatOf")
+fun bluetoothAdapterCompat(context: Context): BluetoothAdapter? = context.bluetoothAdapterCompat()
+
+@JvmName("checkSelfPermissionCompatOf")
+fun checkSelfPermissionCompat(context: Context, permission: String): Int = context.checkSelfPermissionCompat(permission)
+
+@JvmName("isDestroyedCompatOf")
+fun isDestroyedCompat(activity: Activity): Boolean = activity.isDestroyedCompat()
+
+val Activity.isDestroyedCompat: Boolean
+    @JvmName("isDestroyedCompatProperty") get() = isDestroyedCompat()
+
+@JvmName("systemServiceOf")
+fun <T> systemService(context: Context, serviceClass: Class<T>): T? = context.systemService(serviceClass)
+
+@JvmName("indexCompatOf")
+fun NetworkInterface.getIndexCompat(): Int = indexCompat

@@ -3,10 +3,12 @@ package com.evvelin.xcertplay.usbbt
 import android.content.Context
 import android.content.SharedPreferences
 import com.evvelin.xcertplay.network.RenbeDorHotspotName
-import org.bouncycastle.pqc.crypto.mldsa.Poly
 import java.util.Locale
 
 object UsbBtSettings {
+
+    /** The controller last seen in the dongle: its address, LMP version and manufacturer id. */
+    data class LastController(val address: String, val lmpVersion: Int?, val manufacturer: Int?)
 
     val CORE_VERSIONS = listOf(
         "1.0b", "1.1", "1.2", "2.0", "2.1", "3.0",
@@ -39,14 +41,14 @@ object UsbBtSettings {
             getBoolean("force_claim_armed", false) && !getBoolean("force_claim_disarmed", false)
         }
 
-    fun lastController(context: Context): Poly? =
+    fun lastController(context: Context): LastController? =
         prefs(context).run {
             // With no stored address there is no controller; -1 marks an unset number and becomes
             // null.
             val address = getString("controller_address", null) ?: return@run null
             val lmp = getInt("controller_lmp", -1).takeIf { it >= 0 }
             val manufacturer = getInt("controller_manufacturer", -1).takeIf { it >= 0 }
-            Poly(address, lmp, manufacturer, 7)
+            LastController(address, lmp, manufacturer)
         }
 
     /**
