@@ -14,8 +14,8 @@ import com.evvelin.xcertplay.transport.Iap2WirelessSecurity;
 
 import java.nio.ByteBuffer;
 import java.util.BitSet;
+import java.util.Objects;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
 
@@ -27,7 +27,6 @@ public abstract class MediaCodecCompat {
 
     // Codec name on API 18+ ("unnamed" if it can't be read), otherwise a placeholder with the API level.
     public static String name(MediaCodec codec) {
-        ExceptionsKt.checkNotNullParameter("codec", codec);
         // The level gate uses RealApi.SDK_INT, the lower of the claimed and the probed level, so a
         // device claiming a level its framework doesn't have takes the older path.
         int api = RealApi.SDK_INT;
@@ -46,7 +45,6 @@ public abstract class MediaCodecCompat {
 
     // Input buffer at the given index. Before API 21 the buffer is cleared, and an out-of-range index gives null.
     public static ByteBuffer inputBuffer(MediaCodec codec, int index) {
-        ExceptionsKt.checkNotNullParameter("codec", codec);
         int api = RealApi.SDK_INT;
         // getInputBuffer(int) exists from API 21. Below that, the whole buffer array is fetched
         // and indexed.
@@ -54,9 +52,8 @@ public abstract class MediaCodecCompat {
             return codec.getInputBuffer(index);
         }
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
-        ExceptionsKt.checkNotNullExpressionValue("getInputBuffers(...)", inputBuffers);
         // getOrNull returns null for a negative or past-the-end index instead of throwing.
-        ByteBuffer legacyBuffer = (ByteBuffer) ArraysKt.getOrNull(index, inputBuffers);
+        ByteBuffer legacyBuffer = (ByteBuffer) ArraysKt.getOrNull(inputBuffers, index);
         if (legacyBuffer != null) {
             // clear() sets position to 0 and limit to capacity so the caller writes from the
             // start. It does not erase the bytes.
@@ -67,14 +64,12 @@ public abstract class MediaCodecCompat {
 
     // Output buffer at the given index. Before API 21 the buffer is cleared, and an out-of-range index gives null.
     public static ByteBuffer outputBuffer(MediaCodec codec, int index) {
-        ExceptionsKt.checkNotNullParameter("codec", codec);
         int api = RealApi.SDK_INT;
         if (api >= 21) {
             return codec.getOutputBuffer(index);
         }
         ByteBuffer[] outputBuffers = codec.getOutputBuffers();
-        ExceptionsKt.checkNotNullExpressionValue("getOutputBuffers(...)", outputBuffers);
-        ByteBuffer legacyBuffer = (ByteBuffer) ArraysKt.getOrNull(index, outputBuffers);
+        ByteBuffer legacyBuffer = (ByteBuffer) ArraysKt.getOrNull(outputBuffers, index);
         // After clear() the position and limit span the full capacity, not the decoded data.
         if (legacyBuffer != null) {
             legacyBuffer.clear();
@@ -128,9 +123,7 @@ public abstract class MediaCodecCompat {
 
     // Describes the currently connected Wi-Fi network, or null when Wi-Fi is off or not connected.
     public static PairSetup current(Context context) {
-        ExceptionsKt.checkNotNullParameter("context", context);
         Context applicationContext = context.getApplicationContext();
-        ExceptionsKt.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
         WifiManager wifiManager = (WifiManager) Api19Kt.systemService(applicationContext, WifiManager.class);
         if (wifiManager != null) {
             Boolean wifiEnabled;
@@ -141,7 +134,7 @@ public abstract class MediaCodecCompat {
             }
             // Only an explicit false stops here. If isWifiEnabled() threw (null), the connection
             // info is still read.
-            if (!ExceptionsKt.areEqual(wifiEnabled, Boolean.FALSE)) {
+            if (!Objects.equals(wifiEnabled, Boolean.FALSE)) {
                 WifiInfo wifiInfo;
                 try {
                     wifiInfo = wifiManager.getConnectionInfo();
@@ -187,7 +180,7 @@ public abstract class MediaCodecCompat {
                                     // The first entry matching either the network id or the
                                     // unquoted SSID wins, so another profile with the same SSID
                                     // can be picked if it comes first.
-                                    if (candidate.networkId == networkId || ExceptionsKt.areEqual(unquote$shared_release(candidate.SSID), ssid)) {
+                                    if (candidate.networkId == networkId || Objects.equals(unquote$shared_release(candidate.SSID), ssid)) {
                                         wifiConfiguration = candidate;
                                         break;
                                     }
@@ -270,7 +263,6 @@ public abstract class MediaCodecCompat {
             return value;
         }
         String substring = value.substring(1, value.length() - 1);
-        ExceptionsKt.checkNotNullExpressionValue("substring(...)", substring);
         return substring;
     }
 }

@@ -1,13 +1,13 @@
 package com.evvelin.xcertplay.diagnostics;
 
-import com.evvelin.xcertplay.WifiModeDetails$$ExternalSyntheticLambda4;
+import com.evvelin.xcertplay.WifiModeFunction;
 import com.evvelin.xcertplay.compat.RedactorHealth;
 import com.evvelin.xcertplay.compat.SafeRegex;
-import com.evvelin.xcertplay.media.VideoDecoder$stats$1;
+import com.evvelin.xcertplay.media.StatsProbe;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.collections.ArraysKt;
 import kotlin.text.Regex;
 
@@ -27,16 +27,15 @@ public final class LogcatRedaction {
     public static final Regex ipv6;
     public static final List selfTestSamples;
 
-    public final String degradedReason() {
-        return health.reason(new VideoDecoder$stats$1(this));
+    public static String degradedReason() {
+        return health.reason(new StatsProbe(INSTANCE));
     }
 
     /**
      * Returns either the field-masked line or the whole-line mask, never the raw input. A null
      * degradedReason means every pattern compiled and is usable.
      */
-    public final String mask(String line) {
-        ExceptionsKt.checkNotNullParameter("line", line);
+    public static String mask(String line) {
         // Fall back to masking the whole line when the patterns are unhealthy or masking fails.
         if (degradedReason() == null) {
             // Any failure inside field masking, Error included, falls through to whole-line
@@ -57,7 +56,7 @@ public final class LogcatRedaction {
      * or more.
      */
     public static String maskFields(String line) {
-        return ipv6.replace(ipv4.replace(identifier.replace(bareMac.replace(mac.replace(byteDump.replace(secretValue.replace(nameValue.replace(credentialValue.replace(line, new WifiModeDetails$$ExternalSyntheticLambda4(21)), new WifiModeDetails$$ExternalSyntheticLambda4(22)), new WifiModeDetails$$ExternalSyntheticLambda4(23)), "[bytes]"), "<mac>"), new WifiModeDetails$$ExternalSyntheticLambda4(24)), "<id>"), "<ip>"), new WifiModeDetails$$ExternalSyntheticLambda4(25));
+        return ipv6.replace(ipv4.replace(identifier.replace(bareMac.replace(mac.replace(byteDump.replace(secretValue.replace(nameValue.replace(credentialValue.replace(line, (Function1) new WifiModeFunction(21)), (Function1) new WifiModeFunction(22)), (Function1) new WifiModeFunction(23)), "[bytes]"), "<mac>"), (Function1) new WifiModeFunction(24)), "<id>"), "<ip>"), (Function1) new WifiModeFunction(25));
     }
 
     static {

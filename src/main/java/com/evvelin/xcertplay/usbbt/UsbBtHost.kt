@@ -68,14 +68,14 @@ class UsbBtHost(
                 HciCommands.command(HciCommands.WRITE_CLASS_OF_DEVICE, byteArrayOf())
             },
             UsbBtIdentity.InitStep("WriteLocalName", HciCommands.WRITE_LOCAL_NAME, true) {
-                HciCommands.command(HciCommands.WRITE_LOCAL_NAME, HciCommands.utf8Prefix(identity.name, 247).copyOf(248))
+                HciCommands.command(HciCommands.WRITE_LOCAL_NAME, HciCommands.utf8Prefix(247, identity.name).copyOf(248))
             },
             UsbBtIdentity.InitStep("ReadInquiryResponseTxPower", HciCommands.READ_INQUIRY_RESPONSE_TX_POWER, false) {
                 HciCommands.command(HciCommands.READ_INQUIRY_RESPONSE_TX_POWER)
             },
             UsbBtIdentity.InitStep("WriteExtendedInquiryResponse", HciCommands.WRITE_EXTENDED_INQUIRY_RESPONSE, false) {
                 // FEC not required, then the complete local name, zero padded.
-                val name = HciCommands.utf8Prefix(identity.name, 238)
+                val name = HciCommands.utf8Prefix(238, identity.name)
                 HciCommands.command(
                     HciCommands.WRITE_EXTENDED_INQUIRY_RESPONSE,
                     (byteArrayOf(0, (name.size + 1).toByte(), 0x09) + name).copyOf(241),
