@@ -19,7 +19,6 @@ public final class MiniJson {
      * every error goes through fail, which throws UpdateManifest.MalformedException carrying the
      * current offset.
      */
-
     /**
      * A minimal recursive-descent JSON parser (objects, strings, numbers, booleans, null, arrays).
      */

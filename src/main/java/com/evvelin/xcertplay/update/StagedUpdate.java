@@ -11,7 +11,6 @@ public final class StagedUpdate {
      * Bundles an available update with the local APK file prepared for it and the boot-start value
      * recorded at staging time, so the three travel together.
      */
-
     /**
      * An available update whose APK has been staged for installation.
      */

@@ -52,7 +52,6 @@ public final class UpdateManifest {
      * Checked exception for an unparseable manifest; the JSON parser raises it with messages such as
      * "expected ':' (at offset 12)".
      */
-
     /**
      * Thrown when the update manifest cannot be parsed.
      */

@@ -90,7 +90,6 @@ public abstract class DataElement {
     /*
      * Boolean leaf element with equality based on its value.
      */
-
     public static final class Bool extends DataElement {
         public final boolean value;
 
@@ -123,7 +122,6 @@ public abstract class DataElement {
      * Singleton that keeps identity equality, so nil elements compare equal only through the shared
      * INSTANCE.
      */
-
     /** The absent element. */
     public static final class Nil extends DataElement {
         public static final Nil INSTANCE = new Nil();
@@ -215,7 +213,6 @@ public abstract class DataElement {
      * Unsigned integer leaf that records its encoded width. Equality needs both width and value to
      * match, so UInt(1, 5) differs from UInt(2, 5).
      */
-
     /**
      * An unsigned integer stored in [bytes] octets.
      */

@@ -11,7 +11,6 @@ public final class HciAcl {
      * Value type for one ACL payload together with its connection handle and packet boundary flag,
      * compared by content.
      */
-
     /** An ACL payload with the connection handle it arrived on. */
     public static final class Packet {
         public final int handle;
