@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicReference
  */
 object CarRfcommCheck {
 
-    private val CHECK_UUID: UUID = UUID.fromString("3c9e8f2a-5b71-4d0e-9a52-1f0f7a0e2711")
+    @JvmField
+    val CHECK_UUID: UUID = UUID.fromString("3c9e8f2a-5b71-4d0e-9a52-1f0f7a0e2711")
 
     /** How long to wait for the listen call before treating it as hung. */
     private const val LISTEN_TIMEOUT_MS: Long = 3_000L
