@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * One option in a choice: its label and the line under it that explains what choosing it means.
@@ -12,8 +12,8 @@ public final class ChoiceOption {
 
     public ChoiceOption(String label, String explanation, boolean enabled) {
         // A null label or explanation fails here, at construction.
-        ExceptionsKt.checkNotNullParameter("label", label);
-        ExceptionsKt.checkNotNullParameter("explanation", explanation);
+        Objects.requireNonNull(label, "label");
+        Objects.requireNonNull(explanation, "explanation");
         this.label = label;
         this.explanation = explanation;
         this.enabled = enabled;

@@ -129,7 +129,7 @@ internal object DiagnosticReportHttp {
                     val first = request.split(' ', limit = 3)
                     if (first.size != 3 ||
                         first[0].length !in 3..8 ||
-                        first[0].any { !it.isLetter() || !it.isUppercase() } ||
+                        first[0].any { !it.isLetter() || !it.isUpperCase() } ||
                         (first[2] != "HTTP/1.0" && first[2] != "HTTP/1.1")
                     ) return
                     var finished = false
