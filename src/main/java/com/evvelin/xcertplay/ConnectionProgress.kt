@@ -19,24 +19,24 @@ object ConnectionProgress {
     data class Picture(
         val line: String,
         /** Set only when the video failed. */
-        val failedCode: String? = null,
+        @JvmField val failedCode: String? = null,
         /** The human words beside [failedCode]. */
         val failedReason: String? = null,
         /** Whether video data has been seen. */
-        val dataSeen: Boolean = false,
+        @JvmField val dataSeen: Boolean = false,
     )
 
     data class State(
-        val phase: Phase = Phase.IDLE,
-        val wireless: Boolean = true,
+        @JvmField val phase: Phase = Phase.IDLE,
+        @JvmField val wireless: Boolean = true,
         /** Which checklist step to show ([ConnectionSteps]). */
-        val step: Int = 1,
+        @JvmField val step: Int = 1,
         /** When this attempt began. */
-        val startedAt: Long = 0L,
+        @JvmField val startedAt: Long = 0L,
         /** When the current step began. */
         val stepSince: Long = 0L,
         val note: String? = null,
-        val stuckTitle: String? = null,
+        @JvmField val stuckTitle: String? = null,
         val stuckDetail: String? = null,
         val connectedAt: Long = 0L,
         val fps: Int = 0,
@@ -49,7 +49,7 @@ object ConnectionProgress {
         val stepsExpanded: Boolean = false,
         /** An iPhone was plugged in after a cancel. */
         val iphoneAfterCancel: Boolean = false,
-        val errorCode: String? = null,
+        @JvmField val errorCode: String? = null,
         /** Text of the message that handled the current error. */
         val handled: String? = null,
         val picture: Picture? = null,
@@ -64,7 +64,7 @@ object ConnectionProgress {
      * Reads need no lock. Read-modify-write callers hold the monitor so each copy starts from the
      * latest state.
      */
-    @Volatile var state: State = State()
+    @Volatile @JvmField var state: State = State()
 
     /** The clock every timestamp is taken from. */
     @Volatile var clock: () -> Long = { System.currentTimeMillis() }
@@ -197,7 +197,7 @@ object ConnectionProgress {
     fun stopped() {
         // The reconnect monitor is disarmed before the reset. The fresh State drops the Wi-Fi card
         // and evidence.
-        UsbBtReconnectMonitor.update { it.copy(armed = false) }
+        UsbBtReconnectMonitor.update { copy(armed = false) }
         set(
             State(
                 fps = state.fps,
