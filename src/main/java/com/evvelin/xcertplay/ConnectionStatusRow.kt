@@ -32,7 +32,7 @@ import kotlin.math.max
  */
 class ConnectionStatusRow(
     activity: ComponentActivity,
-    private val onAction: (ConnectionAction) -> Unit,
+    val onAction: (ConnectionUi.RowAction) -> Unit,
 ) : ViewGroup(activity) {
 
     private val density = resources.displayMetrics.density
