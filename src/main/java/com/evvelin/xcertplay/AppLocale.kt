@@ -37,7 +37,7 @@ object AppLocale {
 
     fun preference(context: Context): String {
         if (RealApi.SDK_INT >= 33) {
-            val appLang = context.getSystemService(LocaleManager::class.java).applicationLocales
+            val appLang = context.getSystemService(LocaleManager::class.java)!!.applicationLocales
             // Only the first locale's language is read, so any Chinese region reads as "zh". A
             // language set outside the app may not be in ALL.
             if (!appLang.isEmpty) return appLang[0].language
@@ -52,7 +52,7 @@ object AppLocale {
         // Codes outside ALL throw IllegalArgumentException.
         require(language in ALL)
         if (RealApi.SDK_INT >= 33) {
-            context.getSystemService(LocaleManager::class.java).applicationLocales =
+            context.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                 locale(language)?.let { LocaleList(it) } ?: LocaleList.getEmptyLocaleList()
             // Marking as migrated and dropping the old key here keeps wrap from seeding a stale
             // value over the choice just made.
@@ -107,7 +107,7 @@ object AppLocale {
             // that, a locale changed in system settings is never overwritten by the old
             // preference.
             if (!prefs.getBoolean(MIGRATED_TO_PLATFORM_KEY, false)) {
-                val localeManager = context.getSystemService(LocaleManager::class.java)
+                val localeManager = context.getSystemService(LocaleManager::class.java)!!
                 val saved = prefs.getString(KEY, "system") ?: "system"
                 val savedLocale = locale(saved)
                 // 从旧 SharedPrefs 种子进平台 ApplicationLocales（仅在平台答案还空时）。

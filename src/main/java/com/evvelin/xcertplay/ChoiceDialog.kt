@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.AdbNmsRouteRepair
-import com.evvelin.xcertplay.usbbt.UsbBtHost
+import com.evvelin.xcertplay.usbbt.Phase
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 
 /**
@@ -177,8 +177,8 @@ object ChoiceDialog {
     fun dongle(context: Context): AdbNmsRouteRepair.Result? {
         val dongle = UsbBtSession.attachedDongle(context) ?: return null
         return AdbNmsRouteRepair.Result(
-            if (RealApi.SDK_INT >= 21) runCatching { dongle.productName }.getOrNull() else null,
             UsbBtSession.hasPermission(context, dongle),
+            (if (RealApi.SDK_INT >= 21) runCatching { dongle.productName }.getOrNull() else null) ?: "",
         )
     }
 
@@ -201,6 +201,6 @@ object ChoiceDialog {
         if (issue != null) return issue
         // Reached only after Started or AlreadyRunning. Any phase other than DISCOVERABLE after
         // the wait is reported as BT-06-SELFTEST.
-        return if (UsbBtSession.awaitReady(8000L) != UsbBtHost.Phase.DISCOVERABLE) "BT-06-SELFTEST" else null
+        return if (UsbBtSession.awaitReady(8000L) != Phase.DISCOVERABLE) "BT-06-SELFTEST" else null
     }
 }

@@ -11,7 +11,7 @@ import com.evvelin.xcertplay.network.RootShell
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 
 /** Runnables posted by the activity; [kind] picks the action. */
-private class DiPlayActionTask(
+internal class DiPlayActionTask(
     private val target: DiPlayActivity,
     private val kind: Int
 ) : Runnable {

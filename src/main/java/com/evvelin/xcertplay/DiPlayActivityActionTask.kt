@@ -32,7 +32,7 @@ class DiPlayActivityActionTask(
         when (classId) {
             0 -> {
                 // Nothing is done once the activity is finishing or destroyed.
-                if (activity.isFinishing || activity.isDestroyedCompat) return Unit
+                if (activity.isFinishing || activity.isDestroyedCompat()) return Unit
                 // Both choices connect without wired; only "reconnect" sets retry.
                 if (argument == "reconnect" || argument == "use-wired") {
                     activity.connect(retry = argument == "reconnect", wired = false)

@@ -39,7 +39,7 @@ class DiPlayActivityLambda44 : () -> Unit {
         val next = DiPlayActivityLambda44(activity, wireless, flag)
         // A live screen is stopped first; the new start runs once it is gone.
         val host = HostLaunch.live?.get() as CarPlayHostActivity?
-        if (host != null && !host.isDestroyedCompat) {
+        if (host != null && !host.isDestroyedCompat()) {
           // The start is queued before stopForPerson is called, so it is already registered when
           // the screen goes away.
           HostLaunch.afterGone.add(next)
@@ -55,12 +55,12 @@ class DiPlayActivityLambda44 : () -> Unit {
       else -> {
         // The activity may have closed while it waited for the old screen to stop, so nothing is
         // saved or opened then.
-        if (activity.isFinishing || activity.isDestroyedCompat) return
+        if (activity.isFinishing || activity.isDestroyedCompat()) return
         activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("wireless_enabled", wireless).apply()
         // The state is read and replaced under one lock. Otherwise fps, hevc, waitReason and
         // stepsExpanded could be lost to another update that also locks ConnectionProgress.
         synchronized(ConnectionProgress) {
-          // startedAt and phaseSince share one timestamp, so both timers restart together.
+          // startedAt and stepSince share one timestamp, so both timers restart together.
           val now = ConnectionProgress.clock()
           val current = ConnectionProgress.state
           ConnectionProgress.set(
@@ -68,7 +68,7 @@ class DiPlayActivityLambda44 : () -> Unit {
               phase = ConnectionProgress.Phase.CONNECTING,
               wireless = wireless,
               startedAt = now,
-              phaseSince = now,
+              stepSince = now,
               fps = current.fps,
               hevc = current.hevc,
               waitReason = current.waitReason,

@@ -9,7 +9,7 @@ import com.evvelin.xcertplay.compat.isDestroyedCompat
 class DiPlayActivityPoller(private val activity: DiPlayActivity, private val adapter: BluetoothAdapter, private val onReady: () -> Unit, private val startMs: Long, private val onTimeout: () -> Unit) : Runnable {
     override fun run() {
         // Stops polling once the activity is going away, so no callback reaches it.
-        if (activity.isFinishing || activity.isDestroyedCompat) return
+        if (activity.isFinishing || activity.isDestroyedCompat()) return
         when {
             adapter.isEnabled -> onReady()
             // startMs is carried into each repost, so the 10 s is measured from the first check.

@@ -67,7 +67,7 @@ class DiPlayActivityResultPoster private constructor(
                 if (activity.updateProgressDialog === dialog) activity.updateProgressDialog = null
                 // Once the activity is going away, a good download is still handed on, while a
                 // failed one is only deleted and no views are touched.
-                if (activity.isFinishing || activity.isDestroyedCompat) {
+                if (activity.isFinishing || activity.isDestroyedCompat()) {
                     if (error == null) activity.handUpdateOn(available, file) else runCatching {
                         file.delete()
                     }

@@ -19,9 +19,9 @@ internal class DiPlayActivitySettingsKit(private val activity: DiPlayActivity) {
      * True only while the settings page is current and the activity is neither finishing nor
      * destroyed.
      */
-    fun alive(): Boolean = !activity.isFinishing && !activity.isDestroyedCompat && activity.page == "settings"
+    fun alive(): Boolean = !activity.isFinishing && !activity.isDestroyedCompat() && activity.page == "settings"
 
-    fun render() { if (activity.isFinishing || activity.isDestroyedCompat) return; activity.render() }
+    fun render() { if (activity.isFinishing || activity.isDestroyedCompat()) return; activity.render() }
 
     fun dp(v: Int): Int = activity.dp(v)
 

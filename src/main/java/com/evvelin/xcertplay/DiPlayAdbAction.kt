@@ -2,7 +2,7 @@ package com.evvelin.xcertplay
 
 import com.evvelin.xcertplay.hud.BydOutputSettings
 
-private class DiPlayAdbAction(
+internal class DiPlayAdbAction(
     private val target: DiPlayActivity,
     private val kind: Int
 ) : Function0<Unit> {

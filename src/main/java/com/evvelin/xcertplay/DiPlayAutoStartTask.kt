@@ -2,7 +2,7 @@ package com.evvelin.xcertplay
 
 import com.evvelin.xcertplay.compat.isDestroyedCompat
 
-private class DiPlayAutoStartTask(
+internal class DiPlayAutoStartTask(
     private val target: DiPlayActivity,
     private val kind: Int,
     private val flag: Boolean,

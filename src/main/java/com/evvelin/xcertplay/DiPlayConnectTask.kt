@@ -5,7 +5,7 @@ import com.evvelin.xcertplay.compat.isDestroyedCompat
 /**
  * Posted connect attempt; flag is passed through as connect's first argument.
  */
-private class DiPlayConnectTask(
+internal class DiPlayConnectTask(
     private val target: DiPlayActivity,
     private val kind: Int,
     private val flag: Boolean

@@ -8,7 +8,7 @@ import com.evvelin.xcertplay.usbbt.UsbBtHost
  * Either restores a scroll position, or refuses a USB Bluetooth pairing
  * question that is still open for the same generation and request.
  */
-private class DiPlayDelayedTask private constructor(
+internal class DiPlayDelayedTask private constructor(
     private val kind: Int,
     private val payload: Any,
     private val position: Int

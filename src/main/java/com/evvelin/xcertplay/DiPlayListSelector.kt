@@ -4,7 +4,7 @@ import android.content.Context
 import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 
 /** Persist a choice picked from a list. */
-private class DiPlayListSelector(
+internal class DiPlayListSelector(
     private val target: DiPlayActivity,
     private val items: List<*>,
     private val kind: Int

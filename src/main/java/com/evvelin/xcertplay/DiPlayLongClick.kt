@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 
 /** Long press opens the language picker. */
-private class DiPlayLongClick(
+internal class DiPlayLongClick(
     private val target: Activity,
     private val kind: Int
 ) : View.OnLongClickListener {

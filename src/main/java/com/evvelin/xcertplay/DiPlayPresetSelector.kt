@@ -7,7 +7,7 @@ import com.evvelin.xcertplay.transport.EvChargingConnectors
 import kotlin.enums.EnumEntries
 
 /** Persist an enum choice picked from a list. */
-private class DiPlayPresetSelector(
+internal class DiPlayPresetSelector(
     private val target: DiPlayActivity,
     private val options: EnumEntries<*>,
     private val kind: Int
