@@ -203,7 +203,7 @@ public final class AndroidMediaSink {
         }
         VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(i));
         if (videoDecoder != null) {
-            videoDecoder.queue.offer(new VideoJob$SurfaceChanged(surface));
+            videoDecoder.queue.offer(new VideoJob.SurfaceChanged(surface));
         }
     }
 
@@ -217,7 +217,7 @@ public final class AndroidMediaSink {
             }
             VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(i));
             if (videoDecoder != null) {
-                videoDecoder.queue.offer(new VideoJob$SurfaceChanged(null));
+                videoDecoder.queue.offer(new VideoJob.SurfaceChanged(null));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.media;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equality and hash cover channel, content type and stream type together.
@@ -14,8 +14,8 @@ public final class AudioChannelSelection {
      * channel and contentType must not be null, or checkNotNullParameter throws.
      */
     public AudioChannelSelection(AudioChannel channel, AudioContentType contentType, int streamType) {
-        ExceptionsKt.checkNotNullParameter("channel", channel);
-        ExceptionsKt.checkNotNullParameter("contentType", contentType);
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(contentType, "contentType");
         this.channel = channel;
         this.contentType = contentType;
         this.streamType = streamType;

@@ -5,8 +5,6 @@ import java.util.Set;
 
 import kotlin.collections.ArraysKt;
 
-import org.bouncycastle.crypto.util.SSHBuffer;
-
 public abstract class H264Sps {
 
     /**
@@ -20,7 +18,7 @@ public abstract class H264Sps {
      * displayed size, or null if the data is not an SPS or the size is out of range. Scaling lists
      * are only read to skip over them; parsing stops after the frame cropping fields.
      */
-    public static H264Sps$Size parse(byte[] nal) {
+    public static Size parse(byte[] nal) {
         if (nal.length == 0) {
             return null;
         }
@@ -47,7 +45,7 @@ public abstract class H264Sps {
             i++;
         }
         byte[] rbsp = stream.toByteArray();
-        SSHBuffer reader = new SSHBuffer(false, rbsp);
+        BitReader reader = new BitReader(rbsp);
         // profile_idc, then 16 bits of constraint flags and level, then the parameter set id.
         int profile = reader.bits(8);
         reader.bits(16);
@@ -132,8 +130,64 @@ public abstract class H264Sps {
         }
         // A cropped size below 64 or a coded size above 8192 on either axis gives null.
         if (width >= 64 && height >= 64 && codedWidth <= 8192 && codedHeight <= 8192) {
-            return new H264Sps$Size(codedWidth, codedHeight, width, height);
+            return new Size(codedWidth, codedHeight, width, height);
         }
         return null;
+    }
+
+    /**
+     * Coded size is in whole macroblocks, and width and height are after cropping. Equality and hash
+     * cover all four fields.
+     */
+    public static final class Size {
+        public final int codedHeight;
+        public final int codedWidth;
+        public final int height;
+        public final int width;
+
+        /**
+         * Arguments are coded width, coded height, then displayed width and height, unlike the field
+         * order.
+         */
+        public Size(int codedWidth, int codedHeight, int width, int height) {
+            this.codedWidth = codedWidth;
+            this.codedHeight = codedHeight;
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Size)) {
+                return false;
+            }
+            Size other = (Size) obj;
+            if (this.codedWidth != other.codedWidth || this.codedHeight != other.codedHeight || this.width != other.width || this.height != other.height) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public final int hashCode() {
+            return (((((Integer.hashCode(this.codedWidth) * 31) + Integer.hashCode(this.codedHeight)) * 31) + Integer.hashCode(this.width)) * 31) + Integer.hashCode(this.height);
+        }
+
+        @Override
+        public final String toString() {
+            StringBuilder sb = new StringBuilder("Size(codedWidth=");
+            sb.append(this.codedWidth);
+            sb.append(", codedHeight=");
+            sb.append(this.codedHeight);
+            sb.append(", width=");
+            sb.append(this.width);
+            sb.append(", height=");
+            sb.append(this.height);
+            sb.append(")");
+            return sb.toString();
+        }
     }
 }

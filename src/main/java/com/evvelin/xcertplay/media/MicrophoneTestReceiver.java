@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class MicrophoneTestReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
@@ -32,10 +32,10 @@ public final class MicrophoneTestReceiver extends BroadcastReceiver {
         }
         if (intent.hasExtra("maxGainDb")) {
             // Stored as a float clamped to 0–30.
-            editor.putFloat("max_gain_db", ExceptionsKt.coerceIn(intent.getIntExtra("maxGainDb", 20), 0, 30));
+            editor.putFloat("max_gain_db", RangesKt.coerceIn(intent.getIntExtra("maxGainDb", 20), 0, 30));
         }
         if (intent.hasExtra("complexity")) {
-            editor.putInt("complexity", ExceptionsKt.coerceIn(intent.getIntExtra("complexity", 5), 0, 10));
+            editor.putInt("complexity", RangesKt.coerceIn(intent.getIntExtra("complexity", 5), 0, 10));
         }
         String opusMode = intent.getStringExtra("opusMode");
         if (opusMode != null) {

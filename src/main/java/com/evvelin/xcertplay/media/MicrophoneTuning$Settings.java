@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.media;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * source, opusMode and callMode must be non-null, because hashCode calls hashCode on each; read()
@@ -36,7 +36,7 @@ public final class MicrophoneTuning$Settings {
         MicrophoneTuning$Settings other = (MicrophoneTuning$Settings) obj;
         // Double.compare treats NaN as equal to itself and 0.0 and -0.0 as different, which
         // matches the doubleToLongBits hash.
-        if (!ExceptionsKt.areEqual(this.source, other.source) || Double.compare(this.maxGainDb, other.maxGainDb) != 0 || this.complexity != other.complexity || !ExceptionsKt.areEqual(this.opusMode, other.opusMode) || this.bitrate != other.bitrate || !ExceptionsKt.areEqual(this.callMode, other.callMode) || this.softwareOpusDecoder != other.softwareOpusDecoder) {
+        if (!Objects.equals(this.source, other.source) || Double.compare(this.maxGainDb, other.maxGainDb) != 0 || this.complexity != other.complexity || !Objects.equals(this.opusMode, other.opusMode) || this.bitrate != other.bitrate || !Objects.equals(this.callMode, other.callMode) || this.softwareOpusDecoder != other.softwareOpusDecoder) {
             return false;
         }
         return true;

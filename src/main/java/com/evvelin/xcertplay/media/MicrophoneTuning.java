@@ -8,10 +8,10 @@ import io.github.jaredmdobson.concentus.OpusMode;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class MicrophoneTuning {
     public static final Set CALL_MODES;
@@ -20,8 +20,8 @@ public abstract class MicrophoneTuning {
 
     static {
         // Values match the MediaRecorder.AudioSource constants for these names.
-        SOURCES = MapsKt__MapsKt.mapOf(new Pair("voice_communication", 7), new Pair("mic", 1), new Pair("voice_recognition", 6), new Pair("camcorder", 5));
-        MODES = MapsKt__MapsKt.mapOf(new Pair("celt", OpusMode.MODE_CELT_ONLY), new Pair("auto", OpusMode.MODE_AUTO), new Pair("hybrid", OpusMode.MODE_HYBRID), new Pair("silk", OpusMode.MODE_SILK_ONLY));
+        SOURCES = MapsKt.mapOf(new Pair("voice_communication", 7), new Pair("mic", 1), new Pair("voice_recognition", 6), new Pair("camcorder", 5));
+        MODES = MapsKt.mapOf(new Pair("celt", OpusMode.MODE_CELT_ONLY), new Pair("auto", OpusMode.MODE_AUTO), new Pair("hybrid", OpusMode.MODE_HYBRID), new Pair("silk", OpusMode.MODE_SILK_ONLY));
         CALL_MODES = ArraysKt.toSet(new String[]{"hands-free", "media", "normal"});
     }
 
@@ -50,7 +50,7 @@ public abstract class MicrophoneTuning {
                 }
                 // Not clamped here; only MicrophoneTestReceiver limits it to 0–30.
                 double maxGainDb = sharedPreferences.getFloat("max_gain_db", 20.0f);
-                int complexity = ExceptionsKt.coerceIn(sharedPreferences.getInt("complexity", 5), 0, 10);
+                int complexity = RangesKt.coerceIn(sharedPreferences.getInt("complexity", 5), 0, 10);
                 String opusMode = sharedPreferences.getString("opus_mode", "celt");
                 if (opusMode != null) {
                     if (!((Map) MODES).containsKey(opusMode)) {
@@ -65,7 +65,7 @@ public abstract class MicrophoneTuning {
                 int storedBitrate = sharedPreferences.getInt("bitrate", 0);
                 // 0 means automatic. Other values are clamped, e.g. 8000 becomes 16000 and 200000
                 // becomes 128000.
-                int bitrate = storedBitrate == 0 ? 0 : ExceptionsKt.coerceIn(storedBitrate, 16000, 128000);
+                int bitrate = storedBitrate == 0 ? 0 : RangesKt.coerceIn(storedBitrate, 16000, 128000);
                 String storedCallMode = sharedPreferences.getString("call_mode", "hands-free");
                 if (storedCallMode != null) {
                     if (!CALL_MODES.contains(storedCallMode)) {

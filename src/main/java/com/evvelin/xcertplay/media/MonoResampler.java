@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.media;
 
-import kotlin.ExceptionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Pair;
 
 /**
@@ -55,7 +55,7 @@ public final class MonoResampler {
                     int previous = this.previous;
                     // Interpolates from previous, which is 0 before the first sample ever
                     // processed.
-                    int value = ExceptionsKt.coerceIn(((int) ((((long) (sample - previous)) * ((long) phase)) / ((long) outRate))) + previous, -32768, 32767);
+                    int value = RangesKt.coerceIn(((int) ((((long) (sample - previous)) * ((long) phase)) / ((long) outRate))) + previous, -32768, 32767);
                     int high = written + 1;
                     byte[] buffer = this.out;
                     buffer[written] = (byte) value;

@@ -7,4 +7,16 @@ public final class NoPictureWatch {
     public long armedAtNs;
     public long askedAtNs;
     public int inputs;
+
+    /**
+     * Declaration order fixes ordinal values, and reordering changes them.
+     */
+    public enum Verdict {
+        WAIT,
+        ASK_KEY_FRAME,
+        RESTART_DECODER;
+
+        Verdict() {
+        }
+    }
 }

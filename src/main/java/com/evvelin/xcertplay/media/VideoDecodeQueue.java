@@ -6,7 +6,7 @@ import java.util.ListIterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.io.TextStreamsKt$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Queue of video decode jobs, bounded by a frame count and a total byte size.
@@ -29,12 +29,12 @@ public final class VideoDecodeQueue {
         Iterator<VideoJob> iterator = jobs.iterator();
         while (iterator.hasNext()) {
             VideoJob job = iterator.next();
-            if (job instanceof VideoJob$Frame) {
+            if (job instanceof VideoJob.Frame) {
                 iterator.remove();
                 frames--;
-                frameBytes -= ((VideoJob$Frame) job).nalus.length;
+                frameBytes -= ((VideoJob.Frame) job).nalus.length;
                 dropped++;
-            } else if (job instanceof VideoJob$Resync) {
+            } else if (job instanceof VideoJob.Resync) {
                 iterator.remove();
             }
         }
@@ -47,15 +47,15 @@ public final class VideoDecodeQueue {
      * A single frame larger than the byte cap is dropped.
      */
     public final synchronized void offer(VideoJob job) {
-        if (job instanceof VideoJob$Frame) {
-            VideoJob$Frame frame = (VideoJob$Frame) job;
+        if (job instanceof VideoJob.Frame) {
+            VideoJob.Frame frame = (VideoJob.Frame) job;
             // Example: with 60 frames queued, or 7 MiB queued and a 2 MiB frame arriving, the
             // whole backlog is flushed before this frame is added.
             if (frames >= VIDEO_FRAME_CAP || frameBytes + frame.nalus.length > VIDEO_BYTE_CAP) {
                 discardFrames();
                 // discardFrames also removes older markers, so the flush leaves a single Resync
                 // ahead of the incoming frame.
-                jobs.offer(VideoJob$Resync.INSTANCE);
+                jobs.offer(VideoJob.Resync.INSTANCE);
             }
             // An oversized frame is dropped after the flush, so the queue is left holding only the
             // Resync marker.
@@ -75,8 +75,8 @@ public final class VideoDecodeQueue {
         // This waits outside the lock, so offer is not blocked. It returns null after 5 ms with
         // nothing queued. Counters are adjusted afterwards under the lock and floored at zero.
         VideoJob job = jobs.poll(5L, TimeUnit.MILLISECONDS);
-        if (job instanceof VideoJob$Frame) {
-            VideoJob$Frame frame = (VideoJob$Frame) job;
+        if (job instanceof VideoJob.Frame) {
+            VideoJob.Frame frame = (VideoJob.Frame) job;
             synchronized (this) {
                 if (frames > 0) frames--;
                 frameBytes = Math.max(0, frameBytes - frame.nalus.length);
@@ -89,20 +89,20 @@ public final class VideoDecodeQueue {
      * Drops every queued job older than the newest queued keyframe, so the next poll
      * returns that keyframe. Returns false when no keyframe is queued.
      */
-    public final synchronized boolean skipToNewestKeyFrame(TextStreamsKt$$ExternalSyntheticLambda0 isKeyFrame) {
-        ArrayList<VideoJob$Frame> queuedFrames = new ArrayList<>();
+    public final synchronized boolean skipToNewestKeyFrame(Function1<byte[], Boolean> isKeyFrame) {
+        ArrayList<VideoJob.Frame> queuedFrames = new ArrayList<>();
         for (VideoJob job : jobs) {
-            if (job instanceof VideoJob$Frame) {
-                queuedFrames.add((VideoJob$Frame) job);
+            if (job instanceof VideoJob.Frame) {
+                queuedFrames.add((VideoJob.Frame) job);
             }
         }
         // Search from the newest frame backwards.
-        VideoJob$Frame keyframe = null;
-        ListIterator<VideoJob$Frame> reverse = queuedFrames.listIterator(queuedFrames.size());
+        VideoJob.Frame keyframe = null;
+        ListIterator<VideoJob.Frame> reverse = queuedFrames.listIterator(queuedFrames.size());
         while (reverse.hasPrevious()) {
-            VideoJob$Frame candidate = reverse.previous();
+            VideoJob.Frame candidate = reverse.previous();
             // The callback receives each frame's NAL unit bytes.
-            if ((Boolean) isKeyFrame.invoke(candidate.nalus)) {
+            if (isKeyFrame.invoke(candidate.nalus)) {
                 keyframe = candidate;
                 break;
             }
@@ -118,12 +118,12 @@ public final class VideoDecodeQueue {
             // non-frame, non-Resync jobs before it are kept too.
             if (job == keyframe) {
                 break;
-            } else if (job instanceof VideoJob$Frame) {
+            } else if (job instanceof VideoJob.Frame) {
                 iterator.remove();
                 frames--;
-                frameBytes -= ((VideoJob$Frame) job).nalus.length;
+                frameBytes -= ((VideoJob.Frame) job).nalus.length;
                 dropped++;
-            } else if (job instanceof VideoJob$Resync) {
+            } else if (job instanceof VideoJob.Resync) {
                 iterator.remove();
             }
         }

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.media;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class VideoDecoderAttempts$Attempt {
     public final String codecName;
@@ -23,8 +23,8 @@ public final class VideoDecoderAttempts$Attempt {
         }
         VideoDecoderAttempts$Attempt other = (VideoDecoderAttempts$Attempt) o;
         // All three fields take part, with null-safe comparison for codecName and maxInputBytes.
-        return ExceptionsKt.areEqual(codecName, other.codecName)
-                && ExceptionsKt.areEqual(maxInputBytes, other.maxInputBytes)
+        return Objects.equals(codecName, other.codecName)
+                && Objects.equals(maxInputBytes, other.maxInputBytes)
                 && priority == other.priority;
     }
 
