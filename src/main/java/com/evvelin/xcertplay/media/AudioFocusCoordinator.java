@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -88,7 +88,7 @@ public final class AudioFocusCoordinator {
 
     public final synchronized String describe(AudioChannel audioChannel) {
         String str;
-        ExceptionsKt.checkNotNullParameter("channel", audioChannel);
+        Intrinsics.checkNotNullParameter(audioChannel, "channel");
         if (this.manager == null) {
             str = "none";
         } else if (audioChannel == AudioChannel.NAVIGATION) {
@@ -139,7 +139,7 @@ public final class AudioFocusCoordinator {
         public final int streamType;
 
         public Entry(AudioChannel audioChannel, AudioAttributes audioAttributes, int i) {
-            ExceptionsKt.checkNotNullParameter("channel", audioChannel);
+            Intrinsics.checkNotNullParameter(audioChannel, "channel");
             this.channel = audioChannel;
             this.attributes = audioAttributes;
             this.streamType = i;
@@ -156,7 +156,7 @@ public final class AudioFocusCoordinator {
             if (this.channel != other.channel) {
                 return false;
             }
-            if (!ExceptionsKt.areEqual(this.attributes, other.attributes)) {
+            if (!Intrinsics.areEqual(this.attributes, other.attributes)) {
                 return false;
             }
             return this.streamType == other.streamType;

@@ -26,7 +26,7 @@ public final class AudioFocusMachine {
     public static final List<AudioChannel> PRIORITY =
             Arrays.asList(AudioChannel.PHONE, AudioChannel.MEDIA, AudioChannel.ASSISTANT);
 
-    public final @NotNull AudioFocusCoordinator$port$1 port;
+    public final @NotNull AudioFocusPort port;
     /** Whether MEDIA streams may take the main focus. */
     public final boolean mediaFocus;
 
@@ -44,7 +44,7 @@ public final class AudioFocusMachine {
 
     public boolean navigationHeld;
 
-    public AudioFocusMachine(boolean mediaFocus, @NotNull AudioFocusCoordinator$port$1 port) {
+    public AudioFocusMachine(boolean mediaFocus, @NotNull AudioFocusPort port) {
         this.mediaFocus = mediaFocus;
         this.port = port;
     }

@@ -8,13 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.startup.StartupException;
-
 import com.evvelin.xcertplay.compat.RealApi;
 
 import java.util.LinkedHashMap;
-
-import kotlin.Result;
 
 /**
  * Issues AudioManager focus calls for the coordinator; every method does nothing or returns 0 when
@@ -192,16 +188,14 @@ public final class AudioFocusPort {
         if (manager == null) {
             return 3;
         }
-        Object inCall;
+        boolean booleanValue;
         try {
             // MODE_IN_CALL or MODE_IN_COMMUNICATION counts as being in a call.
-            inCall = manager.getMode() == 2 || manager.getMode() == 3;
+            booleanValue = manager.getMode() == 2 || manager.getMode() == 3;
         } catch (Throwable th) {
-            inCall = new Result.Failure(th);
+            // If getMode throws, the device is treated as not in a call.
+            booleanValue = false;
         }
-        Boolean tMode = Boolean.FALSE;
-        // If getMode throws, the device is treated as not in a call.
-        boolean booleanValue = (Boolean) (inCall instanceof Result.Failure ? tMode : inCall);
         Integer num;
         switch (audioChannel) {
             case PHONE:
@@ -222,7 +216,7 @@ public final class AudioFocusPort {
                 break;
             default:
                 // Reached only by a channel not listed above.
-                throw new StartupException("1");
+                throw new kotlin.NoWhenBranchMatchedException();
         }
         return num != null ? num.intValue() : 3;
     }
