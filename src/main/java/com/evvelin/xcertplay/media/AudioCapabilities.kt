@@ -7,7 +7,6 @@ import android.media.AudioTrack
 import android.util.Log
 import com.evvelin.xcertplay.compat.CodecAvailability
 import io.github.jaredmdobson.concentus.OpusDecoder
-import io.github.jaredmdobson.concentus.SilkDecoder
 
 /**
  * Probes which audio decoders, microphone capture rates and native output rate this device offers.
@@ -76,7 +75,7 @@ object AudioCapabilities {
             opusSoftware = try {
                 // This always evaluates to 1, so the probe only tries a mono decoder.
                 val channels = 1.coerceIn(1, 2)
-                SilkDecoder(OpusDecoder(channels), channels)
+                OpusDecoder(48000, channels)
                 true
             } catch (t: Throwable) {
                 // A logging failure must not turn the probe into a crash; the result stays false.

@@ -7,10 +7,10 @@ import androidx.core.util.ObjectsCompat;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.EmptyList;
 
@@ -91,7 +91,7 @@ public final class SoftwareOpusEncoder implements MicrophoneOpusEncoder {
         long t0 = System.nanoTime();
         int length;
         try {
-            length = encoder.encode(samples, sampleCount, packet, packet.length);
+            length = encoder.encode(samples, 0, sampleCount, packet, 0, packet.length);
         } catch (Exception e) {
             // Encoder exceptions are logged and swallowed, and none of the counters change.
             try {
@@ -131,9 +131,9 @@ public final class SoftwareOpusEncoder implements MicrophoneOpusEncoder {
             } catch (RuntimeException e) {
                 // Logging failures are ignored.
             }
-            return ExceptionsKt.listOf(packetBytes);
+            return Collections.singletonList(packetBytes);
         }
-        return ExceptionsKt.listOf(Arrays.copyOf(packet, length));
+        return Collections.singletonList(Arrays.copyOf(packet, length));
     }
 
     @Override
