@@ -227,7 +227,7 @@ public final class AndroidMediaSink {
      * equal format is reused if it was never started or its thread is alive. A different format
      * closes the old one and returns an unstarted replacement.
      */
-    public final synchronized AudioRenderer audioRenderer(AudioStreamId audioStreamId, AudioFormat audioFormat, MicrophoneTuning$Settings settings) {
+    public final synchronized AudioRenderer audioRenderer(AudioStreamId audioStreamId, AudioFormat audioFormat, MicrophoneTuning.Settings settings) {
         AudioRenderer audioRenderer = (AudioRenderer) this.audioRenderers.get(audioStreamId);
         boolean restart;
         if (audioRenderer != null && audioRenderer.format.equals(audioFormat)) {

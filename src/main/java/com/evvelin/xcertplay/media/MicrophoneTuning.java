@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import io.github.jaredmdobson.concentus.OpusMode;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.ranges.RangesKt;
@@ -29,7 +30,7 @@ public abstract class MicrophoneTuning {
      * Never returns null. A null context or preferences object yields the defaults, and each
      * stored value is checked again rather than relying on the writer.
      */
-    public static MicrophoneTuning$Settings read(Context context) {
+    public static Settings read(Context context) {
         if (context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("free_auto_mic_test", 0);
             if (sharedPreferences != null) {
@@ -77,10 +78,89 @@ public abstract class MicrophoneTuning {
                     // A null stored call mode leaves "hands-free".
                     callMode = storedCallMode;
                 }
-                return new MicrophoneTuning$Settings(source, maxGainDb, complexity, opusMode, bitrate, callMode, sharedPreferences.getBoolean("software_opus_decoder", false));
+                return new Settings(source, maxGainDb, complexity, opusMode, bitrate, callMode, sharedPreferences.getBoolean("software_opus_decoder", false));
             }
         }
         // Must match the per-key defaults above.
-        return new MicrophoneTuning$Settings("auto", 20.0d, 5, "celt", 0, "hands-free", false);
+        return new Settings("auto", 20.0d, 5, "celt", 0, "hands-free", false);
+    }
+
+    /**
+     * source, opusMode and callMode must be non-null, because hashCode calls hashCode on each; read()
+     * always supplies all three.
+     */
+    public static final class Settings {
+        public final int bitrate;
+        public final String callMode;
+        public final int complexity;
+        public final double maxGainDb;
+        public final String opusMode;
+        public final boolean softwareOpusDecoder;
+        public final String source;
+
+        public Settings(String source, double maxGainDb, int complexity, String opusMode, int bitrate, String callMode, boolean softwareOpusDecoder) {
+            this.source = source;
+            this.maxGainDb = maxGainDb;
+            this.complexity = complexity;
+            this.opusMode = opusMode;
+            this.bitrate = bitrate;
+            this.callMode = callMode;
+            this.softwareOpusDecoder = softwareOpusDecoder;
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Settings)) {
+                return false;
+            }
+            Settings other = (Settings) obj;
+            // Double.compare treats NaN as equal to itself and 0.0 and -0.0 as different, which
+            // matches the doubleToLongBits hash.
+            if (!Objects.equals(this.source, other.source) || Double.compare(this.maxGainDb, other.maxGainDb) != 0 || this.complexity != other.complexity || !Objects.equals(this.opusMode, other.opusMode) || this.bitrate != other.bitrate || !Objects.equals(this.callMode, other.callMode) || this.softwareOpusDecoder != other.softwareOpusDecoder) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public final int hashCode() {
+            long gainBits = Double.doubleToLongBits(this.maxGainDb);
+            int result = this.source.hashCode();
+            // Folds the 64-bit pattern to 32 bits the same way Double.hashCode does.
+            result = result * 31 + (int) (gainBits ^ (gainBits >>> 32));
+            result = result * 31 + this.complexity;
+            result = result * 31 + this.opusMode.hashCode();
+            result = result * 31 + this.bitrate;
+            result = result * 31 + this.callMode.hashCode();
+            return result * 31 + (this.softwareOpusDecoder ? 1231 : 1237);
+        }
+
+        public final String summary() {
+            // A bitrate of 0 is shown as "auto".
+            return "source=" + this.source + " maxGainDb=" + this.maxGainDb + " complexity=" + this.complexity + " opusMode=" + this.opusMode + " bitrate=" + (this.bitrate == 0 ? "auto" : Integer.valueOf(this.bitrate)) + " callMode=" + this.callMode + " softwareOpusDecoder=" + this.softwareOpusDecoder;
+        }
+
+        @Override
+        public final String toString() {
+            StringBuilder sb = new StringBuilder("Settings(source=");
+            sb.append(this.source);
+            sb.append(", maxGainDb=");
+            sb.append(this.maxGainDb);
+            sb.append(", complexity=");
+            sb.append(this.complexity);
+            sb.append(", opusMode=");
+            sb.append(this.opusMode);
+            sb.append(", bitrate=");
+            sb.append(this.bitrate);
+            sb.append(", callMode=");
+            sb.append(this.callMode);
+            sb.append(", softwareOpusDecoder=");
+            sb.append(this.softwareOpusDecoder);
+            sb.append(")");
+            return sb.toString();
+        }
     }
 }
