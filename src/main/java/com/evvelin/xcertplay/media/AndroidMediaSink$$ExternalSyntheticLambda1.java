@@ -2,8 +2,6 @@ package com.evvelin.xcertplay.media;
 
 import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda107;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 import kotlin.jvm.functions.Function1;
@@ -21,10 +19,6 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda1 implements Functio
         this.function = function;
     }
 
-    public Function andThen(Function after) {
-        return Function$_CC.$default$andThen(this, after);
-    }
-
     @Override
     public final Object apply(Object obj) {
         switch (this.kind) {
@@ -33,9 +27,5 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda1 implements Functio
             default:
                 return (VideoDecoder) ((AndroidMediaSink$$ExternalSyntheticLambda2) this.function).invoke(obj);
         }
-    }
-
-    public Function compose(Function before) {
-        return Function$_CC.$default$compose(this, before);
     }
 }

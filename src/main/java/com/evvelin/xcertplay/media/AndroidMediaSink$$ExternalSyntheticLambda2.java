@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import com.evvelin.xcertplay.DiagnosticEnvironment$$ExternalSyntheticLambda2;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -30,7 +30,7 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda2 implements Functio
             switch (this.kind) {
                 case 0: {
                     // Builds the decoder for a screen, using its negotiated size when known.
-                    ExceptionsKt.checkNotNullParameter("it", (Integer) obj);
+                    Intrinsics.checkNotNullParameter((Integer) obj, "it");
                     int i = this.screenType;
                     AndroidMediaSink androidMediaSink = this.sink;
                     Pair pair = (Pair) androidMediaSink.videoSizes.get(Integer.valueOf(i));
@@ -56,7 +56,7 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda2 implements Functio
                 }
                 default: {
                     String str = (String) obj;
-                    ExceptionsKt.checkNotNullParameter("it", str);
+                    Intrinsics.checkNotNullParameter(str, "it");
                     // The handler is looked up on every line, so replacing or removing it takes
                     // effect at once. With no handler the line is dropped.
                     Function1 handler = (Function1) this.sink.videoDiagnosticHandlers.get(Integer.valueOf(this.screenType));

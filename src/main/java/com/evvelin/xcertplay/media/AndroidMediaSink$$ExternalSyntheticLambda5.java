@@ -7,7 +7,7 @@ import com.evvelin.xcertplay.orchestration.CarPlayController;
 import com.evvelin.xcertplay.orchestration.CarPlayController$Phase;
 import com.evvelin.xcertplay.orchestration.WirelessConnectionProof;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;

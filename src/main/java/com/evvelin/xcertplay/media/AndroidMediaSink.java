@@ -17,16 +17,16 @@ import com.evvelin.xcertplay.airplay.CarPlayCallAudio;
 import com.evvelin.xcertplay.compat.AnyLocalBind$$ExternalSyntheticLambda7;
 import com.evvelin.xcertplay.usbbt.L2capReassembler;
 import com.evvelin.xcertplay.usbbt.PreferencesLinkKeyStore;
-import com.evvelin.xcertplay.usbbt.UsbBtHost$$ExternalSyntheticLambda6;
+import com.evvelin.xcertplay.usbbt.UsbBtHostLambda6;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.io.TextStreamsKt$$ExternalSyntheticLambda0;
 import kotlin.jvm.functions.Function1;
@@ -156,7 +156,7 @@ public final class AndroidMediaSink {
 
         KeyVolumeFollower follower = null;
         if (this.appContext != null) {
-            follower = new KeyVolumeFollower(this.appContext, new UsbBtHost$$ExternalSyntheticLambda6(3, this));
+            follower = new KeyVolumeFollower(this.appContext, new UsbBtHostLambda6(3, this));
             // If registration throws, registered stays false, so close() does not try to
             // unregister a receiver that was never added.
             if (!follower.registered) {
@@ -196,7 +196,7 @@ public final class AndroidMediaSink {
      * job queue. A decoder built later reads it from surfaces.
      */
     public final void setSurface(int i, Surface surface) {
-        ExceptionsKt.checkNotNullParameter("surface", surface);
+        Intrinsics.checkNotNullParameter(surface, "surface");
         this.surfaces.put(Integer.valueOf(i), surface);
         if (i == 110) {
             this.mainPicture.hasSurface = true;
@@ -208,7 +208,7 @@ public final class AndroidMediaSink {
     }
 
     public final void clearSurface(int i, Surface surface) {
-        ExceptionsKt.checkNotNullParameter("surface", surface);
+        Intrinsics.checkNotNullParameter(surface, "surface");
         // Two-argument remove clears the entry only if it still holds this exact surface. A late
         // clear for an old surface therefore cannot drop a newer one.
         if (this.surfaces.remove(Integer.valueOf(i), surface)) {
@@ -257,7 +257,7 @@ public final class AndroidMediaSink {
         AudioRenderer audioRenderer2 = new AudioRenderer(audioFormat, this.advancedAudioChannelMapping, this.audioFocusEnabled,
                 this.mediaChannel, this.navigationChannel, this.audioFocusCoordinator, this.mediaBufferMillis, this.audioReport,
                 audioFormat.audioType.equals("telephony")
-                        && (this.callAudioOnMedia || ExceptionsKt.areEqual(settings.callMode, "media")),
+                        && (this.callAudioOnMedia || Intrinsics.areEqual(settings.callMode, "media")),
                 settings.softwareOpusDecoder);
         this.audioRenderers.put(audioStreamId, audioRenderer2);
         // Only a restart starts the thread here, because the renderer it replaces had already been
