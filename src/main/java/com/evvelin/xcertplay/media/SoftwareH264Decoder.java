@@ -2,33 +2,34 @@ package com.evvelin.xcertplay.media;
 
 import android.view.Surface;
 
-import com.evvelin.xcertplay.SessionLogFile$$ExternalSyntheticLambda1;
+import com.evvelin.xcertplay.compat.RealApi;
 
 import java.io.Closeable;
-
-import kotlin.SynchronizedLazyImpl;
 
 /**
  * Software H.264 decoding through the native liblegacy_h264 library (FFmpeg).
  * {@link #handle} holds the native decoder instance, or 0 once closed.
  */
 public final class SoftwareH264Decoder implements Closeable {
-    public static final SynchronizedLazyImpl required$delegate;
-    /** Whether liblegacy_h264.so could be loaded. */
-    public static final SynchronizedLazyImpl available$delegate;
+    /** Whether only this decoder can play: there is no MediaCodec below API 16. */
+    public static final boolean required = RealApi.SDK_INT < 16;
+    /** Whether liblegacy_h264.so could be loaded; tried once, when the class is first used. */
+    public static final boolean available = loadLibrary();
     public long handle;
 
-    static {
-        SessionLogFile$$ExternalSyntheticLambda1 requiredInit = new SessionLogFile$$ExternalSyntheticLambda1(16);
-        required$delegate = new SynchronizedLazyImpl(requiredInit);
-        SessionLogFile$$ExternalSyntheticLambda1 availableInit = new SessionLogFile$$ExternalSyntheticLambda1(17);
-        available$delegate = new SynchronizedLazyImpl(availableInit);
+    private static boolean loadLibrary() {
+        try {
+            System.loadLibrary("legacy_h264");
+            return true;
+        } catch (Throwable th) {
+            return false;
+        }
     }
 
     public SoftwareH264Decoder(byte[] spsPps) {
-        // The lazy value is computed once and shared between threads, so later constructions skip
-        // the load check.
-        if (!(Boolean) available$delegate.getValue()) {
+        // The load is tried once and shared between threads, so later constructions skip the load
+        // check.
+        if (!available) {
             throw new IllegalStateException("liblegacy_h264.so could not be loaded");
         }
         long created = nativeCreate(spsPps);
