@@ -24,6 +24,7 @@ import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.orchestration.WirelessRouteMemory
 import com.evvelin.xcertplay.transport.UsbBluetoothHci
 import com.evvelin.xcertplay.transport.UsbConfigCompat
+import com.evvelin.xcertplay.usbbt.PreferencesLinkKeyStore
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import java.io.File
 import java.net.InetSocketAddress
@@ -165,7 +166,7 @@ object HeadUnitCheckProbe {
             usbManager!!.hasPermission(appleDevice)
         }.getOrDefault(false)
         val usbBtPortFound = appleDevice != null && runCatching {
-            UsbBluetoothHci.find(appleDevice, null) != null
+            UsbBluetoothHci.find(appleDevice, usbManager!!) != null
         }.getOrDefault(false)
         val vpnGranted = runCatching { VpnConsentState.granted(appContext) }.getOrNull()
         val avcDecoders = NoticeTitleGlyph.decoders(MediaFormat.MIMETYPE_VIDEO_AVC)
@@ -216,9 +217,7 @@ object HeadUnitCheckProbe {
             btUsable -> paired?.count { IphonePairing.kind(it) == IphonePairing.Kind.IPHONE }
             // Dongle route: count the link keys stored for the dongle.
             dongleState != HeadUnitCheck.Dongle.NONE -> runCatching {
-                (appContext.applicationContext ?: appContext)
-                    .getSharedPreferences("free_auto_usb_bt_link_keys", Context.MODE_PRIVATE)
-                    .all.values.count { com.evvelin.xcertplay.iphone.DongleLinkKey.decode(it as? String) != null }
+                PreferencesLinkKeyStore(appContext, 0).count()
             }.getOrNull()
             else -> null
         }

@@ -33,6 +33,7 @@ public final class HeadUnitFixes {
     public static final class Result {
         public final boolean ready;
         public final Intent open;
+        public final Note note;
 
         /**
          * A null note throws here, before any field is set.
@@ -41,6 +42,7 @@ public final class HeadUnitFixes {
             Objects.requireNonNull(note, "note");
             this.ready = ready;
             this.open = open;
+            this.note = note;
         }
     }
 }
