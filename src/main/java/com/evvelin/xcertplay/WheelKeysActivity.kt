@@ -25,6 +25,7 @@ import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.airplay.WheelKeyGroup
 import com.evvelin.xcertplay.airplay.WheelKeyVerdicts
 import com.evvelin.xcertplay.airplay.WheelVerdict
+import com.evvelin.xcertplay.compat.RealApi
 import com.renbedor.v11.QuietPages
 import com.renbedor.v11.UiAppearance
 import com.renbedor.v11.Wheel
@@ -229,7 +230,9 @@ class WheelKeysActivity : Activity() {
         snapshot = IntArray(STREAMS) { stream -> runCatching { audio?.getStreamVolume(stream) }.getOrNull() ?: -1 }
         if (volumeReceiver == null) {
             val receiver = VolumeBroadcastReceiver(this)
-            registerReceiver(receiver, IntentFilter(VOLUME_CHANGED))
+            // The volume broadcast comes from the system; API 33+ wants the export flag stated.
+            if (RealApi.SDK_INT >= 33) registerReceiver(receiver, IntentFilter(VOLUME_CHANGED), Context.RECEIVER_NOT_EXPORTED)
+            else registerReceiver(receiver, IntentFilter(VOLUME_CHANGED))
             volumeReceiver = receiver
         }
         if (mediaSession == null) {
@@ -287,10 +290,10 @@ class WheelKeysActivity : Activity() {
         column.orientation = LinearLayout.VERTICAL
         column.setPadding(dp(14), dp(10), dp(14), dp(10))
         val zh = chinese()
-        for (group in WheelKeyGroup.getEntries()) {
+        for (group in WheelKeyGroup.values()) {
             column.addView(label(WheelKeyText.label(group, zh), 15f, true))
             val chips = ChipFlow(this, dp(8))
-            for (action in WheelAction.getEntries()) {
+            for (action in WheelAction.values()) {
                 if (WheelKeyText.group(action) != group) continue
                 val on = action in selected
                 val code = learned[action]
