@@ -153,9 +153,10 @@ class ImageCropActivity : Activity() {
     /** Saves the square as the CarPlay icon and answers RESULT_OK; on failure it stays open. */
     fun use() {
         val view = crop ?: return
-        try {
+        val saved = runCatching {
             AirPlayPersistence.saveCustomAirPlayIcon(applicationContext, SunTimes.composite(view.cropped()))
-        } catch (e: Exception) {
+        }.getOrDefault(false)
+        if (!saved) {
             Toast.makeText(this, R.string.could_not_save_image, Toast.LENGTH_SHORT).show()
             return
         }

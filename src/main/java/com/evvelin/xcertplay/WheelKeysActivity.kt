@@ -100,9 +100,7 @@ class WheelKeysActivity : Activity() {
 
     private fun load() {
         learned.clear()
-        for ((action, code) in QrBitmap.load(this)) {
-            if (code is Int) learned[action] = code
-        }
+        learned.putAll(QrBitmap.load(this))
     }
 
     /** Leaves LEARN for the pick page (or the screen, when started for one action); leaves PICK. */
@@ -365,18 +363,11 @@ class WheelKeysActivity : Activity() {
 
     companion object {
         private const val TAG = "DiPlay-WheelKeys"
-        /** The storage key of the one action to learn (the settings page's "learn again"). */
-        const val EXTRA_ACTION = "com.evvelin.xcertplay.extra.WHEEL_ACTION"
+        /** The storage key of the one action to learn (`startWheelWizard` on the settings page). */
+        const val EXTRA_ACTION = "action"
         private const val VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION"
         /** Stream types up to STREAM_ACCESSIBILITY. */
         private const val STREAMS = 11
-
-        /** The wizard for every chosen action, or for [action] alone. */
-        @JvmStatic
-        fun intent(context: Context, action: WheelAction?): Intent =
-            Intent(context, WheelKeysActivity::class.java).apply {
-                if (action != null) putExtra(EXTRA_ACTION, action.storageKey)
-            }
 
         /**
          * Whether a pressed key may be learned. Codes the system keeps are refused: volume keys
