@@ -337,12 +337,12 @@ internal object DiagnosticRedactor {
     }
 
     private val reportDegradedReason: String?
-        get() = health.reason(::selfTestPasses)
+        get() = health.reason { if (selfTestPasses()) null else "a sample survived" }
 
     /** 诊断报告的 Redaction 状态行：合并本地自测与 LogcatRedaction 的降级原因。 */
     fun reportHealthLine(): String {
         val local = reportDegradedReason
-        val importedHook = runCatching { LogcatRedaction.INSTANCE.degradedReason() }
+        val importedHook = runCatching { LogcatRedaction.degradedReason() }
             .fold({ it }, { "LogcatRedaction: ${it.javaClass.simpleName}" })
         val reasons = listOfNotNull(local, importedHook)
         return if (reasons.isEmpty()) "Redaction: OK (self-test passed)"

@@ -1,15 +1,15 @@
 package com.evvelin.xcertplay.diagnostics;
 
-import com.evvelin.xcertplay.WifiModeFunction;
 import com.evvelin.xcertplay.compat.RedactorHealth;
 import com.evvelin.xcertplay.compat.SafeRegex;
-import com.evvelin.xcertplay.media.StatsProbe;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.collections.ArraysKt;
+import kotlin.text.MatchResult;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class LogcatRedaction {
 
@@ -28,7 +28,44 @@ public final class LogcatRedaction {
     public static final List selfTestSamples;
 
     public static String degradedReason() {
-        return health.reason(new StatsProbe(INSTANCE));
+        return health.reason(LogcatRedaction::selfTest);
+    }
+
+    /**
+     * Each sample is "line|field", split at the last '|' so the line itself may contain '|'.
+     * Returns the first field still present after masking (case-insensitive), or null when every
+     * field is hidden.
+     */
+    private static String selfTest() {
+        for (Object sample : selfTestSamples) {
+            String line = StringsKt.substringBeforeLast((String) sample, '|', (String) sample);
+            String field = StringsKt.substringAfterLast((String) sample, '|', (String) sample);
+            if (StringsKt.contains(maskFields(line), field, true)) {
+                return "\"" + field + "\" survived";
+            }
+        }
+        return null;
+    }
+
+    /** The replacement of a keyed match (ids 21-25 of the app's match-result functions). */
+    private static Function1<MatchResult, CharSequence> replacement(int classId) {
+        return result -> {
+            List<String> g = result.getGroupValues();
+            switch (classId) {
+                // Keeps groups 1 and 2 and replaces the rest of the match with <redacted>.
+                case 21:
+                case 22:
+                    return g.get(1) + g.get(2) + "<redacted>";
+                // Group 1 is written again before group 3, and everything after is replaced.
+                case 23:
+                    return g.get(1) + g.get(2) + g.get(1) + g.get(3) + "<redacted>";
+                case 24:
+                    return g.get(1) + g.get(2) + "<mac>";
+                // Matches shorter than 3 characters, and "::", stay as they are and are not masked.
+                default:
+                    return result.getValue().length() < 3 || result.getValue().equals("::") ? result.getValue() : "<ip>";
+            }
+        };
     }
 
     /**
@@ -56,7 +93,7 @@ public final class LogcatRedaction {
      * or more.
      */
     public static String maskFields(String line) {
-        return ipv6.replace(ipv4.replace(identifier.replace(bareMac.replace(mac.replace(byteDump.replace(secretValue.replace(nameValue.replace(credentialValue.replace(line, (Function1) new WifiModeFunction(21)), (Function1) new WifiModeFunction(22)), (Function1) new WifiModeFunction(23)), "[bytes]"), "<mac>"), (Function1) new WifiModeFunction(24)), "<id>"), "<ip>"), (Function1) new WifiModeFunction(25));
+        return ipv6.replace(ipv4.replace(identifier.replace(bareMac.replace(mac.replace(byteDump.replace(secretValue.replace(nameValue.replace(credentialValue.replace(line, replacement(21)), replacement(22)), replacement(23)), "[bytes]"), "<mac>"), replacement(24)), "<id>"), "<ip>"), replacement(25));
     }
 
     static {
