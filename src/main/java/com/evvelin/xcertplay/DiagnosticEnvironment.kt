@@ -155,3 +155,65 @@ private fun snapshotLine(out: ArrayList<String>, label: String, action: () -> An
     // whole snapshot.
     out += "$label: ${runCatching { action() }.fold({ it }, { "error ${it.javaClass.simpleName}" })}"
 }
+
+/** At most this many crash records, newest first, go into a report. */
+private const val reportCrashes = 3
+
+/**
+ * Builds the diagnostic report that the main activity shows, saves, serves and shares, and that
+ * a diagnostic recording captures: the device, memory and radio state, the redaction health, the
+ * newest crash records of [CrashRecorder], and the app's recorded logcat (condensed). The whole
+ * text is redacted with [DiagnosticRedactor.scrubReport], the saved Wi-Fi, phone and hotspot
+ * values being masked literally too. Runs off the main thread: logcat and /proc reads can block.
+ */
+internal fun buildDiagnosticReport(context: Context): String {
+    val app = context.applicationContext ?: context
+    val logs = File(app.filesDir, "logs")
+    val out = ArrayList<String>()
+    out += "CarUp diagnostic report"
+    snapshotLine(out, "Time") { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", java.util.Locale.US).format(java.util.Date()) }
+    snapshotLine(out, "App") {
+        val info = app.packageManager.getPackageInfo(app.packageName, 0)
+        "${app.packageName} ${info.versionName} (${info.versionCode})"
+    }
+    snapshotLine(out, "Android") { "${Build.VERSION.RELEASE} ${RealApi.describe()}" }
+    snapshotLine(out, "Device") { "${Build.MANUFACTURER} ${Build.MODEL} ${boardAndAbiSummary()}" }
+    snapshotLine(out, "Memory") { com.evvelin.xcertplay.compat.LowMemoryGate.summary(app as? android.content.ContextWrapper ?: android.content.ContextWrapper(app)) }
+    snapshotLine(out, "Wi-Fi") { wifiSummary(app.systemService(WifiManager::class.java)) }
+    snapshotLine(out, "Audio effects") { audioEffectsSummary() }
+    snapshotLine(out, "Battery optimisation ignored") { batteryOptimizationSummary(app) }
+    snapshotLine(out, "Kernel") { readProcFirstLine("/proc/version") ?: "unavailable" }
+    out += DiagnosticRedactor.reportHealthLine()
+
+    val crashes = logs.listFiles { f -> f.isFile && f.name.startsWith("crash-") }
+        ?.sortedByDescending { it.name }.orEmpty()
+    out += ""
+    out += "--- crashes (${crashes.size} recorded, newest ${minOf(crashes.size, reportCrashes)} shown) ---"
+    for (crash in crashes.take(reportCrashes)) {
+        out += "# ${crash.name}"
+        out += runCatching { crash.readText().take(16_000).lines() }.getOrElse { listOf("unreadable: ${it.javaClass.simpleName}") }
+    }
+
+    // The recorder's lines are already redacted; the dump of the system buffers is only
+    // available where the app may read logcat.
+    for (name in listOf("logcat-previous.log", "logcat.log")) {
+        val file = File(logs, name)
+        if (!file.isFile) continue
+        out += ""
+        out += "--- $name (condensed) ---"
+        out += condense(runCatching { file.readLines() }.getOrElse { emptyList() }, 3_000)
+    }
+    out += ""
+    out += "--- logcat main/system/crash (condensed) ---"
+    out += runCatching { condense(appLogcatRead("main", "system", "crash"), 3_000) }
+        .getOrElse { listOf("unavailable: ${it.javaClass.simpleName}") }
+
+    val secrets = ArrayList<String?>()
+    val airplay = app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+    secrets += airplay.getString("manual_hotspot_ssid", null)
+    secrets += airplay.getString("manual_hotspot_passphrase", null)
+    val diplay = app.getSharedPreferences("diplay", Context.MODE_PRIVATE)
+    secrets += diplay.getString("phone_name", null)
+    secrets += diplay.getString("phone_address", null)
+    return DiagnosticRedactor.scrubReport(out.joinToString("\n"), secrets, false)
+}

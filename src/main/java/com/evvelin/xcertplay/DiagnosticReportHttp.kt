@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.os.SystemClock
+import org.json.JSONObject
 import java.io.IOException
 import java.io.InputStream
 import java.net.Inet4Address
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.SecureRandom
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -46,6 +48,10 @@ internal object DiagnosticReportHttp {
             Thread(runnable).apply { isDaemon = true }
         }
         private var startedAt = 0L
+
+        /** The port the server was bound to. */
+        val port: Int
+            get() = socket.localPort
 
         /**
          * Binds to an ephemeral port on [bind]. On a bind failure the server is stopped and the
@@ -85,8 +91,9 @@ internal object DiagnosticReportHttp {
                 val client = try {
                     socket.accept()
                 } catch (_: IOException) {
-                    // After stop() closes the socket, accept throws, and the loop exits here.
-                    if (stopped) return
+                    // After stop() closes the socket, accept throws, and the loop exits here; a
+                    // server past its lifetime stops itself on the next accept timeout.
+                    if (!isLive()) { stop(); return }
                     continue
                 }
                 if (!isLive()) {
@@ -171,7 +178,7 @@ internal object DiagnosticReportHttp {
             }
         }
 
-        private fun isLive(): Boolean = !stopped
+        private fun isLive(): Boolean = !stopped && SystemClock.elapsedRealtime() - startedAt < LIFETIME_MS
 
         companion object {
             /**
@@ -233,6 +240,44 @@ internal object DiagnosticReportHttp {
             runCatching { iface.isLoopback }.getOrDefault(false),
             Collections.list(iface.inetAddresses).filterIsInstance<Inet4Address>().mapNotNullTo(ArrayList()) { it.hostAddress }
         )
+    }
+
+    /** How long a served report stays reachable. */
+    const val LIFETIME_MS = 10 * 60_000L
+
+    /**
+     * Serves [report] on the head unit's Wi-Fi (hotspot, station or Wi-Fi Direct) address, so a
+     * phone or computer on the same network can open the returned URL. A server already running
+     * is stopped first; only one report is served at a time.
+     */
+    fun start(report: String, interfaces: List<Iface> = listInterfaces()): StartResult {
+        val chosen = chooseAddress(interfaces) ?: return StartResult.NoWifiAddress(describe(interfaces))
+        return serve(report, chosen.first.name, chosen.second)
+    }
+
+    /** Serves [report] on [host] with a fresh random token in its path. */
+    internal fun serve(report: String, interfaceName: String?, host: String): StartResult = synchronized(lock) {
+        server?.stop()
+        server = null
+        val token = ByteArray(12).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val payload = JSONObject().put("report", report).toString().toByteArray(Charsets.UTF_8)
+        val next = Server(InetAddress.getByName(host), payload, token)
+        try {
+            next.start()
+        } catch (e: IOException) {
+            return StartResult.Failed("${e.javaClass.simpleName}: ${e.message}")
+        }
+        server = next
+        StartResult.Started(
+            Session("http://$host:${next.port}/diagnostic/$token", token, next.port,
+                SystemClock.elapsedRealtime() + LIFETIME_MS, interfaceName, host)
+        )
+    }
+
+    /** Stops serving the report; later requests are refused. */
+    fun stop() = synchronized(lock) {
+        server?.stop()
+        server = null
     }
 
     private val rejectedPrefixes = listOf("lo", "tun", "rmnet", "ccmni", "ppp", "dummy", "rndis", "usb", "eth", "bt-pan")
