@@ -2,6 +2,10 @@ package com.evvelin.xcertplay
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.Settings
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,11 +18,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The phone OS's tethering service, which never starts under Robolectric: this head unit can tether Wi-Fi. */
+@Implements(className = "android.net.TetheringManager", isInAndroidSdk = false)
+class TetheringShadow {
+    @Implementation fun getTetherableWifiRegexs(): Array<String> = arrayOf("wlan\\d")
+}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [TetheringShadow::class])
 class HeadUnitCheckActivityTest {
     private fun find(v: View, text: String): View? {
         if (v.visibility != View.VISIBLE) return null
@@ -39,6 +52,10 @@ class HeadUnitCheckActivityTest {
     fun readsShowsFixesRechecksAndLeadsBack() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         adapter.disable()
+        // The car has a Bluetooth settings page, so the Bluetooth fix is offered.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Bluetooth" } })
         val a = Robolectric.buildActivity(HeadUnitCheckActivity::class.java).setup().get()
         waitRead(a)
         val root = a.window.decorView

@@ -84,10 +84,17 @@ class WheelKeysActivityTest {
         assertEquals(WheelAction.NEXT, SteeringWheelKeys.byKeyCode[301])
         assertEquals(2, QrBitmap.pendingFlash!!.updated)
         assertTrue(a.isFinishing)
+        // Learning one action again, as the settings page asks for it.
+        val one = Robolectric.buildActivity(WheelKeysActivity::class.java,
+            Intent(a, WheelKeysActivity::class.java).putExtra("action", "siri")).setup().get()
+        assertEquals(WheelKeysActivity.Phase.LEARN, one.phase)
+        press(one, 302)
+        assertEquals(302, QrBitmap.load(one)[WheelAction.SIRI])
+        assertTrue(one.isFinishing)
         // Forget one, then clear all.
         val b = Robolectric.buildActivity(WheelKeysActivity::class.java).setup().get()
         tap(b, "Forget Play/pause")
-        assertEquals(mapOf(WheelAction.NEXT to 301), QrBitmap.load(b))
+        assertEquals(mapOf(WheelAction.NEXT to 301, WheelAction.SIRI to 302), QrBitmap.load(b))
         tap(b, b.getString(R.string.wk_clear_all))
         assertTrue(QrBitmap.load(b).isEmpty())
         assertTrue(SteeringWheelKeys.byKeyCode.isEmpty())
