@@ -42,6 +42,8 @@ class HeadUnitCheckActivity : Activity() {
     @JvmField var findings: List<HeadUnitCheck.Finding> = emptyList()
     /** The finding shown on [Page.FINDING]. */
     @JvmField var shown: HeadUnitCheck.Finding? = null
+    /** The last reading failed; the page says so and offers Recheck. */
+    private var readFailed = false
     /** Counts the readings, so that an older one that ends late is dropped. */
     private var generation = 0
     /** A fix opened another screen; coming back reads again. */
@@ -86,6 +88,7 @@ class HeadUnitCheckActivity : Activity() {
     fun recheck() {
         val mine = ++generation
         inputs = null
+        readFailed = false
         render()
         val app = applicationContext
         Thread({
@@ -93,6 +96,7 @@ class HeadUnitCheckActivity : Activity() {
             runOnUiThread {
                 if (destroyed || mine != generation) return@runOnUiThread
                 inputs = read
+                readFailed = read == null
                 findings = read?.let { HeadUnitCheck.findings(it) } ?: emptyList()
                 render()
             }
@@ -179,6 +183,10 @@ class HeadUnitCheckActivity : Activity() {
         val current = shown
         when {
             page == Page.FINDING && current != null -> findingPage(column, current)
+            inputs == null && readFailed -> {
+                column.addView(label(getString(R.string.chk_read_failed), 16f, false))
+                column.addView(action(getString(R.string.chk_recheck)) { recheck() }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)))
+            }
             inputs == null -> column.addView(label(getString(R.string.chk_reading), 16f, false))
             else -> overview(column)
         }
