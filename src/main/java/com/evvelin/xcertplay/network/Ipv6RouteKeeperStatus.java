@@ -16,17 +16,17 @@ public final class Ipv6RouteKeeperStatus {
     * Returns the stored repair path, or null when nothing is stored, the key matches no entry, the
     * read throws, or the match is NONE.
     */
-   public static Ipv6RouteRepair$Via loadLastGoodPath(Context context) {
-      Ipv6RouteRepair$Via found;
+   public static Ipv6RouteRepair.Via loadLastGoodPath(Context context) {
+      Ipv6RouteRepair.Via found;
       try {
          String key = context.getApplicationContext().getSharedPreferences("xcertplay_route_keeper", 0).getString("last_good_via", (String)null);
          found = null;
          if (key != null) {
             // Look up the stored key among the known repair paths.
-            Iterator iterator = ((Iterable)Ipv6RouteRepair$Via.getEntries()).iterator();
+            Iterator iterator = ((Iterable)Ipv6RouteRepair.Via.getEntries()).iterator();
 
             while(iterator.hasNext()) {
-               Ipv6RouteRepair$Via element = (Ipv6RouteRepair$Via)iterator.next();
+               Ipv6RouteRepair.Via element = (Ipv6RouteRepair.Via)iterator.next();
                if (Objects.equals(element.getKey(), key)) {
                   found = element;
                   break;
@@ -38,14 +38,14 @@ public final class Ipv6RouteKeeperStatus {
       }
 
       // NONE is treated like absence, so callers never get NONE back.
-      return found != null && found != Ipv6RouteRepair$Via.NONE ? found : null;
+      return found != null && found != Ipv6RouteRepair.Via.NONE ? found : null;
    }
 
-   public static void saveLastGoodPath(Context context, Ipv6RouteRepair$Via via) {
+   public static void saveLastGoodPath(Context context, Ipv6RouteRepair.Via via) {
       Objects.requireNonNull(context);
       Objects.requireNonNull(via);
       // NONE is never written, so it cannot replace an earlier good path.
-      if (via != Ipv6RouteRepair$Via.NONE) {
+      if (via != Ipv6RouteRepair.Via.NONE) {
          try {
             context.getApplicationContext().getSharedPreferences("xcertplay_route_keeper", 0).edit().putString("last_good_via", via.getKey()).apply();
          } catch (Throwable e) {
@@ -56,7 +56,7 @@ public final class Ipv6RouteKeeperStatus {
 
    static {
       INSTANCE = new Ipv6RouteKeeperStatus();
-      snapshot = new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.IDLE, (String)null, (Ipv6RouteRepair$Via)null, (Long)null, (String)null);
+      snapshot = new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.IDLE, (String)null, (Ipv6RouteRepair.Via)null, (Long)null, (String)null);
    }
 
    /**
@@ -107,11 +107,11 @@ public final class Ipv6RouteKeeperStatus {
     public static final class Snapshot {
           public final Ipv6RouteKeeperStatus.Phase phase;
           public final String interfaceName;
-          public final Ipv6RouteRepair$Via lastGoodVia;
+          public final Ipv6RouteRepair.Via lastGoodVia;
           public final Long lastRepairElapsed;
           public final String lastFailure;
 
-          public Snapshot(Ipv6RouteKeeperStatus.Phase phase, String interfaceName, Ipv6RouteRepair$Via lastGoodVia, Long lastRepairElapsed, String lastFailure) {
+          public Snapshot(Ipv6RouteKeeperStatus.Phase phase, String interfaceName, Ipv6RouteRepair.Via lastGoodVia, Long lastRepairElapsed, String lastFailure) {
              super();
              Objects.requireNonNull(phase);
              this.phase = phase;

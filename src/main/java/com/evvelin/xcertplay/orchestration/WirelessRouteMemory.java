@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
 import java.util.Objects;
-import kotlin.Result$Failure;
 
 /**
  * Remembers the Bluetooth route, and for a USB dongle its identity, of the last successful
@@ -113,9 +112,9 @@ public abstract class WirelessRouteMemory {
             }
             result = new RememberedRoute(wirelessBtRoute, dongle);
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            result = null;
         }
         // Any failure while reading gives null, the same as having nothing stored.
-        return (RememberedRoute) (result instanceof Result$Failure ? null : result);
+        return (RememberedRoute) result;
     }
 }

@@ -28,6 +28,7 @@ object UsbBtSettings {
         1521 to "Barrot"
     )
 
+    @JvmStatic
     fun prefs(context: Context): SharedPreferences =
         (context.applicationContext ?: context)
             .getSharedPreferences("free_auto_usb_bt_settings", Context.MODE_PRIVATE)
