@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven before compiling: mirrors the sources less the files still out of the
-# build (pom.xml, sources.out), unpacks the androidx AARs (classes and resources), runs aapt to
-# make R, and writes the file through which Robolectric finds the app's resources.
+# build (pom.xml, sources.out) and the stand-ins in stubs/, unpacks the androidx AARs (classes
+# and resources), runs aapt to make R, and writes the file through which Robolectric finds the
+# app's resources.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
@@ -9,6 +10,9 @@ rm -rf "$t/app-sources" && cp -r "$root/src/main/java" "$t/app-sources"
 # The list is read from pom.xml itself (Maven would fold the '$$' of some file names).
 out=${SOURCES_OUT:-$(sed -n '/<sources.out>/,/<\/sources.out>/p' "$root/pom.xml" | sed 's/<[^>]*>//g')}
 for f in $out; do rm -f "$t/app-sources/$f"; done
+# Stand-ins for devices and other programs (stubs/, each says what it stands for).
+rm -rf "$t/stub-sources" && mkdir -p "$t/stub-sources"
+if [ -d "$root/stubs" ]; then cp -r "$root/stubs/." "$t/stub-sources/"; fi
 
 mkdir -p "$t/classes" "$t/test-aar-classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 packages=()
