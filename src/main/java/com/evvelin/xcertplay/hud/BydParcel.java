@@ -2,9 +2,6 @@ package com.evvelin.xcertplay.hud;
 
 import android.content.Context;
 
-import androidx.startup.StartupException;
-
-import com.evvelin.xcertplay.CarPlayMediaKeys$attach$2;
 import com.evvelin.xcertplay.adb.AdbKeys;
 import com.evvelin.xcertplay.adb.LocalAdb;
 
@@ -16,6 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
@@ -56,22 +54,22 @@ public abstract class BydParcel {
                     state = BydAdbAccess.State.READY;
                     break;
                 case NOT_APPROVED:
-                    state = BydAdbAccess.State.NOT_APPROVED;
+                    state = BydAdbAccess.State.UNAUTHORIZED;
                     break;
                 case UNREACHABLE:
-                    state = BydAdbAccess.State.ADB_OFF;
+                    state = BydAdbAccess.State.OFF;
                     break;
                 case UNSUPPORTED:
                     state = BydAdbAccess.State.PAIRING_ONLY;
                     break;
                 default:
-                    throw new StartupException(1);
+                    throw new NoWhenBranchMatchedException();
             }
             // Without ready access there is no navi mode or battery data; supported stays true.
             if (state != BydAdbAccess.State.READY) {
                 return new BydAdbAccess.Status(state, null, true, null, null);
             }
-            return BydParcel.readStatus$shared_release(context, new CarPlayMediaKeys$attach$2(adb, 9));
+            return BydParcel.readStatus$shared_release(context, adb::shell);
         }
     }
 
@@ -158,7 +156,7 @@ public abstract class BydParcel {
     /**
      * Reads the cluster navi mode and the battery values over one shell and publishes the battery reading.
      */
-    public static BydAdbAccess.Status readStatus$shared_release(Context context, CarPlayMediaKeys$attach$2 run) {
+    public static BydAdbAccess.Status readStatus$shared_release(Context context, Function1<String, String> run) {
         BydClusterNaviMode base = BydClusterNaviMode.Companion.parseRead((String) run.invoke("service call autoservice 5 i32 1007 i32 1086337074"));
         BydBatteryReading reading = BydParcel.read(run);
         // Only a complete reading is published.
