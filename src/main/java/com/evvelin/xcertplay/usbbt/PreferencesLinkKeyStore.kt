@@ -11,10 +11,6 @@ import com.evvelin.xcertplay.network.P2pCreationRequest
 
 import java.util.UUID
 
-import kotlin.UnsignedKt
-
-import org.bouncycastle.crypto.util.SSHBuffer
-
 class PreferencesLinkKeyStore(
     val prefs: SharedPreferences
 ) {
@@ -33,10 +29,10 @@ class PreferencesLinkKeyStore(
     /**
      * Non-String values reach decode as null, so only String entries can be counted.
      */
-    fun count(): Int = prefs.all.values.count { UnsignedKt.`decode$shared_release`(it as? String) != null }
+    fun count(): Int = prefs.all.values.count { LinkKeyRecord.decode(it as? String) != null }
 
     fun addresses(): ArrayList<BdAddr> = prefs.all
-        .filter { (_, value) -> UnsignedKt.`decode$shared_release`(value as? String) != null }
+        .filter { (_, value) -> LinkKeyRecord.decode(value as? String) != null }
         .mapNotNullTo(ArrayList()) { (key, _) ->
             val hex = key.replace(":", "")
             // A key must be exactly 12 hex digits once colons are removed, e.g.
@@ -44,7 +40,7 @@ class PreferencesLinkKeyStore(
             if (hex.length != 12 || hex.any { Character.digit(it, 16) < 0 }) null else BdAddr(hex.toLong(16))
         }
 
-    fun get(addr: BdAddr): SSHBuffer? = UnsignedKt.`decode$shared_release`(prefs.getString(addr.key(), null))
+    fun get(addr: BdAddr): LinkKeyRecord? = LinkKeyRecord.decode(prefs.getString(addr.key(), null))
 
     /**
      * The compare and the remove run under one lock, so callers on this prefs object cannot
