@@ -6,8 +6,8 @@ import java.io.IOException
 import java.util.ArrayDeque
 
 /** One RFCOMM DLC (channel). `send` is thread-safe and credit-aware. */
-internal class RfcommDlc(
-    private val session: RfcommSession,
+class RfcommDlc(
+    val session: RfcommSession,
     internal val dlci: Int
 ) : BlockingDuplexByteStream {
     val sendLock = Any()          // one writer at a time across this DLC's chunks
@@ -63,7 +63,7 @@ internal class RfcommDlc(
         return RfcommFrames.build(dlci, RfcommFrames.UIH, credits = grant, session.initiator, pf = false, info = byteArrayOf())
     }
 
-    internal fun ended(reason: String?) = synchronized(session.lock) { endedLocked(reason) }
+    fun ended(reason: String?) = synchronized(session.lock) { endedLocked(reason) }
 
     internal fun endedLocked(reason: String?) {
         // Idempotent: the first reason is kept. notifyAll wakes both blocked recv and blocked

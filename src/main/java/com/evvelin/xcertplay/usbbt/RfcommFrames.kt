@@ -3,7 +3,7 @@ package com.evvelin.xcertplay.usbbt
 /**
  * RFCOMM frame codec (TS 07.10). Pure — no Android, no sockets.
  */
-internal object RfcommFrames {
+object RfcommFrames {
     const val SABM = 0x2F
     const val DISC = 0x43
     const val UIH = 0xEF
@@ -86,6 +86,10 @@ internal object RfcommFrames {
         val creditByte = credits?.let { byteArrayOf(it.toByte()) } ?: byteArrayOf()
         return header + creditByte + info + byteArrayOf(fcs.toByte())
     }
+
+    /** A frame without credits, in the argument order the session uses. */
+    fun build(dlci: Int, cr: Boolean, type: Int, pf: Boolean, info: ByteArray = byteArrayOf()): ByteArray =
+        build(dlci, type, null, cr, pf, info)
 
     data class Pn(
         val dlci: Int,

@@ -67,7 +67,7 @@ public final class UsbBtIap2Link {
         }
         if (live != null) {
             // The live DLC is ended with a reason instead of being closed here.
-            live.ended$shared_release("usb bluetooth stopped");
+            live.ended("usb bluetooth stopped");
         }
     }
 
