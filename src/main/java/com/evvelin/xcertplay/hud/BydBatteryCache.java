@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.hud;
 
-import com.evvelin.xcertplay.media.VideoDecoder$stats$1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Public mutable fields with no locking, so latest and latestMillis are not updated together
@@ -10,9 +10,9 @@ public final class BydBatteryCache {
     public Double fullKwh;
     public BydBatteryReading latest;
     public long latestMillis;
-    public final VideoDecoder$stats$1 now;
+    public final Function0<?> now;
 
-    public BydBatteryCache(VideoDecoder$stats$1 now) {
+    public BydBatteryCache(Function0<?> now) {
         this.now = now;
     }
 }
