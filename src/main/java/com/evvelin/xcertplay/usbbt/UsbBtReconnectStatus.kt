@@ -1,9 +1,10 @@
 package com.evvelin.xcertplay.usbbt
 
 /**
- * The defaults mean no wait in progress, nothing paged, no winner.
+ * The defaults mean no wait in progress, nothing paged, no winner, monitor not armed.
  */
 data class UsbBtReconnectStatus(
+    val armed: Boolean = false,
     val waitingSinceMillis: Long? = null,
     val wifiOn: Boolean = false,
     val ssid: String? = null,
