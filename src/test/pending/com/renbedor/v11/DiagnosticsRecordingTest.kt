@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.json.JSONObject
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +85,17 @@ class DiagnosticsRecordingTest {
         await("retry") { !Diagnostics.busy }
         assertTrue(Diagnostics.archives().any { it.name == "CU-cut.zip" })
         assertEquals("interrupted", JSONObject(File(cut, "summary.json").readText()).getString("status"))
+    }
+
+    @Test
+    fun aRecordingStopsItselfAtTheSizeLimit() {
+        val screen = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
+        Diagnostics.start(screen)
+        await("recording") { Diagnostics.active != null && !Diagnostics.busy }
+        val folder = Diagnostics.active!!.dir
+        RandomAccessFile(File(folder, "filler.bin"), "rw").use { it.setLength(DiagnosticPolicy.MAX_RECORDING_BYTES) }
+        await("stopped") { Diagnostics.active == null && Diagnostics.archives().any { it.name == folder.name + ".zip" } }
+        assertEquals("size_limit", JSONObject(File(folder, "summary.json").readText()).getString("stop_reason"))
     }
 
     @Test
