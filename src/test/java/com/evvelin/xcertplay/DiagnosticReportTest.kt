@@ -43,6 +43,9 @@ class DiagnosticReportTest {
         val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(manager).setMemoryClass(256)
         shadowOf(manager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2048L shl 20; totalMem = 4096L shl 20 })
+        // Recording starts once per process; another test's start may have used that up.
+        (LogcatRecorder::class.java.getDeclaredField("started").apply { isAccessible = true }.get(LogcatRecorder)
+            as java.util.concurrent.atomic.AtomicBoolean).set(false)
         app.onCreate()
         val deadline = System.currentTimeMillis() + 5_000
         while (!(logcat.isFile && logcat.length() > 0) && System.currentTimeMillis() < deadline) Thread.sleep(20)
