@@ -49,9 +49,12 @@ import java.util.BitSet
 
 import kotlin.math.roundToInt
 
-import org.bouncycastle.x509.X509StoreParameters
+abstract class ObjectsCompat {
 
-abstract class ObjectsCompat : X509StoreParameters {
+    object Api19Impl {
+        @JvmStatic
+        fun equals(a: Any?, b: Any?): Boolean = java.util.Objects.equals(a, b)
+    }
 
     companion object {
         @JvmField

@@ -21,7 +21,7 @@ public abstract class SteeringWheelKeys {
 
     public static final LinkedHashSet RESERVED;
     public static final Set MEDIA_SESSION_KEYS;
-    public static volatile Map byKeyCode;
+    public static volatile Map<Integer, WheelAction> byKeyCode;
 
     static {
         Set set = ArraysKt.toSet(new Integer[]{3, 4, 187, 66, 23, 19, 20, 21, 22});

@@ -6,8 +6,6 @@ package com.evvelin.xcertplay.airplay;
 
 import androidx.core.util.ObjectsCompat;
 
-import com.evvelin.xcertplay.CarBrand$$ExternalSyntheticOutline0;
-
 import java.util.Objects;
 
 public final class WheelPress$OpenUi extends ObjectsCompat {
@@ -30,6 +28,6 @@ public final class WheelPress$OpenUi extends ObjectsCompat {
     }
 
     public final String toString() {
-        return CarBrand$$ExternalSyntheticOutline0.m("OpenUi(url=", this.url, ")");
+        return "OpenUi(url=" + this.url + ")";
     }
 }

@@ -6,8 +6,6 @@ package com.evvelin.xcertplay.airplay;
 
 import androidx.core.util.ObjectsCompat;
 
-import com.evvelin.xcertplay.CarBrand$$ExternalSyntheticOutline0;
-
 public final class WheelPress$Telephony extends ObjectsCompat {
     public final int index;
 
@@ -26,6 +24,6 @@ public final class WheelPress$Telephony extends ObjectsCompat {
     }
 
     public final String toString() {
-        return CarBrand$$ExternalSyntheticOutline0.m("Telephony(index=", this.index, ")");
+        return "Telephony(index=" + this.index + ")";
     }
 }

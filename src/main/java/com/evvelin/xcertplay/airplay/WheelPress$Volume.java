@@ -6,8 +6,6 @@ package com.evvelin.xcertplay.airplay;
 
 import androidx.core.util.ObjectsCompat;
 
-import com.evvelin.xcertplay.CarBrand$$ExternalSyntheticOutline0;
-
 public final class WheelPress$Volume extends ObjectsCompat {
     public final int direction;
 
@@ -26,6 +24,6 @@ public final class WheelPress$Volume extends ObjectsCompat {
     }
 
     public final String toString() {
-        return CarBrand$$ExternalSyntheticOutline0.m("Volume(direction=", this.direction, ")");
+        return "Volume(direction=" + this.direction + ")";
     }
 }

@@ -14,6 +14,13 @@ class Iap2WireTest {
     }
 
     @Test
+    fun frameStartsWith4040AndItsWholeLengthThenTheMessageId() {
+        val payload = Iap2ParameterList(listOf(Iap2Parameter(0, byteArrayOf(1)))).encode()
+        val encoded = Iap2Frame(0x4E0D, payload).encodedFrame()
+        assertArrayEquals(byteArrayOf(0x40, 0x40, 0, 11, 0x4E, 0x0D, 0, 5, 0, 0, 1), encoded)
+    }
+
+    @Test
     fun receiveBufferTakesInOrderAndCompactsFreedSpace() {
         val buffer = `Iap2CsmFramer$ReceiveBuffer`(0)
         byteArrayOf(1, 2, 3, 4, 5).copyInto(buffer.bytes)
