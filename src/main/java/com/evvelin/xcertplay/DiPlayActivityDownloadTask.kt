@@ -30,8 +30,7 @@ class DiPlayActivityDownloadTask(
         // error stays null on success; every failure path yields a message instead of throwing.
         val error: String? = run download@{
             val connection = try {
-                (URL(available.apkUrl).openConnection() as HttpURLConnection).apply
-                {
+                (URL(available.apkUrl).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8_000
                     readTimeout = 15_000
                     useCaches = false
@@ -75,7 +74,7 @@ class DiPlayActivityDownloadTask(
                                 (1000L * downloaded / expected).toInt().coerceIn(0, 1000)
                             } else 0
                             activity.runOnUiThread(
-                                DiPlayActivityProgressPost(
+                                DiPlayActivityExternalSyntheticLambda239(
                                     activity,
                                     bar,
                                     fraction,

@@ -3,6 +3,7 @@ package com.evvelin.xcertplay
 import android.widget.TextView
 import com.carup.car.R
 import com.evvelin.xcertplay.compat.RealApi
+import com.evvelin.xcertplay.update.UpdateChecker
 
 internal class DiPlayActivityLambda180(private val activity: DiPlayActivity, private val it: TextView, private val variant: Int) : Function0<Unit> {
     override fun invoke() {
@@ -11,13 +12,13 @@ internal class DiPlayActivityLambda180(private val activity: DiPlayActivity, pri
                 // A missing preference reads as an empty string, which then fails the base URL
                 // check.
                 val baseUrl = activity.getSharedPreferences("xcertplay_airplay", 0).getString("update_base_url", null) ?: ""
-                if (!UpdateSource.looksLikeBaseUrl(baseUrl)) {
+                if (!UpdateChecker.looksLikeBaseUrl(baseUrl)) {
                     it.text = activity.getString(R.string.update_set_url_first)
                     activity.editUpdateSourceUrl()
                 } else {
                     it.text = activity.getString(R.string.update_checking)
                     val installedCode = activity.installedVersionCode()
-                    val checker = Thread(DiPlayActivityLambda239(baseUrl, installedCode, activity, it), "update-check")
+                    val checker = Thread(DiPlayActivityExternalSyntheticLambda239(baseUrl, installedCode, activity, it), "update-check")
                     // Daemon thread, so a pending check does not keep the process alive.
                     checker.isDaemon = true
                     checker.start()

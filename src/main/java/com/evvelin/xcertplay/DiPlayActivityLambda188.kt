@@ -9,6 +9,6 @@ internal class DiPlayActivityLambda188(private val it: TextView, private val act
         val succeeded = p1
         val message: String? = p2
         // The handler runs on the UI thread whichever thread reports the result.
-        activity.runOnUiThread(DiPlayActivityLambda113(activity, succeeded, it, message, file, available))
+        activity.runOnUiThread(DiPlayUpdateRunnable(activity, succeeded, it, message, file, available))
     }
 }

@@ -20,9 +20,9 @@ class DiPlayActivityVerifyTask(
      * with the same file and flag back to the UI thread.
      */
     override fun run() {
-        val verification = ApkInstaller.verify(ctx = activity, apk = file, manifest = available.manifest)
+        val verification = ApkInstaller.verify(context = activity, apk = file, manifest = available.manifest)
         activity.runOnUiThread(
-            DiPlayActivityVerifyResultPost(
+            DiPlayUpdateRunnable(
                 activity,
                 available,
                 file,

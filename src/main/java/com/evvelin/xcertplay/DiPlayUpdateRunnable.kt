@@ -147,7 +147,7 @@ class DiPlayUpdateRunnable : Runnable {
                                 // this thread from holding the process open, and the result comes
                                 // back through onResult as a posted mode-1 runnable.
                                 Thread(Runnable {
-                                    ApkInstaller.installSession(context, file, onResult)
+                                    ApkInstaller.installWithSession(context, file, onResult)
                                 }, "update-session").also { it.isDaemon = true }.start()
                             }
                         } else {

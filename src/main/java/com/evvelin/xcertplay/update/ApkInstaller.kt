@@ -12,9 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
-import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
-
 import com.evvelin.xcertplay.DiPlayActivity
 import com.evvelin.xcertplay.compat.RealApi
 
@@ -312,7 +309,7 @@ object ApkInstaller {
         } else {
             // Build the content:// URI from the provider's path strategy:
             // the longest configured root that contains the file wins.
-            val strategy = FileProvider.getPathStrategy(
+            val strategy = UpdateFileProvider.getPathStrategy(
                 activity,
                 "${activity.applicationContext.packageName}.updateprovider",
             )
@@ -412,8 +409,7 @@ object ApkInstaller {
             app.registerReceiver(receiver, filter,
                 Context.RECEIVER_NOT_EXPORTED)
         } else {
-            ContextCompat.registerReceiver(app, receiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED)
+            app.registerReceiver(receiver, filter)
         }
         statusReceiver = receiver
         return receiver

@@ -11,6 +11,19 @@ import kotlin.text.StringsKt;
  */
 public final class MiniJson {
 
+    /**
+     * Reads one JSON value from the whole of text; anything but whitespace after it is an error.
+     */
+    public static Object parse(String text) throws UpdateManifest.MalformedException {
+        Parser parser = new Parser(text);
+        Object value = parser.readValue();
+        parser.skipWhitespace();
+        if (!parser.atEnd()) {
+            parser.fail("trailing characters after the value");
+        }
+        return value;
+    }
+
     /*
      * Parses JSON text by recursive descent over one cursor index into the input string. readValue
      * skips whitespace and branches on the next character. It builds objects as insertion-ordered maps

@@ -1,5 +1,13 @@
 package com.evvelin.xcertplay.update;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -36,6 +44,55 @@ public final class UpdateChecker {
          */
         public static final class UpToDate extends Outcome {
             public UpToDate(UpdateManifest manifest) {}
+        }
+    }
+
+    /** The manifest is a few hundred bytes; anything above this is not a manifest. */
+    private static final int MAX_MANIFEST_BYTES = 256 * 1024;
+
+    /**
+     * True for an http or https URL with a host and no query or fragment, which a file name can be
+     * appended to: "http://127.0.0.1:8080/updates" passes, "ftp://x/", "example.com" and "" do not.
+     */
+    public static boolean looksLikeBaseUrl(String s) {
+        if (s == null || s.isEmpty() || !s.trim().equals(s)) return false;
+        try {
+            URI uri = new URI(s);
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+            return (scheme.equals("http") || scheme.equals("https"))
+                    && uri.getHost() != null && !uri.getHost().isEmpty()
+                    && uri.getRawQuery() == null && uri.getRawFragment() == null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Fetches url with a GET and returns its body as UTF-8 text. Any answer other than HTTP 200, or
+     * a body larger than a manifest can be, throws IOException with the reason.
+     */
+    public static String fetchText(String url) throws IOException {
+        // The same timeouts as the APK download.
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(8_000);
+        connection.setReadTimeout(15_000);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("GET");
+        try {
+            int code = connection.getResponseCode();
+            if (code != 200) throw new IOException("server returned HTTP " + code);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) >= 0) {
+                    body.write(buffer, 0, read);
+                    if (body.size() > MAX_MANIFEST_BYTES) throw new IOException("manifest is larger than " + MAX_MANIFEST_BYTES + " bytes");
+                }
+            }
+            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
         }
     }
 }

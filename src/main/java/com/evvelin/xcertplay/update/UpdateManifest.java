@@ -4,6 +4,8 @@
  */
 package com.evvelin.xcertplay.update;
 
+import java.util.Map;
+
 import kotlin.text.Regex;
 
 /**
@@ -46,6 +48,53 @@ public final class UpdateManifest {
         this.sha256 = sha256;
         this.size = size;
         this.notes = notes;
+    }
+
+    /**
+     * Reads the manifest the update server publishes as manifest.json, e.g.
+     * {"versionCode": 42, "versionName": "1.4", "apk": "app-1.4.apk", "sha256": "<64 hex>",
+     * "size": 123456, "notes": "..."}. versionCode (a positive integer), versionName, apk (a plain
+     * file name, APK_NAME) and sha256 (SHA256) are required; size (bytes, 0 for unknown) and notes
+     * may be left out. Unknown keys are ignored.
+     */
+    public static UpdateManifest parse(String text) throws MalformedException {
+        Object value = MiniJson.parse(text);
+        if (!(value instanceof Map)) throw new MalformedException("manifest is not a JSON object");
+        Map<?, ?> json = (Map<?, ?>) value;
+        Object code = json.get("versionCode");
+        if (!(code instanceof Long) || (Long) code <= 0 || (Long) code > Integer.MAX_VALUE) {
+            throw new MalformedException("versionCode must be a positive integer");
+        }
+        String versionName = text(json, "versionName", true);
+        String apk = text(json, "apk", true);
+        if (!APK_NAME.matches(apk)) throw new MalformedException("apk is not a plain .apk file name: " + apk);
+        String sha256 = text(json, "sha256", true);
+        if (!SHA256.matches(sha256)) throw new MalformedException("sha256 is not 64 lowercase hex digits");
+        Object size = json.get("size");
+        if (size != null && (!(size instanceof Long) || (Long) size < 0)) {
+            throw new MalformedException("size must be a non-negative integer");
+        }
+        String notes = text(json, "notes", false);
+        return new UpdateManifest(((Long) code).intValue(), size == null ? 0L : (Long) size, versionName, apk, sha256,
+                notes == null ? "" : notes);
+    }
+
+    private static String text(Map<?, ?> json, String key, boolean required) throws MalformedException {
+        Object value = json.get(key);
+        if (value == null && !required) return null;
+        if (!(value instanceof String) || (required && ((String) value).isEmpty())) {
+            throw new MalformedException(key + " must be a " + (required ? "non-empty " : "") + "string");
+        }
+        return (String) value;
+    }
+
+    /**
+     * The URL of name inside the base URL, which is a directory whether or not it ends in a slash:
+     * resolve("http://h/u", "manifest.json") and resolve("http://h/u/", "manifest.json") both give
+     * "http://h/u/manifest.json".
+     */
+    public static String resolve(String base, String name) {
+        return base.endsWith("/") ? base + name : base + "/" + name;
     }
 
     /*
