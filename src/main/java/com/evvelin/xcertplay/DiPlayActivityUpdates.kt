@@ -70,18 +70,19 @@ fun DiPlayActivity.updateRows(col: LinearLayout) {
     valueRow(col, getString(R.string.update_source_label), url ?: getString(R.string.update_source_not_set)) {
         editUpdateSourceUrl()
     }
-    val status = label("", 15, Glass.current.muted, false).apply { tag = UPDATE_STATUS_TAG }
+    // A staged update is told on the status line, as DiPlayUpdateRunnable told it when staging.
+    val staged = StagedUpdate.load(this)?.takeIf { it.available.manifest.versionCode > installedVersionCode() }
+    val status = label(staged?.let { getString(R.string.update_staged, it.available.manifest.versionName) } ?: "",
+        15, Glass.current.muted, false).apply { tag = UPDATE_STATUS_TAG }
     col.addView(status)
     col.addView(button(getString(R.string.update_check), true, DiPlayActivityLambda180(this, status, 0)), matchButton(12))
+    if (staged != null) {
+        col.addView(button(getString(R.string.update_install_now), false) { installStaged("the person tapped install now") }, matchButton(8))
+    }
     val kept = DiPlayActivity.keptUpdate?.takeIf { it.apk.isFile }
     if (kept != null) {
         col.addView(label(getString(R.string.update_kept, kept.available.manifest.versionName), 15, Glass.current.text, false))
         col.addView(button(getString(R.string.update_install_kept), false, DiPlayActivityLambda180(this, status, 1)), matchButton(8))
-    }
-    val staged = StagedUpdate.load(this)?.takeIf { it.available.manifest.versionCode > installedVersionCode() }
-    if (staged != null) {
-        col.addView(label(getString(R.string.update_ready_staged, staged.available.manifest.versionName), 15, Glass.current.text, false))
-        col.addView(button(getString(R.string.update_install_now), false) { installStaged("the person tapped install now") }, matchButton(8))
     }
 }
 
