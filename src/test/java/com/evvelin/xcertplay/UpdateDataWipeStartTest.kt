@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,10 +12,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** What the application start (RenbeDorApplication.attachBaseContext) runs after an update. */
+/** The application start after an update: RenbeDorApplication.attachBaseContext runs UpdateDataWipe. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UpdateDataWipeStartTest {
+    /** Starts the application class on [base] as Android does (attachBaseContext). */
+    private fun start(base: Context) {
+        RenbeDorApplication::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(RenbeDorApplication(), base)
+    }
+
     @Test
     @Suppress("DEPRECATION")
     fun wipesOnceAfterAVersionChangeAndKeepsTheMarker() {
@@ -27,7 +34,7 @@ class UpdateDataWipeStartTest {
         val prefs = file("shared_prefs/free_auto_staged_update.xml")
         val kept = file("shared_prefs/multidex.version.xml")
 
-        UpdateDataWipe.runIfUpdated(app)
+        start(app.baseContext)
         assertFalse(staged.exists())
         assertFalse(prefs.exists())
         assertTrue(kept.exists())
@@ -35,7 +42,7 @@ class UpdateDataWipeStartTest {
 
         // The next start on the same version leaves the data alone.
         val settings = file("shared_prefs/diplay.xml")
-        UpdateDataWipe.runIfUpdated(app)
+        start(app.baseContext)
         assertTrue(settings.exists())
     }
 }
