@@ -36,10 +36,13 @@ import org.robolectric.shadows.ShadowSigningInfo
 import java.io.File
 
 /*
- * Waits outside the build (src/test/pending is not compiled): it needs DiPlayActivity, Appearance
- * and the update helpers in the build, and the "Online update" section (updateSection()) in
- * DiPlayActivity.settingsSections(). Then move it to src/test/java. It passed against the
- * DiPlayActivity of 16 Dec with those in place.
+ * Waits outside the build (src/test/pending is not compiled). It needs in the build: DiPlayActivity
+ * with the "Online update" section (updateSection()) in settingsSections(), Appearance, the update
+ * helpers (DiPlayActivityUpdates, ApkInstaller, Lambda180/188, DownloadTask, VerifyTask,
+ * DiPlayUpdateRunnable), DiPlayActivityExternalSyntheticLambda239 (its ids 1, 3-5 wait for
+ * CarPlayController, CarPlayVpnService, AirPlaySessionListener, CarPlayVideoCodecHost) and
+ * DiPlayActivityResultPoster (its id 1 waits for SystemHotspotControl, AirPlayPersistence,
+ * UsbDefaultOfferTask). Then move it to src/test/java. All eight cases passed with those stood in.
  */
 
 /**
