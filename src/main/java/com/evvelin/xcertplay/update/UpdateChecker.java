@@ -80,7 +80,7 @@ public final class UpdateChecker {
         connection.setRequestMethod("GET");
         try {
             int code = connection.getResponseCode();
-            if (code != 200) throw new IOException("server returned HTTP " + code);
+            if (code != 200) throw new IOException("HTTP " + code);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];

@@ -35,7 +35,7 @@ class UpdateCheckTest {
                 UpdateChecker.fetchText(UpdateManifest.resolve(server.url, "missing.json"))
                 fail()
             } catch (e: IOException) {
-                assertEquals("server returned HTTP 404", e.message)
+                assertEquals("HTTP 404", e.message)
             }
         }
         // The server is down now.
