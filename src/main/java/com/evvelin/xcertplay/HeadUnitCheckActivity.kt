@@ -100,7 +100,7 @@ class HeadUnitCheckActivity : Activity() {
                 findings = read?.let { HeadUnitCheck.findings(it) } ?: emptyList()
                 render()
             }
-        }, "head-unit-check").start()
+        }, "head-unit-check").apply { isDaemon = true }.start()
     }
 
     fun back() {
