@@ -1,5 +1,108 @@
 package com.evvelin.xcertplay
 
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Log
+import androidx.activity.ComponentActivity
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The projection screen. This build holds the members that the home side, the dialogs and
+ * [HostLaunch] use: the live/gone bookkeeping, the stop asked for by the person and the hold in
+ * front while a dialog shows. The connection itself (controller, AirPlay session, media sink)
+ * comes with the projection engine; until then this screen starts no connection.
+ */
+class CarPlayHostActivity : ComponentActivity() {
+    /** Set once the host starts to go away; [HostLaunch.connecting] reads it from Java. */
+    @JvmField val shuttingDown = AtomicBoolean(false)
+
+    /** Whether the host is resumed (in front of the home screen). */
+    @JvmField var inFront = false
+
+    /** True while the host was brought forward for a dialog, until [holdUntil] (elapsed ms). */
+    @JvmField var holdingFrontForDialog = false
+    @JvmField var holdUntil = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        HostLaunch.live = WeakReference(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inFront = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        inFront = false
+    }
+
+    override fun onDestroy() {
+        shuttingDown.set(true)
+        super.onDestroy()
+        if (HostLaunch.live?.get() === this) HostLaunch.live = null
+        // Starts queued behind this screen (a new connect replacing it) run once it is gone.
+        val waiting = synchronized(HostLaunch.afterGone) {
+            HostLaunch.afterGone.toList().also { HostLaunch.afterGone.clear() }
+        }
+        @Suppress("UNCHECKED_CAST")
+        waiting.forEach { (it as () -> Unit)() }
+    }
+
+    /**
+     * The person stopped the connection (from the home screen, or a new start replaces this
+     * one): the host shuts down and finishes; [HostLaunch.afterGone] runs when it is destroyed.
+     */
+    fun stopForPerson(reason: String) {
+        if (!shuttingDown.compareAndSet(false, true)) return
+        Log.i("xcertplay-boot", "CarPlay screen stopped by the person: $reason")
+        holdingFrontForDialog = false
+        holdUntil = 0L
+        finish()
+    }
+
+    /** Brings the host in front so a dialog ([reason]) shows over the projection, and holds it. */
+    fun bringForwardForDialog(reason: String) {
+        if (isFinishing || shuttingDown.get()) return
+        holdingFrontForDialog = true
+        holdUntil = SystemClock.elapsedRealtime() + DIALOG_HOLD_MS
+        if (inFront) return
+        Log.i("xcertplay-boot", "CarPlay brought forward for a dialog: $reason")
+        runCatching {
+            startActivity(Intent(this, CarPlayHostActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    /** A dialog ([reason]) was dismissed: the hold in front that it asked for ends. */
+    fun dismissalReconcile(reason: String) {
+        if (!holdingFrontForDialog) return
+        Log.i("xcertplay-boot", "dialog dismissed ($reason): CarPlay no longer held in front")
+        holdingFrontForDialog = false
+        holdUntil = 0L
+    }
+
+    companion object {
+        /** How long a dialog may hold the host in front (elapsed ms). */
+        const val DIALOG_HOLD_MS = 60_000L
+
+        /** Whether the video stream can be drawn through a hardware canvas (API 23+). */
+        @JvmStatic
+        val streamCanvas: CanvasSupport by lazy {
+            val supported = Build.VERSION.SDK_INT >= 23
+            CanvasSupport(
+                if (supported) "Surface.lockHardwareCanvas" else "needs API 23",
+                "API ${Build.VERSION.SDK_INT}",
+                supported,
+            )
+        }
+    }
+}
+
 // Whether the stream canvas is supported, with the reason and details behind it.
 class CanvasSupport {
     val supported: Boolean

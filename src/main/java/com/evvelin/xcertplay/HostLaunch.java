@@ -6,8 +6,7 @@ import com.evvelin.xcertplay.compat.Api19Kt;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public abstract class HostLaunch {
     /**
@@ -30,14 +29,14 @@ public abstract class HostLaunch {
     }
 
     public static final void personStopped(String reason) {
-        ExceptionsKt.checkNotNullParameter("reason", reason);
+        Objects.requireNonNull(reason, "reason");
         // Set first, so automatic starts stay held even when no activity is live.
         userStopped = true;
         Log.i("xcertplay-boot", "automatic starts held until \u8fde\u63a5: ".concat(reason));
         WeakReference weakReference = live;
         CarPlayHostActivity carPlayHostActivity = weakReference != null ? (CarPlayHostActivity) weakReference.get() : null;
         if (carPlayHostActivity != null) {
-            carPlayHostActivity.stopForPerson$common_release(reason);
+            carPlayHostActivity.stopForPerson(reason);
         }
     }
 }
