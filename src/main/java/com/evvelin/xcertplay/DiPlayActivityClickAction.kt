@@ -79,7 +79,7 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                     activity.button(
                         activity.getString(R.string.copy_command),
                         false,
-                        DiPlayActivityLambda4(2, activity, s)
+                        DiPlayActivityActionTask(activity, s, 2)
                     ),
                     activity.matchButton(0)
                 )

@@ -20,7 +20,7 @@ class DiPlayActivityExternalSyntheticLambda254(
             //  ROTATE
             0 -> {
                 val activity = arg0 as DiPlayActivity
-                val restore = arg1 as DiPlayActivityTryRotationTick1
+                val restore = arg1 as RotationTick
                 val choice = arg2 as ScreenRotation.Choice
                 val persistedChoice = arg3 as ScreenRotation.Choice
                 // The scheduled restore is cancelled first so it cannot also end this trial.
@@ -31,7 +31,7 @@ class DiPlayActivityExternalSyntheticLambda254(
             }
             1 -> {
                 val activity = arg0 as DiPlayActivity
-                val restore = arg1 as DiPlayActivityTryRotationTick1
+                val restore = arg1 as RotationTick
                 val choice = arg2 as ScreenRotation.Choice
                 val persistedChoice = arg3 as ScreenRotation.Choice
                 activity.handler.removeCallbacks(restore)
@@ -39,7 +39,7 @@ class DiPlayActivityExternalSyntheticLambda254(
             }
             else -> {
                 val addr = arg0 as BdAddr
-                val settings = arg1 as DiPlayActivitySettingsKit1
+                val settings = arg1 as DiPlayActivitySettingsKit
                 val context = arg2 as Activity
                 val didContext = arg3 as Context
 

@@ -13,7 +13,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.evvelin.xcertplay.compat.isDestroyedCompat
 
-internal class DiPlayActivitySettingsKit(private val activity: DiPlayActivity) {
+class DiPlayActivitySettingsKit(@JvmField val activity: DiPlayActivity) {
+
+    /** The activity as a context (the kit's other names read it as `context` and `outer`). */
+    val context: DiPlayActivity get() = activity
+    val outer: DiPlayActivity get() = activity
+
+    fun toast(text: String) = activity.toast(text)
+
 
     /**
      * True only while the settings page is current and the activity is neither finishing nor

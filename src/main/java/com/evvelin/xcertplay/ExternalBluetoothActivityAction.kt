@@ -10,7 +10,7 @@ import com.evvelin.xcertplay.usbbt.UsbBtSettings
  */
 class ExternalBluetoothActivityAction(
     private val activity: Activity,
-    private val kit: SettingsKit,
+    private val kit: DiPlayActivitySettingsKit,
     private val kind: Int
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import com.evvelin.xcertplay.usbbt.UsbBtSession
  * Kind 0 disconnects, any other kind connects.
  */
 class ExternalBluetoothPeerAction(
-    private val kit: SettingsKit,
+    private val kit: DiPlayActivitySettingsKit,
     private val addr: BdAddr,
     private val kind: Int
 ) : () -> Unit {

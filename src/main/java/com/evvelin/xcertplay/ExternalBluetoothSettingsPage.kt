@@ -31,7 +31,7 @@ object ExternalBluetoothSettingsPage {
     @JvmField var restartTried = false
     var revealed: MiniJson.Parser? = null
     /** In-place refresh of the paired-device table. */
-    var shown: WeakReference<SettingsKit>? = null
+    var shown: WeakReference<DiPlayActivitySettingsKit>? = null
     @JvmField var starting = false
     var unpairDialog: WeakReference<*>? = null
     val failed = HashMap<BdAddr, String?>()
@@ -91,7 +91,7 @@ object ExternalBluetoothSettingsPage {
     }
 
     /** Label and handler of the recovery button: restart first, ask for a replug after that. */
-    fun receiverAction(kit: SettingsKit): Pair<String, () -> Unit> {
+    fun receiverAction(kit: DiPlayActivitySettingsKit): Pair<String, () -> Unit> {
         val context: Context = kit.activity
         val action = if (restartTried) UsbBtOpenRecovery.Action.REPLUG else UsbBtOpenRecovery.Action.RESTART
         return when (action) {
@@ -111,7 +111,7 @@ object ExternalBluetoothSettingsPage {
         shown?.get()?.takeIf { it.alive() }?.render()
     }
 
-    fun restart(kit: SettingsKit) {
+    fun restart(kit: DiPlayActivitySettingsKit) {
         val applicationContext = kit.activity.applicationContext
         val error = gate(applicationContext)
         if (error != null) {
@@ -142,7 +142,7 @@ object ExternalBluetoothSettingsPage {
         }
     }
 
-    @JvmStatic fun switchOn(kit: SettingsKit) {
+    @JvmStatic fun switchOn(kit: DiPlayActivitySettingsKit) {
         val applicationContext = kit.activity.applicationContext
         UsbBtSettings.setEnabled(applicationContext, true)
         failure = null

@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class HotspotSettingsPageRunner implements Function0 {
     public final int id;
-    public final DiPlayActivity$settingsKit$1 settingsKit;
+    public final DiPlayActivitySettingsKit settingsKit;
     public final HotspotSettingsPage.Result result;
 
-    public HotspotSettingsPageRunner(DiPlayActivity$settingsKit$1 settingsKit, HotspotSettingsPage.Result result, int i) {
+    public HotspotSettingsPageRunner(DiPlayActivitySettingsKit settingsKit, HotspotSettingsPage.Result result, int i) {
         this.id = i;
         this.settingsKit = settingsKit;
         this.result = result;

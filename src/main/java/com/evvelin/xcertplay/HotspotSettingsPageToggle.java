@@ -19,9 +19,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class HotspotSettingsPageToggle implements Function1 {
     public final int id;
-    public final DiPlayActivity$settingsKit$1 settingsKit;
+    public final DiPlayActivitySettingsKit settingsKit;
 
-    public HotspotSettingsPageToggle(DiPlayActivity$settingsKit$1 settingsKit, int i) {
+    public HotspotSettingsPageToggle(DiPlayActivitySettingsKit settingsKit, int i) {
         this.id = i;
         this.settingsKit = settingsKit;
     }
@@ -44,7 +44,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 boolean booleanValue2 = ((Boolean) obj).booleanValue();
-                DiPlayActivity activity = this.settingsKit.this$0;
+                DiPlayActivity activity = this.settingsKit.activity;
                 if (booleanValue2) {
                     ExternalBluetoothSettingsPage.switchOn(this.settingsKit);
                 } else {
@@ -69,7 +69,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 return Unit.INSTANCE;
             default:
                 boolean booleanValue3 = ((Boolean) obj).booleanValue();
-                Context applicationContext2 = this.settingsKit.this$0.getApplicationContext();
+                Context applicationContext2 = this.settingsKit.activity.getApplicationContext();
                 if (!booleanValue3) {
                     ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialogActions(22));
                 } else {

@@ -3,7 +3,7 @@ package com.evvelin.xcertplay
 import android.widget.ScrollView
 
 /** Switches the settings page to another tab, keeping the nav scroller's position. */
-private class SettingsTabSwitch(
+internal class SettingsTabSwitch(
     private val target: DiPlayActivity,
     private val navView: ScrollView,
     private val tab: Int,

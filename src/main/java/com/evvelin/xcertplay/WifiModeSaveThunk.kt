@@ -11,12 +11,12 @@ import com.carup.car.R
  */
 class WifiModeSaveThunk : () -> Unit {
   private val classId: Int
-  private val settingsKit: DiPlaySettingsKit
+  private val settingsKit: DiPlayActivitySettingsKit
   private val context: Activity
   private val name: String
 
   constructor(
-    settingsKit: DiPlaySettingsKit,
+    settingsKit: DiPlayActivitySettingsKit,
     context: Activity,
     name: String
   ) {
@@ -29,7 +29,7 @@ class WifiModeSaveThunk : () -> Unit {
   constructor(
     context: Activity,
     name: String,
-    settingsKit: DiPlaySettingsKit
+    settingsKit: DiPlayActivitySettingsKit
   ) {
     this.classId = 0
     this.context = context

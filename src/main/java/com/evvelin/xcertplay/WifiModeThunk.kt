@@ -15,7 +15,7 @@ import com.evvelin.xcertplay.usbbt.UsbBtSettings
  * Button actions of the settings pages (hotspot, USB Bluetooth receiver, car Wi-Fi), picked by [classId].
  */
 class WifiModeThunk(
-  val  settingsKit: DiPlaySettingsKit,
+  val  settingsKit: DiPlayActivitySettingsKit,
   private val classId: Int
 ) : () -> Unit {
 
