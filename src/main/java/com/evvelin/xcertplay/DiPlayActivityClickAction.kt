@@ -110,7 +110,7 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                 dialogColumn.addView(status)
                 // The positive button gets no listener from the builder; its behaviour comes from
                 // the show listener, which also receives the status label.
-                dialog(activity)
+                Appearance.dialog(activity)
                     .setTitle(activity.getString(R.string.automatic_cluster_map_setup))
                     .setView(ScrollView(activity).apply { addView(dialogColumn) })
                     .setNegativeButton(activity.getString(R.string.close), null)
@@ -120,12 +120,12 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                         // Set before show() so it fires for this showing.
                         it.setOnShowListener(DiPlayActivityLambda197(it, status, activity))
                         it.show()
-                    }.followAppDirection()
+                    }.let(Appearance::followAppDirection)
             }
             2 -> activity.applyAndReconnect("cluster screen")
             3 -> activity.startActivity(Intent(activity, HeadUnitCheckActivity::class.java))
             4 -> activity.startWheelWizard(null)
-            5 -> dialog(activity).setTitle(activity.getString(R.string.wheel_keys_clear_all)).setMessage(activity.getString(R.string.wheel_keys_only_after_learning)).setPositiveButton(activity.getString(R.string.wheel_keys_clear_all), DiPlayActivityLambda5(activity, 13)).setNegativeButton(activity.getString(R.string.cancel), null).show()
+            5 -> Appearance.dialog(activity).setTitle(activity.getString(R.string.wheel_keys_clear_all)).setMessage(activity.getString(R.string.wheel_keys_only_after_learning)).setPositiveButton(activity.getString(R.string.wheel_keys_clear_all), DiPlayActivityLambda5(activity, 13)).setNegativeButton(activity.getString(R.string.cancel), null).show()
             6 -> activity.brandLogoPicker.launch(Intent(activity, CarBrandPickerActivity::class.java))
             7 -> runCatching { activity.iconImagePicker.launch("image/*") }.onFailure { activity.show(R.string.no_image_picker) }
             8 -> {
@@ -155,10 +155,10 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                         }
                         ChoiceOption(activity.rotationLabel(choice), activity.getString(helpRes), true)
                     },
-                    current = choices.indexOf(current),
-                    confirmLabel = activity.getString(R.string.save),
-                    cancelLabel = activity.getString(R.string.cancel),
-                    onClosed = DiPlayActivityLambda107(activity, choices, current, 1)
+                    checked = choices.indexOf(current),
+                    positive = activity.getString(R.string.save),
+                    negative = activity.getString(R.string.cancel),
+                    onPositive = DiPlayActivityLambda107(activity, choices, current, 1)
                 )
                 activity.rotationDialog = null
             }
@@ -248,13 +248,13 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                             }
                         )
                     }
-                    dialogRef = dialog(activity)
+                    dialogRef = Appearance.dialog(activity)
                         .setTitle(activity.getString(R.string.switch_iphone))
                         .setView(ScrollView(activity).apply { addView(content) })
                         .setNegativeButton(activity.getString(R.string.cancel), null)
                         .create()
                     dialogRef.show()
-                    dialogRef.followAppDirection()
+                    Appearance.followAppDirection(dialogRef)
                 }
             }
             18 -> activity.onCard(true)
@@ -268,7 +268,7 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
                 activity.installStaged("the person tapped install now")
             } else {
                 activity.tallButtons(
-                    dialog(activity)
+                    Appearance.dialog(activity)
                         .setTitle(activity.getString(R.string.update_install_now_title))
                         .setMessage(activity.getString(R.string.update_install_now_body))
                         .setPositiveButton(activity.getString(R.string.update_install_now), DiPlayActivityLambda5(activity, 12))

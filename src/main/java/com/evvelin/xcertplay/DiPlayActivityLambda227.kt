@@ -9,6 +9,6 @@ internal class DiPlayActivityLambda227(private val activity: DiPlayActivity, pri
             ChoiceOption(name, packages.getOrElse(index) { "" }, true)
         }
         // The picker starts at initial.element, and the same Ref goes to the confirm handler.
-        ChoiceDialog.show(activity, title, choices, initial.element, activity.getString(R.string.save), activity.getString(R.string.cancel), DiPlayActivityLambda261(initial, onConfirm, pickerDialog, names, patchContrib, activity, title))
+        ChoiceDialog.show(activity, title, choices, initial.element, activity.getString(R.string.save), activity.getString(R.string.cancel), onPositive = DiPlayActivityLambda261(initial, onConfirm, pickerDialog, names, patchContrib, activity, title))
     }
 }

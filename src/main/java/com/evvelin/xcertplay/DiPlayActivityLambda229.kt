@@ -52,7 +52,7 @@ internal class DiPlayActivityLambda229 : () -> Unit {
                     index,
                     activity.getString(R.string.save),
                     activity.getString(R.string.cancel),
-                    DiPlayActivityLambda107(listwifiNicNames, activity, prev)
+                    onPositive = DiPlayActivityLambda107(listwifiNicNames, activity, prev)
                 )
             }
             else -> {

@@ -16,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import com.carup.car.R
 import com.evvelin.xcertplay.compat.RealApi
 import java.nio.ByteBuffer
@@ -161,7 +160,7 @@ class IphonePairing(
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         // Not exported; the Bluetooth broadcasts it listens for come from the system.
-        ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (RealApi.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else activity.registerReceiver(receiver, filter)
         receiverRegistered = true
         showList()
     }
@@ -199,7 +198,7 @@ class IphonePairing(
             .setOnCancelListener { stop() }
             .create()
         listDialog?.show()
-        listDialog?.followAppDirection()
+        listDialog?.let(Appearance::followAppDirection)
         // Replaces the default handler so the dialog stays open while searching again.
         listDialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener { discover() }
         // Bonded devices appear at once, before discovery reports anything.
@@ -308,7 +307,7 @@ class IphonePairing(
         onPaired(device)
     }
 
-    private fun stop() {
+    fun stop() {
         if (finished) return
         // Set first so re-entry through dialog callbacks returns at once.
         finished = true

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.carup.car.R;
 import com.evvelin.xcertplay.DiPlayActivity;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda10;
+import com.evvelin.xcertplay.DiPlayActivityLambda10;
 import com.evvelin.xcertplay.DiPlayActivityLambda46;
 import com.evvelin.xcertplay.QrBitmap;
 import com.evvelin.xcertplay.network.SystemHotspotControl;
@@ -112,7 +112,7 @@ public final class ConnectionSettings {
             insert(a, card, setup, anchor);
             return;
         }
-        new DiPlayActivity$$ExternalSyntheticLambda10(a, 28).invoke(setup);
+        new DiPlayActivityLambda10(a, 28).invoke(setup);
         // When the first child is the back-to-auto label and the second is a LinearLayout, both
         // are dropped. Removing index 1 before index 0 keeps the first index valid.
         if (!auto && setup.getChildCount() > 1

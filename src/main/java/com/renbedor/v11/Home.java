@@ -1392,7 +1392,7 @@ public final class Home {
         LinearLayout source = col(activity);
         // The rows this builds into the throwaway column are searched for the music buffer row and
         // its description; nothing else from that column is used.
-        new DiPlayActivity$$ExternalSyntheticLambda58(activity, 8).invoke(source);
+        new DiPlayActivityLambda58(activity, 8).invoke(source);
         View row = musicBufferRow(source, title);
         if (row == null) return;
         ArrayList<TextView> labels = new ArrayList<>();

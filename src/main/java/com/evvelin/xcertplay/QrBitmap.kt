@@ -1,0 +1,216 @@
+package com.evvelin.xcertplay
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import com.carup.car.R
+import com.evvelin.xcertplay.airplay.WheelAction
+import com.evvelin.xcertplay.network.SystemHotspotControl
+import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
+import com.evvelin.xcertplay.qr.QrMatrix
+import com.evvelin.xcertplay.qr.encode
+import java.lang.ref.WeakReference
+
+/**
+ * The hotspot settings page's state and actions (switch, save, root retry), its QR codes, and the
+ * settings' small shared helpers (system pages, focus, learned wheel keys).
+ */
+object QrBitmap {
+    /** The hotspot change under way, or null. */
+    @JvmField @Volatile var running: HotspotSettingsPage.Kind? = null
+
+    /** The last hotspot change's result (also a failed check before a save). */
+    @JvmField @Volatile var result: HotspotSettingsPage.Result? = null
+
+    /** Whether [result] is shown on the page. */
+    @JvmField var reveal = false
+
+    /** The hotspot name and password being edited (null: the saved ones). */
+    @JvmField var draftName: String? = null
+    @JvmField var draftPassword: String? = null
+
+    /** Whether the hotspot page shows the password in clear. */
+    @JvmField var showPassword = false
+
+    /** Whether the Wi-Fi card shows its password in clear. */
+    @JvmField var passwordShown = false
+
+    /** The external Wi-Fi password being typed (null: none is being edited). */
+    @JvmField var externalDraft: String? = null
+
+    @JvmField var bigQr: WeakReference<AlertDialog>? = null
+    @JvmField var rootDialog: WeakReference<AlertDialog>? = null
+    @JvmField var passwordField: WeakReference<EditText>? = null
+
+    /** A wheel-key learning result waiting to be shown on the settings page. */
+    @JvmField @Volatile var pendingFlash: WheelFlash? = null
+
+    /** The page that started [running]; its result redraws it. */
+    private var shown: WeakReference<DiPlayActivitySettingsKit>? = null
+
+    /** Runs a hotspot change ([kind], through root when [viaRoot]) off the main thread. */
+    @JvmStatic
+    fun start(kit: DiPlayActivitySettingsKit, kind: HotspotSettingsPage.Kind, viaRoot: Boolean) {
+        if (running != null) return
+        val context = kit.activity.applicationContext
+        val ssid = (draftName ?: context.loadManualHotspotSsid()).trim()
+        val passphrase = draftPassword ?: context.loadManualHotspotPassphrase()
+        val op = when (kind) {
+            HotspotSettingsPage.Kind.ON -> SystemHotspotControl.Op.ON
+            HotspotSettingsPage.Kind.OFF -> SystemHotspotControl.Op.OFF
+            HotspotSettingsPage.Kind.SAVE -> SystemHotspotControl.Op.SAVE
+        }
+        running = kind
+        result = null
+        reveal = false
+        shown = WeakReference(kit)
+        kit.render()
+        Thread(DiPlayActivityResultPoster(kind, viaRoot, context, ssid, passphrase, op, null), "settings-hotspot")
+            .apply { isDaemon = true }.start()
+    }
+
+    /** The end of a change ([UsbDefaultOfferTask], on the main thread): keeps the result and redraws. */
+    @JvmStatic
+    fun finished(outcome: SystemHotspotControl.Outcome, kind: HotspotSettingsPage.Kind, viaRoot: Boolean) {
+        running = null
+        val ok = outcome == SystemHotspotControl.Outcome.DONE
+        result = HotspotSettingsPage.Result(ok, kind, outcome.code, viaRoot)
+        reveal = true
+        if (ok && kind == HotspotSettingsPage.Kind.SAVE) {
+            draftName = null
+            draftPassword = null
+        }
+        val kit = shown?.get() ?: return
+        if (!kit.alive()) return
+        if (ok) {
+            kit.toast(kit.activity.getString(when (kind) {
+                HotspotSettingsPage.Kind.ON -> R.string.hs273_done_on
+                HotspotSettingsPage.Kind.OFF -> R.string.hs273_done_off
+                HotspotSettingsPage.Kind.SAVE -> R.string.hs273_done_save
+            }))
+        }
+        kit.render()
+    }
+
+    /** Offers to run [kind] again through root. */
+    @JvmStatic
+    fun askRoot(kit: DiPlayActivitySettingsKit, kind: HotspotSettingsPage.Kind) {
+        val activity = kit.activity
+        val dialog = Appearance.dialog(activity)
+            .setTitle(activity.getString(R.string.hs273_root_title))
+            .setMessage(activity.getString(R.string.hs273_root_body))
+            .setPositiveButton(activity.getString(R.string.hs273_root_retry)) { _, _ -> start(kit, kind, true) }
+            .setNegativeButton(activity.getString(R.string.cancel), null)
+            .create()
+        dialog.setOnDismissListener(WifiModeDismissListener(2, dialog))
+        rootDialog = WeakReference(dialog)
+        dialog.show()
+        activity.tallButtons(dialog)
+    }
+
+    /** Asks before changing the hotspot that the running CarPlay session uses. */
+    @JvmStatic
+    fun confirmCarPlay(kit: DiPlayActivitySettingsKit, onCancel: () -> Unit, onConfirm: () -> Unit) {
+        val activity = kit.activity
+        val dialog = Appearance.dialog(activity)
+            .setTitle(activity.getString(R.string.hs273_carplay_title))
+            .setMessage(activity.getString(R.string.hs273_carplay_body))
+            .setPositiveButton(activity.getString(R.string.save)) { _, _ -> onConfirm() }
+            .setNegativeButton(activity.getString(R.string.cancel)) { _, _ -> onCancel() }
+            .setOnCancelListener { onCancel() }
+            .show()
+        activity.tallButtons(dialog)
+    }
+
+    /** Whether a running CarPlay session goes over the car hotspot. */
+    @JvmStatic
+    fun carPlayUsesHotspot(): Boolean {
+        val context = DiPlayActivity.resumedScreen?.get() ?: return CarPlayBackgroundSession.hasSession()
+        return CarPlayBackgroundSession.hasSession() && context.loadWirelessEnabled() &&
+            context.loadWirelessHotspotMode() == WirelessHotspotMode.MANUAL
+    }
+
+    /** Forgets a result that no longer describes the page (a new password was made). */
+    @JvmStatic
+    fun dropStaleResult() {
+        result = null
+        reveal = false
+    }
+
+    /** The "WIFI:" text of a Wi-Fi network, for a QR code that phones join by. */
+    @JvmStatic
+    fun wifiText(ssid: String, password: String): String {
+        fun esc(s: String) = s.replace(Regex("([\\\\;,:\"])"), "\\\\$1")
+        return if (password.isEmpty()) "WIFI:T:nopass;S:${esc(ssid)};;" else "WIFI:T:WPA;S:${esc(ssid)};P:${esc(password)};;"
+    }
+
+    /**
+     * [text] as a QR code, black on white with a four-module quiet zone, [px] pixels wide (whole
+     * modules, at most [px]); 0 or less gives 8 pixels a module.
+     */
+    @JvmStatic
+    fun renderText(px: Int, text: String): Bitmap {
+        val matrix = encode(text, QrMatrix.Ec.M)
+        val modules = matrix.size + 8
+        val scale = if (px <= 0) 8 else maxOf(1, px / modules)
+        val side = modules * scale
+        val pixels = IntArray(side * side) { Color.WHITE }
+        for (y in 0 until matrix.size) for (x in 0 until matrix.size) {
+            if (!matrix[x, y]) continue
+            for (dy in 0 until scale) {
+                val row = ((y + 4) * scale + dy) * side
+                for (dx in 0 until scale) pixels[row + (x + 4) * scale + dx] = Color.BLACK
+            }
+        }
+        return Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888)
+    }
+
+    /** Whether the big QR code dialog is showing. */
+    @JvmStatic
+    fun isOpen(): Boolean = bigQr?.get()?.isShowing == true
+
+    /** The system settings screen for [page], or null when the car has none. */
+    @JvmStatic
+    fun page(context: Context, page: SystemSettingsShortcuts.Page): Intent? {
+        val intent = when (page) {
+            SystemSettingsShortcuts.Page.SETTINGS -> Intent(Settings.ACTION_SETTINGS)
+            SystemSettingsShortcuts.Page.WIFI -> Intent(Settings.ACTION_WIFI_SETTINGS)
+            SystemSettingsShortcuts.Page.BLUETOOTH -> Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
+            SystemSettingsShortcuts.Page.TETHER -> Intent("android.settings.TETHER_SETTINGS")
+            SystemSettingsShortcuts.Page.APP_INFO ->
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
+            SystemSettingsShortcuts.Page.DEVELOPER -> Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
+            SystemSettingsShortcuts.Page.SOUND -> Intent(Settings.ACTION_SOUND_SETTINGS)
+        }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return intent.takeIf { runCatching { it.resolveActivity(context.packageManager) != null }.getOrDefault(false) }
+    }
+
+    /** Moves the focus to [view], shows the keyboard and scrolls it into view. */
+    @JvmStatic
+    fun focus(view: View?) {
+        view ?: return
+        view.requestFocus()
+        view.post(`SettingsKitKt$$ExternalSyntheticLambda0`(view, 1))
+        view.post(`SettingsKitKt$$ExternalSyntheticLambda0`(view, 0))
+    }
+
+    /** The learned wheel keys: each action with its key code (prefs `diplay_wheel_keys`, by storage key). */
+    @JvmStatic
+    fun load(context: Context): Map<WheelAction, Int> {
+        val stored = context.getSharedPreferences("diplay_wheel_keys", Context.MODE_PRIVATE).all
+        return WheelAction.values().mapNotNull { a -> (stored[a.storageKey] as? Int)?.let { a to it } }.toMap()
+    }
+
+    @JvmStatic
+    fun save(context: Context, keys: Map<WheelAction, *>) {
+        val edit = context.getSharedPreferences("diplay_wheel_keys", Context.MODE_PRIVATE).edit().clear()
+        keys.forEach { (action, code) -> if (code is Int) edit.putInt(action.storageKey, code) }
+        edit.apply()
+    }
+}
