@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.carup.car.R;
-import com.evvelin.xcertplay.update.MiniJson$Parser;
+import com.evvelin.xcertplay.update.MiniJson;
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
@@ -52,8 +52,8 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     Objects.requireNonNull(applicationContext);
                     // commit writes synchronously, so enabled=false and force_claim_disarmed=true
                     // are stored before the background job is queued.
-                    UsbBtSettings.setEnabled(applicationContext, false);
-                    UsbBtSettings.prefs(applicationContext).edit().putBoolean("enabled", false).putBoolean("force_claim_disarmed", true).commit();
+                    UsbBtSettings.INSTANCE.setEnabled(applicationContext, false);
+                    UsbBtSettings.INSTANCE.prefs(applicationContext).edit().putBoolean("enabled", false).putBoolean("force_claim_disarmed", true).commit();
                     // Clears earlier errors and the restart flag so the page shows no stale
                     // failure.
                     ExternalBluetoothSettingsPage.failure = null;
@@ -77,7 +77,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     String gateError = ExternalBluetoothSettingsPage.gate(applicationContext2);
                     // A gate error is shown as an open failure, and nothing is started.
                     if (gateError != null) {
-                        ExternalBluetoothSettingsPage.failure = new MiniJson$Parser(R.string.bt273_fail_open, gateError);
+                        ExternalBluetoothSettingsPage.failure = new MiniJson.Parser(R.string.bt273_fail_open, gateError);
                         this.settingsKit.render();
                     } else {
                         ExternalBluetoothSettingsPage.failure = null;

@@ -1,0 +1,196 @@
+package com.evvelin.xcertplay
+
+import android.app.AlertDialog
+import android.app.Application
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The settings page through the real activity: a row per section is tapped, its dialog answered, the setting checked. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w640dp-h1400dp-port-mdpi")
+class SettingsPageTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun airplay() = app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+    private fun diplay() = app.getSharedPreferences("diplay", Context.MODE_PRIVATE)
+
+    private fun open(): DiPlayActivity {
+        val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
+        return Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun find(view: View, name: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), name)?.let { return it }
+        return view.takeIf { (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name }
+    }
+
+    private fun page(a: DiPlayActivity) = a.window.decorView
+
+    private fun tap(root: View, name: String) {
+        var v: View? = find(root, name) ?: error("no \"$name\" shown")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+        idle()
+    }
+
+    private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun rowValue(a: DiPlayActivity, name: String): String {
+        val row = find(page(a), name)!!.parent as ViewGroup
+        return (row.getChildAt(1) as TextView).text.toString()
+    }
+
+    @Test
+    fun connectionLinkModeIsPickedAndStored() {
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.link_mode_auto_select))
+        assertFalse(airplay().getBoolean("wireless_hotspot_auto_select", true))
+        tap(page(a), a.getString(com.carup.car.R.string.wireless_link_row))
+        tap(dialogRoot(), a.getString(com.carup.car.R.string.chk_mode_external))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("EXTERNAL_WIFI", airplay().getString("wireless_hotspot_mode", null))
+        assertEquals(a.getString(com.carup.car.R.string.chk_mode_external), rowValue(a, a.getString(com.carup.car.R.string.wireless_link_row)))
+        val restarted = open()
+        assertEquals(a.getString(com.carup.car.R.string.chk_mode_external), rowValue(restarted, a.getString(com.carup.car.R.string.wireless_link_row)))
+    }
+
+    @Test
+    fun carHotspotDetailsAreCheckedBeforeTheyAreSaved() {
+        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.car_hotspot_details))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val fields = ArrayList<EditText>()
+        fun collect(v: View) { if (v is EditText) fields += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(dialog.window!!.decorView)
+        fields[0].setText("CarNet")
+        fields[1].setText("1234567")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(airplay().getString("manual_hotspot_ssid", null))
+        assertNotNull(find(dialog.window!!.decorView, a.getString(com.carup.car.R.string.hs273_cause_pw)))
+        fields[1].setText("12345678")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("CarNet", airplay().getString("manual_hotspot_ssid", null))
+        assertEquals("CarNet", rowValue(a, a.getString(com.carup.car.R.string.car_hotspot_details)))
+    }
+
+    @Test
+    fun rotationTrialIsKeptAndResolutionStaysInBounds() {
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.screen_rotation))
+        tap(dialogRoot(), a.rotationLabel(ScreenRotation.Choice.R90))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(ScreenRotation.Choice.R90, ScreenRotation.trial)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(ScreenRotation.trial)
+        assertEquals("90", diplay().getString("screen_rotation", null))
+        assertEquals(a.rotationLabel(ScreenRotation.Choice.R90), rowValue(a, a.getString(com.carup.car.R.string.screen_rotation)))
+
+        val bar = find(page(a), a.getString(com.carup.car.R.string.resolution)).let { _ ->
+            var found: SeekBar? = null
+            fun walk(v: View) { if (v is SeekBar) found = v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(page(a)); found!!
+        }
+        bar.progress = 2
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(8, airplay().getInt("display_scale_tenths", 0))
+        assertEquals("80%", rowValue(a, a.getString(com.carup.car.R.string.resolution)))
+    }
+
+    @Test
+    fun mediaChannelIsPickedAndShown() {
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.contrib_audio_home_media_channel_label))
+        tap(dialogRoot(), a.getString(com.carup.car.R.string.audio_channel_n, 2))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(2, airplay().getInt("media_audio_channel", 0))
+        assertEquals(a.getString(com.carup.car.R.string.audio_channel_n, 2),
+            rowValue(a, a.getString(com.carup.car.R.string.contrib_audio_home_media_channel_label)))
+    }
+
+    @Test
+    fun anotherPairedIphoneIsChosen() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val first: BluetoothDevice = adapter.getRemoteDevice("00:11:22:33:44:01")
+        val second: BluetoothDevice = adapter.getRemoteDevice("00:11:22:33:44:02")
+        shadowOf(first).setName("iPhone")
+        shadowOf(second).setName("iPhone")
+        shadowOf(adapter).setBondedDevices(setOf(first, second))
+        diplay().edit().putString("phone_address", first.address).putString("phone_name", "iPhone").commit()
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.switch_iphone))
+        tap(dialogRoot(), "iPhone · 44:02")
+        assertEquals(second.address, diplay().getString("phone_address", null))
+        assertEquals(a.getString(com.carup.car.R.string.switching_iphone, "iPhone"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun hotspotPageRefusesAShortPasswordAndSavesNothing() {
+        val a = open()
+        QrBitmap.draftName = "CarUp-1"
+        QrBitmap.draftPassword = "1234567"
+        a.render()
+        idle()
+        tap(page(a), a.getString(com.carup.car.R.string.save))
+        assertEquals("HS-02-PW", QrBitmap.result?.code)
+        assertNotNull(find(page(a), a.getString(com.carup.car.R.string.hs273_cause_pw)))
+        assertNull(airplay().getString("manual_hotspot_passphrase", null))
+        QrBitmap.draftName = " "
+        QrBitmap.draftPassword = "12345678"
+        a.render()
+        idle()
+        tap(page(a), a.getString(com.carup.car.R.string.save))
+        assertEquals("HS-03-NAME", QrBitmap.result?.code)
+        QrBitmap.draftName = null
+        QrBitmap.draftPassword = null
+        QrBitmap.result = null
+    }
+
+    @Test
+    fun identityResetAndClusterThemeAreStored() {
+        AirPlayPersistence.saveOemLabel(app, "BYD")
+        val a = open()
+        assertEquals("BYD", rowValue(a, a.getString(com.carup.car.R.string.brand_logo)))
+        tap(page(a), a.getString(com.carup.car.R.string.reset_identity))
+        assertEquals("", AirPlayPersistence.loadOemLabel(app))
+        assertTrue(rowValue(a, a.getString(com.carup.car.R.string.brand_logo)).isEmpty())
+        tap(page(a), a.getString(com.carup.car.R.string.cluster_theme))
+        val theme = DiLink51ClusterLayout.Theme.values().last()
+        tap(dialogRoot(), theme.toString())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
+    }
+}
