@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.carup.car.R;
 import com.evvelin.xcertplay.ConnectionStatusRow;
 import com.evvelin.xcertplay.DiPlayActivity;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda58;
+import com.evvelin.xcertplay.DiPlayActivityLambda58;
 import com.evvelin.xcertplay.HeadUnitCheckActivity;
 
 import java.io.IOException;
