@@ -44,7 +44,6 @@ fun DiPlayActivity.settingsPageSections(appearance: DiPlayActivity.SectionSpec?)
         appearance,
         DiPlayActivity.SectionSpec(getString(R.string.car_identity_title), R.drawable.ic_dp_car_badge) { identityRows(it) },
         DiPlayActivity.SectionSpec(getString(R.string.location), R.drawable.ic_dp_navigation) { locationRows(it) },
-        DiPlayActivity.SectionSpec(getString(R.string.car_hotspot_page), R.drawable.ic_dp_connection) { hotspotRows(it) },
     )
 
 /** The kit the settings pages' handlers get. */
@@ -76,9 +75,11 @@ fun DiPlayActivity.wifiModeLabel(mode: WirelessHotspotMode): String = getString(
 )
 
 /**
- * Connection: the wireless link (with automatic choice), the car hotspot details in the car
- * hotspot mode, then "connect when the app opens", help and the head unit check. v11's
- * `ConnectionSettings.apply` puts its Wi-Fi setup block right after the wireless link row.
+ * Connection: the wireless link (with automatic choice); in the car hotspot mode the hotspot page
+ * (the system hotspot's switch, name and password) and the car hotspot details; then "connect when
+ * the app opens", help and the head unit check. v11's `ConnectionSettings.apply` puts its Wi-Fi
+ * setup block right after the wireless link row and, where the app can't configure the hotspot,
+ * takes out the rows between it and "connect when the app opens".
  */
 internal fun DiPlayActivity.connectionRows(col: LinearLayout) {
     val auto = loadWirelessHotspotAutoSelect()
@@ -88,10 +89,12 @@ internal fun DiPlayActivity.connectionRows(col: LinearLayout) {
     valueRow(col, getString(R.string.wireless_link_row), if (auto) getString(R.string.chk_mode_auto) else wifiModeLabel(mode)) {
         DiPlayActivityLambda229(this, options, modes.indexOf(mode), modes.map { it.name }, mode).invoke()
     }
-    toggle(col, getString(R.string.link_mode_auto_select), getString(R.string.conn_link_auto_desc), auto) { on ->
+    // v11's ConnectionSettings puts the automatic link's description under the wireless link row.
+    settingsKit.toggle(col, getString(R.string.link_mode_auto_select), "", auto) { on ->
         DiPlayActivityClickAction(this, if (on) 15 else 14).invoke()
     }
     if (!auto && mode == WirelessHotspotMode.MANUAL) {
+        hotspotRows(col)
         val ssid = storedSsid()
         valueRow(col, getString(R.string.car_hotspot_details),
             if (ssid.isEmpty()) getString(R.string.no_hotspot_details_saved) else ssid) {
@@ -101,7 +104,7 @@ internal fun DiPlayActivity.connectionRows(col: LinearLayout) {
     if (!auto && mode == WirelessHotspotMode.EXTERNAL_WIFI) externalWifiRows(col)
     divider(col)
     val prefs = getSharedPreferences("diplay", Context.MODE_PRIVATE)
-    toggle(col, getString(R.string.connect_when_diplay_opens), "", prefs.getBoolean("auto_connect", true)) { on ->
+    settingsKit.toggle(col, getString(R.string.connect_when_diplay_opens), "", prefs.getBoolean("auto_connect", true)) { on ->
         prefs.edit().putBoolean("auto_connect", on).apply()
     }
     valueRow(col, getString(R.string.wireless_connection_help), "") { DiPlayActivityLambda46(this, 9).invoke() }

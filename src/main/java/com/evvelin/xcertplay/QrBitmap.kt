@@ -59,8 +59,10 @@ object QrBitmap {
     fun start(kit: DiPlayActivitySettingsKit, kind: HotspotSettingsPage.Kind, viaRoot: Boolean) {
         if (running != null) return
         val context = kit.activity.applicationContext
-        val ssid = (draftName ?: context.loadManualHotspotSsid()).trim()
-        val passphrase = draftPassword ?: context.loadManualHotspotPassphrase()
+        // Without a draft, the saved details, else the system hotspot's own.
+        val system by lazy { runCatching { SystemHotspotControl.read(context) }.getOrNull() }
+        val ssid = (draftName ?: context.loadManualHotspotSsid().ifEmpty { system?.name ?: "" }).trim()
+        val passphrase = draftPassword ?: context.loadManualHotspotPassphrase().ifEmpty { system?.password ?: "" }
         val op = when (kind) {
             HotspotSettingsPage.Kind.ON -> SystemHotspotControl.Op.ON
             HotspotSettingsPage.Kind.OFF -> SystemHotspotControl.Op.OFF

@@ -158,6 +158,7 @@ class SettingsPageTest {
 
     @Test
     fun hotspotPageRefusesAShortPasswordAndSavesNothing() {
+        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
         val a = open()
         QrBitmap.draftName = "CarUp-1"
         QrBitmap.draftPassword = "1234567"
@@ -192,5 +193,30 @@ class SettingsPageTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
+    }
+
+    @Test
+    fun refusedHotspotSwitchIsRetriedThroughRoot() {
+        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.hs273_switch))
+        waitForHotspot()
+        assertEquals(false, QrBitmap.result?.ok)
+        tap(page(a), a.getString(com.carup.car.R.string.hs273_root_retry))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForHotspot()
+        assertEquals(true, QrBitmap.result?.ok)
+        assertTrue(QrBitmap.result!!.viaRoot)
+        assertEquals(a.getString(com.carup.car.R.string.hs273_done_on), ShadowToast.getTextOfLatestToast())
+        QrBitmap.result = null
+    }
+
+    private fun waitForHotspot() {
+        idle()
+        val end = System.currentTimeMillis() + 20_000
+        while (QrBitmap.running != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            idle()
+        }
     }
 }
