@@ -86,13 +86,13 @@ class ChoiceDialogActions(private val classId: Int) : () -> Any {
             12 -> "${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}) " +
                 "board=${Build.BOARD} hardware=${Build.HARDWARE}"
             13 -> "${Build.DISPLAY} type=${Build.TYPE} tags=${Build.TAGS}"
-            14 -> run { DiagnosticEnvironment.readProcFirstLine("/proc/version") ?: "unavailable" }
+            14 -> run { readProcFirstLine("/proc/version") ?: "unavailable" }
             15 -> run {
                 // The first field of /proc/uptime is seconds since boot. Each missing file reads
                 // as "unavailable".
-                val uptimeSeconds = DiagnosticEnvironment.readProcFirstLine("/proc/uptime")
+                val uptimeSeconds = readProcFirstLine("/proc/uptime")
                     ?.split(kotlin.text.Regex("\\s+"))?.firstOrNull() ?: "unavailable"
-                val bootId = DiagnosticEnvironment.readProcFirstLine("/proc/sys/kernel/random/boot_id")
+                val bootId = readProcFirstLine("/proc/sys/kernel/random/boot_id")
                     ?: "unavailable"
                 "seconds=$uptimeSeconds boot_id=$bootId elapsedRealtimeMs=${SystemClock.elapsedRealtime()}"
             }
