@@ -361,11 +361,12 @@ fun DiPlayActivity.showReceiverHelp() {
 
 /** Registers [BondWatchReceiver] once, at run time, for the whole app; bonds reach the resumed home screen. */
 object BondWatch {
-    @Volatile private var registered = false
+    @Volatile private var registered: java.lang.ref.WeakReference<Context>? = null
 
     fun ensure(context: Context) {
-        if (registered) return
-        registered = true
+        val app = context.applicationContext
+        if (registered?.get() === app) return
+        registered = java.lang.ref.WeakReference(app)
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED).apply { addAction(BluetoothDevice.ACTION_UUID) }
         val receiver = BondWatchReceiver { device -> DiPlayActivity.resumedScreen?.get()?.onPaired(device) }
         runCatching {
@@ -374,7 +375,7 @@ object BondWatch {
             } else {
                 context.applicationContext.registerReceiver(receiver, filter)
             }
-        }.onFailure { registered = false }
+        }.onFailure { registered = null }
     }
 }
 

@@ -211,6 +211,23 @@ class SettingsPageTest {
         QrBitmap.result = null
     }
 
+    @Test
+    fun iphoneBondedWhileWaitingBecomesThePhone() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val a = open()
+        val phone = adapter.getRemoteDevice("00:11:22:33:44:09")
+        shadowOf(phone).setName("iPhone")
+        a.pendingWireless = true
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+            .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING))
+        idle()
+        assertEquals(phone.address, diplay().getString("phone_address", null))
+        assertFalse(a.pendingWireless)
+    }
+
     private fun waitForHotspot() {
         idle()
         val end = System.currentTimeMillis() + 20_000
