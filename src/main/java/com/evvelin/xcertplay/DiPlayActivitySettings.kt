@@ -412,7 +412,21 @@ fun DiPlayActivity.showChannelDialog(title: String, current: Int, navigation: Bo
 
 // ---------------------------------------------------------------- wheel keys, identity, location
 
+/**
+ * Steering wheel keys: the last learning result for a moment ([wheelFlash]), each learned key
+ * (tap to learn it again, "forget" to drop it), learning and clearing all.
+ */
 internal fun DiPlayActivity.wheelRows(col: LinearLayout) {
+    wheelFlash?.let { flash ->
+        val text = if (flash.updated > 0) getString(R.string.wheel5_done_n, flash.updated) else getString(R.string.wheel5_done_none)
+        val row = label(text, 15, Glass.current.good, true).apply { isFocusable = true }
+        col.addView(row)
+        wheelFlashRow = row
+    }
+    QrBitmap.load(this).forEach { (action, code) ->
+        val row = valueRow(col, action.storageKey, "#$code") { DiPlayActivityWheelAction(this, action, 0).invoke() } as ViewGroup
+        row.addView(miniButton(getString(R.string.wheel_key_forget), DiPlayActivityWheelAction(this, action, 1)))
+    }
     valueRow(col, getString(R.string.wheel_keys_learn), "") { DiPlayActivityClickAction(this, 4).invoke() }
     valueRow(col, getString(R.string.wheel_keys_clear_all), "") { DiPlayActivityClickAction(this, 5).invoke() }
 }

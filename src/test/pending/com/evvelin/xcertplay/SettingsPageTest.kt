@@ -228,6 +228,16 @@ class SettingsPageTest {
         assertFalse(a.pendingWireless)
     }
 
+    @Test
+    fun learnedWheelKeyIsForgotten() {
+        app.getSharedPreferences("diplay_wheel_keys", Context.MODE_PRIVATE).edit().putInt("play_pause", 85).commit()
+        val a = open()
+        assertEquals("#85", rowValue(a, "play_pause"))
+        tap(page(a), a.getString(com.carup.car.R.string.wheel_key_forget))
+        assertTrue(QrBitmap.load(a).isEmpty())
+        assertNull(find(page(a), "play_pause"))
+    }
+
     private fun waitForHotspot() {
         idle()
         val end = System.currentTimeMillis() + 20_000
