@@ -113,7 +113,8 @@ internal fun DiPlayActivity.connectionRows(col: LinearLayout) {
 
 /**
  * The Wi-Fi link block (`DiPlayActivity$$ExternalSyntheticLambda10` kind 28): "back to automatic",
- * a chip per link, and for an external Wi-Fi the current network and its password rows.
+ * a chip per link, what the chosen link means, and for an external Wi-Fi the current network and
+ * its password rows.
  */
 internal fun DiPlayActivity.wifiLinkSetup(col: LinearLayout) {
     col.addView(label(getString(R.string.back_to_auto_link), 15, Glass.current.accent, true).apply {
@@ -129,6 +130,12 @@ internal fun DiPlayActivity.wifiLinkSetup(col: LinearLayout) {
             LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).apply { marginEnd = dp(8) })
     }
     col.addView(chips)
+    col.addView(label(getString(when (current) {
+        WirelessHotspotMode.WIFI_P2P -> R.string.link_desc_p2p
+        WirelessHotspotMode.LOCAL_ONLY_HOTSPOT -> R.string.link_desc_hotspot
+        WirelessHotspotMode.MANUAL -> R.string.link_desc_manual
+        WirelessHotspotMode.EXTERNAL_WIFI -> R.string.link_desc_external
+    }), 14, Glass.current.muted, false))
     if (current == WirelessHotspotMode.EXTERNAL_WIFI) externalWifiRows(col)
 }
 

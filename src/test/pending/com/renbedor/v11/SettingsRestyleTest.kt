@@ -51,4 +51,19 @@ class SettingsRestyleTest {
         assertNotNull(Home.findTag(root, AppearancePage.TAG))
         assertTrue(app.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("appearance", "auto") == "auto")
     }
+
+    @Test
+    fun chosenLinkShowsItsDescriptionUnderTheWirelessLink() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "WIFI_P2P").commit()
+        val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
+        val a = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        Home.apply(a)
+        val connection = Home.sectionCardView(a.findViewById(android.R.id.content), a.getString(R.string.connection))!!
+        val block = Home.findTag(connection, ConnectionSettings.TAG) as LinearLayout
+        assertEquals(1, block.childCount)
+        assertEquals(a.getString(R.string.link_desc_p2p), (block.getChildAt(0) as TextView).text.toString())
+    }
 }
