@@ -463,6 +463,15 @@ internal fun DiPlayActivity.locationRows(col: LinearLayout) {
     valueRow(col, getString(R.string.cluster_marker_reset), "") { DiPlayActivityLambda46(this, 99).invoke() }
     valueRow(col, getString(R.string.cluster_map_apply), "") { DiPlayActivityClickAction(this, 2).invoke() }
     divider(col)
+    settingsKit.toggle(col, getString(R.string.battery_to_iphone), getString(R.string.battery_to_iphone_desc),
+        com.evvelin.xcertplay.hud.BydOutputSettings.batteryToIphone(this)) { on ->
+        com.evvelin.xcertplay.hud.BydOutputSettings.setBatteryToIphone(this, on)
+        DiPlayAdbAction(this, 1).invoke()
+    }
+    val adb = label(getString(R.string.adb_checking), 14, Glass.current.muted, false)
+    col.addView(adb)
+    adbStatus = adb
+    valueRow(col, getString(R.string.adb_check), "") { DiPlayAdbAction(this, 0).invoke() }
     val percents = listOf(10, 15, 20, 25, 30)
     val low = getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).getInt("low_charge_percent", 20)
     listRow(col, getString(R.string.low_charge_percent), percents, percents.map { getString(R.string.percent_n, it) }, percents.indexOf(low), 0)
@@ -486,6 +495,20 @@ internal fun DiPlayActivity.presetRow(col: LinearLayout, title: String, options:
         DiPlayActivityLambda227(this, title, names, initial, emptyList(), DiPlayPresetSelector(this, options, kind),
             Ref.ObjectRef(), false).invoke()
     }
+}
+
+/**
+ * Checks the car's ADB access (off the main thread) into [DiPlayActivity.adbStatus]; a newer
+ * check or a redraw drops an older one's answer. [applyBattery] reconnects once the battery can
+ * be read.
+ */
+fun DiPlayActivity.checkAdbAccess(force: Boolean, applyBattery: Boolean) {
+    val view = adbStatus ?: return
+    val generation = ++adbCheckGeneration
+    view.setTextColor(Glass.current.muted)
+    view.text = getString(R.string.adb_checking)
+    Thread(DiPlayActivityExternalSyntheticLambda234(this, force, view, generation, applyBattery), "settings-adb-check")
+        .apply { isDaemon = true }.start()
 }
 
 /** Reconnects so the cluster map takes a changed layout. */

@@ -238,6 +238,21 @@ class SettingsPageTest {
         assertNull(find(page(a), "play_pause"))
     }
 
+    @Test
+    fun adbCheckAnswersInTheBydOutputs() {
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.adb_check))
+        val checking = a.getString(com.carup.car.R.string.adb_checking)
+        val end = System.currentTimeMillis() + 20_000
+        while (a.adbStatus?.text?.toString() == checking && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            idle()
+        }
+        // No car here: the local ADB is off or can't be reached.
+        assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(com.carup.car.R.string.adb_off),
+            a.getString(com.carup.car.R.string.adb_check_failed)))
+    }
+
     private fun waitForHotspot() {
         idle()
         val end = System.currentTimeMillis() + 20_000
