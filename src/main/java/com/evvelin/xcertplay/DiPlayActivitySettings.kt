@@ -475,6 +475,8 @@ internal fun DiPlayActivity.locationRows(col: LinearLayout) {
     val percents = listOf(10, 15, 20, 25, 30)
     val low = getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).getInt("low_charge_percent", 20)
     listRow(col, getString(R.string.low_charge_percent), percents, percents.map { getString(R.string.percent_n, it) }, percents.indexOf(low), 0)
+    presetRow(col, getString(R.string.charging_connectors), com.evvelin.xcertplay.transport.EvChargingConnectors.entries,
+        getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).getString("charging_connectors", null), 0)
 }
 
 /** A row whose value is picked from [names]; [DiPlayListSelector] kind [kind] stores it. */
