@@ -66,4 +66,21 @@ class SettingsRestyleTest {
         assertEquals(1, block.childCount)
         assertEquals(a.getString(R.string.link_desc_p2p), (block.getChildAt(0) as TextView).text.toString())
     }
+
+    @Test
+    fun carHotspotModeOnANewerCarGetsTheManualPanel() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
+        val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
+        val a = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        Home.apply(a)
+        val connection = Home.sectionCardView(a.findViewById(android.R.id.content), a.getString(R.string.connection))!!
+        // The system hotspot rows (this Android can't switch it) gave way to the manual steps.
+        assertEquals(-1, Home.directChildWithText(connection, a.getString(R.string.hs273_switch)))
+        val texts = ArrayList<TextView>()
+        Home.collectExactText(connection, "No hotspot details saved", texts)
+        assertEquals(1, texts.size)
+    }
 }
