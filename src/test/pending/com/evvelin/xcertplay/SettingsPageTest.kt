@@ -253,6 +253,31 @@ class SettingsPageTest {
             a.getString(com.carup.car.R.string.adb_check_failed)))
     }
 
+    @Test
+    fun hotspotPageAsksForWriteSettingsShowsTheQrAndMakesANewCarWifi() {
+        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
+        QrBitmap.result = HotspotSettingsPage.Result(false, HotspotSettingsPage.Kind.ON, "HS-06-WRITE", false)
+        QrBitmap.reveal = true
+        val a = open()
+        tap(page(a), a.getString(com.carup.car.R.string.hs273_write_settings))
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).nextStartedActivity.action)
+
+        QrBitmap.draftName = "CarUp-1"
+        QrBitmap.draftPassword = "12345678"
+        tap(page(a), a.getString(com.carup.car.R.string.hs273_show_qr))
+        assertTrue(QrBitmap.isOpen())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        tap(page(a), a.getString(com.carup.car.R.string.new_car_wifi))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForHotspot()
+        assertEquals(HotspotSettingsPage.Kind.SAVE, QrBitmap.result?.kind)
+        QrBitmap.result = null
+        QrBitmap.draftName = null
+        QrBitmap.draftPassword = null
+    }
+
     private fun waitForHotspot() {
         idle()
         val end = System.currentTimeMillis() + 20_000
