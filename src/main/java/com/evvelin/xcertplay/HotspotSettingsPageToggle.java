@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.carup.car.R;
-import com.evvelin.xcertplay.update.MiniJson$Parser;
+import com.evvelin.xcertplay.update.MiniJson;
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
@@ -19,9 +19,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class HotspotSettingsPageToggle implements Function1 {
     public final int id;
-    public final DiPlayActivity$settingsKit$1 settingsKit;
+    public final DiPlayActivitySettingsKit settingsKit;
 
-    public HotspotSettingsPageToggle(DiPlayActivity$settingsKit$1 settingsKit, int i) {
+    public HotspotSettingsPageToggle(DiPlayActivitySettingsKit settingsKit, int i) {
         this.id = i;
         this.settingsKit = settingsKit;
     }
@@ -44,7 +44,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 boolean booleanValue2 = ((Boolean) obj).booleanValue();
-                DiPlayActivity activity = this.settingsKit.this$0;
+                DiPlayActivity activity = this.settingsKit.activity;
                 if (booleanValue2) {
                     ExternalBluetoothSettingsPage.switchOn(this.settingsKit);
                 } else {
@@ -52,8 +52,8 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     Objects.requireNonNull(applicationContext);
                     // commit writes synchronously, so enabled=false and force_claim_disarmed=true
                     // are stored before the background job is queued.
-                    UsbBtSettings.setEnabled(applicationContext, false);
-                    UsbBtSettings.prefs(applicationContext).edit().putBoolean("enabled", false).putBoolean("force_claim_disarmed", true).commit();
+                    UsbBtSettings.INSTANCE.setEnabled(applicationContext, false);
+                    UsbBtSettings.INSTANCE.prefs(applicationContext).edit().putBoolean("enabled", false).putBoolean("force_claim_disarmed", true).commit();
                     // Clears earlier errors and the restart flag so the page shows no stale
                     // failure.
                     ExternalBluetoothSettingsPage.failure = null;
@@ -69,7 +69,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                 return Unit.INSTANCE;
             default:
                 boolean booleanValue3 = ((Boolean) obj).booleanValue();
-                Context applicationContext2 = this.settingsKit.this$0.getApplicationContext();
+                Context applicationContext2 = this.settingsKit.activity.getApplicationContext();
                 if (!booleanValue3) {
                     ExternalBluetoothSettingsPage.background("settings-usb-bt-disc", new ChoiceDialogActions(22));
                 } else {
@@ -77,7 +77,7 @@ public final class HotspotSettingsPageToggle implements Function1 {
                     String gateError = ExternalBluetoothSettingsPage.gate(applicationContext2);
                     // A gate error is shown as an open failure, and nothing is started.
                     if (gateError != null) {
-                        ExternalBluetoothSettingsPage.failure = new MiniJson$Parser(R.string.bt273_fail_open, gateError);
+                        ExternalBluetoothSettingsPage.failure = new MiniJson.Parser(R.string.bt273_fail_open, gateError);
                         this.settingsKit.render();
                     } else {
                         ExternalBluetoothSettingsPage.failure = null;

@@ -1,0 +1,38 @@
+// Stand-ins for the car's own (BYD) services: the HUD and instrument-cluster navigation outputs
+// and the factory-test navigation output. A BYD head unit binds these system services; this host
+// has none, so nothing is bound and each output sends nothing.
+package com.evvelin.xcertplay.hud
+
+import android.content.Context
+
+/** The HUD navigation output (BYD's HUD service). */
+object BydHudBridge {
+    @JvmField val lock = Any()
+    @JvmField var context: Context? = null
+    @JvmField var senderStarted = false
+    @JvmField var bound = false
+
+    /** Binds the HUD service; there is none here. Called with [lock] held. */
+    @JvmStatic fun bindLocked() { bound = false }
+
+    /** Sends the current guidance to the HUD; nothing is bound here. */
+    @JvmStatic fun tick() {}
+}
+
+/** The instrument-cluster navigation output (BYD's amap service). */
+object BydClusterBridge {
+    @JvmField val lock = Any()
+    @JvmField var context: Context? = null
+    @JvmField var available = false
+    @JvmField var factory: BydFactoryNavigationOutput? = null
+    @JvmField var senderStarted = false
+
+    @JvmStatic fun tick() { factory?.send() }
+}
+
+/** The factory-test navigation output (used by the ".hudtest" build). */
+class BydFactoryNavigationOutput(context: Context) {
+    private val appContext = context.applicationContext ?: context
+
+    fun send() {}
+}
