@@ -337,7 +337,7 @@ internal object DiagnosticRedactor {
     }
 
     private val reportDegradedReason: String?
-        get() = health.reason(::selfTestPasses)
+        get() = health.reason { if (selfTestPasses()) null else "a sample survived" }
 
     /** 诊断报告的 Redaction 状态行：合并本地自测与 LogcatRedaction 的降级原因。 */
     fun reportHealthLine(): String {

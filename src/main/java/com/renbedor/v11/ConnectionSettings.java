@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.carup.car.R;
 import com.evvelin.xcertplay.DiPlayActivity;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda10;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda46;
+import com.evvelin.xcertplay.DiPlayActivityLambda10;
+import com.evvelin.xcertplay.DiPlayActivityLambda46;
 import com.evvelin.xcertplay.QrBitmap;
 import com.evvelin.xcertplay.network.SystemHotspotControl;
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode;
@@ -112,7 +112,7 @@ public final class ConnectionSettings {
             insert(a, card, setup, anchor);
             return;
         }
-        new DiPlayActivity$$ExternalSyntheticLambda10(a, 28).invoke(setup);
+        new DiPlayActivityLambda10(a, 28).invoke(setup);
         // When the first child is the back-to-auto label and the second is a LinearLayout, both
         // are dropped. Removing index 1 before index 0 keeps the first index valid.
         if (!auto && setup.getChildCount() > 1
@@ -196,7 +196,7 @@ public final class ConnectionSettings {
     static Button action(DiPlayActivity a, String label, int branch) {
         Button button = new Button(a);
         button.setText(label);
-        button.setOnClickListener(view -> new DiPlayActivity$$ExternalSyntheticLambda46(a, branch).invoke());
+        button.setOnClickListener(view -> new DiPlayActivityLambda46(a, branch).invoke());
         return button;
     }
 
@@ -251,7 +251,7 @@ public final class ConnectionSettings {
         Boolean on = null;
         try {
             on = SystemHotspotControl.INSTANCE
-                    .read(a).on;
+                    .read(a).getOn();
         } catch (RuntimeException e) {
             Log.i("CarUp-HotspotUI",
                     "Hotspot state unavailable");
