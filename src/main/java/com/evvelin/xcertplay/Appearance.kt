@@ -51,6 +51,7 @@ internal object Appearance {
     private const val KEY_LONGITUDE_TENTHS = "sun_longitude_tenths"
 
     /** A configuration sized to [display], based on the context's current one. */
+    @JvmStatic
     fun sizeConfiguration(context: Context, display: Display): Configuration {
         val metrics = DisplayMetrics()
         display.getMetrics(metrics)

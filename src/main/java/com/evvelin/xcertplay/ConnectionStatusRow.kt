@@ -30,6 +30,12 @@ import kotlin.math.max
  * Layout is custom ([ViewGroup]) so it switches between one line (wide) and a
  * stacked column with the buttons below the text (narrow).
  */
+/**
+ * The step unit of a status title: the ideographic full stop that ends a Chinese step title is
+ * drawn as a plain period.
+ */
+private val STEP_UNIT = Regex("\u3002")
+
 class ConnectionStatusRow(
     activity: ComponentActivity,
     val onAction: (ConnectionUi.RowAction) -> Unit,

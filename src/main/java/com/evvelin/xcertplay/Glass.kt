@@ -21,7 +21,8 @@ object Glass {
     const val ON_PRIMARY: Int = 0xFFFFFFFF.toInt()
 
     /** The light palette, in use until the app switches [current]. */
-    private val LIGHT = Palette(
+    @JvmField
+    val LIGHT = Palette(
         dark = false,
         text = 0xFF1C1F24.toInt(),
         muted = 0xFF6B7280.toInt(),
@@ -53,6 +54,42 @@ object Glass {
         },
         edge = 0x14000000,
         sheen = 0x80FFFFFF.toInt()
+    )
+
+    /** The dark palette, for night and for the dark appearance; same roles as [LIGHT]. */
+    @JvmField
+    val DARK = Palette(
+        dark = true,
+        text = 0xFFEDF3FF.toInt(),
+        muted = 0xFFA8B8D0.toInt(),
+        accent = 0xFF79ADFF.toInt(),
+        good = 0xFF4CC38A.toInt(),
+        warning = 0xFFF2B441.toInt(),
+        bad = 0xFFFF6B6B.toInt(),
+        divider = 0x1FFFFFFF,
+        base = 0xFF101827.toInt(),
+        ripple = 0x33FFFFFF,
+        badgeIcon = 0xFFFFFFFF.toInt(),
+        backdrop = intArrayOf(0xFF141F30.toInt(), 0xFF0B1220.toInt()),
+        glows = emptyList<Int>(),
+        fills = mapOf(
+            Kind.CARD to (0xE61C2738.toInt() to 0xCC162133.toInt()),
+            Kind.CONTROL to (0xF0243247.toInt() to 0xE61C2738.toInt()),
+            Kind.PRIMARY to (0xFF4A84F0.toInt() to 0xFF2F6FEB.toInt()),
+            Kind.SELECTED to (0xFF1A304B.toInt() to 0xFF162B47.toInt()),
+            Kind.TILE to (0xE61C2738.toInt() to 0xCC162133.toInt()),
+            Kind.TILE_PRIMARY to (0xFF4A84F0.toInt() to 0xFF2F6FEB.toInt()),
+            Kind.BADGE to (0xFFD93B3B.toInt() to 0xFFC42F2F.toInt()),
+        ),
+        rim = { kind ->
+            if (kind == Kind.PRIMARY || kind == Kind.TILE_PRIMARY) {
+                intArrayOf(0x66FFFFFF, 0x1FFFFFFF, 0x33000000)
+            } else {
+                intArrayOf(0x33FFFFFF, 0x14FFFFFF, 0x33000000)
+            }
+        },
+        edge = 0x33000000,
+        sheen = 0x26FFFFFF
     )
 
     /** The palette the screens draw with. */

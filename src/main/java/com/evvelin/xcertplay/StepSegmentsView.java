@@ -14,7 +14,7 @@ import kotlin.collections.CollectionsKt;
  * Draws it.count rounded segments side by side across the width, separated by 4 dp gaps.
  */
 public final class StepSegmentsView extends View {
-    public ConnectionUi$Segments segments;
+    public ConnectionUi.Segments segments;
     public final Paint paint = new Paint(1);
     public final RectF rect = new RectF();
 
@@ -24,7 +24,7 @@ public final class StepSegmentsView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        ConnectionUi$Segments it = this.segments;
+        ConnectionUi.Segments it = this.segments;
         if (it != null) {
             float gap = getResources().getDisplayMetrics().density * ((float) 4);
             int count = it.count;
@@ -36,10 +36,10 @@ public final class StepSegmentsView extends View {
             for (int i = 1; i <= count; i++) {
                 // marks may be shorter than count. A missing mark is null, and that segment is
                 // colored by its 1-based position relative to it.current.
-                ConnectionSteps$Mark mark = (ConnectionSteps$Mark) CollectionsKt.getOrNull(it.marks, i - 1);
+                ConnectionSteps.Mark mark = (ConnectionSteps.Mark) CollectionsKt.getOrNull(it.marks, i - 1);
                 // An explicit mark wins. Otherwise segments before current are good, current is
                 // bad when stuck or accent when not, and later ones use the divider color.
-                this.paint.setColor(mark == ConnectionSteps$Mark.NO_EVIDENCE ? Glass.current.muted : mark == ConnectionSteps$Mark.NOT_APPLICABLE ? Glass.current.divider : mark == ConnectionSteps$Mark.DONE ? Glass.current.good : i < it.current ? Glass.current.good : i == it.current ? it.stuck ? Glass.current.bad : Glass.current.accent : Glass.current.divider);
+                this.paint.setColor(mark == ConnectionSteps.Mark.NO_EVIDENCE ? Glass.current.muted : mark == ConnectionSteps.Mark.NOT_APPLICABLE ? Glass.current.divider : mark == ConnectionSteps.Mark.DONE ? Glass.current.good : i < it.current ? Glass.current.good : i == it.current ? it.stuck ? Glass.current.bad : Glass.current.accent : Glass.current.divider);
                 float left = (segmentWidth + gap) * (i - 1);
                 // Mirror the segment order in right-to-left layouts
                 if (ViewCompat.getLayoutDirection(this) == 1) {
