@@ -74,7 +74,7 @@ class DiPlayActivityDownloadTask(
                                 (1000L * downloaded / expected).toInt().coerceIn(0, 1000)
                             } else 0
                             activity.runOnUiThread(
-                                DiPlayActivityExternalSyntheticLambda239(
+                                DiPlayActivityProgressPost(
                                     activity,
                                     bar,
                                     fraction,
@@ -100,7 +100,7 @@ class DiPlayActivityDownloadTask(
             }
         }
         activity.runOnUiThread(
-            DiPlayActivityResultPoster(
+            DiPlayActivityDownloadResult(
                 activity,
                 dialog,
                 error,

@@ -48,36 +48,7 @@ class DiPlayActivityExternalSyntheticLambda239 : Runnable {
     override fun run() {
         when (classId) {
             0 -> {
-                val baseUrl = arg0 as String
-                val running = arg1
-                val activity = arg2 as DiPlayActivity
-                val view = arg3 as TextView
-
-                fun check(): UpdateChecker.Outcome {
-                    // An invalid base URL fails at once, with no network request.
-                    if (!UpdateChecker.looksLikeBaseUrl(baseUrl)) return Failed("invalid URL")
-                    val manifestUrl = UpdateManifest.resolve(baseUrl, "manifest.json")
-                    val text = try {
-                        UpdateChecker.fetchText(manifestUrl)
-                    } catch (e: IOException) {
-                        Log.w("DiPlayUpdate", "manifest fetch failed: ${e.message}")
-                        return Failed("cannot reach server: ${e.message}")
-                    }
-                    val manifest = try {
-                        UpdateManifest.parse(text)
-                    } catch (e: MalformedException) {
-                        return Failed("bad manifest: ${e.message}")
-                    }
-                    // Only a strictly higher versionCode offers an update, so an equal one counts
-                    // as up to date. The APK path resolves against the same base URL as the
-                    // manifest.
-                    return if (manifest.versionCode > running) Available(manifest, UpdateManifest.resolve(baseUrl, manifest.apk))
-                    else UpToDate(manifest)
-                }
-
-                val latest = check()
-                // The outcome is delivered on the UI thread because it updates the view.
-                activity.runOnUiThread { deliverOutcome(activity, view, latest) }
+                DiPlayActivityLambda239(arg0 as String, arg1, arg2 as DiPlayActivity, arg3 as TextView).run()
             }
             1 -> {
                 val host = arg2 as CarPlayVideoCodecHost
@@ -93,17 +64,7 @@ class DiPlayActivityExternalSyntheticLambda239 : Runnable {
                 }
             }
             2 -> {
-                val activity = arg2 as DiPlayActivity
-                val bar = arg0 as ProgressBar
-                val value = arg1
-                val view = arg3 as TextView
-                // Progress posted after the activity is finishing or destroyed is dropped.
-                if (!activity.isFinishing && !activity.isDestroyedCompat()) {
-                    bar.progress = value
-                    // The value is in tenths of a percent, and integer division truncates, so 537
-                    // shows as 53%.
-                    view.text = "${value / 10}%"
-                }
+                DiPlayActivityProgressPost(arg2 as DiPlayActivity, arg0 as ProgressBar, arg1, arg3 as TextView, 2).run()
             }
             3 -> {
                 val service = arg2 as CarPlayVpnService

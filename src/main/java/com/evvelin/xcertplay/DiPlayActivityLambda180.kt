@@ -18,7 +18,7 @@ internal class DiPlayActivityLambda180(private val activity: DiPlayActivity, pri
                 } else {
                     it.text = activity.getString(R.string.update_checking)
                     val installedCode = activity.installedVersionCode()
-                    val checker = Thread(DiPlayActivityExternalSyntheticLambda239(baseUrl, installedCode, activity, it), "update-check")
+                    val checker = Thread(DiPlayActivityLambda239(baseUrl, installedCode, activity, it), "update-check")
                     // Daemon thread, so a pending check does not keep the process alive.
                     checker.isDaemon = true
                     checker.start()

@@ -24,8 +24,8 @@ import java.io.File
  * The main activity's online update: the settings section, the update server address, the check
  * result, the download, and the install paths that DiPlayUpdateRunnable chooses between. The
  * steps off the UI thread are the app's own runnables: DiPlayActivityLambda180 (check, kept update),
- * DiPlayActivityExternalSyntheticLambda239 (check thread, progress), DiPlayActivityDownloadTask,
- * DiPlayActivityResultPoster, DiPlayActivityVerifyTask and DiPlayUpdateRunnable.
+ * DiPlayActivityLambda239 (check thread), DiPlayActivityProgressPost, DiPlayActivityDownloadTask,
+ * DiPlayActivityDownloadResult, DiPlayActivityVerifyTask and DiPlayUpdateRunnable.
  */
 
 private const val TAG = "DiPlayUpdate"

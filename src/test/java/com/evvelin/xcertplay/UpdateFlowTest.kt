@@ -35,16 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSigningInfo
 import java.io.File
 
-/*
- * Waits outside the build (src/test/pending is not compiled). It needs in the build: DiPlayActivity
- * with the "Online update" section (updateSection()) in settingsSections(), Appearance, the update
- * helpers (DiPlayActivityUpdates, ApkInstaller, Lambda180/188, DownloadTask, VerifyTask,
- * DiPlayUpdateRunnable), DiPlayActivityExternalSyntheticLambda239 (its ids 1, 3-5 wait for
- * CarPlayController, CarPlayVpnService, AirPlaySessionListener, CarPlayVideoCodecHost) and
- * DiPlayActivityResultPoster (its id 1 waits for SystemHotspotControl, AirPlayPersistence,
- * UsbDefaultOfferTask). Then move it to src/test/java. All eight cases passed with those stood in.
- */
-
 /**
  * The online update as the settings page runs it, against the loopback update server. The archive
  * details that the phone OS reads out of an APK are given to Robolectric's package manager.
