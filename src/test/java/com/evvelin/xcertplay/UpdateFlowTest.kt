@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSigningInfo
@@ -40,7 +39,6 @@ import java.io.File
  * details that the phone OS reads out of an APK are given to Robolectric's package manager.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class UpdateFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = UpdateServer()
