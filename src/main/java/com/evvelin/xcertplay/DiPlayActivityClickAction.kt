@@ -9,8 +9,6 @@ import android.util.Log
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-import androidx.core.os.ConfigurationCompat
-
 import com.carup.car.R
 
 import java.io.File
@@ -281,9 +279,9 @@ class DiPlayActivityClickAction(private val activity: DiPlayActivity, private va
             26 -> activity.render()
             27 -> {
                 // Counters are reset before choosePhone so it starts from a cleared state.
-                ConfigurationCompat.attemptsInWindow = 0
-                ConfigurationCompat.brokenUntilMs = 0L
-                ConfigurationCompat.announced = false
+                RetryWindow.attemptsInWindow = 0
+                RetryWindow.brokenUntilMs = 0L
+                RetryWindow.announced = false
                 activity.choosePhone()
             }
             28 -> activity.startActivity(Intent(activity, HeadUnitCheckActivity::class.java))

@@ -2,8 +2,6 @@ package com.evvelin.xcertplay
 
 import android.content.Intent
 
-import androidx.core.os.ConfigurationCompat
-
 import com.evvelin.xcertplay.compat.RealApi
 
 /**
@@ -19,10 +17,10 @@ class DiPlayActivityNavTask(
         when (classId) {
             0 -> {
                 // Retry counters are reset first so this retry starts from a clean window.
-                ConfigurationCompat.attemptsInWindow = 0
-                ConfigurationCompat.brokenUntilMs = 0L
-                ConfigurationCompat.announced = false
-                activity.connect(retry = true, wired = flag)
+                RetryWindow.attemptsInWindow = 0
+                RetryWindow.brokenUntilMs = 0L
+                RetryWindow.announced = false
+                activity.connect(true, flag)
                 return Unit
             }
 
