@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Build
 
-import androidx.core.os.ConfigurationCompat
 import androidx.core.view.MenuHostHelper
 
 import com.evvelin.xcertplay.airplay.AirPlayConfig
@@ -22,6 +21,7 @@ import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
 import com.evvelin.xcertplay.iap2.message.Iap2DeviceTransportIdentifier
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
+import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
 import com.evvelin.xcertplay.iap2.wire.Iap2ProtocolException
 import com.evvelin.xcertplay.iap2.wire.Iap2WireCodec
 import com.evvelin.xcertplay.mfi.MfiAuthenticationClient
@@ -34,6 +34,7 @@ import com.evvelin.xcertplay.network.P2pCreateRejected
 import com.evvelin.xcertplay.network.P2pCreationMode
 import com.evvelin.xcertplay.network.P2pCreationRequest
 import com.evvelin.xcertplay.network.P2pLegacyChannel
+import com.evvelin.xcertplay.network.SystemHotspotProbe
 import com.evvelin.xcertplay.network.TcpPacketClass
 import com.evvelin.xcertplay.orchestration.MfiCoprocessorNotFoundException
 import com.evvelin.xcertplay.orchestration.WifiHandoff
@@ -182,10 +183,10 @@ abstract class ObjectsCompat {
         @JvmStatic
         fun candidates(context: Context, manualSsid: String?, externalWifiAllowed: Boolean): List<WirelessHotspotMode> {
             // Only an explicit true counts as soft AP on. Null is treated as off.
-            val softApOn = ConfigurationCompat.isOnOrStarting(context) == true
-            // Either a saved network from ConfigurationCompat.read or a non-blank manualSsid
+            val softApOn = SystemHotspotProbe.isOnOrStarting(context) == true
+            // Either a saved network from SystemHotspotProbe.read or a non-blank manualSsid
             // counts as a manual network.
-            val hasManualNetwork = !(ConfigurationCompat.read(context) == null && (manualSsid == null || manualSsid.isBlank()))
+            val hasManualNetwork = !(SystemHotspotProbe.read(context) == null && (manualSsid == null || manualSsid.isBlank()))
             val sdk = RealApi.SDK_INT
             val canWriteSettings = LegacySoftApManager.canWriteSettings(context)
             // Null when the Wi-Fi service is missing or the call throws. Null is not treated as
@@ -475,7 +476,7 @@ abstract class ObjectsCompat {
             require(messageId == Iap2Endpoints.DEVICE_TRANSPORT_IDENTIFIER.id) {
                 "Expected DeviceTransportIdentifierNotification, got 0x" + messageId.toString(16)
             }
-            val parameters = MenuHostHelper(6, ConfigurationCompat.parse(frame.payload))
+            val parameters = MenuHostHelper(6, Iap2ParameterList.parse(frame.payload))
             // Both strings are optional parameters, 0 and 1.
             return Iap2DeviceTransportIdentifier(parameters.optionalString(0), parameters.optionalString(1))
         }
@@ -941,7 +942,7 @@ abstract class ObjectsCompat {
             require(messageId == Iap2Endpoints.WIRELESS_CARPLAY_UPDATE.id) {
                 "Expected WirelessCarPlayUpdate, got 0x" + messageId.toString(16)
             }
-            val parameters = ConfigurationCompat.parse(frame.payload)
+            val parameters = Iap2ParameterList.parse(frame.payload)
             val description = "parameter 0x" + MenuHostHelper.hex(0)
             // Parameter 0 is required, and its byte must be 0 or 1. Any other value throws.
             val parameter = parameters.first(0)

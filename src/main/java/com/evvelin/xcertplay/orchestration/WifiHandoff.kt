@@ -16,11 +16,11 @@ class WifiHandoff {
     data class Evidence(
         val step: Step = Step.IDLE,
         val securityLabel: String = "",
-        val bandLabel: String = "",
+        val bandLabel: String? = "",
         val channel: Int = -1,
         val ssidLength: Int = 0,
         val passphraseLength: Int = 0,
-        val fingerprint: String = "",
+        val fingerprint: String? = "",
         val channelUnknown: Boolean = false,
         val credentialsVerified: Boolean = true,
     )

@@ -40,4 +40,30 @@ class Iap2ParameterList(val parameters: List<Iap2Parameter>) {
     fun first(parameterId: Int): Iap2Parameter? = parameters.firstOrNull { it.id == parameterId }
 
     override fun hashCode(): Int = parameters.hashCode()
+
+    companion object {
+        /**
+         * Decodes the entries that [encode] writes. An entry whose length is below its 4-byte
+         * header or runs past the end, or a tail too short for a header, is refused.
+         */
+        @JvmStatic
+        @Throws(Iap2ProtocolException::class)
+        fun parse(body: ByteArray): Iap2ParameterList {
+            val parameters = ArrayList<Iap2Parameter>()
+            var offset = 0
+            while (offset < body.size) {
+                if (body.size - offset < 4) {
+                    throw Iap2ProtocolException("Truncated CSM parameter header at offset $offset", null)
+                }
+                val length = ((body[offset].toInt() and 0xFF) shl 8) or (body[offset + 1].toInt() and 0xFF)
+                val id = ((body[offset + 2].toInt() and 0xFF) shl 8) or (body[offset + 3].toInt() and 0xFF)
+                if (length < 4 || length > body.size - offset) {
+                    throw Iap2ProtocolException("Bad CSM parameter length $length at offset $offset", null)
+                }
+                parameters.add(Iap2Parameter(id, body.copyOfRange(offset + 4, offset + length)))
+                offset += length
+            }
+            return Iap2ParameterList(parameters)
+        }
+    }
 }

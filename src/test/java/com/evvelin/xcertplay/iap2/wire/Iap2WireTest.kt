@@ -2,6 +2,7 @@ package com.evvelin.xcertplay.iap2.wire
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class Iap2WireTest {
@@ -11,6 +12,13 @@ class Iap2WireTest {
         val expected = byteArrayOf(0, 6, 0, 1, 7, 8, 0, 4, 0x12, 0x34)
         assertArrayEquals(expected, list.encode())
         assertEquals(0xFFL.shl(56) or 0x0102L, Iap2WireCodec.readU64(byteArrayOf(-1, 0, 0, 0, 0, 0, 1, 2)))
+    }
+
+    @Test
+    fun parseReadsBackWhatEncodeWritesAndRefusesAnEntryPastTheEnd() {
+        val list = Iap2ParameterList(listOf(Iap2Parameter(0x0001, byteArrayOf(7, 8)), Iap2Parameter(0x1234, ByteArray(0))))
+        assertEquals(list, Iap2ParameterList.parse(list.encode()))
+        assertThrows(Iap2ProtocolException::class.java) { Iap2ParameterList.parse(byteArrayOf(0, 9, 0, 1, 7)) }
     }
 
     @Test
