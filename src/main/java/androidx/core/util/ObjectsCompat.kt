@@ -543,6 +543,14 @@ abstract class ObjectsCompat {
             return a === b || (a != null && a.equals(b))
         }
 
+        /** The library ObjectsCompat's hash, which androidx.core's own classes call on this class. */
+        @JvmStatic
+        fun hash(vararg values: Any?): Int = java.util.Objects.hash(*values)
+
+        /** The library ObjectsCompat's toString, which androidx.core's own classes call on this class. */
+        @JvmStatic
+        fun toString(o: Any?, nullDefault: String?): String? = o?.toString() ?: nullDefault
+
         /**
          * A java.lang.Error always ends the session. Any other throwable keeps it only while a
          * wireless session is active or pending.

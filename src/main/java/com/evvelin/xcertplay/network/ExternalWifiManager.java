@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.core.os.ConfigurationCompat;
+
 import androidx.core.util.ObjectsCompat;
 
 import com.renbedor.v11.WifiCompat;
@@ -100,7 +100,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     Objects.requireNonNull(context2);
     // Checked before any Wi-Fi query because the device cannot be a hotspot and a Wi-Fi client at
     // the same time.
-    if (Objects.equals(ConfigurationCompat.isOnOrStarting(context2), Boolean.TRUE)) {
+    if (Objects.equals(SystemHotspotProbe.isOnOrStarting(context2), Boolean.TRUE)) {
       throw new FileSystemException(
           ExternalWifiException$Reason.HOTSPOT_ON,
           "External Wi-Fi needs the hotspot off: switch off the head unit's hotspot (it cannot be a Wi-Fi client at the same time), then connect again");

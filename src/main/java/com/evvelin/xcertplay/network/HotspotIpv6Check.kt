@@ -1,7 +1,6 @@
 package com.evvelin.xcertplay.network
 
 import android.content.Context
-import androidx.core.os.ConfigurationCompat
 import com.evvelin.xcertplay.compat.RealApi
 import java.io.File
 import java.net.Inet6Address
@@ -58,7 +57,7 @@ object HotspotIpv6Check {
     class Repair(val report: Report, val attempt: Ipv6RouteRepair.Attempt)
 
     fun run(context: Context, ownedIf: String? = null): Report {
-        val hotspotOn = ConfigurationCompat.isOnOrStarting(context)
+        val hotspotOn = SystemHotspotProbe.isOnOrStarting(context)
         /**
          * The caller's own interface is tried first, so it wins over the fixed AP names when it is
          * up.

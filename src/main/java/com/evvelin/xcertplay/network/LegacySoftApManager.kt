@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 
-import androidx.core.os.ConfigurationCompat
 import androidx.core.util.ObjectsCompat
 
 import com.evvelin.xcertplay.compat.RealApi
@@ -199,7 +198,7 @@ public class LegacySoftApManager(
 
         // Credentials are read only after the hotspot is on. A null result ends start, because the
         // delegate needs the SSID and passphrase.
-        val credentials = ConfigurationCompat.read(appContext)
+        val credentials = SystemHotspotProbe.read(appContext)
             ?: throw IOException(
                 "The system hides the hotspot password, so it cannot be sent to the iPhone",
             )

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.SystemClock
-import androidx.core.os.ConfigurationCompat
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.compat.systemService
 import java.io.File
@@ -84,10 +83,10 @@ object SystemHotspotControl {
 
     fun read(context: Context): State {
         val appContext = context.applicationContext ?: context
-        val apState = ConfigurationCompat.apState(appContext)
+        val apState = SystemHotspotProbe.apState(appContext)
         // State 12 counts as on as well as 13. If the AP state is unknown, isEnabled decides.
-        val on = apState?.let { it == 13 || it == 12 } ?: ConfigurationCompat.isEnabled(appContext)
-        val stored = if (RealApi.SDK_INT < 26) ConfigurationCompat.read(appContext) else null
+        val on = apState?.let { it == 13 || it == 12 } ?: SystemHotspotProbe.isEnabled(appContext)
+        val stored = if (RealApi.SDK_INT < 26) SystemHotspotProbe.read(appContext) else null
         val wifi = appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         val supports5GHz = if (RealApi.SDK_INT >= 21) {
             runCatching { wifi?.is5GHzBandSupported() == true }.getOrDefault(false)
