@@ -14,8 +14,6 @@ import com.evvelin.xcertplay.network.SoftApStartWait.Verdict
 import com.evvelin.xcertplay.orchestration.ManualHotspotBand
 import com.evvelin.xcertplay.orchestration.ManualHotspotSecurity
 
-import org.bouncycastle.math.ec.`WNafUtil$3`
-
 import java.io.IOException
 import java.util.BitSet
 
@@ -72,7 +70,7 @@ public class LegacySoftApManager(
         onDiagnostic(
             "Automatic hotspot preflight apState=$initialState wifiEnabled=$wifiEnabled api=${RealApi.SDK_INT}",
         )
-        val hotspot = `WNafUtil$3`(appContext, wifiManager)
+        val hotspot = LegacySoftApReflection(appContext, wifiManager)
 
         when (initialState) {
             WIFI_AP_STATE_ENABLED -> {
@@ -333,7 +331,7 @@ public class LegacySoftApManager(
          * (and password, when a renewal is pending). [keepGoing] runs between polls.
          */
         internal fun applyNameRule(
-            hotspot: `WNafUtil$3`,
+            hotspot: LegacySoftApReflection,
             context: Context,
             timeoutMillis: Long,
             onDiagnostic: (String) -> Unit,
@@ -380,7 +378,7 @@ public class LegacySoftApManager(
                 )
                 return NameResult.UNCHANGED
             }
-            if (!canWriteSettings(hotspot.`val$fromWNaf` as Context)) {
+            if (!canWriteSettings(hotspot.context)) {
                 onDiagnostic(
                     "Hotspot name rule: the name is $kind but Free Auto may not modify system settings; " +
                         "continuing with the current name and password",
@@ -510,7 +508,7 @@ public class LegacySoftApManager(
                 ?: return NameResult.CANNOT_CONTROL
             // There is no close hook here, so this call can block for the full 25 s.
             return applyNameRule(
-                `WNafUtil$3`(context.applicationContext ?: context, wifiManager),
+                LegacySoftApReflection(context.applicationContext ?: context, wifiManager),
                 context,
                 25_000L,
                 onDiagnostic,

@@ -105,12 +105,6 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
         }
     }
 
-    constructor(context: Context, wifi: WifiManager) {
-        this.classId = 7
-        fromWNaf = context
-        pointMap = wifi
-    }
-
     constructor(records: ArrayList<SdpRecord>) {
         this.classId = 12
         fromWNaf = records
@@ -508,10 +502,6 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
 
     companion object {
 
-        private const val AP_CONFIG_METHOD = "getWifiApConfiguration"
-        private const val AP_SET_METHOD = "setWifiApEnabled"
-        private const val AP_STATE_METHOD = "getWifiApState"
-
         @JvmStatic
         @Throws(TlsFatalAlert::class)
         fun parse(input: ByteArrayInputStream): WNafUtil3 {
@@ -676,25 +666,6 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
         (fromWNaf as (String, ByteArray) -> Unit)
             .invoke(sessionId, lifespanPk)
     }
-
-    @SuppressLint("PrivateApi")
-    fun configuration(): WifiConfiguration? {
-        val wifi = pointMap as WifiManager
-        // Any failure of the reflective call, including a missing method, gives null. setEnabled
-        // gives false in the same cases.
-        return runCatching {
-            WifiManager::class.java.getMethod(AP_CONFIG_METHOD).invoke(wifi) as? WifiConfiguration
-        }.getOrNull()
-    }
-
-    fun setEnabled(configuration: WifiConfiguration?, enabled: Boolean): Boolean = runCatching {
-        WifiManager::class.java.getMethod(AP_SET_METHOD, WifiConfiguration::class.java, Boolean::class.javaPrimitiveType)
-            .invoke(pointMap as WifiManager?, configuration, enabled) as? Boolean
-    }.getOrNull() == true
-
-    fun state(): Int? = runCatching {
-        WifiManager::class.java.getMethod(AP_STATE_METHOD).invoke(pointMap as WifiManager?) as? Int
-    }.getOrNull()
 
     /** Parses one RFCOMM frame, drops it when malformed and passes it to the session otherwise. */
     override fun onData(
