@@ -202,15 +202,27 @@ class UpdateFlowTest {
     }
 
     @Test
-    fun aDamagedDownloadIsRefusedWithItsText() {
-        publish(UpdateServer.manifest(2, UpdateServer.apk("other")))
-        archive(download)
-        val a = settings()
-        check(a, "Version 2.0 is available.")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until("refused") { status(a) == "Update refused: the download is damaged." }
-        assertEquals(a.getString(com.carup.car.R.string.update_refused_sha), shadowOf(dialog()).message.toString())
-        assertFalse(download.exists())
+    fun eachRefusedDownloadIsToldWithItsTextAndDeleted() {
+        fun refused(short: String, message: String, archived: () -> Unit, manifest: String = UpdateServer.manifest(2, apk)) {
+            publish(manifest)
+            archived()
+            val a = settings()
+            check(a, "Version 2.0 is available.")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            until(short) { status(a) == short }
+            assertEquals(message, shadowOf(dialog()).message.toString())
+            assertFalse(download.exists())
+        }
+        refused("Update refused: the download is damaged.", app.getString(com.carup.car.R.string.update_refused_sha),
+            { archive(download) }, UpdateServer.manifest(2, UpdateServer.apk("other")))
+        refused("Update refused: another app.", "The download is the app com.other.app, not ${app.packageName}. It was deleted.",
+            { archive(download, pkg = "com.other.app") })
+        refused("Update refused: wrong signature.", app.getString(com.carup.car.R.string.update_refused_signature),
+            { archive(download, cert = "B") })
+        refused("Update refused: wrong version.", "The manifest announces version 2, the download is version 3 and version 1 is installed. It was deleted.",
+            { archive(download, version = 3) })
+        refused("Update refused: not for this head unit.", app.getString(com.carup.car.R.string.update_refused_incompatible,
+            "minSdk 99 > ${com.evvelin.xcertplay.compat.RealApi.SDK_INT}"), { archive(download, minSdk = 99) })
     }
 
     @Test
