@@ -1,40 +1,22 @@
 package com.evvelin.xcertplay
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.widget.ScrollView
 import android.widget.TextView
 import com.carup.car.R
-import com.renbedor.v11.UiAppearance
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /**
- * The diagnostic report of the main activity: the dialog that the settings page opens, the
- * export thread, and the results (view on screen, save to the export folder, serve over Wi-Fi,
- * share through the chooser).
+ * The diagnostic report members of the main activity that its handlers call: the export thread
+ * (DiPlayActivityLambda46 kinds 6-8/21, DiPlayActivityLambda5 16/17) and its results
+ * (DiPlayActivityLambda10 19/21, DiPlayActivityLambda108): view on screen, serve over Wi-Fi, save
+ * to the export folder. The report dialog itself is DiPlayActivityLambda46 kind 5.
  */
 
-/** Text shown on screen is cut here; sharing keeps up to [SHARE_LIMIT] characters. */
+/** Text shown on screen is cut here; sharing keeps up to 200,000 characters. */
 private const val VIEW_LIMIT = 60_000
-private const val SHARE_LIMIT = 200_000
-
-private fun DiPlayActivity.diagnosticDialog(): AlertDialog.Builder =
-    AlertDialog.Builder(this, if (UiAppearance.isDark(this)) R.style.Theme_Xcertplay_Dialog else R.style.Theme_Xcertplay_Dialog_Light)
-
-/** The entry of the settings row: save the report, or view it on screen. */
-fun DiPlayActivity.showDiagnosticReportDialog() {
-    tallButtons(
-        diagnosticDialog()
-            .setTitle(getString(R.string.save_diagnostic_report))
-            .setMessage(getString(R.string.diag_save_body))
-            .setPositiveButton(getString(R.string.save), DiPlayActivityLambda5(this, 16))
-            .setNeutralButton(getString(R.string.diag_view_on_screen), DiPlayActivityLambda5(this, 17))
-            .setNegativeButton(getString(R.string.cancel), null)
-            .show()
-    )
-}
 
 /** The name of a saved report, stamped with the local time. */
 fun DiPlayActivity.Companion.reportFileName(): String =
@@ -68,25 +50,24 @@ fun DiPlayActivity.viewDiagnosticReport(report: String) {
         this.text = if (report.length > VIEW_LIMIT) report.take(VIEW_LIMIT) + "\n…" else report
     }
     tallButtons(
-        diagnosticDialog()
+        Appearance.dialog(this)
             .setTitle(getString(R.string.save_diagnostic_report))
             .setView(ScrollView(this).apply { addView(text) })
             .setPositiveButton(getString(R.string.share_diagnostic_report)) { _, _ -> shareDiagnosticReport(report) }
-            .setNeutralButton(getString(R.string.diag7_open_on_phone)) { _, _ ->
-                runDiagnosticExport("renbedor-diag-http", DiPlayActivityLambda10(this, 21), DiPlayActivityLambda10(this, 22))
-            }
+            .setNeutralButton(getString(R.string.diag7_open_on_phone)) { _, _ -> DiPlayActivityLambda46(this, 21).invoke() }
             .setNegativeButton(getString(R.string.diag7_close), null)
             .show()
     )
 }
 
 /**
- * Shares the report as text through the chooser, cut to its first [SHARE_LIMIT] characters with
- * a note saying so.
+ * Shares the report through the chooser. This is DiPlayActivityActionTask's share branch
+ * (classId 3), which stays out of the build with that file (its kind 1 needs ConnectionProgress);
+ * once it is in, this becomes DiPlayActivityActionTask(this, report, 3).invoke().
  */
 fun DiPlayActivity.shareDiagnosticReport(report: String) {
-    val shared = if (report.length > SHARE_LIMIT) {
-        report.take(SHARE_LIMIT) + "\n" + getString(R.string.diag209_share_truncated, SHARE_LIMIT)
+    val shared = if (report.length > 200_000) {
+        report.take(200_000) + "\n" + getString(R.string.diag209_share_truncated, 200_000)
     } else {
         report
     }
@@ -116,13 +97,11 @@ fun DiPlayActivity.serveDiagnosticReport(report: String) {
             getString(R.string.diag209_report_failed, result.reason)
     }
     tallButtons(
-        diagnosticDialog()
+        Appearance.dialog(this)
             .setTitle(getString(R.string.diag7_open_on_phone))
             .setMessage(message)
             .setPositiveButton(getString(R.string.diag7_http_stop)) { _, _ -> DiagnosticReportHttp.stop() }
-            .setNeutralButton(getString(R.string.diag7_http_again)) { _, _ ->
-                runDiagnosticExport("renbedor-diag-http", DiPlayActivityLambda10(this, 21), DiPlayActivityLambda10(this, 22))
-            }
+            .setNeutralButton(getString(R.string.diag7_http_again)) { _, _ -> DiPlayActivityLambda46(this, 7).invoke() }
             .setNegativeButton(getString(R.string.diag7_close), null)
             .show()
     )
@@ -140,7 +119,7 @@ fun DiPlayActivity.saveDiagnosticReport(fileName: String, report: String) {
         getString(R.string.diag209_report_failed, e.tried.joinToString("\n"))
     }
     tallButtons(
-        diagnosticDialog()
+        Appearance.dialog(this)
             .setTitle(getString(R.string.save_diagnostic_report))
             .setMessage(message)
             .setPositiveButton(getString(R.string.got_it), null)
