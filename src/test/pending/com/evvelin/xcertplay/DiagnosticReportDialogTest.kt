@@ -41,7 +41,7 @@ class DiagnosticReportDialogTest {
 
     @Test
     fun theReportIsViewedSharedSavedAndOfferedOverWifi() {
-        activity.showDiagnosticReportDialog()
+        DiPlayActivityLambda46(activity, 5).invoke()
         val choice = ShadowAlertDialog.getLatestAlertDialog()
         click(choice, AlertDialog.BUTTON_NEUTRAL)
         val view = latestAfterExport(choice)
@@ -66,7 +66,7 @@ class DiagnosticReportDialogTest {
         assertTrue(message(http), message(http).contains("/diagnostic/") || message(http).contains("no Wi-Fi address"))
         click(http, AlertDialog.BUTTON_POSITIVE)
 
-        activity.showDiagnosticReportDialog()
+        DiPlayActivityLambda46(activity, 5).invoke()
         val again = ShadowAlertDialog.getLatestAlertDialog()
         click(again, AlertDialog.BUTTON_POSITIVE)
         val saved = latestAfterExport(again)
