@@ -13,8 +13,8 @@ object CarPlayBackgroundSession {
     @JvmField @Volatile var stopping: Boolean = false
     @JvmField val stopWaiters: MutableList<() -> Unit> = ArrayList()
 
-    /** The host screen that runs the session, if any. */
-    @Volatile private var owner: java.lang.ref.WeakReference<CarPlayHostActivity>? = null
+    /** The host screen that runs the session, if any (recorded by the session when it starts). */
+    @JvmField @Volatile var owner: java.lang.ref.WeakReference<CarPlayHostActivity>? = null
 
     /** Whether a session is running (or still stopping). */
     fun hasSession(): Boolean = synchronized(this) { active || stopping }
