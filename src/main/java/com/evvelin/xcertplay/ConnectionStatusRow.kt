@@ -47,13 +47,13 @@ class ConnectionStatusRow(
      */
     fun dp(v: Int) = (v * density).toInt()
 
-    private val icon = ToneIcon(activity)
+    @JvmField internal val icon = ToneIcon(activity)
     private val texts = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-    private val title = text(17f, Glass.current.text, bold = true)
-    private val sub = text(14f, Glass.current.muted, bold = false)
+    @JvmField internal val title = text(17f, Glass.current.text, bold = true)
+    @JvmField internal val sub = text(14f, Glass.current.muted, bold = false)
     private val paths = SplitColumn(activity, dp(18), dp(4), 1)
     private val segments = StepSegmentsView(activity)
-    private val buttons = LinearLayout(activity).apply {
+    @JvmField internal val buttons = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
     }
@@ -273,7 +273,7 @@ class ConnectionStatusRow(
     }
 
     /** The spinning arc / ok check / i / ! status marker, tone-colored. */
-    private class ToneIcon(activity: ComponentActivity) : View(activity) {
+    internal class ToneIcon(activity: ComponentActivity) : View(activity) {
         var tone: ConnectionUi.Tone = ConnectionUi.Tone.INFO
             set(value) {
                 // Redraws only on a real change; switching to BUSY also starts the spinner loop

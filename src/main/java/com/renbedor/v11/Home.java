@@ -622,7 +622,7 @@ public final class Home {
                 // The idle hint is not shown on the dashboard.
                 activity.homeRow.sub.setVisibility(View.GONE);
             }
-            String tone = activity.homeRow.icon.tone.name();
+            String tone = activity.homeRow.icon.getTone().name();
             int titleColor = "BAD".equals(tone) ? -1092765 : TEXT;
             // Every setter in this method is guarded by a comparison. It runs after each status
             // bind, and setting unchanged values would still invalidate or relayout the views.
