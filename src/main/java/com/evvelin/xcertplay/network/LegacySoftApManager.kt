@@ -7,15 +7,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 
-import androidx.core.os.ConfigurationCompat
 import androidx.core.util.ObjectsCompat
 
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.SoftApStartWait.Verdict
 import com.evvelin.xcertplay.orchestration.ManualHotspotBand
 import com.evvelin.xcertplay.orchestration.ManualHotspotSecurity
-
-import org.bouncycastle.math.ec.`WNafUtil$3`
 
 import java.io.IOException
 import java.util.BitSet
@@ -73,7 +70,7 @@ public class LegacySoftApManager(
         onDiagnostic(
             "Automatic hotspot preflight apState=$initialState wifiEnabled=$wifiEnabled api=${RealApi.SDK_INT}",
         )
-        val hotspot = `WNafUtil$3`(appContext, wifiManager)
+        val hotspot = LegacySoftApReflection(appContext, wifiManager)
 
         when (initialState) {
             WIFI_AP_STATE_ENABLED -> {
@@ -199,7 +196,7 @@ public class LegacySoftApManager(
 
         // Credentials are read only after the hotspot is on. A null result ends start, because the
         // delegate needs the SSID and passphrase.
-        val credentials = ConfigurationCompat.read(appContext)
+        val credentials = SystemHotspotProbe.read(appContext)
             ?: throw IOException(
                 "The system hides the hotspot password, so it cannot be sent to the iPhone",
             )
@@ -334,7 +331,7 @@ public class LegacySoftApManager(
          * (and password, when a renewal is pending). [keepGoing] runs between polls.
          */
         internal fun applyNameRule(
-            hotspot: `WNafUtil$3`,
+            hotspot: LegacySoftApReflection,
             context: Context,
             timeoutMillis: Long,
             onDiagnostic: (String) -> Unit,
@@ -381,7 +378,7 @@ public class LegacySoftApManager(
                 )
                 return NameResult.UNCHANGED
             }
-            if (!canWriteSettings(hotspot.`val$fromWNaf` as Context)) {
+            if (!canWriteSettings(hotspot.context)) {
                 onDiagnostic(
                     "Hotspot name rule: the name is $kind but Free Auto may not modify system settings; " +
                         "continuing with the current name and password",
@@ -511,7 +508,7 @@ public class LegacySoftApManager(
                 ?: return NameResult.CANNOT_CONTROL
             // There is no close hook here, so this call can block for the full 25 s.
             return applyNameRule(
-                `WNafUtil$3`(context.applicationContext ?: context, wifiManager),
+                LegacySoftApReflection(context.applicationContext ?: context, wifiManager),
                 context,
                 25_000L,
                 onDiagnostic,
