@@ -99,4 +99,27 @@ class SettingsMembersTest {
         idle()
         assertFalse(airplay().contains("media_buffer_ms"))
     }
+
+    @Test
+    fun carHotspotDetailsWithAShortPasswordShowTheErrorAndSaveNothing() {
+        val a = open()
+        val ssid = android.widget.EditText(a).apply { setText("CarNet") }
+        val pass = android.widget.EditText(a).apply { setText("1234567") }
+        val error = TextView(a)
+        var saved = 0
+        val dialog = AlertDialog.Builder(a).setView(a.column().apply { addView(ssid); addView(pass); addView(error) })
+            .setPositiveButton("Save", null).create()
+        dialog.setOnShowListener(DiPlayActivityLambda289(dialog, pass, ssid, error, { saved++ }, a))
+        dialog.show()
+        idle()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(a.getString(com.carup.car.R.string.hs273_cause_pw), error.text.toString())
+        assertNull(airplay().getString("manual_hotspot_ssid", null))
+        assertEquals(0, saved)
+        pass.setText("12345678")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("CarNet", a.storedSsid())
+        assertEquals(1, saved)
+        assertFalse(dialog.isShowing)
+    }
 }
