@@ -783,7 +783,7 @@ public final class Home {
                 subtitle.requestLayout();
             }
             ((TextView) title).setTextSize(headerWidth < d(activity, 800) ? 20f : 27f);
-            ((TextView) subtitle).setMaxLines(2);
+            if (((TextView) subtitle).getMaxLines() != 2) ((TextView) subtitle).setMaxLines(2);
 
             int width = this.top.getWidth();
             // The status panel takes 55% of the top width after a 20 dp gap, and the cards take
