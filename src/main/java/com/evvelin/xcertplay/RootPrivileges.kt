@@ -71,7 +71,7 @@ object RootPrivileges {
         }
 
         /** Repair paths to try, in order. */
-        val repairPaths: List<Ipv6RouteRepair.Via> get() = buildList {
+        internal val repairPaths: List<Ipv6RouteRepair.Via> get() = buildList {
             // NOT_PROBED still counts as usable, and probe never asks su for a grant, so an
             // existing su binary always puts SU first.
             if (suPath != null && grant != Grant.DENIED && grant != Grant.NO_SU) add(Ipv6RouteRepair.Via.SU)
