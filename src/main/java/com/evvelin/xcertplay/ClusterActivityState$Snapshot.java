@@ -2,10 +2,10 @@ package com.evvelin.xcertplay;
 
 /** A snapshot of the cluster state we drive: the theme and whether the map is visible. */
 public final class ClusterActivityState$Snapshot {
-    public final DiLink51ClusterLayout$Theme theme;
+    public final DiLink51ClusterLayout.Theme theme;
     public final boolean mapVisible;
 
-    public ClusterActivityState$Snapshot(DiLink51ClusterLayout$Theme theme, boolean mapVisible) {
+    public ClusterActivityState$Snapshot(DiLink51ClusterLayout.Theme theme, boolean mapVisible) {
         this.theme = theme;
         this.mapVisible = mapVisible;
     }
@@ -31,7 +31,7 @@ public final class ClusterActivityState$Snapshot {
 
     @Override
     public int hashCode() {
-        DiLink51ClusterLayout$Theme diLink51ClusterLayout$Theme = this.theme;
+        DiLink51ClusterLayout.Theme diLink51ClusterLayout$Theme = this.theme;
         // A null theme hashes as 0. 1231 and 1237 are Boolean's hash codes for true and false,
         // which keeps this consistent with equals.
         return ((diLink51ClusterLayout$Theme == null ? 0 : diLink51ClusterLayout$Theme.hashCode()) * 31) + (this.mapVisible ? 1231 : 1237);

@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.view.View;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 public final class InstrumentContrastView extends View {
     public final int background;
-    public final DiLink51ClusterLayout$Plan plan;
+    public final DiLink51ClusterLayout.Plan plan;
     public final Paint paint;
 
-    public InstrumentContrastView(Context context, DiLink51ClusterLayout$Plan plan, int background) {
+    public InstrumentContrastView(Context context, DiLink51ClusterLayout.Plan plan, int background) {
         super(context);
         this.plan = plan;
         this.background = background;
@@ -33,9 +33,9 @@ public final class InstrumentContrastView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        ExceptionsKt.checkNotNullParameter("canvas", canvas);
+        Objects.requireNonNull(canvas, "canvas");
         super.onDraw(canvas);
-        DiLink51ClusterLayout$Plan plan = this.plan;
+        DiLink51ClusterLayout.Plan plan = this.plan;
         float f = plan.left;
         float f2 = plan.top;
         float f3 = plan.width + f;
