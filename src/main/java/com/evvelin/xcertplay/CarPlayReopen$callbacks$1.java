@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * Process-wide activity lifecycle bookkeeping. It maintains {@link SunTimes}'s
@@ -15,12 +15,12 @@ public final class CarPlayReopen$callbacks$1 implements Application.ActivityLife
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
         SunTimes sunTimes = SunTimes.INSTANCE;
         synchronized (sunTimes) {
             // Counts started activities. onActivityStopped brings the count back down.
@@ -30,7 +30,7 @@ public final class CarPlayReopen$callbacks$1 implements Application.ActivityLife
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
         SunTimes sunTimes = SunTimes.INSTANCE;
         boolean is51 = activity instanceof DiPlayActivity;
         boolean isSystem = activity instanceof SystemPageActivity;
@@ -50,12 +50,12 @@ public final class CarPlayReopen$callbacks$1 implements Application.ActivityLife
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
         SunTimes sunTimes = SunTimes.INSTANCE;
         // Read before taking the lock.
         boolean changing = activity.isChangingConfigurations();
@@ -74,12 +74,12 @@ public final class CarPlayReopen$callbacks$1 implements Application.ActivityLife
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
-        ExceptionsKt.checkNotNullParameter("outState", bundle);
+        Objects.requireNonNull(activity, "activity");
+        Objects.requireNonNull(bundle, "outState");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ExceptionsKt.checkNotNullParameter("activity", activity);
+        Objects.requireNonNull(activity, "activity");
     }
 }
