@@ -95,11 +95,11 @@ class HeadUnitCheck {
     class Finding(val status: Status, val title: Text, val detail: Text, val fix: HeadUnitFixes.Fix? = null)
 
     companion object {
-        /** Other CarPlay receiver apps (package to label) that can hold the port or the iPhone. */
-        @JvmField val OTHER_CARPLAY_APPS: List<Pair<String, String>> = listOf(
-            "com.zjinnova.zlink" to "ZLink",
-            "com.suding.speedplay" to "SpeedPlay",
-        )
+        /**
+         * Other CarPlay receiver apps (package to label) that can hold the port or the iPhone. The
+         * code names none, so the list is empty until one is known.
+         */
+        @JvmField val OTHER_CARPLAY_APPS: List<Pair<String, String>> = emptyList()
 
         /** The worst status wins: BAD over WARN over GOOD; INFO never decides. */
         @JvmStatic

@@ -409,7 +409,10 @@ object ApkInstaller {
             app.registerReceiver(receiver, filter,
                 Context.RECEIVER_NOT_EXPORTED)
         } else {
-            app.registerReceiver(receiver, filter)
+            // Below 33 a receiver registered at run time is exported: only holders of this
+            // signature permission (this app) may send it the status.
+            app.registerReceiver(receiver, filter,
+                app.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
         statusReceiver = receiver
         return receiver
