@@ -135,17 +135,6 @@ class CarBrandPickerActivity : Activity() {
         }
     }
 
-    private fun action(text: String, onClick: () -> Unit) = TextView(this).apply {
-        this.text = text
-        textSize = 16f
-        gravity = Gravity.CENTER
-        val dp = resources.displayMetrics.density
-        setPadding((14 * dp).toInt(), (6 * dp).toInt(), (14 * dp).toInt(), (6 * dp).toInt())
-        setTextColor(0xff2f6fed.toInt())
-        isClickable = true
-        setOnClickListener { onClick() }
-    }
-
     companion object {
         private const val PICK_IMAGE = 1
         private const val CROP_IMAGE = 2

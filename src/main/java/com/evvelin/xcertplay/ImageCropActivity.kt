@@ -174,18 +174,19 @@ class ImageCropActivity : Activity() {
         contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
     }.getOrNull()
 
-    private fun action(text: String, onClick: () -> Unit) = TextView(this).apply {
-        this.text = text
-        textSize = 16f
-        gravity = Gravity.CENTER
-        val dp = resources.displayMetrics.density
-        setPadding((14 * dp).toInt(), (6 * dp).toInt(), (14 * dp).toInt(), (6 * dp).toInt())
-        setTextColor(0xff2f6fed.toInt())
-        isClickable = true
-        setOnClickListener { onClick() }
-    }
-
     companion object {
         private const val MAX_SIDE = 1024
     }
+}
+
+/** A text action of the brand and crop screens' action rows. */
+internal fun Context.action(text: String, onClick: () -> Unit) = TextView(this).apply {
+    this.text = text
+    textSize = 16f
+    gravity = Gravity.CENTER
+    val dp = resources.displayMetrics.density
+    setPadding((14 * dp).toInt(), (6 * dp).toInt(), (14 * dp).toInt(), (6 * dp).toInt())
+    setTextColor(0xff2f6fed.toInt())
+    isClickable = true
+    setOnClickListener { onClick() }
 }
