@@ -7,7 +7,6 @@ import java.net.Inet6Address
 import java.net.NetworkInterface
 import java.util.Collections
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * 热点接口 IPv6 本地链路路由诊断。
@@ -30,7 +29,7 @@ object HotspotIpv6Check {
 
     /** 一次检查的诊断结论。 */
     class Report(
-        @JvmField val result: Result,
+        val result: Result,
         /** 实际命中的 AP 接口；null 表示没扫到 UP 接口 */
         val interfaceName: String?,
         /** 热点是否开启：true 开启 / false 关闭 / null 读不出来 */
@@ -55,7 +54,7 @@ object HotspotIpv6Check {
     }
 
     /** 修复尝试的结果；尝试过修复时 report 为重新诊断的结论。 */
-    internal class Repair(@JvmField val report: Report, @JvmField val attempt: Ipv6RouteRepair.Attempt)
+    class Repair(val report: Report, val attempt: Ipv6RouteRepair.Attempt)
 
     fun run(context: Context, ownedIf: String? = null): Report {
         val hotspotOn = SystemHotspotProbe.isOnOrStarting(context)
@@ -142,11 +141,11 @@ object HotspotIpv6Check {
     /**
      * 仅对 MISSING_ROUTE 的接口补 `fe80::/64` 路由；实际尝试过修复时对同一接口重新诊断。
      */
-    internal fun repair(
+    fun repair(
         context: Context,
         report: Report,
         allowPrompt: Boolean,
-        via: Ipv6RouteRepair.Via?,
+        via: Ipv6RouteRepair.Via,
     ): Repair? {
         val iface = report.interfaceName ?: return null
         if (report.result != Result.MISSING_ROUTE) return null
@@ -160,14 +159,21 @@ object HotspotIpv6Check {
                 .toSet()
             repairCommands(iface, tables, legacy = false)
         }) ?: return null
-        // The su path, then the adb paths of Ipv6RouteRepair; an adb path that worked last time
-        // ([via]) puts adb first.
-        val notes = ArrayList<String>()
-        val tried = Ref.BooleanRef()
-        val su = { Ipv6RouteRepair.trySu(RootShell.available(), notes, tried, { RootShell.run(this, COMMAND_TIMEOUT_MILLIS) }, plan) }
-        val adb = { Ipv6RouteRepair.tryAdb({ Ipv6RouteRepair.openAdb(context, allowPrompt, 5555) }, notes, tried, plan, RealApi.SDK_INT) }
-        val result = (if (via != null && via != Ipv6RouteRepair.Via.SU && via != Ipv6RouteRepair.Via.NONE) adb() ?: su() else su() ?: adb())
-            ?: Ipv6RouteRepair.Attempt(Ipv6RouteRepair.Via.NONE, ok = false, tried = tried.element, notes.joinToString(" "))
+        val result = Ipv6RouteRepair.run(
+            commands = plan,
+            rootAvailable = RootShell.available(),
+            runRoot = { command ->
+                RootShell.run(
+                    command = command,
+                    timeoutSeconds = Ipv6RouteRepair.COMMAND_TIMEOUT_SECONDS,
+                    maxOutputBytes = Ipv6RouteRepair.MAX_OUTPUT_BYTES,
+                ).let { Ipv6RouteRepair.RootRun(it.exitCode, it.output) }
+            },
+            runAdb = { command ->
+                AdbRouteRepair.call(context, command, allowPrompt)
+            },
+            via = via,
+        )
         // Passing iface as ownedIf makes the recheck pick the same interface again while it is
         // still up.
         val after = if (result.tried) run(context, iface) else report
@@ -175,38 +181,6 @@ object HotspotIpv6Check {
     }
 
     private const val LINK_DESTINATION = "fe80::/64"
-
-    /** How long one su run of the repair commands may take. */
-    private const val COMMAND_TIMEOUT_MILLIS = 20_000L
-
-    /**
-     * The table of a unicast `fe80::/64` route on [iface] in one line of `ip -6 route show table
-     * all` ("main" when the line names none), or null for any other line.
-     */
-    internal fun parseLinkLocalTable(line: String, iface: String): String? {
-        val words = line.trim().split(Regex("\\s+"))
-        // A leading route type is dropped; only unicast routes carry link-local traffic.
-        val type = words.firstOrNull()?.takeIf { it in ROUTE_TYPES }
-        if (type != null && type != "unicast") return null
-        val route = if (type != null) words.drop(1) else words
-        if (route.firstOrNull() != LINK_DESTINATION) return null
-        if (valueAfter(route, "dev") != iface) return null
-        return valueAfter(route, "table") ?: "main"
-    }
-
-    /**
-     * The table an `ip -6 rule show` line looks up when the rule names [iface] as its `iif` or
-     * `oif`, or null.
-     */
-    internal fun parseActiveTable(line: String, iface: String): String? {
-        val words = line.trim().split(Regex("\\s+"))
-        if (valueAfter(words, "iif") != iface && valueAfter(words, "oif") != iface) return null
-        return valueAfter(words, "lookup") ?: valueAfter(words, "table")
-    }
-
-    /** The word after the first [key] in [words], or null. */
-    private fun valueAfter(words: List<String>, key: String): String? =
-        words.indexOf(key).takeIf { it >= 0 }?.let { words.getOrNull(it + 1) }
 
     /**
      * 只放行合法的接口名与表名；旧系统只下发不带 `table` 的单条路由，

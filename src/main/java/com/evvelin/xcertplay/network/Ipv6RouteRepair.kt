@@ -223,7 +223,7 @@ internal object Ipv6RouteRepair {
     }
 
     /** [tried] = je li pokušan ijedan put do roota. */
-    data class Attempt(@JvmField val via: Via, val ok: Boolean, @JvmField val tried: Boolean, val detail: String) {
+    data class Attempt(val via: Via, val ok: Boolean, val tried: Boolean, val detail: String) {
         /**
          * e.g. "via=su ok=true su=ok".
          */
