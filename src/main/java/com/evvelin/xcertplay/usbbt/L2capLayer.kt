@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
  */
 class L2capLayer(
     private val services: Map<Int, L2capService>,
-    private val observer: UsbBtHostL2capObserver,
+    private val observer: UsbBtHostL2cap1,
     private val send: (Int, ByteArray) -> Unit,
 ) {
 
@@ -71,8 +71,8 @@ class L2capLayer(
     /**
      * Both maps use key(handle, localCid), so the same CID can be in use on different links.
      */
-    private val channels = HashMap<Long, Channel>()
-    private val outgoing = HashMap<Long, Outgoing>()
+    internal val channels = HashMap<Long, Channel>()
+    internal val outgoing = HashMap<Long, Outgoing>()
     /**
      * Dynamic CIDs start at 0x0040, since lower values are fixed channels.
      */
@@ -109,7 +109,7 @@ class L2capLayer(
                     // Data on an SDP channel is recorded on the peer.
                     val addr = observer.host.connections[handle]
                     if (addr != null) {
-                        observer.host.setPeer(addr, SdpServerPeer(0x17))
+                        observer.host.setPeer(addr) { it.copy(sdpRequests = it.sdpRequests + 1) }
                     }
                 }
                 channel.handler?.onData(channel, payload)
@@ -150,7 +150,7 @@ class L2capLayer(
                     val remoteCid = u16(2, body)
                     val service = services[psm]
                     // Record on the peer whether the requested PSM was accepted.
-                    val verdict = UsbBtHostL2capPeer(psm, accepted = service != null)
+                    val verdict = rememberPsm(psm, opened = service != null)
                     // The result is recorded only when the handle maps to a known address.
                     observer.host.connections[handle]?.let { observer.host.setPeer(it, verdict) }
                     if (service == null) {
@@ -471,4 +471,12 @@ class L2capLayer(
         /** Map key for a channel: connection handle and local CID. */
         private fun key(handle: Int, cid: Int): Long = (handle.toLong() shl 16) or cid.toLong()
     }
+}
+
+/** Records a PSM the peer asked for, and marks it refused unless it was opened. */
+internal fun rememberPsm(psm: Int, opened: Boolean): PeerStatus.() -> PeerStatus = {
+    copy(
+        psmsRequested = (psmsRequested + psm).distinct(),
+        psmsRefused = if (opened) psmsRefused else (psmsRefused + psm).distinct(),
+    )
 }

@@ -6,5 +6,5 @@ package com.evvelin.xcertplay.usbbt;
 public interface L2capService {
 
     // Returns the handler that serves the newly opened channel.
-    L2capChannelHandler open(L2capLayer$Channel channel);
+    L2capChannelHandler open(L2capLayer.Channel channel);
 }

@@ -5,7 +5,7 @@ data class PeerStatus(
     val address: BdAddr,
     val name: String?,
     val connected: Boolean,
-    val pairing: UsbBtHost.Pairing,
+    val pairing: UsbBtHostPairing,
     /** Number to confirm during pairing, if any. */
     val confirmationNumber: Int?,
     val encrypted: Boolean,

@@ -2,23 +2,23 @@ package com.evvelin.xcertplay.usbbt
 
 import com.evvelin.xcertplay.transport.BlockingDuplexByteStream
 
-import org.bouncycastle.math.ec.`WNafUtil$3`
+import org.bouncycastle.math.ec.WNafUtil3
 
 /** RFCOMM over each L2CAP channel. */
 class RfcommL2capService(
     private val serverChannels: Set<Int>,
     private val onOpen: (BlockingDuplexByteStream) -> Unit,
-    private val log: (String) -> Unit,
+    internal val log: (String) -> Unit,
     private val connectTo: Int? = null
 ) : L2capService {
     override fun open(channel: L2capLayer.Channel): L2capChannelHandler {
         // Passing connectTo makes this side the initiator.
         val initiator = connectTo != null
-        val transmit: (ByteArray) -> Unit = { channel.send(it) }
+        val transmit: (ByteArray) -> Unit = { channel.write(it) }
         val session = RfcommSession(
             initiator,
             serverChannels,
-            { channel.close() },
+            { channel.remoteMtu },
             transmit,
             onOpen,
             log
@@ -43,6 +43,6 @@ class RfcommL2capService(
             // The SABM is sent after the session lock is released.
             transmit(action)
         }
-        return `WNafUtil$3`(session, this, 10, false)
+        return WNafUtil3(session, this, 10, false)
     }
 }

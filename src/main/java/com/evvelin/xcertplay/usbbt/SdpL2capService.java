@@ -15,7 +15,7 @@ public final class SdpL2capService implements L2capService {
     }
 
     @Override
-    public final L2capChannelHandler open(final L2capLayer$Channel channel) {
+    public final L2capChannelHandler open(final L2capLayer.Channel channel) {
         // Each opened channel gets a new handler built over this service and its record list.
         return new MenuHostHelper(this);
     }

@@ -18,7 +18,7 @@ class SdpRfcommChannelQuery(
         var handled = false
         channel.write(searchAttributeRequest(tid, uuid, ByteArray(0)))
         return object : L2capChannelHandler {
-            override fun onData(data: ByteArray) {
+            override fun onData(channel: L2capLayer.Channel, data: ByteArray) {
                 if (handled) return
                 // ServiceSearchAttributeResponse: id, tid, length, byte count, attribute bytes, continuation state
                 if (data.size < 7 || data[0] != 0x07.toByte()) { deliver(null); return }
@@ -32,9 +32,7 @@ class SdpRfcommChannelQuery(
                 tid++
                 channel.write(searchAttributeRequest(tid, uuid, data.copyOfRange(8 + count, 8 + count + contLen)))
             }
-            override fun onMtu(bytes: Int) = Unit
-            override fun onAvailable() = Unit
-            override fun onClosed(reason: String) { deliver(null) }
+            override fun onClosed(channel: L2capLayer.Channel) { deliver(null) }
 
             // RFCOMM protocol UUID (UUID16 0x0003) followed by its uint8 server channel
             private fun findRfcommChannel(b: ByteArray): Int? {

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import com.evvelin.xcertplay.CarPlayMediaKeysListener
 import com.evvelin.xcertplay.transport.LegacyUsbfs
@@ -27,7 +28,7 @@ class UsbBtDriver(
     val aclOut: UsbEndpoint,
     identity: UsbBtIdentity,
     store: PreferencesLinkKeyStore,
-    services: Map<*, *>,
+    services: Map<Int, L2capService>,
 ) {
     /**
      * Held around every bulk write to the dongle, command or ACL, so only one transfer is in
@@ -64,9 +65,9 @@ class UsbBtDriver(
 
                 override fun sendAcl(packet: ByteArray) = offMain(UsbBtHostSendTask(this@UsbBtDriver, packet, 1))
             },
-            { message: String -> Log.i(TAG, message) },
+            SystemClock::elapsedRealtime,
             services,
-        )
+        ).apply { log = { message: String -> Log.i(TAG, message) } }
 
     /**
      * Daemon threads, so they never keep the process alive. Kind 0 reads the event endpoint, kind
@@ -356,6 +357,14 @@ class UsbBtDriver(
         /** Single thread that takes HCI sends off the main thread, in FIFO order. */
         private val hciWriter =
             Executors.newSingleThreadExecutor { r -> Thread(r, "usb-bt-writer").apply { isDaemon = true } }
+    }
+
+    /** Number Of Completed Packets: a handle count, then (handle, packets) 16-bit pairs. */
+    private fun numberOfCompletedPackets(p: ByteArray): HciEvent? {
+        if (p.isEmpty() || p.size < 1 + 4 * p.u8(0)) return null
+        val completed = LinkedHashMap<Int, Int>()
+        for (i in 0 until p.u8(0)) completed[p.u16(1 + 4 * i) and 0xFFF] = p.u16(3 + 4 * i)
+        return HciEvent.NumberOfCompletedPackets(completed)
     }
 
     private fun ByteArray.u8(i: Int) = this[i].toInt() and 0xFF

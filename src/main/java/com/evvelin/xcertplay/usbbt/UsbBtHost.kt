@@ -1,9 +1,9 @@
 package com.evvelin.xcertplay.usbbt
 
 class UsbBtHost(
-    private val identity: UsbBtIdentity,
-    private val linkKeys: PreferencesLinkKeyStore,
-    private val transport: BtHciChannel,
+    internal val identity: UsbBtIdentity,
+    internal val linkKeys: PreferencesLinkKeyStore,
+    private val transport: Transport,
     private val clock: () -> Long,
     /** Further L2CAP services by PSM, served next to SDP. */
     extraServices: Map<Int, L2capService>,
@@ -18,7 +18,27 @@ class UsbBtHost(
     @Volatile var outgoingLinkReady: ((handle: Int) -> Unit)? = null
 
     /** A numeric-comparison pairing awaiting the user's answer. */
-    class PairingRequest(val addr: BdAddr, val numericValue: Int, val respond: (accept: Boolean) -> Unit)
+    /**
+     * A pending pairing confirmation for [address]: [number] is shown to the user,
+     * whose decision is passed to [answer].
+     */
+    class PairingRequest(
+        val address: BdAddr,
+        val number: Int,
+        val answer: (Boolean) -> Unit,
+    ) {
+        /**
+         * Zero-pads to six digits, split 3+3: 1234 → "001 234"; 1234567 → "123 4567".
+         */
+        val numberText: String
+            get() = "%06d".format(number).let { "${it.substring(0, 3)} ${it.substring(3)}" }
+    }
+
+    /** Where the host's packets go: HCI commands and ACL data, each as one whole packet. */
+    interface Transport {
+        fun sendCommand(packet: ByteArray)
+        fun sendAcl(packet: ByteArray)
+    }
 
     /** Asked to confirm numeric-comparison pairing while discoverable; when null,
      *  confirmation requests are refused. */
@@ -56,16 +76,16 @@ class UsbBtHost(
                 HciCommands.command(HciCommands.SET_EVENT_MASK, eventMaskBytes)
             },
             UsbBtIdentity.InitStep("WriteSimplePairingMode", HciCommands.WRITE_SIMPLE_PAIRING_MODE, true) {
-                HciCommands.command(HciCommands.WRITE_SIMPLE_PAIRING_MODE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_SIMPLE_PAIRING_MODE, byteArrayOf(0x01)) // enabled
             },
             UsbBtIdentity.InitStep("WriteInquiryMode", HciCommands.WRITE_INQUIRY_MODE, false) {
-                HciCommands.command(HciCommands.WRITE_INQUIRY_MODE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_INQUIRY_MODE, byteArrayOf(0x02)) // results with RSSI or EIR
             },
             UsbBtIdentity.InitStep("WriteDefaultLinkPolicy", HciCommands.WRITE_DEFAULT_LINK_POLICY_SETTINGS, false) {
                 HciCommands.command(HciCommands.WRITE_DEFAULT_LINK_POLICY_SETTINGS, HciCommands.le16(0x0005))
             },
             UsbBtIdentity.InitStep("WriteClassOfDevice", HciCommands.WRITE_CLASS_OF_DEVICE, true) {
-                HciCommands.command(HciCommands.WRITE_CLASS_OF_DEVICE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_CLASS_OF_DEVICE, byteArrayOf(identity.classOfDevice.toByte(), (identity.classOfDevice ushr 8).toByte(), (identity.classOfDevice ushr 16).toByte()))
             },
             UsbBtIdentity.InitStep("WriteLocalName", HciCommands.WRITE_LOCAL_NAME, true) {
                 HciCommands.command(HciCommands.WRITE_LOCAL_NAME, HciCommands.utf8Prefix(247, identity.name).copyOf(248))
@@ -82,13 +102,13 @@ class UsbBtHost(
                 )
             },
             UsbBtIdentity.InitStep("WriteInquiryScanType", HciCommands.WRITE_INQUIRY_SCAN_TYPE, false) {
-                HciCommands.command(HciCommands.WRITE_INQUIRY_SCAN_TYPE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_INQUIRY_SCAN_TYPE, byteArrayOf(0x01)) // interlaced
             },
             UsbBtIdentity.InitStep("WritePageScanType", HciCommands.WRITE_PAGE_SCAN_TYPE, false) {
-                HciCommands.command(HciCommands.WRITE_PAGE_SCAN_TYPE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_PAGE_SCAN_TYPE, byteArrayOf(0x01)) // interlaced
             },
             UsbBtIdentity.InitStep("WriteScanEnable", HciCommands.WRITE_SCAN_ENABLE, true) {
-                HciCommands.command(HciCommands.WRITE_SCAN_ENABLE, byteArrayOf())
+                HciCommands.command(HciCommands.WRITE_SCAN_ENABLE, byteArrayOf(0x03)) // inquiry + page scan
             },
         )
     }
@@ -96,7 +116,7 @@ class UsbBtHost(
     private var stepIndex = 0
     private var stepSentAt = 0L
 
-    private var info = UsbBtControllerInfo()
+    internal var info = UsbBtControllerInfo()
 
     // ---- command and ACL flow control ----
 
@@ -104,12 +124,12 @@ class UsbBtHost(
     private val commandQueue = ArrayDeque<ByteArray>()
     private var lastCommandAt = 0L
     private var aclCredits = 1
-    private var aclMaxData = 27
-    private val aclQueue = ArrayDeque<Pair<Int, ByteArray>>()
+    internal var aclMaxData = 27
+    internal val aclQueue = ArrayDeque<Pair<Int, ByteArray>>()
     private val aclOutstanding = HashMap<Int, Int>()
 
     /** Live ACL links: handle → remote BD_ADDR. */
-    private val connections = HashMap<Int, BdAddr>()
+    internal val connections = HashMap<Int, BdAddr>()
     private val outgoing = HashSet<Int>()
     private val outgoingReady = HashSet<Int>()
     private val securing = HashSet<Int>()
@@ -123,14 +143,14 @@ class UsbBtHost(
     private val peers = LinkedHashMap<BdAddr, PeerStatus>()
 
     /** L2CAP reassembly + the served set (SDP + extras). */
-    private val reassembler = L2capReassembler(0)
-    private val l2cap = L2capLayer(
+    internal val reassembler = L2capReassembler(0)
+    internal val l2cap = L2capLayer(
         buildMap<Int, L2capService> {
             // PSM 1: SDP, announcing the iAP2 accessory record.
             put(
                 1,
                 SdpL2capService(
-                    listOf(
+                    arrayListOf(
                         SdpRecord(
                             mapOf(
                                 1 to DataElement.Sequence(DataElement.Uuid(UsbBtIdentity.IAP2_ACCESSORY_UUID, 16)),
@@ -153,16 +173,16 @@ class UsbBtHost(
             )
             putAll(extraServices)
         },
-        object : L2capLayer.OutgoingCallbacks {
-            override fun onReady(channel: L2capLayer.Channel) = Unit
-
-            override fun onFailed(result: Int) {
-                log?.invoke("bt: outgoing psm open refused (result=$result)")
-            }
-        },
+        UsbBtHostL2cap1(this),
         { handle: Int, packet: ByteArray ->
-            aclQueue.addLast(handle to packet)
-            flushAcl()
+            // As UsbBtHostLambda6 case 0: channels also write from other threads, so the check and
+            // the queueing hold the host's lock; a frame for a lost link is dropped.
+            synchronized(this) {
+                if (connections.containsKey(handle)) {
+                    for (piece in fragment(handle, packet, aclMaxData)) aclQueue.addLast(handle to piece)
+                    flushAcl()
+                }
+            }
         },
     )
 
@@ -202,11 +222,11 @@ class UsbBtHost(
             HciCommands.READ_LOCAL_VERSION_INFORMATION -> info.copy(
                 version = if (complete.status == 0 && complete.returnParameters.size >= 9) {
                     HciReturnParameters.LocalVersion(
-                        u8(complete.returnParameters, 1),
-                        u16(complete.returnParameters, 2),
-                        u8(complete.returnParameters, 4),
-                        u16(complete.returnParameters, 5),
-                        u16(complete.returnParameters, 7),
+                        u8(1, complete.returnParameters),
+                        u16(2, complete.returnParameters),
+                        u8(4, complete.returnParameters),
+                        u16(5, complete.returnParameters),
+                        u16(7, complete.returnParameters),
                     )
                 } else {
                     info.version
@@ -224,10 +244,10 @@ class UsbBtHost(
             HciCommands.READ_BUFFER_SIZE -> info.copy(
                 buffer = if (complete.status == 0 && complete.returnParameters.size >= 8) {
                     HciReturnParameters.BufferSize(
-                        u16(complete.returnParameters, 1),
-                        u8(complete.returnParameters, 3),
-                        u16(complete.returnParameters, 4),
-                        u16(complete.returnParameters, 6),
+                        u16(1, complete.returnParameters),
+                        u8(3, complete.returnParameters),
+                        u16(4, complete.returnParameters),
+                        u16(6, complete.returnParameters),
                     )
                 } else {
                     info.buffer
@@ -247,7 +267,7 @@ class UsbBtHost(
     }
 
     /** Inquiry scan follows being unconnected and not switched off by the person. */
-    private fun applyAutoScan() {
+    internal fun applyAutoScan() {
         if (status.phase != Phase.DISCOVERABLE) return
         val scannable = !status.discoverableOffByPerson && connections.isEmpty()
         if (scannable != status.discoverable) {
@@ -270,9 +290,9 @@ class UsbBtHost(
                 HciCommands.CREATE_CONNECTION,
                 addr.toLittleEndian() +
                     HciCommands.le16(0xCC18) + // DM1 | DH1 | DM3 | DH3 | DM5 | DH5
-                    byteArrayOf() +
+                    byteArrayOf(0x01, 0x00) + // page scan repetition mode R1, reserved
                     HciCommands.le16(0x0000) + // clock offset
-                    byteArrayOf(),
+                    byteArrayOf(0x01), // allow role switch
             ),
         )
         setPeer(addr) { it }
@@ -306,7 +326,7 @@ class UsbBtHost(
                     if (paged != null) {
                         paging = null
                         pagingSince = 0L
-                        setPeer(paged) { it }
+                        setPeer(paged, UsbBtHostLambda8(event, 0))
                     }
                 }
                 commandCredits = event.numCommandPackets
@@ -366,11 +386,11 @@ class UsbBtHost(
                 setPeer(event.addr) { it }
             }
 
-            is HciEvent.IoCapabilityResponse -> setPeer(event.addr) { it }
+            is HciEvent.IoCapabilityResponse -> setPeer(event.addr, UsbBtHostLambda8(event, 6))
 
             is HciEvent.UserConfirmationRequest -> {
                 val confirmer = pairingConfirmer
-                setPeer(event.addr) { it }
+                setPeer(event.addr, UsbBtHostLambda8(event, 7))
                 if (status.phase == Phase.DISCOVERABLE && confirmer != null) {
                     // Only one confirmation is pending at a time: refuse the older one.
                     val parked = confirming
@@ -414,7 +434,7 @@ class UsbBtHost(
                 }
             }
 
-            is HciEvent.UserPasskeyNotification -> setPeer(event.addr) { it }
+            is HciEvent.UserPasskeyNotification -> setPeer(event.addr, UsbBtHostLambda8(event, 8))
 
             is HciEvent.UserPasskeyRequest -> {
                 enqueueCommand(
@@ -424,7 +444,7 @@ class UsbBtHost(
 
             is HciEvent.SimplePairingComplete -> {
                 endConfirmation(event.addr)
-                setPeer(event.addr) { it }
+                setPeer(event.addr, UsbBtHostLambda8(event, 1))
             }
 
             is HciEvent.LinkKeyNotification -> {
@@ -433,8 +453,8 @@ class UsbBtHost(
                 linkKeys.prefs.edit()
                     .putString(event.addr.key(), key.joinToString("") { "%02x".format(it) } + ":" + event.keyType)
                     .commit()
-                setPeer(event.addr) { it }
-                publish(status.copy(pairedCount = linkKeys.count()))
+                setPeer(event.addr, UsbBtHostLambda8(event, 2))
+                publish(status.copy(pairedDevices = linkKeys.count()))
             }
 
             is HciEvent.AuthenticationComplete -> {
@@ -445,7 +465,7 @@ class UsbBtHost(
                         enqueueCommand(
                             HciCommands.command(
                                 HciCommands.SET_CONNECTION_ENCRYPTION,
-                                HciCommands.le16(event.handle and 0xfff) + byteArrayOf(),
+                                HciCommands.le16(event.handle and 0xfff) + byteArrayOf(0x01), // encryption on
                             ),
                         )
                     }
@@ -454,8 +474,8 @@ class UsbBtHost(
                     if (event.status == 6) {
                         linkKeys.prefs.edit().remove(addr.key()).commit()
                     }
-                    setPeer(addr) { it }
-                    publish(status.copy(pairedCount = linkKeys.count()))
+                    setPeer(addr, UsbBtHostLambda8(event, 3))
+                    publish(status.copy(pairedDevices = linkKeys.count()))
                     if (event.status == 6) {
                         if (securing.remove(event.handle)) {
                             enqueueCommand(HciCommands.disconnect(event.handle))
@@ -487,7 +507,7 @@ class UsbBtHost(
             }
 
             is HciEvent.NumberOfCompletedPackets -> {
-                for ((handle, count) in event.completed) {
+                for ((handle, count) in event.completed as Map<Int, Int>) {
                     val outstanding = aclOutstanding[handle] ?: 0
                     val done = minOf(count, outstanding)
                     aclOutstanding[handle] = outstanding - done
@@ -506,7 +526,7 @@ class UsbBtHost(
         val step = steps[stepIndex]
         if (opcode != step.opcode) return
         if (result != 0 && step.required) {
-            failWith("".format(step.name, result))
+            failWith("%s:0x%02x".format(step.name, result))
             return
         }
         nextStep()
@@ -518,16 +538,16 @@ class UsbBtHost(
             val buffer = info.buffer
             aclCredits = if (buffer != null && buffer.aclPackets >= 1) buffer.aclPackets else 1
             aclMaxData = if (buffer != null && buffer.aclDataLength >= 27) buffer.aclDataLength else 27
-            publish(status.copy(phase = Phase.DISCOVERABLE, info = info, step = null, discoverable = true))
+            publish(status.copy(phase = Phase.DISCOVERABLE, controller = info, step = null, discoverable = true))
             return
         }
-        publish(status.copy(info = info, step = steps[stepIndex].name))
+        publish(status.copy(controller = info, step = steps[stepIndex].name))
         sendStep()
     }
 
     private fun sendStep() {
         stepSentAt = clock()
-        enqueueCommand(steps[stepIndex].build(info))
+        enqueueCommand(steps[stepIndex].build(info) as ByteArray)
     }
 
     /** Opens the iAP2 path on a live link: at once when it is encrypted, else after
@@ -564,24 +584,24 @@ class UsbBtHost(
     private fun onConnectionRequest(request: HciEvent.ConnectionRequest) {
         if (status.phase != Phase.DISCOVERABLE) {
             enqueueCommand(
-                HciCommands.command(HciCommands.REJECT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf()),
+                HciCommands.command(HciCommands.REJECT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf(0x0D)), // limited resources
             )
             return
         }
 
         if (request.linkType != 1) {
             enqueueCommand(
-                HciCommands.command(HciCommands.REJECT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf()),
+                HciCommands.command(HciCommands.REJECT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf(0x0D)), // limited resources
             )
             return
         }
 
         enqueueCommand(
-            HciCommands.command(HciCommands.ACCEPT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf()),
+            HciCommands.command(HciCommands.ACCEPT_CONNECTION_REQUEST, request.addr.toLittleEndian() + byteArrayOf(0x01)), // remain peripheral
         )
         val addr = request.addr
         val peer = peers[addr]
-            ?: PeerStatus(addr, null, false, Pairing.NONE, null, false, null, null, null, emptyList(), emptyList(), 0)
+            ?: PeerStatus(addr, null, false, UsbBtHostPairing.NONE, null, false, null, null, null, emptyList(), emptyList(), 0)
         peers[addr] = peer
         lastPeer = addr
         publish(status.copy(peer = peer))
@@ -597,7 +617,7 @@ class UsbBtHost(
             pagingSince = 0L
         }
         if (complete.status != 0) {
-            setPeer(addr) { it }
+            setPeer(addr, UsbBtHostLambda4(complete, 0))
             return
         }
         connections[handle] = addr
@@ -609,8 +629,8 @@ class UsbBtHost(
             )
         }
         aclOutstanding[handle] = 0
-        setPeer(addr) { it }
-        enqueueCommand(HciCommands.command(HciCommands.REMOTE_NAME_REQUEST, addr.toLittleEndian() + byteArrayOf()))
+        setPeer(addr, UsbBtHostLambda4(complete, 1))
+        enqueueCommand(HciCommands.command(HciCommands.REMOTE_NAME_REQUEST, addr.toLittleEndian() + byteArrayOf(0x01, 0x00, 0x00, 0x00))) // R1, reserved, clock offset
         applyAutoScan()
     }
 
@@ -655,20 +675,20 @@ class UsbBtHost(
         pairingEnded?.invoke(parked)
     }
 
-    private fun publish(status: Status) {
+    internal fun publish(status: Status) {
         this.status = status
         listener?.invoke(status)
     }
 
     private fun failWith(error: String) {
         if (status.phase == Phase.FAILED || status.phase == Phase.STOPPED) return
-        publish(status.copy(phase = Phase.FAILED, info = info, error = error))
+        publish(status.copy(phase = Phase.FAILED, controller = info, error = error))
     }
 
-    private fun setPeer(address: BdAddr, update: (PeerStatus) -> PeerStatus) {
+    internal fun setPeer(address: BdAddr, update: (PeerStatus) -> PeerStatus) {
         val status = update(
             peers[address]
-                ?: PeerStatus(address, null, false, Pairing.NONE, null, false, null, null, null, emptyList(), emptyList(), 0),
+                ?: PeerStatus(address, null, false, UsbBtHostPairing.NONE, null, false, null, null, null, emptyList(), emptyList(), 0),
         )
         peers[address] = status
         lastPeer = address
@@ -720,12 +740,12 @@ class UsbBtHost(
         }
     }
 
-    private fun enqueueCommand(packet: ByteArray) {
+    internal fun enqueueCommand(packet: ByteArray) {
         commandQueue.addLast(packet)
         flushCommands()
     }
 
-    private fun flushAcl() {
+    internal fun flushAcl() {
         while (aclCredits > 0 && aclQueue.isNotEmpty()) {
             val (handle, packet) = aclQueue.removeFirst()
             aclCredits--
@@ -741,7 +761,7 @@ class UsbBtHost(
             for (handle in connections.keys) {
                 enqueueCommand(HciCommands.disconnect(handle))
             }
-            enqueueCommand(HciCommands.command(HciCommands.WRITE_SCAN_ENABLE, byteArrayOf()))
+            enqueueCommand(HciCommands.command(HciCommands.WRITE_SCAN_ENABLE, byteArrayOf(0x00))) // scans off
         }
         val peer = lastPeer?.let { peers[it] }?.copy(encrypted = false)
         publish(status.copy(phase = Phase.STOPPED, peer = peer, discoverable = false))

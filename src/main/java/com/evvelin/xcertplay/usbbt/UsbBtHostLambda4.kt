@@ -1,27 +1,26 @@
 package com.evvelin.xcertplay.usbbt
 
-import kotlin.jvm.functions.Function1
 
 // Updates a peer's status from a ConnectionComplete event:
 // [classId] 0 records a failed connection, any other value a completed one.
 internal class UsbBtHostLambda4(
     private val complete: HciEvent.ConnectionComplete,
     private val classId: Int,
-) : Function1<UsbBtHost.PeerStatus, UsbBtHost.PeerStatus> {
+) : Function1<PeerStatus, PeerStatus> {
 
-    override fun invoke(status: UsbBtHost.PeerStatus): UsbBtHost.PeerStatus {
+    override fun invoke(status: PeerStatus): PeerStatus {
         return when (classId) {
-            // A failed connection keeps encryption, channels, profiles and retries unchanged.
+            // A failed connection keeps encryption, the PSM lists and the SDP count unchanged.
             0 -> status.copy(
                 connected = false,
-                error = complete.status,
+                failure = complete.status,
             )
             else -> status.copy(
                 connected = true,
                 encrypted = complete.encrypted,
-                channels = emptyList(),
-                profiles = emptyList(),
-                retries = 0,
+                psmsRequested = emptyList(),
+                psmsRefused = emptyList(),
+                sdpRequests = 0,
             )
         }
     }
