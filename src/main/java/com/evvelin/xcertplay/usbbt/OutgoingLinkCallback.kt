@@ -25,7 +25,7 @@ internal class OutgoingLinkCallback(private val host: UsbBtHost, private val han
                         Log.i("RenbeDorUsbBt", "outgoing link: the iPhone's iAP2 is on RFCOMM channel $p1; connecting")
                         host.openL2cap(
                             handle, 3,
-                            RfcommL2capService(emptySet(), { iap2.attach(it) }, { }, p1),
+                            RfcommL2capService(emptySet(), { iap2.offer(it) }, { }, p1),
                             OutgoingLinkCallback(host, handle, 2)
                         )
                     }

@@ -1,13 +1,11 @@
 package com.evvelin.xcertplay.usbbt
 
-import com.evvelin.xcertplay.transport.BlockingDuplexByteStream
-
 import org.bouncycastle.math.ec.WNafUtil3
 
 /** RFCOMM over each L2CAP channel. */
 class RfcommL2capService(
     private val serverChannels: Set<Int>,
-    private val onOpen: (BlockingDuplexByteStream) -> Unit,
+    private val onOpen: (RfcommDlc) -> Unit,
     internal val log: (String) -> Unit,
     private val connectTo: Int? = null
 ) : L2capService {

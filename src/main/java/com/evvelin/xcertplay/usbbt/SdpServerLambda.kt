@@ -45,20 +45,20 @@ class SdpServerLambda(val classId: Int) : Function1<Any?, Any?> {
   13 -> (obj as ByteArray).get(1).toInt() and 0xff
   14 -> "%02x".format(obj as Byte)
   // Only FAILED and NONE become PAIRED; any other state is returned unchanged.
-  15 -> (obj as UsbBtHost.PeerStatus).let { peer ->
-      if (peer.pairing == UsbBtHost.Pairing.FAILED || peer.pairing == UsbBtHost.Pairing.NONE) {
-        peer.copy(pairing = UsbBtHost.Pairing.PAIRED)
+  15 -> (obj as PeerStatus).let { peer ->
+      if (peer.pairing == UsbBtHostPairing.FAILED || peer.pairing == UsbBtHostPairing.NONE) {
+        peer.copy(pairing = UsbBtHostPairing.PAIRED)
       } else {
         peer
       } }
-  16 -> (obj as UsbBtHost.PeerStatus).copy(pairing = UsbBtHost.Pairing.PAIRING, lastError = null)
-  17 -> (obj as UsbBtHost.PeerStatus).copy(pairing = UsbBtHost.Pairing.FAILED, lastError = 6)
-  18 -> (obj as UsbBtHost.PeerStatus).copy(pairing = UsbBtHost.Pairing.PAIRING, linkKey = null, lastError = null)
-  19 -> (obj as UsbBtHost.PeerStatus).copy(pairing = UsbBtHost.Pairing.FAILED)
-  20 -> (obj as UsbBtHost.PeerStatus).copy(connected = false, lastError = 8)
-  21 -> (obj as UsbBtHost.PeerStatus).copy(connected = false, encrypted = false)
-  22 -> (obj as UsbBtHost.PeerStatus).copy(lastError = null)
-  23 -> (obj as UsbBtHost.PeerStatus).let { it.copy(sdpRequests = it.sdpRequests + 1) }
+  16 -> (obj as PeerStatus).copy(pairing = UsbBtHostPairing.PAIRING, failure = null)
+  17 -> (obj as PeerStatus).copy(pairing = UsbBtHostPairing.FAILED, failure = 6)
+  18 -> (obj as PeerStatus).copy(pairing = UsbBtHostPairing.PAIRING, linkKeyType = null, failure = null)
+  19 -> (obj as PeerStatus).copy(pairing = UsbBtHostPairing.FAILED)
+  20 -> (obj as PeerStatus).copy(connected = false, failure = 8)
+  21 -> (obj as PeerStatus).copy(connected = false, encrypted = false)
+  22 -> (obj as PeerStatus).copy(failure = null)
+  23 -> (obj as PeerStatus).let { it.copy(sdpRequests = it.sdpRequests + 1) }
   24 -> (obj as UsbBtReconnectStatus).copy(
       address = null,
       active = false,

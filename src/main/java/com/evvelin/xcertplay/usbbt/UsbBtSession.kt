@@ -423,7 +423,7 @@ object UsbBtSession {
         this.appContext = appContext
         val identity = UsbBtIdentity(UsbBtSettings.name(appContext), 2098184, 1, 1)
         iap2.reset()
-        val service = RfcommL2capService(setOf(1), { iap2.attach(it) }, { }, null)
+        val service = RfcommL2capService(setOf(1), { iap2.offer(it) }, { }, null)
         val result = UsbBtDriver.open(
             manager, identity, PreferencesLinkKeyStore(appContext), mapOf(3 to service),
             { status -> publish(status) }, forceClaimArmed
