@@ -17,10 +17,9 @@ class UsbBtHost(
     /** Invoked with the handle once an outgoing link is encrypted and ready for iAP2. */
     @Volatile var outgoingLinkReady: ((handle: Int) -> Unit)? = null
 
-    /** A numeric-comparison pairing awaiting the user's answer. */
     /**
-     * A pending pairing confirmation for [address]: [number] is shown to the user,
-     * whose decision is passed to [answer].
+     * A numeric-comparison pairing awaiting the user's answer: a pending confirmation for
+     * [address]; [number] is shown to the user, whose decision is passed to [answer].
      */
     class PairingRequest(
         val address: BdAddr,
