@@ -173,7 +173,11 @@ public class ManualHotspotManager(
 
     companion object {
 
-        /** The up, non-loopback Wi-Fi interface with the highest score, or null if there is none. */
+        /**
+         * The up, non-loopback Wi-Fi interface with the highest score, or null if there is none.
+         * The ranking is the one of `VideoDecoderExternalSyntheticLambda2` id 28, which stays out
+         * of the build with `CarPlayVpnService`; once it is in, [rank] becomes that call.
+         */
         internal fun localHotspotInterface(): LocalHotspotInterface? {
             // A SocketException or null enumeration counts as "no interface yet", so start keeps
             // polling until the deadline.
