@@ -141,6 +141,9 @@ class UsbBtHost(
     /** Per-peer state, keyed by remote BD_ADDR. */
     private val peers = LinkedHashMap<BdAddr, PeerStatus>()
 
+    /** Fragments and queues an L2CAP frame for a live link (UsbBtHostLambda6 case 0). */
+    private val aclSend = UsbBtHostLambda6(0, this)
+
     /** L2CAP reassembly + the served set (SDP + extras). */
     internal val reassembler = L2capReassembler(0)
     internal val l2cap = L2capLayer(
@@ -173,16 +176,7 @@ class UsbBtHost(
             putAll(extraServices)
         },
         UsbBtHostL2cap1(this),
-        { handle: Int, packet: ByteArray ->
-            // As UsbBtHostLambda6 case 0: channels also write from other threads, so the check and
-            // the queueing hold the host's lock; a frame for a lost link is dropped.
-            synchronized(this) {
-                if (connections.containsKey(handle)) {
-                    for (piece in fragment(handle, packet, aclMaxData)) aclQueue.addLast(handle to piece)
-                    flushAcl()
-                }
-            }
-        },
+        { handle: Int, packet: ByteArray -> aclSend(handle, packet) },
     )
 
     /** Kept links are logged once per reason and handle. */
