@@ -6,15 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.BaseAdapter
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
@@ -65,28 +61,14 @@ class CarBrandPickerActivity : Activity() {
         chineseUi = resources.configuration.locale?.language == Locale.CHINESE.language
         adapter = Adapter(this, CarBrand.values().toList(), chineseUi)
 
-        val dp = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(UiAppearance.color(this, 0xfff1f7ff.toInt()))
-        root.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (14 * dp).toInt())
-        val bar = LinearLayout(this)
-        bar.orientation = LinearLayout.HORIZONTAL
-        bar.gravity = Gravity.CENTER_VERTICAL
-        bar.addView(TextView(this).apply {
-            text = getString(R.string.car_brand_title)
-            textSize = 22f
-            typeface = Typeface.DEFAULT_BOLD
-            setTextColor(if (UiAppearance.isDark(this@CarBrandPickerActivity)) 0xffffffff.toInt() else 0xff1c2738.toInt())
-        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-        bar.addView(action(getString(R.string.car_brand_own_image)) { pickImage() })
-        bar.addView(action(getString(R.string.back)) { finish() })
-        root.addView(bar)
         val list = ListView(this)
         list.adapter = adapter
         list.onItemClickListener = CarBrandPickerItemClickListener(this)
-        root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        showActionScreen(
+            getString(R.string.car_brand_title), true, list,
+            action(getString(R.string.car_brand_own_image)) { pickImage() },
+            action(getString(R.string.back)) { finish() },
+        )
     }
 
     override fun finish() {

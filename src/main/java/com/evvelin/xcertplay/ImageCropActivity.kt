@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -122,27 +123,14 @@ class ImageCropActivity : Activity() {
         }
         val view = CropView(this, bitmap)
         crop = view
-        val dp = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(UiAppearance.color(this, 0xfff1f7ff.toInt()))
-        root.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (14 * dp).toInt())
-        val bar = LinearLayout(this)
-        bar.orientation = LinearLayout.HORIZONTAL
-        bar.gravity = Gravity.CENTER_VERTICAL
-        bar.addView(TextView(this).apply {
-            text = getString(R.string.crop_title)
-            textSize = 22f
-            setTextColor(if (UiAppearance.isDark(this@ImageCropActivity)) 0xffffffff.toInt() else 0xff1c2738.toInt())
-        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-        bar.addView(action(getString(R.string.cancel)) {
-            setResult(RESULT_CANCELED)
-            finish()
-        })
-        bar.addView(action(getString(R.string.crop_use)) { use() })
-        root.addView(bar)
-        root.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        showActionScreen(
+            getString(R.string.crop_title), false, view,
+            action(getString(R.string.cancel)) {
+                setResult(RESULT_CANCELED)
+                finish()
+            },
+            action(getString(R.string.crop_use)) { use() },
+        )
     }
 
     override fun finish() {
@@ -177,6 +165,31 @@ class ImageCropActivity : Activity() {
     companion object {
         private const val MAX_SIDE = 1024
     }
+}
+
+/**
+ * The brand and crop screens' layout: a title row with its [actions] above [content], which takes
+ * the rest of the height.
+ */
+internal fun Activity.showActionScreen(title: String, bold: Boolean, content: View, vararg actions: TextView) {
+    val dp = resources.displayMetrics.density
+    val root = LinearLayout(this)
+    root.orientation = LinearLayout.VERTICAL
+    root.setBackgroundColor(UiAppearance.color(this, 0xfff1f7ff.toInt()))
+    root.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (14 * dp).toInt())
+    val bar = LinearLayout(this)
+    bar.orientation = LinearLayout.HORIZONTAL
+    bar.gravity = Gravity.CENTER_VERTICAL
+    bar.addView(TextView(this).apply {
+        text = title
+        textSize = 22f
+        if (bold) typeface = Typeface.DEFAULT_BOLD
+        setTextColor(if (UiAppearance.isDark(this@showActionScreen)) 0xffffffff.toInt() else 0xff1c2738.toInt())
+    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+    for (action in actions) bar.addView(action)
+    root.addView(bar)
+    root.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+    setContentView(root)
 }
 
 /** A text action of the brand and crop screens' action rows. */
