@@ -38,6 +38,35 @@ public abstract class WheelPress {
     }
 
     /**
+     * Wraps a wheel press that carries an AirPlayKnobState; two presses are equal when their states
+     * are equal.
+     */
+    public static final class Knob extends WheelPress {
+        public final AirPlayKnobState state;
+
+        public Knob(AirPlayKnobState state) {
+            this.state = state;
+        }
+
+        public final boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof Knob)) return false;
+            Knob that = (Knob) other;
+            return Objects.equals(this.state, that.state);
+        }
+
+        public final int hashCode() {
+            // Calls state.hashCode directly, so hashing a press built with a null state throws
+            // NullPointerException.
+            return this.state.hashCode();
+        }
+
+        public final String toString() {
+            return "Knob(state=" + this.state + ")";
+        }
+    }
+
+    /**
      * A press that asks to open a UI at the given url string; two presses are equal when their urls
      * match.
      */
