@@ -425,8 +425,9 @@ class AirPlaySession(
         if (!closed.compareAndSet(false, true)) return
         runCatching { media.close() }
         runCatching { eventServer?.close() }
+        // Closed before taking the lock, so a writer blocked on the socket lets go of it.
+        runCatching { eventSocket?.close() }
         synchronized(eventWriteLock) {
-            runCatching { eventSocket?.close() }
             eventSocket = null
             eventCipher = null
         }

@@ -1,15 +1,20 @@
 package com.evvelin.xcertplay.airplay;
 
 /**
- * Rectangle given by left, top, width and height.
+ * Where the projected picture sits on the car's canvas.
  */
-public final class CarPlayCanvasAlign$Fit {
+public final class CarPlayCanvasAlign {
+
+    /**
+     * Rectangle given by left, top, width and height.
+     */
+    public static final class Fit {
         public final float height;
         public final float left;
         public final float top;
         public final float width;
 
-        public CarPlayCanvasAlign$Fit(float left, float top, float width, float height) {
+        public Fit(float left, float top, float width, float height) {
             this.left = left;
             this.top = top;
             this.width = width;
@@ -23,10 +28,10 @@ public final class CarPlayCanvasAlign$Fit {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof CarPlayCanvasAlign$Fit)) {
+            if (!(other instanceof Fit)) {
                 return false;
             }
-            CarPlayCanvasAlign$Fit fit = (CarPlayCanvasAlign$Fit) other;
+            Fit fit = (Fit) other;
             return Float.compare(this.left, fit.left) == 0 && Float.compare(this.top, fit.top) == 0 && Float.compare(this.width, fit.width) == 0 && Float.compare(this.height, fit.height) == 0;
         }
 
@@ -41,3 +46,4 @@ public final class CarPlayCanvasAlign$Fit {
             return "Fit(left=" + this.left + ", top=" + this.top + ", width=" + this.width + ", height=" + this.height + ")";
         }
     }
+}
