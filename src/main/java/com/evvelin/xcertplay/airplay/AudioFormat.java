@@ -45,7 +45,7 @@ public final class AudioFormat {
          * equal formats hash alike.
          */
         public int hashCode() {
-            return (((((((this.codec.hashCode() * 31) + Integer.hashCode(this.sampleRate)) * 31) + Integer.hashCode(this.channels)) * 31) + Integer.hashCode(this.payloadType)) * 31) + this.audioType.hashCode();
+            return (((((((this.codec.hashCode() * 31) + Integer.hashCode(this.sampleRate)) * 31) + Integer.hashCode(this.channels)) * 31) + Integer.hashCode(this.payloadType)) * 31) + Objects.hashCode(this.audioType);
         }
 
         public String toString() {

@@ -128,7 +128,8 @@ class ScreenStream(
     private fun decoder(): VideoDecoder =
         (sink.videoDecoders as ConcurrentHashMap<Int, VideoDecoder>).computeIfAbsent(
             type,
-            `AndroidMediaSink$$ExternalSyntheticLambda1`(1, `AndroidMediaSink$$ExternalSyntheticLambda2`(sink, type, 0)),
+            `AndroidMediaSink$$ExternalSyntheticLambda1`(1, `AndroidMediaSink$$ExternalSyntheticLambda2`(sink, type, 0))
+                as java.util.function.Function<Int, VideoDecoder>,
         )
 
     override fun close() {
