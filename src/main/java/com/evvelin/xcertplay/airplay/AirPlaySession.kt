@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The control loop and the liveness watch run as [CarPlayHostActivityLambda57] jobs 1 and 2
  * ([start]); every request the loop reads is answered by [handle]: info, pair-verify, SETUP of the
  * session (event channel and timing) and of its streams (screen, audio and their control ports,
- * through [media]), RECORD, feedback, commands, TEARDOWN. Once pair-verify has given keys, the loop
+ * remote control, through [media]), RECORD, feedback, commands, TEARDOWN. Once pair-verify has given keys, the loop
  * switches the control channel to [cipher].
  *
  * Commands to the iPhone go as `POST /command` requests on the event channel, which the iPhone opens
@@ -232,7 +232,17 @@ class AirPlaySession(
 
     private fun streamName(type: Any?): String = when ((type as? Number)?.toInt()) {
         110, 111 -> "screen$type"
+        130 -> "remote$type"
         else -> "audio$type"
+    }
+
+    /** One message of the remote control stream [handle], for the listener. */
+    internal fun remoteControl(handle: Long, message: Map<String, Any?>) {
+        try {
+            events()?.onRemoteControlMessage(this, handle, message)
+        } catch (e: Exception) {
+            Log.w(TAG, "remote control listener failed", e)
+        }
     }
 
     private fun command(request: RtspMessage.Request): RtspMessage.Response {

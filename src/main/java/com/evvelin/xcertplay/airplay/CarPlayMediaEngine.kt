@@ -6,9 +6,13 @@ import com.evvelin.xcertplay.WifiModeFunction
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.MusicRecoverySession
 import java.io.Closeable
+import java.io.EOFException
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * The media streams of one session, set up and torn down by its SETUP and TEARDOWN requests, and
  * handed to the [sink]: screen streams (types 110 and 111) to the sink's video decoders, audio
- * streams (100 main, 101 alternate, 102 media) to its renderers through the stream callbacks.
+ * streams (100 main, 101 alternate, 102 media) to its renderers through the stream callbacks. Remote
+ * control streams (130) hand their messages to the session's listener.
  *
  * A stream is set up in two steps: SETUP binds its sockets so the response can name the ports, and
  * only once that response is on the wire ([onSetupResponseSent]) do its readers start.
@@ -35,13 +40,15 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
     val streams = ConcurrentHashMap<StreamKey, ScreenStream>()
 
     private val audio = ConcurrentHashMap<StreamKey, AudioStream>()
+    private val remote = ConcurrentHashMap<StreamKey, RemoteControlStream>()
     private val waiting = CopyOnWriteArrayList<() -> Unit>()
     private val nextId = AtomicLong(1)
     private val closed = AtomicBoolean(false)
 
     /** The names of the live streams, for the session log. */
     fun activeStreamNames(): List<String> =
-        streams.keys.map { "screen${it.type}" } + audio.values.map { "audio${it.key.type}:${it.format.audioType}" }
+        streams.keys.map { "screen${it.type}" } + audio.values.map { "audio${it.key.type}:${it.format.audioType}" } +
+            remote.keys.map { "remote${it.id}" }
 
     /**
      * Sets up one entry of a SETUP `streams` array and returns the entry of the response, or null
@@ -54,6 +61,7 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         return when (type) {
             110, 111 -> setupScreen(session, key)
             100, 101, 102 -> setupAudio(session, key, request)
+            130 -> setupRemoteControl(session, key)
             else -> null
         }
     }
@@ -88,6 +96,14 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         )
     }
 
+    private fun setupRemoteControl(session: AirPlaySession, key: StreamKey): Map<String, Any?> {
+        val stream = RemoteControlStream(session, key)
+        remote.put(key, stream)?.close()
+        waiting += { stream.start() }
+        session.debugLog("setup remote control id=${key.id} port=${stream.port}", true)
+        return linkedMapOf("type" to key.type, "dataPort" to stream.port, "streamConnectionID" to key.id)
+    }
+
     /** Starts the readers of every stream whose SETUP response has now been sent. */
     fun onSetupResponseSent(session: AirPlaySession) {
         if (waiting.isEmpty()) return
@@ -112,6 +128,10 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         for ((key, stream) in audio) {
             if (types.isNotEmpty() && key.type !in types) continue
             if (audio.remove(key, stream)) stream.close()
+        }
+        for ((key, stream) in remote) {
+            if (types.isNotEmpty() && key.type !in types) continue
+            if (remote.remove(key, stream)) stream.close()
         }
     }
 
@@ -214,6 +234,78 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
             sink.onAudioStopped(id)
             if (input) sink.onMicrophoneStopped(id)
             session.debugLog("audio ${key.type}:${format.audioType} closed packets=$packets", true)
+        }
+    }
+
+    /**
+     * One remote control stream: a TCP port the iPhone connects to once. Each message is a 32-byte
+     * header (big-endian total size, a 4-byte tag, a command word and an 8-byte sequence number)
+     * followed by a binary plist; the plist goes to the listener under this stream's id, and a
+     * "sync" message is answered by a bare "rply" header with its sequence number. With the
+     * session's stream keys, the bytes are sealed like a screen stream.
+     */
+    private class RemoteControlStream(private val session: AirPlaySession, val key: StreamKey) : Closeable {
+        private val server = ServerSocket()
+        private val closed = AtomicBoolean(false)
+        @Volatile private var connection: Socket? = null
+
+        init {
+            WifiModeFunction(16).invoke(server)
+            server.bind(InetSocketAddress(session.socket.localAddress, 0))
+        }
+
+        val port: Int get() = server.localPort
+
+        fun start() {
+            Thread({ run() }, "airplay-remote-${key.id}").start()
+        }
+
+        private fun run() {
+            var messages = 0
+            try {
+                val socket = server.accept()
+                connection = socket
+                if (closed.get()) socket.close()
+                val keys = session.streamKeys(key.id)
+                val input = if (keys == null) socket.getInputStream()
+                else ScreenStream.DecryptingInput(socket.getInputStream(), ControlCipher(keys.readKey, keys.writeKey))
+                val sealer = keys?.let { ControlCipher(it.readKey, it.writeKey) }
+                val output = socket.getOutputStream()
+                val header = ByteArray(32)
+                while (!closed.get()) {
+                    ScreenStream.readFully(input, header)
+                    val size = readInt(header, 0)
+                    if (size < 32 || size > 16 * 1024 * 1024) throw IOException("remote control message of $size bytes")
+                    val payload = ByteArray(size - 32)
+                    ScreenStream.readFully(input, payload)
+                    messages++
+                    if (payload.isNotEmpty()) {
+                        @Suppress("UNCHECKED_CAST")
+                        (BinaryPlist.decode(payload) as? Map<String, Any?>)?.let { session.remoteControl(key.id, it) }
+                    }
+                    if (String(header, 4, 4, Charsets.US_ASCII) == "sync") {
+                        val reply = ByteArray(32)
+                        reply[3] = 32
+                        "rply".toByteArray(Charsets.US_ASCII).copyInto(reply, 4)
+                        header.copyInto(reply, 12, 12, 20)
+                        output.write(sealer?.encrypt(reply) ?: reply)
+                        output.flush()
+                    }
+                }
+            } catch (e: Exception) {
+                if (!closed.get() && e !is EOFException) {
+                    session.debugLog("remote control ${key.id}: ${e.javaClass.simpleName}: ${e.message}", true)
+                }
+            } finally {
+                session.debugLog("remote control ${key.id}: ended messages=$messages", true)
+                close()
+            }
+        }
+
+        override fun close() {
+            if (!closed.compareAndSet(false, true)) return
+            runCatching { server.close() }
+            runCatching { connection?.close() }
         }
     }
 

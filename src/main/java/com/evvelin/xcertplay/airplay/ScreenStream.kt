@@ -142,8 +142,8 @@ class ScreenStream(
         }
     }
 
-    /** Opens the sealed frames of the stream as they arrive and hands out the plaintext. */
-    private class DecryptingInput(private val raw: InputStream, private val cipher: ControlCipher) : InputStream() {
+    /** Opens the sealed frames of a data stream as they arrive and hands out the plaintext. */
+    internal class DecryptingInput(private val raw: InputStream, private val cipher: ControlCipher) : InputStream() {
         private var sealed = ByteArray(0)
         private var plain = ByteArray(0)
         private var position = 0
@@ -189,7 +189,7 @@ class ScreenStream(
             return out
         }
 
-        private fun readFully(input: InputStream, into: ByteArray) {
+        internal fun readFully(input: InputStream, into: ByteArray) {
             var read = 0
             while (read < into.size) {
                 val n = input.read(into, read, into.size - read)
