@@ -52,6 +52,7 @@ class PairVerify(
     @Synchronized
     @Throws(IOException::class)
     fun handle(body: ByteArray): ByteArray {
+        lastError = null
         val items = tlv8Decode(body)
         val state = items.firstOrNull { it.type == TYPE_STATE }?.value?.firstOrNull()?.toInt()
         return when (state) {
