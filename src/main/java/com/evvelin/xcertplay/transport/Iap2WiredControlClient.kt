@@ -1,12 +1,16 @@
 package com.evvelin.xcertplay.transport
 
-import androidx.core.view.MenuHostHelper
+import androidx.core.util.ObjectsCompat.Companion.deviceTransportIdentifier
+import androidx.core.util.ObjectsCompat.Companion.on5703
+import androidx.core.util.ObjectsCompat.Companion.summary
+import androidx.core.util.ObjectsCompat.Companion.wirelessCarPlayAvailability
 
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
 import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
 import com.evvelin.xcertplay.iap2.session.Iap2Session
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
 import com.evvelin.xcertplay.iap2.wire.Iap2ProtocolException
+import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
 import com.evvelin.xcertplay.orchestration.ConnectionLog
 import com.evvelin.xcertplay.orchestration.WifiCredentialQr
 import com.evvelin.xcertplay.orchestration.WifiHandoff
@@ -14,16 +18,26 @@ import com.evvelin.xcertplay.orchestration.WifiHandoff
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import org.bouncycastle.crypto.macs.CMac
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.accessoryWiFiConfiguration
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.carPlayAvailabilitySummary
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.carPlayStartSession
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.later
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.of
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.remainingMillis
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.requireRemaining
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.startSessionSummary
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.subscriptions
+import com.evvelin.xcertplay.transport.UsbBluetoothHci.wifiConfigurationSummary
 
 class Iap2WiredControlClient(
     private val session: Iap2Session,
-    private val mfi: MenuHostHelper,
+    private val mfi: Iap2MfiAuthenticationClient,
 ) {
 
     /** Set once `0x4300` (CarPlay availability) has been received and answered. */
     @Volatile
-    private var carPlayAnnounced = false
+    var carPlayAnnounced = false
+        private set
 
     /** True while [run] is in its receive loop. */
     @Volatile
@@ -130,10 +144,10 @@ class Iap2WiredControlClient(
                 val remainingMillis = deadline.remainingMillis()
                 if (remainingMillis == 0L) {
                     return Iap2WiredControlResult(
-                        terminal = Iap2WiredControlTerminal.TIMED_OUT,
-                        stage = stage,
-                        unknownFramesObserved = unknownFrames,
-                        startSessionMessagesSent = startSessionCount,
+                        Iap2WiredControlTerminal.TIMED_OUT,
+                        stage,
+                        unknownFrames,
+                        startSessionCount,
                     )
                 }
                 locationReporter.tick { frame -> send(frame, deadline) }
@@ -171,20 +185,20 @@ class Iap2WiredControlClient(
                     }
                     if (closed) {
                         return Iap2WiredControlResult(
-                            terminal = Iap2WiredControlTerminal.CHANNEL_CLOSED,
-                            stage = stage,
-                            unknownFramesObserved = unknownFrames,
-                            startSessionMessagesSent = startSessionCount,
+                            Iap2WiredControlTerminal.CHANNEL_CLOSED,
+                            stage,
+                            unknownFrames,
+                            startSessionCount,
                         )
                     }
                     // The deadline is checked again because the recv wait may have used up the
                     // last of the budget.
                     if (deadline.remainingMillis() == 0L) {
                         return Iap2WiredControlResult(
-                            terminal = Iap2WiredControlTerminal.TIMED_OUT,
-                            stage = stage,
-                            unknownFramesObserved = unknownFrames,
-                            startSessionMessagesSent = startSessionCount,
+                            Iap2WiredControlTerminal.TIMED_OUT,
+                            stage,
+                            unknownFrames,
+                            startSessionCount,
                         )
                     }
                     continue
@@ -243,12 +257,13 @@ class Iap2WiredControlClient(
  */
 class Iap2WirelessControlClient(
     private val session: Iap2Session,
-    private val mfi: MenuHostHelper,
+    private val mfi: Iap2MfiAuthenticationClient,
 ) {
 
     /** Set once `0x4300` (CarPlay availability) has been received. */
     @Volatile
-    private var carPlayAnnounced = false
+    var carPlayAnnounced = false
+        private set
 
     /** True while [run] is in its receive loop. */
     @Volatile
@@ -264,7 +279,7 @@ class Iap2WirelessControlClient(
     @Throws(Iap2ProtocolException::class)
     fun run(
         config: Iap2IdentificationConfig,
-        wifiCredentials: CMac,
+        wifiCredentials: CarPlayWirelessStartParameters,
         timeoutMillis: Long,
         locationProvider: Iap2LocationProvider? = null,
         vehicleStateProvider: VehicleStatusProvider,
@@ -352,7 +367,7 @@ class Iap2WirelessControlClient(
                     wifiConfigSent += 1
                     send(carPlayStartSession(wifiCredentials), deadlineNanos)
                     startSessionSent += 1
-                    stage = stage.later(Iap2WirelessControlStage.CARPLAY_START_SENT)
+                    stage = later(stage, Iap2WirelessControlStage.CARPLAY_START_SENT)
                     // Nudges and forced sends share this reply window. Neither counts toward the
                     // 0x5702 send caps.
                     nudgeSentAt = System.nanoTime()
@@ -430,7 +445,7 @@ class Iap2WirelessControlClient(
                         onLog("iap2 rx=0x4300 carplay-availability params=" + of(nextFrame))
                         carPlayAnnounced = true
                         send(carPlayStartSession(wifiCredentials), deadlineNanos)
-                        stage = stage.later(Iap2WirelessControlStage.CARPLAY_START_SENT)
+                        stage = later(stage, Iap2WirelessControlStage.CARPLAY_START_SENT)
                         onLog("iap2 tx=0x4301 carplay-start-session " + startSessionSummary(wifiCredentials))
                         startSessionSent += 1
                     }
@@ -454,7 +469,7 @@ class Iap2WirelessControlClient(
                         val identifier = deviceTransportIdentifier(nextFrame)
                         // The stage moves to TRANSPORT_NOTIFIED even when the post-transport cap
                         // stops the 0x5703 reply.
-                        stage = stage.later(Iap2WirelessControlStage.TRANSPORT_NOTIFIED)
+                        stage = later(stage, Iap2WirelessControlStage.TRANSPORT_NOTIFIED)
                         onLog(
                             "iap2 rx=0x4e0e device-transport-identifier bluetooth=" +
                                 (if (identifier.bluetoothMac != null) "set" else "none") + " usb=" +
@@ -497,7 +512,8 @@ class Iap2WirelessControlClient(
                             onLog("iap2 0x5703 ignored: maximum Wi-Fi configuration sends reached")
                         } else {
                             send(accessoryWiFiConfiguration(wifiCredentials), deadlineNanos)
-                            stage = stage.later(
+                            stage = later(
+                                stage,
                                 if (transportNotified) {
                                     Iap2WirelessControlStage.POST_TRANSPORT_WIFI_CONFIG_SENT
                                 } else {
@@ -514,12 +530,12 @@ class Iap2WirelessControlClient(
                                 "iap2 tx=0x5703 accessory-wifi-configuration " +
                                     wifiConfigurationSummary(wifiCredentials),
                             )
-                            val ssid = wifiCredentials.poly as String
-                            val passphrase = wifiCredentials.ZEROES as String
+                            val ssid = wifiCredentials.ssid
+                            val passphrase = wifiCredentials.passphrase
                             val fingerprint = WifiCredentialQr.fingerprint(ssid, passphrase)
-                            ConnectionLog.tx(ConnectionLog.Layer.IAP2, "channel=" + wifiCredentials.bufOff + " " + fingerprint)
-                            val security = (wifiCredentials.mac as Iap2WirelessSecurity).name
-                            val wifiChannel = wifiCredentials.bufOff
+                            ConnectionLog.tx(ConnectionLog.Layer.IAP2, "channel=" + wifiCredentials.channel + " " + fingerprint)
+                            val security = wifiCredentials.security.name
+                            val wifiChannel = wifiCredentials.channel
                             ConnectionLog.note(
                                 ConnectionLog.Layer.WIFI,
                                 "handoff",
@@ -529,10 +545,10 @@ class Iap2WirelessControlClient(
                                         security,
                                         if (wifiChannel in 1..14) "2.4GHz" else "5GHz",
                                         wifiChannel,
-                                        (wifiCredentials.poly as String).length,
-                                        (wifiCredentials.ZEROES as String).length,
+                                        wifiCredentials.ssid.length,
+                                        wifiCredentials.passphrase.length,
                                         fingerprint.takeLast(4),
-                                        wifiCredentials.bufOff > 0,
+                                        wifiCredentials.channel > 0,
                                     ),
                                 ),
                             )
@@ -560,7 +576,8 @@ class Iap2WirelessControlClient(
         }
     }
 
-    private fun send(frame: Iap2Frame, deadlineNanos: Long) {
+    // Public for Iap2WirelessControlClient$$ExternalSyntheticLambda0, which sends through it.
+    fun send(frame: Iap2Frame, deadlineNanos: Long) {
         session.send(frame, requireRemaining(deadlineNanos))
     }
 

@@ -13,12 +13,12 @@ import kotlin.jvm.functions.Function1;
  */
 public final class Iap2WirelessControlClient$$ExternalSyntheticLambda0 implements Function1 {
     public final int $r8$classId;
-    public final Iap2WiredControlClient f$0;
+    public final Iap2WirelessControlClient f$0;
     public final long f$1;
 
-    public Iap2WirelessControlClient$$ExternalSyntheticLambda0(Iap2WiredControlClient iap2WiredControlClient, long argument, int classId) {
+    public Iap2WirelessControlClient$$ExternalSyntheticLambda0(Iap2WirelessControlClient iap2WirelessControlClient, long argument, int classId) {
         this.$r8$classId = classId;
-        this.f$0 = iap2WiredControlClient;
+        this.f$0 = iap2WirelessControlClient;
         this.f$1 = argument;
     }
 

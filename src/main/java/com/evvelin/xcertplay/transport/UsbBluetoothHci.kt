@@ -7,11 +7,14 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
+import androidx.core.view.MenuHostHelper
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
 import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
 import com.evvelin.xcertplay.iap2.message.Iap2CarPlayMessages
 import com.evvelin.xcertplay.iap2.message.Iap2WirelessSessionParameters
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
+import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
+import com.evvelin.xcertplay.iap2.wire.Iap2ProtocolException
 
 object UsbBluetoothHci {
   // Two's-complement checksum over the first `length` bytes.
@@ -267,11 +270,11 @@ object UsbBluetoothHci {
       devicePublicKey = parameters.devicePublicKey,
       sourceVersion = parameters.sourceVersion,
       wifi = Iap2WirelessSessionParameters(
-        ssid = parameters.ssid,
-        passphrase = parameters.passphrase,
-        channel = parameters.channel,
-        addresses = parameters.addresses,
-        wireSecurity = parameters.security.wireValue
+        parameters.ssid,
+        parameters.passphrase,
+        parameters.channel,
+        parameters.addresses,
+        parameters.security.wireValue
       ),
       deviceIdentifier = parameters.deviceIdentifier
     )
@@ -292,6 +295,16 @@ object UsbBluetoothHci {
       "iap2 4300 wiredAvailable=${wired?.available} usbTransport=${wired?.identifier ?: "none"}"
     } catch (error: RuntimeException) {
       "iap2 4300 decode failed: ${error.message}"
+    }
+
+  // A frame's parameters for logs, as id:length pairs: "[0000:1,0001:18]".
+  fun of(frame: Iap2Frame): String =
+    try {
+      Iap2ParameterList.parse(frame.payload).parameters.joinToString(",", "[", "]") {
+        MenuHostHelper.hex(it.id) + ":" + it.bytes.size
+      }
+    } catch (error: Iap2ProtocolException) {
+      "undecodable(${frame.payload.size} bytes: ${error.message})"
     }
 
   /**
@@ -368,7 +381,7 @@ object UsbBluetoothHci {
           I2cNackKind.INVALID_REQUEST
         )
       }
-      LinuxI2cTransport(LinuxI2cNative.open(devicePath))
+      LinuxI2cTransport(LinuxI2cNative.INSTANCE.open(devicePath))
     } catch (error: LinuxI2cNativeException) {
       throw mapNativeError(error)
     }
@@ -396,7 +409,7 @@ object UsbBluetoothHci {
       throw error
     }
 
-  private fun mapNativeError(error: LinuxI2cNativeException): I2cTransportException =
+  fun mapNativeError(error: LinuxI2cNativeException): I2cTransportException =
     when (error.errnoCode) {
       1, 13 -> I2cTransportException.Nack(
         error.message ?: "I2C permission denied",

@@ -30,7 +30,7 @@ class Iap2WireTest {
 
     @Test
     fun receiveBufferTakesInOrderAndCompactsFreedSpace() {
-        val buffer = `Iap2CsmFramer$ReceiveBuffer`(0)
+        val buffer = Iap2CsmFramer.ReceiveBuffer(0)
         byteArrayOf(1, 2, 3, 4, 5).copyInto(buffer.bytes)
         buffer.tail = 5
         assertArrayEquals(byteArrayOf(1, 2), buffer.take(2))
