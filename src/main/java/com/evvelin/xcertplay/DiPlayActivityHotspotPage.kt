@@ -6,7 +6,7 @@ import com.evvelin.xcertplay.network.RenbeDorHotspotName
 import com.evvelin.xcertplay.network.SystemHotspotControl
 import java.lang.ref.WeakReference
 
-// issue 4: the car hotspot page of the settings: the system hotspot switch, its name and password
+// The car hotspot page of the settings: the system hotspot switch, its name and password
 // (checked before a save: 1-32 bytes, 8-63 characters), the result of the last change with the
 // write-settings request and the root retry, its QR code, and a new car Wi-Fi.
 

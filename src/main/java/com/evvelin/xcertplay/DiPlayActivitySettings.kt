@@ -18,7 +18,7 @@ import com.carup.car.R
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 
-// issue 4: the members of DiPlayActivity that the settings rows' handlers (DiPlayActivityClickAction,
+// The members of DiPlayActivity that the settings rows' handlers (DiPlayActivityClickAction,
 // DiPlayActivityLambda46, ...) call; the sections and rows are in DiPlayActivitySettingsRows.kt.
 
 /** The kit the settings pages' handlers get. */

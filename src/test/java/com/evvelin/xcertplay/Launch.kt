@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.app.Activity
+import android.app.LocaleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,48 +28,133 @@ import java.io.FileOutputStream
 /**
  * The start, run only by the README's start command (not by the test run): Robolectric hosts the
  * app as Android does, the application class first, then the manifest's launcher activity through
- * its lifecycle. It taps the views named in `-Dtap` (comma-separated texts or content
- * descriptions, in order), prints the texts on the screen and writes a PNG of the window to
- * `-Dshot` (default target/screen.png).
+ * its lifecycle. It goes through the steps in `-Dtap` (comma-separated, in order): a step
+ * `type:TEXT` puts TEXT into the field that has focus (or the only empty field shown); any other
+ * step taps the view showing that text or content description. An activity of the app that a tap
+ * starts is built through its lifecycle and the steps go on there; one that finishes gives the
+ * screen back to the one below. Where a tap changes the app's languages, the host's part follows
+ * as on Android 13 and later: the configuration takes the language and the activity is recreated.
+ * At the end it prints the texts on the screen and writes a PNG of the window to `-Dshot`
+ * (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class Launch {
+    /** The app's activities on screen, the top one last. */
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
         main.setClassName(info.packageName, info.name)
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(info.name) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, main).setup().get()
-        idle()
-        for (name in (System.getProperty("tap") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-            val view = roots().reversed().firstNotNullOfOrNull { find(it, name) }
-            if (view == null) {
-                println("tap: nothing shows \"$name\"")
+        open(main)
+        for (step in (System.getProperty("tap") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            if (step.startsWith("type:")) {
+                type(step.removePrefix("type:"))
                 continue
             }
-            println("tap: $name")
+            val view = roots().reversed().firstNotNullOfOrNull { find(it, step) }
+            if (view == null) {
+                println("tap: nothing shows \"$step\"")
+                continue
+            }
+            println("tap: $step")
+            val locales = appLocales()
             press(view)
             idle()
+            if (appLocales() != locales) relocalize()
+            follow()
         }
         val top = roots()
-        println("screen: ${activity.javaClass.simpleName}, ${top.size} window(s)")
+        println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }
         shoot(top, File(System.getProperty("shot") ?: "target/screen.png"))
     }
 
-    private fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)) }
+    /** Starts [intent]'s activity of the app above the current one, as Android orders it. */
+    private fun open(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.lastOrNull()?.pause()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        stack.lastOrNull()?.stop()
+        stack.add(controller)
+        idle()
     }
 
+    /** Follows activities that the last tap started, and gives the screen back from finished ones. */
+    private fun follow() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val target = app.packageManager.resolveActivity(started, 0)?.activityInfo
+            if (target == null || target.packageName != app.packageName) {
+                println("started outside the app: $started")
+                continue
+            }
+            println("started: ${target.name.substringAfterLast('.')}")
+            open(Intent(started).setClassName(target.packageName, target.name))
+        }
+        while (stack.size > 1 && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            println("finished; back to ${stack.last().get().javaClass.simpleName}")
+            stack.last().restart().start().resume()
+            idle()
+        }
+    }
+
+    private fun appLocales(): String =
+        RuntimeEnvironment.getApplication().getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags()
+
+    /** The platform's part from Android 13: the configuration takes the app's language and the activity is recreated. */
+    private fun relocalize() {
+        val locale = RuntimeEnvironment.getApplication().getSystemService(LocaleManager::class.java)!!.applicationLocales[0]
+        val qualifier = if (locale == null) "en-rUS"
+        else locale.language + if (locale.country.isEmpty()) "" else "-r" + locale.country
+        println("language: $qualifier")
+        RuntimeEnvironment.setQualifiers("+$qualifier")
+        stack.last().recreate()
+        idle()
+    }
+
+    /** Puts [text] into the focused field, or the only empty field shown. */
+    private fun type(text: String) {
+        val fields = roots().flatMap { fields(it) }
+        val field = fields.firstOrNull { it.isFocused } ?: fields.singleOrNull { it.text.isNullOrEmpty() }
+        if (field == null) {
+            println("type: no field takes \"$text\"")
+            return
+        }
+        println("type: $text")
+        field.setText(text)
+        field.setSelection(text.length)
+        idle()
+    }
+
+    private fun fields(view: View): List<EditText> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Lets the main looper run posted work, with real time for background threads (network, files). */
+    private fun idle() {
+        repeat(6) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+            Thread.sleep(100)
+        }
+    }
+
+    /** The windows shown, less those of the activities below the top one. */
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> {
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        return (field.get(WindowManagerGlobal.getInstance()) as List<View>).filter { it.isShown }
+        val below = stack.dropLast(1).map { it.get().window.decorView }
+        return (field.get(WindowManagerGlobal.getInstance()) as List<View>).filter { it.isShown && it !in below }
     }
 
     private fun find(view: View, name: String): View? {
