@@ -5,8 +5,6 @@ import android.content.Context
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.OnBackPressedDispatcher
-import androidx.core.view.MenuHostHelper
 import com.evvelin.xcertplay.ConnectionProgress
 import com.evvelin.xcertplay.ConnectionUi
 import com.evvelin.xcertplay.airplay.AirPlayContact
@@ -29,14 +27,17 @@ import java.math.BigInteger
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.Vector
+import kotlin.LongArray
 import org.bouncycastle.asn1.ASN1Encoding
 import org.bouncycastle.asn1.ocsp.ResponderID
 import org.bouncycastle.asn1.x509.Extensions
 import org.bouncycastle.crypto.CipherParameters
+import org.bouncycastle.crypto.CryptoServicePurpose
 import org.bouncycastle.crypto.CryptoServicesRegistrar
+import org.bouncycastle.crypto.constraints.ConstraintUtils
+import org.bouncycastle.crypto.constraints.DefaultServiceProperties
 import org.bouncycastle.crypto.DSAExt
 import org.bouncycastle.crypto.digests.SHAKEDigest
-import org.bouncycastle.crypto.macs.KGMac
 import org.bouncycastle.crypto.params.DSAKeyParameters
 import org.bouncycastle.crypto.params.ECDomainParameters
 import org.bouncycastle.crypto.params.ECKeyParameters
@@ -49,14 +50,13 @@ import org.bouncycastle.crypto.params.ParametersWithRandom
 import org.bouncycastle.math.ec.endo.EndoPreCompInfo
 import org.bouncycastle.math.ec.endo.GLVTypeBEndomorphism
 import org.bouncycastle.tls.TlsFatalAlert
-import org.bouncycastle.tls.TlsServerCertificate
 import org.bouncycastle.tls.TlsUtils
 import org.bouncycastle.tls.crypto.Tls13Verifier
 import org.bouncycastle.tls.crypto.TlsStreamVerifier
 import org.bouncycastle.util.BigIntegers
 import org.bouncycastle.util.Pack
 
-class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertificate, TlsStreamVerifier {
+class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsStreamVerifier {
 
     val classId: Int
     var fromWNaf: Any? = null
@@ -269,11 +269,11 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 param as ECPublicKeyParameters
             }
 
-            kotlin.UnsignedKt.getDefaultProperties(
-                "ECGOST3410",
-                fromWNaf as ECKeyParameters, forSigning
-            )
-            CryptoServicesRegistrar.checkConstraints()
+            val key = fromWNaf as ECKeyParameters
+            CryptoServicesRegistrar.checkConstraints(DefaultServiceProperties(
+                "ECGOST3410", ConstraintUtils.bitsOfSecurityFor(key.parameters.curve), key,
+                if (forSigning) CryptoServicePurpose.SIGNING else CryptoServicePurpose.VERIFYING
+            ))
         } else {
             fromWNaf = if (forSigning) {
                 when (param) {
@@ -290,10 +290,13 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 param as GOST3410PublicKeyParameters
             }
 
-            kotlin.UnsignedKt.bitsOfSecurityFor(
-                ((fromWNaf as DSAKeyParameters).params as GOST3410Parameters).p
+            val bits = ConstraintUtils.bitsOfSecurityFor(
+                ((fromWNaf as DSAKeyParameters).parameters as GOST3410Parameters).p
             )
-            CryptoServicesRegistrar.servicesConstraints.get()!!
+            CryptoServicesRegistrar.checkConstraints(DefaultServiceProperties(
+                "GOST3410", bits, fromWNaf,
+                if (forSigning) CryptoServicePurpose.SIGNING else CryptoServicePurpose.VERIFYING
+            ))
         }
     }
 
@@ -303,12 +306,12 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 .parameters.n
         }
         return ((fromWNaf as DSAKeyParameters)
-                .params as GOST3410Parameters).q
+                .parameters as GOST3410Parameters).q
     }
 
     override fun generateSignature(message: ByteArray): Array<BigInteger> {
         // The message bytes are read in reverse order, so the last byte is the most significant.
-        val reverse = Pack.reverse(message)
+        val reverse = org.bouncycastle.util.Arrays.reverse(message)
         if (classId == 15) {
             val m: BigInteger = BigInteger(1, reverse)
             val key: ECKeyParameters = fromWNaf as ECKeyParameters
@@ -316,7 +319,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
             val n: BigInteger = ecParams.n
             val d: BigInteger = (key as ECPrivateKeyParameters).d
 
-            val basePointMultiplier = WNafL2RMultiplier(1)
+            val basePointMultiplier = WNafL2RMultiplier()
 
             // A zero k, r or s draws a fresh k. This needs init for signing, because pointMap must
             // hold the SecureRandom.
@@ -352,7 +355,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
             val m: BigInteger = BigInteger(1, reverse)
 
             val params: GOST3410Parameters =
-                (fromWNaf as DSAKeyParameters).params as GOST3410Parameters
+                (fromWNaf as DSAKeyParameters).parameters as GOST3410Parameters
             var q: BigInteger
             var k: BigInteger
             do {
@@ -377,11 +380,11 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
     }
 
     override fun verifySignature(
+        message: ByteArray,
         r: BigInteger,
-        s: BigInteger,
-        message: ByteArray
+        s: BigInteger
     ): Boolean {
-        val reverse = Pack.reverse(message)
+        val reverse = org.bouncycastle.util.Arrays.reverse(message)
         if (classId == 15) {
             val e: BigInteger = BigInteger(1, reverse)
 
@@ -399,7 +402,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
 
             val key: ECKeyParameters = fromWNaf as ECKeyParameters
             val p: ECPoint =
-                WNafUtil.sumOfTwoMultiplies(
+                ECAlgorithms.sumOfTwoMultiplies(
                     key.parameters.g,
                     z1,
                     (key as ECPublicKeyParameters).q,
@@ -419,7 +422,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
             val e: BigInteger = BigInteger(1, reverse)
 
             val parameters: GOST3410Parameters =
-                (fromWNaf as DSAKeyParameters).params as GOST3410Parameters
+                (fromWNaf as DSAKeyParameters).parameters as GOST3410Parameters
             val zero = BigInteger.valueOf(0)
 
             // Values outside [1, q-1] for r or s fall through to false.
@@ -445,13 +448,13 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
     }
 
     override fun getOutputStream(): OutputStream {
-        return ((pointMap as KGMac).cipher as Tls13Verifier)
+        return (pointMap as Tls13Verifier)
             .outputStream
     }
 
     @Throws(TlsFatalAlert::class)
     override fun isVerified(): Boolean {
-        return ((pointMap as KGMac).cipher as Tls13Verifier)
+        return (pointMap as Tls13Verifier)
             .verifySignature(fromWNaf as ByteArray)
     }
 
@@ -624,26 +627,9 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
      * Removes the callback from the dispatcher and detaches this handle from it.
      */
     fun cancel() {
-        val dispatcher = pointMap as OnBackPressedDispatcher
-        with(dispatcher) {
-
-            val onBackPressedCallbacks = dispatcher.onBackPressedCallbacks
-
-            val o = fromWNaf as OnBackPressedCallback
-
-            onBackPressedCallbacks.remove(o)
-
-            // If the removed callback is the one in progress, the in-progress callback is cleared
-            // too.
-            if (inProgressCallback == o) {
-                inProgressCallback = null
-            }
-
-            (o.cancellables as MutableCollection<Any>).remove(this@WNafUtil3)
-            // The enabled-change hook runs once and is then cleared, so it is not called again.
-            o.enabledChangedCallback?.invoke()
-            o.enabledChangedCallback = null
-        }
+        // androidx.activity keeps the dispatcher's list and the callback's handles to itself:
+        // remove() takes the callback out of the dispatcher and drops its handles.
+        (fromWNaf as OnBackPressedCallback).remove()
     }
 
     /** Keeps a copy of the bytes under the given key and hands it to the listener. */
@@ -713,7 +699,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
             // SABM, UA, DM, DISC, UIH
             if (control == 0x2f || control == 0x63 || control == 0x0f || control == 0x43 || control == 0xef) {
                 frame = RfcommFrames.Frame(
-                    dlci, control, credits, (address and 2) != 0, pollFinal,
+                    dlci, (address and 2) != 0, control, pollFinal, credits,
                     data.copyOfRange(offset, offset + length)
                 )
             }
@@ -723,8 +709,8 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
             return
         }
 
-        val callTxlist: MutableList<ByteArray> = mutableListOf()
-        val accepted: MutableList<RfcommDlc> = mutableListOf()
+        val callTxlist = ArrayList<ByteArray>()
+        val accepted = ArrayList<RfcommDlc>()
         // Replies and opened DLCs are only collected under the lock. They are sent and announced
         // after it is released, so transmit and onOpen never run while session.lock is held.
         synchronized(session.lock) {
@@ -813,14 +799,14 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 // stays consistent with itself.
                 val twice: ECPoint? = (fromWNaf as WNafPreCompInfo).twice
                 if (twice != null) {
-                    result.twice = twice.scaleX((pointMap as MenuHostHelper).mMenuProviders as WNafUtil)
+                    result.twice = (pointMap as ECPointMap).map(twice)
                 }
                 val preComp = (fromWNaf as WNafPreCompInfo).preComp
                 val preCompLen2 = preComp.size
                 val preCompResized = arrayOfNulls<ECPoint>(preCompLen2)
                 for (i in preComp.indices) {
                     preCompResized[i] =
-                        preComp[i].scaleX((pointMap as MenuHostHelper).mMenuProviders as WNafUtil)
+                        (pointMap as ECPointMap).map(preComp[i])
                 }
                 result.preComp = preCompResized
                 result.width = width
@@ -839,7 +825,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 val c: ECCurve = fromWNaf as ECCurve
                 var fpPreCompInfo: FixedPointPreCompInfo? =
                     output as? FixedPointPreCompInfo
-                val bits = WNafUtil.getCombSize(c)
+                val bits = FixedPointUtil.getCombSize(c)
                 val minWidth: Int
                 if (bits > 250) {
                     minWidth = 6
@@ -889,7 +875,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 }
                 c.normalizeAll(lookupTable, 0, pow2Width, null)
                 fpPreCompInfo = FixedPointPreCompInfo()
-                fpPreCompInfo.lookupTable = c.createCacheSafeLookupTable(lookupTable, pow2Width)
+                fpPreCompInfo.lookupTable = c.createCacheSafeLookupTable(lookupTable, 0, pow2Width)
                 fpPreCompInfo.offset = lookupVoData[minWidth]
                 fpPreCompInfo.width = minWidth
                 return fpPreCompInfo
@@ -902,8 +888,8 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
                 if (endoPreCompInfo == null || endoPreCompInfo.endomorphism !== endomorphism ||
                     endoPreCompInfo.mappedPoint == null
                 ) {
-                    val mappedPoint = (pointMap as ECPoint)
-                        .scaleX(endomorphism.pointMap.mMenuProviders as WNafUtil)
+                    val mappedPoint = endomorphism.pointMap
+                        .map(pointMap as ECPoint)
                     endoPreCompInfo = EndoPreCompInfo()
                     endoPreCompInfo.endomorphism = endomorphism
                     endoPreCompInfo.mappedPoint = mappedPoint
@@ -1003,7 +989,7 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsServerCertifi
         val first = (pointMap as Array<LongArray>)[1]
         var off = 0
         for (j in 0 until 2) {
-            first[j] = Pack.bigEndianToLong(off, stored)
+            first[j] = Pack.bigEndianToLong(stored, off)
             off += 8
         }
         val one = (pointMap as Array<LongArray>)[1]
