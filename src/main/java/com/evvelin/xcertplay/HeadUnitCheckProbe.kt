@@ -9,7 +9,7 @@ import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Build
-import androidx.core.os.ConfigurationCompat
+import com.evvelin.xcertplay.network.SystemHotspotProbe
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.compat.AndroidRuntimeLevel
 import com.evvelin.xcertplay.compat.BluetoothStack
@@ -384,7 +384,7 @@ object HeadUnitCheckProbe {
         val activeWifiMode = userChosenMode?.takeIf { it in wifiModes } ?: wifiModes.firstOrNull()
         // on a radio-less unit the Wi-Fi band is meaningless, not "nothing usable".
         val wifi5In = if (noWifi) null else wifi5Ghz
-        val notifGranted = runCatching { ConfigurationCompat.isEnabled(appContext) }.getOrNull()
+        val notifGranted = runCatching { SystemHotspotProbe.isEnabled(appContext) }.getOrNull()
         // This binds real sockets and scans /proc, the same as the standalone port probe.
         val probe = port(appContext)
         val activityManager = appContext.getSystemService("activity") as? ActivityManager

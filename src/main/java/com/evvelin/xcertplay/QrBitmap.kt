@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.net.VpnService
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -192,6 +193,14 @@ object QrBitmap {
         }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return intent.takeIf { runCatching { it.resolveActivity(context.packageManager) != null }.getOrDefault(false) }
     }
+
+    /**
+     * The fix offered for the VPN consent: none once it is granted, otherwise the consent screen
+     * (when the system has one to show).
+     */
+    @JvmStatic
+    fun forVpnConsent(context: Context, granted: Boolean?): HeadUnitFixes.Fix? =
+        if (granted == true || VpnService.prepare(context) == null) null else HeadUnitFixes.Fix.VPN_CONSENT
 
     /** Moves the focus to [view], shows the keyboard and scrolls it into view. */
     @JvmStatic

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.core.os.ConfigurationCompat;
+import com.evvelin.xcertplay.network.SystemHotspotProbe;
 import androidx.core.util.ObjectsCompat;
 
 import com.evvelin.xcertplay.DiPlayActivityExternalSyntheticLambda239;
@@ -117,7 +117,7 @@ public final class HotspotRetry {
         try {
             // Continues only on an explicit FALSE. A null or TRUE result rules out the local
             // hotspot.
-            if (!Boolean.FALSE.equals(ConfigurationCompat
+            if (!Boolean.FALSE.equals(SystemHotspotProbe
                     .isOnOrStarting(controller.appContext))) return false;
             return ObjectsCompat.candidates(controller.appContext,
                     controller.config.manualHotspotSsid, false).contains(LOCAL);
