@@ -7,8 +7,9 @@ import com.evvelin.xcertplay.iap2.wire.Iap2ProtocolException
 /**
  * The app's own helper under a borrowed name (androidx.core 1.6.0 has no class of this name).
  * Several of the app's classes stand merged under it, picked by [classId]. Only role 6 is here:
- * a reader over one decoded iAP2 parameter list. The other roles (8, the iAP2 MFi authentication
- * step; the SDP channel handler built by SdpL2capService) are not written yet.
+ * a reader over one decoded iAP2 parameter list. Role 8 (the iAP2 MFi authentication step) is not
+ * written yet; the SDP channel handler that SdpL2capService built under this name is
+ * usbbt.SdpRequestHandler.
  */
 class MenuHostHelper(val classId: Int, private val parameters: Iap2ParameterList) {
 

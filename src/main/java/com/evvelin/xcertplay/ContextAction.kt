@@ -121,7 +121,7 @@ class ContextAction(private val context: Context, private val classId: Int) : ()
             12 -> {
                 val cleared = ChoiceDialog.startAndWait(context)
                 // The result reaches the settings page on the main thread through onMain.
-                ExternalBluetoothSettingsPage.onMain { ExternalBluetoothSettingsPage.onCleared(cleared) }
+                ExternalBluetoothSettingsPage.onMain(ExternalBluetoothStringAction(cleared, 1))
                 Unit
             }
             13 -> {
@@ -132,7 +132,7 @@ class ContextAction(private val context: Context, private val classId: Int) : ()
                     "xcertplay-boot",
                     "usb bt receiver restarted from settings: ${err ?: "ok"}"
                 )
-                ExternalBluetoothSettingsPage.onMain { ExternalBluetoothSettingsPage.onRestarted(err) }
+                ExternalBluetoothSettingsPage.onMain(ExternalBluetoothStringAction(err, 2))
                 Unit
             }
             14 -> {

@@ -59,7 +59,7 @@ class ExternalBluetoothPeerTask(
                         hostWr.connections.entries.firstOrNull { it.value == addr }?.let {
                             hostWr.enqueueCommand(HciCommands.disconnect(it.key))
                         }
-                        hostWr.publish(hostWr.status.copy(pairedCount = hostWr.linkKeys.count()))
+                        hostWr.publish(hostWr.status.copy(pairedDevices = hostWr.linkKeys.count()))
                     }
                 } else {
                     val ownCtxWr = ctxWr.applicationContext ?: ctxWr

@@ -7,7 +7,7 @@ import android.util.Log
 import com.carup.car.R
 import com.evvelin.xcertplay.update.MiniJson
 import com.evvelin.xcertplay.usbbt.BdAddr
-import com.evvelin.xcertplay.usbbt.UsbBtHost
+import com.evvelin.xcertplay.usbbt.Phase
 import com.evvelin.xcertplay.usbbt.UsbBtOpenRecovery
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import com.evvelin.xcertplay.usbbt.UsbBtSettings
@@ -122,7 +122,7 @@ object ExternalBluetoothSettingsPage {
         // Marks that a restart has been tried when it follows a no-answer failure or a session
         // that ended FAILED, so another failure asks for a replug.
         if (receiverFailure == null) {
-            if (UsbBtSession.lastStatus?.phase == UsbBtHost.Phase.FAILED) {
+            if (UsbBtSession.lastStatus?.phase == Phase.FAILED) {
                 restartTried = true
             }
         } else {

@@ -3,7 +3,7 @@ package com.evvelin.xcertplay
 import com.carup.car.R
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.usbbt.HciCommands
-import com.evvelin.xcertplay.usbbt.UsbBtHost
+import com.evvelin.xcertplay.usbbt.Phase
 import com.evvelin.xcertplay.usbbt.UsbBtIdentity
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import java.net.NetworkInterface
@@ -26,7 +26,7 @@ class ExternalBluetoothStringAction(
                 if (host != null) {
                     synchronized(host) {
                         // A rename applies only while discoverable; text must be non-null here.
-                        if (host.status.phase == UsbBtHost.Phase.DISCOVERABLE && text!!.isNotBlank()) {
+                        if (host.status.phase == Phase.DISCOVERABLE && text!!.isNotBlank()) {
                             // The local name field is 248 bytes; keep room for the terminating NUL.
                             val localNameWr = HciCommands.utf8Prefix(247, text).copyOf(248)
                             host.enqueueCommand(HciCommands.command(HciCommands.WRITE_LOCAL_NAME, localNameWr))
@@ -40,7 +40,7 @@ class ExternalBluetoothStringAction(
                                 ident.ioCapability
                             )
                             host.enqueueCommand(HciCommands.writeExtendedInquiryResponse(renamed.extendedInquiryResponse(host.info.inquiryTxPower)))
-                            host.publish(host.status.copy(localName = text))
+                            host.publish(host.status.copy(name = text))
                         }
                     }
                 }

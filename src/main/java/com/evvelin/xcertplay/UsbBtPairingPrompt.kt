@@ -17,6 +17,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.carup.car.R
+import com.evvelin.xcertplay.usbbt.BdAddr
 import com.evvelin.xcertplay.usbbt.UsbBtHost.PairingRequest
 
 import java.lang.ref.WeakReference
@@ -30,7 +31,7 @@ import java.lang.ref.WeakReference
  */
 object UsbBtPairingPrompt : Application.ActivityLifecycleCallbacks {
 
-    var app: Application? = null
+    @JvmField var app: Application? = null
     var dialog: AlertDialog? = null
     var shownOn: WeakReference<Activity>? = null
     var resumed: WeakReference<Activity>? = null
@@ -60,6 +61,27 @@ object UsbBtPairingPrompt : Application.ActivityLifecycleCallbacks {
         // Resolve-once: only a real answer/decline reaches the request.
         if (p != null && answer != null) p.answer(answer)
     }
+
+    /**
+     * Takes a new pairing question: an older one still open is refused, the new one is shown on
+     * the resumed host activity when it can take it (else on the next resume), and refused after
+     * [ANSWER_TIMEOUT_MS] without an answer.
+     */
+    fun show(req: PairingRequest) {
+        if (pending != null && pending !== req) close(false)
+        pending = req
+        main.postDelayed(DiPlayDelayedTask(generation, req), ANSWER_TIMEOUT_MS)
+        val activity = resumed?.get() ?: return
+        if (usable(activity)) show(activity)
+    }
+
+    /** The pairing with [mac] ended on the Bluetooth side: its question closes unanswered. */
+    fun dismiss(mac: BdAddr) {
+        if (pending?.address == mac) close(null)
+    }
+
+    /** Time the person has to answer before the question is refused. */
+    const val ANSWER_TIMEOUT_MS = 30_000L
 
     fun usable(a: Activity): Boolean {
         if (a.isFinishing) return false

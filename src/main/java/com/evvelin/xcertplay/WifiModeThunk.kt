@@ -8,7 +8,6 @@ import android.util.Log
 import com.carup.car.R
 import com.evvelin.xcertplay.network.RenbeDorHotspotName
 import com.evvelin.xcertplay.update.MiniJson
-import com.evvelin.xcertplay.usbbt.UsbBtHost
 import com.evvelin.xcertplay.usbbt.UsbBtSettings
 
 /**
@@ -59,7 +58,7 @@ class WifiModeThunk(
             // The receiver rename runs through background() only after the name is saved and the
             // page re-rendered.
             ExternalBluetoothSettingsPage.background("settings-usb-bt-rename") {
-              UsbBtHost.rename(name)
+              ExternalBluetoothStringAction(name, 0).invoke()
             }
           }
           else -> {

@@ -12,6 +12,9 @@ internal fun u8(offset: Int, bytes: ByteArray): Int = bytes[offset].toInt() and 
 /** The little-endian 16-bit field at [offset]: 34 12 gives 0x1234. */
 internal fun u16(offset: Int, bytes: ByteArray): Int = u8(offset, bytes) or (u8(offset + 1, bytes) shl 8)
 
+/** The little-endian 32-bit field at [offset]: 4E 43 4D 48 gives 0x484D434E. */
+internal fun u32(offset: Int, bytes: ByteArray): Int = u16(offset, bytes) or (u16(offset + 2, bytes) shl 16)
+
 /** [value] as four little-endian bytes: 0x00000080 gives 80 00 00 00. */
 internal fun le32(value: Int): ByteArray = HciCommands.le16(value) + HciCommands.le16(value ushr 16)
 

@@ -9,7 +9,11 @@ object HciReturnParameters {
         val lmpVersion: Int,
         val manufacturer: Int,
         val lmpSubversion: Int,
-    )
+    ) {
+        /** The Bluetooth Core version the LMP version stands for ("5.0" for 9); "?" and the number when unknown. */
+        val coreVersionName: String
+            get() = UsbBtSettings.CORE_VERSIONS.getOrNull(lmpVersion) ?: "?$lmpVersion"
+    }
 
     /** Read Buffer Size. */
     data class BufferSize(

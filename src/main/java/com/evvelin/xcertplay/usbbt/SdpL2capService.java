@@ -1,7 +1,5 @@
 package com.evvelin.xcertplay.usbbt;
 
-import androidx.core.view.MenuHostHelper;
-
 import java.util.ArrayList;
 
 /**
@@ -17,6 +15,6 @@ public final class SdpL2capService implements L2capService {
     @Override
     public final L2capChannelHandler open(final L2capLayer.Channel channel) {
         // Each opened channel gets a new handler built over this service and its record list.
-        return new MenuHostHelper(this);
+        return new SdpRequestHandler(this);
     }
 }

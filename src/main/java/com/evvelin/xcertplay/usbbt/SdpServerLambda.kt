@@ -60,12 +60,12 @@ class SdpServerLambda(val classId: Int) : Function1<Any?, Any?> {
   22 -> (obj as PeerStatus).copy(failure = null)
   23 -> (obj as PeerStatus).let { it.copy(sdpRequests = it.sdpRequests + 1) }
   24 -> (obj as UsbBtReconnectStatus).copy(
-      address = null,
-      active = false,
-      phase = null,
-      attempts = 0,
-      waiting = false,
-      lastError = null,
+      armed = false,
+      waitingSinceMillis = null,
+      pages = 0,
+      pagingNow = false,
+      nextPageAtMillis = null,
+      wonBy = null,
     )
   25 -> {
       Log.i("RenbeDorUsbBt", obj as String)

@@ -24,7 +24,7 @@ class UsbBtDeferredTask(private val _first: Any, private val kind: Int, private 
         val session = _second as CarPlayController
         try {
             stream.use {
-                val capture = stream.service
+                val capture = stream
                 // Capture stops after 120 s, when the session closes, or when the service returns
                 // an empty read.
                 val deadlineNs = System.nanoTime() + 120_000_000_000L
@@ -47,18 +47,18 @@ class UsbBtDeferredTask(private val _first: Any, private val kind: Int, private 
                                 ?.first
                                 ?.let { LogcatRedaction.mask(line.substring(it + 1)) }
                         if (phone != null) {
-                            session.debugLog("PHONE ${phone.take(2000)}", release = true)
+                            session.debugLog("PHONE ${phone.take(2000)}", urgent = true)
                         }
                     }
                     // An unterminated line longer than 64 KiB is discarded.
                     if (carry.length > 64 * 1024) carry.setLength(0)
                 }
             }
-            session.debugLog("phone authentication diagnostic capture ended", release = true)
+            session.debugLog("phone authentication diagnostic capture ended", urgent = true)
         } catch (e: Exception) {
             session.debugLog(
                 "phone authentication diagnostic capture ended: ${e.javaClass.simpleName}",
-                release = true,
+                urgent = true,
             )
         }
             }

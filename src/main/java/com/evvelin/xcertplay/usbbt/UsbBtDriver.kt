@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
@@ -351,12 +352,57 @@ class UsbBtDriver(
         class Started(val driver: UsbBtDriver) : OpenResult()
     }
 
-    private companion object {
+    companion object {
         private const val TAG = "RenbeDorUsbBt"
 
         /** Single thread that takes HCI sends off the main thread, in FIFO order. */
         private val hciWriter =
             Executors.newSingleThreadExecutor { r -> Thread(r, "usb-bt-writer").apply { isDaemon = true } }
+
+        /**
+         * Finds the first attached dongle with an HCI interface, claims that interface (forcing
+         * the kernel's driver off it when [forceClaim] is armed), starts both reader threads and
+         * the host's init sequence. Every status the host publishes goes to [onStatus].
+         */
+        fun open(
+            manager: UsbManager,
+            identity: UsbBtIdentity,
+            store: PreferencesLinkKeyStore,
+            services: Map<Int, L2capService>,
+            onStatus: (Status) -> Unit,
+            forceClaim: Boolean,
+        ): OpenResult {
+            val device = manager.deviceList.values.firstOrNull { UsbBluetoothHci.hciInterface(it) != null }
+                ?: return OpenResult.NoDongle
+            val iface = UsbBluetoothHci.hciInterface(device) ?: return OpenResult.NoDongle
+            val endpoints = UsbBluetoothHci.endpointsOf(iface) ?: return OpenResult.NoDongle
+            val aclIn = endpoints.aclIn
+            val aclOut = endpoints.aclOut
+            if (aclIn == null || aclOut == null) {
+                return OpenResult.Failed("interface #${iface.id} has no bulk ACL endpoint pair")
+            }
+            if (!manager.hasPermission(device)) return OpenResult.NeedsPermission(device)
+            val connection = manager.openDevice(device) ?: return OpenResult.Failed("openDevice returned null")
+            if (!connection.claimInterface(iface, forceClaim)) {
+                runCatching { connection.close() }
+                // Refused even with force: the head unit's own Bluetooth driver keeps the dongle.
+                if (forceClaim) return OpenResult.DrivenByKernel(UsbBtClaimPolicy.Evidence(iface.id, device.deviceName))
+                return OpenResult.Failed("claimInterface(#${iface.id}, force=false) refused")
+            }
+            return try {
+                val driver = UsbBtDriver(connection, iface, endpoints.control, aclIn, aclOut, identity, store, services)
+                driver.host.listener = onStatus
+                Log.i(TAG, "interface #${iface.id} claimed (force=$forceClaim); starting the HCI init sequence")
+                driver.eventThread.start()
+                driver.aclThread.start()
+                driver.host.start()
+                OpenResult.Started(driver)
+            } catch (e: RuntimeException) {
+                runCatching { connection.releaseInterface(iface) }
+                runCatching { connection.close() }
+                OpenResult.Failed(e.javaClass.simpleName + ": " + e.message)
+            }
+        }
     }
 
     /** Number Of Completed Packets: a handle count, then (handle, packets) 16-bit pairs. */

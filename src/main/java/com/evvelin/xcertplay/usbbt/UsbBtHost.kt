@@ -302,6 +302,14 @@ class UsbBtHost(
         failWith("usb-transfer-failed")
     }
 
+    /** Runs the init sequence from its first step (HCI_Reset); tick() times out each step. */
+    @Synchronized fun start() {
+        stepIndex = 0
+        commandCredits = 1
+        publish(status.copy(phase = Phase.STARTING, step = steps[0].name, error = null, pairedDevices = linkKeys.count()))
+        sendStep()
+    }
+
     @Synchronized fun onEvent(event: HciEvent) {
         when (event) {
             is HciEvent.CommandComplete -> {

@@ -58,7 +58,7 @@ internal class UsbBtHostLambda6(
                 val ctrl = target as CarPlayController
                 val report = param1 as HotspotIpv6Check.Report
                 val via = param2 as Ipv6RouteRepair.Via?
-                val repair = HotspotIpv6Check.repair(ctrl.appContext, report, false, via)?.also {
+                val repair = HotspotIpv6Check.repair(ctrl.appContext, report, false, via ?: Ipv6RouteRepair.Via.NONE)?.also {
                     if (it.attempt.ok) {
                         ctrl.ipv6RepairPath = it.attempt.via
                         Ipv6RouteKeeperStatus.saveLastGoodPath(ctrl.appContext, it.attempt.via)
@@ -77,14 +77,14 @@ internal class UsbBtHostLambda6(
                     throw IllegalArgumentException("NTB16 range is outside the source buffer")
                 }
                 val slices: List<ByteArray> =
-                    if (ntbLen < 12 || readU32(0, ntb) != 0x484D434E) {
+                    if (ntbLen < 12 || u32(0, ntb) != 0x484D434E) {
                         emptyList()
                     } else {
                         run frameLoop@{
                             val result = ArrayList<ByteArray>(1)
                             // The header's field at byte 10 points to the first pointer table; 0
                             // ends the chain.
-                            var index = readU16(10, ntb)
+                            var index = u16(10, ntb)
                             var visited = 0
                             // The limit on tables walked stops a looping chain; ntbLen 2048 allows
                             // at most 512.
@@ -93,18 +93,18 @@ internal class UsbBtHostLambda6(
                                 // A table that doesn't fit 12 bytes inside the block stops the
                                 // walk, keeping frames already found.
                                 if (index < 0 || index + 12 > ntbLen) return@frameLoop result
-                                val dpSignature = readU32(index, ntb)
+                                val dpSignature = u32(index, ntb)
                                 // Only the low three bytes of the table signature are compared.
                                 if (dpSignature and 0x00ff_ffff != 0x004d_434e) return@frameLoop result
-                                val dpLength = readU16(index + 4, ntb)
-                                val nextDatagram = readU16(index + 6, ntb)
+                                val dpLength = u16(index + 4, ntb)
+                                val nextDatagram = u16(index + 6, ntb)
                                 var framePointer = index + 8
                                 val datagramEnd = minOf(index + dpLength, ntbLen)
                                 // Each entry is a 16-bit offset then a 16-bit length; a zero in
                                 // either ends the table.
                                 while (framePointer + 4 <= datagramEnd) {
-                                    val offset = readU16(framePointer, ntb)
-                                    val length = readU16(framePointer + 2, ntb)
+                                    val offset = u16(framePointer, ntb)
+                                    val length = u16(framePointer + 2, ntb)
                                     framePointer += 4
                                     if (offset == 0 || length == 0) break
                                     val frameEnd = offset + length

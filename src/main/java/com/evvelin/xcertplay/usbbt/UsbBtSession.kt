@@ -9,7 +9,12 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
 
+import com.evvelin.xcertplay.PowerOffReceiver
+import com.evvelin.xcertplay.UsbBtPermissionReceiver
 import com.evvelin.xcertplay.compat.AnyLocalBind
+import com.evvelin.xcertplay.orchestration.UsbBtWait
+import com.evvelin.xcertplay.orchestration.UsbBtWaitBluetooth
+import com.evvelin.xcertplay.orchestration.UsbBtWaitStale
 import com.evvelin.xcertplay.transport.UsbBluetoothHci
 
 import java.util.concurrent.ConcurrentHashMap
@@ -23,21 +28,23 @@ object UsbBtSession {
     internal var driver: UsbBtDriver? = null
 
     @Volatile
-    internal var lastStatus: UsbBtHost.Status? = null
+    internal var lastStatus: Status? = null
 
     @Volatile
     var loggedScan: String? = null
 
+    @JvmField
     @Volatile
-    var pairingPrompt: ((Any?) -> Unit)? = null
+    var pairingPrompt: ((Any?) -> Any?)? = null
 
+    @JvmField
     @Volatile
-    var pairingPromptEnded: (() -> Unit)? = null
+    var pairingPromptEnded: ((Any?) -> Any?)? = null
 
     var permissionReceiver: BroadcastReceiver? = null
 
     @Volatile
-    var permissionResult: ((StartResult) -> Unit)? = null
+    var permissionResult: ((Boolean) -> Unit)? = null
 
     var releaseGeneration: Int = 0
 
@@ -51,7 +58,7 @@ object UsbBtSession {
 
     internal val iap2: UsbBtIap2Link = UsbBtIap2Link()
 
-    internal val listeners: CopyOnWriteArraySet<(UsbBtHost.Status) -> Unit> = CopyOnWriteArraySet()
+    internal val listeners: CopyOnWriteArraySet<(Status) -> Unit> = CopyOnWriteArraySet()
 
     internal var nextPeer: Int = 0
 
@@ -77,20 +84,20 @@ object UsbBtSession {
     }
 
     @JvmStatic
-    fun awaitReady(timeoutMillis: Long): UsbBtHost.Phase {
+    fun awaitReady(timeoutMillis: Long): Phase {
         // Milliseconds to nanoseconds. Polls every 50 ms. With no status ever published, the
         // result is IDLE.
         val deadline = timeoutMillis * 1000000L + System.nanoTime()
         while (System.nanoTime() < deadline) {
             val phase = lastStatus?.phase
-            if (phase != null && (phase == UsbBtHost.Phase.DISCOVERABLE || phase == UsbBtHost.Phase.FAILED
-                        || phase == UsbBtHost.Phase.STOPPED)
+            if (phase != null && (phase == Phase.DISCOVERABLE || phase == Phase.FAILED
+                        || phase == Phase.STOPPED)
             ) {
                 return phase
             }
             Thread.sleep(50L)
         }
-        return lastStatus?.phase ?: UsbBtHost.Phase.IDLE
+        return lastStatus?.phase ?: Phase.IDLE
     }
 
     @JvmStatic
@@ -167,6 +174,19 @@ object UsbBtSession {
         thread.start()
     }
 
+    /**
+     * Hands the iPhone's iAP2 stream to the controller: waits up to [timeoutMillis] for an open
+     * RFCOMM DLC the iPhone opened on the receiver. UsbBtWaitStale.INSTANCE: the receiver is not
+     * running; UsbBtWaitStale.ALTERNATE_INSTANCE: it runs but no stream came in time.
+     */
+    @JvmStatic
+    @Throws(InterruptedException::class)
+    fun takeIap2(timeoutMillis: Long): UsbBtWait {
+        if (!isRunning()) return UsbBtWaitStale.INSTANCE
+        val dlc = iap2.take(timeoutMillis) ?: return UsbBtWaitStale.ALTERNATE_INSTANCE
+        return UsbBtWaitBluetooth(dlc)
+    }
+
     @JvmStatic
     fun hasPermission(context: Context, device: UsbDevice): Boolean {
         // Any exception counts as no permission.
@@ -183,7 +203,7 @@ object UsbBtSession {
     }
 
     @JvmStatic
-    fun publish(status: UsbBtHost.Status) {
+    fun publish(status: Status) {
         lastStatus = status
         val context = appContext
         if (context != null) {
@@ -199,7 +219,7 @@ object UsbBtSession {
                     }
                 }
             }
-            if (status.phase == UsbBtHost.Phase.DISCOVERABLE) {
+            if (status.phase == Phase.DISCOVERABLE) {
                 val controller = status.controller
                 val address = controller.address?.toString()
                 if (address != null) {
@@ -222,7 +242,7 @@ object UsbBtSession {
         }
 
         val scan: String?
-        if (status.phase == UsbBtHost.Phase.DISCOVERABLE) {
+        if (status.phase == Phase.DISCOVERABLE) {
             if (status.discoverable) {
                 scan = "on (automatic)"
             } else if (status.discoverableOffByPerson) {
@@ -250,7 +270,7 @@ object UsbBtSession {
         // Stops on a separate thread so publish() returns without waiting for the session lock.
         // The status stop() republishes can be FAILED again. The second stop then finds no driver
         // and only resets the flags.
-        if (status.phase == UsbBtHost.Phase.FAILED) {
+        if (status.phase == Phase.FAILED) {
             val thread = Thread({ stop() }, "usb-bt-stop")
             thread.isDaemon = true
             thread.start()
@@ -261,7 +281,7 @@ object UsbBtSession {
     fun reconnectPairedIphone(): String? {
         val host = driver?.host ?: return null
         // Paging is only started with no phone connected and no page already in progress.
-        if (host.connectedPeers <= 0 && !host.isPaging()) {
+        if (host.connectedPeers <= 0 && !host.isPaging) {
             val addresses = host.linkKeys.addresses()
             if (!addresses.isEmpty()) {
                 // Round-robin over stored link keys. With 3 addresses, successive calls pick 0, 1,
@@ -281,7 +301,7 @@ object UsbBtSession {
         // Phase check and update happen under the host lock, so the phase cannot change between
         // them.
         synchronized(host) {
-            if (host.status.phase != UsbBtHost.Phase.DISCOVERABLE) {
+            if (host.status.phase != Phase.DISCOVERABLE) {
                 return false
             }
             host.publish(host.status.copy(discoverableOffByPerson = !on))
@@ -361,16 +381,9 @@ object UsbBtSession {
             // Registered once per process. The field is set only after registration succeeds, so a
             // failure is retried on the next request.
             if (permissionReceiver == null) {
-                val receiver = object : BroadcastReceiver() {
-                    override fun onReceive(broadcastContext: Context, intent: Intent) {
-                        // Only a grant starts the receiver. A denial is ignored, and
-                        // permissionResult is not called.
-                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                            val result = start(applicationContext)
-                            permissionResult?.invoke(result)
-                        }
-                    }
-                }
+                // A grant switches the receiver on and starts it (maybeStart); either answer
+                // reaches permissionResult.
+                val receiver = UsbBtPermissionReceiver(applicationContext)
                 runCatching {
                     applicationContext.registerReceiver(
                         receiver,
@@ -396,6 +409,13 @@ object UsbBtSession {
         )
         // The answer arrives later at the receiver registered above.
         manager.requestPermission(device, broadcast)
+    }
+
+    /** Starts the receiver after the USB permission was granted, unless it already runs. */
+    fun maybeStart(context: Context) {
+        if (isRunning()) return
+        val result = start(context)
+        Log.i("RenbeDorUsbBt", "usb bt receiver: start after USB permission: ${result.javaClass.simpleName}")
     }
 
     @Synchronized
@@ -425,7 +445,7 @@ object UsbBtSession {
         iap2.reset()
         val service = RfcommL2capService(setOf(1), { iap2.offer(it) }, { }, null)
         val result = UsbBtDriver.open(
-            manager, identity, PreferencesLinkKeyStore(appContext), mapOf(3 to service),
+            manager, identity, PreferencesLinkKeyStore(appContext, 0), mapOf(3 to service),
             { status -> publish(status) }, forceClaimArmed
         )
         return when (result) {
@@ -436,18 +456,21 @@ object UsbBtSession {
                 // number start further along.
                 openRetries.clear()
                 result.driver.host.log = { message -> Log.i("RenbeDorUsbBt", message) }
-                // A failed iAP2 open on an outgoing link goes into the backoff retries instead of
-                // dropping the link.
+                // An encrypted outgoing link asks the iPhone's SDP server for its iAP2 RFCOMM
+                // channel, then connects it (OutgoingLinkCallback); a failed step goes into the
+                // backoff retries instead of dropping the link.
                 result.driver.host.outgoingLinkReady = { handle ->
                     val host = result.driver.host
-                    if (!host.openIap2OnLink(handle)) {
-                        dropUnlessIap2Open(host, handle)
-                    }
+                    host.openL2cap(
+                        handle, 1,
+                        SdpRfcommChannelQuery(UsbBtIdentity.IAP2_IPHONE_UUID, OutgoingLinkCallback(host, handle, 0)),
+                        OutgoingLinkCallback(host, handle, 1),
+                    )
                 }
                 // The prompt fields are read at call time, so they can be set or cleared after
                 // start.
-                result.driver.host.pairingConfirmer = { pairingPrompt?.invoke(it) }
-                result.driver.host.pairingEnded = { pairingPromptEnded?.invoke() }
+                result.driver.host.pairingConfirmer = { SdpServerLambda(28).invoke(it) }
+                result.driver.host.pairingEnded = { SdpServerLambda(29).invoke(it) }
                 StartResult.Started
             }
             is UsbBtDriver.OpenResult.NoDongle -> StartResult.NoDongle
@@ -476,11 +499,7 @@ object UsbBtSession {
         // start() can run many times. The receiver and hook are added only once.
         if (shutdownReceiver == null) {
             runCatching {
-                val receiver = object : BroadcastReceiver() {
-                    override fun onReceive(broadcastContext: Context, intent: Intent) {
-                        releaseForExit(intent.action.toString())
-                    }
-                }
+                val receiver = PowerOffReceiver(this)
                 val filter = IntentFilter()
                 for (action in RELEASE_ACTIONS) {
                     filter.addAction(action)
