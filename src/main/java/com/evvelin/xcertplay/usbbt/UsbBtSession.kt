@@ -12,6 +12,7 @@ import android.util.Log
 import com.evvelin.xcertplay.PowerOffReceiver
 import com.evvelin.xcertplay.UsbBtPermissionReceiver
 import com.evvelin.xcertplay.compat.AnyLocalBind
+import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.orchestration.UsbBtWait
 import com.evvelin.xcertplay.orchestration.UsbBtWaitBluetooth
 import com.evvelin.xcertplay.orchestration.UsbBtWaitStale
@@ -385,10 +386,14 @@ object UsbBtSession {
                 // reaches permissionResult.
                 val receiver = UsbBtPermissionReceiver(applicationContext)
                 runCatching {
-                    applicationContext.registerReceiver(
-                        receiver,
-                        IntentFilter(applicationContext.packageName + ".USB_BT_PERMISSION")
-                    )
+                    // The answer comes back through this app's own PendingIntent (Android 13+
+                    // wants the export flag said out loud).
+                    val filter = IntentFilter(applicationContext.packageName + ".USB_BT_PERMISSION")
+                    if (RealApi.SDK_INT >= 33) {
+                        applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                    } else {
+                        applicationContext.registerReceiver(receiver, filter)
+                    }
                     permissionReceiver = receiver
                 }.onFailure { t ->
                     Log.w(
@@ -504,7 +509,12 @@ object UsbBtSession {
                 for (action in RELEASE_ACTIONS) {
                     filter.addAction(action)
                 }
-                context.registerReceiver(receiver, filter)
+                // The ignition-off broadcasts come from the car's own services, another process.
+                if (RealApi.SDK_INT >= 33) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                } else {
+                    context.registerReceiver(receiver, filter)
+                }
                 shutdownReceiver = receiver
             }.onFailure { t ->
                 Log.w("RenbeDorUsbBt", "power-off receiver not registered: ${t.javaClass.simpleName}")
