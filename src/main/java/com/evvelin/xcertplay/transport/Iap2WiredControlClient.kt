@@ -92,13 +92,12 @@ class Iap2WiredControlClient(
         if (effective.vehicleStatusEnabled != config.vehicleStatusEnabled) {
             onLog("iap2 no battery reading: not declaring an electric vehicle")
         }
-        // The phone asks for authentication first and for identification once it has passed.
+        Ch341DeviceMatcher(session).identify(effective, deadline.requireRemaining(), onLog)
+        onLog("iap2 identification accepted")
+
         mfi.run(session, deadline.requireRemaining(), onLog)
         onLog("iap2 authentication accepted")
         deadline.authenticated = true
-
-        Ch341DeviceMatcher(session).identify(effective, deadline.requireRemaining(), onLog)
-        onLog("iap2 identification accepted")
 
         // 0x4202 before subscriptions.
         val powerEndpoint = Iap2Endpoints.POWER_SOURCE_UPDATE
@@ -313,11 +312,10 @@ class Iap2WirelessControlClient(
         if (effective.vehicleStatusEnabled != config.vehicleStatusEnabled) {
             onLog("iap2 no battery reading: not declaring an electric vehicle")
         }
-        // The phone asks for authentication first and for identification once it has passed.
-        mfi.run(session, requireRemaining(deadlineNanos), onLog)
-        onLog("iap2 authentication accepted")
         Ch341DeviceMatcher(session).identify(effective, requireRemaining(deadlineNanos), onLog)
         onLog("iap2 identification accepted")
+        mfi.run(session, requireRemaining(deadlineNanos), onLog)
+        onLog("iap2 authentication accepted")
         // Unlike the wired path, no 0x4202 power update is sent before the subscriptions.
         for (frame in subscriptions()) send(frame, deadlineNanos)
 
