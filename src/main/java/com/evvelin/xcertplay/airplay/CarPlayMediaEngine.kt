@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.airplay
 
-import com.evvelin.xcertplay.`ConnectionUi$Row`
+import com.evvelin.xcertplay.media.AudioStreamCallbacks
 import com.evvelin.xcertplay.DiPlayActivityLambda229
 import com.evvelin.xcertplay.WifiModeFunction
 import com.evvelin.xcertplay.media.AndroidMediaSink
@@ -157,7 +157,7 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         private val id = AudioStreamId(key.type, format.audioType ?: "default")
         private val sharedKey = (request["shk"] as? ByteArray)?.takeIf { it.size == 32 }
         private val meta = AudioMeta()
-        private val callbacks = `ConnectionUi$Row`(meta, this@CarPlayMediaEngine, id, format, null, null)
+        private val callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, null, null)
         val data = DatagramSocket(null)
         val control = DatagramSocket(null)
         private val closed = AtomicBoolean(false)

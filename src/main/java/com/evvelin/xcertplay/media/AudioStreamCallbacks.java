@@ -1,42 +1,35 @@
-package com.evvelin.xcertplay;
+package com.evvelin.xcertplay.media;
 
 import android.util.Log;
-
-import androidx.core.os.ConfigurationCompat;
 
 import com.evvelin.xcertplay.airplay.AudioFormat;
 import com.evvelin.xcertplay.airplay.AudioPacketCapture;
 import com.evvelin.xcertplay.airplay.AudioStreamId;
-import com.evvelin.xcertplay.airplay.CarPlayAttention$Reason;
+import com.evvelin.xcertplay.airplay.CarPlayAttention;
 import com.evvelin.xcertplay.airplay.CarPlayCallAudio;
 import com.evvelin.xcertplay.airplay.CarPlayMediaEngine;
-import com.evvelin.xcertplay.airplay.CarPlayMediaEngine$AudioMeta;
 import com.evvelin.xcertplay.airplay.MicrophoneConfig;
-import com.evvelin.xcertplay.media.AndroidMediaSink;
-import com.evvelin.xcertplay.media.AndroidMediaSink$$ExternalSyntheticLambda1;
-import com.evvelin.xcertplay.media.AudioRenderer;
-import com.evvelin.xcertplay.media.CallAudioMode;
-import com.evvelin.xcertplay.media.MicrophoneTuning;
-import com.evvelin.xcertplay.media.MicrophoneTuning$Settings;
-import com.evvelin.xcertplay.media.MicrophoneUplink;
+import com.evvelin.xcertplay.ConnectionUi;
+import com.evvelin.xcertplay.DiPlayActivityLambda107;
 import com.evvelin.xcertplay.usbbt.L2capReassembler;
 
-import j$.util.concurrent.ConcurrentHashMap;
-import j$.util.concurrent.ConcurrentMap$_EL;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.DataOutputStream;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
-import kotlin.ExceptionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
 /**
- * The model behind one status row: a tone, title, subtitle, optional [paths], optional
- * [segments] and optional buttons. The same fields also carry an audio stream's state
- * for its packet and start callbacks.
+ * An audio stream's packet and start callbacks (its state carried in the fields of a status row,
+ * with which this class was first merged under the name ConnectionUi$Row): the model behind one
+ * status row, a tone, title, subtitle, optional [paths], optional [segments] and optional buttons.
  */
-public final class ConnectionUi$Row {
+public final class AudioStreamCallbacks {
     public final Object tone;
     public final Object title;
     public final Object sub;
@@ -50,7 +43,7 @@ public final class ConnectionUi$Row {
      * onPacket cast these back, so calling them on a status-row instance throws
      * ClassCastException.
      */
-    public ConnectionUi$Row(CarPlayMediaEngine$AudioMeta meta, CarPlayMediaEngine engine, AudioStreamId streamId, AudioFormat format, MicrophoneConfig config, AudioPacketCapture capture) {
+    public AudioStreamCallbacks(CarPlayMediaEngine.AudioMeta meta, CarPlayMediaEngine engine, AudioStreamId streamId, AudioFormat format, MicrophoneConfig config, AudioPacketCapture capture) {
         this.tone = meta;
         this.title = engine;
         this.sub = streamId;
@@ -86,7 +79,7 @@ public final class ConnectionUi$Row {
             String message;
             // A null error or an error with a null message writes a zero-length message.
             byte[] bytes = (error == null || (message = error.getMessage()) == null) ? new byte[0] : message.getBytes(Charsets.UTF_8);
-            ExceptionsKt.checkNotNullExpressionValue("getBytes(...)", bytes);
+            Objects.requireNonNull(bytes, "bytes");
             // 24 is the fixed header: four ints and one long. Example: a 100-byte packet with 8
             // bytes of extraData and no error takes 100 + 24 + 8 = 132 bytes.
             long length = packet.length + 24L + (extraData != null ? extraData.length : 0) + bytes.length;
@@ -131,20 +124,20 @@ public final class ConnectionUi$Row {
      * attention for the stream's type and opens the microphone uplink if one is configured.
      */
     public void onStarted(int firstSample) {
-        ((CarPlayMediaEngine$AudioMeta) this.tone).firstSample = firstSample;
-        ((CarPlayMediaEngine$AudioMeta) this.tone).originNs = System.nanoTime();
+        ((CarPlayMediaEngine.AudioMeta) this.tone).firstSample = firstSample;
+        ((CarPlayMediaEngine.AudioMeta) this.tone).originNs = System.nanoTime();
         AndroidMediaSink androidMediaSink = ((CarPlayMediaEngine) this.title).sink;
         AudioStreamId audioStreamId = (AudioStreamId) this.sub;
         AudioFormat audioFormat = (AudioFormat) this.paths;
 
         // Call tuning applies to telephony streams only.
-        MicrophoneTuning$Settings settings = audioFormat.audioType.equals("telephony") ? MicrophoneTuning.read(androidMediaSink.appContext) : null;
+        MicrophoneTuning.Settings settings = audioFormat.audioType.equals("telephony") ? MicrophoneTuning.read(androidMediaSink.appContext) : null;
         // settings is non-null only for telephony streams; audioRenderer below receives it either
         // way.
         if (settings != null) {
             androidMediaSink.onAudioDiagnostic.invoke("Audio: call variant " + settings.summary());
             // In hands-free mode, claim the call audio mode for this stream.
-            if (ExceptionsKt.areEqual(settings.callMode, "hands-free") && !androidMediaSink.callAudioOnMedia) {
+            if (Objects.equals(settings.callMode, "hands-free") && !androidMediaSink.callAudioOnMedia) {
                 CallAudioMode callAudioMode = androidMediaSink.callAudioMode;
                 if (callAudioMode != null) {
                     callAudioMode.acquire("audio:" + audioStreamId);
@@ -173,33 +166,33 @@ public final class ConnectionUi$Row {
         // Only alert, telephony and default streams raise attention.
         Locale locale = Locale.ROOT;
         String lowerCase = audioFormat.audioType.toLowerCase(locale);
-        ExceptionsKt.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
-        CarPlayAttention$Reason reason = null;
+        Objects.requireNonNull(lowerCase, "lowerCase");
+        CarPlayAttention.Reason reason = null;
         // The cases are the String hashCode of each name, and the equals check inside rules out
         // another string with the same hash. Any other type leaves reason null.
         switch (lowerCase.hashCode()) {
             case 92899676:
                 if (lowerCase.equals("alert")) {
-                    reason = CarPlayAttention$Reason.ALERT;
+                    reason = CarPlayAttention.Reason.ALERT;
                     break;
                 }
                 break;
             case 783201304:
                 if (lowerCase.equals("telephony")) {
-                    reason = CarPlayAttention$Reason.CALL;
+                    reason = CarPlayAttention.Reason.CALL;
                     break;
                 }
                 break;
             case 1544803905:
                 if (lowerCase.equals("default")) {
-                    reason = CarPlayAttention$Reason.NAVIGATION;
+                    reason = CarPlayAttention.Reason.NAVIGATION;
                     break;
                 }
                 break;
         }
         if (reason != null) {
             // No attention is raised if no listener is registered.
-            DiPlayActivity$$ExternalSyntheticLambda10 listener = ConfigurationCompat.listener;
+            Function1<? super CarPlayAttention.Reason, Unit> listener = CarPlayAttention.listener;
             if (listener != null) {
                 listener.invoke(reason);
             }
@@ -212,8 +205,8 @@ public final class ConnectionUi$Row {
             AndroidMediaSink micSink = carPlayMediaEngine.sink;
             ConcurrentHashMap microphoneUplinks = micSink.microphoneUplinks;
             // Mic settings are read again here, for any mic audio type.
-            MicrophoneTuning$Settings micSettings = MicrophoneTuning.read(micSink.appContext);
-            if (microphoneConfig.audioType.equals("telephony") && ExceptionsKt.areEqual(micSettings.callMode, "hands-free") && !micSink.callAudioOnMedia) {
+            MicrophoneTuning.Settings micSettings = MicrophoneTuning.read(micSink.appContext);
+            if (microphoneConfig.audioType.equals("telephony") && Objects.equals(micSettings.callMode, "hands-free") && !micSink.callAudioOnMedia) {
                 CallAudioMode micCallAudioMode = micSink.callAudioMode;
                 if (micCallAudioMode != null) {
                     // The "mic:" key keeps this claim separate from the "audio:" one made for the
@@ -225,7 +218,7 @@ public final class ConnectionUi$Row {
             MicrophoneUplink staleUplink = null;
             MicrophoneUplink microphoneUplink = (MicrophoneUplink) microphoneUplinks.get(micStreamId);
             if (microphoneUplink != null) {
-                if (!ExceptionsKt.areEqual(microphoneUplink.config, microphoneConfig)) {
+                if (!Objects.equals(microphoneUplink.config, microphoneConfig)) {
                     staleUplink = microphoneUplink;
                 }
                 // Two-argument remove deletes only while the map still holds this uplink, so one
@@ -234,11 +227,11 @@ public final class ConnectionUi$Row {
                     staleUplink.close();
                 }
             }
-            DiPlayActivity$$ExternalSyntheticLambda107 uplinkFactory = new DiPlayActivity$$ExternalSyntheticLambda107(microphoneConfig, micSettings, micSink, 3);
+            DiPlayActivityLambda107 uplinkFactory = new DiPlayActivityLambda107(microphoneConfig, micSettings, micSink, 3);
             // Creates an uplink only when none is mapped; an existing one with a matching config
             // is reused.
-            Object created = ConcurrentMap$_EL.computeIfAbsent(microphoneUplinks, micStreamId, new AndroidMediaSink$$ExternalSyntheticLambda1(0, uplinkFactory));
-            ExceptionsKt.checkNotNullExpressionValue("computeIfAbsent(...)", created);
+            Object created = microphoneUplinks.computeIfAbsent(micStreamId, new AndroidMediaSink$$ExternalSyntheticLambda1(0, uplinkFactory));
+            Objects.requireNonNull(created, "created");
             MicrophoneUplink uplink = (MicrophoneUplink) created;
             if (!uplink.start()) {
                 // A failed start removes the entry only if it is still this uplink, so the next
@@ -251,8 +244,8 @@ public final class ConnectionUi$Row {
     /**
      * Status-row form: only tone is required; title, sub, paths, segments and buttons may be null.
      */
-    public ConnectionUi$Row(ConnectionUi$Tone tone, String title, String sub, List paths, ConnectionUi$Segments segments, List buttons) {
-        ExceptionsKt.checkNotNullParameter("tone", tone);
+    public AudioStreamCallbacks(ConnectionUi.Tone tone, String title, String sub, List paths, ConnectionUi.Segments segments, List buttons) {
+        Objects.requireNonNull(tone, "tone");
         this.tone = tone;
         this.title = title;
         this.sub = sub;
