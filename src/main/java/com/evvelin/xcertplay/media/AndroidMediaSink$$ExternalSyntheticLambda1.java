@@ -1,7 +1,5 @@
 package com.evvelin.xcertplay.media;
 
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda107;
-
 import java.util.function.Function;
 
 import kotlin.jvm.functions.Function1;
@@ -23,9 +21,9 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda1 implements Functio
     public final Object apply(Object obj) {
         switch (this.kind) {
             case 0:
-                return (MicrophoneUplink) ((DiPlayActivity$$ExternalSyntheticLambda107) this.function).invoke(obj);
+                return (MicrophoneUplink) this.function.invoke(obj);
             default:
-                return (VideoDecoder) ((AndroidMediaSink$$ExternalSyntheticLambda2) this.function).invoke(obj);
+                return (VideoDecoder) this.function.invoke(obj);
         }
     }
 }

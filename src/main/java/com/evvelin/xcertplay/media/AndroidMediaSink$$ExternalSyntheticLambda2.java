@@ -3,11 +3,12 @@ package com.evvelin.xcertplay.media;
 import android.content.Context;
 import android.view.Surface;
 
-import com.evvelin.xcertplay.DiagnosticEnvironment$$ExternalSyntheticLambda2;
+import com.evvelin.xcertplay.ContextAction;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -45,12 +46,12 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda2 implements Functio
                     Function1 onVideoWindow = i == 110 ? androidMediaSink.onMainVideoWindow : null;
                     Function1 onLoadSecond = i == 110 ? androidMediaSink.onMainLoadSecond : null;
                     Context context = androidMediaSink.appContext;
-                    DiagnosticEnvironment$$ExternalSyntheticLambda2 environment = context != null ? new DiagnosticEnvironment$$ExternalSyntheticLambda2(context, 17) : null;
+                    Function0 environment = context != null ? new ContextAction(context, 17) : null;
                     FirstPictureCounters firstPictureCounters = i == 110 ? androidMediaSink.mainPicture : null;
                     // The surface may be null if none is set yet. A later setSurface delivers it
                     // through the decoder's queue.
                     return new VideoDecoder(i, surface, width, height, preferSoftwareHevcDecoder,
-                            new AndroidMediaSink$$ExternalSyntheticLambda5(androidMediaSink, i, 0),
+                            new MediaSinkCallback(androidMediaSink, i, 0),
                             new AndroidMediaSink$$ExternalSyntheticLambda2(androidMediaSink, i, 1), onVideoWindow,
                             firstPictureCounters, onLoadSecond, environment);
                 }

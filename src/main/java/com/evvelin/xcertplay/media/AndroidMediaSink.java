@@ -7,14 +7,10 @@ import android.media.AudioManager;
 import android.view.Surface;
 
 import com.evvelin.xcertplay.CarPlayHostActivity;
-import com.evvelin.xcertplay.CarPlayHostActivity$$ExternalSyntheticLambda10;
-import com.evvelin.xcertplay.CarPlayHostActivity$$ExternalSyntheticLambda83;
-import com.evvelin.xcertplay.CarPlayMediaKeys$attach$2;
-import com.evvelin.xcertplay.CarPlayVideo$$ExternalSyntheticLambda0;
 import com.evvelin.xcertplay.airplay.AudioFormat;
 import com.evvelin.xcertplay.airplay.AudioStreamId;
 import com.evvelin.xcertplay.airplay.CarPlayCallAudio;
-import com.evvelin.xcertplay.compat.AnyLocalBind$$ExternalSyntheticLambda7;
+import com.evvelin.xcertplay.airplay.VideoCodec;
 import com.evvelin.xcertplay.usbbt.L2capReassembler;
 import com.evvelin.xcertplay.usbbt.PreferencesLinkKeyStore;
 import com.evvelin.xcertplay.usbbt.UsbBtHostLambda6;
@@ -26,13 +22,13 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.io.TextStreamsKt$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-
-import org.bouncycastle.math.ec.WNafUtil$3;
 
 /** Android media sink: owns the video decoders, audio renderers and microphone uplinks per stream. */
 public final class AndroidMediaSink {
@@ -44,12 +40,12 @@ public final class AndroidMediaSink {
     public final int mediaChannel;
     public final int navigationChannel;
     public final int mediaBufferMillis;
-    public final TextStreamsKt$$ExternalSyntheticLambda0 onAudioDiagnostic;
-    public final CarPlayMediaKeys$attach$2 onMediaAudioChanged;
+    public final Function1 onAudioDiagnostic;
+    public final Function1 onMediaAudioChanged;
     public final Function1 onMainVideoWindow;
     public final boolean callAudioOnMedia;
     public final Function1 onMainLoadSecond;
-    public final TextStreamsKt$$ExternalSyntheticLambda0 audioReport;
+    public final Function1 audioReport;
     public final FirstPictureCounters mainPicture;
     public final CallAudioMode callAudioMode;
     public final AudioFocusCoordinator audioFocusCoordinator;
@@ -61,7 +57,7 @@ public final class AndroidMediaSink {
     public final ConcurrentHashMap surfaces;
     public final ConcurrentHashMap videoDecoders;
     public final LinkedHashSet mediaAudioTypes;
-    public final ConcurrentHashMap audioRenderers;
+    public final ConcurrentHashMap<AudioStreamId, AudioRenderer> audioRenderers;
     public final L2capReassembler rendererRestarts;
     public final ConcurrentHashMap videoSizes;
     public final ConcurrentHashMap microphoneUplinks;
@@ -85,13 +81,13 @@ public final class AndroidMediaSink {
         int navigationChannel,
         CarPlayHostActivity activity,
         int reserved,
-        AnyLocalBind$$ExternalSyntheticLambda7 screenStreamActiveChanged,
+        Function2 screenStreamActiveChanged,
         int mediaBufferMillis,
-        TextStreamsKt$$ExternalSyntheticLambda0 onAudioDiagnostic,
-        CarPlayMediaKeys$attach$2 onMediaAudioChanged,
-        CarPlayHostActivity$$ExternalSyntheticLambda83 onMainVideoWindow,
+        Function1 onAudioDiagnostic,
+        Function1 onMediaAudioChanged,
+        Function1 onMainVideoWindow,
         boolean callAudioOnMedia,
-        CarPlayHostActivity$$ExternalSyntheticLambda83 onMainLoadSecond
+        Function1 onMainLoadSecond
     ) {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
@@ -108,7 +104,11 @@ public final class AndroidMediaSink {
         this.onMainLoadSecond = onMainLoadSecond;
         Context applicationContext = activity.getApplicationContext();
         this.appContext = applicationContext;
-        this.audioReport = new TextStreamsKt$$ExternalSyntheticLambda0(10, this);
+        // Renderer lines go to the same diagnostic output as the sink's own.
+        this.audioReport = line -> {
+            this.onAudioDiagnostic.invoke(line);
+            return Unit.INSTANCE;
+        };
         try {
             // A failing capability query is swallowed, so it can never stop the sink from being
             // built.
@@ -131,21 +131,15 @@ public final class AndroidMediaSink {
             AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
             if (audioManager != null) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("free_auto_call_audio", 0);
-                WNafUtil$3 audioSettings = new WNafUtil$3(audioManager, context, 6, false);
-                mode = new CallAudioMode(audioSettings, new PreferencesLinkKeyStore(sharedPreferences),
-                        new TextStreamsKt$$ExternalSyntheticLambda0(11, this.onAudioDiagnostic));
+                mode = new CallAudioMode(context, audioManager, new PreferencesLinkKeyStore(sharedPreferences),
+                        line -> {
+                            this.onAudioDiagnostic.invoke(line);
+                            return Unit.INSTANCE;
+                        });
                 // Put back the audio settings saved by a run that ended while a call was active.
-                synchronized (mode) {
-                    // Saved settings are restored only when nothing currently holds the mode, so a
-                    // call that is live now is not overwritten.
-                    if (((LinkedHashSet) mode.users).isEmpty()) {
-                        Pair pairLoad = ((PreferencesLinkKeyStore) mode.saved).load();
-                        if (pairLoad != null) {
-                            mode.previous = pairLoad;
-                            mode.restore("previous run ended during a call");
-                        }
-                    }
-                }
+                // Saved settings are restored only when nothing currently holds the mode, so a
+                // call that is live now is not overwritten.
+                mode.restoreLeftover();
             }
         }
         this.callAudioMode = mode;
@@ -188,7 +182,11 @@ public final class AndroidMediaSink {
         this.recoveryPending = new ConcurrentHashMap();
         // One thread, so recoveries run one at a time in queue order. shutdownNow in close() makes
         // later requests throw RejectedExecutionException.
-        this.recoveryExecutor = Executors.newSingleThreadExecutor(new CarPlayVideo$$ExternalSyntheticLambda0(11));
+        this.recoveryExecutor = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "video-recovery");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     /**
@@ -220,6 +218,80 @@ public final class AndroidMediaSink {
                 videoDecoder.queue.offer(new VideoJob.SurfaceChanged(null));
             }
         }
+    }
+
+    /**
+     * Remembers the negotiated picture size of a screen. A decoder built later for that screen is
+     * configured with it; a running one keeps the size the stream itself carries.
+     */
+    public final void setVideoSize(int screenType, int width, int height) {
+        this.videoSizes.put(Integer.valueOf(screenType), new Pair(Integer.valueOf(width), Integer.valueOf(height)));
+    }
+
+    /**
+     * The codec the phone sends on a screen. A running decoder takes it at once; otherwise it waits
+     * in pendingVideoCodec until the screen's decoder is built.
+     */
+    public final void setVideoCodec(int screenType, VideoCodec codec) {
+        Intrinsics.checkNotNullParameter(codec, "codec");
+        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(screenType));
+        if (videoDecoder != null) {
+            videoDecoder.codec = codec;
+        } else {
+            this.pendingVideoCodec.put(Integer.valueOf(screenType), codec);
+        }
+    }
+
+    /** What a screen's decoder recovery runs (asking the phone for a key frame); null removes it. */
+    public final void setVideoRecoveryHandler(int screenType, Function0 handler) {
+        if (handler == null) {
+            this.videoRecoveryHandlers.remove(Integer.valueOf(screenType));
+        } else {
+            this.videoRecoveryHandlers.put(Integer.valueOf(screenType), handler);
+        }
+    }
+
+    /** Where a screen's decoder diagnostic lines go; null drops them. */
+    public final void setVideoDiagnosticHandler(int screenType, Function1 handler) {
+        if (handler == null) {
+            this.videoDiagnosticHandlers.remove(Integer.valueOf(screenType));
+        } else {
+            this.videoDiagnosticHandlers.put(Integer.valueOf(screenType), handler);
+        }
+    }
+
+    /**
+     * Codec data of a screen as an avcC record. Its parameter sets are queued in Annex B form ahead
+     * of the frames that follow, so the decoder configures from them.
+     */
+    public final void videoCodecData(int screenType, byte[] avcC) {
+        Intrinsics.checkNotNullParameter(avcC, "avcC");
+        byte[] joined = new byte[0];
+        for (byte[] parameterSets : AudioSessionLine.avcCsd(avcC)) {
+            joined = ArraysKt.plus(joined, parameterSets);
+        }
+        if (joined.length > 0) {
+            videoFrame(screenType, joined);
+        }
+    }
+
+    /**
+     * One access unit of a screen in Annex B form. The screen's decoder is built on first use; once
+     * the sink is closed, frames are dropped.
+     */
+    public final void videoFrame(int screenType, byte[] annexB) {
+        Intrinsics.checkNotNullParameter(annexB, "annexB");
+        if (this.recoveryExecutor.isShutdown()) {
+            return;
+        }
+        Integer key = Integer.valueOf(screenType);
+        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.computeIfAbsent(key,
+                new AndroidMediaSink$$ExternalSyntheticLambda1(1, new AndroidMediaSink$$ExternalSyntheticLambda2(this, screenType, 0)));
+        VideoCodec pending = (VideoCodec) this.pendingVideoCodec.remove(key);
+        if (pending != null) {
+            videoDecoder.codec = pending;
+        }
+        videoDecoder.queue.offer(new VideoJob.Frame(annexB));
     }
 
     /**
@@ -328,7 +400,7 @@ public final class AndroidMediaSink {
      * Replays every screen that is already active as true to the new listener. This runs under
      * screenStateLock, so no onScreenStreamActive change can slip between the replay and the swap.
      */
-    public final void setScreenStreamActiveChangedListener(CarPlayHostActivity$$ExternalSyntheticLambda10 screenStreamActiveChanged) {
+    public final void setScreenStreamActiveChangedListener(Function2 screenStreamActiveChanged) {
         synchronized (this.screenStateLock) {
             this.screenStreamActiveChanged = screenStreamActiveChanged;
             Iterator it = this.activeScreenTypes.iterator();

@@ -106,6 +106,18 @@ class CallAudioMode : L2capChannelHandler {
         if (hadUsers) restore("session closed")
     }
 
+    /**
+     * Puts back the audio settings saved by a run that ended while a call was active. Only when
+     * nothing holds the mode now, so a call that is live is not overwritten.
+     */
+    @Synchronized
+    fun restoreLeftover() {
+        if (users.isNotEmpty()) return
+        val saved = store.load() ?: return
+        previous = saved
+        restore("previous run ended during a call")
+    }
+
     private fun restore(reason: String) {
         // The in-memory copy wins; the stored copy covers the case where it was lost.
         val state = previous ?: store.load()

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.evvelin.xcertplay.usbbt.UsbBtHostLambda6;
+
 import java.lang.ref.WeakReference;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -106,7 +108,7 @@ public final class MusicVolumeControl implements Runnable {
      * STREAM_MUSIC.
      */
     private static int outputStream(KeyVolumeFollower follower) {
-        AndroidMediaSink sink = follower.onGain.sink;
+        AndroidMediaSink sink = ((UsbBtHostLambda6) follower.onGain).sink;
         synchronized (sink.audioFocusCoordinator) {
             for (AudioTrack track : (Set<AudioTrack>) sink.audioFocusCoordinator.musicTracks)
                 if (track.getState() == AudioTrack.STATE_INITIALIZED) {

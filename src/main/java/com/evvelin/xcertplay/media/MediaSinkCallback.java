@@ -1,7 +1,5 @@
 package com.evvelin.xcertplay.media;
 
-import androidx.profileinstaller.ProfileInstaller$$ExternalSyntheticLambda0;
-
 import com.evvelin.xcertplay.network.VpnConsentGrant$$ExternalSyntheticLambda4;
 import com.evvelin.xcertplay.orchestration.CarPlayController;
 import com.evvelin.xcertplay.orchestration.CarPlayController$Phase;
@@ -19,19 +17,19 @@ import kotlin.jvm.functions.Function0;
  * Kind 0 requests a video recovery for screen value. Any other kind marks the wireless tunnel
  * ready for generation value.
  */
-public final class AndroidMediaSink$$ExternalSyntheticLambda5 implements Function0 {
+public final class MediaSinkCallback implements Function0<Unit> {
         public final int kind;
         public final Object target;
         public final int value;
 
-        public AndroidMediaSink$$ExternalSyntheticLambda5(Object target, int value, int kind) {
+        public MediaSinkCallback(Object target, int value, int kind) {
             this.kind = kind;
             this.target = target;
             this.value = value;
         }
 
         @Override // kotlin.jvm.functions.Function0
-        public final Object invoke() {
+        public final Unit invoke() {
             switch (this.kind) {
                 case 0:
                     return requestRecovery((AndroidMediaSink) this.target, this.value);
@@ -86,7 +84,7 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda5 implements Functio
             // while the flag is set.
             if (pending.compareAndSet(false, true)) {
                 try {
-                    androidMediaSink.recoveryExecutor.execute(new ProfileInstaller$$ExternalSyntheticLambda0(androidMediaSink, i, pending, 5));
+                    androidMediaSink.recoveryExecutor.execute(() -> runRecovery(androidMediaSink, i, pending));
                 } catch (RejectedExecutionException e) {
                     // The executor was shut down by close(), so the flag is reset rather than
                     // leaving the screen marked as pending.
@@ -94,5 +92,18 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda5 implements Functio
                 }
             }
             return Unit.INSTANCE;
+        }
+    
+        // Runs the screen's recovery handler, if one is set, and then lets the next request queue
+        // a new recovery.
+        private static void runRecovery(AndroidMediaSink androidMediaSink, int i, AtomicBoolean pending) {
+            try {
+                Function0 handler = (Function0) androidMediaSink.videoRecoveryHandlers.get(Integer.valueOf(i));
+                if (handler != null) {
+                    handler.invoke();
+                }
+            } finally {
+                pending.set(false);
+            }
         }
     }
