@@ -38,8 +38,8 @@ public final class AndroidMediaSink$$ExternalSyntheticLambda2 implements Functio
                     Surface surface = (Surface) androidMediaSink.surfaces.get(Integer.valueOf(i));
                     // Falls back to the sink's configured videoWidth and videoHeight when no size
                     // is stored for this screen.
-                    int width = pair != null ? ((Number) pair.first).intValue() : androidMediaSink.videoWidth;
-                    int height = pair != null ? ((Number) pair.second).intValue() : androidMediaSink.videoHeight;
+                    int width = pair != null ? ((Number) pair.getFirst()).intValue() : androidMediaSink.videoWidth;
+                    int height = pair != null ? ((Number) pair.getSecond()).intValue() : androidMediaSink.videoHeight;
                     boolean preferSoftwareHevcDecoder = androidMediaSink.preferSoftwareHevcDecoder;
                     // Only screen 110 gets the window and load callbacks and the first-picture
                     // counters.

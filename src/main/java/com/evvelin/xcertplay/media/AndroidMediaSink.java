@@ -150,7 +150,7 @@ public final class AndroidMediaSink {
 
         KeyVolumeFollower follower = null;
         if (this.appContext != null) {
-            follower = new KeyVolumeFollower(this.appContext, new UsbBtHostLambda6(3, this));
+            follower = new KeyVolumeFollower(this.appContext, (Function2) new UsbBtHostLambda6(3, this));
             // If registration throws, registered stays false, so close() does not try to
             // unregister a receiver that was never added.
             if (!follower.registered) {

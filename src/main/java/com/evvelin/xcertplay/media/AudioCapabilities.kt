@@ -50,6 +50,7 @@ object AudioCapabilities {
      * Concurrent first calls may each run the probe; each stores a complete snapshot, so a later
      * call returns one of them.
      */
+    @JvmStatic
     fun current(): Snapshot {
         cached?.let { return it }
         val rates = try {

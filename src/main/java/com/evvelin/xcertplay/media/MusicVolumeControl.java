@@ -108,7 +108,7 @@ public final class MusicVolumeControl implements Runnable {
      * STREAM_MUSIC.
      */
     private static int outputStream(KeyVolumeFollower follower) {
-        AndroidMediaSink sink = ((UsbBtHostLambda6) follower.onGain).sink;
+        AndroidMediaSink sink = ((UsbBtHostLambda6) (Object) follower.onGain).sink;
         synchronized (sink.audioFocusCoordinator) {
             for (AudioTrack track : (Set<AudioTrack>) sink.audioFocusCoordinator.musicTracks)
                 if (track.getState() == AudioTrack.STATE_INITIALIZED) {

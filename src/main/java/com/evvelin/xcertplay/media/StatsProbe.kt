@@ -52,7 +52,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
      * Each branch casts receiver to its own type, so the id and receiver must come from the
      * matching constructor.
      */
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? {
+        return when (classId) {
         0 -> {
             val d = receiver as VideoDecoder
             val nowNs = System.nanoTime()
@@ -93,8 +94,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
         // every field is hidden.
         5 -> {
             for (sample in LogcatRedaction.selfTestSamples) {
-                val line = sample.substringBeforeLast('|')
-                val field = sample.substringAfterLast('|')
+                val line = (sample as String).substringBeforeLast('|')
+                val field = (sample as String).substringAfterLast('|')
                 if (LogcatRedaction.maskFields(line).contains(field, ignoreCase = true)) {
                     return "\"$field\" survived"
                 }
@@ -202,6 +203,7 @@ internal class StatsProbe private constructor(private val classId: Int, private 
             )?.toInt()
             // Only readings 1..4 are valid; 1 means parked
             (value in 1..4).takeIf { it }?.let { value == 1 }
+        }
         }
     }
 }
