@@ -285,8 +285,14 @@ public final class AndroidMediaSink {
             return;
         }
         Integer key = Integer.valueOf(screenType);
-        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.computeIfAbsent(key,
-                new AndroidMediaSink$$ExternalSyntheticLambda1(1, new AndroidMediaSink$$ExternalSyntheticLambda2(this, screenType, 0)));
+        AndroidMediaSink$$ExternalSyntheticLambda1 build =
+                new AndroidMediaSink$$ExternalSyntheticLambda1(1, new AndroidMediaSink$$ExternalSyntheticLambda2(this, screenType, 0));
+        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.computeIfAbsent(key, build);
+        if (!videoDecoder.running) {
+            // A decoder whose thread ended is replaced, unless another caller already did.
+            this.videoDecoders.remove(key, videoDecoder);
+            videoDecoder = (VideoDecoder) this.videoDecoders.computeIfAbsent(key, build);
+        }
         VideoCodec pending = (VideoCodec) this.pendingVideoCodec.remove(key);
         if (pending != null) {
             videoDecoder.codec = pending;

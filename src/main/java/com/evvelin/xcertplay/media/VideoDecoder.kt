@@ -73,6 +73,7 @@ class VideoDecoder(
     private val parameterSets = LinkedHashMap<Int, ByteArray>()
     private var waitingForKey = true
     private var keyRequestedNs = 0L
+    private var lastKeyRequestNs = 0L
     private var framesSeen = 0L
     private var frameIndex = 0L
     private var lastRenderNs = 0L
@@ -146,13 +147,14 @@ class VideoDecoder(
 
     private fun onFrame(nalus: ByteArray) {
         val now = System.nanoTime()
+        picture?.bytes?.addAndGet(nalus.size.toLong())
+        val codec = codec
+        // Parameter sets alone (codec data) only configure the next decoder.
+        if (rememberParameterSets(codec, nalus)) return
         framesSeen++
         rxSecond++
         rxWindow++
-        picture?.bytes?.addAndGet(nalus.size.toLong())
-        val codec = codec
         val unit = MediaCodecSupport.classify(codec, nalus)
-        rememberParameterSets(codec, nalus)
         val key = unit != MediaCodecSupport.AccessUnit.OTHER
         if (key) {
             lastIdrNs = now
@@ -169,19 +171,20 @@ class VideoDecoder(
             dropsSecond++
             return
         }
-        if (waitingForKey) {
-            if (!key) {
-                FirstFrameInput.waitingForKeyFrame(this)
-                // A stream that starts without a key frame is asked for one once a second.
-                requestKeyFrame("waiting for a key frame")
-                return
-            }
-            waitingForKey = false
-        }
         if (surface == null) {
             // Nothing to draw on: the next surface needs a new key frame.
             waitingForKey = true
             return
+        }
+        if (waitingForKey) {
+            if (!key) {
+                FirstFrameInput.waitingForKeyFrame(this)
+                // A stream that starts without a key frame is asked for one, at most once a
+                // second; this is not counted as a recovery.
+                requestKeyFrame("waiting for a key frame", false)
+                return
+            }
+            waitingForKey = false
         }
         if (!ensureDecoder(codec)) {
             waitingForKey = true
@@ -190,13 +193,20 @@ class VideoDecoder(
         submit(nalus, key, now)
     }
 
-    private fun rememberParameterSets(codec: VideoCodec, annexB: ByteArray) {
+    /** Keeps the parameter sets of an access unit; true when it holds nothing else. */
+    private fun rememberParameterSets(codec: VideoCodec, annexB: ByteArray): Boolean {
+        var onlySets = true
+        var any = false
         for (unit in MediaCodecSupport.nalUnits(annexB)) {
+            any = true
             val type = MediaCodecSupport.nalType(codec, unit)
             if (MediaCodecSupport.isParameterSet(codec, type)) {
                 parameterSets[type] = AudioSessionLine.START_CODE + unit
+            } else {
+                onlySets = false
             }
         }
+        return any && onlySets
     }
 
     /** The parameter sets the codec needs in csd order, or null while one is missing. */
@@ -457,17 +467,24 @@ class VideoDecoder(
             waitingForKey = true
         }
         // Ask for a key frame so the new surface shows a picture at once.
-        if (framesSeen > 0) requestKeyFrame("surface ready")
+        if (framesSeen > 0) requestKeyFrame("surface ready", false)
     }
 
-    /** Asks the phone for a key frame through the sink's recovery, at most once a second. */
-    private fun requestKeyFrame(reason: String) {
+    /**
+     * Asks the phone for a key frame through the sink's recovery, at most once a second. A
+     * recovery (the picture broke) is counted in the load figures; a plain wait for the first key
+     * frame or for a new surface is not.
+     */
+    private fun requestKeyFrame(reason: String, recovery: Boolean = true) {
         val now = System.nanoTime()
-        if (lastRecoveryNs != 0L && now - lastRecoveryNs < KEY_REQUEST_GAP_NS) return
+        if (lastKeyRequestNs != 0L && now - lastKeyRequestNs < KEY_REQUEST_GAP_NS) return
+        lastKeyRequestNs = now
         keyRequestedNs = now
-        lastRecoveryNs = now
-        recoveriesSecond++
-        recoveriesWindow++
+        if (recovery) {
+            lastRecoveryNs = now
+            recoveriesSecond++
+            recoveriesWindow++
+        }
         report("Video: key frame requested screen=$screenType reason=$reason")
         try {
             requestRecovery()
