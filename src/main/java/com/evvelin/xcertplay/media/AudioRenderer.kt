@@ -364,11 +364,12 @@ class AudioRenderer(
         val channels = format.channels.coerceIn(1, 2)
         return when (format.codec) {
             AudioCodecKind.LPCM -> LpcmDecoder(format.sampleRate, channels)
-            AudioCodecKind.AAC_LC -> MediaCodecDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, format.sampleRate, channels, listOf(aacConfig(format.sampleRate, channels)))
+            AudioCodecKind.AAC_LC -> MediaCodecDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, format.sampleRate, channels, listOf(aacConfig(format.sampleRate, channels)), format.sampleRate)
             AudioCodecKind.OPUS ->
                 if (!softwareOpusDecoder && CodecAvailability.opusDecoder) {
                     try {
-                        MediaCodecDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, format.sampleRate, channels, opusConfig(format.sampleRate, channels))
+                        // MediaCodec's Opus decoder always puts out 48 kHz.
+                        MediaCodecDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, format.sampleRate, channels, opusConfig(format.sampleRate, channels), 48000)
                     } catch (t: Throwable) {
                         SoftwareOpus(format.sampleRate, channels)
                     }
@@ -415,9 +416,10 @@ class AudioRenderer(
 
     private class MediaCodecDecoder(
         mime: String,
-        override val rate: Int,
+        inputRate: Int,
         override val channels: Int,
         csd: List<ByteArray>,
+        override val rate: Int,
     ) : PcmDecoder {
         private val codec: MediaCodec = MediaCodec.createDecoderByType(mime)
         private val info = MediaCodec.BufferInfo()
@@ -426,7 +428,7 @@ class AudioRenderer(
 
         init {
             try {
-                val format = MediaFormat.createAudioFormat(mime, rate, channels)
+                val format = MediaFormat.createAudioFormat(mime, inputRate, channels)
                 csd.forEachIndexed { index, bytes -> format.setByteBuffer("csd-$index", ByteBuffer.wrap(bytes)) }
                 codec.configure(format, null, null, 0)
                 codec.start()

@@ -37,7 +37,11 @@ class MicrophoneUplink(
     @JvmField val counters = MicrophoneCounters()
 
     private val type = config.audioType
-    private val streamRate = config.format.sampleRate
+    /**
+     * Opus is encoded at 48 kHz whatever rate the stream names (an Opus decoder plays any encoder
+     * rate, and the Opus RTP clock runs at 48 kHz); LPCM goes at the stream's rate.
+     */
+    private val streamRate = if (config.format.codec == AudioCodecKind.OPUS) OPUS_RATE else config.format.sampleRate
     private val ssrc = Random().nextInt()
     private val gain = MicrophoneGain(settings.maxGainDb)
     private val level = MicrophoneLevel()
@@ -337,6 +341,7 @@ class MicrophoneUplink(
 
     internal companion object {
         const val TARGET_DBFS = -20.0
+        const val OPUS_RATE = 48000
 
         /** LPCM goes out in network byte order. */
         fun bigEndian(pcm: ByteArray): ByteArray {
