@@ -252,7 +252,7 @@ class MicrophoneUplink(
                 closed = true
                 release()
             }
-            report("Audio session stop mic type=$type packets=${counters.sequence and 0xffff} sendFailures=$sendFailures")
+            report("Audio session stop mic type=$type sequence=${counters.sequence} sendFailures=$sendFailures")
         }
     }
 
