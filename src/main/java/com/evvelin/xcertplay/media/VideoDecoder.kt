@@ -148,6 +148,7 @@ class VideoDecoder(
     private fun onFrame(nalus: ByteArray) {
         val now = System.nanoTime()
         picture?.bytes?.addAndGet(nalus.size.toLong())
+        VideoStats.received(nalus.size, now)
         val codec = codec
         // Parameter sets alone (codec data) only configure the next decoder.
         if (rememberParameterSets(codec, nalus)) return
