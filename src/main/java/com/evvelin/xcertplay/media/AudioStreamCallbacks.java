@@ -10,7 +10,6 @@ import com.evvelin.xcertplay.airplay.CarPlayCallAudio;
 import com.evvelin.xcertplay.airplay.CarPlayMediaEngine;
 import com.evvelin.xcertplay.airplay.MicrophoneConfig;
 import com.evvelin.xcertplay.ConnectionUi;
-import com.evvelin.xcertplay.DiPlayActivityLambda107;
 import com.evvelin.xcertplay.usbbt.L2capReassembler;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,7 +226,7 @@ public final class AudioStreamCallbacks {
                     staleUplink.close();
                 }
             }
-            DiPlayActivityLambda107 uplinkFactory = new DiPlayActivityLambda107(microphoneConfig, micSettings, micSink, 3);
+            Function1<Object, MicrophoneUplink> uplinkFactory = streamId -> new MicrophoneUplink(microphoneConfig, micSettings, micSink);
             // Creates an uplink only when none is mapped; an existing one with a matching config
             // is reused.
             Object created = microphoneUplinks.computeIfAbsent(micStreamId, new AndroidMediaSink$$ExternalSyntheticLambda1(0, uplinkFactory));

@@ -17,6 +17,8 @@ internal class UsbBtHostLambda6(
     private val classId: Int,
     private val target: Any?,
 ) : Function2<Any?, Any?, Any?> {
+    /** The sink captured by the gain follower's body (MusicVolumeControl reads its music tracks). */
+    @JvmField val sink: AndroidMediaSink? = target as? AndroidMediaSink
 
     override fun invoke(param1: Any?, param2: Any?): Any? {
         return when (classId) {
