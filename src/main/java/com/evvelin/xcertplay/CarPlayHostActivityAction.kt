@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.core.app.ActivityCompat
 import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
 import com.evvelin.xcertplay.orchestration.SetupProblem
-import kotlin.restore
+import com.evvelin.xcertplay.transport.LockdownPairRecord
 
 /**
  * Runs one of several host actions chosen by variant. Every branch returns Unit except 2, which
@@ -167,7 +167,7 @@ class CarPlayHostActivityAction(
                 val rootPrivate = sharedPreferences.getString("lockdown_root_private", null) ?: return null
                 val rootCert = sharedPreferences.getString("lockdown_root_cert", null) ?: return null
                 return try {
-                    restore(hostId, systemBuid, wifiMac, AirPlayPersistence.decodeHex(devicePublic), AirPlayPersistence.decodeHex(deviceCert), AirPlayPersistence.decodeHex(hostPrivate), AirPlayPersistence.decodeHex(hostCert), AirPlayPersistence.decodeHex(rootPrivate), AirPlayPersistence.decodeHex(rootCert))
+                    LockdownPairRecord(hostId, systemBuid, wifiMac, AirPlayPersistence.decodeHex(devicePublic), AirPlayPersistence.decodeHex(deviceCert), AirPlayPersistence.decodeHex(hostPrivate), AirPlayPersistence.decodeHex(hostCert), AirPlayPersistence.decodeHex(rootPrivate), AirPlayPersistence.decodeHex(rootCert))
                 } catch (exception: Exception) {
                     null
                 }
@@ -181,11 +181,11 @@ class CarPlayHostActivityAction(
             10 -> {
                 // Variant 10 and every unlisted variant only post a task to the UI thread, with
                 // different task codes.
-                activity.runOnUiThread(CarPlayHostActivityTask(activity, 14))
+                activity.runOnUiThread(CarPlayHostActivityLambda7(activity, 14))
                 return Unit
             }
             else -> {
-                activity.runOnUiThread(CarPlayHostActivityTask(activity, 13))
+                activity.runOnUiThread(CarPlayHostActivityLambda7(activity, 13))
                 return Unit
             }
         }

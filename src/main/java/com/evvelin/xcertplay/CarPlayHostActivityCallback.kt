@@ -118,7 +118,7 @@ internal class CarPlayHostActivityCallback(
                 // and backend from the last HotspotReady.
                 if (activity.wirelessEnabled) {
                     val hotspot: CarPlayHostActivity.HotspotStatus? = when {
-                        status == CarPlayStatus.StartingHotspot -> {
+                        status == CarPlayStatus.StartingHotspot.INSTANCE -> {
                             CarPlayHostActivity.HotspotStatus(activity.getString(R.string.starting), null, null, null, null)
                         }
                         status is CarPlayStatus.HotspotReady -> {
@@ -130,19 +130,19 @@ internal class CarPlayHostActivityCallback(
                                 status.backend
                             )
                         }
-                        status == CarPlayStatus.WaitingForPairedIphone -> {
+                        status == CarPlayStatus.WaitingForPairedIphone.INSTANCE -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.waiting_for_paired_iphone))
                         }
-                        status == CarPlayStatus.ConnectingBluetooth -> {
+                        status == CarPlayStatus.ConnectingBluetooth.INSTANCE -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.connecting_bluetooth))
                         }
-                        status == CarPlayStatus.RunningWireless -> {
+                        status == CarPlayStatus.RunningWireless.INSTANCE -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.running))
                         }
-                        status == CarPlayStatus.WirelessActive -> {
+                        status == CarPlayStatus.WirelessActive.INSTANCE -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.active))
                         }
-                        status == CarPlayStatus.AttachingNetwork -> {
+                        status == CarPlayStatus.AttachingNetwork.INSTANCE -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.starting_airplay_service))
                         }
                         status is CarPlayStatus.Failed -> {
@@ -154,13 +154,13 @@ internal class CarPlayHostActivityCallback(
                         activity.hotspotStatus = hotspot
                     }
                 }
-                // This when has no else branch, so a new CarPlayStatus subtype needs text here.
+                // A CarPlayStatus subtype without its own text here shows the host's friendly text.
                 val text = when (status) {
-                    CarPlayStatus.DiscoveringMfi -> activity.getString(R.string.preparing_mfi_authentication)
-                    CarPlayStatus.WaitingForMfi -> activity.getString(R.string.waiting_for_mfi_coprocessor)
-                    CarPlayStatus.RequestingMfiPermission -> activity.getString(R.string.requesting_mfi_usb_permission)
-                    CarPlayStatus.MfiReady -> activity.getString(R.string.mfi_authentication_ready)
-                    CarPlayStatus.StartingHotspot -> activity.getString(R.string.starting_wireless_hotspot)
+                    CarPlayStatus.DiscoveringMfi.INSTANCE -> activity.getString(R.string.preparing_mfi_authentication)
+                    CarPlayStatus.WaitingForMfi.INSTANCE -> activity.getString(R.string.waiting_for_mfi_coprocessor)
+                    CarPlayStatus.RequestingMfiPermission.INSTANCE -> activity.getString(R.string.requesting_mfi_usb_permission)
+                    CarPlayStatus.MfiReady.INSTANCE -> activity.getString(R.string.mfi_authentication_ready)
+                    CarPlayStatus.StartingHotspot.INSTANCE -> activity.getString(R.string.starting_wireless_hotspot)
                     is CarPlayStatus.SwitchingBluetoothRoute -> {
                         activity.bluetoothRouteSwitchText(status)
                     }
@@ -191,58 +191,59 @@ internal class CarPlayHostActivityCallback(
                             channel
                         )
                     }
-                    CarPlayStatus.WaitingForPairedIphone,
+                    CarPlayStatus.WaitingForPairedIphone.INSTANCE,
                     is CarPlayStatus.WaitingForIphoneReconnect -> {
                         activity.getString(R.string.waiting_for_paired_iphone)
                     }
-                    CarPlayStatus.ConnectingBluetooth -> activity.getString(R.string.connecting_bluetooth)
-                    CarPlayStatus.RunningWireless -> activity.getString(R.string.wireless_carplay_control_running)
-                    CarPlayStatus.WirelessActive -> activity.getString(R.string.wireless_carplay_active)
-                    CarPlayStatus.DiscoveringIphone -> activity.getString(R.string.discovering_iphone)
-                    CarPlayStatus.WaitingForIphone -> {
+                    CarPlayStatus.ConnectingBluetooth.INSTANCE -> activity.getString(R.string.connecting_bluetooth)
+                    CarPlayStatus.RunningWireless.INSTANCE -> activity.getString(R.string.wireless_carplay_control_running)
+                    CarPlayStatus.WirelessActive.INSTANCE -> activity.getString(R.string.wireless_carplay_active)
+                    CarPlayStatus.DiscoveringIphone.INSTANCE -> activity.getString(R.string.discovering_iphone)
+                    CarPlayStatus.WaitingForIphone.INSTANCE -> {
                         activity.getString(R.string.waiting_for_iphone_over_usb)
                     }
-                    CarPlayStatus.RequestingIphonePermission -> {
+                    CarPlayStatus.RequestingIphonePermission.INSTANCE -> {
                         activity.getString(R.string.requesting_iphone_usb_permission)
                     }
-                    CarPlayStatus.WaitingForReenumeration -> {
+                    CarPlayStatus.WaitingForReenumeration.INSTANCE -> {
                         activity.getString(R.string.status_waiting_reenumeration)
                     }
-                    CarPlayStatus.SelectingConfiguration -> {
+                    CarPlayStatus.SelectingConfiguration.INSTANCE -> {
                         activity.getString(R.string.selecting_carplay_configuration)
                     }
-                    CarPlayStatus.OpeningDataPaths -> {
+                    CarPlayStatus.OpeningDataPaths.INSTANCE -> {
                         activity.getString(R.string.opening_usb_data_paths)
                     }
-                    CarPlayStatus.Pairing -> activity.getString(R.string.pairing_with_iphone)
-                    CarPlayStatus.WaitingForIphoneTrust -> {
+                    CarPlayStatus.Pairing.INSTANCE -> activity.getString(R.string.pairing_with_iphone)
+                    CarPlayStatus.WaitingForIphoneTrust.INSTANCE -> {
                         activity.getString(R.string.setup_trust_pending_title)
                     }
-                    CarPlayStatus.WaitingForIphoneUnlock -> {
+                    CarPlayStatus.WaitingForIphoneUnlock.INSTANCE -> {
                         activity.getString(R.string.setup_iphone_locked_title)
                     }
                     is CarPlayStatus.WaitingForIphoneWifi -> {
                         activity.getString(R.string.wait_iphone_wifi)
                     }
-                    CarPlayStatus.ConnectingControl -> {
+                    CarPlayStatus.ConnectingControl.INSTANCE -> {
                         activity.getString(R.string.connecting_iap2_control)
                     }
-                    CarPlayStatus.AttachingNetwork -> {
+                    CarPlayStatus.AttachingNetwork.INSTANCE -> {
                         if (activity.wirelessEnabled) {
                             activity.getString(R.string.starting_airplay_service)
                         } else {
                             activity.getString(R.string.status_attaching_ncm)
                         }
                     }
-                    CarPlayStatus.RunningControl -> {
+                    CarPlayStatus.RunningControl.INSTANCE -> {
                         activity.getString(R.string.carplay_control_running)
                     }
-                    CarPlayStatus.ControlEnded -> {
+                    CarPlayStatus.ControlEnded.INSTANCE -> {
                         activity.getString(R.string.carplay_control_window_ended)
                     }
                     is CarPlayStatus.Failed -> {
                         activity.getString(R.string.status_failed, status.message)
                     }
+                    else -> activity.friendlyStatus(status)
                 }
                 activity.noteSetupStatus(status)
                 // A value of 0 means no wait has started, so waitedMs is 0. The start time must be
@@ -255,15 +256,15 @@ internal class CarPlayHostActivityCallback(
                 }
                 run {
                     val problem = when (status) {
-                        CarPlayStatus.WaitingForIphone -> {
+                        CarPlayStatus.WaitingForIphone.INSTANCE -> {
                             // No iPhone on USB is only reported after 15 s of waiting.
                             if (waitedMs >= 15_000L) SetupProblem.NO_IPHONE_ON_USB else null
                         }
-                        CarPlayStatus.RequestingIphonePermission ->
+                        CarPlayStatus.RequestingIphonePermission.INSTANCE ->
                             SetupProblem.USB_PERMISSION_PENDING
-                        CarPlayStatus.WaitingForIphoneTrust ->
+                        CarPlayStatus.WaitingForIphoneTrust.INSTANCE ->
                             SetupProblem.IPHONE_TRUST_PENDING
-                        CarPlayStatus.WaitingForIphoneUnlock ->
+                        CarPlayStatus.WaitingForIphoneUnlock.INSTANCE ->
                             SetupProblem.IPHONE_LOCKED
                         is CarPlayStatus.WaitingForIphoneWifi -> when (status.joinedHotspot) {
                             false -> SetupProblem.IPHONE_NOT_ON_WIFI
@@ -406,8 +407,8 @@ internal class CarPlayHostActivityCallback(
                                         activity.clearProblem()
                                         // Removing first keeps a single pending recheck, 1.5 s
                                         // after the last DISABLED broadcast.
-                                        mainHandler.removeCallbacks(activity.hotspotRecheck)
-                                        mainHandler.postDelayed(activity.hotspotRecheck, 1_500)
+                                        activity.mainHandler.removeCallbacks(activity.hotspotRecheck)
+                                        activity.mainHandler.postDelayed(activity.hotspotRecheck, 1_500)
                                         return
                                     }
                                     // Any hotspot state other than disabled brings the app's

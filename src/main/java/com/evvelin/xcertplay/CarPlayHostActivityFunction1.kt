@@ -36,11 +36,11 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                 val rowAction = p1 as ConnectionUi.RowAction
 
                 when (rowAction) {
-                    ConnectionUi.RowAction.ONE -> {
+                    ConnectionUi.RowAction.ALL_STEPS -> {
                         ConnectionProgress.toggleStepsExpanded()
                         activity.renderPanelRow()
                     }
-                    ConnectionUi.RowAction.TWO -> {
+                    ConnectionUi.RowAction.QS_WIFI_DIRECT -> {
                         // Only the per-connection override changes; the saved link setting stays.
                         WirelessLinkMemory.overrideForThisConnection = WirelessHotspotMode.WIFI_P2P
                         activity.appendLog("quick switch: Wi-Fi Direct for this connection (saved link setting unchanged)")
@@ -48,12 +48,12 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                         activity.clearProblem()
                         activity.restartCarPlay("Reconnecting over Wi-Fi Direct (quick switch)")
                     }
-                    ConnectionUi.RowAction.THREE -> {
+                    ConnectionUi.RowAction.QS_WIFI_QR -> {
                         ConnectionProgress.toggleWifiCard()
                         activity.panelWifiPasswordShown = false
                         activity.renderPanelRow()
                     }
-                    ConnectionUi.RowAction.FOUR, ConnectionUi.RowAction.FIVE -> {
+                    ConnectionUi.RowAction.CANCEL, ConnectionUi.RowAction.STOP_RECONNECT, ConnectionUi.RowAction.DISCONNECT -> {
                         activity.appendLog(
                             "connection ${rowAction.name.lowercase(Locale.US)} tapped on the waiting screen"
                         )
@@ -68,8 +68,8 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                             activity.appendLog(reason)
                         }
                     }
-                    ConnectionUi.RowAction.SIX -> activity.useOtherConnection(true)
-                    ConnectionUi.RowAction.SEVEN -> activity.useOtherConnection(false)
+                    ConnectionUi.RowAction.USE_WIRED -> activity.useOtherConnection(true)
+                    ConnectionUi.RowAction.USE_WIRELESS -> activity.useOtherConnection(false)
                     else -> {}
                 }
             }

@@ -72,7 +72,7 @@ class CarPlayHostActivityGuardAction(
                 }
             }
             if (adaptation != null) {
-                activity.runOnUiThread(AdaptationRunnable(activity, slot, adaptation, extra, flag, 1))
+                activity.runOnUiThread(VideoLoadAdaptTask(activity, slot, adaptation, extra, flag, 1))
             }
         }
     }
@@ -122,7 +122,7 @@ class CarPlayHostActivityGuardAction(
             }
         }
         if (adaptation != null) {
-            activity.runOnUiThread(AdaptationRunnable(activity, slot, adaptation, extra, flag, 0))
+            activity.runOnUiThread(VideoLoadAdaptTask(activity, slot, adaptation, extra, flag, 0))
         }
     }
 }

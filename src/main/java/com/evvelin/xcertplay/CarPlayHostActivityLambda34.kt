@@ -35,7 +35,7 @@ class CarPlayHostActivityLambda34(private val target: Any, private val enabled: 
                 }.getOrElse {
                     VpnConsentGrant.Grant("none", "${it.javaClass.simpleName}: ${it.message}")
                 }
-                activity.mainHandler.post(CarPlayHostActivityLambda29(activity, enabled, grant))
+                activity.mainHandler.post(CarPlayHostActivityRunnable(activity, enabled, grant))
             }
         }
     }

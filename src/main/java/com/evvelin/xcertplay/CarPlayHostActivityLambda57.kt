@@ -163,7 +163,7 @@ class CarPlayHostActivityLambda57 : Runnable {
                                         "${t.javaClass.simpleName}: ${t.message}",
                                     verbose = true
                                 )
-                                RtspMessage.Response(500)
+                                RtspMessage.Response(status = 500)
                             }
                             session.debugLog(
                                 "airplay tx status=${response.status ?: 200} cseq=$cseq body=${response.body.size}",

@@ -108,15 +108,12 @@ class CarPlayHostActivityLambda7(
                 activity.checkVisibleFrame(false)
             }
             7 -> {
-                System.currentTimeMillis()
-                val lines = activity.logLines
-                // Any queued entry fails the element cast.
-                if (lines.firstOrNull() != null) {
-                    throw ClassCastException()
-                }
+                val now = System.currentTimeMillis()
+                // Lines older than the age limit are dropped; the expiry runs again while any remain.
+                val lines = activity.expireLogLines(now)
                 activity.mainHandler.removeCallbacks(activity.expireOldLogLines)
-                if (lines.firstOrNull() != null) {
-                    throw ClassCastException()
+                if (lines) {
+                    activity.mainHandler.postDelayed(activity.expireOldLogLines, CarPlayHostActivity.LOG_LINE_MAX_AGE_MS)
                 }
             }
             8 -> {
@@ -211,7 +208,7 @@ class CarPlayHostActivityLambda7(
             10 -> {
                 // This applies only to wired mode while still waiting for the iPhone. A null from
                 // iphoneOnUsb counts as no iPhone.
-                if (!activity.wirelessEnabled && activity.waitingForIphoneSince != 0L && (activity.lastStatus == CarPlayStatus.WaitingForIphone || activity.lastStatus == CarPlayStatus.DiscoveringIphone) && activity.iphoneOnUsb() != true) {
+                if (!activity.wirelessEnabled && activity.waitingForIphoneSince != 0L && (activity.lastStatus == CarPlayStatus.WaitingForIphone.INSTANCE || activity.lastStatus == CarPlayStatus.DiscoveringIphone.INSTANCE) && activity.iphoneOnUsb() != true) {
                     activity.showProblem(SetupProblem.NO_IPHONE_ON_USB, null)
                 }
             }

@@ -183,7 +183,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         bytes = stats.bytes,
                         bytesPerSec = newBytes.coerceAtLeast(0L) * 1000L / tickMs,
                         hasSurface = stats.hasSurface,
-                        backgrounded = backgrounded,
+                        behindHome = backgrounded,
                         lastAction = FirstFrameWatch.Action.NONE,
                     )
                     // The furthest step shown by the counters wins: rendered beats decoded, and
@@ -319,7 +319,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                 // A codec downgrade or a timeout already reported its own progress.
                 var progressReported = false
                 when (next.lastAction) {
-                    FirstFrameWatch.Action.ASK_KEY_FRAME -> {
+                    FirstFrameWatch.Action.REQUEST_KEYFRAME -> {
                         activity.appendLog("first picture: " + next.errorCode + "; asking the iPhone for a key frame (#" + next.keyFrameRequests + ")")
                         // The key frame request is a socket write, so it runs off the main thread.
                         val session = activity.activeAirPlaySession
@@ -396,7 +396,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         // The short message is left empty. The full text goes in detail, alongside
                         // the error code.
                         ConnectionProgress.picture(
-                            ConnectionProgress.Picture(message = "", error = errorCode, detail = message, confirmed = confirmed),
+                            ConnectionProgress.Picture(line = "", failedCode = errorCode, failedReason = message, dataSeen = confirmed),
                         )
                         progressReported = true
                     }
@@ -430,7 +430,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         else -> activity.getString(R.string.pic_decoded)
                     }
                     val hasData = next.bytes > 0L
-                    ConnectionProgress.picture(ConnectionProgress.Picture(message = message, confirmed = hasData))
+                    ConnectionProgress.picture(ConnectionProgress.Picture(line = message, dataSeen = hasData))
                 }
                 // A FAILED state is posted again too, so the next tick enters the late-picture
                 // branch at the top.

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.evvelin.xcertplay.media.AndroidMediaSink;
 import com.evvelin.xcertplay.media.FirstPictureCounters;
 import com.evvelin.xcertplay.orchestration.CarPlayController;
-import com.evvelin.xcertplay.orchestration.FirstFrameWatch$State;
+import com.evvelin.xcertplay.orchestration.FirstFrameWatch;
 
 import java.util.WeakHashMap;
 
@@ -57,9 +57,9 @@ public final class PictureDiagnostics {
      */
     static synchronized String describe(CarPlayHostActivity activity, String event, String trigger, int pid, long elapsedMs) {
         long controllerNumber = controllerNumber(activity.controller);
-        FirstFrameWatch$State firstFrameWatch = activity.firstFrameWatch;
+        FirstFrameWatch.State firstFrameWatch = activity.firstFrameWatch;
         if ("watch-start".equals(event) && firstFrameWatch != null) {
-            watches.put(activity, new WatchOwner(firstFrameWatch.attemptSinceElapsed, controllerNumber, activity.restartGeneration));
+            watches.put(activity, new WatchOwner(firstFrameWatch.getAttemptSinceElapsed(), controllerNumber, activity.restartGeneration));
         }
         StringBuilder sb = new StringBuilder("picture evidence event=");
         sb.append(event);
@@ -75,7 +75,7 @@ public final class PictureDiagnostics {
         sb.append(activity.inFront);
         sb.append(" visible=");
         sb.append(activity.pageVisible);
-        CarPlayHostActivity$DisplaySize displaySize = activity.activeDisplaySize;
+        CarPlayHostActivity.DisplaySize displaySize = activity.activeDisplaySize;
         if (displaySize != null) {
             sb.append(" display=");
             sb.append(displaySize.width);
@@ -101,16 +101,16 @@ public final class PictureDiagnostics {
         } else {
             WatchOwner watchOwner = watches.get(activity);
             sb.append(" watchStartedMs=");
-            sb.append(firstFrameWatch.attemptSinceElapsed);
+            sb.append(firstFrameWatch.getAttemptSinceElapsed());
             sb.append(" stage=");
-            sb.append(firstFrameWatch.subStep);
+            sb.append(firstFrameWatch.getSubStep());
             sb.append(" bytes=");
-            sb.append(firstFrameWatch.bytes);
+            sb.append(firstFrameWatch.getBytes());
             sb.append(" surface=");
-            sb.append(firstFrameWatch.hasSurface);
+            sb.append(firstFrameWatch.getHasSurface());
             // Owner data is trusted only if its start time equals the current watch's; otherwise
             // the watch was replaced after it was recorded.
-            if (watchOwner == null || watchOwner.started != firstFrameWatch.attemptSinceElapsed) {
+            if (watchOwner == null || watchOwner.started != firstFrameWatch.getAttemptSinceElapsed()) {
                 sb.append(" watchMatches=unknown");
             } else {
                 sb.append(" watchController=");
