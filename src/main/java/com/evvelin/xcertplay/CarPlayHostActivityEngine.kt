@@ -47,6 +47,7 @@ import com.carup.car.R
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
 import com.evvelin.xcertplay.compat.isDestroyedCompat
 import com.evvelin.xcertplay.compat.systemService
@@ -73,6 +74,7 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /**
  * The projection screen: it shows the iPhone's picture full screen, passes touch and keys on, and
@@ -276,6 +278,7 @@ class CarPlayHostActivity : ComponentActivity() {
         registerReceivers()
         clusterWatcher = ClusterDisplayWatcher(this, `CarPlayMediaKeys$callback$2$1`(this)).also { it.start() }
         GenericClusterPlaceholder.ensure(this)
+        CarPlayMediaKeys.attach(this)
         appendLog("CarPlay screen created (" + (if (wirelessEnabled) "wireless" else "wired") + ")")
         // The display size starts the connection: a saved size at once, the measured one later.
         val saved = getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE)
@@ -353,6 +356,7 @@ class CarPlayHostActivity : ComponentActivity() {
         ownVpnDialog?.let { runCatching { it.dismiss() } }
         ownVpnDialog = null
         sessionLog?.close()
+        CarPlayMediaKeys.detach(this)
         super.onDestroy()
         // The executors stop once the teardown queued on them has run.
         teardownExecutor.execute { mainHandler.post(CarPlayHostActivityLambda7(this, 12)) }
@@ -915,6 +919,9 @@ class CarPlayHostActivity : ComponentActivity() {
     fun onSessionStateChanged(generation: Int, active: Boolean, code: Int) {
         if (generation != restartGeneration) return
         if (active) activeScreenStreamTypes.add(code) else activeScreenStreamTypes.remove(code)
+        if (code == CLUSTER_SCREEN) {
+            if (active) showClusterMap() else dismissClusterLayers()
+        }
         if (code == MAIN_SCREEN) {
             CarPlayBackgroundSession.pictureStream = active
             if (active) {
@@ -1260,7 +1267,49 @@ class CarPlayHostActivity : ComponentActivity() {
         appendLog("Cluster map: surface ready")
     }
 
+    /**
+     * The cluster stream (111) runs: it is shown on the car's cluster, the BYD cluster display
+     * when there is one, otherwise the presentation display chosen in the settings.
+     */
+    private fun showClusterMap() {
+        if (clusterPresentation != null || genericCluster != null) return
+        val byd = GenericClusterPlaceholder.findDisplay(this)
+        if (byd != null) {
+            val size = GenericClusterPlaceholder.sizeOf(byd)
+            val ref = Ref.ObjectRef<ClusterMapPresentation>()
+            val shown = ClusterMapPresentation(this, byd, size.x, size.y, CarPlayHostActivityLambda61(this, ref, 0))
+            ref.element = shown
+            shown.setOnDismissListener(CarPlayHostActivityLambda62(this, true, ref))
+            runCatching {
+                shown.show()
+                clusterPresentation = shown
+                clusterLayers[true] = shown
+                appendLog("Cluster map: shown on display " + byd.displayId)
+            }.onFailure { appendLog("Cluster map: could not show (" + it.javaClass.simpleName + ")") }
+            return
+        }
+        val target = Appearance.select(Appearance.candidates(this), Appearance.choice(this)) ?: return
+        val display = Appearance.presentationDisplays(this).firstOrNull { it.displayId == target.id } ?: return
+        GenericClusterPlaceholder.dismiss("map stream")
+        val percent = getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getInt("cluster_map_scale_percent", 83)
+            .takeIf { it in CarPlayClusterDisplay.scalePresets } ?: 83
+        val (sw, sh) = CarPlayClusterDisplay.genericStreamSize(target.width, target.height, percent)
+        val ref = Ref.ObjectRef<GenericClusterPresentation>()
+        val shown = GenericClusterPresentation(GenericClusterDisplay.PresentationContext(this), display, sw, sh, CarPlayHostActivityLambda61(this, ref, 1))
+        ref.element = shown
+        shown.setOnDismissListener(CarPlayHostActivityLambda65(this, ref, target))
+        runCatching {
+            shown.show()
+            genericCluster = shown
+            genericClusterSize = DisplaySize(sw, sh)
+            clusterLayers[false] = shown
+            appendLog("Cluster map: generic presentation shown display=" + target.id + " stream=" + sw + "x" + sh)
+        }.onFailure { appendLog("Cluster map: generic presentation failed (" + it.javaClass.simpleName + ")") }
+    }
+
     private fun dismissClusterLayers() {
+        clusterSurface?.let { sink?.clearSurface(CLUSTER_SCREEN, it) }
+        clusterSurface = null
         clusterLayers.values.toList().forEach { (it as? Dialog)?.let { d -> runCatching { d.dismiss() } } }
         clusterLayers.clear()
         clusterPresentation?.let { runCatching { it.dismiss() } }
@@ -1698,5 +1747,23 @@ object CarPlayCover {
             activity.packageName -> Top.UNKNOWN
             else -> Top.COVER
         }
+    }
+}
+
+/**
+ * The audio channel preview of the settings ([pid], the preview's stream) was applied while this
+ * attempt ([generation]) runs: it is logged, and when the mapping change needs a new session
+ * ([generationBump]) the connection starts again so that the sink takes it.
+ */
+class AudioChannelPreviewUpdate(
+    private val host: CarPlayHostActivity,
+    private val generation: Int,
+    private val generationBump: Boolean,
+    private val pid: Int,
+) : Runnable {
+    override fun run() {
+        if (host.isFinishing || host.shuttingDown.get() || generation != host.restartGeneration) return
+        host.appendLog("audio channel preview $pid" + if (generationBump) "; reconnecting so the new mapping applies" else "")
+        if (generationBump) host.restartCarPlay("Audio channel mapping changed")
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.session.MediaSession;
 import android.view.KeyEvent;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * The {@link android.media.session.MediaSession.Callback} for the head unit's media keys.
@@ -19,11 +19,11 @@ import kotlin.ExceptionsKt;
 public final class CarPlayMediaCallback extends MediaSession.Callback {
 
     public final CarPlayMediaKeys$callback$2$1 send;
-    public final ChoiceDialog$$ExternalSyntheticLambda1 openRenbeDor;
+    public final ChoiceDialogActions openRenbeDor;
     public final CarPlayMediaKeys$callback$2$1 learn;
 
     public CarPlayMediaCallback(CarPlayMediaKeys$callback$2$1 send,
-                                ChoiceDialog$$ExternalSyntheticLambda1 openRenbeDor,
+                                ChoiceDialogActions openRenbeDor,
                                 CarPlayMediaKeys$callback$2$1 learn) {
         this.send = send;
         this.openRenbeDor = openRenbeDor;
@@ -40,7 +40,7 @@ public final class CarPlayMediaCallback extends MediaSession.Callback {
     @Override
     public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
         Intent intent = mediaButtonIntent;
-        ExceptionsKt.checkNotNullParameter("mediaButtonIntent", intent);
+        Objects.requireNonNull(intent, "mediaButtonIntent");
         // An intent without a key event is left unhandled: false tells the session the button was
         // not consumed.
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);

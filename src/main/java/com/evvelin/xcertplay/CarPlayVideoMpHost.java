@@ -6,11 +6,11 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import com.evvelin.xcertplay.airplay.VideoInCar$PlayerState;
-import com.evvelin.xcertplay.compat.AnyLocalBind$$ExternalSyntheticLambda1;
+import com.evvelin.xcertplay.airplay.VideoInCar;
+import com.evvelin.xcertplay.compat.InterfaceScopeLambda;
 import com.evvelin.xcertplay.compat.RealApi;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /**
  * The {@link android.widget.VideoView} based {@link CarPlayVideoPlayerHost} used by {@link CarPlayVideo}.
@@ -27,8 +27,8 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
     public boolean prepared;
 
     @Override
-    public void attach(CarPlayVideoActivity activity, FrameLayout container, AnyLocalBind$$ExternalSyntheticLambda1 onError) {
-        ExceptionsKt.checkNotNullParameter("container", container);
+    public void attach(CarPlayVideoActivity activity, FrameLayout container, InterfaceScopeLambda onError) {
+        Objects.requireNonNull(container, "container");
         final VideoView videoView = new VideoView(activity);
         video = videoView;
         // index 0: behind any views already in the container
@@ -77,7 +77,7 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
 
     @Override
     public void load(int seekMillis, String url) {
-        ExceptionsKt.checkNotNullParameter("url", url);
+        Objects.requireNonNull(url, "url");
         VideoView videoView = video;
         // Before attach or after release, load does nothing.
         if (videoView == null) return;
@@ -120,7 +120,7 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
         int duration = videoView.getDuration();
         // The target is clamped to [0, duration], with an unknown (negative) duration read as 0.
         // At 5000 with -8000, the target -3000 becomes 0.
-        seekExactly(ExceptionsKt.coerceIn(target, 0, duration < 0 ? 0 : duration));
+        seekExactly(Math.max(0, Math.min(target, duration < 0 ? 0 : duration)));
     }
 
     @Override
@@ -145,10 +145,10 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
     }
 
     @Override
-    public com.evvelin.xcertplay.airplay.VideoInCar$PlayerState state() {
+    public VideoInCar.PlayerState state() {
         VideoView videoView = video;
         // Without a view the state is all zero: not prepared and not playing.
-        if (videoView == null) return new VideoInCar$PlayerState(false, false, 0.0d, 0.0d, 0.0d);
+        if (videoView == null) return new VideoInCar.PlayerState(false, false, 0.0d, 0.0d, 0.0d);
 
         boolean prepared = this.prepared;
         boolean playing = videoView.isPlaying();
@@ -165,7 +165,7 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
             double d2 = d / 1000.0d * videoView.getBufferPercentage();
             duration = d2 / 100.0d;
         }
-        return new VideoInCar$PlayerState(prepared, playing, position, duration2, duration);
+        return new VideoInCar.PlayerState(prepared, playing, position, duration2, duration);
     }
 
     /**

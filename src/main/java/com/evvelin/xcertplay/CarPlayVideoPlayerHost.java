@@ -2,14 +2,14 @@ package com.evvelin.xcertplay;
 
 import android.widget.FrameLayout;
 
-import com.evvelin.xcertplay.airplay.VideoInCar$PlayerState;
-import com.evvelin.xcertplay.compat.AnyLocalBind$$ExternalSyntheticLambda1;
+import com.evvelin.xcertplay.airplay.VideoInCar;
+import com.evvelin.xcertplay.compat.InterfaceScopeLambda;
 
 /**
  * What {@link CarPlayVideo} needs from the view that plays the video.
  */
 public interface CarPlayVideoPlayerHost {
-    void attach(CarPlayVideoActivity activity, FrameLayout container, AnyLocalBind$$ExternalSyntheticLambda1 onError);
+    void attach(CarPlayVideoActivity activity, FrameLayout container, InterfaceScopeLambda onError);
     /**
      * seekMillis is the start position for url, in milliseconds.
      */
@@ -25,5 +25,5 @@ public interface CarPlayVideoPlayerHost {
      * Null while nothing is prepared.
      */
     Integer currentPositionMillis();
-    VideoInCar$PlayerState state();
+    VideoInCar.PlayerState state();
 }
