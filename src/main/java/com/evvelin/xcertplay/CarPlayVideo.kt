@@ -63,7 +63,7 @@ object CarPlayVideo {
         playing = true
         handler.post {
             if (gate == null) {
-                gate = VideoInCarGate(ParkedReader { StatsProbe(this).invoke() as Boolean? }, ChangeCallback { allowed ->
+                gate = VideoInCarGate(ParkedReader { StatsProbe(video = CarPlayVideo).invoke() as Boolean? }, ChangeCallback { allowed ->
                     Log.i(TAG, "video in car " + if (allowed) "allowed (parked)" else "stopped (not parked)")
                     screen?.get()?.onAllowedChanged(allowed)
                 })
@@ -132,4 +132,10 @@ object CarPlayVideo {
     internal fun detach(activity: CarPlayVideoActivity) {
         if (screen?.get() === activity) screen = null
     }
+}
+
+/** Names the worker threads of the video and media paths by [kind] (11: the media recovery worker). */
+class `CarPlayVideo$$ExternalSyntheticLambda0`(private val kind: Int) : java.util.concurrent.ThreadFactory {
+    override fun newThread(runnable: Runnable): Thread =
+        Thread(runnable, if (kind == 11) "media-recovery" else "carplay-video-$kind").apply { isDaemon = true }
 }

@@ -13,8 +13,8 @@ import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.compat.systemService
 
 internal object GenericClusterPlaceholder {
-    private var presentation: GenericClusterPresentation? = null
-    private var owner: Activity? = null
+    internal var presentation: GenericClusterPresentation? = null
+    internal var owner: Activity? = null
 
     @Suppress("DEPRECATION")
     fun sizeOf(display: Display): Point {
@@ -23,10 +23,10 @@ internal object GenericClusterPlaceholder {
         return size
     }
 
-    fun findDisplay(context: Context, theme: DiLink51ClusterLayout.Theme = DiLink51ClusterLayout.Theme.NAVI): Display? {
+    fun findDisplay(context: Context, theme: DiLink51ClusterLayout.Theme = DiLink51ClusterLayout.Theme.MAP): Display? {
         // DisplayManager exists only from API 17, so older builds report no display.
         if (RealApi.SDK_INT < 17) return null
-        val dm = context.systemService<DisplayManager>() ?: return null
+        val dm = context.systemService(DisplayManager::class.java) ?: return null
         val displays = dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION) ?: return null
         val names = displays.map { it.name }
         // BYD fission build: per-theme shared display names (MAP=_0, others=_1).
@@ -53,7 +53,7 @@ internal object GenericClusterPlaceholder {
 
     fun describeDisplays(activity: CarPlayHostActivity): String {
         if (RealApi.SDK_INT < 17) return ""
-        return activity.systemService<DisplayManager>()?.displays
+        return activity.systemService(DisplayManager::class.java)?.displays
             ?.joinToString { "${it.displayId}:${it.name}" } ?: ""
     }
 
@@ -95,7 +95,7 @@ internal object GenericClusterPlaceholder {
         // after it is built.
         lateinit var shown: GenericClusterPresentation
         shown = GenericClusterPresentation(
-            GenericClusterDisplay.presentationContext(activity),
+            GenericClusterDisplay.PresentationContext(activity),
             display,
             sw,
             sh,
