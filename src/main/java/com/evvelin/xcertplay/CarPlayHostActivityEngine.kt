@@ -42,7 +42,6 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.view.MenuHostHelper
 import com.carup.car.R
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
 import com.evvelin.xcertplay.airplay.AirPlaySession
@@ -201,7 +200,7 @@ class CarPlayHostActivity : ComponentActivity() {
     @JvmField var hotspotStateReceiver: BroadcastReceiver? = null
 
     /** The prompts already asked in this run ("vpn", "wireless-permissions"). */
-    @JvmField val promptGate = MenuHostHelper()
+    @JvmField val promptGate = PromptGate()
     @JvmField var ownVpnDialog: Dialog? = null
     private var vpnSheetAskedAt = 0L
     private var usbReceiver: BroadcastReceiver? = null
@@ -358,8 +357,12 @@ class CarPlayHostActivity : ComponentActivity() {
         sessionLog?.close()
         CarPlayMediaKeys.detach(this)
         super.onDestroy()
-        // The executors stop once the teardown queued on them has run.
-        teardownExecutor.execute { mainHandler.post(CarPlayHostActivityLambda7(this, 12)) }
+        // The executors stop once the teardown queued before this has run (a single worker runs
+        // its tasks in order).
+        teardownExecutor.execute {
+            airPlayCommandExecutor.shutdown()
+            teardownExecutor.shutdown()
+        }
         if (HostLaunch.live?.get() === this) HostLaunch.live = null
         // Starts queued behind this screen (a new connect replacing it) run once it is gone.
         val waiting = synchronized(HostLaunch.afterGone) {
@@ -1507,6 +1510,14 @@ class CarPlayHostActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * The system prompts asked once per run; a prompt asked again (a button on the problem) is
+     * first taken out. The set keeps the name that its callers read.
+     */
+    class PromptGate {
+        @JvmField val mMenuProviders = LinkedHashSet<String>()
     }
 
     /** The watch that brings the host back when the launcher takes over after a cover. */
