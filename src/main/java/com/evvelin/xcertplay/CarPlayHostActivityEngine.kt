@@ -44,6 +44,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.carup.car.R
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
+import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
@@ -74,6 +75,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import org.bouncycastle.math.ec.WNafUtil3
 
 /**
  * The projection screen: it shows the iPhone's picture full screen, passes touch and keys on, and
@@ -1374,14 +1376,24 @@ class CarPlayHostActivity : ComponentActivity() {
         heldTouches.clear()
     }
 
-    /** Sends the touch contacts of [event], normalized to the picture, to the iPhone. */
+    /**
+     * Sends the touch contacts of [event], normalized to the picture, to the iPhone as a report of
+     * its touch device. The report builder keeps each finger in its slot, so it lives as long as
+     * the session that it reports to.
+     */
     private fun forwardTouch(event: MotionEvent) {
         val session = activeAirPlaySession ?: return
         val view = videoView ?: return
         val contacts = AudioSessionLine.contacts(event, 0f, 0f, view.width.toFloat(), view.height.toFloat())
+        val builder = touchReports.takeIf { touchReportSession === session }
+            ?: WNafUtil3(TOUCH_REPORT).also { touchReports = it; touchReportSession = session }
+        val report = builder.report(contacts)
         if (airPlayCommandExecutor.isShutdown) return
-        airPlayCommandExecutor.execute { runCatching { session.sendTouch(contacts) } }
+        airPlayCommandExecutor.execute { runCatching { session.sendHidReport(AirPlayHid.TOUCH, report) } }
     }
+
+    private var touchReports: WNafUtil3? = null
+    private var touchReportSession: AirPlaySession? = null
 
     /** Keeps the gesture timer running while a gesture waits for its deadline. */
     fun scheduleGestureTimer() {
@@ -1637,6 +1649,8 @@ class CarPlayHostActivity : ComponentActivity() {
         const val DIALOG_HOLD_MS = 60_000L
         const val MAIN_SCREEN = 110
         const val CLUSTER_SCREEN = 111
+        /** The role of the report builder that turns touch contacts into the touch device's report. */
+        private const val TOUCH_REPORT = 0
         private const val DISPLAY_SETTLE_MS = 300L
         private const val NO_IPHONE_AFTER_MS = 15_000L
         private const val MAX_WIRED_RETRIES = 5
