@@ -201,7 +201,7 @@ class CarPlayHostActivity : ComponentActivity() {
     @JvmField var hotspotStatus = HotspotStatus("", null, null, null, null)
     @JvmField var hotspotStateReceiver: BroadcastReceiver? = null
 
-    /** The prompts already asked in this run ("vpn", "wireless-permissions"). */
+    /** The prompts already asked in this run ("microphone", "vpn", "wireless-permissions"). */
     @JvmField val promptGate = PromptGate()
     @JvmField var ownVpnDialog: Dialog? = null
     private var vpnSheetAskedAt = 0L
@@ -734,10 +734,15 @@ class CarPlayHostActivity : ComponentActivity() {
     fun maybeStartCarPlay() {
         if (shuttingDown.get() || isFinishing || controller != null) return
         val size = activeDisplaySize ?: return
-        if (setupProblem?.let { it == SetupProblem.WIRELESS_PERMISSION_DENIED || it == SetupProblem.VPN_CONSENT_DENIED } == true) return
         if (!prerequisitesMet()) {
             requestStartupPrerequisites()
             return
+        }
+        // A permission or consent problem on screen is answered once the prerequisites are met.
+        val problem = setupProblem
+        if (problem == SetupProblem.WIRELESS_PERMISSION_DENIED || problem == SetupProblem.VPN_CONSENT_DENIED ||
+            problem == SetupProblem.VPN_CONSENT_PENDING) {
+            clearProblem()
         }
         startCarPlay(restartGeneration, size)
     }
@@ -1009,7 +1014,8 @@ class CarPlayHostActivity : ComponentActivity() {
                 microphoneAvailable = true
                 microphonePermissionResolved = true
             } else {
-                microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+                // Asked once; the answer (either way) resolves it and calls back here.
+                if (promptGate.mMenuProviders.add("microphone")) microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
                 return
             }
         }
