@@ -11,9 +11,18 @@ object BydHudBridge {
     @JvmField var context: Context? = null
     @JvmField var senderStarted = false
     @JvmField var bound = false
+    @JvmField var binder: Any? = null
+    @JvmField var binding = false
+    @JvmField val route = BydHudRouteState()
 
     /** Binds the HUD service; there is none here. Called with [lock] held. */
     @JvmStatic fun bindLocked() { bound = false }
+
+    /** Sends the current guidance to the HUD; nothing is bound here. Called with [lock] held. */
+    @JvmStatic fun sendCurrentLocked() {}
+
+    /** Clears what the HUD shows; nothing is bound here. Called with [lock] held. */
+    @JvmStatic fun clearHudLocked() {}
 
     /** Sends the current guidance to the HUD; nothing is bound here. */
     @JvmStatic fun tick() {}
@@ -26,8 +35,17 @@ object BydClusterBridge {
     @JvmField var available = false
     @JvmField var factory: BydFactoryNavigationOutput? = null
     @JvmField var senderStarted = false
+    @JvmField val route = BydHudRouteState()
+    @JvmField var lastSent: Any? = null
+    @JvmField var ticksSinceSend = 0
 
     @JvmStatic fun tick() { factory?.send() }
+
+    /** Ends the guidance shown on the cluster; nothing is bound here. Called with [lock] held. */
+    @JvmStatic fun sendEndLocked() { lastSent = null }
+
+    /** Sends the current guidance to the cluster ([force]: even if unchanged); nothing is bound here. */
+    @JvmStatic fun sendCurrentLocked(force: Boolean) { ticksSinceSend = 0 }
 }
 
 /** The factory-test navigation output (used by the ".hudtest" build). */

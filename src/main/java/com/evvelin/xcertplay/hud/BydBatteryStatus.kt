@@ -13,8 +13,19 @@ object BydBatteryStatus {
     var latestMillis: Long = 0L
         private set
 
+    /** The context of the last reading, with which [poll] reads again. */
+    @Volatile
+    private var appContext: Context? = null
+
     fun accept(context: Context, reading: BydBatteryReading) {
+        appContext = context.applicationContext ?: context
         latestMillis = SystemClock.elapsedRealtime()
         latest = reading
+    }
+
+    /** Reads the battery again over the car's shell and publishes it; null when it can't be read. */
+    fun poll(): BydBatteryReading? {
+        val context = appContext ?: return null
+        return BydParcel.read { command: String -> BydParcel.shell.run(context, command) }?.also { accept(context, it) }
     }
 }

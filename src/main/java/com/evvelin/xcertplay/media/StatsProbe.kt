@@ -27,7 +27,7 @@ internal class StatsProbe private constructor(private val classId: Int, private 
             10 -> BydHudBridge
             11 -> BydClusterBridge
             12 -> BydHudBridge
-            13 -> BydStandaloneNavigationBridge
+            13 -> BydStandaloneNavigationBridge.INSTANCE
             else -> BydClusterBridge
         },
     )
@@ -79,12 +79,14 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 "weak=$weak availMb=$memory link=$linkQuality"
         }
 
+        // androidx.activity 1.2.4 has no system back callback to update: what is left of the
+        // update is reading whether any callback is enabled.
         1 -> {
-            (receiver as OnBackPressedDispatcher).updateEnabledCallbacks()
+            (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
         }
 
         2 -> {
-            (receiver as OnBackPressedDispatcher).updateEnabledCallbacks()
+            (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
         }
 
         3 -> (receiver as CarPlayHostActivity).onSessionTakenOver()
@@ -171,11 +173,11 @@ internal class StatsProbe private constructor(private val classId: Int, private 
         13 -> {
             val bridge = receiver as BydStandaloneNavigationBridge
             val endSession = { b: BydStandaloneNavigationBridge ->
-                b.route.clear()
-                b.output?.session?.clear()
+                BydStandaloneNavigationBridge.route.clear()
+                BydStandaloneNavigationBridge.output?.session?.clear()
             }
             val bydBridge = bridge as BydStandaloneNavigationBridge
-            val lockState = bridge.lock as Any
+            val lockState = BydStandaloneNavigationBridge.lock as Any
             synchronized(lockState) {
                 endSession(bydBridge)
             }
