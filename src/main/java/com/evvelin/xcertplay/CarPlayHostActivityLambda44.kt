@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay
 
-import androidx.profileinstaller.`ProfileInstaller$$ExternalSyntheticLambda0`
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.orchestration.CarPlayController
 
@@ -19,13 +18,7 @@ class CarPlayHostActivityLambda44(
         controller?.close()
         controller?.awaitClosed()
         sink?.close()
-        activity.runOnUiThread(
-            `ProfileInstaller$$ExternalSyntheticLambda0`(
-                activity,
-                code,
-                displaySize,
-                2
-            )
-        )
+        // The UI step starts CarPlay again for generation [code] at [displaySize].
+        activity.runOnUiThread { activity.startCarPlay(code, displaySize) }
     }
 }

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay
 
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import androidx.core.os.ConfigurationCompat
+import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.airplay.AirPlayKnobState
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.ControlCipher
@@ -146,7 +146,7 @@ class CarPlayHostActivityLambda57 : Runnable {
                             )
                             session.trace(
                                 "airplay control rx headers=${request.headers} bodyHex=" +
-                                    ConfigurationCompat.`_access$toHex`(request.body)
+                                    ObjectsCompat.toHexString(request.body)
                             )
                             // If the handler throws, the reply is a 500, so the peer still gets a
                             // response for that cseq.
@@ -170,7 +170,7 @@ class CarPlayHostActivityLambda57 : Runnable {
                                 verbose
                             )
                             var wire = RtspMessage.buildResponse(request, response)
-                            session.trace("airplay control tx wireHex=${ConfigurationCompat.`_access$toHex`(wire)}")
+                            session.trace("airplay control tx wireHex=${ObjectsCompat.toHexString(wire)}")
                             // Encryption applies only when the cipher was already active before
                             // this request.
                             session.cipher?.let { wire = it.encrypt(wire) }

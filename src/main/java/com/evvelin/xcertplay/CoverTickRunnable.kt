@@ -14,7 +14,6 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.SystemClock
 import android.text.format.Formatter
-import androidx.core.os.ConfigurationCompat
 import com.carup.car.R
 import com.renbedor.v11.FirstFrameInput
 import com.evvelin.xcertplay.compat.systemService
@@ -248,7 +247,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                     // the stage starts at attempt 0 s, requests go out at 10 s and
                                     // 20 s, and the watch fails at 30 s.
                                     if (stageMs >= 10_000L && sinceKeyFrameMs >= 10_000L) {
-                                        next = ConfigurationCompat.keyFrame(next, nowMs, if (wireless) "WL-37-NODATA" else "WD-23-NODATA")
+                                        next = FirstFrameWatch.keyFrame(next, nowMs, if (wireless) "WL-37-NODATA" else "WD-23-NODATA")
                                     }
                                 }
                                 FirstFrameWatch.SubStep.WAITING_DECODE, FirstFrameWatch.SubStep.WAITING_DISPLAY -> {
@@ -262,7 +261,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                             lastAction = FirstFrameWatch.Action.FORCE_HOST_FRONT,
                                         )
                                     } else if (decoding && stageMs >= 5_000L && keyFrameRequests == 0) {
-                                        next = ConfigurationCompat.keyFrame(
+                                        next = FirstFrameWatch.keyFrame(
                                             next,
                                             nowMs,
                                             FirstFrameInput.reason(activity, if (wireless) "WL-37-DECODE" else "WD-23-DECODE"),
@@ -282,7 +281,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                         } else {
                                             when (FirstFrameInput.afterKeyFrameRequest(activity, keyFrameRequests)) {
                                                 0 -> Unit
-                                                1 -> next = ConfigurationCompat.keyFrame(
+                                                1 -> next = FirstFrameWatch.keyFrame(
                                                     next,
                                                     nowMs,
                                                     FirstFrameInput.reason(activity, if (wireless) "WL-37-DECODE" else "WD-23-DECODE"),

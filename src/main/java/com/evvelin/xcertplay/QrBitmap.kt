@@ -8,11 +8,14 @@ import android.graphics.Color
 import android.net.Uri
 import android.net.VpnService
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import androidx.core.util.ObjectsCompat
 import com.carup.car.R
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.network.SystemHotspotControl
+import com.evvelin.xcertplay.orchestration.CarPlayStatus
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.qr.QrMatrix
 import com.evvelin.xcertplay.qr.encode
@@ -201,6 +204,86 @@ object QrBitmap {
     @JvmStatic
     fun forVpnConsent(context: Context, granted: Boolean?): HeadUnitFixes.Fix? =
         if (granted == true || VpnService.prepare(context) == null) null else HeadUnitFixes.Fix.VPN_CONSENT
+
+    /**
+     * The checkpoints that a controller status proves: the iPhone on the car's Wi-Fi
+     * ([ConnectionSteps.Ev.JOINED]) once it joined the hotspot or the wireless link runs, and the
+     * car found ([ConnectionSteps.Ev.FOUND_CAR]) once the wireless link runs. A wired status
+     * proves none; the session, data and picture come from the session itself.
+     */
+    @JvmStatic
+    fun ofStatus(wireless: Boolean, status: CarPlayStatus): Set<ConnectionSteps.Ev> = when {
+        !wireless -> emptySet()
+        status is CarPlayStatus.WaitingForIphoneWifi && status.joinedHotspot == true -> setOf(ConnectionSteps.Ev.JOINED)
+        status is CarPlayStatus.RunningWireless || status is CarPlayStatus.WirelessActive ->
+            setOf(ConnectionSteps.Ev.JOINED, ConnectionSteps.Ev.FOUND_CAR)
+        else -> emptySet()
+    }
+
+    /**
+     * The checklist step (from 1, as [ConnectionSteps.of] numbers them) that a controller status
+     * belongs to; null for a status that is no step (failures, endings).
+     * Wireless: Bluetooth, Wi-Fi, car found, session. Wired: USB, iAP2 link, USB network, session.
+     */
+    @JvmStatic
+    fun forStatus(wireless: Boolean, status: CarPlayStatus): Int? = if (wireless) when (status) {
+        is CarPlayStatus.WaitingForPairedIphone, is CarPlayStatus.ConnectingBluetooth,
+        is CarPlayStatus.SwitchingBluetoothRoute, is CarPlayStatus.Pairing,
+        is CarPlayStatus.ConnectingControl, is CarPlayStatus.RunningControl -> 1
+        is CarPlayStatus.StartingHotspot, is CarPlayStatus.HotspotReady,
+        is CarPlayStatus.SwitchingWifiLink, is CarPlayStatus.WaitingForIphoneWifi -> 2
+        is CarPlayStatus.RunningWireless -> 3
+        is CarPlayStatus.WirelessActive -> 4
+        else -> null
+    } else when (status) {
+        is CarPlayStatus.WaitingForIphone, is CarPlayStatus.DiscoveringIphone,
+        is CarPlayStatus.RequestingIphonePermission, is CarPlayStatus.SelectingConfiguration,
+        is CarPlayStatus.WaitingForReenumeration, is CarPlayStatus.WaitingForIphoneTrust,
+        is CarPlayStatus.WaitingForIphoneUnlock, is CarPlayStatus.Pairing -> 1
+        is CarPlayStatus.DiscoveringMfi, is CarPlayStatus.RequestingMfiPermission,
+        is CarPlayStatus.WaitingForMfi, is CarPlayStatus.MfiReady, is CarPlayStatus.ConnectingControl -> 2
+        is CarPlayStatus.AttachingNetwork, is CarPlayStatus.OpeningDataPaths -> 3
+        is CarPlayStatus.RunningControl -> 4
+        else -> null
+    }
+
+    /** The way the attempt goes once [evidence] is seen: every step applies to [ConnectionSteps.Route.ANY]. */
+    @JvmStatic
+    fun route(current: ConnectionSteps.Route, evidence: Set<ConnectionSteps.Ev>): ConnectionSteps.Route = current
+
+    /**
+     * A media button ([event] from [source]): offered to [learn] (the wheel-key learning) first;
+     * then a key bound to an action (the learned table, else the built-in codes) is taken: the
+     * transport actions go to the iPhone through [send] (code and name), and the app's own key
+     * opens it through [open]. The key's release is taken with it. False leaves the key to the
+     * system.
+     */
+    @JvmStatic
+    fun handle(
+        event: KeyEvent,
+        source: WheelKeySource,
+        learn: (Any?, Any?) -> Any?,
+        open: () -> Any?,
+        send: (Any?, Any?) -> Any?,
+    ): Boolean {
+        if (learn(event, source) == true) return true
+        val action = ObjectsCompat.actionFor(event.keyCode) ?: return false
+        val transport = when (action) {
+            WheelAction.PLAY -> 1 to "play"
+            WheelAction.PAUSE -> 2 to "pause"
+            WheelAction.PLAY_PAUSE -> 3 to "play_pause"
+            WheelAction.NEXT -> 4 to "next"
+            WheelAction.PREVIOUS -> 5 to "previous"
+            else -> null
+        }
+        if (transport == null && action != WheelAction.OPEN_FREE_AUTO) return false
+        if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount > 0) return true
+        if (transport == null) {
+            open()
+            return true
+        }
+        return send(transport.first, transport.second) == true
+    }
 
     /** Moves the focus to [view], shows the keyboard and scrolls it into view. */
     @JvmStatic

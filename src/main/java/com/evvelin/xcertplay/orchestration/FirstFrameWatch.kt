@@ -41,4 +41,15 @@ class FirstFrameWatch {
         val errorCode: String?,
         val lastAction: Action,
     )
+
+    companion object {
+        /** [state] after a key-frame request at [nowMs]: one more request, [code] as the reason. */
+        @JvmStatic
+        fun keyFrame(state: State, nowMs: Long, code: String): State = state.copy(
+            keyFrameRequests = state.keyFrameRequests + 1,
+            keyFrameAtElapsed = nowMs,
+            errorCode = code,
+            lastAction = Action.REQUEST_KEYFRAME,
+        )
+    }
 }
