@@ -64,7 +64,7 @@ class DiPlayActivityActionTask(
                 // A 1.5 s delay applies only when a bonded device was found and unpairing was
                 // attempted; otherwise the next step is posted at once.
                 activity.handler.postDelayed(
-                    DiPlayActivityDelayTask(activity, 8),
+                    DiPlayActionTask(activity, 8),
                     if (paired != null) 1_500L else 0L,
                 )
                 return Unit

@@ -20,7 +20,7 @@ class BonjourStartTask(
             config,
             controller.identity,
             host,
-            ControllerCallback(controller, 2),
+            CarPlayControllerCallback(controller, 2),
             PeerMdnsQueryListener(controller, generation, 0),
         )
         // Stored before start, so the controller can still reach this publisher if start throws.

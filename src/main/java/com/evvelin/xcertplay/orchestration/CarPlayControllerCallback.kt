@@ -72,9 +72,9 @@ internal class CarPlayControllerCallback(
                     }
                     WirelessNoTcpRecovery.Step.IAP2_RESEND -> controller.wirelessControl?.looping == true
                     WirelessNoTcpRecovery.Step.WIFI_BOUNCE -> when (controller.linkModeInUse) {
-                        WirelessHotspotMode.WIFI_DIRECT -> true
+                        WirelessHotspotMode.WIFI_P2P -> true
                         // A system hotspot is only bounced below API 26.
-                        WirelessHotspotMode.SYSTEM_HOTSPOT -> RealApi.SDK_INT < 26
+                        WirelessHotspotMode.MANUAL -> RealApi.SDK_INT < 26
                         else -> false
                     }
                     WirelessNoTcpRecovery.Step.BLUETOOTH_CYCLE -> controller.wirelessControl?.looping == true
@@ -102,7 +102,7 @@ internal class CarPlayControllerCallback(
                         val session = result.session
                         // A session that arrives after close, or outside the MFI phase, is closed
                         // unused.
-                        if (controller.closed || controller.phase != Phase.MFI) {
+                        if (controller.closed || controller.phase != CarPlayController.Phase.MFI) {
                             session.close()
                         } else try {
                             val transport = OldHMac(session)

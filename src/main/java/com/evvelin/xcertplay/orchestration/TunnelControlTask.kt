@@ -6,10 +6,9 @@ import com.evvelin.xcertplay.iap2.session.Iap2Session
 import com.evvelin.xcertplay.media.MediaSinkCallback
 import com.evvelin.xcertplay.mfi.MfiAuthenticator
 import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
-import com.evvelin.xcertplay.transport.Iap2WiredControlClient
+import com.evvelin.xcertplay.transport.Iap2WirelessControlClient
 import com.evvelin.xcertplay.transport.Iap2WirelessControlTerminal
 import org.bouncycastle.crypto.macs.CMac
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runs tunneled iAP2 control for one session and reports how it ended only while that session is
@@ -26,7 +25,7 @@ class TunnelControlTask(
 
     override fun run() {
         try {
-            val result = Iap2WiredControlClient(session, MenuHostHelper(8, authenticator), 1).run(
+            val result = Iap2WirelessControlClient(session, MenuHostHelper(8, authenticator)).run(
                 config,
                 mac,
                 Long.MAX_VALUE,
@@ -34,11 +33,11 @@ class TunnelControlTask(
                 controller.vehicleStatusProvider,
                 MediaSinkCallback(controller, generation, 1),
                 MediaKeysCallback(23, controller),
-                ControllerCallback(controller, 4),
+                CarPlayControllerCallback(controller, 4)::invoke,
             )
             // Only report for the tunnel session that is still current.
             if (!controller.closed && generation == controller.wirelessGeneration.get() &&
-                (controller.wirelessTunnel.mMenuProviders as AtomicReference<*>).get() === session
+                controller.wirelessTunnel.get() === session
             ) {
                 // Terminals other than these two report no status.
                 when (result.terminal) {
@@ -52,7 +51,7 @@ class TunnelControlTask(
             // Any Throwable becomes a Failed status, but only for the current session. Failures
             // from stale sessions are dropped.
             if (!controller.closed && generation == controller.wirelessGeneration.get() &&
-                (controller.wirelessTunnel.mMenuProviders as AtomicReference<*>).get() === session
+                controller.wirelessTunnel.get() === session
             ) {
                 controller.debugLog("tunneled iAP2 control failed", e)
                 controller.onStatus(CarPlayStatus.Failed(e.message ?: e.javaClass.simpleName))

@@ -66,7 +66,7 @@ class UsbDeviceTask(
                                 // The first check runs 500 ms from now. The deadline is
                                 // 120,000,000,000 ns, which is 120 s.
                                 controller.mainHandler.postDelayed(
-                                    CarPlayController.Ch341PermissionPollCheck(generation, expiresAtNanos, device, controller),
+                                    Ch341PermissionCheck(controller, generation, expiresAtNanos, device),
                                     500L,
                                 )
                             }

@@ -110,7 +110,7 @@ internal class WiredRecoveryRunnable(
                         logged5sNoTcp = true
                     }
                 }
-                val decision = recovery.poll(now) { 0L }
+                val decision = recovery.poll(now, CarPlayControllerCallback(controller, 11))
                 when (decision) {
                     null -> Unit
                     is WiredNoTcpRecovery.Decision.Retry -> {

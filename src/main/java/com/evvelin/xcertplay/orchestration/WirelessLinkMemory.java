@@ -3,21 +3,19 @@ package com.evvelin.xcertplay.orchestration;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.zxing.qrcode.encoder.QRCode;
 import com.evvelin.xcertplay.DiPlayActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import java.util.Objects;
-import kotlin.Result$Failure;
 import kotlin.collections.ArraysKt;
 
 /**
  * What this phone last established a wireless car link over.
  */
 public abstract class WirelessLinkMemory {
-    public static volatile QRCode current;
+    public static volatile Link current;
     /**
      * Volatile, so a value written on one thread is seen by readers on any other.
      */
@@ -51,15 +49,23 @@ public abstract class WirelessLinkMemory {
     public static SharedPreferences prefs(Context context) {
         // Falls back to the given context when it has no application context. Any throwable gives
         // null, so callers must handle null.
-        Object m;
         try {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext == null) applicationContext = context;
-            m = applicationContext.getSharedPreferences("free_auto_wireless_link", Context.MODE_PRIVATE);
+            return applicationContext.getSharedPreferences("free_auto_wireless_link", Context.MODE_PRIVATE);
         } catch (Throwable th) {
-            m = new Result$Failure(th);
+            return null;
         }
-        if (m instanceof Result$Failure) m = null;
-        return (SharedPreferences) m;
+    }
+
+    /** The wireless link a connection is running over: its mode and the network's name. */
+    public static final class Link {
+        public final WirelessHotspotMode mode;
+        public final String ssid;
+
+        public Link(WirelessHotspotMode mode, String ssid) {
+            this.mode = mode;
+            this.ssid = ssid;
+        }
     }
 }

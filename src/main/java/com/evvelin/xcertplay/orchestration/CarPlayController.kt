@@ -1,0 +1,908 @@
+package com.evvelin.xcertplay.orchestration
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import com.evvelin.xcertplay.DiPlayActivityExternalSyntheticLambda239
+import com.evvelin.xcertplay.airplay.AirPlayConfig
+import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
+import com.evvelin.xcertplay.airplay.AirPlayIdentity
+import com.evvelin.xcertplay.airplay.AirPlaySession
+import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.iap2.session.Iap2Session
+import com.evvelin.xcertplay.mfi.MfiAuthenticationClient
+import com.evvelin.xcertplay.mfi.MfiAuthenticator
+import com.evvelin.xcertplay.mfi.MfiDeviceScanner
+import com.evvelin.xcertplay.network.CarPlayBonjour
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.network.ExternalWifiManager
+import com.evvelin.xcertplay.network.LegacySoftApManager
+import com.evvelin.xcertplay.network.ManualHotspotManager
+import com.evvelin.xcertplay.network.TcpDiagnostics
+import com.evvelin.xcertplay.network.WirelessHotspotInfo
+import com.evvelin.xcertplay.network.WirelessHotspotManager
+import com.evvelin.xcertplay.transport.Ch341UsbHost
+import com.evvelin.xcertplay.transport.I2cTransport
+import com.evvelin.xcertplay.transport.I2cTransportException
+import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
+import com.evvelin.xcertplay.transport.Iap2LocationProvider
+import com.evvelin.xcertplay.transport.Iap2WiredCarPlayEndpoint
+import com.evvelin.xcertplay.transport.Iap2WiredControlClient
+import com.evvelin.xcertplay.transport.Iap2WirelessControlClient
+import com.evvelin.xcertplay.transport.IphoneUsbHost
+import com.evvelin.xcertplay.transport.VehicleStatusProvider
+import com.renbedor.v11.HotspotRetry
+import com.renbedor.v11.PhonePicker
+import java.io.Closeable
+import java.io.IOException
+import java.net.Inet6Address
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one CarPlay connection for the projection screen: the MFi coprocessor, then either the
+ * wired chain (USB permission, the iPhone's CarPlay switch, data paths, iAP2 control) or the
+ * wireless one (hotspot, Bonjour, iAP2 over the Bluetooth bootstrap and then over the Wi-Fi
+ * tunnel), with the recovery ladders for a first TCP connection that does not come.
+ *
+ * Every stage is told to the host through [onStatus]; the host's status callback carries the
+ * host's restart generation, so a controller that the host has replaced cannot move its screen.
+ * Each wired run and each wireless run has its own generation ([wiredRunGeneration],
+ * [wirelessGeneration]); work scheduled for an older generation ends without acting.
+ *
+ * @param statusCallback receives each [CarPlayStatus] on the main thread (the host's
+ *   `CarPlayHostActivityCallback(host, generation, 0)`).
+ * @param sessionListener the host's AirPlay session listener; the controller passes every event
+ *   on after noting what it needs (active session, first frame).
+ */
+class CarPlayController(
+    context: Context,
+    @JvmField val config: CarPlayRuntimeConfig,
+    @JvmField val identity: AirPlayIdentity,
+    @JvmField val airPlayConfig: AirPlayConfig,
+    private val statusCallback: (Any?) -> Any?,
+    private val sessionListener: AirPlaySessionListener,
+    @JvmField val ensureUsbPermissionVisible: () -> Unit,
+    @JvmField val showUsbBluetoothDefaultHint: () -> Unit,
+    @JvmField val locationProvider: Iap2LocationProvider?,
+    @JvmField val vehicleStatusProvider: VehicleStatusProvider,
+) {
+
+    /**
+     * Lifecycle phase of the CarPlay controller.
+     */
+    enum class Phase {
+        IDLE,
+        /**
+         * A CH341 session opened outside this phase is closed unused.
+         */
+        MFI,
+        WIRELESS,
+        IPHONE,
+        REENUMERATION,
+        DATAPATHS,
+        CONTROL,
+    }
+
+    // ------------------------------------------------------------------ core
+
+    @JvmField val appContext: Context = context.applicationContext ?: context
+    @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val executor: ExecutorService = Executors.newCachedThreadPool { task ->
+        Thread(task, "xcertplay-controller").apply { isDaemon = true }
+    }
+    @JvmField val usbManager: UsbManager = appContext.getSystemService(Context.USB_SERVICE) as UsbManager
+
+    /** Set once by [close]; every scheduled task checks it first. */
+    @JvmField @Volatile var closed: Boolean = false
+    @JvmField @Volatile var phase: Phase = Phase.IDLE
+
+    /** Opened when [close] has released everything. */
+    private val closedLatch = CountDownLatch(1)
+    private val started = AtomicBoolean(false)
+    @Volatile private var lastStatus: CarPlayStatus? = null
+
+    // ------------------------------------------------------------------ USB and permissions
+
+    @JvmField val iphoneHost: IphoneUsbHost = IphoneUsbHost(appContext)
+    @JvmField var ch341Host: Ch341UsbHost? = null
+
+    /** Set by the first permission outcome (granted, refused or timed out) so only one is told. */
+    @JvmField val permissionGrant = AtomicBoolean(false)
+    @JvmField var permissionPollGeneration: Int = 0
+    @JvmField val availabilityPollGeneration = AtomicInteger(0)
+    @JvmField val reenumerationWatchGeneration = AtomicInteger(0)
+
+    // ------------------------------------------------------------------ MFi
+
+    /** The 7-bit addresses an MFi coprocessor answers on. */
+    @JvmField val mfiCandidateAddresses: Iterable<Int> = MfiDeviceScanner.DEFAULT_CANDIDATE_ADDRESSES
+    @JvmField @Volatile var mfiSession: MfiSession? = null
+
+    // ------------------------------------------------------------------ wired
+
+    @JvmField val wiredRunGeneration = AtomicInteger(0)
+    /** Accepted connections counted before this wired run asked for CarPlay. */
+    @JvmField @Volatile var wiredAcceptBaseline: Long = 0L
+    @JvmField @Volatile var wiredControl: Iap2WiredControlClient? = null
+    @JvmField @Volatile var wiredAttachedService: CarPlayVpnService? = null
+    /** The link under iAP2 (the carkit stream or the Bluetooth link); closing it ends the control loop. */
+    @JvmField @Volatile var csm: Closeable? = null
+    @JvmField @Volatile var vpnService: CarPlayVpnService? = null
+    @JvmField @Volatile var vpnLatch: CountDownLatch = CountDownLatch(1)
+    private var vpnConnection: VpnServiceConnection? = null
+    @JvmField @Volatile var airPlayPortInUse: Int = 0
+
+    // ------------------------------------------------------------------ wireless
+
+    @JvmField val wirelessGeneration = AtomicInteger(0)
+    @JvmField val wirelessHandoffRequested = AtomicBoolean(false)
+    @JvmField val wirelessActiveReported = AtomicBoolean(false)
+    @JvmField val wirelessTunnelReady = AtomicBoolean(false)
+    @JvmField val familyToggleOnRestart = AtomicBoolean(false)
+    @JvmField @Volatile var wirelessAcceptBaseline: Long = 0L
+    @JvmField @Volatile var wirelessRunStartedAt: Long = 0L
+    @JvmField @Volatile var noTcpResultGeneration: Int = -1
+    @JvmField val wirelessConnectionProof = WirelessConnectionProof()
+    @JvmField @Volatile var wirelessControl: Iap2WirelessControlClient? = null
+    /** The iAP2 session that runs over the Wi-Fi tunnel, while there is one. */
+    @JvmField val wirelessTunnel = TunnelSlot()
+    @JvmField @Volatile var hotspot: WirelessHotspotManager? = null
+    @JvmField @Volatile var hotspotInfo: WirelessHotspotInfo? = null
+    @JvmField @Volatile var wirelessHotspotInterface: String? = null
+    @JvmField @Volatile var activeSession: AirPlaySession? = null
+    /** The Bluetooth bootstrap link (its stream and its socket) while it is open. */
+    @JvmField @Volatile var bluetoothStream: Closeable? = null
+    @JvmField @Volatile var bluetoothSocket: Closeable? = null
+
+    @JvmField @Volatile var bonjour: CarPlayBonjour? = null
+    @JvmField @Volatile var bonjourIpv6: CarPlayBonjour? = null
+    /** Bonjour publishers whose close (and goodbye) is still running. */
+    @JvmField val bonjourClosing = AtomicInteger(0)
+    @JvmField @Volatile var republishBonjour: (() -> Unit)? = null
+    @JvmField @Volatile var wirelessResolvedSeen: Boolean = false
+    @JvmField @Volatile var peerQuerySeen: Boolean = false
+    @JvmField @Volatile var peerAskedForAirPlay: Boolean = false
+
+    @JvmField @Volatile var wirelessDualFamily: Boolean = false
+    /** Whether this head unit owns the access point (every backend but the car's own Wi-Fi). */
+    @JvmField @Volatile var wirelessApBackend: Boolean = false
+    @JvmField @Volatile var linkModeInUse: WirelessHotspotMode? = null
+    @JvmField @Volatile var preferNextWifiMode: WirelessHotspotMode? = null
+    @JvmField @Volatile var wifiBounceOnClose: Boolean = false
+    @JvmField @Volatile var wifiBounceFingerprint: String? = null
+    @JvmField @Volatile var ipv6RepairPath: Any? = null
+    @JvmField @Volatile var bluetoothRoute: WirelessBtRoute = WirelessBtRoute.CAR_BLUETOOTH
+    @JvmField @Volatile var dongle: DongleIdentity? = null
+
+    // ------------------------------------------------------------------ lifecycle
+
+    /** Starts the connection once; a second call does nothing. */
+    fun start() {
+        if (!started.compareAndSet(false, true) || closed) return
+        ConnectionLog.beginAttempt()
+        debugLog("controller start wireless=${config.wireless} mfi=${config.mfiTarget}", true)
+        executor.execute(ControllerTask(this, 0))
+    }
+
+    /** The first stage: the MFi coprocessor the chosen target needs, then the phone. */
+    internal fun runStack() {
+        if (closed) return
+        when (config.mfiTarget) {
+            MfiTarget.USB_CH341 -> {
+                phase = Phase.MFI
+                onStatus(CarPlayStatus.DiscoveringMfi)
+                ch341Host = Ch341UsbHost(appContext)
+                waitForMfi()
+            }
+            MfiTarget.I2C -> {
+                phase = Phase.MFI
+                onStatus(CarPlayStatus.DiscoveringMfi)
+                ControllerQuery(this, 2).invoke()
+            }
+            MfiTarget.LOCAL, MfiTarget.REMOTE -> startPhone()
+        }
+    }
+
+    /**
+     * Stops the connection: every run's generation moves on, the wireless stack and the wired
+     * chain are released, and the executor ends. Safe to call more than once and from any thread;
+     * [awaitClosed] waits for the release.
+     */
+    fun close() {
+        synchronized(this) {
+            if (closed) return
+            closed = true
+        }
+        debugLog("controller close (phase=${phase.name.lowercase()})", true)
+        wiredRunGeneration.incrementAndGet()
+        wirelessGeneration.incrementAndGet()
+        availabilityPollGeneration.incrementAndGet()
+        reenumerationWatchGeneration.incrementAndGet()
+        permissionPollGeneration++
+        mainHandler.removeCallbacksAndMessages(null)
+        val release = Thread({
+            try {
+                closeWirelessStack(vpnService)
+                closeWired()
+                runCatching { mfiSession?.close() }.onFailure { debugLog("MFi session close failed", it) }
+                mfiSession = null
+                unbindVpn()
+                phase = Phase.IDLE
+            } finally {
+                executor.shutdownNow()
+                closedLatch.countDown()
+            }
+        }, "xcertplay-controller-close")
+        release.isDaemon = true
+        release.start()
+    }
+
+    /** Waits (at most 10 s) until [close] has released the connection. */
+    fun awaitClosed() {
+        if (!closed) return
+        if (!closedLatch.await(10, TimeUnit.SECONDS)) {
+            debugLog("controller close still running after 10 s", true)
+        }
+    }
+
+    // ------------------------------------------------------------------ status and logging
+
+    /** Tells the host about [status] on the main thread; after [close] nothing is told. */
+    fun onStatus(status: CarPlayStatus) {
+        if (closed) return
+        lastStatus = status
+        if (status is CarPlayStatus.WirelessActive) wirelessActiveReported.set(true)
+        Log.i(TAG, "status $status")
+        mainHandler.post { statusCallback(status) }
+    }
+
+    /** Ends the current run with [error] told as a failure (once the controller is closed, only logged). */
+    fun fail(error: Throwable) {
+        debugLog("connection failed", error)
+        if (closed) return
+        phase = Phase.IDLE
+        onStatus(CarPlayStatus.Failed(error.message ?: error.javaClass.simpleName))
+    }
+
+    /** A line for the connection log; [urgent] lines also reach the host's log. */
+    fun debugLog(message: String, urgent: Boolean) {
+        if (urgent) {
+            Log.i(TAG, message)
+            runCatching { sessionListener.onDebugLog(message) }
+        } else {
+            Log.d(TAG, message)
+        }
+    }
+
+    fun debugLog(message: String, error: Throwable) {
+        Log.w(TAG, message, error)
+        runCatching { sessionListener.onDebugLog("$message: ${error.javaClass.simpleName}: ${error.message}") }
+    }
+
+    /** A wireless startup stage, in the log and in the connection record. */
+    fun stage280(stage: String, detail: String) {
+        debugLog("wireless: stage=$stage $detail", true)
+        ConnectionLog.note(ConnectionLog.Layer.WIFI, stage, detail)
+    }
+
+    // ------------------------------------------------------------------ MFi
+
+    /** Waits for the CH341 bridge (or asks for it again after a failed open). */
+    fun waitForMfi() {
+        if (closed) return
+        phase = Phase.MFI
+        onStatus(CarPlayStatus.WaitingForMfi)
+        ControllerQuery(this, 2).invoke()
+    }
+
+    /** Asks for the CH341 bridge's USB permission, then opens it (ids 2 of [UsbDeviceTask], 7 of the callback). */
+    fun checkCh341Mfi(host: Ch341UsbHost) {
+        if (closed || phase != Phase.MFI) return
+        val device = usbManager.deviceList.values.firstOrNull { host.matches(it) }
+        if (device == null) {
+            debugLog("mfi CH341 not on USB yet", true)
+            return
+        }
+        onStatus(CarPlayStatus.RequestingMfiPermission)
+        mainHandler.post(UsbDeviceTask(this, device, 2))
+    }
+
+    fun onCh341Permission(result: Ch341UsbHost.PermissionResult) {
+        if (closed || phase != Phase.MFI) return
+        when (result) {
+            is Ch341UsbHost.PermissionResult.Granted -> {
+                permissionGrant.set(true)
+                permissionPollGeneration++
+                debugLog("mfi CH341 permission granted", true)
+                val host = ch341Host ?: return
+                executor.execute { CarPlayControllerCallback(this, 7).invoke(host.open(result.device)) }
+            }
+            else -> if (permissionGrant.compareAndSet(false, true)) {
+                onStatus(CarPlayStatus.Failed("MFi USB permission was not granted; reconnect the CH341 to retry"))
+            }
+        }
+    }
+
+    /**
+     * The coprocessor whose certificate can be read: the scanned [client] when its address has a
+     * certificate, otherwise the first probed address that has one.
+     */
+    fun preferCertificateBearingAddress(
+        client: MfiAuthenticationClient,
+        transport: I2cTransport,
+        probes: Map<Int, MfiCandidateProbe>,
+    ): MfiAuthenticationClient {
+        fun bearsCertificate(address: Int) = (probes[address]?.accessoryCertificateLength ?: 0) > 0
+        if (bearsCertificate(client.address7Bit)) return client
+        val address = probes.keys.firstOrNull { bearsCertificate(it) }
+            ?: throw MfiCoprocessorNotFoundException(
+                "no MFi coprocessor with a readable certificate at " +
+                    probes.keys.joinToString(",") { "0x" + it.toString(16) },
+            )
+        debugLog("mfi prefers address 0x${address.toString(16)} (certificate present)", true)
+        return MfiAuthenticationClient(transport, address)
+    }
+
+    // ------------------------------------------------------------------ the phone
+
+    /** MFi is ready (or not needed): goes on to the chosen transport. */
+    fun startPhone() {
+        if (closed) return
+        if (config.wireless) {
+            startWireless()
+        } else {
+            executor.execute { checkIphoneAvailability() }
+        }
+    }
+
+    /** Looks for the iPhone on USB; asks for its permission when found, otherwise waits for it. */
+    fun checkIphoneAvailability() {
+        if (closed || config.wireless) return
+        if (phase != Phase.IDLE && phase != Phase.IPHONE && phase != Phase.MFI) return
+        phase = Phase.IPHONE
+        onStatus(CarPlayStatus.DiscoveringIphone)
+        val device = runCatching { iphoneHost.discover().firstOrNull() }
+            .onFailure { debugLog("wired discovery failed", it) }
+            .getOrNull()
+        if (device != null) {
+            mainHandler.post { requestIphonePermission(device) }
+            return
+        }
+        onStatus(CarPlayStatus.WaitingForIphone)
+        // Checked again every second while nothing newer has started.
+        val generation = availabilityPollGeneration.incrementAndGet()
+        mainHandler.postDelayed(
+            DiPlayActivityExternalSyntheticLambda239(this, Phase.IPHONE, generation) {
+                executor.execute { checkIphoneAvailability() }
+            },
+            1_000L,
+        )
+    }
+
+    /** Asks for the iPhone's USB permission and polls for it (two minutes, one re-ask). */
+    fun requestIphonePermission(device: UsbDevice) {
+        if (closed) return
+        phase = Phase.IPHONE
+        if (usbManager.hasPermission(device)) {
+            permissionGrant.set(false)
+            onIphonePermission(IphoneUsbHost.PermissionResult.Granted(device))
+            return
+        }
+        onStatus(CarPlayStatus.RequestingIphonePermission)
+        permissionGrant.set(false)
+        askIphonePermission(device, "asked")
+        val generation = ++permissionPollGeneration
+        mainHandler.postDelayed(
+            IphonePermissionCheck(this, generation, System.nanoTime() + 120_000_000_000L, device, Ref.BooleanRef()),
+            500L,
+        )
+    }
+
+    /** Shows the system's USB permission dialog for [device]; [why] goes to the log. */
+    fun askIphonePermission(device: UsbDevice, why: String) {
+        debugLog("wired USB permission $why device=${device.deviceName}", true)
+        usbPrompt.mark()
+        runCatching { ensureUsbPermissionVisible() }
+        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val intent = PendingIntent.getBroadcast(
+            appContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(appContext.packageName), flags,
+        )
+        usbManager.requestPermission(device, intent)
+    }
+
+    fun onIphonePermission(result: IphoneUsbHost.PermissionResult) {
+        if (closed) return
+        val granted = result as? IphoneUsbHost.PermissionResult.Granted ?: run {
+            if (permissionGrant.compareAndSet(false, true)) {
+                onStatus(CarPlayStatus.Failed("iPhone USB permission was not granted; tap Reconnect iPhone to retry"))
+            }
+            return
+        }
+        if (!permissionGrant.compareAndSet(false, true)) return
+        // The poll of this request stops here.
+        permissionPollGeneration++
+        usbPrompt.clear()
+        debugLog("wired USB permission granted", true)
+        val generation = wiredRunGeneration.incrementAndGet()
+        executor.execute { runWired(granted.device, generation) }
+    }
+
+    /**
+     * After the iPhone was asked to switch to its CarPlay configuration: [generation]'s watch
+     * checks 10 s later whether it came back ([GenerationTask] variant 3).
+     */
+    fun detectTransportCounterpart(generation: Int) {
+        if (closed) return
+        phase = Phase.REENUMERATION
+        executor.execute(GenerationTask(this, generation, 3))
+    }
+
+    // ------------------------------------------------------------------ wired
+
+    /** One wired run: CarPlay configuration, data paths, then iAP2 control until it ends. */
+    private fun runWired(device: UsbDevice, generation: Int) {
+        if (closed || generation != wiredRunGeneration.get()) return
+        try {
+            phase = Phase.DATAPATHS
+            onStatus(CarPlayStatus.SelectingConfiguration)
+            val endpoint = iphoneHost.openCarPlay(device, CarPlayControllerCallback(this, 6), CarPlayControllerCallback(this, 10), DebugLogReference(this))
+                ?: return // the iPhone re-enumerates; the watch of callback id 6 takes over
+            if (closed || generation != wiredRunGeneration.get()) return
+            onStatus(CarPlayStatus.AttachingNetwork)
+            val service = bindVpn()
+            wiredAttachedService = service
+            airPlayPortInUse = service.boundAirPlayPort() ?: endpoint.airPlayPort
+            onStatus(CarPlayStatus.OpeningDataPaths)
+            val link = TracedCarkitStream(this, iphoneHost.openCarkit(device))
+            csm = link
+            val session = Iap2Session(link)
+            val control = Iap2WiredControlClient(session, mfiMenu())
+            wiredControl = control
+            phase = Phase.CONTROL
+            onStatus(CarPlayStatus.ConnectingControl)
+            wiredAcceptBaseline = CarPlayVpnService.acceptedConnections.get().toLong()
+            val recovery = WiredNoTcpRecovery.shared
+            val startMillis = SystemClock.elapsedRealtime()
+            val watcher = Thread(
+                WiredRecoveryRunnable(this, generation, recovery, endpoint, startMillis, device),
+                "xcertplay-wired-first-tcp",
+            )
+            watcher.isDaemon = true
+            var watching = false
+            onStatus(CarPlayStatus.RunningControl)
+            control.run(
+                Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = null, usbHostTransportComponent = null),
+                endpoint,
+                WIRED_CHARGE_MILLIAMPS,
+                NO_TIMEOUT,
+                locationProvider,
+                vehicleStatusProvider,
+                { frame ->
+                    if (!watching && frame.messageId == 0x4301) {
+                        watching = true
+                        recovery.onStartSessionSent(SystemClock.elapsedRealtime())
+                        watcher.start()
+                    }
+                },
+                CarPlayControllerCallback(this, 8)::invoke,
+            )
+            if (!closed && generation == wiredRunGeneration.get()) onStatus(CarPlayStatus.ControlEnded)
+        } catch (error: Throwable) {
+            if (!closed && generation == wiredRunGeneration.get()) fail(error)
+        } finally {
+            if (generation == wiredRunGeneration.get()) closeWired()
+        }
+    }
+
+    /** The MFi authentication step the iAP2 clients run after identification. */
+    private fun mfiMenu() = androidx.core.view.MenuHostHelper(8, requireMfi())
+
+    private fun requireMfi(): MfiAuthenticator =
+        mfiSession?.client ?: throw MfiCoprocessorNotFoundException("no MFi coprocessor is ready")
+
+    /**
+     * Reattaches the NCM data path and the VPN for the same endpoint (the third wired recovery
+     * step); the control loop keeps running.
+     */
+    fun reattachWiredTransport(device: UsbDevice, endpoint: Iap2WiredCarPlayEndpoint) {
+        val service = wiredAttachedService ?: throw IOException("no wired VPN service is attached")
+        debugLog("wired: stage=reattach-ncm-vpn port=${endpoint.airPlayPort}", true)
+        synchronized(service) { service.releaseLocked(true) }
+        iphoneHost.diagnoseUsbState(device)
+        val again = bindVpn()
+        wiredAttachedService = again
+        airPlayPortInUse = again.boundAirPlayPort() ?: endpoint.airPlayPort
+        wiredControl?.resendRequested?.set(endpoint)
+        wiredControl?.resendAsked?.set(true)
+    }
+
+    private fun closeWired() {
+        wiredControl = null
+        csm?.let { link -> runCatching { link.close() }.onFailure { debugLog("CSM teardown failed", it) } }
+        csm = null
+        wiredAttachedService?.let { service -> runCatching { synchronized(service) { service.releaseLocked(false) } } }
+        wiredAttachedService = null
+    }
+
+    // ------------------------------------------------------------------ the VPN service
+
+    /** Binds the VPN service (once per controller) and waits up to 10 s for it. */
+    private fun bindVpn(): CarPlayVpnService {
+        vpnService?.let { return it }
+        if (vpnConnection == null) {
+            vpnLatch = CountDownLatch(1)
+            val connection = VpnServiceConnection(this)
+            vpnConnection = connection
+            val bound = appContext.bindService(Intent(appContext, CarPlayVpnService::class.java), connection, Context.BIND_AUTO_CREATE)
+            if (!bound) throw IOException("CarPlay VPN service could not be bound")
+        }
+        if (!vpnLatch.await(10, TimeUnit.SECONDS)) throw IOException("CarPlay VPN service did not start within 10 s")
+        return vpnService ?: throw IOException("CarPlay VPN service disconnected")
+    }
+
+    private fun unbindVpn() {
+        vpnConnection?.let { runCatching { appContext.unbindService(it) } }
+        vpnConnection = null
+        vpnService = null
+    }
+
+    // ------------------------------------------------------------------ wireless
+
+    /** Whether [generation]'s wireless run is no longer the current one. */
+    fun isStaleWirelessRun(generation: Int): Boolean =
+        closed || phase != Phase.WIRELESS || generation != wirelessGeneration.get()
+
+    /** Starts a new wireless run on a worker thread. */
+    fun startWireless() {
+        if (closed) return
+        phase = Phase.WIRELESS
+        val generation = wirelessGeneration.incrementAndGet()
+        executor.execute(GenerationTask(this, generation, 4))
+    }
+
+    /** One wireless run: hotspot, Bonjour, the Bluetooth bootstrap and the first-TCP watchdog. */
+    fun runWireless(generation: Int) {
+        if (isStaleWirelessRun(generation)) return
+        wirelessHandoffRequested.set(false)
+        wirelessActiveReported.set(false)
+        wirelessTunnelReady.set(false)
+        wirelessResolvedSeen = false
+        peerQuerySeen = false
+        peerAskedForAirPlay = false
+        wirelessRunStartedAt = SystemClock.elapsedRealtime()
+        val recovery = WirelessNoTcpRecovery.shared
+        recovery.beginRun(wirelessRunStartedAt)
+        try {
+            val requested = preferNextWifiMode ?: WirelessLinkMemory.overrideForThisConnection ?: chooseLinkMode()
+            preferNextWifiMode = null
+            val mode = HotspotRetry.preferred(this, generation, requested)
+            linkModeInUse = mode
+            wirelessApBackend = mode != WirelessHotspotMode.EXTERNAL_WIFI
+            onStatus(CarPlayStatus.StartingHotspot)
+            val manager = hotspotFor(mode)
+            hotspot = manager
+            val info = manager.start(HOTSPOT_START_MILLIS)
+            if (isStaleWirelessRun(generation)) return
+            hotspotInfo = info
+            wirelessHotspotInterface = info.interfaceName
+            WirelessLinkMemory.current = WirelessLinkMemory.Link(mode, info.ssid)
+            val hostAddress = info.hostAddress ?: linkLocalOf(info.interfaceName)
+            val ipv6 = linkLocalOf(info.interfaceName)
+            wirelessDualFamily = hostAddress !is Inet6Address && ipv6 != null
+            stage280("hotspot-ready", "ssid=${info.ssid} band=${info.band} channel=${info.channel} iface=${info.interfaceName} backend=${info.backend}")
+            onStatus(
+                CarPlayStatus.HotspotReady(
+                    info.ssid, info.band, info.channel, info.bssid,
+                    hostAddress?.hostAddress ?: "", info.backend.name,
+                ),
+            )
+            // The data path: the VPN service listens for the iPhone's AirPlay connection.
+            val service = bindVpn()
+            airPlayPortInUse = service.boundAirPlayPort() ?: 0
+            wirelessAcceptBaseline = CarPlayVpnService.acceptedConnections.get().toLong()
+            val host = (if (familyToggleOnRestart.getAndSet(false)) ipv6 ?: hostAddress else hostAddress)
+                ?.hostAddress ?: throw IOException("The hotspot interface ${info.interfaceName} has no address")
+            val announce = BonjourStartTask(this, airPlayConfig, host, info, ipv6.takeIf { wirelessDualFamily }, generation)
+            republishBonjour = announce
+            announce.invoke()
+            // The first-TCP watchdog runs beside the Bluetooth bootstrap.
+            val watchdog = Thread(
+                WirelessWatchdogTask(
+                    this, generation, recovery, !wirelessApBackend, info.interfaceName,
+                    TcpDiagnostics.snapshot(), TcpDiagnostics.snapshotIpv6(), info,
+                ),
+                "xcertplay-wireless-watchdog",
+            )
+            watchdog.isDaemon = true
+            watchdog.start()
+            onStatus(waitingForWifi(false))
+        } catch (error: Throwable) {
+            if (!isStaleWirelessRun(generation)) {
+                closeWirelessStack(vpnService)
+                fail(error)
+            }
+        }
+    }
+
+    /** The link mode to try: the chosen one, or the first the head unit can run when automatic. */
+    private fun chooseLinkMode(): WirelessHotspotMode {
+        if (!config.wirelessHotspotAutoSelect) return config.wirelessHotspotMode
+        val candidates = androidx.core.util.ObjectsCompat.candidates(appContext, config.manualHotspotSsid, true)
+        val remembered = WirelessLinkMemory.prefs(appContext)?.getString("remembered_quick_switch", null)
+        return candidates.firstOrNull { it.name == remembered }
+            ?: WirelessLinkMemory.SWITCH_ORDER.firstOrNull { it in candidates }
+            ?: candidates.first()
+    }
+
+    private fun hotspotFor(mode: WirelessHotspotMode): WirelessHotspotManager {
+        val diagnostic = DebugLogReference(this)
+        return when (mode) {
+            WirelessHotspotMode.MANUAL -> {
+                debugLog("wireless: car hotspot ${config.manualHotspotSsid} band=${bandLabel(config.manualHotspotBand)}", true)
+                ManualHotspotManager(
+                    appContext, config.manualHotspotSsid, config.manualHotspotPassphrase,
+                    config.manualHotspotBand, config.manualHotspotChannel, config.manualHotspotSecurity, diagnostic,
+                )
+            }
+            WirelessHotspotMode.LOCAL_ONLY_HOTSPOT -> LegacySoftApManager(appContext, diagnostic)
+            WirelessHotspotMode.EXTERNAL_WIFI -> ExternalWifiManager(appContext, { _: Any? -> config.manualHotspotPassphrase }, diagnostic)
+            WirelessHotspotMode.WIFI_P2P -> com.evvelin.xcertplay.network.WifiP2pGroupManager(appContext, diagnostic)
+        }
+    }
+
+    private fun linkLocalOf(interfaceName: String): InetAddress? = runCatching {
+        NetworkInterface.getByName(interfaceName)?.inetAddresses?.toList()
+            ?.firstOrNull { it is Inet6Address && it.isLinkLocalAddress }
+    }.getOrNull()
+
+    /** The waiting status of a wireless run; [noTcp] once recovery has given up. */
+    fun waitingForWifi(noTcp: Boolean): CarPlayStatus {
+        val joined = if (wirelessResolvedSeen || peerQuerySeen) true else hotspot?.let { runCatching { it.associatedClients() }.getOrNull()?.let { n -> n > 0 } }
+        return CarPlayStatus.WaitingForIphoneWifi(joined, noTcp)
+    }
+
+    /** The iAP2 link over Bluetooth is open: runs wireless iAP2 control over it ([TunnelControlTask] for the tunnel). */
+    fun startTunnelControl(session: Iap2Session, generation: Int, credentials: org.bouncycastle.crypto.macs.CMac) {
+        if (isStaleWirelessRun(generation)) return
+        wirelessTunnel.set(session)
+        val task = TunnelControlTask(
+            session, requireMfi(),
+            Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = true, usbHostTransportComponent = null),
+            credentials, this, generation,
+        )
+        wirelessHandoffRequested.set(true)
+        executor.execute(task)
+        // Without tunnel iAP2 within 30 s the handoff is judged (GenerationTask variant 0).
+        mainHandler.postDelayed(GenerationTask(this, generation, 0), HANDOFF_TIMEOUT_MILLIS)
+    }
+
+    /** The tunnel and the AirPlay session are both up: the Bluetooth bootstrap may go. */
+    fun maybeCompleteWirelessHandoff() {
+        val generation = wirelessGeneration.get()
+        if (isStaleWirelessRun(generation) || !wirelessTunnelReady.get() || activeSession == null) return
+        if (wirelessActiveReported.get()) return
+        mainHandler.post(GenerationTask(this, generation, 1))
+    }
+
+    /** The Bluetooth link that carried iAP2 before the Wi-Fi tunnel. */
+    fun closeBluetoothBootstrapTransport() {
+        bluetoothStream?.let { stream -> runCatching { stream.close() }.onFailure { debugLog("Bluetooth stream close failed", it) } }
+        bluetoothStream = null
+        bluetoothSocket?.let { socket -> runCatching { socket.close() }.onFailure { debugLog("Bluetooth socket close failed", it) } }
+        bluetoothSocket = null
+    }
+
+    /** Remembers what this wireless connection ran over, for the next start. */
+    fun rememberWirelessRoute() {
+        runCatching { WirelessRouteMemory.rememberSuccess(appContext, bluetoothRoute, dongle) }
+            .onFailure { debugLog("wireless route memory failed", it) }
+        linkModeInUse?.let { mode ->
+            WirelessLinkMemory.prefs(appContext)?.edit()?.putString("last_up", mode.name)?.apply()
+        }
+        runCatching { hotspot?.onCarPlayConfirmed() }
+    }
+
+    /** Whether a wireless recovery step can act now (callback id 3). */
+    fun isRecoveryStepAvailable(step: WirelessNoTcpRecovery.Step): Boolean =
+        CarPlayControllerCallback(this, 3).invoke(step) as Boolean
+
+    /**
+     * Restarts the wireless stack for a recovery [step]: a new generation, then the teardown and
+     * the start on their own thread (ES239 id 5 waits for the teardown checkpoints).
+     */
+    fun restartWireless(step: WirelessNoTcpRecovery.Step) {
+        if (closed) return
+        if (step == WirelessNoTcpRecovery.Step.WIFI_BOUNCE && HotspotRetry.retry(this, wirelessGeneration.get())) return
+        val generation = wirelessGeneration.incrementAndGet()
+        val worker = Thread(
+            DiPlayActivityExternalSyntheticLambda239(this, step, wirelessHotspotInterface, generation, 5),
+            "xcertplay-wireless-restart",
+        )
+        worker.isDaemon = true
+        worker.start()
+    }
+
+    /** Closes everything of the wireless run; [service] is the VPN service whose listener ends. */
+    fun closeWirelessStack(service: CarPlayVpnService?) {
+        republishBonjour = null
+        closeBonjour()
+        wirelessControl = null
+        wirelessTunnel.set(null)
+        closeBluetoothBootstrapTransport()
+        activeSession?.let { session -> runCatching { session.close() } }
+        activeSession = null
+        wirelessConnectionProof.clear()
+        if (service != null) {
+            runCatching { synchronized(service) { service.releaseLocked(false) } }
+                .onFailure { debugLog("VPN release failed", it) }
+        }
+        val info = hotspotInfo
+        if (wifiBounceOnClose && info != null) {
+            debugLog("wireless: Wi-Fi bounce on close fingerprint=$wifiBounceFingerprint", true)
+        }
+        wifiBounceOnClose = false
+        hotspot?.let { manager -> runCatching { manager.close() }.onFailure { debugLog("hotspot close failed", it) } }
+        hotspot = null
+        hotspotInfo = null
+    }
+
+    private fun closeBonjour() {
+        for (publisher in listOfNotNull(bonjour.also { bonjour = null }, bonjourIpv6.also { bonjourIpv6 = null })) {
+            bonjourClosing.incrementAndGet()
+            try {
+                publisher.close()
+                debugLog("wireless: stage=bonjour-goodbye ${publisher.lastGoodbye}", true)
+            } catch (error: Throwable) {
+                debugLog("Bonjour teardown failed", error)
+            } finally {
+                bonjourClosing.decrementAndGet()
+            }
+        }
+    }
+
+    /** Teardown checkpoints of a wireless restart (ES239 id 5). */
+    fun awaitBonjourGoodbye(): Boolean = ControllerQuery(this, 4).invoke() as Boolean
+
+    fun awaitIap2Closed(): Boolean = ControllerQuery(this, 5).invoke() as Boolean
+
+    /** Whether the interface [network] no longer carries the hotspot (down or without addresses). */
+    fun awaitWifiNotValidated(network: String): Boolean = runCatching {
+        val nif = NetworkInterface.getByName(network) ?: return true
+        !nif.isUp || nif.inetAddresses.toList().isEmpty()
+    }.getOrDefault(true)
+
+    /** A peer asked the Bonjour publisher of [generation] about [names]. */
+    fun notePeerMdnsQuery(generation: Int, from: InetAddress, names: List<String>) {
+        if (isStaleWirelessRun(generation)) return
+        if (!peerQuerySeen) stage280("peer-mdns-query", "from=${from.hostAddress} names=${names.joinToString(",")}")
+        peerQuerySeen = true
+        if (names.any { it.contains("_airplay", ignoreCase = true) }) peerAskedForAirPlay = true
+    }
+
+    // ------------------------------------------------------------------ AirPlay sessions
+
+    /**
+     * The listener the VPN service gives each AirPlay session: notes the session and its first
+     * frame for this controller, then passes every event on to the host.
+     */
+    @JvmField val airPlayListener: AirPlaySessionListener = object : AirPlaySessionListener {
+        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, Any>) =
+            sessionListener.onCommand(airPlaySession, type, body)
+
+        override fun onDebugLog(message: String) = sessionListener.onDebugLog(message)
+
+        override fun onDeviceInfo(airPlaySession: AirPlaySession, deviceInfo: AirPlayDeviceInfo) =
+            sessionListener.onDeviceInfo(airPlaySession, deviceInfo)
+
+        override fun onHostUiRequested(airPlaySession: AirPlaySession) = sessionListener.onHostUiRequested(airPlaySession)
+
+        override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) =
+            sessionListener.onPeerStalled(airPlaySession, stalled)
+
+        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, Any>) =
+            sessionListener.onRemoteControlMessage(airPlaySession, streamHandle, message)
+
+        override fun onSessionActive(airPlaySession: AirPlaySession) {
+            activeSession = airPlaySession
+            if (config.wireless) {
+                val generation = wirelessGeneration.get()
+                synchronized(wirelessConnectionProof) {
+                    if (wirelessConnectionProof.generation != generation) wirelessConnectionProof.begin(generation, null)
+                    wirelessConnectionProof.session = airPlaySession
+                }
+                onStatus(CarPlayStatus.RunningWireless)
+                maybeCompleteWirelessHandoff()
+            }
+            sessionListener.onSessionActive(airPlaySession)
+        }
+
+        override fun onSessionEnded(airPlaySession: AirPlaySession) {
+            if (activeSession === airPlaySession) activeSession = null
+            sessionListener.onSessionEnded(airPlaySession)
+        }
+
+        override fun onTransportError(message: String) = sessionListener.onTransportError(message)
+
+        override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {
+            if (config.wireless) {
+                val generation = wirelessGeneration.get()
+                synchronized(wirelessConnectionProof) {
+                    if (wirelessConnectionProof.generation == generation && wirelessConnectionProof.session === airPlaySession) {
+                        wirelessConnectionProof.rendered = true
+                    }
+                }
+                runCatching { PhonePicker.recordFirstFrame(this@CarPlayController, generation, airPlaySession) }
+            }
+            sessionListener.onVideoFrameRendered(airPlaySession)
+        }
+
+        override fun onVideoPlaybackUiRequested(airPlaySession: AirPlaySession) =
+            sessionListener.onVideoPlaybackUiRequested(airPlaySession)
+    }
+
+    /** The Wi-Fi tunnel's iAP2 session, replaced per run; [clearIf] leaves a newer one alone. */
+    class TunnelSlot : AtomicReference<Iap2Session?>(null) {
+        fun clearIf(session: Iap2Session) {
+            compareAndSet(session, null)
+        }
+    }
+
+    /** When the USB permission dialog was last asked for (0 = none since the last clear). */
+    class UsbPrompt {
+        private val askedAt = AtomicLong(0L)
+        fun mark() = askedAt.set(System.nanoTime())
+        fun timestampNanos(): Long = askedAt.get()
+        fun clear() = askedAt.set(0L)
+    }
+
+    companion object {
+        private const val TAG = "xcertplay-controller"
+        const val ACTION_USB_PERMISSION = "com.carup.car.USB_PERMISSION"
+        private const val HOTSPOT_START_MILLIS = 30_000L
+        private const val HANDOFF_TIMEOUT_MILLIS = 30_000L
+        /** The charging current the wired accessory declares (0x4202). */
+        private const val WIRED_CHARGE_MILLIAMPS = 1_000
+        private val NO_TIMEOUT = com.evvelin.xcertplay.transport.NO_TIMEOUT_MILLIS
+
+        @JvmField val usbPrompt = UsbPrompt()
+
+        /**
+         * Reads what an MFi coprocessor at [address] tells about itself: device and firmware
+         * version, protocol major version and the length of its accessory certificate.
+         */
+        @JvmStatic
+        fun probeMfiCandidate(transport: I2cTransport, address: Int): MfiCandidateProbe = try {
+            fun register(reg: Int, length: Int) = transport.transaction(address, byteArrayOf(reg.toByte()), length)
+            val device = register(0x00, 1)[0].toInt() and 0xff
+            val firmware = register(0x01, 1)[0].toInt() and 0xff
+            val major = register(0x02, 1)[0].toInt() and 0xff
+            val certificate = register(0x30, 2).let { ((it[0].toInt() and 0xff) shl 8) or (it[1].toInt() and 0xff) }
+            MfiCandidateProbe(device, firmware, major, certificate, null, null)
+        } catch (error: I2cTransportException) {
+            MfiCandidateProbe(null, null, null, null, null, "${error.javaClass.simpleName}: ${error.message}")
+        }
+    }
+}
+
+/** A short description of bytes on the wired link: their count and the first 16 in hex. */
+internal fun wireSummary(bytes: ByteArray): String {
+    val head = bytes.take(16).joinToString("") { "%02x".format(it) }
+    return "bytes=${bytes.size} head=$head${if (bytes.size > 16) "…" else ""}"
+}

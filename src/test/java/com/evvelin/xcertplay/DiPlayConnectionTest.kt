@@ -1,0 +1,72 @@
+package com.evvelin.xcertplay
+
+import android.app.AlertDialog
+import android.app.AppOpsManager
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The main activity's connection members: the cluster map check and the Bluetooth wait. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class DiPlayConnectionTest {
+
+    private fun activity() = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+
+    @Test
+    fun checkAndEnableWaitsForUsageAccess() {
+        val activity = activity()
+        val status = TextView(activity)
+        val dialog = AlertDialog.Builder(activity).setPositiveButton("Check and enable", null).create()
+        dialog.show()
+        val prefs = activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+        val ops = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        // Usage access not yet given (the adb command not yet run).
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.packageName, AppOpsManager.MODE_IGNORED)
+
+        DiPlayActivityLambda269(dialog, status, activity).onClick(null)
+        assertEquals(activity.getString(com.carup.car.R.string.permission_not_enabled), status.text.toString())
+        assertTrue(dialog.isShowing)
+        assertFalse(prefs.getBoolean("cluster_map_enabled", false))
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
+        DiPlayActivityLambda269(dialog, status, activity).onClick(null)
+        assertTrue(prefs.getBoolean("cluster_map_enabled", false))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun bluetoothThatStaysOffOpensItsSettingsOnlyWhenAPersonAsked() {
+        val activity = activity()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        activity.bluetoothDidNotStayOn(adapter, true)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        activity.bluetoothDidNotStayOn(adapter, false)
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun automaticWirelessStartSwitchesBluetoothOnFirst() {
+        val activity = activity()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(false)
+        activity.autoStartWaiting = true
+        activity.connectWhenRadiosReady(true, 0L)
+        assertFalse(activity.autoStartWaiting)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Bluetooth was asked to come on; the wait ends when it is on.
+        assertTrue(adapter.isEnabled)
+    }
+}
