@@ -315,9 +315,14 @@ class CarPlayController(
     /** Asks for the CH341 bridge's USB permission, then opens it (ids 2 of [UsbDeviceTask], 7 of the callback). */
     fun checkCh341Mfi(host: Ch341UsbHost) {
         if (closed || phase != Phase.MFI) return
-        val device = usbManager.deviceList.values.firstOrNull { host.matches(it) }
+        val device = usbManager.deviceList.values.firstOrNull { it.vendorId == CH341_VENDOR_ID && it.productId == CH341_I2C_PRODUCT_ID }
         if (device == null) {
-            debugLog("mfi CH341 not on USB yet", true)
+            // Looked for again every second while this MFi wait is the current one.
+            val generation = availabilityPollGeneration.incrementAndGet()
+            mainHandler.postDelayed(
+                DiPlayActivityExternalSyntheticLambda239(this, Phase.MFI, generation) { checkCh341Mfi(host) },
+                1_000L,
+            )
             return
         }
         onStatus(CarPlayStatus.RequestingMfiPermission)
@@ -803,7 +808,7 @@ class CarPlayController(
      * frame for this controller, then passes every event on to the host.
      */
     @JvmField val airPlayListener: AirPlaySessionListener = object : AirPlaySessionListener {
-        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, Any>) =
+        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, *>) =
             sessionListener.onCommand(airPlaySession, type, body)
 
         override fun onDebugLog(message: String) = sessionListener.onDebugLog(message)
@@ -816,7 +821,7 @@ class CarPlayController(
         override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) =
             sessionListener.onPeerStalled(airPlaySession, stalled)
 
-        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, Any>) =
+        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, *>) =
             sessionListener.onRemoteControlMessage(airPlaySession, streamHandle, message)
 
         override fun onSessionActive(airPlaySession: AirPlaySession) {
@@ -875,6 +880,9 @@ class CarPlayController(
     companion object {
         private const val TAG = "xcertplay-controller"
         const val ACTION_USB_PERMISSION = "com.carup.car.USB_PERMISSION"
+        /** The CH341 USB bridge in its I2C (and EPP) mode. */
+        private const val CH341_VENDOR_ID = 0x1A86
+        private const val CH341_I2C_PRODUCT_ID = 0x5512
         private const val HOTSPOT_START_MILLIS = 30_000L
         private const val HANDOFF_TIMEOUT_MILLIS = 30_000L
         /** The charging current the wired accessory declares (0x4202). */

@@ -15,7 +15,7 @@ internal class TracedCarkitStream(
         while (offset < bytes.size) {
             // The last chunk may be short: 600 bytes go out as 256, 256 and 88.
             val end = minOf(offset + 256, bytes.size)
-            carkit.service.send(bytes.copyOfRange(offset, end))
+            carkit.send(bytes.copyOfRange(offset, end))
             offset = end
         }
         controller.debugLog("wired link TX completed bytes=${bytes.size}", urgent = true)
@@ -23,7 +23,7 @@ internal class TracedCarkitStream(
     /**
      * A null from recv is passed through without being logged.
      */
-    override fun recv(size: Int, timeoutMillis: Long): ByteArray? = carkit.service.recv(size, timeoutMillis)?.also {
+    override fun recv(size: Int, timeoutMillis: Long): ByteArray? = carkit.recv(size, timeoutMillis)?.also {
         controller.debugLog("wired link RX ${wireSummary(it)}", urgent = true)
     }
     override fun close() { carkit.close() }

@@ -84,7 +84,7 @@ public final class WiredNoTcpRecovery {
      * The step to run, or null while there is nothing to decide. [stepApplies] is asked of a
      * step only once it comes up in turn; steps it refuses are listed as skipped.
      */
-    public final synchronized Decision poll(long nowMillis, Function1 stepApplies) {
+    public final synchronized Decision poll(long nowMillis, Function1<? super WiredNoTcpRecovery.Step, ?> stepApplies) {
         Long l = stallAt();
         if (l != null) {
             // Before the deadline nothing is decided and no state changes.
@@ -96,7 +96,7 @@ public final class WiredNoTcpRecovery {
                 this.firstStallAt = nowMillis;
             }
             WiredNoTcpRecovery.Step[] steps = WiredNoTcpRecovery.Step.values();
-            ArrayList skipped = new ArrayList<>();
+            ArrayList<WiredNoTcpRecovery.Step> skipped = new ArrayList<>();
             while (true) {
                 int i = this.nextStep;
                 if (i >= steps.length) {
@@ -156,9 +156,9 @@ public final class WiredNoTcpRecovery {
              * Steps refused in this poll only, in step order. Refusals from earlier polls are not carried
              * over.
              */
-            public final ArrayList skipped;
+            public final ArrayList<WiredNoTcpRecovery.Step> skipped;
 
-            public Retry(WiredNoTcpRecovery.Step step, int retry, ArrayList skipped) {
+            public Retry(WiredNoTcpRecovery.Step step, int retry, ArrayList<WiredNoTcpRecovery.Step> skipped) {
                 this.step = step;
                 this.retry = retry;
                 this.skipped = skipped;
@@ -202,9 +202,9 @@ public final class WiredNoTcpRecovery {
             /**
              * Only the steps refused in the final poll, in step order.
              */
-            public final ArrayList skipped;
+            public final ArrayList<WiredNoTcpRecovery.Step> skipped;
 
-            public GiveUp(int retries, ArrayList skipped) {
+            public GiveUp(int retries, ArrayList<WiredNoTcpRecovery.Step> skipped) {
                 this.retries = retries;
                 this.skipped = skipped;
             }

@@ -74,7 +74,7 @@ public final class WirelessNoTcpRecovery {
      * Decides what to do about a stall: null while no stall is due, else a retry with the next
      * step that {@code snapshot} accepts, or a give-up once the steps are used up.
      */
-    public final synchronized Decision poll(long nowMs, Function1 snapshot) {
+    public final synchronized Decision poll(long nowMs, Function1<? super WirelessNoTcpRecovery.Step, Boolean> snapshot) {
         Long at = stallAt();
         if (at == null || nowMs < at) {
             return null;
@@ -91,7 +91,7 @@ public final class WirelessNoTcpRecovery {
             firstStallAt = nowMs;
         }
         WirelessNoTcpRecovery.Step[] allSteps = WirelessNoTcpRecovery.Step.values();
-        ArrayList skipped = new ArrayList<>();
+        ArrayList<WirelessNoTcpRecovery.Step> skipped = new ArrayList<>();
         // Steps the snapshot refuses are used up too and are not offered again until resetAll.
         while (nextStep < allSteps.length) {
             WirelessNoTcpRecovery.Step step = allSteps[nextStep];
@@ -159,10 +159,10 @@ public final class WirelessNoTcpRecovery {
             /**
              * Only the steps refused during the poll that produced this decision.
              */
-            public final ArrayList skipped;
+            public final ArrayList<WirelessNoTcpRecovery.Step> skipped;
             public final String trigger;
 
-            public Retry(WirelessNoTcpRecovery.Step step, int retry, ArrayList skipped, String trigger) {
+            public Retry(WirelessNoTcpRecovery.Step step, int retry, ArrayList<WirelessNoTcpRecovery.Step> skipped, String trigger) {
                 this.step = step;
                 this.retry = retry;
                 this.skipped = skipped;
@@ -196,14 +196,14 @@ public final class WirelessNoTcpRecovery {
         /** The recovery steps are used up; nothing more is tried in this run. */
         public static final class GiveUp extends Decision {
             public final int retries;
-            public final ArrayList skipped;
+            public final ArrayList<WirelessNoTcpRecovery.Step> skipped;
             public final String trigger;
 
             /**
              * The argument order is retries, trigger, skipped, which differs from Retry's. Keep call sites
              * in step.
              */
-            public GiveUp(int retries, String trigger, ArrayList skipped) {
+            public GiveUp(int retries, String trigger, ArrayList<WirelessNoTcpRecovery.Step> skipped) {
                 this.retries = retries;
                 this.skipped = skipped;
                 this.trigger = trigger;

@@ -11,14 +11,14 @@ class NoTcpRecoveryTest {
         r.onStartSessionSent(0)
         assertNull(r.poll(11_999) { true })
         assertEquals(
-            WiredNoTcpRecovery.Decision.Retry(WiredNoTcpRecovery.Step.RESEND_4301, 1, arrayListOf<Any>()),
+            WiredNoTcpRecovery.Decision.Retry(WiredNoTcpRecovery.Step.RESEND_4301, 1, arrayListOf()),
             r.poll(12_000) { true },
         )
         // RESEND_4301 acts in place: a new 12 s window; a refused step is skipped for good.
         assertNull(r.poll(23_999) { true })
         assertEquals(
             WiredNoTcpRecovery.Decision.Retry(
-                WiredNoTcpRecovery.Step.REATTACH_NCM_VPN, 2, arrayListOf<Any>(WiredNoTcpRecovery.Step.REIDENTIFY_USB),
+                WiredNoTcpRecovery.Step.REATTACH_NCM_VPN, 2, arrayListOf(WiredNoTcpRecovery.Step.REIDENTIFY_USB),
             ),
             r.poll(24_000) { it != WiredNoTcpRecovery.Step.REIDENTIFY_USB },
         )
@@ -39,7 +39,7 @@ class NoTcpRecoveryTest {
         assertEquals(
             WirelessNoTcpRecovery.Decision.Retry(
                 WirelessNoTcpRecovery.Step.FAMILY_TOGGLE, 1,
-                arrayListOf<Any>(WirelessNoTcpRecovery.Step.IAP2_RESEND, WirelessNoTcpRecovery.Step.BLUETOOTH_CYCLE),
+                arrayListOf(WirelessNoTcpRecovery.Step.IAP2_RESEND, WirelessNoTcpRecovery.Step.BLUETOOTH_CYCLE),
                 "airplay-query+8000ms",
             ),
             r.poll(13_000) { it == WirelessNoTcpRecovery.Step.FAMILY_TOGGLE || it == WirelessNoTcpRecovery.Step.WIFI_BOUNCE },
@@ -50,7 +50,7 @@ class NoTcpRecoveryTest {
         r.onJoined(21_000)
         r.startSentAt = 21_000
         assertEquals(
-            WirelessNoTcpRecovery.Decision.Retry(WirelessNoTcpRecovery.Step.WIFI_BOUNCE, 2, arrayListOf<Any>(), "timeout 12000ms"),
+            WirelessNoTcpRecovery.Decision.Retry(WirelessNoTcpRecovery.Step.WIFI_BOUNCE, 2, arrayListOf(), "timeout 12000ms"),
             r.poll(33_000) { true },
         )
         assertEquals(steps.size, WirelessNoTcpRecovery.MAX_STARTUP_RETRIES)
