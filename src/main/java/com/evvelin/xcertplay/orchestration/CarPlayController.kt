@@ -28,6 +28,9 @@ import com.evvelin.xcertplay.network.ManualHotspotManager
 import com.evvelin.xcertplay.network.TcpDiagnostics
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.network.WirelessHotspotManager
+import com.evvelin.xcertplay.IphonePairing
+import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
+import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Ch341UsbHost
 import com.evvelin.xcertplay.transport.I2cTransport
 import com.evvelin.xcertplay.transport.I2cTransportException
@@ -190,6 +193,8 @@ class CarPlayController(
     @JvmField @Volatile var ipv6RepairPath: Any? = null
     @JvmField @Volatile var bluetoothRoute: WirelessBtRoute = WirelessBtRoute.CAR_BLUETOOTH
     @JvmField @Volatile var dongle: DongleIdentity? = null
+    /** What the current wireless run tells the iPhone over iAP2 (set once its hotspot is up). */
+    @JvmField @Volatile var wirelessStartParameters: CarPlayWirelessStartParameters? = null
 
     // ------------------------------------------------------------------ lifecycle
 
@@ -373,6 +378,7 @@ class CarPlayController(
         if (config.wireless) {
             startWireless()
         } else {
+            phase = Phase.IPHONE
             executor.execute { checkIphoneAvailability() }
         }
     }
@@ -380,9 +386,11 @@ class CarPlayController(
     /** Looks for the iPhone on USB; asks for its permission when found, otherwise waits for it. */
     fun checkIphoneAvailability() {
         if (closed || config.wireless) return
-        if (phase != Phase.IDLE && phase != Phase.IPHONE && phase != Phase.MFI) return
+        // Only while the phone is awaited: not before MFi is ready, not once a run is under way.
+        if (phase != Phase.IPHONE && phase != Phase.REENUMERATION) return
         phase = Phase.IPHONE
-        onStatus(CarPlayStatus.DiscoveringIphone)
+        val waiting = lastStatus == CarPlayStatus.WaitingForIphone
+        if (!waiting) onStatus(CarPlayStatus.DiscoveringIphone)
         val device = runCatching { iphoneHost.discover().firstOrNull() }
             .onFailure { debugLog("wired discovery failed", it) }
             .getOrNull()
@@ -390,7 +398,7 @@ class CarPlayController(
             mainHandler.post { requestIphonePermission(device) }
             return
         }
-        onStatus(CarPlayStatus.WaitingForIphone)
+        if (!waiting) onStatus(CarPlayStatus.WaitingForIphone)
         // Checked again every second while nothing newer has started.
         val generation = availabilityPollGeneration.incrementAndGet()
         mainHandler.postDelayed(
@@ -455,7 +463,6 @@ class CarPlayController(
      */
     fun detectTransportCounterpart(generation: Int) {
         if (closed) return
-        phase = Phase.REENUMERATION
         executor.execute(GenerationTask(this, generation, 3))
     }
 
@@ -467,8 +474,18 @@ class CarPlayController(
         try {
             phase = Phase.DATAPATHS
             onStatus(CarPlayStatus.SelectingConfiguration)
-            val endpoint = iphoneHost.openCarPlay(device, CarPlayControllerCallback(this, 6), CarPlayControllerCallback(this, 10), DebugLogReference(this))
-                ?: return // the iPhone re-enumerates; the watch of callback id 6 takes over
+            // Whether kernel drivers are detached from the iPhone before it is claimed (a setting).
+            val preClaimDetach = ControllerQuery(this, 1).invoke() as Boolean
+            debugLog("wired: pre-claim detach=$preClaimDetach", true)
+            val endpoint = iphoneHost.openCarPlay(
+                device, preClaimDetach, CarPlayControllerCallback(this, 6), CarPlayControllerCallback(this, 10), DebugLogReference(this),
+            )
+                ?: run {
+                    // The iPhone re-enumerates in its CarPlay configuration; callback id 6 arms
+                    // the watch and the iPhone's return goes through checkIphoneAvailability.
+                    phase = Phase.REENUMERATION
+                    return
+                }
             if (closed || generation != wiredRunGeneration.get()) return
             onStatus(CarPlayStatus.AttachingNetwork)
             val service = bindVpn()
@@ -499,18 +516,21 @@ class CarPlayController(
                 NO_TIMEOUT,
                 locationProvider,
                 vehicleStatusProvider,
-                { frame ->
-                    if (!watching && frame.messageId == 0x4301) {
+                {},
+                { line ->
+                    // The first start session sent starts the first-TCP watch.
+                    if (!watching && line.startsWith("iap2 tx=0x4301")) {
                         watching = true
                         recovery.onStartSessionSent(SystemClock.elapsedRealtime())
                         watcher.start()
                     }
+                    CarPlayControllerCallback(this, 8).invoke(line)
                 },
-                CarPlayControllerCallback(this, 8)::invoke,
             )
             if (!closed && generation == wiredRunGeneration.get()) onStatus(CarPlayStatus.ControlEnded)
         } catch (error: Throwable) {
-            if (!closed && generation == wiredRunGeneration.get()) fail(error)
+            // After a failure already told (a recovery step's), the loop's own end is not told again.
+            if (!closed && generation == wiredRunGeneration.get() && phase != Phase.IDLE) fail(error)
         } finally {
             if (generation == wiredRunGeneration.get()) closeWired()
         }
@@ -637,7 +657,8 @@ class CarPlayController(
             )
             watchdog.isDaemon = true
             watchdog.start()
-            onStatus(waitingForWifi(false))
+            val addresses = listOfNotNull(hostAddress, ipv6.takeIf { wirelessDualFamily })
+            startBluetoothBootstrap(generation, startParameters(info, addresses))
         } catch (error: Throwable) {
             if (!isStaleWirelessRun(generation)) {
                 closeWirelessStack(vpnService)
@@ -683,8 +704,155 @@ class CarPlayController(
         return CarPlayStatus.WaitingForIphoneWifi(joined, noTcp)
     }
 
-    /** The iAP2 link over Bluetooth is open: runs wireless iAP2 control over it ([TunnelControlTask] for the tunnel). */
-    fun startTunnelControl(session: Iap2Session, generation: Int, credentials: org.bouncycastle.crypto.macs.CMac) {
+    /** What 0x5703 and 0x4301 tell the iPhone: the hotspot to join and where AirPlay listens. */
+    private fun startParameters(info: WirelessHotspotInfo, addresses: List<InetAddress>) = CarPlayWirelessStartParameters(
+        info.ssid, info.passphrase, info.security, info.channel, airPlayPortInUse, addresses,
+        airPlayConfig.deviceId, androidx.core.util.ObjectsCompat.toHexString(identity.publicKey), airPlayConfig.sourceVersion,
+    )
+
+    /**
+     * The Bluetooth bootstrap over the car's own Bluetooth: an RFCOMM link to the saved iPhone's
+     * iAP2 service, over which wireless iAP2 control hands the Wi-Fi details over.
+     */
+    private fun startBluetoothBootstrap(generation: Int, parameters: CarPlayWirelessStartParameters) {
+        wirelessStartParameters = parameters
+        val worker = Thread({
+            if (isStaleWirelessRun(generation)) return@Thread
+            val address = appContext.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
+            val adapter = appContext.bluetoothAdapterCompat()
+            if (address == null || adapter == null) {
+                onStatus(CarPlayStatus.WaitingForPairedIphone)
+                return@Thread
+            }
+            onStatus(CarPlayStatus.ConnectingBluetooth)
+            bluetoothRoute = WirelessBtRoute.CAR_BLUETOOTH
+            val link = try {
+                val device = adapter.getRemoteDevice(address)
+                runCatching { PhonePicker.rememberBootstrapPeer(this, generation, device) }
+                @Suppress("MissingPermission")
+                val socket = device.createRfcommSocketToServiceRecord(IphonePairing.IAP2_UUID)
+                bluetoothSocket = socket
+                @Suppress("MissingPermission")
+                runCatching { adapter.cancelDiscovery() }
+                socket.connect()
+                SocketLink(socket.inputStream, socket.outputStream, socket)
+            } catch (error: Throwable) {
+                if (!isStaleWirelessRun(generation)) {
+                    closeBluetoothBootstrapTransport()
+                    debugLog("wireless Bluetooth RFCOMM connect failed", error)
+                    onStatus(CarPlayStatus.Failed("Bluetooth RFCOMM connection to the iPhone failed: ${error.message ?: error.javaClass.simpleName}"))
+                }
+                return@Thread
+            }
+            runBootstrapControl(link, generation, parameters, DebugLogReference(this))
+        }, "xcertplay-wireless-bluetooth")
+        worker.isDaemon = true
+        worker.start()
+    }
+
+    /**
+     * The USB Bluetooth receiver's RFCOMM channel to the iPhone is open ([UsbBtWaitBluetooth]):
+     * the bootstrap of the current wireless run goes over it. A stale wait ([UsbBtWaitStale]) is
+     * dropped.
+     */
+    fun useUsbBluetoothLink(wait: UsbBtWait) {
+        if (wait !is UsbBtWaitBluetooth) return
+        val generation = wirelessGeneration.get()
+        val parameters = wirelessStartParameters
+        if (isStaleWirelessRun(generation) || parameters == null) {
+            runCatching { wait.stream.close() }
+            return
+        }
+        bluetoothRoute = WirelessBtRoute.USB_DONGLE
+        onStatus(CarPlayStatus.ConnectingBluetooth)
+        val worker = Thread(
+            { runBootstrapControl(wait.stream, generation, parameters, CarPlayControllerCallback(this, 0)::invoke) },
+            "xcertplay-wireless-usb-bluetooth",
+        )
+        worker.isDaemon = true
+        worker.start()
+    }
+
+    /**
+     * Wireless iAP2 control over a Bluetooth [link] (the car's RFCOMM socket or the USB
+     * receiver's RFCOMM channel) until the link ends; the end is a failure only while the
+     * handoff to Wi-Fi has not happened.
+     */
+    fun runBootstrapControl(
+        link: com.evvelin.xcertplay.transport.BlockingDuplexByteStream,
+        generation: Int,
+        parameters: CarPlayWirelessStartParameters,
+        onLog: (String) -> Unit,
+    ) {
+        if (isStaleWirelessRun(generation)) {
+            runCatching { link.close() }
+            return
+        }
+        bluetoothStream = link
+        try {
+            val control = Iap2WirelessControlClient(Iap2Session(link), mfiMenu())
+            wirelessControl = control
+            val result = control.run(
+                config = Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = true, usbHostTransportComponent = null),
+                wifiCredentials = parameters,
+                timeoutMillis = NO_TIMEOUT,
+                locationProvider = locationProvider,
+                vehicleStateProvider = vehicleStatusProvider,
+                onSubscribed = { onStatus(waitingForWifi(false)) },
+                onFrame = {},
+                onLog = { line ->
+                    // The first-TCP wait starts with the first start session the iPhone is sent.
+                    if (line.startsWith("iap2 tx=0x4301")) {
+                        val recovery = WirelessNoTcpRecovery.shared
+                        synchronized(recovery) {
+                            if (recovery.startSentAt < 0) recovery.startSentAt = SystemClock.elapsedRealtime()
+                        }
+                    }
+                    onLog(line)
+                },
+            )
+            if (!isStaleWirelessRun(generation) && !wirelessActiveReported.get()) {
+                onStatus(CarPlayStatus.Failed("Bluetooth iAP2 ended before the Wi-Fi handoff (${result.terminal})"))
+            }
+        } catch (error: Throwable) {
+            if (!isStaleWirelessRun(generation) && !wirelessActiveReported.get()) {
+                debugLog("wireless Bluetooth iAP2 failed", error)
+                onStatus(CarPlayStatus.Failed("Bluetooth iAP2: ${error.message ?: error.javaClass.simpleName}"))
+            }
+        } finally {
+            if (wirelessControl != null && bluetoothStream === link) wirelessControl = null
+        }
+    }
+
+    /** A Bluetooth socket's streams as a blocking link with read deadlines. */
+    private class SocketLink(
+        private val input: java.io.InputStream,
+        private val output: java.io.OutputStream,
+        private val socket: Closeable,
+    ) : com.evvelin.xcertplay.transport.BlockingDuplexByteStream {
+        override fun send(data: ByteArray) {
+            output.write(data)
+            output.flush()
+        }
+
+        /** Null when nothing arrived within [timeoutMs]; the link's end is an IOException. */
+        override fun recv(length: Int, timeoutMs: Long): ByteArray? {
+            val deadline = SystemClock.elapsedRealtime() + timeoutMs
+            while (input.available() <= 0) {
+                if (SystemClock.elapsedRealtime() >= deadline) return null
+                Thread.sleep(10L)
+            }
+            val buffer = ByteArray(minOf(length, input.available()))
+            val read = input.read(buffer)
+            if (read < 0) throw IOException("Bluetooth link closed")
+            return buffer.copyOf(read)
+        }
+
+        override fun close() = socket.close()
+    }
+
+    /** The iAP2 session over the Wi-Fi tunnel is open: runs wireless iAP2 control over it ([TunnelControlTask]). */
+    fun startTunnelControl(session: Iap2Session, generation: Int, credentials: CarPlayWirelessStartParameters) {
         if (isStaleWirelessRun(generation)) return
         wirelessTunnel.set(session)
         val task = TunnelControlTask(
@@ -747,6 +915,7 @@ class CarPlayController(
     /** Closes everything of the wireless run; [service] is the VPN service whose listener ends. */
     fun closeWirelessStack(service: CarPlayVpnService?) {
         republishBonjour = null
+        wirelessStartParameters = null
         closeBonjour()
         wirelessControl = null
         wirelessTunnel.set(null)

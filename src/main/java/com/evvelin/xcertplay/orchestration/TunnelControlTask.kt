@@ -5,10 +5,10 @@ import com.evvelin.xcertplay.MediaKeysCallback
 import com.evvelin.xcertplay.iap2.session.Iap2Session
 import com.evvelin.xcertplay.media.MediaSinkCallback
 import com.evvelin.xcertplay.mfi.MfiAuthenticator
+import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
 import com.evvelin.xcertplay.transport.Iap2WirelessControlClient
 import com.evvelin.xcertplay.transport.Iap2WirelessControlTerminal
-import org.bouncycastle.crypto.macs.CMac
 
 /**
  * Runs tunneled iAP2 control for one session and reports how it ended only while that session is
@@ -18,7 +18,7 @@ class TunnelControlTask(
     val session: Iap2Session,
     val authenticator: MfiAuthenticator,
     val config: Iap2IdentificationConfig,
-    val mac: CMac,
+    val mac: CarPlayWirelessStartParameters,
     val controller: CarPlayController,
     val generation: Int,
 ) : Runnable {
