@@ -73,6 +73,8 @@ import kotlin.jvm.internal.Ref
  *   `CarPlayHostActivityCallback(host, generation, 0)`).
  * @param sessionListener the host's AirPlay session listener; the controller passes every event
  *   on after noting what it needs (active session, first frame).
+ * @param externalWifiPasswords the saved password of a car Wi-Fi network by its name (the host's
+ *   `CarPlayHostActivityFunction1`), for the car's-own-Wi-Fi link.
  */
 class CarPlayController(
     context: Context,
@@ -81,6 +83,7 @@ class CarPlayController(
     @JvmField val airPlayConfig: AirPlayConfig,
     private val statusCallback: (Any?) -> Any?,
     private val sessionListener: AirPlaySessionListener,
+    private val externalWifiPasswords: (Any?) -> Any?,
     @JvmField val ensureUsbPermissionVisible: () -> Unit,
     @JvmField val showUsbBluetoothDefaultHint: () -> Unit,
     @JvmField val locationProvider: Iap2LocationProvider?,
@@ -214,7 +217,7 @@ class CarPlayController(
                 phase = Phase.MFI
                 onStatus(CarPlayStatus.DiscoveringMfi)
                 ch341Host = Ch341UsbHost(appContext)
-                waitForMfi()
+                ControllerQuery(this, 2).invoke()
             }
             MfiTarget.I2C -> {
                 phase = Phase.MFI
@@ -309,12 +312,16 @@ class CarPlayController(
 
     // ------------------------------------------------------------------ MFi
 
-    /** Waits for the CH341 bridge (or asks for it again after a failed open). */
+    /** Waits for the MFi coprocessor after it could not be opened: it is looked for again in a second. */
     fun waitForMfi() {
         if (closed) return
         phase = Phase.MFI
-        onStatus(CarPlayStatus.WaitingForMfi)
-        ControllerQuery(this, 2).invoke()
+        if (lastStatus != CarPlayStatus.WaitingForMfi) onStatus(CarPlayStatus.WaitingForMfi)
+        val generation = availabilityPollGeneration.incrementAndGet()
+        mainHandler.postDelayed(
+            DiPlayActivityExternalSyntheticLambda239(this, Phase.MFI, generation) { ControllerQuery(this, 2).invoke() },
+            1_000L,
+        )
     }
 
     /** Asks for the CH341 bridge's USB permission, then opens it (ids 2 of [UsbDeviceTask], 7 of the callback). */
@@ -322,12 +329,8 @@ class CarPlayController(
         if (closed || phase != Phase.MFI) return
         val device = usbManager.deviceList.values.firstOrNull { it.vendorId == CH341_VENDOR_ID && it.productId == CH341_I2C_PRODUCT_ID }
         if (device == null) {
-            // Looked for again every second while this MFi wait is the current one.
-            val generation = availabilityPollGeneration.incrementAndGet()
-            mainHandler.postDelayed(
-                DiPlayActivityExternalSyntheticLambda239(this, Phase.MFI, generation) { checkCh341Mfi(host) },
-                1_000L,
-            )
+            debugLog("mfi CH341 ${host.javaClass.simpleName}: no bridge on USB yet", false)
+            waitForMfi()
             return
         }
         onStatus(CarPlayStatus.RequestingMfiPermission)
@@ -688,7 +691,7 @@ class CarPlayController(
                 )
             }
             WirelessHotspotMode.LOCAL_ONLY_HOTSPOT -> LegacySoftApManager(appContext, diagnostic)
-            WirelessHotspotMode.EXTERNAL_WIFI -> ExternalWifiManager(appContext, { _: Any? -> config.manualHotspotPassphrase }, diagnostic)
+            WirelessHotspotMode.EXTERNAL_WIFI -> ExternalWifiManager(appContext, externalWifiPasswords, diagnostic)
             WirelessHotspotMode.WIFI_P2P -> com.evvelin.xcertplay.network.WifiP2pGroupManager(appContext, diagnostic)
         }
     }
