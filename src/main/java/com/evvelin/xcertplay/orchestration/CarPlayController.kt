@@ -29,6 +29,12 @@ import com.evvelin.xcertplay.network.TcpDiagnostics
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.network.WirelessHotspotManager
 import com.evvelin.xcertplay.IphonePairing
+import com.evvelin.xcertplay.UsbPermissionReceiver
+import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
+import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
+import com.evvelin.xcertplay.network.P2pOwnershipExternalSyntheticLambda0
+import com.evvelin.xcertplay.usbbt.UsbBtSession
+import android.content.IntentFilter
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
 import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Ch341UsbHost
@@ -128,6 +134,7 @@ class CarPlayController(
 
     @JvmField val iphoneHost: IphoneUsbHost = IphoneUsbHost(appContext)
     @JvmField var ch341Host: Ch341UsbHost? = null
+    private var ch341PermissionReceiver: UsbPermissionReceiver? = null
 
     /** Set by the first permission outcome (granted, refused or timed out) so only one is told. */
     @JvmField val permissionGrant = AtomicBoolean(false)
@@ -196,6 +203,8 @@ class CarPlayController(
     @JvmField @Volatile var ipv6RepairPath: Any? = null
     @JvmField @Volatile var bluetoothRoute: WirelessBtRoute = WirelessBtRoute.CAR_BLUETOOTH
     @JvmField @Volatile var dongle: DongleIdentity? = null
+    /** The car Bluetooth adapter's address that identification declares, when Android shows it. */
+    @Volatile private var bluetoothAddress: String? = null
     /** What the current wireless run tells the iPhone over iAP2 (set once its hotspot is up). */
     @JvmField @Volatile var wirelessStartParameters: CarPlayWirelessStartParameters? = null
 
@@ -216,7 +225,19 @@ class CarPlayController(
             MfiTarget.USB_CH341 -> {
                 phase = Phase.MFI
                 onStatus(CarPlayStatus.DiscoveringMfi)
-                ch341Host = Ch341UsbHost(appContext)
+                val host = Ch341UsbHost(appContext)
+                ch341Host = host
+                // The permission answer comes here at once; the poll (Ch341PermissionCheck) is the fallback.
+                val receiver = UsbPermissionReceiver(host) { result -> mainHandler.post { onCh341Permission(result) } }
+                runCatching {
+                    val filter = IntentFilter(Ch341UsbHost.ACTION_USB_PERMISSION)
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                    } else {
+                        appContext.registerReceiver(receiver, filter)
+                    }
+                    ch341PermissionReceiver = receiver
+                }.onFailure { debugLog("mfi CH341 permission receiver not registered", it) }
                 ControllerQuery(this, 2).invoke()
             }
             MfiTarget.I2C -> {
@@ -250,6 +271,8 @@ class CarPlayController(
                 closeWirelessStack(vpnService)
                 closeWired()
                 runCatching { mfiSession?.close() }.onFailure { debugLog("MFi session close failed", it) }
+                ch341PermissionReceiver?.let { runCatching { appContext.unregisterReceiver(it) } }
+                ch341PermissionReceiver = null
                 mfiSession = null
                 unbindVpn()
                 phase = Phase.IDLE
@@ -327,9 +350,9 @@ class CarPlayController(
     /** Asks for the CH341 bridge's USB permission, then opens it (ids 2 of [UsbDeviceTask], 7 of the callback). */
     fun checkCh341Mfi(host: Ch341UsbHost) {
         if (closed || phase != Phase.MFI) return
-        val device = usbManager.deviceList.values.firstOrNull { it.vendorId == CH341_VENDOR_ID && it.productId == CH341_I2C_PRODUCT_ID }
+        val device = host.devices().firstOrNull()
         if (device == null) {
-            debugLog("mfi CH341 ${host.javaClass.simpleName}: no bridge on USB yet", false)
+            debugLog("mfi CH341: no bridge on USB yet", false)
             waitForMfi()
             return
         }
@@ -513,7 +536,9 @@ class CarPlayController(
             var watching = false
             onStatus(CarPlayStatus.RunningControl)
             control.run(
-                Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = null, usbHostTransportComponent = null),
+                Iap2IdentificationConfig(
+                    vehicleStatusEnabled = true, wireless = null, usbHostTransportComponent = P2pOwnershipExternalSyntheticLambda0(29),
+                ),
                 endpoint,
                 WIRED_CHARGE_MILLIAMPS,
                 NO_TIMEOUT,
@@ -540,7 +565,7 @@ class CarPlayController(
     }
 
     /** The MFi authentication step the iAP2 clients run after identification. */
-    private fun mfiMenu() = androidx.core.view.MenuHostHelper(8, requireMfi())
+    private fun mfiMenu() = Iap2MfiAuthenticationClient(requireMfi())
 
     private fun requireMfi(): MfiAuthenticator =
         mfiSession?.client ?: throw MfiCoprocessorNotFoundException("no MFi coprocessor is ready")
@@ -714,66 +739,98 @@ class CarPlayController(
     )
 
     /**
-     * The Bluetooth bootstrap over the car's own Bluetooth: an RFCOMM link to the saved iPhone's
-     * iAP2 service, over which wireless iAP2 control hands the Wi-Fi details over.
+     * The Bluetooth bootstrap: over the USB Bluetooth receiver when one is in use (its RFCOMM
+     * channel that the iPhone opens, [UsbBtSession.takeIap2]), otherwise over the car's own
+     * Bluetooth (an RFCOMM link to the saved iPhone's iAP2 service). Wireless iAP2 control then
+     * hands the Wi-Fi details over.
      */
     private fun startBluetoothBootstrap(generation: Int, parameters: CarPlayWirelessStartParameters) {
         wirelessStartParameters = parameters
         val worker = Thread({
             if (isStaleWirelessRun(generation)) return@Thread
-            val address = appContext.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
-            val adapter = appContext.bluetoothAdapterCompat()
-            if (address == null || adapter == null) {
-                onStatus(CarPlayStatus.WaitingForPairedIphone)
-                return@Thread
+            val dongleDevice = UsbBtSession.dongle(appContext)
+            if (dongleDevice != null) {
+                runUsbBluetoothBootstrap(dongleDevice, generation, parameters)
+            } else {
+                runCarBluetoothBootstrap(generation, parameters)
             }
-            onStatus(CarPlayStatus.ConnectingBluetooth)
-            bluetoothRoute = WirelessBtRoute.CAR_BLUETOOTH
-            val link = try {
-                val device = adapter.getRemoteDevice(address)
-                runCatching { PhonePicker.rememberBootstrapPeer(this, generation, device) }
-                @Suppress("MissingPermission")
-                val socket = device.createRfcommSocketToServiceRecord(IphonePairing.IAP2_UUID)
-                bluetoothSocket = socket
-                @Suppress("MissingPermission")
-                runCatching { adapter.cancelDiscovery() }
-                socket.connect()
-                SocketLink(socket.inputStream, socket.outputStream, socket)
-            } catch (error: Throwable) {
-                if (!isStaleWirelessRun(generation)) {
-                    closeBluetoothBootstrapTransport()
-                    debugLog("wireless Bluetooth RFCOMM connect failed", error)
-                    onStatus(CarPlayStatus.Failed("Bluetooth RFCOMM connection to the iPhone failed: ${error.message ?: error.javaClass.simpleName}"))
-                }
-                return@Thread
-            }
-            runBootstrapControl(link, generation, parameters, DebugLogReference(this))
         }, "xcertplay-wireless-bluetooth")
         worker.isDaemon = true
         worker.start()
     }
 
-    /**
-     * The USB Bluetooth receiver's RFCOMM channel to the iPhone is open ([UsbBtWaitBluetooth]):
-     * the bootstrap of the current wireless run goes over it. A stale wait ([UsbBtWaitStale]) is
-     * dropped.
-     */
-    fun useUsbBluetoothLink(wait: UsbBtWait) {
-        if (wait !is UsbBtWaitBluetooth) return
-        val generation = wirelessGeneration.get()
-        val parameters = wirelessStartParameters
-        if (isStaleWirelessRun(generation) || parameters == null) {
-            runCatching { wait.stream.close() }
+    /** The USB receiver's route: its permission and start, then the iPhone's iAP2 channel. */
+    private fun runUsbBluetoothBootstrap(device: UsbDevice, generation: Int, parameters: CarPlayWirelessStartParameters) {
+        bluetoothRoute = WirelessBtRoute.USB_DONGLE
+        dongle = runCatching {
+            DongleIdentity(runCatching { device.serialNumber }.getOrNull(), device.vendorId, device.productId, device.productName)
+        }.getOrNull()
+        bluetoothAddress = null
+        if (UsbBtSession.hasPermission(appContext, device)) {
+            UsbBtSession.maybeStart(appContext)
+        } else {
+            // The grant starts the receiver (UsbBtPermissionReceiver).
+            mainHandler.post(UsbDeviceTask(this, device, 0))
+        }
+        onStatus(CarPlayStatus.ConnectingBluetooth)
+        while (!isStaleWirelessRun(generation)) {
+            val wait = UsbBtSession.takeIap2(1_000L)
+            if (wait is UsbBtWaitBluetooth) {
+                runBootstrapControl(wait.stream, generation, parameters, CarPlayControllerCallback(this, 0)::invoke)
+                return
+            }
+            // Not running yet (stale INSTANCE: wait a second) or no channel yet (ALTERNATE).
+            if (wait === UsbBtWaitStale.INSTANCE) Thread.sleep(1_000L)
+        }
+    }
+
+    /** The car's own Bluetooth: an RFCOMM link to the saved iPhone. */
+    private fun runCarBluetoothBootstrap(generation: Int, parameters: CarPlayWirelessStartParameters) {
+        val address = appContext.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
+        val adapter = appContext.bluetoothAdapterCompat()
+        if (address == null || adapter == null) {
+            onStatus(CarPlayStatus.WaitingForPairedIphone)
             return
         }
-        bluetoothRoute = WirelessBtRoute.USB_DONGLE
         onStatus(CarPlayStatus.ConnectingBluetooth)
-        val worker = Thread(
-            { runBootstrapControl(wait.stream, generation, parameters, CarPlayControllerCallback(this, 0)::invoke) },
-            "xcertplay-wireless-usb-bluetooth",
-        )
-        worker.isDaemon = true
-        worker.start()
+        bluetoothRoute = WirelessBtRoute.CAR_BLUETOOTH
+        dongle = null
+        @Suppress("MissingPermission", "HardwareIds")
+        bluetoothAddress = runCatching { adapter.address }.getOrNull()
+        val link = try {
+            val device = adapter.getRemoteDevice(address)
+            runCatching { PhonePicker.rememberBootstrapPeer(this, generation, device) }
+            @Suppress("MissingPermission")
+            val socket = device.createRfcommSocketToServiceRecord(IphonePairing.IAP2_UUID)
+            bluetoothSocket = socket
+            @Suppress("MissingPermission")
+            runCatching { adapter.cancelDiscovery() }
+            socket.connect()
+            SocketLink(socket.inputStream, socket.outputStream, socket)
+        } catch (error: Throwable) {
+            if (!isStaleWirelessRun(generation)) {
+                closeBluetoothBootstrapTransport()
+                debugLog("wireless Bluetooth RFCOMM connect failed", error)
+                onStatus(CarPlayStatus.Failed("Bluetooth RFCOMM connection to the iPhone failed: ${error.message ?: error.javaClass.simpleName}"))
+            }
+            return
+        }
+        runBootstrapControl(link, generation, parameters, DebugLogReference(this))
+    }
+
+    /**
+     * The Bluetooth transport component that identification declares (group 17): its id and
+     * name, that it carries iAP2, and the accessory's Bluetooth address when it is known (Android
+     * hides the adapter's own address from apps on newer systems: then it is left out).
+     */
+    private fun bluetoothComponent(address: String?): (Iap2BodyBuilder) -> Any? = { builder ->
+        builder.u16(0, 1)
+        builder.string(1, "Bluetooth")
+        builder.void(2)
+        val mac = address?.split(':')?.takeIf { it.size == 6 && address != "02:00:00:00:00:00" }
+            ?.mapNotNull { it.toIntOrNull(16)?.toByte() }?.takeIf { it.size == 6 }
+        if (mac != null) builder.bytes(3, mac.toByteArray())
+        Unit
     }
 
     /**
@@ -796,7 +853,9 @@ class CarPlayController(
             val control = Iap2WirelessControlClient(Iap2Session(link), mfiMenu())
             wirelessControl = control
             val result = control.run(
-                config = Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = true, usbHostTransportComponent = null),
+                config = Iap2IdentificationConfig(
+                    vehicleStatusEnabled = true, wireless = bluetoothComponent(bluetoothAddress), usbHostTransportComponent = null,
+                ),
                 wifiCredentials = parameters,
                 timeoutMillis = NO_TIMEOUT,
                 locationProvider = locationProvider,
@@ -860,7 +919,9 @@ class CarPlayController(
         wirelessTunnel.set(session)
         val task = TunnelControlTask(
             session, requireMfi(),
-            Iap2IdentificationConfig(vehicleStatusEnabled = true, wireless = true, usbHostTransportComponent = null),
+            Iap2IdentificationConfig(
+                vehicleStatusEnabled = true, wireless = bluetoothComponent(bluetoothAddress), usbHostTransportComponent = null,
+            ),
             credentials, this, generation,
         )
         wirelessHandoffRequested.set(true)
@@ -1052,9 +1113,6 @@ class CarPlayController(
     companion object {
         private const val TAG = "xcertplay-controller"
         const val ACTION_USB_PERMISSION = "com.carup.car.USB_PERMISSION"
-        /** The CH341 USB bridge in its I2C (and EPP) mode. */
-        private const val CH341_VENDOR_ID = 0x1A86
-        private const val CH341_I2C_PRODUCT_ID = 0x5512
         private const val HOTSPOT_START_MILLIS = 30_000L
         private const val HANDOFF_TIMEOUT_MILLIS = 30_000L
         /** The charging current the wired accessory declares (0x4202). */

@@ -6,12 +6,12 @@ import androidx.core.util.ObjectsCompat
 
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.CarPlayBonjourEvent
+import com.evvelin.xcertplay.transport.Ch341I2cTransport
 import com.evvelin.xcertplay.transport.Ch341UsbHost
 import com.evvelin.xcertplay.transport.I2cTransportException
 import com.evvelin.xcertplay.transport.IphoneUsbHost
 import com.evvelin.xcertplay.transport.LockdownPairingWait
 
-import org.bouncycastle.crypto.macs.OldHMac
 
 /**
  * Callbacks that [CarPlayController] hands to its transports and helpers.
@@ -105,7 +105,7 @@ internal class CarPlayControllerCallback(
                         if (controller.closed || controller.phase != CarPlayController.Phase.MFI) {
                             session.close()
                         } else try {
-                            val transport = OldHMac(session)
+                            val transport = Ch341I2cTransport(session)
                             val client = ObjectsCompat.scan(transport)
                             // Every candidate address is probed and logged before one is chosen.
                             val probes = controller.mfiCandidateAddresses.associateWith { CarPlayController.probeMfiCandidate(transport, it) }

@@ -1,9 +1,9 @@
 package com.evvelin.xcertplay.orchestration
 
-import androidx.core.view.MenuHostHelper
 import com.evvelin.xcertplay.MediaKeysCallback
 import com.evvelin.xcertplay.iap2.session.Iap2Session
 import com.evvelin.xcertplay.media.MediaSinkCallback
+import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
 import com.evvelin.xcertplay.mfi.MfiAuthenticator
 import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
@@ -25,7 +25,7 @@ class TunnelControlTask(
 
     override fun run() {
         try {
-            val result = Iap2WirelessControlClient(session, MenuHostHelper(8, authenticator)).run(
+            val result = Iap2WirelessControlClient(session, Iap2MfiAuthenticationClient(authenticator)).run(
                 config,
                 mac,
                 Long.MAX_VALUE,
