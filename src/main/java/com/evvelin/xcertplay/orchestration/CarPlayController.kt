@@ -28,6 +28,7 @@ import com.evvelin.xcertplay.network.ManualHotspotManager
 import com.evvelin.xcertplay.network.TcpDiagnostics
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.network.WirelessHotspotManager
+import com.evvelin.xcertplay.CarPlayHostActivityCallback
 import com.evvelin.xcertplay.IphonePairing
 import com.evvelin.xcertplay.UsbPermissionReceiver
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
@@ -815,7 +816,8 @@ class CarPlayController(
             }
             return
         }
-        runBootstrapControl(link, generation, parameters, DebugLogReference(this))
+        // Lines of a run that has gone stale are dropped (the host callback's log kind).
+        runBootstrapControl(link, generation, parameters, CarPlayHostActivityCallback(this, generation, 1)::invoke)
     }
 
     /**
