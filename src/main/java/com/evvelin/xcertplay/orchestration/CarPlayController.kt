@@ -28,7 +28,22 @@ import com.evvelin.xcertplay.network.ManualHotspotManager
 import com.evvelin.xcertplay.network.TcpDiagnostics
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.network.WirelessHotspotManager
+import com.evvelin.xcertplay.AirPlayPersistence
+import com.evvelin.xcertplay.CarPlayBackgroundSession
+import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.CarPlayHostActivityAction
 import com.evvelin.xcertplay.CarPlayHostActivityCallback
+import com.evvelin.xcertplay.CarPlayHostActivityFunction1
+import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
+import com.evvelin.xcertplay.airplay.AirPlayHid
+import com.evvelin.xcertplay.airplay.PairVerify
+import com.evvelin.xcertplay.hud.BydBatteryReading
+import com.evvelin.xcertplay.hud.BydBatteryStatus
+import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.transport.VehicleStatusSnapshot
+import java.security.SecureRandom
+import java.util.Locale
+import java.util.UUID
 import com.evvelin.xcertplay.IphonePairing
 import com.evvelin.xcertplay.UsbPermissionReceiver
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
@@ -76,25 +91,26 @@ import kotlin.jvm.internal.Ref
  * Each wired run and each wireless run has its own generation ([wiredRunGeneration],
  * [wirelessGeneration]); work scheduled for an older generation ends without acting.
  *
+ * The projection screen ([CarPlayHostActivity]) makes it for one attempt with the picture it can
+ * show ([displayWidth] x [displayHeight] at [displayFps], [hevc]) and its media [sink]; the rest
+ * of the settings are read once ([CarPlayRuntimeConfig]). What the controller asks of the screen
+ * goes through the screen's own callbacks, found through [CarPlayBackgroundSession.owner].
+ *
  * @param statusCallback receives each [CarPlayStatus] on the main thread (the host's
  *   `CarPlayHostActivityCallback(host, generation, 0)`).
  * @param sessionListener the host's AirPlay session listener; the controller passes every event
  *   on after noting what it needs (active session, first frame).
- * @param externalWifiPasswords the saved password of a car Wi-Fi network by its name (the host's
- *   `CarPlayHostActivityFunction1`), for the car's-own-Wi-Fi link.
  */
 class CarPlayController(
     context: Context,
-    @JvmField val config: CarPlayRuntimeConfig,
-    @JvmField val identity: AirPlayIdentity,
-    @JvmField val airPlayConfig: AirPlayConfig,
-    private val statusCallback: (Any?) -> Any?,
+    wireless: Boolean,
+    @JvmField val displayWidth: Int,
+    @JvmField val displayHeight: Int,
+    @JvmField val displayFps: Int,
+    @JvmField val hevc: Boolean,
+    @JvmField val sink: AndroidMediaSink,
     private val sessionListener: AirPlaySessionListener,
-    private val externalWifiPasswords: (Any?) -> Any?,
-    @JvmField val ensureUsbPermissionVisible: () -> Unit,
-    @JvmField val showUsbBluetoothDefaultHint: () -> Unit,
-    @JvmField val locationProvider: Iap2LocationProvider?,
-    @JvmField val vehicleStatusProvider: VehicleStatusProvider,
+    private val statusCallback: (Any?) -> Any?,
 ) {
 
     /**
@@ -116,6 +132,37 @@ class CarPlayController(
     // ------------------------------------------------------------------ core
 
     @JvmField val appContext: Context = context.applicationContext ?: context
+    @JvmField val config: CarPlayRuntimeConfig = CarPlayRuntimeConfig.load(appContext).copy(wireless = wireless)
+
+    /** The receiver's AirPlay identity (its kept key) and what it announces of itself. */
+    @JvmField val identity: AirPlayIdentity = PairVerify.identity(appContext, keptId(appContext, "airplay_pairing_id") {
+        UUID.randomUUID().toString().uppercase(Locale.ROOT)
+    })
+    @JvmField val airPlayConfig = AirPlayConfig(
+        keptId(appContext, "airplay_device_id", ::newDeviceId), Build.MODEL ?: "Head unit", SOURCE_VERSION,
+    )
+
+    /** The screen the iPhone draws on, as the AirPlay session describes it; touch is its input. */
+    @JvmField val displays: List<AirPlayDisplayConfig> = listOf(
+        AirPlayDisplayConfig(displayWidth, displayHeight, null, null, displayFps, null, AirPlayHid.TOUCH, null, null, null, null),
+    )
+
+    @JvmField val locationProvider: Iap2LocationProvider = Iap2LocationProvider(appContext)
+
+    /** The car's battery as iAP2 vehicle status, while the car has told one. */
+    @JvmField val vehicleStatusProvider = VehicleStatusProvider { BydBatteryStatus.latest?.let(::vehicleStatusOf) }
+
+    /** The projection screen that runs this controller, while it is there. */
+    private fun host(): CarPlayHostActivity? = CarPlayBackgroundSession.owner?.get()
+
+    /** Brings the screen forward so the USB permission dialog shows over it. */
+    @JvmField val ensureUsbPermissionVisible: () -> Unit = { host()?.let { CarPlayHostActivityAction(it, 10).invoke() } }
+
+    /** Tells once that a USB Bluetooth adapter is used by default. */
+    @JvmField val showUsbBluetoothDefaultHint: () -> Unit = { host()?.let { CarPlayHostActivityAction(it, 11).invoke() } }
+
+    /** The saved password of a car Wi-Fi network by its name, for the car's-own-Wi-Fi link. */
+    private val externalWifiPasswords: (Any?) -> Any? = { ssid -> host()?.let { CarPlayHostActivityFunction1(it, 5).invoke(ssid) } }
     @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
     @JvmField val executor: ExecutorService = Executors.newCachedThreadPool { task ->
         Thread(task, "xcertplay-controller").apply { isDaemon = true }
@@ -216,6 +263,10 @@ class CarPlayController(
         if (!started.compareAndSet(false, true) || closed) return
         ConnectionLog.beginAttempt()
         debugLog("controller start wireless=${config.wireless} mfi=${config.mfiTarget}", true)
+        // The iPhone asks for the car's location over iAP2 (0xFFFA) once connected.
+        mainHandler.post {
+            if (!runCatching { locationProvider.start() }.getOrDefault(false)) debugLog("location: no provider or no permission", false)
+        }
         executor.execute(ControllerTask(this, 0))
     }
 
@@ -276,6 +327,7 @@ class CarPlayController(
                 ch341PermissionReceiver = null
                 mfiSession = null
                 unbindVpn()
+                runCatching { locationProvider.stop() }
                 phase = Phase.IDLE
             } finally {
                 executor.shutdownNow()
@@ -1122,6 +1174,42 @@ class CarPlayController(
         private val NO_TIMEOUT = com.evvelin.xcertplay.transport.NO_TIMEOUT_MILLIS
 
         @JvmField val usbPrompt = UsbPrompt()
+
+        /** The AirPlay source version announced (TXT `srcvers`) and sent in 0x4301. */
+        const val SOURCE_VERSION = "950.7.1"
+
+        /** An id kept in the AirPlay preferences under [key], made by [make] the first time. */
+        private fun keptId(context: Context, key: String, make: () -> String): String {
+            val prefs = AirPlayPersistence.prefs(context)
+            prefs.getString(key, null)?.let { return it }
+            val id = make()
+            prefs.edit().putString(key, id).apply()
+            return id
+        }
+
+        /** A device id in the MAC form AirPlay uses, locally administered and unicast. */
+        private fun newDeviceId(): String {
+            val bytes = ByteArray(6).also { SecureRandom().nextBytes(it) }
+            bytes[0] = ((bytes[0].toInt() and 0xFC) or 0x02).toByte()
+            return bytes.joinToString(":") { "%02X".format(it) }
+        }
+
+        /**
+         * The car's battery [reading] as vehicle status: full charge and full range follow from
+         * the charge and range at this percentage. The reading has no low-range warning, so none
+         * is told.
+         */
+        @JvmStatic
+        fun vehicleStatusOf(reading: BydBatteryReading): VehicleStatusSnapshot {
+            val fraction = reading.percent / 100.0
+            val currentWh = (reading.remainingKwh * 1000.0).toLong()
+            return VehicleStatusSnapshot(
+                reading.rangeKm, false, reading.percent, currentWh,
+                if (fraction > 0.0) (currentWh / fraction).toLong() else 0L,
+                if (fraction > 0.0) (reading.rangeKm / fraction).toInt() else 0,
+                reading.charging,
+            )
+        }
 
         /**
          * Reads what an MFi coprocessor at [address] tells about itself: device and firmware
