@@ -6,12 +6,12 @@ import androidx.core.util.ObjectsCompat
 
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.CarPlayBonjourEvent
+import com.evvelin.xcertplay.transport.Ch341I2cTransport
 import com.evvelin.xcertplay.transport.Ch341UsbHost
 import com.evvelin.xcertplay.transport.I2cTransportException
 import com.evvelin.xcertplay.transport.IphoneUsbHost
 import com.evvelin.xcertplay.transport.LockdownPairingWait
 
-import org.bouncycastle.crypto.macs.OldHMac
 
 /**
  * Callbacks that [CarPlayController] hands to its transports and helpers.
@@ -72,9 +72,9 @@ internal class CarPlayControllerCallback(
                     }
                     WirelessNoTcpRecovery.Step.IAP2_RESEND -> controller.wirelessControl?.looping == true
                     WirelessNoTcpRecovery.Step.WIFI_BOUNCE -> when (controller.linkModeInUse) {
-                        WirelessHotspotMode.WIFI_DIRECT -> true
+                        WirelessHotspotMode.WIFI_P2P -> true
                         // A system hotspot is only bounced below API 26.
-                        WirelessHotspotMode.SYSTEM_HOTSPOT -> RealApi.SDK_INT < 26
+                        WirelessHotspotMode.MANUAL -> RealApi.SDK_INT < 26
                         else -> false
                     }
                     WirelessNoTcpRecovery.Step.BLUETOOTH_CYCLE -> controller.wirelessControl?.looping == true
@@ -102,10 +102,10 @@ internal class CarPlayControllerCallback(
                         val session = result.session
                         // A session that arrives after close, or outside the MFI phase, is closed
                         // unused.
-                        if (controller.closed || controller.phase != Phase.MFI) {
+                        if (controller.closed || controller.phase != CarPlayController.Phase.MFI) {
                             session.close()
                         } else try {
-                            val transport = OldHMac(session)
+                            val transport = Ch341I2cTransport(session)
                             val client = ObjectsCompat.scan(transport)
                             // Every candidate address is probed and logged before one is chosen.
                             val probes = controller.mfiCandidateAddresses.associateWith { CarPlayController.probeMfiCandidate(transport, it) }

@@ -1,15 +1,14 @@
 package com.evvelin.xcertplay.orchestration
 
-import androidx.core.view.MenuHostHelper
 import com.evvelin.xcertplay.MediaKeysCallback
 import com.evvelin.xcertplay.iap2.session.Iap2Session
 import com.evvelin.xcertplay.media.MediaSinkCallback
+import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
 import com.evvelin.xcertplay.mfi.MfiAuthenticator
+import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
-import com.evvelin.xcertplay.transport.Iap2WiredControlClient
+import com.evvelin.xcertplay.transport.Iap2WirelessControlClient
 import com.evvelin.xcertplay.transport.Iap2WirelessControlTerminal
-import org.bouncycastle.crypto.macs.CMac
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runs tunneled iAP2 control for one session and reports how it ended only while that session is
@@ -19,14 +18,14 @@ class TunnelControlTask(
     val session: Iap2Session,
     val authenticator: MfiAuthenticator,
     val config: Iap2IdentificationConfig,
-    val mac: CMac,
+    val mac: CarPlayWirelessStartParameters,
     val controller: CarPlayController,
     val generation: Int,
 ) : Runnable {
 
     override fun run() {
         try {
-            val result = Iap2WiredControlClient(session, MenuHostHelper(8, authenticator), 1).run(
+            val result = Iap2WirelessControlClient(session, Iap2MfiAuthenticationClient(authenticator)).run(
                 config,
                 mac,
                 Long.MAX_VALUE,
@@ -34,11 +33,11 @@ class TunnelControlTask(
                 controller.vehicleStatusProvider,
                 MediaSinkCallback(controller, generation, 1),
                 MediaKeysCallback(23, controller),
-                ControllerCallback(controller, 4),
+                CarPlayControllerCallback(controller, 4)::invoke,
             )
             // Only report for the tunnel session that is still current.
             if (!controller.closed && generation == controller.wirelessGeneration.get() &&
-                (controller.wirelessTunnel.mMenuProviders as AtomicReference<*>).get() === session
+                controller.wirelessTunnel.get() === session
             ) {
                 // Terminals other than these two report no status.
                 when (result.terminal) {
@@ -52,7 +51,7 @@ class TunnelControlTask(
             // Any Throwable becomes a Failed status, but only for the current session. Failures
             // from stale sessions are dropped.
             if (!controller.closed && generation == controller.wirelessGeneration.get() &&
-                (controller.wirelessTunnel.mMenuProviders as AtomicReference<*>).get() === session
+                controller.wirelessTunnel.get() === session
             ) {
                 controller.debugLog("tunneled iAP2 control failed", e)
                 controller.onStatus(CarPlayStatus.Failed(e.message ?: e.javaClass.simpleName))
