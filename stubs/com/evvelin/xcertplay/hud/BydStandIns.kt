@@ -54,3 +54,15 @@ class BydFactoryNavigationOutput(context: Context) {
 
     fun send() {}
 }
+
+/** The pause of the car's (BYD) own cluster map while CarPlay's map shows: its shell and state. */
+object BydClusterMapPause {
+    @JvmField val shell = BydAdbShell("DiPlay-BYD-ClusterMap")
+    @JvmField var tickerStarted = false
+    @JvmField var clusterMapShown = false
+}
+
+/** Which navigation output of the car (BYD) is used; the standalone HUD one is never here. */
+object BydNavigationOutputs {
+    @JvmField var useStandalone = false
+}

@@ -2,6 +2,7 @@ package com.evvelin.xcertplay
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.UiModeManager
 import android.content.Context
@@ -405,6 +406,19 @@ internal object Appearance {
             .mapNotNull { dialog.getButton(it)?.parent as? View }
             .distinct()
             .forEach { bar -> if (bar.layoutDirection != direction) bar.layoutDirection = direction }
+    }
+
+    /**
+     * The view of [activity] to take the focus back to once a presentation on another display
+     * took it ([focused] true); null when there is nothing to take back.
+     */
+    fun candidateFor(activity: Activity, focused: Any?): View? =
+        if (focused != true || activity.isFinishing) null
+        else activity.window?.decorView?.let { it.findFocus() ?: it }
+
+    /** Gives the focus back to [view] of [activity]. */
+    fun retarget(activity: Activity, view: View) {
+        if (!activity.isFinishing) view.requestFocus()
     }
 
     private const val BYD_PRODUCTION_FINGERPRINT =

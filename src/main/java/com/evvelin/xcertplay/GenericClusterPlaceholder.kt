@@ -99,12 +99,15 @@ internal object GenericClusterPlaceholder {
             display,
             sw,
             sh,
-            onFocus = {
-                val own = owner
-                val cand = Appearance.candidateFor(own ?: return@GenericClusterPresentation, it)
-                if (cand != null) Appearance.retarget(own, cand)
-            },
+            { _: Any? -> Unit },
         )
+        // A placeholder that takes the focus gives it back to the activity.
+        shown.onFocus = focus@{
+            val own = owner
+            val cand = Appearance.candidateFor(own ?: return@focus Unit, it)
+            if (cand != null) Appearance.retarget(own, cand)
+            Unit
+        }
         shown.setOnDismissListener {
             // Identity check: a replaced presentation that finishes dismissing late must not clear
             // the state of its successor.

@@ -30,6 +30,8 @@ public final class GenericClusterPresentation extends Presentation {
 	 * null.
 	 */
 	public final kotlin.jvm.functions.Function1 onSurface;
+	/** Told when this presentation gains (true) or loses (false) the window focus; may be null. */
+	public kotlin.jvm.functions.Function1 onFocus;
 
 	public GenericClusterPresentation(GenericClusterDisplay.PresentationContext ctx,
 			Display d,
@@ -112,4 +114,10 @@ public final class GenericClusterPresentation extends Presentation {
 	// Centred "waiting for map" label shown over the video surface.
 	public TextView waitingLabel;
 
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (onFocus != null) onFocus.invoke(hasFocus);
+	}
 }

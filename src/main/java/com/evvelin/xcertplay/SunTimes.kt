@@ -98,4 +98,16 @@ object SunTimes {
 
     /** [zh] when the device language is Chinese, otherwise [en]. */
     fun t(zh: String, en: String): String = if (Locale.getDefault().language == "zh") zh else en
+
+    /** Whether the DiLink 5.1 cluster layout applies: the BYD build it was made for. */
+    fun supported(): Boolean = Appearance.bydPresent(emptyList())
+
+    /**
+     * Where the map goes on a [width] x [height] cluster for [theme]: the whole display, as the
+     * full map on [DiLink51ClusterLayout.Theme.MAP] and as the side map's area otherwise; null for
+     * a display with no area.
+     */
+    fun plan(width: Int, height: Int, theme: DiLink51ClusterLayout.Theme): DiLink51ClusterLayout.Plan? =
+        if (width <= 0 || height <= 0) null
+        else DiLink51ClusterLayout.Plan(theme == DiLink51ClusterLayout.Theme.MAP, 0, 0, width, height)
 }
