@@ -2,18 +2,24 @@ package com.evvelin.xcertplay.compat;
 
 import com.evvelin.xcertplay.SessionLogFile$$ExternalSyntheticLambda1;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class LegacyWiredOverride {
     /**
      * The value is computed once, on first access, under a lock.
      */
-    public static final SynchronizedLazyImpl forced$delegate;
+    public static final Lazy forced$delegate;
 
     static {
         SessionLogFile$$ExternalSyntheticLambda1 lambda;
 
         lambda = new SessionLogFile$$ExternalSyntheticLambda1(12);
-        forced$delegate = new SynchronizedLazyImpl(lambda);
+        forced$delegate = LazyKt.lazy(lambda);
+    }
+
+    /** Whether legacy wired mode (raw descriptors plus usbfs) is forced. */
+    public static boolean getForced() {
+        return (Boolean) forced$delegate.getValue();
     }
 }

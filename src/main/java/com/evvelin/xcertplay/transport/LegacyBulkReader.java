@@ -3,11 +3,12 @@ package com.evvelin.xcertplay.transport;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import com.evvelin.xcertplay.usbbt.SdpServer$$ExternalSyntheticLambda0;
+import android.util.Log;
 
 import java.io.IOException;
 
 import java.util.Objects;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -35,7 +36,10 @@ public final class LegacyBulkReader {
             this.fd = usbDeviceConnection.getFileDescriptor();
             this.endpointAddress = usbEndpoint.getAddress();
             this.ops = UsbBluetoothHci.INSTANCE;
-            this.log = new SdpServer$$ExternalSyntheticLambda0(5);
+            this.log = (Function1<Object, Unit>) message -> {
+                Log.i("xcertplay-usb", String.valueOf(message));
+                return Unit.INSTANCE;
+            };
             this.lock = new Object();
             this.chunkBytes = chunkBytes;
         }

@@ -1,7 +1,8 @@
 package com.evvelin.xcertplay.transport
 
 import android.util.Log
-import org.bouncycastle.crypto.util.SSHBuffer
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.ASN1Sequence
 import java.nio.charset.StandardCharsets
 import java.security.GeneralSecurityException
 import java.security.KeyFactory
@@ -107,7 +108,7 @@ internal class LockdownCarKitClient(
      * channel open for as long as the service is used.
      */
     class CarkitServiceStream(
-        private val service: BlockingDuplexByteStream,
+        val service: BlockingDuplexByteStream,
         private val lockdown: LockdownPlistChannel,
     ) : BlockingDuplexByteStream {
         private val closed = AtomicBoolean(false)
@@ -136,7 +137,7 @@ internal class LockdownCarKitClient(
         @JvmStatic
         fun checkCancelled(isCancelled: () -> Boolean) {
             if (isCancelled()) {
-                throw LockdownPairingException.Cancelled
+                throw LockdownPairingException.Cancelled.INSTANCE
             }
         }
 
@@ -150,7 +151,7 @@ internal class LockdownCarKitClient(
                 is LockdownPlistValue.Integer ->
                     (response.entries["ErrorString"] as? LockdownPlistValue.Text)?.value
                         ?: error.value.toString()
-                else -> throw LockdownPairingException.RemoteError("Error was not text or integer")
+                else -> throw LockdownPairingException.RemoteError("Error was not text or integer", 1)
             }
         }
 
@@ -165,10 +166,10 @@ internal class LockdownCarKitClient(
         ): LockdownPairRecord {
             val devicePublicKeyValue =
                 getValue(channel, label, "DevicePublicKey", deadline, isCancelled) as? LockdownPlistValue.Data
-                    ?: throw LockdownPairingException.RemoteError("DevicePublicKey was not data")
+                    ?: throw LockdownPairingException.RemoteError("DevicePublicKey was not data", 1)
             val wifiAddressValue =
                 getValue(channel, label, "WiFiAddress", deadline, isCancelled) as? LockdownPlistValue.Text
-                    ?: throw LockdownPairingException.RemoteError("WiFiAddress was not text")
+                    ?: throw LockdownPairingException.RemoteError("WiFiAddress was not text", 1)
             val devicePublicKeyPkcs1Pem = devicePublicKeyValue.value.copyOf()
             val wifiAddress = wifiAddressValue.value
             require(devicePublicKeyPkcs1Pem.isNotEmpty()) { "devicePublicKeyPkcs1Pem must not be empty" }
@@ -190,15 +191,14 @@ internal class LockdownCarKitClient(
             // Line breaks inside the body are removed because the basic Base64 decoder rejects
             // them.
             val der = Base64.getDecoder().decode(body.filterNot { it.isWhitespace() })
-            val outer = SSHBuffer(false, der)
+            // fromByteArray refuses bytes after the outer SEQUENCE, and the PKCS#1 reader refuses a
+            // SEQUENCE holding more than modulus and exponent, so trailing data fails the key.
+            val outer = ASN1Primitive.fromByteArray(der)
             // 48 is 0x30, the DER SEQUENCE tag.
-            val sequence = outer.readValue(48)
-            val inner = SSHBuffer(false, sequence)
-            val modulus = inner.readPositiveInteger()
-            val exponent = inner.readPositiveInteger()
-            // Both buffers must be fully consumed, so bytes after the exponent or after the outer
-            // SEQUENCE fail the key.
-            require(inner.pos == sequence.size && outer.pos == der.size) { "Trailing data in RSA public key" }
+            require(outer is ASN1Sequence) { "RSA public key is not a SEQUENCE" }
+            val inner = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(outer)
+            val modulus = inner.modulus
+            val exponent = inner.publicExponent
             val deviceRsaKey = KeyFactory.getInstance("RSA")
                 .generatePublic(RSAPublicKeySpec(modulus, exponent)) as RSAPublicKey
 
@@ -297,11 +297,11 @@ internal class LockdownCarKitClient(
             checkCancelled(isCancelled)
             val errorCode = errorCodeOrNull(response)
             if (errorCode != null) {
-                throw LockdownPairingException.RemoteError(errorCode)
+                throw LockdownPairingException.RemoteError(errorCode, 0)
             }
             // A response with no Error but also no Value is still treated as a remote failure.
             return response.entries["Value"]
-                ?: throw LockdownPairingException.RemoteError("GetValue response omitted Value")
+                ?: throw LockdownPairingException.RemoteError("GetValue response omitted Value", 1)
         }
 
         /**
@@ -374,7 +374,7 @@ internal class LockdownCarKitClient(
             checkCancelled(isCancelled)
             val errorCode = errorCodeOrNull(response)
             if (errorCode != null) {
-                throw LockdownPairingException.RemoteError(errorCode)
+                throw LockdownPairingException.RemoteError(errorCode, 0)
             }
             // Only the fact of success is logged, not the BUID value.
             Log.i("xcertplay-usb", "lockdown UntrustedHostBUID set")

@@ -23,7 +23,7 @@ internal object UsbConfigCompat {
     fun configurations(device: UsbDevice, manager: UsbManager?): List<UsbConfigView> {
         // This condition must stay identical to the ones in setConfiguration and setInterface, so
         // views built here carry the framework objects those methods cast and pass back.
-        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.forced) {
+        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.getForced()) {
             return (0 until device.configurationCount).map { index ->
                 val configuration = device.getConfiguration(index)
                 val interfaces = (0 until configuration.interfaceCount).map { interfaceIndex ->
@@ -165,7 +165,7 @@ internal object UsbConfigCompat {
 
     fun setConfiguration(connection: UsbDeviceConnection, view: UsbConfigView): Boolean {
         val value = view.id
-        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.forced) {
+        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.getForced()) {
             // Only valid for views from the framework path; descriptor-built views have a null
             // framework.
             return connection.setConfiguration(view.framework as UsbConfiguration)
@@ -181,7 +181,7 @@ internal object UsbConfigCompat {
     fun setInterface(connection: UsbDeviceConnection, view: UsbInterfaceView): Boolean {
         val alternate = view.alternateSetting
         val id = view.id
-        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.forced) {
+        if (RealApi.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !LegacyWiredOverride.getForced()) {
             return connection.setInterface(view.framework)
         }
         val result = LegacyUsbfs.setInterface(connection.fileDescriptor, id, alternate)

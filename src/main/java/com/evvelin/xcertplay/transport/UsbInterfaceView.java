@@ -27,4 +27,11 @@ public final class UsbInterfaceView {
         this.interfaceProtocol = interfaceProtocol;
         this.framework = framework;
     }
+
+    /** One line for logs: number/alternate:class/subclass/protocol and the endpoint count, e.g. "1/1:0a/00/01 2ep". */
+    public String debugSummary() {
+        String endpoints = framework == null ? "?" : Integer.toString(framework.getEndpointCount());
+        return id + "/" + alternateSetting + ":" + String.format(java.util.Locale.US, "%02x/%02x/%02x",
+                interfaceClass, interfaceSubclass, interfaceProtocol) + " " + endpoints + "ep";
+    }
 }
