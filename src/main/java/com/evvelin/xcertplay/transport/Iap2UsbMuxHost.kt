@@ -3,6 +3,7 @@ package com.evvelin.xcertplay.transport
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.util.Log
+import androidx.tracing.TraceApi18Impl
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
@@ -99,11 +100,8 @@ class Iap2UsbMuxHost(
                 txSeq = (txSeq + 1) and 0xFFFF
             }
             payload.copyInto(packet, headerSize)
-            var offset = 0
-            while (offset < packet.size) {
-                val sent = connection.bulkTransfer(out, packet, offset, packet.size - offset, WRITE_TIMEOUT_MILLIS)
-                if (sent < 0) throw IphoneUsbException.Protocol("usbmux write failed", 0)
-                offset += sent
+            if (TraceApi18Impl.bulkWriteAll(connection, out, packet, WRITE_TIMEOUT_MILLIS) != packet.size) {
+                throw IphoneUsbException.Protocol("usbmux write failed", 0)
             }
             // A transfer that ends on a packet boundary is closed with a zero-length packet.
             if (packet.size % out.maxPacketSize == 0) {

@@ -4,6 +4,8 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import androidx.tracing.TraceApi18Impl
+import com.evvelin.xcertplay.compat.LegacyWiredOverride
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.network.TcpPacketClass
 import com.evvelin.xcertplay.usbbt.UsbBtDeferredTask
@@ -140,9 +142,15 @@ class NcmUsbBridge(
         val blocks = Ntb16BlockBuffer(READ_CHUNK_BYTES * 2, dataIn.maxPacketSize)
         val chunk = ByteArray(READ_CHUNK_BYTES)
         val splitter = UsbBtHostLambda6(5, this)
+        // In forced legacy wired mode the endpoint is read through usbfs directly.
+        val legacy = if (LegacyWiredOverride.getForced()) LegacyBulkReader(connection, dataIn, READ_CHUNK_BYTES) else null
         try {
             while (running.get()) {
-                val read = connection.bulkTransfer(dataIn, chunk, chunk.size, READ_POLL_MILLIS)
+                val read = if (legacy != null) {
+                    legacy.read(READ_POLL_MILLIS.toLong(), chunk) ?: continue
+                } else {
+                    connection.bulkTransfer(dataIn, chunk, chunk.size, READ_POLL_MILLIS)
+                }
                 if (read <= 0) continue
                 blocks.append(chunk, read)
                 blocks.drain({ Log.i(TAG, it) }) { block, length -> splitter.invoke(block, length) }
@@ -154,6 +162,11 @@ class NcmUsbBridge(
             }
         } catch (error: Exception) {
             if (running.get()) failSession("NCM inbound path failed: ${error.message}", error)
+        } finally {
+            legacy?.let {
+                it.discarded = true
+                it.releaseAfterClose()
+            }
         }
     }
 
@@ -290,11 +303,8 @@ class NcmUsbBridge(
             block[DATAGRAM_OFFSET + 12] = (ETHERTYPE_IPV6 ushr 8).toByte()
             block[DATAGRAM_OFFSET + 13] = ETHERTYPE_IPV6.toByte()
             packet.copyInto(block, DATAGRAM_OFFSET + ETHERNET_HEADER)
-            var offset = 0
-            while (offset < block.size) {
-                val sent = connection.bulkTransfer(dataOut, block, offset, block.size - offset, WRITE_TIMEOUT_MILLIS)
-                if (sent < 0) throw IOException("NCM bulk write failed")
-                offset += sent
+            if (TraceApi18Impl.bulkWriteAll(connection, dataOut, block, WRITE_TIMEOUT_MILLIS) != block.size) {
+                throw IOException("NCM bulk write failed")
             }
             // A block that ends on a packet boundary is closed with a zero-length packet.
             if (block.size % dataOut.maxPacketSize == 0) {
