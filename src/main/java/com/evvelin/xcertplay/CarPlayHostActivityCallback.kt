@@ -118,7 +118,7 @@ internal class CarPlayHostActivityCallback(
                 // and backend from the last HotspotReady.
                 if (activity.wirelessEnabled) {
                     val hotspot: CarPlayHostActivity.HotspotStatus? = when {
-                        status == CarPlayStatus.StartingHotspot.INSTANCE -> {
+                        status == CarPlayStatus.StartingHotspot -> {
                             CarPlayHostActivity.HotspotStatus(activity.getString(R.string.starting), null, null, null, null)
                         }
                         status is CarPlayStatus.HotspotReady -> {
@@ -130,19 +130,19 @@ internal class CarPlayHostActivityCallback(
                                 status.backend
                             )
                         }
-                        status == CarPlayStatus.WaitingForPairedIphone.INSTANCE -> {
+                        status == CarPlayStatus.WaitingForPairedIphone -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.waiting_for_paired_iphone))
                         }
-                        status == CarPlayStatus.ConnectingBluetooth.INSTANCE -> {
+                        status == CarPlayStatus.ConnectingBluetooth -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.connecting_bluetooth))
                         }
-                        status == CarPlayStatus.RunningWireless.INSTANCE -> {
+                        status == CarPlayStatus.RunningWireless -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.running))
                         }
-                        status == CarPlayStatus.WirelessActive.INSTANCE -> {
+                        status == CarPlayStatus.WirelessActive -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.active))
                         }
-                        status == CarPlayStatus.AttachingNetwork.INSTANCE -> {
+                        status == CarPlayStatus.AttachingNetwork -> {
                             activity.hotspotStatus.copy(activity.getString(R.string.starting_airplay_service))
                         }
                         status is CarPlayStatus.Failed -> {
@@ -156,11 +156,11 @@ internal class CarPlayHostActivityCallback(
                 }
                 // A CarPlayStatus subtype without its own text here shows the host's friendly text.
                 val text = when (status) {
-                    CarPlayStatus.DiscoveringMfi.INSTANCE -> activity.getString(R.string.preparing_mfi_authentication)
-                    CarPlayStatus.WaitingForMfi.INSTANCE -> activity.getString(R.string.waiting_for_mfi_coprocessor)
-                    CarPlayStatus.RequestingMfiPermission.INSTANCE -> activity.getString(R.string.requesting_mfi_usb_permission)
-                    CarPlayStatus.MfiReady.INSTANCE -> activity.getString(R.string.mfi_authentication_ready)
-                    CarPlayStatus.StartingHotspot.INSTANCE -> activity.getString(R.string.starting_wireless_hotspot)
+                    CarPlayStatus.DiscoveringMfi -> activity.getString(R.string.preparing_mfi_authentication)
+                    CarPlayStatus.WaitingForMfi -> activity.getString(R.string.waiting_for_mfi_coprocessor)
+                    CarPlayStatus.RequestingMfiPermission -> activity.getString(R.string.requesting_mfi_usb_permission)
+                    CarPlayStatus.MfiReady -> activity.getString(R.string.mfi_authentication_ready)
+                    CarPlayStatus.StartingHotspot -> activity.getString(R.string.starting_wireless_hotspot)
                     is CarPlayStatus.SwitchingBluetoothRoute -> {
                         activity.bluetoothRouteSwitchText(status)
                     }
@@ -191,53 +191,53 @@ internal class CarPlayHostActivityCallback(
                             channel
                         )
                     }
-                    CarPlayStatus.WaitingForPairedIphone.INSTANCE,
+                    CarPlayStatus.WaitingForPairedIphone,
                     is CarPlayStatus.WaitingForIphoneReconnect -> {
                         activity.getString(R.string.waiting_for_paired_iphone)
                     }
-                    CarPlayStatus.ConnectingBluetooth.INSTANCE -> activity.getString(R.string.connecting_bluetooth)
-                    CarPlayStatus.RunningWireless.INSTANCE -> activity.getString(R.string.wireless_carplay_control_running)
-                    CarPlayStatus.WirelessActive.INSTANCE -> activity.getString(R.string.wireless_carplay_active)
-                    CarPlayStatus.DiscoveringIphone.INSTANCE -> activity.getString(R.string.discovering_iphone)
-                    CarPlayStatus.WaitingForIphone.INSTANCE -> {
+                    CarPlayStatus.ConnectingBluetooth -> activity.getString(R.string.connecting_bluetooth)
+                    CarPlayStatus.RunningWireless -> activity.getString(R.string.wireless_carplay_control_running)
+                    CarPlayStatus.WirelessActive -> activity.getString(R.string.wireless_carplay_active)
+                    CarPlayStatus.DiscoveringIphone -> activity.getString(R.string.discovering_iphone)
+                    CarPlayStatus.WaitingForIphone -> {
                         activity.getString(R.string.waiting_for_iphone_over_usb)
                     }
-                    CarPlayStatus.RequestingIphonePermission.INSTANCE -> {
+                    CarPlayStatus.RequestingIphonePermission -> {
                         activity.getString(R.string.requesting_iphone_usb_permission)
                     }
-                    CarPlayStatus.WaitingForReenumeration.INSTANCE -> {
+                    CarPlayStatus.WaitingForReenumeration -> {
                         activity.getString(R.string.status_waiting_reenumeration)
                     }
-                    CarPlayStatus.SelectingConfiguration.INSTANCE -> {
+                    CarPlayStatus.SelectingConfiguration -> {
                         activity.getString(R.string.selecting_carplay_configuration)
                     }
-                    CarPlayStatus.OpeningDataPaths.INSTANCE -> {
+                    CarPlayStatus.OpeningDataPaths -> {
                         activity.getString(R.string.opening_usb_data_paths)
                     }
-                    CarPlayStatus.Pairing.INSTANCE -> activity.getString(R.string.pairing_with_iphone)
-                    CarPlayStatus.WaitingForIphoneTrust.INSTANCE -> {
+                    CarPlayStatus.Pairing -> activity.getString(R.string.pairing_with_iphone)
+                    CarPlayStatus.WaitingForIphoneTrust -> {
                         activity.getString(R.string.setup_trust_pending_title)
                     }
-                    CarPlayStatus.WaitingForIphoneUnlock.INSTANCE -> {
+                    CarPlayStatus.WaitingForIphoneUnlock -> {
                         activity.getString(R.string.setup_iphone_locked_title)
                     }
                     is CarPlayStatus.WaitingForIphoneWifi -> {
                         activity.getString(R.string.wait_iphone_wifi)
                     }
-                    CarPlayStatus.ConnectingControl.INSTANCE -> {
+                    CarPlayStatus.ConnectingControl -> {
                         activity.getString(R.string.connecting_iap2_control)
                     }
-                    CarPlayStatus.AttachingNetwork.INSTANCE -> {
+                    CarPlayStatus.AttachingNetwork -> {
                         if (activity.wirelessEnabled) {
                             activity.getString(R.string.starting_airplay_service)
                         } else {
                             activity.getString(R.string.status_attaching_ncm)
                         }
                     }
-                    CarPlayStatus.RunningControl.INSTANCE -> {
+                    CarPlayStatus.RunningControl -> {
                         activity.getString(R.string.carplay_control_running)
                     }
-                    CarPlayStatus.ControlEnded.INSTANCE -> {
+                    CarPlayStatus.ControlEnded -> {
                         activity.getString(R.string.carplay_control_window_ended)
                     }
                     is CarPlayStatus.Failed -> {
@@ -256,15 +256,15 @@ internal class CarPlayHostActivityCallback(
                 }
                 run {
                     val problem = when (status) {
-                        CarPlayStatus.WaitingForIphone.INSTANCE -> {
+                        CarPlayStatus.WaitingForIphone -> {
                             // No iPhone on USB is only reported after 15 s of waiting.
                             if (waitedMs >= 15_000L) SetupProblem.NO_IPHONE_ON_USB else null
                         }
-                        CarPlayStatus.RequestingIphonePermission.INSTANCE ->
+                        CarPlayStatus.RequestingIphonePermission ->
                             SetupProblem.USB_PERMISSION_PENDING
-                        CarPlayStatus.WaitingForIphoneTrust.INSTANCE ->
+                        CarPlayStatus.WaitingForIphoneTrust ->
                             SetupProblem.IPHONE_TRUST_PENDING
-                        CarPlayStatus.WaitingForIphoneUnlock.INSTANCE ->
+                        CarPlayStatus.WaitingForIphoneUnlock ->
                             SetupProblem.IPHONE_LOCKED
                         is CarPlayStatus.WaitingForIphoneWifi -> when (status.joinedHotspot) {
                             false -> SetupProblem.IPHONE_NOT_ON_WIFI

@@ -580,7 +580,7 @@ class CarPlayHostActivity : ComponentActivity() {
     /** Remembers [status] and keeps the times that later checks need (the wired wait for the iPhone). */
     fun noteSetupStatus(status: CarPlayStatus) {
         lastStatus = status
-        val waiting = status == CarPlayStatus.WaitingForIphone.INSTANCE || status == CarPlayStatus.DiscoveringIphone.INSTANCE
+        val waiting = status == CarPlayStatus.WaitingForIphone || status == CarPlayStatus.DiscoveringIphone
         if (waiting && !wirelessEnabled) {
             if (waitingForIphoneSince == 0L) {
                 waitingForIphoneSince = SystemClock.elapsedRealtime()
@@ -591,7 +591,7 @@ class CarPlayHostActivity : ComponentActivity() {
             waitingForIphoneSince = 0L
             mainHandler.removeCallbacks(noIphoneCheck)
         }
-        if (status is CarPlayStatus.WaitingForIphoneWifi || status == CarPlayStatus.WirelessActive.INSTANCE) {
+        if (status is CarPlayStatus.WaitingForIphoneWifi || status == CarPlayStatus.WirelessActive) {
             vpnConsentAwaitsIphone = false
         }
     }

@@ -208,7 +208,7 @@ class CarPlayHostActivityLambda7(
             10 -> {
                 // This applies only to wired mode while still waiting for the iPhone. A null from
                 // iphoneOnUsb counts as no iPhone.
-                if (!activity.wirelessEnabled && activity.waitingForIphoneSince != 0L && (activity.lastStatus == CarPlayStatus.WaitingForIphone.INSTANCE || activity.lastStatus == CarPlayStatus.DiscoveringIphone.INSTANCE) && activity.iphoneOnUsb() != true) {
+                if (!activity.wirelessEnabled && activity.waitingForIphoneSince != 0L && (activity.lastStatus == CarPlayStatus.WaitingForIphone || activity.lastStatus == CarPlayStatus.DiscoveringIphone) && activity.iphoneOnUsb() != true) {
                     activity.showProblem(SetupProblem.NO_IPHONE_ON_USB, null)
                 }
             }

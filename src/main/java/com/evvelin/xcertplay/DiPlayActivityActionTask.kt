@@ -35,7 +35,7 @@ class DiPlayActivityActionTask(
                 if (activity.isFinishing || activity.isDestroyedCompat()) return Unit
                 // Both choices connect without wired; only "reconnect" sets retry.
                 if (argument == "reconnect" || argument == "use-wired") {
-                    activity.connect(retry = argument == "reconnect", wired = false)
+                    activity.connect(argument == "reconnect", false)
                     return Unit
                 }
                 if (activity.vendorBluetoothOnly()) {

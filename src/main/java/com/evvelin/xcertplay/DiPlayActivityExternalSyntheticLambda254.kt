@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import com.carup.car.R
 import com.evvelin.xcertplay.usbbt.BdAddr
+import com.evvelin.xcertplay.usbbt.usbBluetoothAttach
 
 @Suppress("FunctionName")
 class DiPlayActivityExternalSyntheticLambda254(

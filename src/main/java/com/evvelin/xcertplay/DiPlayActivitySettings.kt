@@ -16,6 +16,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import com.carup.car.R
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
+import com.evvelin.xcertplay.network.LegacySoftApManager
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 
 // The members of DiPlayActivity that the settings rows' handlers (DiPlayActivityClickAction,
@@ -269,4 +270,65 @@ class Path2D(@JvmField val path: Path, @JvmField val filled: Boolean = false) {
             override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
         }.apply { setBounds(0, 0, size, size) }
     }
+}
+
+// ---------------------------------------------------------------- start-up and radios
+
+/**
+ * The car's Bluetooth is the maker's own (no Android Bluetooth here): the person is told to pair
+ * the iPhone there, and the system's Bluetooth page opens where one exists ([showErrors]: say so
+ * when none does).
+ */
+fun DiPlayActivity.offerVendorGuidance(showErrors: Boolean) {
+    toast(getString(R.string.enable_the_car_s_bluetooth_and_pair_your_iphone_first))
+    val page = android.content.Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS)
+    if (showErrors) openSystem(page) else runCatching { startActivity(page) }
+}
+
+/**
+ * The first launch's setup, started once: choosing the iPhone when none was ever chosen (the
+ * choice then connects). True when it started.
+ */
+fun DiPlayActivity.startFirstLaunchSetupOnce(): Boolean {
+    val prefs = getSharedPreferences("diplay", Context.MODE_PRIVATE)
+    if (prefs.getBoolean("first_launch_setup_done", false)) return false
+    prefs.edit().putBoolean("first_launch_setup_done", true).apply()
+    if (prefs.getString("phone_address", null) != null || vendorBluetoothOnly()) return false
+    choosePhone()
+    return true
+}
+
+/**
+ * The connection that start-up owes ("connect when the app opens"): with no session running, it
+ * waits for the radios of the last used connection ([connectWhenRadiosReady]) and connects.
+ */
+fun DiPlayActivity.runPendingAutoConnect() {
+    pendingAutoConnectAtBoot = false
+    if (!getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("auto_connect", true)) return
+    if (CarPlayBackgroundSession.hasSession()) return
+    autoStartWaiting = true
+    handler.post(DiPlayAutoStartTask(this, 0, loadWirelessEnabled(), AUTO_CONNECT_DELAY_MS))
+}
+
+/** How long the automatic connection waits once the radios are ready. */
+private const val AUTO_CONNECT_DELAY_MS = 1_000L
+
+/** Tells once that a plugged-in USB Bluetooth receiver is used by default for wireless CarPlay. */
+fun DiPlayActivity.showDongleDefaultHintOnce() {
+    val prefs = getSharedPreferences("renbedor_usb_bt_permission", Context.MODE_PRIVATE)
+    if (prefs.getBoolean("hint_shown", false)) return
+    prefs.edit().putBoolean("hint_shown", true).apply()
+    toast(getString(R.string.usb_bt_default_hint))
+}
+
+/** The result of switching the system hotspot on from the settings: said, and the page redrawn. */
+fun DiPlayActivity.onSystemHotspotSwitched(on: LegacySoftApManager.Companion.SwitchOn) {
+    Log.i("xcertplay-boot", "system hotspot switch: $on")
+    when (on) {
+        LegacySoftApManager.Companion.SwitchOn.ALREADY_ON, LegacySoftApManager.Companion.SwitchOn.SWITCHED_ON ->
+            toast(getString(R.string.hs273_state_on))
+        LegacySoftApManager.Companion.SwitchOn.NEEDS_PERMISSION -> requestWriteSettingsIfNeeded()
+        else -> openCarWifiSettings()
+    }
+    render()
 }

@@ -16,6 +16,9 @@ import com.evvelin.xcertplay.DiPlayActivity
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
 import com.evvelin.xcertplay.orchestration.CarPlayController
+import com.evvelin.xcertplay.choosePhone
+import com.evvelin.xcertplay.pairing
+import com.evvelin.xcertplay.vendorBluetoothOnly
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.HashMap

@@ -69,4 +69,20 @@ class DiPlayConnectionTest {
         // Bluetooth was asked to come on; the wait ends when it is on.
         assertTrue(adapter.isEnabled)
     }
+
+    @Test
+    fun aFreshStartConnectsByItselfOnlyWhenAskedTo() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        fun connects(): Boolean {
+            org.robolectric.shadows.ShadowLog.clear()
+            Robolectric.buildActivity(DiPlayActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            return org.robolectric.shadows.ShadowLog.getLogsForTag("xcertplay-boot")
+                .any { it.msg == "connect(wireless=true, automatic=true)" }
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        assertTrue(connects())
+        app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
+        assertFalse(connects())
+    }
 }

@@ -33,4 +33,27 @@ public enum SetupProblem {
     VPN_TUN_STUCK,
     USB_CONFIG_HELD,
     USB_HELD_BY_APP;
+
+    /**
+     * Whether the problem stops the automatic retries: it needs a person (a refusal, a setting, a
+     * held device) or the retries already ran out, so trying again by itself would fail the same way.
+     */
+    public boolean getStopsRetry() {
+        switch (this) {
+            case USB_PERMISSION_DENIED:
+            case IPHONE_NOT_IN_CARPLAY_MODE:
+            case IPHONE_NOT_TRUSTED:
+            case VPN_CONSENT_DENIED:
+            case WIRELESS_PERMISSION_DENIED:
+            case SYSTEM_HOTSPOT_LOCKED:
+            case RETRIES_STOPPED:
+            case WIRELESS_RETRIES_STOPPED:
+            case VPN_GRANT_FAILED:
+            case USB_CONFIG_HELD:
+            case USB_HELD_BY_APP:
+                return true;
+            default:
+                return false;
+        }
+    }
 }

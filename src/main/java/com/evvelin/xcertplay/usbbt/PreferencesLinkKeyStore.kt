@@ -40,6 +40,12 @@ class PreferencesLinkKeyStore(
             if (hex.length != 12 || hex.any { Character.digit(it, 16) < 0 }) null else BdAddr(hex.toLong(16))
         }
 
+    /** Forgets the phone at [addr]: its link key is dropped, so it has to pair again. */
+    fun forgetDevice(addr: BdAddr): Boolean = prefs.edit().remove(addr.key()).commit()
+
+    /** The phones paired with the receiver, read again from the store. */
+    fun userBonds(): List<BdAddr> = addresses()
+
     fun get(addr: BdAddr): LinkKeyRecord? = LinkKeyRecord.decode(prefs.getString(addr.key(), null))
 
     /**
@@ -95,3 +101,6 @@ class PreferencesLinkKeyStore(
         const val CONFIRMED_KEY = "confirmed"
     }
 }
+
+/** The USB Bluetooth receiver's store of paired phones (the link keys that the host uses). */
+fun Context.usbBluetoothAttach(): PreferencesLinkKeyStore = PreferencesLinkKeyStore(this, 0)
