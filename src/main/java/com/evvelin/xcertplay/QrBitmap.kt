@@ -1,10 +1,12 @@
 package com.evvelin.xcertplay
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.usb.UsbDevice
 import android.net.Uri
 import android.net.VpnService
 import android.provider.Settings
@@ -283,6 +285,12 @@ object QrBitmap {
             return true
         }
         return send(transport.first, transport.second) == true
+    }
+
+    /** A USB Bluetooth receiver ([dongle]) is plugged in: the home screen tells once that it is used by default. */
+    @JvmStatic
+    fun maybeOffer(activity: Activity, dongle: UsbDevice?) {
+        if (dongle != null && activity is DiPlayActivity) activity.showDongleDefaultHintOnce()
     }
 
     /** Moves the focus to [view], shows the keyboard and scrolls it into view. */

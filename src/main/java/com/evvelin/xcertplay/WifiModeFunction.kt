@@ -175,7 +175,7 @@ class WifiModeFunction : (Any?) -> Any? {
 
         26 -> {
         val context = p1 as Context
-        return BydParcel.read { cmd -> BydClusterMapPause.shell.run(context, cmd) }
+        return BydParcel.read { cmd -> BydClusterMapPause.shell.run(context, cmd as String) }
       }
 
         27 -> run {

@@ -265,7 +265,7 @@ public class LegacySoftApManager(
         return result as? Int
     }
 
-    private fun checkOpen() {
+    internal fun checkOpen() {
         // Reading the flag under the lock makes a close() from another thread visible to the
         // polling loops.
         if (synchronized(lock) { closed }) {

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay.usbbt
 
+import android.media.AudioTrack
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.compat.AudioCompat
 import com.evvelin.xcertplay.media.AndroidMediaSink
@@ -195,7 +196,7 @@ internal class UsbBtHostLambda6(
             for (track in coordinator.musicTracks) {
                 try {
                     // Errors are swallowed per track so one failing track doesn't stop the rest.
-                    AudioCompat.setVolume(track!!, coordinator.keyGain * coordinator.duckGain)
+                    AudioCompat.setVolume(track as AudioTrack, coordinator.keyGain * coordinator.duckGain)
                 } catch (_: Throwable) {
                 }
             }
