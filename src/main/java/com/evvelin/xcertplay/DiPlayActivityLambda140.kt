@@ -32,7 +32,7 @@ internal class DiPlayActivityLambda140 : WifiP2pManager.GroupInfoListener {
                     channel.closeCompat()
                     activity.connect(true, false)
                 } else {
-                    manager.removeGroup(channel, ResetWirelessGroupCallback(channel, manager, activity))
+                    manager.removeGroup(channel, ResetWirelessGroupListener(manager, channel, activity))
                 }
             }
             else -> {

@@ -6,7 +6,7 @@ import com.carup.car.R
 import com.evvelin.xcertplay.compat.closeCompat
 import com.evvelin.xcertplay.network.P2pCreateRejected
 import com.evvelin.xcertplay.network.WifiP2pGroupManager
-import com.evvelin.xcertplay.network.WifiP2pGroupManager.StartAttempt
+import com.evvelin.xcertplay.network.StartAttempt
 import com.evvelin.xcertplay.transport.IphoneUsbMatcher
 
 class ResetWirelessGroupListener(

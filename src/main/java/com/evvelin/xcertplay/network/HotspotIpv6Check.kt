@@ -29,7 +29,7 @@ object HotspotIpv6Check {
 
     /** 一次检查的诊断结论。 */
     class Report(
-        val result: Result,
+        @JvmField val result: Result,
         /** 实际命中的 AP 接口；null 表示没扫到 UP 接口 */
         val interfaceName: String?,
         /** 热点是否开启：true 开启 / false 关闭 / null 读不出来 */
@@ -54,7 +54,7 @@ object HotspotIpv6Check {
     }
 
     /** 修复尝试的结果；尝试过修复时 report 为重新诊断的结论。 */
-    class Repair(val report: Report, val attempt: Ipv6RouteRepair.Attempt)
+    class Repair(@JvmField val report: Report, @JvmField val attempt: Ipv6RouteRepair.Attempt)
 
     fun run(context: Context, ownedIf: String? = null): Report {
         val hotspotOn = SystemHotspotProbe.isOnOrStarting(context)
@@ -145,7 +145,7 @@ object HotspotIpv6Check {
         context: Context,
         report: Report,
         allowPrompt: Boolean,
-        via: Ipv6RouteRepair.Via,
+        via: Ipv6RouteRepair.Via?,
     ): Repair? {
         val iface = report.interfaceName ?: return null
         if (report.result != Result.MISSING_ROUTE) return null

@@ -16,12 +16,69 @@ import kotlin.jvm.internal.Ref
  *  4. adb-nms  — [AdbNmsRouteRepair] kroz adb shell, samo za SDK 24–28
  *  5. none     — ništa nije uspjelo
  */
-internal object Ipv6RouteRepair {
+object Ipv6RouteRepair {
 
     /** Oblik naredbe za popravak link-local rute. */
     val COMMAND = Regex("ip -6 route replace fe80::/64 dev [A-Za-z0-9_.-]{1,32}( table [A-Za-z0-9_.-]{1,32})?")
 
     val askedAdb = AtomicBoolean(false)
+
+    /** How long one root run of a repair command may take. */
+    const val COMMAND_TIMEOUT_SECONDS = 20L
+
+    /** At most this much of a root run's output is kept. */
+    const val MAX_OUTPUT_BYTES = 16 * 1024
+
+    /** Exit code (null when the run did not finish) and output of one command run as root. */
+    data class RootRun(val exitCode: Int?, val output: String)
+
+    /**
+     * Runs the repair [commands] as root. Only commands of the [COMMAND] form are run. The su path
+     * ([runRoot], one command a call, when [rootAvailable]) comes first, unless [via] names an adb
+     * path that worked before: then [runAdb] (one command a call) comes first. The first path on
+     * which every command succeeds wins; otherwise the result is [Via.NONE].
+     */
+    fun run(
+        commands: List<String>,
+        rootAvailable: Boolean,
+        runRoot: (String) -> RootRun,
+        runAdb: (String) -> Attempt,
+        via: Via?,
+    ): Attempt {
+        if (commands.isEmpty() || commands.any { !COMMAND.matches(it) }) {
+            return Attempt(Via.NONE, ok = false, tried = false, "refused=bad-command")
+        }
+        val notes = ArrayList<String>()
+        val tried = Ref.BooleanRef()
+        val su = {
+            trySu(rootAvailable, notes, tried, {
+                // Stops at the first command that does not exit with 0, like `all` on the adb path.
+                var last = RootRun(null, "")
+                for (command in this) {
+                    last = runRoot(command)
+                    if (last.exitCode != 0) break
+                }
+                RootShell.Result(last.exitCode, last.output, last.exitCode == 0)
+            }, commands)
+        }
+        val adb = {
+            var result: Attempt? = null
+            for (command in commands) {
+                val one = runAdb(command)
+                if (one.tried) tried.element = true
+                if (!one.ok) {
+                    notes += one.detail
+                    result = null
+                    break
+                }
+                result = one
+            }
+            result
+        }
+        val adbFirst = via != null && via != Via.SU && via != Via.NONE
+        return (if (adbFirst) adb() ?: su() else su() ?: adb())
+            ?: Attempt(Via.NONE, ok = false, tried = tried.element, notes.joinToString(" "))
+    }
 
     /** Otvori adb vezu i pokušaj izvesti [commands] kao root: kroz root adbd, su u adb shellu ili NMS put. */
     fun tryAdb(
@@ -223,7 +280,7 @@ internal object Ipv6RouteRepair {
     }
 
     /** [tried] = je li pokušan ijedan put do roota. */
-    data class Attempt(val via: Via, val ok: Boolean, val tried: Boolean, val detail: String) {
+    data class Attempt(@JvmField val via: Via, val ok: Boolean, @JvmField val tried: Boolean, val detail: String) {
         /**
          * e.g. "via=su ok=true su=ok".
          */

@@ -10,6 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Polls the route check and runs repairs with backoff, publishing each step to
@@ -17,12 +18,12 @@ import kotlin.jvm.functions.Function2;
  */
 public final class Ipv6RouteWatchdog {
    public final String interfaceName;
-   public final Function0<HotspotIpv6Check$Report> check;
-   public final Function2<? super HotspotIpv6Check$Report, ? super Ipv6RouteRepair$Via, HotspotIpv6Check$Repair> repair;
+   public final Function0<HotspotIpv6Check.Report> check;
+   public final Function2<? super HotspotIpv6Check.Report, ? super Ipv6RouteRepair.Via, HotspotIpv6Check.Repair> repair;
    public final Function1<? super String, Unit> log;
    public final Function0<Long> clock;
    public volatile Ipv6RouteWatchdog.State state;
-   public volatile Ipv6RouteRepair$Via lastGood;
+   public volatile Ipv6RouteRepair.Via lastGood;
    public final Object tickLock;
    // Delay before the next repair attempt, indexed by consecutive failures.
    public static final long[] BACKOFF_MILLIS;
@@ -42,7 +43,7 @@ public final class Ipv6RouteWatchdog {
       }
 
       this.executor = null;
-      Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.STOPPED, it.interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
+      Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.STOPPED, it.interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
    }
 
    /**
@@ -51,7 +52,7 @@ public final class Ipv6RouteWatchdog {
     */
    public final void tickLocked() {
       if (this.state != Ipv6RouteWatchdog.State.STOPPED) {
-         HotspotIpv6Check$Report report;
+         HotspotIpv6Check.Report report;
          try {
             report = this.check.invoke();
          } catch (Throwable e) {
@@ -78,10 +79,10 @@ public final class Ipv6RouteWatchdog {
                   this.nextRepairAt = 0L;
                   Ipv6RouteKeeperStatus status = Ipv6RouteKeeperStatus.INSTANCE;
                   String interfaceName = this.interfaceName;
-                  Ipv6RouteRepair$Via pathToResolve = this.lastGood;
+                  Ipv6RouteRepair.Via pathToResolve = this.lastGood;
                   // Keeps the previous lastGoodVia and time unless this watchdog knows a good
                   // path. In that case both are refreshed on every OK tick.
-                  status.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.HOLDING, interfaceName, pathToResolve != null && pathToResolve != Ipv6RouteRepair$Via.NONE ? pathToResolve : it.lastGoodVia, pathToResolve != null && pathToResolve != Ipv6RouteRepair$Via.NONE ? Long.valueOf(Ipv6RouteKeeperStatus.now()) : it.lastRepairElapsed, it.lastFailure));
+                  status.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.HOLDING, interfaceName, pathToResolve != null && pathToResolve != Ipv6RouteRepair.Via.NONE ? pathToResolve : it.lastGoodVia, pathToResolve != null && pathToResolve != Ipv6RouteRepair.Via.NONE ? Long.valueOf(Ipv6RouteKeeperStatus.now()) : it.lastRepairElapsed, it.lastFailure));
                   break;
                case MISSING_ROUTE:
                   if (this.state == Ipv6RouteWatchdog.State.WATCHING) {
@@ -93,8 +94,8 @@ public final class Ipv6RouteWatchdog {
                   // nextRepairAt is 0 after any success, so the first loss repairs at once.
                   if (nowMillis >= this.nextRepairAt) {
                      String iface = this.interfaceName;
-                     Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.REPAIRING, iface, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
-                     HotspotIpv6Check$Repair repair;
+                     Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.REPAIRING, iface, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
+                     HotspotIpv6Check.Repair repair;
                      try {
                         repair = this.repair.invoke(report, this.lastGood);
                      } catch (Throwable e) {
@@ -106,17 +107,17 @@ public final class Ipv6RouteWatchdog {
                         return;
                      }
 
-                     if ((repair != null ? repair.report.result : null) == HotspotIpv6Check$Result.OK) {
-                        Ipv6RouteRepair$Via via = repair.attempt.via;
+                     if ((repair != null ? repair.report.result : null) == HotspotIpv6Check.Result.OK) {
+                        Ipv6RouteRepair.Via via = repair.attempt.via;
                         // A repair that reports OK through NONE still counts as a failure.
-                        if (via != Ipv6RouteRepair$Via.NONE) {
+                        if (via != Ipv6RouteRepair.Via.NONE) {
                            this.lastGood = via;
                            this.log.invoke("wireless IPv6 watchdog: repaired via " + repair.attempt.via.getKey() + " on " + this.interfaceName);
                            this.state = Ipv6RouteWatchdog.State.WATCHING;
                            this.failures = 0;
                            this.nextRepairAt = 0L;
                            String name = this.interfaceName;
-                           Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.HOLDING, name, via, Long.valueOf(Ipv6RouteKeeperStatus.now()), it.lastFailure));
+                           Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.HOLDING, name, via, Long.valueOf(Ipv6RouteKeeperStatus.now()), it.lastFailure));
                            return;
                         }
                      }
@@ -125,7 +126,7 @@ public final class Ipv6RouteWatchdog {
                      // the third failure in a row uses index 2 and waits 30 s, and later ones stay
                      // at 60 s. If nothing was tried, the wait is always 60 s.
                      int attempt = this.failures++;
-                     this.nextRepairAt = nowMillis + (repair != null && repair.attempt.tried ? BACKOFF_MILLIS[ExceptionsKt.coerceIn(attempt, 0, 3)] : BACKOFF_MILLIS[3]);
+                     this.nextRepairAt = nowMillis + (repair != null && repair.attempt.tried ? BACKOFF_MILLIS[RangesKt.coerceIn(attempt, 0, 3)] : BACKOFF_MILLIS[3]);
                      // Logs only the first failure of a run.
                      if (this.state != Ipv6RouteWatchdog.State.REPAIR_FAILED) {
                         this.log.invoke("wireless IPv6 watchdog: repair failed on " + this.interfaceName + " " + String.valueOf(repair != null ? (Object)repair.attempt : "(nothing to run)"));
@@ -138,7 +139,7 @@ public final class Ipv6RouteWatchdog {
                      }
 
                      final String details = detailText;
-                     Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus$Snapshot(Ipv6RouteKeeperStatus$Phase.FAILED, iface, it.lastGoodVia, it.lastRepairElapsed, details));
+                     Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.FAILED, iface, it.lastGoodVia, it.lastRepairElapsed, details));
                      break;
                   }
 
@@ -158,7 +159,7 @@ public final class Ipv6RouteWatchdog {
       BACKOFF_MILLIS = backoffMillis;
    }
 
-   public Ipv6RouteWatchdog(String interfaceName, Function0<HotspotIpv6Check$Report> check, Function2<? super HotspotIpv6Check$Report, ? super Ipv6RouteRepair$Via, HotspotIpv6Check$Repair> repair, Function1<? super String, Unit> log, Ipv6RouteRepair$Via initialGood) {
+   public Ipv6RouteWatchdog(String interfaceName, Function0<HotspotIpv6Check.Report> check, Function2<? super HotspotIpv6Check.Report, ? super Ipv6RouteRepair.Via, HotspotIpv6Check.Repair> repair, Function1<? super String, Unit> log, Ipv6RouteRepair.Via initialGood) {
       super();
       this.interfaceName = interfaceName;
       this.check = check;
@@ -168,7 +169,7 @@ public final class Ipv6RouteWatchdog {
       this.clock = () -> SystemClock.elapsedRealtime();
       this.state = Ipv6RouteWatchdog.State.WATCHING;
       // NONE becomes null, so repair receives null when no good path is known.
-      this.lastGood = initialGood != null && initialGood != Ipv6RouteRepair$Via.NONE ? initialGood : null;
+      this.lastGood = initialGood != null && initialGood != Ipv6RouteRepair.Via.NONE ? initialGood : null;
       this.tickLock = new Object();
    }
 

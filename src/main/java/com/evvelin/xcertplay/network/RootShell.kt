@@ -43,6 +43,17 @@ object RootShell {
         return null
     }
 
+    /**
+     * Runs one [command] through su, waiting at most [timeoutSeconds], and keeps at most
+     * [maxOutputBytes] bytes of its output.
+     */
+    fun run(command: String, timeoutSeconds: Long, maxOutputBytes: Int): Result {
+        val result = run(listOf(command), TimeUnit.SECONDS.toMillis(timeoutSeconds))
+        val bytes = result.output.toByteArray(Charsets.UTF_8)
+        if (bytes.size <= maxOutputBytes) return result
+        return Result(result.exitCode, String(bytes, 0, maxOutputBytes, Charsets.UTF_8), result.ok)
+    }
+
     fun run(commands: List<String>, timeoutMs: Long): Result {
         // Without su, no process is started.
         val su = suPath() ?: return Result(null, "su not found", false)

@@ -9,7 +9,7 @@ import java.io.IOException
  * State of one start attempt. Callbacks compare it by identity with manager.startAttempt to ignore
  * superseded attempts.
  */
-internal class StartAttempt {
+class StartAttempt {
     var createSucceeded = false
     var stopped = false
     var failure: IOException? = null

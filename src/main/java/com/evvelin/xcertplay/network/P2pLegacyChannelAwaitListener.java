@@ -11,7 +11,7 @@ import kotlin.Pair;
  * kind 为 0 时把结果写入 AtomicReference；为 1 时记录 WifiP2pGroupManager 移除组被拒。
  * 两种情况都在回调后放开 latch。
  */
-public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.ActionListener {
+public final class P2pLegacyChannelAwaitListener implements WifiP2pManager.ActionListener {
     /**
      * Set by the constructor used: 0 with the AtomicReference constructor, 1 with the
      * WifiP2pGroupManager one.
@@ -20,7 +20,7 @@ public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.A
     public final Object target;
     public final CountDownLatch latch;
 
-    public P2pLegacyChannel$await$listener$1(AtomicReference reference, CountDownLatch latch) {
+    public P2pLegacyChannelAwaitListener(AtomicReference reference, CountDownLatch latch) {
         this.kind = 0;
         this.target = reference;
         this.latch = latch;
@@ -31,7 +31,7 @@ public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.A
         switch (this.kind) {
             case 0:
                 AtomicReference reference = (AtomicReference) this.target;
-                P2pLegacyChannel$Outcome outcome = P2pLegacyChannel$Outcome.FAILED;
+                P2pLegacyChannel.Outcome outcome = P2pLegacyChannel.Outcome.FAILED;
                 String detail = "code=" + code;
                 Pair pair = new Pair(outcome, detail);
                 // Only the first result is kept. compareAndSet fails once a value is set, and the
@@ -46,7 +46,7 @@ public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.A
                 WifiP2pGroupManager manager = (WifiP2pGroupManager) this.target;
                 // The failure is only reported through diagnostic; nothing is recorded for the
                 // waiter.
-                manager.diagnostic.invoke("Wi-Fi P2P remove rejected code=" + code + " reason=" + WifiP2pGroupManager._access$failureReason(manager, code));
+                manager.diagnostic.invoke("Wi-Fi P2P remove rejected code=" + code + " reason=" + manager.failureReason(code));
                 this.latch.countDown();
                 return;
         }
@@ -57,7 +57,7 @@ public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.A
         switch (this.kind) {
             case 0:
                 AtomicReference reference = (AtomicReference) this.target;
-                P2pLegacyChannel$Outcome outcome = P2pLegacyChannel$Outcome.OK;
+                P2pLegacyChannel.Outcome outcome = P2pLegacyChannel.Outcome.OK;
                 Pair pair = new Pair(outcome, "ok");
                 while (!reference.compareAndSet(null, pair) && reference.get() == null) {
                 }
@@ -70,7 +70,7 @@ public final class P2pLegacyChannel$await$listener$1 implements WifiP2pManager.A
         }
     }
 
-    public P2pLegacyChannel$await$listener$1(CountDownLatch latch, WifiP2pGroupManager manager) {
+    public P2pLegacyChannelAwaitListener(CountDownLatch latch, WifiP2pGroupManager manager) {
         this.kind = 1;
         this.latch = latch;
         this.target = manager;
