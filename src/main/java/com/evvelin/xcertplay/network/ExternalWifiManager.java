@@ -11,11 +11,11 @@ import androidx.core.util.ObjectsCompat;
 import com.renbedor.v11.WifiCompat;
 import com.evvelin.xcertplay.airplay.PairSetup;
 import com.evvelin.xcertplay.compat.Api19Kt;
-import com.evvelin.xcertplay.media.VideoDecoderLambda;
-import com.evvelin.xcertplay.orchestration.CarPlayController$runStack$csm$1;
+import com.evvelin.xcertplay.media.VideoDecoderExternalSyntheticLambda2;
 import com.evvelin.xcertplay.transport.Iap2WirelessSecurity;
 
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -25,14 +25,9 @@ import java.util.List;
 
 import java.util.Objects;
 import kotlin.Pair;
-import kotlin.Result$Failure;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.io.FileSystemException;
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.FilteringSequence;
-import kotlin.sequences.FilteringSequence$iterator$1;
-import kotlin.sequences.SequencesKt;
 
 /**
  * Backend that uses the Wi-Fi network the device has already joined instead of hosting a hotspot.
@@ -42,7 +37,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
 
   public final Context appContext;
   public final Function1 passwordFor;
-  public final CarPlayController$runStack$csm$1 onDiagnostic;
+  public final Function1<? super String, Unit> onDiagnostic;
 
   /**
    * Volatile so that close() on another thread stops the polling loop in start within about one
@@ -55,7 +50,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
           new String[] {"ap", "softap", "swlan", "p2p", "rmnet", "dummy", "sit", "tun", "rndis", "usb", "lo"});
 
   public ExternalWifiManager(
-      Context context, Function1 passwordFor, CarPlayController$runStack$csm$1 onDiagnostic) {
+      Context context, Function1 passwordFor, Function1<? super String, Unit> onDiagnostic) {
     Objects.requireNonNull(context);
     Objects.requireNonNull(passwordFor);
     this.passwordFor = passwordFor;
@@ -101,47 +96,44 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     // Checked before any Wi-Fi query because the device cannot be a hotspot and a Wi-Fi client at
     // the same time.
     if (Objects.equals(SystemHotspotProbe.isOnOrStarting(context2), Boolean.TRUE)) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.HOTSPOT_ON,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.HOTSPOT_ON,
           "External Wi-Fi needs the hotspot off: switch off the head unit's hotspot (it cannot be a Wi-Fi client at the same time), then connect again");
     }
     try {
       wifiEnabled = Boolean.valueOf(wifiManager.isWifiEnabled());
     } catch (Throwable th) {
-      wifiEnabled = new Result$Failure(th);
+      wifiEnabled = null;
     }
     // A failed query counts as unknown, not as disabled.
     Object enabledOrNull = wifiEnabled;
-    if (wifiEnabled instanceof Result$Failure) {
-      enabledOrNull = null;
-    }
     if (Objects.equals(enabledOrNull, Boolean.FALSE)) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.WIFI_OFF,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.WIFI_OFF,
           "Turn on Wi-Fi and join the network you want to use, then connect again");
     }
     Context context3 = this.appContext;
     Objects.requireNonNull(context3);
     PairSetup currentNetwork = WifiCompat.current(context3);
     if (currentNetwork == null) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.NOT_CONNECTED,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.NOT_CONNECTED,
           "无法读取已连接的 Wi-Fi 信息。请先连接 Wi-Fi，并开启系统定位、授予 DashLink 精确位置权限后重试。若系统隐藏网络信息，请改用 Wi-Fi Direct 或系统热点。");
     }
     // A null security type stands for enterprise or unsupported security, which cannot be handed
     // on for auto-join.
     Iap2WirelessSecurity sessionKey = (Iap2WirelessSecurity) currentNetwork.sessionKey;
     if (sessionKey == null) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.ENTERPRISE,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.ENTERPRISE,
           "当前 Wi-Fi 使用企业认证或不受支持的安全类型，无法通过 CarPlay 自动加入。请使用普通 WPA2/WPA3 网络。");
     }
     // passwordFor is looked up by the network identity; null means no password is stored for it.
     String stationPassword =
         (String) this.passwordFor.invoke((String) currentNetwork.identity);
     if (stationPassword == null) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.PASSWORD_NEEDED,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.PASSWORD_NEEDED,
           "Enter the Wi-Fi password for this network in RoadMate so the iPhone can join it");
     }
     // Open networks (NONE) skip the length check. Any other type needs 8 to 63 characters, so a 7-
@@ -149,8 +141,8 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     if (sessionKey != Iap2WirelessSecurity.NONE) {
       int length = stationPassword.length();
       if (8 > length || length >= 64) {
-        throw new FileSystemException(
-            ExternalWifiException$Reason.PASSWORD_NEEDED,
+        throw new ExternalWifiException(
+            ExternalWifiException.Reason.PASSWORD_NEEDED,
             "The saved Wi-Fi password is not 8\u201363 characters; enter it again in RoadMate");
       }
     }
@@ -158,8 +150,8 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     // A missing frequency and a frequency with no channel mapping both end up as CHANNEL_UNKNOWN.
     Integer channelBoxed = num != null ? ObjectsCompat.wifiFrequencyMhzToChannel(num.intValue()) : null;
     if (channelBoxed == null) {
-      throw new FileSystemException(
-          ExternalWifiException$Reason.CHANNEL_UNKNOWN,
+      throw new ExternalWifiException(
+          ExternalWifiException.Reason.CHANNEL_UNKNOWN,
           "Could not read the Wi-Fi channel of the connected network; reconnect to Wi-Fi and try again");
     }
     int channel = channelBoxed;
@@ -177,7 +169,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     } else {
       band = "Auto";
     }
-    CarPlayController$runStack$csm$1 diagnostic = this.onDiagnostic;
+    Function1<? super String, Unit> diagnostic = this.onDiagnostic;
     // Always true at this point; only the BSSID can still be missing.
     boolean hasFrequency = ((Integer) currentNetwork.srp) != null;
     boolean hasBssid = ((String) currentNetwork.pairings) != null;
@@ -197,9 +189,9 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     // closed is only checked here, so a close during the wait ends with IllegalStateException
     // rather than the timeout IOException.
     while (!this.closed) {
-      ExternalWifiManager$ClientInterface network = linkLocalClientInterface();
+      ExternalWifiManager.ClientInterface network = linkLocalClientInterface();
       if (network != null) {
-        CarPlayController$runStack$csm$1 interfaceDiagnostic = this.onDiagnostic;
+        Function1<? super String, Unit> interfaceDiagnostic = this.onDiagnostic;
         StringBuilder sb = new StringBuilder("external Wi-Fi iface=");
         String name = network.name;
         sb.append(name);
@@ -235,7 +227,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
   }
 
   /** Picks the candidate interface with the highest score, or null if there is none. */
-  private ExternalWifiManager$ClientInterface linkLocalClientInterface() {
+  private ExternalWifiManager.ClientInterface linkLocalClientInterface() {
     Enumeration<NetworkInterface> networkInterfaces;
     try {
       // A SocketException or null enumeration counts as "no interface yet", so the caller keeps
@@ -250,14 +242,18 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
     ArrayList list = Collections.list(networkInterfaces);
     Objects.requireNonNull(list);
     // Candidates are pairs of a ClientInterface and an integer score.
-    FilteringSequence candidates =
-        SequencesKt.mapNotNull(
-            new FilteringSequence(
-                CollectionsKt.asSequence(list),
-                true,
-                new VideoDecoderLambda(this, 18)),
-            new VideoDecoderLambda(this, 19));
-    FilteringSequence$iterator$1 iterator = new FilteringSequence$iterator$1(candidates);
+    VideoDecoderExternalSyntheticLambda2 usable = new VideoDecoderExternalSyntheticLambda2(this, 18);
+    VideoDecoderExternalSyntheticLambda2 ranked = new VideoDecoderExternalSyntheticLambda2(this, 19);
+    List<Pair> candidates = new ArrayList<>();
+    for (Object networkInterface : list) {
+      if (Boolean.TRUE.equals(usable.invoke(networkInterface))) {
+        Object candidate = ranked.invoke(networkInterface);
+        if (candidate != null) {
+          candidates.add((Pair) candidate);
+        }
+      }
+    }
+    java.util.Iterator<Pair> iterator = candidates.iterator();
     if (!iterator.hasNext()) {
       return null;
     }
@@ -272,6 +268,21 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
         best = candidate;
       }
     }
-    return (ExternalWifiManager$ClientInterface) best.first;
+    return (ExternalWifiManager.ClientInterface) best.first;
+  }
+
+  /** A client network interface and its link-local IPv6 host address. */
+  public static final class ClientInterface {
+
+      /**
+       * name is the interface name. hostAddress is passed as-is into WirelessHotspotInfo.
+       */
+      public final String name;
+      public final Inet6Address hostAddress;
+
+    public ClientInterface(String name, Inet6Address hostAddress) {
+      this.name = name;
+      this.hostAddress = hostAddress;
+    }
   }
 }
