@@ -122,9 +122,9 @@ class P2pOwnershipExternalSyntheticLambda0(val classId: Int) : (Any?) -> Any? {
                 val builder = obj as Iap2BodyBuilder
                 builder.u16(0, 0)
                 builder.string(1, "USBHostTransport")
-                builder.void_(2)
+                builder.void(2)
                 builder.u8(3, 3)
-                builder.void_(4)
+                builder.void(4)
                 return Unit
             }
         }
