@@ -258,17 +258,17 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
       return null;
     }
     Pair best = (Pair) iterator.next();
-    int bestScore = ((Number) best.second).intValue();
+    int bestScore = ((Number) best.getSecond()).intValue();
     while (iterator.hasNext()) {
       Pair candidate = (Pair) iterator.next();
-      int score = ((Number) candidate.second).intValue();
+      int score = ((Number) candidate.getSecond()).intValue();
       // Strict comparison keeps the earlier interface on a tie, so enumeration order breaks ties.
       if (bestScore < score) {
         bestScore = score;
         best = candidate;
       }
     }
-    return (ExternalWifiManager.ClientInterface) best.first;
+    return (ExternalWifiManager.ClientInterface) best.getFirst();
   }
 
   /** A client network interface and its link-local IPv6 host address. */

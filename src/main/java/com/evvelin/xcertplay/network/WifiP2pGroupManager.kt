@@ -282,9 +282,14 @@ class WifiP2pGroupManager(
 
     /** Removes the attempt's own group, then closes its channel and callback thread. */
     private fun stop(attempt: StartAttempt) {
-        synchronized(stateLock) { stopLocked(attempt) }
+        // Read before stopLocked clears it: only a group this attempt created is removed.
+        val ownGroup = synchronized(stateLock) {
+            val createdHere = attempt.createSucceeded && (startAttempt !== attempt || created)
+            stopLocked(attempt)
+            createdHere
+        }
         attempt.channel?.let { channel ->
-            if (created) removeGroup(channel, true, observedCreatedName ?: requestedName)
+            if (ownGroup) removeGroup(channel, true, observedCreatedName ?: requestedName)
             runCatching { channel.closeCompat() }
         }
         attempt.thread?.quitSafely()
