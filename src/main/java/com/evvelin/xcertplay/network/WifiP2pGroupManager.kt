@@ -284,7 +284,7 @@ class WifiP2pGroupManager(
     private fun stop(attempt: StartAttempt) {
         // Read before stopLocked clears it: only a group this attempt created is removed.
         val ownGroup = synchronized(stateLock) {
-            val createdHere = attempt.createSucceeded && (startAttempt !== attempt || created)
+            val createdHere = attempt.createSucceeded
             stopLocked(attempt)
             createdHere
         }
