@@ -2,6 +2,7 @@ package com.evvelin.xcertplay.network
 
 import android.content.Context
 import android.net.nsd.NsdManager
+import android.net.wifi.WifiManager
 import android.net.nsd.NsdServiceInfo
 import android.os.SystemClock
 import android.util.Log
@@ -55,6 +56,7 @@ class CarPlayBonjour(
     private var registration: Registration? = null
     private var browse: NsdManager.DiscoveryListener? = null
     private var queryWatch: MulticastSocket? = null
+    private var multicastLock: WifiManager.MulticastLock? = null
 
     /** What is announced, for the log: service, name, family, port and state. */
     @Volatile
@@ -98,6 +100,8 @@ class CarPlayBonjour(
             browse = null
             runCatching { queryWatch?.close() }
             queryWatch = null
+            runCatching { multicastLock?.takeIf { it.isHeld }?.release() }
+            multicastLock = null
         }
     }
 
@@ -111,6 +115,13 @@ class CarPlayBonjour(
 
     @Throws(IOException::class)
     private fun register() {
+        if (ipv6 && RealApi.SDK_INT < 34) {
+            // Before Android 14 a registration cannot be held to one family: the IPv4 publisher's
+            // registration already carries every address, so a second one would only announce a
+            // renamed duplicate.
+            publicationSummary = "service=$AIRPLAY_TYPE family=$family port=$AIRPLAY_PORT state=shared-with-ipv4"
+            return
+        }
         val info = NsdServiceInfo().apply {
             serviceName = serviceName()
             serviceType = AIRPLAY_TYPE
@@ -263,6 +274,12 @@ class CarPlayBonjour(
             }
         }.onFailure { Log.i(TAG, "mDNS query watch unavailable: ${it.javaClass.simpleName}") }.getOrNull() ?: return
         queryWatch = socket
+        // Wi-Fi drops multicast that no app asked for; the lock asks for it while the watch runs.
+        multicastLock = runCatching {
+            (appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?)
+                ?.createMulticastLock("carplay-mdns-queries")
+                ?.apply { setReferenceCounted(false); acquire() }
+        }.getOrNull()
         Thread({
             val buffer = ByteArray(9000)
             while (!closed && !socket.isClosed) {
