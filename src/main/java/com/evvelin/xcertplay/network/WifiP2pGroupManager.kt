@@ -109,13 +109,16 @@ class WifiP2pGroupManager(
         attempt.channel = channel
         try {
             val station = readStation()
-            WifiP2pStartCheck(this, attempt, false, channel).invoke()
             val words = HotspotDetailsShown.Words(
                 RenbeDorHotspotName.chosenName(appContext),
                 RenbeDorHotspotName.chosenPassword(appContext),
             )
             // Below Android 10 the group cannot be named, so any group this device owns is ours.
             requestedName = if (RealApi.SDK_INT >= 29) words.name else null
+            // A group of ours left from an earlier run is removed; any other group that is up
+            // makes the start check ask for a reset.
+            requestedName?.let { removeGroup(channel, true, it) }
+            WifiP2pStartCheck(this, attempt, false, channel).invoke()
             val remembered = configurationMemory.read()
             val record = remembered ?: P2pConfigurationMemory.Record(
                 "", P2pCreationRequest(P2pCreationMode.SYSTEM_DEFAULT, null), station.reportedFrequency,
