@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.DiPlayActivityExternalSyntheticLambda239
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -146,7 +147,14 @@ class CarPlayVpnService : VpnService() {
                 val buffer = ByteArray(MTU)
                 try {
                     while (running) {
-                        val read = input.read(buffer)
+                        val read = try {
+                            input.read(buffer)
+                        } catch (again: IOException) {
+                            // A non-blocking tunnel with nothing to read says EAGAIN.
+                            if (again.message?.contains("EAGAIN") != true) throw again
+                            Thread.sleep(IDLE_READ_MILLIS)
+                            continue
+                        }
                         if (read < 0) break
                         if (read == 0) continue
                         val packet = buffer.copyOf(read)
@@ -255,13 +263,14 @@ class CarPlayVpnService : VpnService() {
      */
     @Throws(IOException::class)
     fun establishTunnel(candidate: TunnelCandidate, route: InetAddress, routePrefix: Int): Bridge {
-        val descriptor = Builder()
+        val builder = Builder()
             .setSession("CarPlay ${candidate.name}")
             .setMtu(MTU)
             .addAddress(candidate.address, candidate.prefixLength)
             .addRoute(route, routePrefix)
-            .setBlocking(true)
-            .establish() ?: throw IOException("VPN consent is not held")
+        // Before Android 10 the tunnel stays non-blocking; the bridge then waits between reads.
+        if (RealApi.SDK_INT >= 29) builder.setBlocking(true)
+        val descriptor = builder.establish() ?: throw IOException("VPN consent is not held")
         val created = synchronized(this) {
             val generation = attachGeneration
             bridge?.stop()
@@ -362,6 +371,9 @@ class CarPlayVpnService : VpnService() {
 
         /** The tunnel's MTU, the iPhone's USB link MTU. */
         const val MTU = 1500
+
+        /** The wait between reads of a non-blocking tunnel that had nothing. */
+        const val IDLE_READ_MILLIS = 5L
 
         /** Packets kept while the link side has not joined yet. */
         const val MAX_DEFERRED = 256
