@@ -11,10 +11,10 @@ internal object TunTeardown {
             "tun interfaces still present after $waitedMillis ms: ${remaining.sorted().joinToString(",")}"
     }
 
-    @Volatile var next: Pair<String, Int>? = null
+    @Volatile var next: Pair<String, String>? = null
 
     @Synchronized
-    fun take(): Pair<String, Int>? = next.also { next = null }
+    fun take(): Pair<String, String>? = next.also { next = null }
 
     fun awaitGone(
         all: Set<String>,

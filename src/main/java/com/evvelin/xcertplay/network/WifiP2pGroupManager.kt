@@ -118,6 +118,12 @@ class WifiP2pGroupManager(
             // A group of ours left from an earlier run is removed; any other group that is up
             // makes the start check ask for a reset.
             requestedName?.let { removeGroup(channel, true, it) }
+            // A Wi-Fi bounce armed by the no-TCP recovery names the group the iPhone knew: it goes
+            // down before the new one comes up.
+            TunTeardown.take()?.let { (ssid, _) ->
+                diagnostic("Wi-Fi P2P bounce: removing the group the iPhone joined before")
+                if (ssid != requestedName) removeGroup(channel, true, ssid)
+            }
             WifiP2pStartCheck(this, attempt, false, channel).invoke()
             val remembered = configurationMemory.read()
             val record = remembered ?: P2pConfigurationMemory.Record(
