@@ -27,7 +27,7 @@ internal class StatsProbe private constructor(private val classId: Int, private 
             10 -> BydHudBridge
             11 -> BydClusterBridge
             12 -> BydHudBridge
-            13 -> BydStandaloneNavigationBridge
+            13 -> BydStandaloneNavigationBridge.INSTANCE
             else -> BydClusterBridge
         },
     )
@@ -52,7 +52,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
      * Each branch casts receiver to its own type, so the id and receiver must come from the
      * matching constructor.
      */
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? {
+        return when (classId) {
         0 -> {
             val d = receiver as VideoDecoder
             val nowNs = System.nanoTime()
@@ -78,12 +79,14 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 "weak=$weak availMb=$memory link=$linkQuality"
         }
 
+        // androidx.activity 1.2.4 has no system back callback to update: what is left of the
+        // update is reading whether any callback is enabled.
         1 -> {
-            (receiver as OnBackPressedDispatcher).updateEnabledCallbacks()
+            (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
         }
 
         2 -> {
-            (receiver as OnBackPressedDispatcher).updateEnabledCallbacks()
+            (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
         }
 
         3 -> (receiver as CarPlayHostActivity).onSessionTakenOver()
@@ -93,8 +96,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
         // every field is hidden.
         5 -> {
             for (sample in LogcatRedaction.selfTestSamples) {
-                val line = sample.substringBeforeLast('|')
-                val field = sample.substringAfterLast('|')
+                val line = (sample as String).substringBeforeLast('|')
+                val field = (sample as String).substringAfterLast('|')
                 if (LogcatRedaction.maskFields(line).contains(field, ignoreCase = true)) {
                     return "\"$field\" survived"
                 }
@@ -170,11 +173,11 @@ internal class StatsProbe private constructor(private val classId: Int, private 
         13 -> {
             val bridge = receiver as BydStandaloneNavigationBridge
             val endSession = { b: BydStandaloneNavigationBridge ->
-                b.route.clear()
-                b.output?.session?.clear()
+                BydStandaloneNavigationBridge.route.clear()
+                BydStandaloneNavigationBridge.output?.session?.clear()
             }
             val bydBridge = bridge as BydStandaloneNavigationBridge
-            val lockState = bridge.lock as Any
+            val lockState = BydStandaloneNavigationBridge.lock as Any
             synchronized(lockState) {
                 endSession(bydBridge)
             }
@@ -202,6 +205,7 @@ internal class StatsProbe private constructor(private val classId: Int, private 
             )?.toInt()
             // Only readings 1..4 are valid; 1 means parked
             (value in 1..4).takeIf { it }?.let { value == 1 }
+        }
         }
     }
 }
