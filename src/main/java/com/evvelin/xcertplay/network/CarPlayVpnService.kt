@@ -9,22 +9,20 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
-import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.CarPlayHostCallback
 import com.evvelin.xcertplay.DiPlayActivityExternalSyntheticLambda239
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.orchestration.CarPlayController
-import java.io.FileInputStream
-import java.io.FileOutputStream
+import com.evvelin.xcertplay.transport.IphoneUsbHost
+import com.evvelin.xcertplay.transport.NcmUsbBridge
 import java.io.IOException
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
 
 /**
  * The app's VpnService. It does two jobs for a CarPlay session:
@@ -66,128 +64,6 @@ class CarPlayVpnService : VpnService() {
         @JvmField val prefixLength: Int,
     )
 
-    /** Packet counters of the tunnel bridge, by direction and kind. */
-    class Counters {
-        @JvmField val inbound = AtomicLong()
-        @JvmField val outbound = AtomicLong()
-        @JvmField val inboundTcpSyn = AtomicLong()
-        @JvmField val inboundTcpSynAck = AtomicLong()
-        @JvmField val inboundTcpRst = AtomicLong()
-        @JvmField val outboundTcpSyn = AtomicLong()
-        @JvmField val outboundTcpSynAck = AtomicLong()
-        @JvmField val outboundTcpRst = AtomicLong()
-        @JvmField val icmp6In = AtomicLong()
-        @JvmField val icmp6Out = AtomicLong()
-        @JvmField val deferredNoPeer = AtomicLong()
-
-        fun count(packet: ByteArray, inboundPacket: Boolean) {
-            (if (inboundPacket) inbound else outbound).incrementAndGet()
-            when (ObjectsCompat.classify(0, packet)) {
-                TcpPacketClass.Kind.TCP_SYN -> (if (inboundPacket) inboundTcpSyn else outboundTcpSyn).incrementAndGet()
-                TcpPacketClass.Kind.TCP_SYN_ACK -> (if (inboundPacket) inboundTcpSynAck else outboundTcpSynAck).incrementAndGet()
-                TcpPacketClass.Kind.TCP_RST -> (if (inboundPacket) inboundTcpRst else outboundTcpRst).incrementAndGet()
-                TcpPacketClass.Kind.ICMP6 -> (if (inboundPacket) icmp6In else icmp6Out).incrementAndGet()
-                else -> Unit
-            }
-        }
-
-        /** One log line, for example "ncm in=12 out=9 syn=1/1 synack=1/0 rst=0/0 icmp6=3/2 deferred=0". */
-        fun line(): String =
-            "ncm in=${inbound.get()} out=${outbound.get()}" +
-                " syn=${inboundTcpSyn.get()}/${outboundTcpSyn.get()}" +
-                " synack=${inboundTcpSynAck.get()}/${outboundTcpSynAck.get()}" +
-                " rst=${inboundTcpRst.get()}/${outboundTcpRst.get()}" +
-                " icmp6=${icmp6In.get()}/${icmp6Out.get()}" +
-                " deferred=${deferredNoPeer.get()}"
-    }
-
-    /**
-     * Pumps IPv6 packets between the tunnel and the iPhone's USB link. Packets read from the
-     * tunnel go to [peer]; while there is none, up to [MAX_DEFERRED] of them wait and are sent once
-     * a peer is set. The link side hands its packets in through [deliver].
-     */
-    class Bridge internal constructor(
-        private val tun: ParcelFileDescriptor,
-        private val onError: (Throwable) -> Unit,
-    ) {
-        @Volatile
-        @JvmField
-        var running = false
-
-        @JvmField
-        val counters = Counters()
-
-        private val deferred = ArrayDeque<ByteArray>()
-        private var peer: ((ByteArray) -> Unit)? = null
-        private val output = FileOutputStream(tun.fileDescriptor)
-        private var reader: Thread? = null
-
-        /** Sets (or clears) the link side that receives the tunnel's packets, flushing any waiting. */
-        fun setPeer(sink: ((ByteArray) -> Unit)?) {
-            val waiting = synchronized(deferred) {
-                peer = sink
-                if (sink == null) return
-                ArrayList(deferred).also { deferred.clear() }
-            }
-            waiting.forEach(sink)
-        }
-
-        /** Writes one packet from the iPhone's link into the tunnel. */
-        @Throws(IOException::class)
-        fun deliver(packet: ByteArray) {
-            if (!running) return
-            counters.count(packet, inboundPacket = true)
-            synchronized(output) { output.write(packet) }
-        }
-
-        internal fun start() {
-            running = true
-            reader = Thread({
-                val input = FileInputStream(tun.fileDescriptor)
-                val buffer = ByteArray(MTU)
-                try {
-                    while (running) {
-                        val read = try {
-                            input.read(buffer)
-                        } catch (again: IOException) {
-                            // A non-blocking tunnel with nothing to read says EAGAIN.
-                            if (again.message?.contains("EAGAIN") != true) throw again
-                            Thread.sleep(IDLE_READ_MILLIS)
-                            continue
-                        }
-                        if (read < 0) break
-                        if (read == 0) continue
-                        val packet = buffer.copyOf(read)
-                        counters.count(packet, inboundPacket = false)
-                        val sink = synchronized(deferred) {
-                            peer ?: run {
-                                counters.deferredNoPeer.incrementAndGet()
-                                if (deferred.size >= MAX_DEFERRED) deferred.removeFirst()
-                                deferred.addLast(packet)
-                                null
-                            }
-                        }
-                        sink?.invoke(packet)
-                    }
-                } catch (failure: Throwable) {
-                    if (running) onError(failure)
-                }
-            }, "carplay-vpn-bridge").also {
-                it.isDaemon = true
-                it.start()
-            }
-        }
-
-        internal fun stop() {
-            running = false
-            reader?.interrupt()
-            synchronized(deferred) {
-                deferred.clear()
-                peer = null
-            }
-        }
-    }
-
     private val binder = LocalBinder()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -213,9 +89,10 @@ class CarPlayVpnService : VpnService() {
     @JvmField
     var controller: CarPlayController? = null
 
+    /** The bridge between the tunnel and the iPhone's NCM function (wired). */
     @Volatile
     @JvmField
-    var bridge: Bridge? = null
+    var bridge: NcmUsbBridge? = null
 
     @Volatile
     @JvmField
@@ -259,33 +136,50 @@ class CarPlayVpnService : VpnService() {
 
     /**
      * Establishes the tunnel on [candidate]'s address, routing [route]/[routePrefix] through it,
-     * and starts its bridge. The link side joins with [Bridge.setPeer] and [Bridge.deliver].
+     * replacing any earlier tunnel and its bridge.
      */
     @Throws(IOException::class)
-    fun establishTunnel(candidate: TunnelCandidate, route: InetAddress, routePrefix: Int): Bridge {
+    fun establishTunnel(candidate: TunnelCandidate, route: InetAddress, routePrefix: Int): ParcelFileDescriptor {
         val builder = Builder()
             .setSession("CarPlay ${candidate.name}")
             .setMtu(MTU)
             .addAddress(candidate.address, candidate.prefixLength)
             .addRoute(route, routePrefix)
-        // Before Android 10 the tunnel stays non-blocking; the bridge then waits between reads.
+        // From Android 10 the tunnel can be made blocking; the bridge reads it on its own thread.
         if (RealApi.SDK_INT >= 29) builder.setBlocking(true)
         val descriptor = builder.establish() ?: throw IOException("VPN consent is not held")
-        val created = synchronized(this) {
-            val generation = attachGeneration
-            bridge?.stop()
+        synchronized(this) {
+            bridge?.close()
+            bridge = null
             runCatching { tun?.close() }
             tun = descriptor
             tunnelCandidate = candidate
             active = true
-            Bridge(descriptor) { failure ->
-                val listener = attachment?.listener
-                if (listener != null) onTransportError(generation, listener, failure)
-                else Log.w(TAG, "tunnel bridge failed", failure)
-            }.also { bridge = it }
+        }
+        Log.i(TAG, "tunnel up on ${candidate.name} route=${route.hostAddress}/$routePrefix")
+        return descriptor
+    }
+
+    /**
+     * Starts the bridge between the tunnel and [opened]'s NCM function. A bridge fault reaches
+     * [listener] as a transport error of the current attach (CarPlayHostCallback id 1).
+     */
+    @Throws(IOException::class)
+    fun attachNcm(opened: IphoneUsbHost.Opened, listener: AirPlaySessionListener): NcmUsbBridge {
+        val created = synchronized(this) {
+            val descriptor = tun ?: throw IOException("no tunnel is established")
+            val onFailure = CarPlayHostCallback(this, attachGeneration, listener, 1)
+            bridge?.close()
+            NcmUsbBridge(
+                opened.connection,
+                opened.ncm.bulkIn,
+                opened.ncm.bulkOut,
+                opened.ncm.statusIn,
+                opened.hostMac,
+                descriptor,
+            ) { failure -> onFailure.invoke(failure) }.also { bridge = it }
         }
         created.start()
-        Log.i(TAG, "tunnel up on ${candidate.name} route=${route.hostAddress}/$routePrefix")
         return created
     }
 
@@ -293,20 +187,20 @@ class CarPlayVpnService : VpnService() {
     fun boundAirPlayPort(): Int? = serverSocket?.takeIf { it.isBound && !it.isClosed }?.localPort
 
     /**
-     * Releases the listener and the bridge; the tunnel too unless [keepTunnel]. The caller holds
-     * this service's lock.
+     * Releases the wired data path (the NCM bridge and the tunnel) and, unless [keepListener], the
+     * AirPlay listener and its attachment too. The caller holds this service's lock.
      */
-    fun releaseLocked(keepTunnel: Boolean) {
-        closeListenerLocked()
-        attachment = null
-        if (!keepTunnel) {
-            bridge?.stop()
-            bridge = null
-            runCatching { tun?.close() }
-            tun = null
-            tunnelCandidate = null
+    fun releaseLocked(keepListener: Boolean) {
+        if (!keepListener) {
+            closeListenerLocked()
+            attachment = null
         }
-        active = tun != null
+        bridge?.close()
+        bridge = null
+        runCatching { tun?.close() }
+        tun = null
+        tunnelCandidate = null
+        active = serverSocket != null
     }
 
     /**
@@ -371,12 +265,6 @@ class CarPlayVpnService : VpnService() {
 
         /** The tunnel's MTU, the iPhone's USB link MTU. */
         const val MTU = 1500
-
-        /** The wait between reads of a non-blocking tunnel that had nothing. */
-        const val IDLE_READ_MILLIS = 5L
-
-        /** Packets kept while the link side has not joined yet. */
-        const val MAX_DEFERRED = 256
 
         /** AirPlay connections accepted since the process started. */
         @JvmField
