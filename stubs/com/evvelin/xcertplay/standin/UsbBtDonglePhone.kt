@@ -107,6 +107,7 @@ class UsbBtDonglePhone(
             }
             0x042C -> { // confirmed: pairing completes, the key is handed over, the phone encrypts
                 d.event(0x36, byteArrayOf(0) + addr(address))
+                // A fixed key made from the phone's address (a real controller derives it from the pairing).
                 val key = ByteArray(16) { (address ushr (8 * (it % 6)) xor (it * 37).toLong()).toByte() }
                 linkKey = key
                 // Key type 5 (authenticated) when the host could compare numbers, else 4.
