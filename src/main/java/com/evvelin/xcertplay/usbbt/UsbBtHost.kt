@@ -663,7 +663,7 @@ class UsbBtHost(
         // The dead link's in-flight packets give their credits back; its queued ones are dropped.
         aclCredits += aclOutstanding.remove(complete.handle) ?: 0
         aclQueue.removeAll { it.first == complete.handle }
-        setPeer(addr) { it.copy(encrypted = false) }
+        setPeer(addr) { it.copy(connected = false, encrypted = false) }
         endConfirmation(addr)
         applyAutoScan()
         flushAcl()
