@@ -2,7 +2,6 @@ package com.evvelin.xcertplay.media
 
 import android.media.MediaRecorder
 import android.os.SystemClock
-import androidx.core.os.ConfigurationCompat
 import com.evvelin.xcertplay.compat.getIndexCompat
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
 import com.evvelin.xcertplay.network.CarPlayBonjourEvent
@@ -117,7 +116,7 @@ public class VideoDecoderExternalSyntheticLambda2(val classId: Int) : (Any?) -> 
         26 -> "%02x".format((p0 as Byte).toInt().and(255))
         27 -> "%02x".format((p0 as Byte).toInt().and(255))
         28 -> (p0 as NetworkInterface).run {
-            val wireless = ConfigurationCompat.wirelessHostAddresses(
+            val wireless = ManualHotspotManager.wirelessHostAddresses(
                 getIndexCompat(),
                 Collections.list(inetAddresses),
             )
@@ -131,7 +130,7 @@ public class VideoDecoderExternalSyntheticLambda2(val classId: Int) : (Any?) -> 
                     // fallback.
                     hardwareAddress?.joinToString(":") { "%02X".format(it.toInt().and(255)) }
                 }.getOrNull()?.takeUnless { it == "02:00:00:00:00:00" || it == "00:00:00:00:00:00" }
-                    ?: ConfigurationCompat.read(name),
+                    ?: ManualHotspotManager.sysfsMac(name),
                 when {
                     name.startsWith("ap") || name.contains("softap", ignoreCase = true) -> 100
                     name.startsWith("p2p") -> 80

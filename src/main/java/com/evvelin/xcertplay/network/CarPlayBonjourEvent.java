@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Objects;
 
 /** CarPlay Bonjour event. */
-public interface CarPlayBonjourEvent {
+public sealed interface CarPlayBonjourEvent permits CarPlayBonjourEvent.Discovery, CarPlayBonjourEvent.Resolved, CarPlayBonjourEvent.Probed {
 
     /** mDNS discovery progress. */
     public static final class Discovery implements CarPlayBonjourEvent {

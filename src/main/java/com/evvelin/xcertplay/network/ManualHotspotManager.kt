@@ -202,15 +202,9 @@ public class ManualHotspotManager(
         }
 
         private fun rank(networkInterface: NetworkInterface): LocalHotspotInterface? = networkInterface.run {
-            val addresses = Collections.list(inetAddresses)
-            val index = getIndexCompat()
-            // Link-local IPv6 needs the interface index as its scope to be usable; a non-positive
-            // index leaves it unscoped.
-            val ipv6LinkLocal = (addresses.firstOrNull { it is Inet6Address && it.isLinkLocalAddress } as Inet6Address?)
-                ?.let { if (index > 0) Inet6Address.getByAddress(null, it.address, index) else it }
-            val ipv4 = addresses.firstOrNull { it is Inet4Address && !it.isLoopbackAddress && !it.isAnyLocalAddress }
+            val wireless = wirelessHostAddresses(getIndexCompat(), Collections.list(inetAddresses))
             // IPv6 link-local is preferred over IPv4. With neither, the interface is skipped.
-            val address = ipv6LinkLocal ?: ipv4 ?: return@run null
+            val address = wireless.ipv6LinkLocal ?: wireless.ipv4 ?: return@run null
             val mac = runCatching {
                 hardwareAddress?.joinToString(":") { "%02X".format(it.toInt().and(255)) }
             }.getOrNull()?.takeUnless { it == PLACEHOLDER_MAC || it == "00:00:00:00:00:00" }
@@ -232,8 +226,22 @@ public class ManualHotspotManager(
             LocalHotspotInterface(name, address, mac, nameScore(name) + bonus)
         }
 
+        /** An interface's addresses for the hotspot: its IPv6 link-local one (scoped) and its first IPv4 one. */
+        data class HostAddresses(val ipv6LinkLocal: Inet6Address?, val ipv4: InetAddress?)
+
+        @JvmStatic
+        fun wirelessHostAddresses(index: Int, addresses: List<InetAddress>): HostAddresses {
+            // Link-local IPv6 needs the interface index as its scope to be usable; a non-positive
+            // index leaves it unscoped.
+            val ipv6LinkLocal = (addresses.firstOrNull { it is Inet6Address && it.isLinkLocalAddress } as Inet6Address?)
+                ?.let { if (index > 0) Inet6Address.getByAddress(null, it.address, index) else it }
+            val ipv4 = addresses.firstOrNull { it is Inet4Address && !it.isLoopbackAddress && !it.isAnyLocalAddress }
+            return HostAddresses(ipv6LinkLocal, ipv4)
+        }
+
         /** Newer systems hide hardwareAddress from apps (02:00:00:00:00:00); sysfs may still tell. */
-        private fun sysfsMac(name: String): String? = runCatching {
+        @JvmStatic
+        fun sysfsMac(name: String): String? = runCatching {
             File("/sys/class/net/$name/address").readText().trim().uppercase()
         }.getOrNull()?.takeUnless { it.isEmpty() || it == PLACEHOLDER_MAC || it == "00:00:00:00:00:00" }
 

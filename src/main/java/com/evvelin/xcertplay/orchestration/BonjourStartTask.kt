@@ -46,7 +46,7 @@ class BonjourStartTask(
                         controller.appContext,
                         config,
                         controller.identity,
-                        ipv6Address.hostAddress,
+                        ipv6Address!!.hostAddress,
                         null,
                         PeerMdnsQueryListener(controller, generation, 1),
                     )
