@@ -14,7 +14,6 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.SystemClock
 import android.text.format.Formatter
-import androidx.core.os.ConfigurationCompat
 import com.carup.car.R
 import com.renbedor.v11.FirstFrameInput
 import com.evvelin.xcertplay.compat.systemService
@@ -183,7 +182,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         bytes = stats.bytes,
                         bytesPerSec = newBytes.coerceAtLeast(0L) * 1000L / tickMs,
                         hasSurface = stats.hasSurface,
-                        backgrounded = backgrounded,
+                        behindHome = backgrounded,
                         lastAction = FirstFrameWatch.Action.NONE,
                     )
                     // The furthest step shown by the counters wins: rendered beats decoded, and
@@ -248,7 +247,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                     // the stage starts at attempt 0 s, requests go out at 10 s and
                                     // 20 s, and the watch fails at 30 s.
                                     if (stageMs >= 10_000L && sinceKeyFrameMs >= 10_000L) {
-                                        next = ConfigurationCompat.keyFrame(next, nowMs, if (wireless) "WL-37-NODATA" else "WD-23-NODATA")
+                                        next = FirstFrameWatch.keyFrame(next, nowMs, if (wireless) "WL-37-NODATA" else "WD-23-NODATA")
                                     }
                                 }
                                 FirstFrameWatch.SubStep.WAITING_DECODE, FirstFrameWatch.SubStep.WAITING_DISPLAY -> {
@@ -262,7 +261,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                             lastAction = FirstFrameWatch.Action.FORCE_HOST_FRONT,
                                         )
                                     } else if (decoding && stageMs >= 5_000L && keyFrameRequests == 0) {
-                                        next = ConfigurationCompat.keyFrame(
+                                        next = FirstFrameWatch.keyFrame(
                                             next,
                                             nowMs,
                                             FirstFrameInput.reason(activity, if (wireless) "WL-37-DECODE" else "WD-23-DECODE"),
@@ -282,7 +281,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                                         } else {
                                             when (FirstFrameInput.afterKeyFrameRequest(activity, keyFrameRequests)) {
                                                 0 -> Unit
-                                                1 -> next = ConfigurationCompat.keyFrame(
+                                                1 -> next = FirstFrameWatch.keyFrame(
                                                     next,
                                                     nowMs,
                                                     FirstFrameInput.reason(activity, if (wireless) "WL-37-DECODE" else "WD-23-DECODE"),
@@ -319,7 +318,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                 // A codec downgrade or a timeout already reported its own progress.
                 var progressReported = false
                 when (next.lastAction) {
-                    FirstFrameWatch.Action.ASK_KEY_FRAME -> {
+                    FirstFrameWatch.Action.REQUEST_KEYFRAME -> {
                         activity.appendLog("first picture: " + next.errorCode + "; asking the iPhone for a key frame (#" + next.keyFrameRequests + ")")
                         // The key frame request is a socket write, so it runs off the main thread.
                         val session = activity.activeAirPlaySession
@@ -396,7 +395,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         // The short message is left empty. The full text goes in detail, alongside
                         // the error code.
                         ConnectionProgress.picture(
-                            ConnectionProgress.Picture(message = "", error = errorCode, detail = message, confirmed = confirmed),
+                            ConnectionProgress.Picture(line = "", failedCode = errorCode, failedReason = message, dataSeen = confirmed),
                         )
                         progressReported = true
                     }
@@ -430,7 +429,7 @@ class CoverTickRunnable(private val host: CarPlayHostActivity, private val class
                         else -> activity.getString(R.string.pic_decoded)
                     }
                     val hasData = next.bytes > 0L
-                    ConnectionProgress.picture(ConnectionProgress.Picture(message = message, confirmed = hasData))
+                    ConnectionProgress.picture(ConnectionProgress.Picture(line = message, dataSeen = hasData))
                 }
                 // A FAILED state is posted again too, so the next tick enters the late-picture
                 // branch at the top.
