@@ -14,30 +14,47 @@ import org.robolectric.shadows.ShadowUsbManager
  * Robolectric glue that plugs the device stand-ins of stubs/ into the host (a test helper; the
  * stand-ins themselves are plain classes). A test that uses it names the shadow in its @Config.
  *
- * The CH341 bridge: `@Config(shadows = [StandInUsbManagerShadow::class])`, then
- * `StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(chip), granted = true)`: the USB
- * manager lists the bridge's device and `openDevice` gives its connection.
+ * USB devices: `@Config(shadows = [StandInUsbManagerShadow::class])`, then
+ * `StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(chip), granted = true)` or
+ * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
+ * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
+ * permission) when it re-enumerates after the app's mode switch.
  */
 @Implements(UsbManager::class)
 class StandInUsbManagerShadow : ShadowUsbManager() {
     @Implementation
     public override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
-        bridges[device.deviceName]?.connection ?: super.openDevice(device)
+        devices[device.deviceName]?.invoke() ?: super.openDevice(device)
 
     companion object {
-        private val bridges = HashMap<String, Ch341BridgeStandIn>()
+        private val devices = HashMap<String, () -> UsbDeviceConnection>()
 
         /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
         @JvmStatic
         fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
-            bridges[bridge.device.deviceName] = bridge
-            shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(bridge.device, granted)
+            devices[bridge.device.deviceName] = { bridge.connection }
+            manager(context).addOrUpdateUsbDevice(bridge.device, granted)
         }
+
+        /** Attaches [iphone]; after a re-enumeration the manager lists its new device instead. */
+        @JvmStatic
+        fun plugIn(context: Context, iphone: IphoneUsbStandIn, granted: Boolean) {
+            devices[iphone.device.deviceName] = iphone::open
+            manager(context).addOrUpdateUsbDevice(iphone.device, granted)
+            iphone.onReenumerated = { old, new ->
+                devices.remove(old.deviceName)
+                devices[new.deviceName] = iphone::open
+                manager(context).removeUsbDevice(old)
+                manager(context).addOrUpdateUsbDevice(new, granted)
+            }
+        }
+
+        private fun manager(context: Context) = shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager)
 
         @Resetter
         @JvmStatic
-        fun resetBridges() {
-            bridges.clear()
+        fun resetDevices() {
+            devices.clear()
         }
     }
 }
