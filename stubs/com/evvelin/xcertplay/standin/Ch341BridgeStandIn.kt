@@ -3,7 +3,7 @@
 // bulk OUT 0x02, bulk IN 0x82, interrupt IN 0x81) and the opened device ([connection]), whose
 // bulk transfers run the bridge's I2C stream commands against the chips. No bridge is plugged into
 // this host; the tests hand [device] to Robolectric's USB manager and [connection] to the app
-// (src/test/java .../standin/StandInUsb.kt).
+// (src/test/java .../standin/StandInShadows.kt).
 package com.evvelin.xcertplay.standin
 
 import android.hardware.usb.IUsbSerialReader
