@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream
  * an address nobody acknowledged are 0xFF, as the bus's pull-ups give them. Answers wait for the
  * bulk IN transfers.
  */
-class Ch341BridgeStandIn(vararg val chips: MfiCoprocessorStandIn, deviceName: String = "/dev/bus/usb/001/007") {
+class Ch341BridgeStandIn(vararg val chips: MfiCoprocessorStandIn, deviceName: String = "/dev/bus/usb/001/009") {
     val bulkIn = UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)
     val bulkOut = UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)
     val usbInterface = UsbInterface(0, 0, null, 0xFF, 0x01, 0x02).apply {

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowUsbManager
  * `StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(chip), granted = true)` or
  * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
  * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
- * permission) when it re-enumerates after the app's mode switch.
+ * permission) when it re-enumerates after the app's mode switch. The USB Bluetooth dongle plugs in
+ * the same way, so one test can have the dongle, the bridge and the iPhone at once (the same glue
+ * as DongleUsbManagerShadow, which serves the dongle alone).
  */
 @Implements(UsbManager::class)
 class StandInUsbManagerShadow : ShadowUsbManager() {
@@ -34,6 +36,13 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
         fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
             devices[bridge.device.deviceName] = { bridge.connection }
             manager(context).addOrUpdateUsbDevice(bridge.device, granted)
+        }
+
+        /** Attaches [dongle]; [granted] says whether the app already holds the permission for it. */
+        @JvmStatic
+        fun plugIn(context: Context, dongle: UsbBtDongle, granted: Boolean) {
+            devices[dongle.deviceName] = dongle::openConnection
+            manager(context).addOrUpdateUsbDevice(dongle.device, granted)
         }
 
         /** Attaches [iphone]; after a re-enumeration the manager lists its new device instead. */
