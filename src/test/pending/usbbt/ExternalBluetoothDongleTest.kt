@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evvelin.xcertplay.standin.DongleUsbManagerShadow
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
 import com.evvelin.xcertplay.standin.UsbBtDongle
 import com.evvelin.xcertplay.standin.UsbBtDonglePhone
 import com.evvelin.xcertplay.usbbt.Phase
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
  * sends User Confirmation Request Reply for that phone.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [DongleUsbManagerShadow::class])
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class])
 class ExternalBluetoothDongleTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -61,7 +61,7 @@ class ExternalBluetoothDongleTest {
     @Test
     fun switchStartsTheHostAndAcceptedConfirmationIsSent() {
         val dongle = UsbBtDongle()
-        DongleUsbManagerShadow.plugIn(app, dongle)
+        StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
         Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()

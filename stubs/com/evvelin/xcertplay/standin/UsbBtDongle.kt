@@ -6,7 +6,7 @@
 // ACL data from the host gets Number Of Completed Packets and goes to the phone (UsbBtDonglePhone)
 // that a test or the start run brings near. It records what the host sent; it runs none of the
 // app's host stack. Under Robolectric the connection is handed out by UsbManager.openDevice through
-// the test helper DongleUsbManagerShadow (src/test/java).
+// the test helper StandInUsbManagerShadow (src/test/java).
 package com.evvelin.xcertplay.standin
 
 import android.hardware.usb.IUsbSerialReader

@@ -19,8 +19,7 @@ import org.robolectric.shadows.ShadowUsbManager
  * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
  * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
  * permission) when it re-enumerates after the app's mode switch. The USB Bluetooth dongle plugs in
- * the same way, so one test can have the dongle, the bridge and the iPhone at once (the same glue
- * as DongleUsbManagerShadow, which serves the dongle alone).
+ * the same way, so one test can have the dongle, the bridge and the iPhone at once.
  */
 @Implements(UsbManager::class)
 class StandInUsbManagerShadow : ShadowUsbManager() {
