@@ -45,7 +45,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
    */
   public volatile boolean closed;
 
-  public static final List EXCLUDED =
+  public static final List<String> EXCLUDED =
       CollectionsKt.listOf(
           new String[] {"ap", "softap", "swlan", "p2p", "rmnet", "dummy", "sit", "tun", "rndis", "usb", "lo"});
 
