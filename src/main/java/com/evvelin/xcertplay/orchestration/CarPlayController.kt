@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay.orchestration
 
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
@@ -61,7 +60,17 @@ import com.evvelin.xcertplay.transport.Iap2LocationProvider
 import com.evvelin.xcertplay.transport.Iap2WiredCarPlayEndpoint
 import com.evvelin.xcertplay.transport.Iap2WiredControlClient
 import com.evvelin.xcertplay.transport.Iap2WirelessControlClient
+import com.evvelin.xcertplay.transport.IphoneUsbException
 import com.evvelin.xcertplay.transport.IphoneUsbHost
+import com.evvelin.xcertplay.transport.IphoneUsbMatcher
+import com.evvelin.xcertplay.transport.LockdownCarKitClient
+import com.evvelin.xcertplay.transport.LockdownPairRecord
+import com.evvelin.xcertplay.transport.LockdownPairingClient
+import com.evvelin.xcertplay.transport.LockdownPairingException
+import com.evvelin.xcertplay.airplay.CarPlayMediaEngine
+import com.evvelin.xcertplay.usbbt.UsbBtDeferredTask
+import java.net.Socket
+import javax.net.ssl.SSLException
 import com.evvelin.xcertplay.transport.VehicleStatusProvider
 import com.renbedor.v11.HotspotRetry
 import com.renbedor.v11.PhonePicker
@@ -142,6 +151,9 @@ class CarPlayController(
         keptId(appContext, "airplay_device_id", ::newDeviceId), Build.MODEL ?: "Head unit", SOURCE_VERSION,
     )
 
+    /** The receiver's name in each AirPlay session's description (Bonjour announces the same one). */
+    private val receiverName = "Car " + airPlayConfig.deviceId.replace(":", "").takeLast(4).uppercase(Locale.ROOT)
+
     /** The screen the iPhone draws on, as the AirPlay session describes it; touch is its input. */
     @JvmField val displays: List<AirPlayDisplayConfig> = listOf(
         AirPlayDisplayConfig(displayWidth, displayHeight, null, null, displayFps, null, AirPlayHid.TOUCH, null, null, null, null),
@@ -180,7 +192,8 @@ class CarPlayController(
 
     // ------------------------------------------------------------------ USB and permissions
 
-    @JvmField val iphoneHost: IphoneUsbHost = IphoneUsbHost(appContext)
+    /** Any Apple device on USB is taken for the iPhone (the USB receiver watches the same vendor). */
+    @JvmField val iphoneHost: IphoneUsbHost = IphoneUsbHost(appContext, usbManager, IphoneUsbMatcher(null, true), DebugLogReference(this))
     @JvmField var ch341Host: Ch341UsbHost? = null
     private var ch341PermissionReceiver: UsbPermissionReceiver? = null
 
@@ -209,6 +222,12 @@ class CarPlayController(
     @JvmField @Volatile var vpnLatch: CountDownLatch = CountDownLatch(1)
     private var vpnConnection: VpnServiceConnection? = null
     @JvmField @Volatile var airPlayPortInUse: Int = 0
+    /** The iPhone opened in its CarPlay configuration (usbmux and NCM), while a wired run holds it. */
+    @JvmField @Volatile var wiredUsb: IphoneUsbHost.Opened? = null
+    /** The lockdown pair record the wired run's services were opened with. */
+    @Volatile private var pairRecordInUse: LockdownPairRecord? = null
+    /** Set when the iPhone was asked to switch to its CarPlay mode and has not come back in it yet. */
+    @Volatile private var carPlayModeAsked: Boolean = false
 
     // ------------------------------------------------------------------ wireless
 
@@ -512,11 +531,8 @@ class CarPlayController(
         debugLog("wired USB permission $why device=${device.deviceName}", true)
         usbPrompt.mark()
         runCatching { ensureUsbPermissionVisible() }
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
-        val intent = PendingIntent.getBroadcast(
-            appContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(appContext.packageName), flags,
-        )
-        usbManager.requestPermission(device, intent)
+        // A grant that is already there is seen by the next permission poll.
+        iphoneHost.requestPermission(device)
     }
 
     fun onIphonePermission(result: IphoneUsbHost.PermissionResult) {
@@ -547,32 +563,38 @@ class CarPlayController(
 
     // ------------------------------------------------------------------ wired
 
-    /** One wired run: CarPlay configuration, data paths, then iAP2 control until it ends. */
+    /**
+     * One wired run: the iPhone's CarPlay configuration (asking it to switch when it does not
+     * offer one), the USB open, lockdown pairing, the USB network, the carkit service, then iAP2
+     * control until it ends.
+     */
     private fun runWired(device: UsbDevice, generation: Int) {
         if (closed || generation != wiredRunGeneration.get()) return
         try {
             phase = Phase.DATAPATHS
             onStatus(CarPlayStatus.SelectingConfiguration)
+            if (iphoneHost.carPlayConfiguration(device) == null) {
+                requestCarPlayMode(device)
+                return
+            }
+            carPlayModeAsked = false
             // Whether kernel drivers are detached from the iPhone before it is claimed (a setting).
             val preClaimDetach = ControllerQuery(this, 1).invoke() as Boolean
             debugLog("wired: pre-claim detach=$preClaimDetach", true)
-            val endpoint = iphoneHost.openCarPlay(
-                device, preClaimDetach, CarPlayControllerCallback(this, 6), CarPlayControllerCallback(this, 10), DebugLogReference(this),
-            )
-                ?: run {
-                    // The iPhone re-enumerates in its CarPlay configuration; callback id 6 arms
-                    // the watch and the iPhone's return goes through checkIphoneAvailability.
-                    phase = Phase.REENUMERATION
-                    return
-                }
+            val opened = iphoneHost.open(device, USB_OPEN_MILLIS, preClaimDetach)
+            wiredUsb = opened
             if (closed || generation != wiredRunGeneration.get()) return
             onStatus(CarPlayStatus.AttachingNetwork)
             val service = bindVpn()
             wiredAttachedService = service
-            airPlayPortInUse = service.boundAirPlayPort() ?: endpoint.airPlayPort
+            val endpoint = attachWiredNetwork(service, opened)
+            airPlayPortInUse = endpoint.airPlayPort
             onStatus(CarPlayStatus.OpeningDataPaths)
-            val link = TracedCarkitStream(this, iphoneHost.openCarkit(device))
+            val carkit = openCarkit(opened, keptPairRecord(), generation)
+            val link = TracedCarkitStream(this, carkit)
             csm = link
+            if (closed || generation != wiredRunGeneration.get()) return
+            pairRecordInUse?.let { startPhoneLogCapture(opened, it, generation) }
             val session = Iap2Session(link)
             val control = Iap2WiredControlClient(session, mfiMenu())
             wiredControl = control
@@ -617,6 +639,134 @@ class CarPlayController(
         }
     }
 
+    /**
+     * The iPhone offers no configuration with usbmux and CDC-NCM: it is asked to switch to its
+     * CarPlay mode and re-enumerates (callback id 6 tells it and arms the 10 s watch,
+     * [GenerationTask] variant 3). Until then its return under a new USB address is looked for
+     * every second. An iPhone that came back from such a request still without the configuration
+     * fails the run.
+     */
+    private fun requestCarPlayMode(device: UsbDevice) {
+        if (carPlayModeAsked) {
+            carPlayModeAsked = false
+            iphoneHost.diagnoseUsbState(device)
+            throw IphoneUsbException.Protocol("The iPhone came back from the switch request without its CarPlay mode (usbmux + NCM)")
+        }
+        debugLog("wired: no usbmux + NCM configuration; asking the iPhone for its CarPlay mode", true)
+        carPlayModeAsked = true
+        phase = Phase.REENUMERATION
+        val transition = iphoneHost.requestCarPlayConfiguration(device)
+        CarPlayControllerCallback(this, 6).invoke(transition)
+        if (transition is IphoneUsbHost.TransitionResult.ReenumerationRequested) watchForReturn(device.deviceName)
+    }
+
+    /** Looks every second for the iPhone under a USB address other than [previousName]; asks for its permission then. */
+    private fun watchForReturn(previousName: String) {
+        val generation = availabilityPollGeneration.incrementAndGet()
+        mainHandler.postDelayed(
+            DiPlayActivityExternalSyntheticLambda239(this, Phase.REENUMERATION, generation) {
+                executor.execute {
+                    val back = runCatching { iphoneHost.discover().firstOrNull { it.deviceName != previousName } }.getOrNull()
+                    if (back == null) {
+                        watchForReturn(previousName)
+                    } else {
+                        mainHandler.post {
+                            if (phase == Phase.REENUMERATION && generation == availabilityPollGeneration.get()) {
+                                debugLog("wired: iPhone back on USB as ${back.deviceName}", true)
+                                requestIphonePermission(back)
+                            }
+                        }
+                    }
+                }
+            },
+            1_000L,
+        )
+    }
+
+    /**
+     * The wired data path on [service]: the AirPlay listener, a tunnel on the car's link-local
+     * address on the iPhone's USB network (made from the MAC the car uses there) and the NCM
+     * bridge between the tunnel and the iPhone. Returns where 0x4301 sends the iPhone.
+     */
+    private fun attachWiredNetwork(service: CarPlayVpnService, opened: IphoneUsbHost.Opened): Iap2WiredCarPlayEndpoint {
+        // The listener first: the bridge's faults are told under the attach that the listener began.
+        val port = listenForAirPlay(service)
+        val address = linkLocalFromMac(opened.hostMac)
+        service.establishTunnel(CarPlayVpnService.TunnelCandidate(WIRED_TUNNEL_NAME, address, 64), LINK_LOCAL_NETWORK, 64)
+        val bridge = service.attachNcm(opened, airPlayListener)
+        debugLog("wired: stage=ncm-attached address=${address.hostAddress} port=$port ${bridge.counters.line()}", true)
+        return Iap2WiredCarPlayEndpoint(
+            port, androidx.core.util.ObjectsCompat.toHexString(identity.publicKey), listOf(address), airPlayConfig.deviceId,
+        )
+    }
+
+    // ------------------------------------------------------------------ lockdown
+
+    /** The pair record the projection screen keeps from an earlier pairing, or null. */
+    private fun keptPairRecord(): LockdownPairRecord? =
+        host()?.let { runCatching { CarPlayHostActivityAction(it, 8).invoke() as LockdownPairRecord? }.getOrNull() }
+
+    /**
+     * Pairs with the iPhone through lockdown: the iPhone shows its trust dialog (callback id 10
+     * tells the wait) and the new record is kept by the projection screen.
+     */
+    private fun pairIphone(opened: IphoneUsbHost.Opened, generation: Int): LockdownPairRecord {
+        onStatus(CarPlayStatus.Pairing)
+        debugLog("wired: stage=lockdown-pair", true)
+        val record = try {
+            LockdownPairingClient(opened.usbMux, CarPlayControllerCallback(this, 10)).pair(
+                LOCKDOWN_LABEL, newLockdownId(), newLockdownId(),
+            ) { closed || generation != wiredRunGeneration.get() }
+        } catch (denied: LockdownPairingException.UserDeniedPairing) {
+            throw IOException("The iPhone is not trusted: Don't Trust was tapped on it", denied)
+        }
+        host()?.let { CarPlayHostActivityFunction1(it, 3).invoke(record) }
+        debugLog("wired: iPhone paired", true)
+        return record
+    }
+
+    /**
+     * Opens the iPhone's carkit service (the wired iAP2 link) with the [kept] pair record, or
+     * after pairing when there is none. When the iPhone no longer knows the kept record (lockdown
+     * refuses its session, or its TLS fails), the record is forgotten and the iPhone paired again.
+     */
+    private fun openCarkit(
+        opened: IphoneUsbHost.Opened,
+        kept: LockdownPairRecord?,
+        generation: Int,
+    ): LockdownCarKitClient.CarkitServiceStream {
+        val client = LockdownCarKitClient(opened.usbMux)
+        if (kept != null) {
+            try {
+                return client.openService(kept, LOCKDOWN_LABEL, CARKIT_SERVICE).also { pairRecordInUse = kept }
+            } catch (refused: IOException) {
+                val pairingRefused = refused is SSLException || refused.message?.startsWith("Lockdown StartSession failed") == true
+                if (!pairingRefused) throw refused
+                debugLog("wired: the iPhone refused the kept pairing (${refused.message}); pairing again", true)
+                host()?.let { CarPlayHostActivityAction(it, 9).invoke() }
+            }
+        }
+        val record = pairIphone(opened, generation)
+        return client.openService(record, LOCKDOWN_LABEL, CARKIT_SERVICE).also { pairRecordInUse = record }
+    }
+
+    /**
+     * Captures the iPhone's log lines of its CarPlay daemons while the link authenticates
+     * ([UsbBtDeferredTask] id 1, at most two minutes); a phone that does not give its log only
+     * leaves a line in the connection log.
+     */
+    private fun startPhoneLogCapture(opened: IphoneUsbHost.Opened, record: LockdownPairRecord, generation: Int) {
+        val worker = Thread({
+            if (closed || generation != wiredRunGeneration.get()) return@Thread
+            val stream = runCatching { LockdownCarKitClient(opened.usbMux).openService(record, LOCKDOWN_LABEL, SYSLOG_SERVICE) }
+                .onFailure { debugLog("wired: phone log capture not started", it) }
+                .getOrNull() ?: return@Thread
+            UsbBtDeferredTask(stream, 1, this).run()
+        }, "xcertplay-phone-log")
+        worker.isDaemon = true
+        worker.start()
+    }
+
     /** The MFi authentication step the iAP2 clients run after identification. */
     private fun mfiMenu() = Iap2MfiAuthenticationClient(requireMfi())
 
@@ -624,18 +774,18 @@ class CarPlayController(
         mfiSession?.client ?: throw MfiCoprocessorNotFoundException("no MFi coprocessor is ready")
 
     /**
-     * Reattaches the NCM data path and the VPN for the same endpoint (the third wired recovery
-     * step); the control loop keeps running.
+     * Reattaches the NCM data path and the tunnel for the same endpoint (the third wired recovery
+     * step); the AirPlay listener and the control loop keep running, and 0x4301 goes again.
      */
     fun reattachWiredTransport(device: UsbDevice, endpoint: Iap2WiredCarPlayEndpoint) {
         val service = wiredAttachedService ?: throw IOException("no wired VPN service is attached")
+        val opened = wiredUsb ?: throw IOException("the iPhone's USB is not open")
         debugLog("wired: stage=reattach-ncm-vpn port=${endpoint.airPlayPort}", true)
         synchronized(service) { service.releaseLocked(true) }
         iphoneHost.diagnoseUsbState(device)
-        val again = bindVpn()
-        wiredAttachedService = again
-        airPlayPortInUse = again.boundAirPlayPort() ?: endpoint.airPlayPort
-        wiredControl?.resendRequested?.set(endpoint)
+        val again = attachWiredNetwork(service, opened)
+        airPlayPortInUse = again.airPlayPort
+        wiredControl?.resendRequested?.set(again)
         wiredControl?.resendAsked?.set(true)
     }
 
@@ -645,6 +795,41 @@ class CarPlayController(
         csm = null
         wiredAttachedService?.let { service -> runCatching { synchronized(service) { service.releaseLocked(false) } } }
         wiredAttachedService = null
+        wiredUsb?.let { usb -> runCatching { usb.close() }.onFailure { debugLog("iPhone USB close failed", it) } }
+        wiredUsb = null
+        pairRecordInUse = null
+    }
+
+    // ------------------------------------------------------------------ AirPlay listener
+
+    /**
+     * Opens the AirPlay listener on [service] for this controller, on AirPlay's port (a free one
+     * when another app holds it), and returns its port; a listener already open is kept. Each
+     * connection the iPhone opens becomes an [AirPlaySession] that reports to [airPlayListener].
+     */
+    private fun listenForAirPlay(service: CarPlayVpnService): Int {
+        service.boundAirPlayPort()?.let { return it }
+        lateinit var attachment: CarPlayVpnService.AirPlayAttachment
+        attachment = CarPlayVpnService.AirPlayAttachment(airPlayListener) { socket -> openAirPlaySession(socket, attachment) }
+        return try {
+            service.attachAirPlay(this, CarPlayBonjour.AIRPLAY_PORT, attachment)
+        } catch (taken: IOException) {
+            debugLog("AirPlay port ${CarPlayBonjour.AIRPLAY_PORT} is taken (${taken.message}); listening on a free port", true)
+            service.attachAirPlay(this, 0, attachment)
+        }
+    }
+
+    /** One AirPlay session on the connection [socket] the iPhone opened to the listener of [attachment]. */
+    private fun openAirPlaySession(socket: Socket, attachment: CarPlayVpnService.AirPlayAttachment) {
+        if (closed) {
+            runCatching { socket.close() }
+            return
+        }
+        debugLog("airplay: connection from ${socket.inetAddress?.hostAddress} port=${socket.localPort}", true)
+        AirPlaySession(
+            socket, AirPlaySession.ListenerHolder(attachment), airPlayConfig, identity, receiverName, displays,
+            PairVerify.forContext(appContext, identity.pairingId), CarPlayMediaEngine(sink), false,
+        ).start()
     }
 
     // ------------------------------------------------------------------ the VPN service
@@ -721,7 +906,7 @@ class CarPlayController(
             )
             // The data path: the VPN service listens for the iPhone's AirPlay connection.
             val service = bindVpn()
-            airPlayPortInUse = service.boundAirPlayPort() ?: 0
+            airPlayPortInUse = listenForAirPlay(service)
             wirelessAcceptBaseline = CarPlayVpnService.acceptedConnections.get().toLong()
             val host = (if (familyToggleOnRestart.getAndSet(false)) ipv6 ?: hostAddress else hostAddress)
                 ?.hostAddress ?: throw IOException("The hotspot interface ${info.interfaceName} has no address")
@@ -1166,12 +1351,45 @@ class CarPlayController(
 
     companion object {
         private const val TAG = "xcertplay-controller"
-        const val ACTION_USB_PERMISSION = "com.carup.car.USB_PERMISSION"
         private const val HOTSPOT_START_MILLIS = 30_000L
         private const val HANDOFF_TIMEOUT_MILLIS = 30_000L
         /** The charging current the wired accessory declares (0x4202). */
         private const val WIRED_CHARGE_MILLIAMPS = 1_000
         private val NO_TIMEOUT = com.evvelin.xcertplay.transport.NO_TIMEOUT_MILLIS
+
+        /** How long the usbmux version exchange of a USB open may take. */
+        private const val USB_OPEN_MILLIS = 5_000L
+        /** The name this app gives itself to lockdown. */
+        private const val LOCKDOWN_LABEL = "xcertplay"
+        /** The lockdown service that carries the wired iAP2 link. */
+        private const val CARKIT_SERVICE = "com.apple.carkit.service"
+        /** The lockdown service that relays the iPhone's own log. */
+        private const val SYSLOG_SERVICE = "com.apple.syslog_relay"
+        /** The tunnel's name on the iPhone's USB network. */
+        private const val WIRED_TUNNEL_NAME = "ncm"
+        /** fe80::, the link-local network the tunnel routes (/64). */
+        private val LINK_LOCAL_NETWORK: InetAddress = InetAddress.getByAddress(ByteArray(16).also { it[0] = 0xFE.toByte(); it[1] = 0x80.toByte() })
+
+        /** A lockdown host id or system BUID for a new pairing. */
+        private fun newLockdownId(): String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
+
+        /** The modified EUI-64 link-local address of [mac]: fe80:: with the MAC split by ff:fe, the universal bit flipped. */
+        @JvmStatic
+        fun linkLocalFromMac(mac: ByteArray): Inet6Address {
+            require(mac.size == 6) { "a MAC has 6 bytes" }
+            val address = ByteArray(16)
+            address[0] = 0xFE.toByte()
+            address[1] = 0x80.toByte()
+            address[8] = (mac[0].toInt() xor 0x02).toByte()
+            address[9] = mac[1]
+            address[10] = mac[2]
+            address[11] = 0xFF.toByte()
+            address[12] = 0xFE.toByte()
+            address[13] = mac[3]
+            address[14] = mac[4]
+            address[15] = mac[5]
+            return InetAddress.getByAddress(address) as Inet6Address
+        }
 
         @JvmField val usbPrompt = UsbPrompt()
 

@@ -118,10 +118,11 @@ class IphoneUsbHost(
 
     /**
      * Opens the phone in its CarPlay configuration: selects that configuration, claims the
-     * usbmux interface and the NCM control and data interfaces (detaching any kernel driver),
-     * activates the NCM data alternate setting and runs the usbmux version exchange.
+     * usbmux interface and the NCM control and data interfaces, activates the NCM data alternate
+     * setting and runs the usbmux version exchange. With [detachKernelDrivers] a kernel driver
+     * bound to an interface is detached so the claim can take it; without, such a claim fails.
      */
-    fun open(device: UsbDevice, timeoutMillis: Long): Opened {
+    fun open(device: UsbDevice, timeoutMillis: Long, detachKernelDrivers: Boolean = true): Opened {
         if (!usbManager.hasPermission(device)) throw IphoneUsbException.Protocol()
         val configuration = carPlayConfiguration(device)
             ?: throw IphoneUsbException.Protocol("iPhone offers no USB configuration with usbmux and CDC-NCM")
@@ -138,11 +139,15 @@ class IphoneUsbHost(
             val selection = UsbConfigurationSelection.select(connection, device, configuration)
             log("wired usb configuration $selection")
             if (!selection.selected) {
-                throw IphoneUsbException.Protocol("iPhone USB configuration ${configuration.id} could not be selected")
+                throw IphoneUsbException.Protocol(
+                    "iPhone USB configuration ${configuration.id} could not be selected: the active configuration is held",
+                )
             }
             for (view in listOf(muxInterface, ncm.control, ncm.data)) {
-                if (!connection.claimInterface(view.framework, true)) {
-                    throw IphoneUsbException.Protocol("USB interface ${view.debugSummary()} could not be claimed")
+                if (!connection.claimInterface(view.framework, detachKernelDrivers)) {
+                    throw IphoneUsbException.Protocol(
+                        "USB interface ${view.debugSummary()} could not be claimed: held by another app or a kernel driver (USB_HELD)",
+                    )
                 }
             }
             // The NCM data interface carries no traffic in alternate setting 0; selecting the
