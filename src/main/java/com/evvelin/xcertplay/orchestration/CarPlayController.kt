@@ -565,8 +565,8 @@ class CarPlayController(
 
     /**
      * One wired run: the iPhone's CarPlay configuration (asking it to switch when it does not
-     * offer one), the USB open, lockdown pairing, the USB network, the carkit service, then iAP2
-     * control until it ends.
+     * offer one), the USB open, the carkit service through lockdown (pairing first when needed),
+     * the USB network, then iAP2 control until it ends.
      */
     private fun runWired(device: UsbDevice, generation: Int) {
         if (closed || generation != wiredRunGeneration.get()) return
@@ -584,17 +584,19 @@ class CarPlayController(
             val opened = iphoneHost.open(device, USB_OPEN_MILLIS, preClaimDetach)
             wiredUsb = opened
             if (closed || generation != wiredRunGeneration.get()) return
-            onStatus(CarPlayStatus.AttachingNetwork)
-            val service = bindVpn()
-            wiredAttachedService = service
-            val endpoint = attachWiredNetwork(service, opened)
-            airPlayPortInUse = endpoint.airPlayPort
+            // The iAP2 link first (pairing, when the iPhone has to trust the car, comes here).
             onStatus(CarPlayStatus.OpeningDataPaths)
             val carkit = openCarkit(opened, keptPairRecord(), generation)
             val link = TracedCarkitStream(this, carkit)
             csm = link
             if (closed || generation != wiredRunGeneration.get()) return
             pairRecordInUse?.let { startPhoneLogCapture(opened, it, generation) }
+            // Then the USB network that 0x4301 sends the iPhone to.
+            onStatus(CarPlayStatus.AttachingNetwork)
+            val service = bindVpn()
+            wiredAttachedService = service
+            val endpoint = attachWiredNetwork(service, opened)
+            airPlayPortInUse = endpoint.airPlayPort
             val session = Iap2Session(link)
             val control = Iap2WiredControlClient(session, mfiMenu())
             wiredControl = control
@@ -649,7 +651,7 @@ class CarPlayController(
     private fun requestCarPlayMode(device: UsbDevice) {
         if (carPlayModeAsked) {
             carPlayModeAsked = false
-            iphoneHost.diagnoseUsbState(device)
+            runCatching { iphoneHost.diagnoseUsbState(device) }
             throw IphoneUsbException.Protocol("The iPhone came back from the switch request without its CarPlay mode (usbmux + NCM)")
         }
         debugLog("wired: no usbmux + NCM configuration; asking the iPhone for its CarPlay mode", true)
@@ -804,11 +806,12 @@ class CarPlayController(
 
     /**
      * Opens the AirPlay listener on [service] for this controller, on AirPlay's port (a free one
-     * when another app holds it), and returns its port; a listener already open is kept. Each
-     * connection the iPhone opens becomes an [AirPlaySession] that reports to [airPlayListener].
+     * when another app holds it), and returns its port; a listener this controller already opened
+     * is kept. Each connection the iPhone opens becomes an [AirPlaySession] that reports to
+     * [airPlayListener].
      */
     private fun listenForAirPlay(service: CarPlayVpnService): Int {
-        service.boundAirPlayPort()?.let { return it }
+        if (service.controller === this) service.boundAirPlayPort()?.let { return it }
         lateinit var attachment: CarPlayVpnService.AirPlayAttachment
         attachment = CarPlayVpnService.AirPlayAttachment(airPlayListener) { socket -> openAirPlaySession(socket, attachment) }
         return try {
