@@ -321,7 +321,7 @@ class PhonePicker private constructor(
 
         @Synchronized
         private fun activeAddress(): String? {
-            val controller = CarPlayBackgroundSession.controller
+            val controller = CarPlayBackgroundSession.controller ?: return null
             // An address is reported only after the first frame has recorded the session. It also
             // requires that the run is current and that the session is still the controller's open
             // active one.
