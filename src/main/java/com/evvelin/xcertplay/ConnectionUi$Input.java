@@ -2,15 +2,15 @@ package com.evvelin.xcertplay;
 
 import com.evvelin.xcertplay.usbbt.UsbBtReconnectStatus;
 
-import kotlin.ExceptionsKt;
+import java.util.Objects;
 
 /** The state the connection status view is built from. */
 public final class ConnectionUi$Input {
-    public final ConnectionProgress$State progress;
+    public final ConnectionProgress.State progress;
     public final boolean sessionRunning;
     public final boolean sessionActive;
     public final UsbBtReconnectStatus reconnect;
-    public final ConnectionUi$WirelessReady wirelessReady;
+    public final ConnectionUi.WirelessReady wirelessReady;
     public final String wirelessIdleHint;
     public final boolean iphoneOnUsb;
     public final String iphoneName;
@@ -20,10 +20,10 @@ public final class ConnectionUi$Input {
      * reconnect, wirelessReady and wirelessIdleHint must be non-null. progress and iphoneName are
      * not checked and may be null. now is supplied by the caller; nothing here reads a clock.
      */
-    public ConnectionUi$Input(ConnectionProgress$State progress, boolean sessionRunning, boolean sessionActive, UsbBtReconnectStatus reconnect, ConnectionUi$WirelessReady wirelessReady, String wirelessIdleHint, boolean iphoneOnUsb, String iphoneName, long now) {
-        ExceptionsKt.checkNotNullParameter("reconnect", reconnect);
-        ExceptionsKt.checkNotNullParameter("wirelessReady", wirelessReady);
-        ExceptionsKt.checkNotNullParameter("wirelessIdleHint", wirelessIdleHint);
+    public ConnectionUi$Input(ConnectionProgress.State progress, boolean sessionRunning, boolean sessionActive, UsbBtReconnectStatus reconnect, ConnectionUi.WirelessReady wirelessReady, String wirelessIdleHint, boolean iphoneOnUsb, String iphoneName, long now) {
+        Objects.requireNonNull(reconnect, "reconnect");
+        Objects.requireNonNull(wirelessReady, "wirelessReady");
+        Objects.requireNonNull(wirelessIdleHint, "wirelessIdleHint");
         this.progress = progress;
         this.sessionRunning = sessionRunning;
         this.sessionActive = sessionActive;

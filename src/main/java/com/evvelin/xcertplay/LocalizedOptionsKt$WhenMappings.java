@@ -2,7 +2,7 @@ package com.evvelin.xcertplay;
 
 import com.evvelin.xcertplay.airplay.CarPlaySize;
 import com.evvelin.xcertplay.hud.BydClusterNaviMode;
-import com.evvelin.xcertplay.orchestration.ManualHotspotValidation$Error;
+import com.evvelin.xcertplay.orchestration.ManualHotspotValidation;
 import com.evvelin.xcertplay.transport.EvChargingConnectors;
 
 /**
@@ -37,31 +37,31 @@ public abstract class LocalizedOptionsKt$WhenMappings {
         $EnumSwitchMapping$0 = carPlaySizes;
         // The numbers assigned here must match the case order in the switch that reads this table;
         // reordering enum constants is harmless, but renumbering is not.
-        int[] themes = new int[DiLink51ClusterLayout$Theme.values().length];
+        int[] themes = new int[DiLink51ClusterLayout.Theme.values().length];
         try {
-            themes[DiLink51ClusterLayout$Theme.SCENARIO.ordinal()] = 1;
+            themes[DiLink51ClusterLayout.Theme.SCENARIO.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            themes[DiLink51ClusterLayout$Theme.MAP.ordinal()] = 2;
+            themes[DiLink51ClusterLayout.Theme.MAP.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            themes[DiLink51ClusterLayout$Theme.SIMPLE.ordinal()] = 3;
+            themes[DiLink51ClusterLayout.Theme.SIMPLE.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         $EnumSwitchMapping$1 = themes;
-        int[] contrasts = new int[DiLink51ClusterLayout$Contrast.values().length];
+        int[] contrasts = new int[DiLink51ClusterLayout.Contrast.values().length];
         try {
-            contrasts[DiLink51ClusterLayout$Contrast.DEFAULT.ordinal()] = 1;
+            contrasts[DiLink51ClusterLayout.Contrast.DEFAULT.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            contrasts[DiLink51ClusterLayout$Contrast.LIGHT.ordinal()] = 2;
+            contrasts[DiLink51ClusterLayout.Contrast.LIGHT.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            contrasts[DiLink51ClusterLayout$Contrast.DARK.ordinal()] = 3;
+            contrasts[DiLink51ClusterLayout.Contrast.DARK.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         $EnumSwitchMapping$2 = contrasts;
@@ -100,21 +100,21 @@ public abstract class LocalizedOptionsKt$WhenMappings {
         }
         $EnumSwitchMapping$4 = connectors;
         // Validation errors map to cases 1 to 4; an error without an entry reads as 0.
-        int[] hotspotErrors = new int[ManualHotspotValidation$Error.values().length];
+        int[] hotspotErrors = new int[ManualHotspotValidation.Error.values().length];
         try {
-            hotspotErrors[ManualHotspotValidation$Error.EMPTY_NAME.ordinal()] = 1;
+            hotspotErrors[ManualHotspotValidation.Error.EMPTY_NAME.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            hotspotErrors[ManualHotspotValidation$Error.LONG_NAME.ordinal()] = 2;
+            hotspotErrors[ManualHotspotValidation.Error.LONG_NAME.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            hotspotErrors[ManualHotspotValidation$Error.INVALID_CHARACTER.ordinal()] = 3;
+            hotspotErrors[ManualHotspotValidation.Error.INVALID_CHARACTER.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            hotspotErrors[ManualHotspotValidation$Error.PASSWORD_LENGTH.ordinal()] = 4;
+            hotspotErrors[ManualHotspotValidation.Error.PASSWORD_LENGTH.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         $EnumSwitchMapping$5 = hotspotErrors;
