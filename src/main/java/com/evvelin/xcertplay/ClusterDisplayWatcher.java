@@ -4,8 +4,6 @@ import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.profileinstaller.ProfileInstaller$$ExternalSyntheticLambda0;
-
 import com.evvelin.xcertplay.compat.Api19Kt;
 
 /**
@@ -30,20 +28,20 @@ public final class ClusterDisplayWatcher implements DisplayManager.DisplayListen
     @Override
     public void onDisplayAdded(int displayId) {
         // Posted rather than reported inline. The post carries the event kind and the display id.
-        this.handler.post(new ProfileInstaller$$ExternalSyntheticLambda0(this, "added", displayId));
+        this.handler.post(() -> onChange.invoke("added", displayId));
     }
 
     @Override
     public void onDisplayChanged(int displayId) {
         // changes of the default display are ignored
         if (displayId != android.view.Display.DEFAULT_DISPLAY) {
-            this.handler.post(new ProfileInstaller$$ExternalSyntheticLambda0(this, "changed", displayId));
+            this.handler.post(() -> onChange.invoke("changed", displayId));
         }
     }
 
     @Override
     public void onDisplayRemoved(int displayId) {
-        this.handler.post(new ProfileInstaller$$ExternalSyntheticLambda0(this, "removed", displayId));
+        this.handler.post(() -> onChange.invoke("removed", displayId));
     }
 
     public void start() {

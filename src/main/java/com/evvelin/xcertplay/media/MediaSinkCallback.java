@@ -2,7 +2,7 @@ package com.evvelin.xcertplay.media;
 
 import com.evvelin.xcertplay.network.VpnConsentGrant$$ExternalSyntheticLambda4;
 import com.evvelin.xcertplay.orchestration.CarPlayController;
-import com.evvelin.xcertplay.orchestration.CarPlayController$Phase;
+import com.evvelin.xcertplay.orchestration.CarPlayController;
 import com.evvelin.xcertplay.orchestration.WirelessConnectionProof;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +38,7 @@ public final class MediaSinkCallback implements Function0<Unit> {
                     int i = this.value;
                     // Stale notifications are ignored: a closed controller, a phase other than
                     // WIRELESS, or a generation that has since moved on.
-                    if (!carPlayController.closed && carPlayController.phase == CarPlayController$Phase.WIRELESS && i == carPlayController.wirelessGeneration.get()) {
+                    if (!carPlayController.closed && carPlayController.phase == CarPlayController.Phase.WIRELESS && i == carPlayController.wirelessGeneration.get()) {
                         carPlayController.wirelessTunnelReady.set(true);
                         WirelessConnectionProof wirelessConnectionProof = carPlayController.wirelessConnectionProof;
                         synchronized (wirelessConnectionProof) {
