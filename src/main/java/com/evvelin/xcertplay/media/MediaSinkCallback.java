@@ -2,7 +2,6 @@ package com.evvelin.xcertplay.media;
 
 import com.evvelin.xcertplay.network.VpnConsentGrant$$ExternalSyntheticLambda4;
 import com.evvelin.xcertplay.orchestration.CarPlayController;
-import com.evvelin.xcertplay.orchestration.CarPlayController;
 import com.evvelin.xcertplay.orchestration.WirelessConnectionProof;
 
 import java.util.concurrent.ConcurrentHashMap;
