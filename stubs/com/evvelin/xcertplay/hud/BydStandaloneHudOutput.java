@@ -1,5 +1,5 @@
 // Stand-in for the car's (BYD) standalone HUD service. No car is here, so the HUD is never
-// available and clearing it does nothing.
+// available, and showing or clearing guidance on it does nothing.
 package com.evvelin.xcertplay.hud;
 
 import android.content.Context;
@@ -20,6 +20,9 @@ public final class BydStandaloneHudOutput {
     /** What the HUD shows. */
     public static final class Session {
         public void clear() {
+        }
+
+        public void show(BydAppleManeuver maneuver) {
         }
     }
 }

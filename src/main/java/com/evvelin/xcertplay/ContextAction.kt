@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.util.DisplayMetrics
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.os.ConfigurationCompat
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.compat.LowMemoryGate
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
@@ -19,6 +18,7 @@ import com.evvelin.xcertplay.network.CarPlayBonjour
 import com.evvelin.xcertplay.network.HotspotIpv6Check
 import com.evvelin.xcertplay.network.Ipv6RouteRepair
 import com.evvelin.xcertplay.network.LegacySoftApManager
+import com.evvelin.xcertplay.network.SystemHotspotProbe
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -76,7 +76,7 @@ class ContextAction(private val context: Context, private val classId: Int) : ()
                     append(" linkAutoSelect=").append(context.loadWirelessHotspotAutoSelect())
                     append(" hotspotMode=").append(context.loadWirelessHotspotMode())
                     append(" systemHotspotReadable=")
-                        .append(ConfigurationCompat.read(context) != null)
+                        .append(SystemHotspotProbe.read(context) != null)
                     append(" autoSelectOrder=")
                         .append(ObjectsCompat.candidates(context, context.loadManualHotspotSsid(), false).joinToString(">"))
                     // Only the lengths of the hotspot name and passphrase are reported, not their

@@ -1,19 +1,30 @@
 package com.evvelin.xcertplay;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Each availability result is computed only on first access, under a lock, then cached for the
  * life of the process.
  */
 public abstract class PlatformVideoPlayer {
-    public static final SynchronizedLazyImpl videoViewAvailable$delegate;
-    public static final SynchronizedLazyImpl codecPipelineAvailable$delegate;
+    public static final Lazy videoViewAvailable$delegate;
+    public static final Lazy codecPipelineAvailable$delegate;
 
     static {
         SessionLogFile$$ExternalSyntheticLambda1 videoViewCheck = new SessionLogFile$$ExternalSyntheticLambda1(2);
-        videoViewAvailable$delegate = new SynchronizedLazyImpl(videoViewCheck);
+        videoViewAvailable$delegate = LazyKt.lazy(videoViewCheck);
         SessionLogFile$$ExternalSyntheticLambda1 codecPipelineCheck = new SessionLogFile$$ExternalSyntheticLambda1(3);
-        codecPipelineAvailable$delegate = new SynchronizedLazyImpl(codecPipelineCheck);
+        codecPipelineAvailable$delegate = LazyKt.lazy(codecPipelineCheck);
+    }
+
+    /** Whether the VideoView player can play here. */
+    public static boolean getVideoViewAvailable() {
+        return (Boolean) videoViewAvailable$delegate.getValue();
+    }
+
+    /** Whether the MediaExtractor / MediaCodec pipeline can play here. */
+    public static boolean getCodecPipelineAvailable() {
+        return (Boolean) codecPipelineAvailable$delegate.getValue();
     }
 }

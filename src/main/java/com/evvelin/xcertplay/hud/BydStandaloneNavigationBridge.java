@@ -19,4 +19,17 @@ public final class BydStandaloneNavigationBridge {
 
     public static final BydHudRouteState route = new BydHudRouteState();
 
+    /**
+     * One tick of the standalone HUD output (every 500 ms once started): the HUD shows the route's
+     * current maneuver, or is cleared while there is none.
+     */
+    public static void tick() {
+        synchronized (lock) {
+            BydStandaloneHudOutput out = output;
+            if (out == null) return;
+            BydAppleManeuver maneuver = route.currentApple();
+            if (maneuver == null) out.session.clear();
+            else out.session.show(maneuver);
+        }
+    }
 }

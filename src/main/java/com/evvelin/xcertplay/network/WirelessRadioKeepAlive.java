@@ -11,7 +11,8 @@ import com.evvelin.xcertplay.compat.RealApi;
 import java.util.List;
 
 import java.util.Objects;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 
 /**
@@ -42,7 +43,7 @@ public final class WirelessRadioKeepAlive {
      */
     public static final java.util.LinkedHashSet holds = new java.util.LinkedHashSet();
 
-    public static final SynchronizedLazyImpl handler$delegate;
+    public static final Lazy handler$delegate;
 
     public static final CarPlayVideo$$ExternalSyntheticLambda1 screenOffTooLong;
 
@@ -55,7 +56,7 @@ public final class WirelessRadioKeepAlive {
     public static android.content.Context appContext;
 
     static {
-        handler$delegate = new SynchronizedLazyImpl(new SessionLogFile$$ExternalSyntheticLambda1(25));
+        handler$delegate = LazyKt.lazy(new SessionLogFile$$ExternalSyntheticLambda1(25));
         // The same instance is posted and removed, so removeCallbacks can cancel a pending timer.
         screenOffTooLong = new CarPlayVideo$$ExternalSyntheticLambda1(17, false);
     }
