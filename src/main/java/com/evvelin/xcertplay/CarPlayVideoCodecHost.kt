@@ -135,6 +135,8 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost, SurfaceHolder.Callback {
         val url = loadedUrl ?: return
         if (surface == null) return
         stopPipeline()
+        prepared = false
+        endReached = false
         val run = ++generation
         val released = ConditionVariable()
         surfaceReleased = released
