@@ -61,6 +61,24 @@ public final class WirelessRadioKeepAlive {
         screenOffTooLong = new CarPlayVideo$$ExternalSyntheticLambda1(17, false);
     }
 
+    /**
+     * Opens a hold for one CarPlay connection named [owner] and takes the locks (again, if the
+     * system let the timed wake lock lapse). A pending screen-off release is cancelled, because a
+     * new connection came up.
+     */
+    public static Hold acquire(android.content.Context context, String owner) {
+        Objects.requireNonNull(context);
+        Objects.requireNonNull(owner);
+        synchronized (lock) {
+            Hold hold = new Hold(owner);
+            holds.add(hold);
+            ((Handler) handler$delegate.getValue()).removeCallbacks(screenOffTooLong);
+            android.content.Context app = context.getApplicationContext();
+            INSTANCE.takeLocks(app != null ? app : context);
+            return hold;
+        }
+    }
+
     /** Force-closes every open hold and drops the locks. */
     public static void releaseAll(String why) {
         Objects.requireNonNull(why);

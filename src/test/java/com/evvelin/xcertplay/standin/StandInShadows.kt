@@ -1,0 +1,100 @@
+package com.evvelin.xcertplay.standin
+
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowUsbManager
+
+/**
+ * Robolectric glue that plugs the device stand-ins of stubs/ into the host (a test helper; the
+ * stand-ins themselves are plain classes). A test that uses it names the shadow in its @Config.
+ *
+ * USB devices: `@Config(shadows = [StandInUsbManagerShadow::class])`, then
+ * `StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(chip), granted = true)` or
+ * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
+ * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
+ * permission) when it re-enumerates after the app's mode switch. The USB Bluetooth dongle plugs in
+ * the same way, so one test can have the dongle, the bridge and the iPhone at once.
+ */
+@Implements(UsbManager::class)
+class StandInUsbManagerShadow : ShadowUsbManager() {
+    @Implementation
+    public override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
+        devices[device.deviceName]?.invoke() ?: super.openDevice(device)
+
+    companion object {
+        private val devices = HashMap<String, () -> UsbDeviceConnection>()
+
+        /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
+        @JvmStatic
+        fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
+            devices[bridge.device.deviceName] = { bridge.connection }
+            manager(context).addOrUpdateUsbDevice(bridge.device, granted)
+        }
+
+        /** Attaches [dongle]; [granted] says whether the app already holds the permission for it. */
+        @JvmStatic
+        fun plugIn(context: Context, dongle: UsbBtDongle, granted: Boolean) {
+            devices[dongle.deviceName] = dongle::openConnection
+            manager(context).addOrUpdateUsbDevice(dongle.device, granted)
+        }
+
+        /** Attaches [iphone]; after a re-enumeration the manager lists its new device instead. */
+        @JvmStatic
+        fun plugIn(context: Context, iphone: IphoneUsbStandIn, granted: Boolean) {
+            devices[iphone.device.deviceName] = iphone::open
+            manager(context).addOrUpdateUsbDevice(iphone.device, granted)
+            iphone.onReenumerated = { old, new ->
+                devices.remove(old.deviceName)
+                devices[new.deviceName] = iphone::open
+                manager(context).removeUsbDevice(old)
+                manager(context).addOrUpdateUsbDevice(new, granted)
+            }
+        }
+
+        private fun manager(context: Context) = shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager)
+
+        @Resetter
+        @JvmStatic
+        fun resetDevices() {
+            devices.clear()
+        }
+    }
+}
+
+/**
+ * The native I2C library (transport/LinuxI2cNative) answered by a [LinuxI2cBusStandIn]. A test
+ * that uses it: `@Config(shadows = [StandInLinuxI2cShadow::class], instrumentedPackages =
+ * ["com.evvelin.xcertplay.transport"])` (the app's class must be instrumented to be shadowed), then
+ * `StandInLinuxI2cShadow.bus = LinuxI2cBusStandIn(chip)`.
+ */
+@Implements(className = "com.evvelin.xcertplay.transport.LinuxI2cNative", isInAndroidSdk = false)
+class StandInLinuxI2cShadow {
+    @Implementation
+    fun open(path: String): Int = attached().open(path)
+
+    @Implementation
+    fun transaction(fileDescriptor: Int, slaveAddress: Int, writeBytes: ByteArray, readLength: Int): ByteArray =
+        attached().transaction(fileDescriptor, slaveAddress, writeBytes, readLength)
+
+    @Implementation
+    fun close(fileDescriptor: Int) = attached().close(fileDescriptor)
+
+    private fun attached(): LinuxI2cBusStandIn = bus ?: throw IllegalStateException("no I2C bus stand-in attached")
+
+    companion object {
+        @JvmStatic
+        var bus: LinuxI2cBusStandIn? = null
+
+        @Resetter
+        @JvmStatic
+        fun resetBus() {
+            bus = null
+        }
+    }
+}
