@@ -4,14 +4,16 @@ package com.evvelin.xcertplay
  * The process-wide projection session, used as its own lock. [active] is set while a session runs
  * (its listener sets it), [pictureStream] while its screen stream (type 110) is open, and
  * [stopping] while a stop is under way; [stopWaiters] run once that stop has ended.
- * The session itself (the connection controller) comes with the connection stack: until then no
- * session exists, so [hasSession] is false and a [stop] ends at once.
+ * [controller] is the running session's connection controller.
  */
 object CarPlayBackgroundSession {
     @JvmField @Volatile var active: Boolean = false
     @JvmField @Volatile var pictureStream: Boolean = false
     @JvmField @Volatile var stopping: Boolean = false
     @JvmField val stopWaiters: MutableList<() -> Unit> = ArrayList()
+
+    /** The connection controller of the running session (set by the host screen that starts it). */
+    @JvmField @Volatile var controller: com.evvelin.xcertplay.orchestration.CarPlayController? = null
 
     /** The host screen that runs the session, if any (recorded by the session when it starts). */
     @JvmField @Volatile var owner: java.lang.ref.WeakReference<CarPlayHostActivity>? = null
@@ -22,8 +24,12 @@ object CarPlayBackgroundSession {
     /** Whether [host] is the screen that runs the session. */
     fun isOwner(host: CarPlayHostActivity?): Boolean = host != null && hasSession() && owner?.get() === host
 
-    /** Stops the session; [then] runs once it has stopped (at once when none runs). */
+    /**
+     * Stops the session; [then] runs once it has stopped (at once when none runs). The controller
+     * is closed on its own thread; the waiters run once it has closed (ChoiceDialogActions 2).
+     */
     fun stop(then: () -> Unit) {
+        val running: com.evvelin.xcertplay.orchestration.CarPlayController?
         synchronized(this) {
             if (stopping) {
                 stopWaiters.add(then)
@@ -32,7 +38,20 @@ object CarPlayBackgroundSession {
             active = false
             pictureStream = false
             owner = null
+            running = controller
+            controller = null
+            if (running != null) {
+                stopping = true
+                stopWaiters.add(then)
+            }
         }
-        then()
+        if (running == null) {
+            then()
+            return
+        }
+        Thread({
+            runCatching { running.close(); running.awaitClosed() }
+            android.os.Handler(android.os.Looper.getMainLooper()).post { ChoiceDialogActions(2).invoke() }
+        }, "carplay-stop").start()
     }
 }
