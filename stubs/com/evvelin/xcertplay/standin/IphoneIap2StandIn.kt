@@ -379,6 +379,28 @@ class IphoneIap2StandIn(private val script: List<Step> = identificationFirst()) 
         fun authenticationFirst(usbTransportIdentifier: String = USB_TRANSPORT_IDENTIFIER): List<Step> =
             authentication() + identification() + carPlay(usbTransportIdentifier)
 
+        /**
+         * Over the Bluetooth link: identification and authentication, then [wifiRequests] times
+         * 0x5702 (the phone asks for the accessory's Wi-Fi), then 0x4300 with the wireless transport
+         * available (group 1), answered by the app's 0x4301.
+         */
+        @JvmStatic
+        fun wireless(wifiRequests: Int): List<Step> =
+            identification() + authentication() +
+                List(wifiRequests) { Step.Send(Iap2Frame(REQUEST_WIFI_CONFIGURATION, ByteArray(0))) } +
+                listOf(
+                    Step.Send(
+                        Iap2BodyBuilder(Iap2Endpoints.CARPLAY_AVAILABILITY).run {
+                            group(1) {
+                                u8(0, 1)
+                                string(1, BLUETOOTH_TRANSPORT_IDENTIFIER)
+                            }
+                            build()
+                        },
+                    ),
+                    Step.Await(Iap2Endpoints.CARPLAY_START_SESSION.id),
+                )
+
         private fun identification() = listOf(
             Step.Send(Iap2Frame(Iap2Endpoints.START_IDENTIFICATION.id, ByteArray(0))),
             Step.Await(Iap2Endpoints.IDENTIFICATION_INFORMATION.id),
@@ -408,5 +430,7 @@ class IphoneIap2StandIn(private val script: List<Step> = identificationFirst()) 
         )
 
         const val USB_TRANSPORT_IDENTIFIER = "iPhone stand-in USB"
+        const val BLUETOOTH_TRANSPORT_IDENTIFIER = "iPhone stand-in Bluetooth"
+        const val REQUEST_WIFI_CONFIGURATION = 0x5702
     }
 }

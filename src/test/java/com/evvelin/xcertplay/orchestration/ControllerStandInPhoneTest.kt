@@ -1,0 +1,89 @@
+package com.evvelin.xcertplay.orchestration
+
+import android.content.Context
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
+import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
+import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneIap2StandIn
+import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
+import com.evvelin.xcertplay.transport.Ch341I2cTransport
+import com.evvelin.xcertplay.transport.Ch341UsbHost
+import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import kotlin.concurrent.thread
+
+/** The controller's iAP2 runs against the stand-in phone: the wireless bootstrap over Bluetooth. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInUsbManagerShadow::class])
+class ControllerStandInPhoneTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val statuses = ArrayList<Any?>()
+
+    /** The controller as the projection screen makes it (its screen not started), telling its statuses here. */
+    private fun controller(wireless: Boolean): CarPlayController {
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        val sink = AndroidMediaSink(1280, 720, false, false, false, 0, 0, screen, 0, { _, _ -> Unit }, 0, {}, {}, {}, false, {})
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AirPlaySessionListener::class.java)) { _, _, _ -> null }
+        return CarPlayController(context, wireless, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) { statuses += it }
+    }
+
+    /** The coprocessor behind the stand-in CH341 bridge, as the controller's MFi stage finds it. */
+    private fun coprocessor(): MfiSession {
+        StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+        val host = Ch341UsbHost(context)
+        val opened = host.open(host.devices().single()) as Ch341UsbHost.OpenResult.Connected
+        return MfiSession(ObjectsCompat.scan(Ch341I2cTransport(opened.session)), null)
+    }
+
+    @Test
+    fun bluetoothBootstrapDeclaresItsBluetoothTransportAndAnswersAtMostFiveWifiRequests() {
+        val controller = controller(wireless = true)
+        controller.mfiSession = coprocessor()
+        controller.phase = CarPlayController.Phase.WIRELESS
+        val generation = controller.wirelessGeneration.incrementAndGet()
+        val phone = IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 6)).start()
+        val parameters = CarPlayWirelessStartParameters(
+            "CarHotspot", "secret-pass", Iap2WirelessSecurity.WPA_WPA2, 36, 7000,
+            listOf(InetAddress.getByName("192.168.43.1")), "AA:BB:CC:DD:EE:FF", "pk", "1.0",
+        )
+        val runner = thread { controller.runBootstrapControl(phone.appSide, generation, parameters) {} }
+
+        assertNotNull(phone.awaitFrame(Iap2Endpoints.CARPLAY_START_SESSION.id, 20_000L))
+        val sent = phone.received()
+        // Identification declares the Bluetooth transport component (group 17).
+        val component = Iap2ParameterList.parse(Iap2ParameterList.parse(sent.first().payload).first(17)!!.bytes)
+        assertEquals("Bluetooth", String(component.first(1)!!.bytes).trimEnd('\u0000'))
+        // Six requests for the Wi-Fi, five answers with the hotspot's name and passphrase.
+        val wifi = sent.filter { it.messageId == Iap2Endpoints.ACCESSORY_WIFI_CONFIGURATION.id }
+        assertEquals(5, wifi.size)
+        val credentials = Iap2ParameterList.parse(wifi.first().payload)
+        assertEquals("CarHotspot", String(credentials.first(1)!!.bytes).trimEnd('\u0000'))
+        assertEquals("secret-pass", String(credentials.first(2)!!.bytes).trimEnd('\u0000'))
+        // Subscribed, the screen shows the wait for the iPhone to join the Wi-Fi.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(statuses.any { it is CarPlayStatus.WaitingForIphoneWifi })
+
+        controller.close()
+        phone.close()
+        runner.join(5_000L)
+    }
+}
