@@ -11,6 +11,8 @@ import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
 import com.evvelin.xcertplay.standin.IphoneIap2StandIn
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
+import com.evvelin.xcertplay.standin.LockdownStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
 import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
@@ -29,9 +31,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 import java.net.InetAddress
+import java.time.Duration
 import kotlin.concurrent.thread
 
-/** The controller's iAP2 runs against the stand-in phone: the wireless bootstrap over Bluetooth. */
+/**
+ * The controller against the stand-in phone: the wired start up to the USB network (MFi behind the
+ * CH341 bridge, the iPhone's mode switch and return, the unlock and trust waits of pairing, the
+ * carkit link), and the wireless bootstrap over Bluetooth.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInUsbManagerShadow::class])
 class ControllerStandInPhoneTest {
@@ -52,6 +59,41 @@ class ControllerStandInPhoneTest {
         val host = Ch341UsbHost(context)
         val opened = host.open(host.devices().single()) as Ch341UsbHost.OpenResult.Connected
         return MfiSession(ObjectsCompat.scan(Ch341I2cTransport(opened.session)), null)
+    }
+
+    @Test
+    fun wiredStartShowsTheReenumerationTheUnlockAndTheTrustWaitsThenGoesOnToTheNetwork() {
+        val controller = controller(wireless = false)
+        coprocessor()
+        val iphone = IphoneUsbStandIn()
+        iphone.mux.listen(CARKIT_PORT) { IphoneIap2StandIn().start().appSide }
+        val lockdown = LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
+        lockdown.pairAnswers += listOf("PasswordProtected", "PairingDialogResponsePending")
+        StandInUsbManagerShadow.plugIn(context, iphone, granted = true)
+
+        controller.start()
+        val until = System.currentTimeMillis() + 30_000L
+        while (CarPlayStatus.AttachingNetwork !in statuses && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        controller.close()
+
+        val shown = statuses.filter {
+            it in listOf(
+                CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
+                CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
+            )
+        }
+        assertEquals(
+            listOf(
+                CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
+                CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
+            ),
+            shown,
+        )
+        assertEquals(3, iphone.mode)
+        assertTrue("StartService" in lockdown.requests)
     }
 
     @Test
@@ -85,5 +127,9 @@ class ControllerStandInPhoneTest {
         controller.close()
         phone.close()
         runner.join(5_000L)
+    }
+
+    private companion object {
+        const val CARKIT_PORT = 49152
     }
 }
