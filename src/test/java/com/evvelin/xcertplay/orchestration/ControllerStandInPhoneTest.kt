@@ -1,10 +1,14 @@
 package com.evvelin.xcertplay.orchestration
 
-import android.content.Context
+import android.content.ComponentName
+import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.CarPlayHostActivityAction
+import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
 import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
@@ -15,10 +19,12 @@ import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.LockdownStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
 import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
 import com.evvelin.xcertplay.transport.Ch341I2cTransport
 import com.evvelin.xcertplay.transport.Ch341UsbHost
 import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.time.Duration
@@ -40,14 +47,18 @@ import kotlin.concurrent.thread
  * carkit link), and the wireless bootstrap over Bluetooth.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInUsbManagerShadow::class])
+@Config(shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
 class ControllerStandInPhoneTest {
     private val context = RuntimeEnvironment.getApplication()
     private val statuses = ArrayList<Any?>()
 
+    @After
+    fun forgetTheScreen() {
+        CarPlayBackgroundSession.owner = null
+    }
+
     /** The controller as the projection screen makes it (its screen not started), telling its statuses here. */
-    private fun controller(wireless: Boolean): CarPlayController {
-        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+    private fun controller(wireless: Boolean, screen: CarPlayHostActivity = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()): CarPlayController {
         val sink = AndroidMediaSink(1280, 720, false, false, false, 0, 0, screen, 0, { _, _ -> Unit }, 0, {}, {}, {}, false, {})
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AirPlaySessionListener::class.java)) { _, _, _ -> null }
         return CarPlayController(context, wireless, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) { statuses += it }
@@ -62,38 +73,47 @@ class ControllerStandInPhoneTest {
     }
 
     @Test
-    fun wiredStartShowsTheReenumerationTheUnlockAndTheTrustWaitsThenGoesOnToTheNetwork() {
-        val controller = controller(wireless = false)
+    fun wiredStartPairsThroughTheUnlockAndTrustWaitsAndSendsTheIphoneToTheUsbNetwork() {
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        CarPlayBackgroundSession.owner = WeakReference(screen)
+        val controller = controller(wireless = false, screen)
+        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, CarPlayVpnService::class.java), vpn.onBind(Intent()))
         coprocessor()
         val iphone = IphoneUsbStandIn()
-        iphone.mux.listen(CARKIT_PORT) { IphoneIap2StandIn().start().appSide }
+        val phones = ArrayList<IphoneIap2StandIn>()
+        iphone.mux.listen(CARKIT_PORT) { synchronized(phones) { IphoneIap2StandIn().start().also { phones += it }.appSide } }
         val lockdown = LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
         lockdown.pairAnswers += listOf("PasswordProtected", "PairingDialogResponsePending")
         StandInUsbManagerShadow.plugIn(context, iphone, granted = true)
 
         controller.start()
-        val until = System.currentTimeMillis() + 30_000L
-        while (CarPlayStatus.AttachingNetwork !in statuses && System.currentTimeMillis() < until) {
+        fun startSession() = synchronized(phones) { phones.firstNotNullOfOrNull { phone -> phone.received().firstOrNull { it.messageId == 0x4301 } } }
+        val until = System.currentTimeMillis() + 40_000L
+        while (startSession() == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+        val start = startSession()
+        val port = controller.airPlayPortInUse
+        shadowOf(Looper.getMainLooper()).idle()
         controller.close()
 
-        val shown = statuses.filter {
-            it in listOf(
-                CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
-                CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
-            )
-        }
-        assertEquals(
-            listOf(
-                CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
-                CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
-            ),
-            shown,
+        val stages = listOf(
+            CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
+            CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
+            CarPlayStatus.RunningControl,
         )
+        assertEquals(stages, statuses.filter { it in stages })
         assertEquals(3, iphone.mode)
-        assertTrue("StartService" in lockdown.requests)
+        // 0x4301 sends the iPhone to the AirPlay listener on the car's link-local address of its USB network.
+        assertNotNull(start)
+        val parameters = Iap2ParameterList.parse(start!!.payload)
+        val sentPort = parameters.first(0)!!.bytes
+        assertEquals(port, ((sentPort[0].toInt() and 0xFF) shl 8) or (sentPort[1].toInt() and 0xFF))
+        assertEquals(CarPlayController.linkLocalFromMac(iphone.ncmMac), InetAddress.getByName(String(parameters.first(4)!!.bytes).trimEnd('\u0000')))
+        // The pair record is kept by the projection screen for the next run.
+        assertNotNull(CarPlayHostActivityAction(screen, 8).invoke())
     }
 
     @Test

@@ -98,3 +98,33 @@ class StandInLinuxI2cShadow {
         }
     }
 }
+
+/**
+ * The system's VPN tunnel (a host has none): `VpnService.Builder.establish` gives the read end of a
+ * pipe, which stays open and silent as a tunnel that nobody sends through. A test that uses it names
+ * the shadow in its @Config and binds the app's VPN service with Robolectric's
+ * `setComponentNameAndServiceForBindService`.
+ */
+@Implements(android.net.VpnService.Builder::class)
+class StandInVpnBuilderShadow {
+    @Implementation
+    fun establish(): android.os.ParcelFileDescriptor {
+        val pipe = android.os.ParcelFileDescriptor.createPipe()
+        synchronized(writers) { writers += pipe[1] }
+        return pipe[0]
+    }
+
+    companion object {
+        /** The write ends, kept open so the tunnels' reads wait instead of ending. */
+        private val writers = ArrayList<android.os.ParcelFileDescriptor>()
+
+        @Resetter
+        @JvmStatic
+        fun closeTunnels() {
+            synchronized(writers) {
+                writers.forEach { runCatching { it.close() } }
+                writers.clear()
+            }
+        }
+    }
+}
