@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay.orchestration
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -42,9 +43,10 @@ import java.time.Duration
 import kotlin.concurrent.thread
 
 /**
- * The controller against the stand-in phone: the wired start up to the USB network (MFi behind the
- * CH341 bridge, the iPhone's mode switch and return, the unlock and trust waits of pairing, the
- * carkit link), and the wireless bootstrap over Bluetooth.
+ * The controller against the stand-in phone. Wired: MFi behind the CH341 bridge, the iPhone's USB
+ * permission, its mode switch and return under a new address, the unlock and trust waits of
+ * pairing, the carkit link, the USB network and iAP2 up to 0x4301. Wireless: the bootstrap over
+ * Bluetooth up to the Wi-Fi configuration and 0x4301.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
@@ -64,9 +66,13 @@ class ControllerStandInPhoneTest {
         return CarPlayController(context, wireless, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) { statuses += it }
     }
 
-    /** The coprocessor behind the stand-in CH341 bridge, as the controller's MFi stage finds it. */
-    private fun coprocessor(): MfiSession {
+    /** Plugs in the stand-in CH341 bridge with its coprocessor, which the controller's MFi stage finds. */
+    private fun plugInCoprocessor() =
         StandInUsbManagerShadow.plugIn(context, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+
+    /** The coprocessor's session as the MFi stage leaves it for the wireless run. */
+    private fun coprocessor(): MfiSession {
+        plugInCoprocessor()
         val host = Ch341UsbHost(context)
         val opened = host.open(host.devices().single()) as Ch341UsbHost.OpenResult.Connected
         return MfiSession(ObjectsCompat.scan(Ch341I2cTransport(opened.session)), null)
@@ -79,19 +85,26 @@ class ControllerStandInPhoneTest {
         val controller = controller(wireless = false, screen)
         val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, CarPlayVpnService::class.java), vpn.onBind(Intent()))
-        coprocessor()
+        plugInCoprocessor()
         val iphone = IphoneUsbStandIn()
         val phones = ArrayList<IphoneIap2StandIn>()
         iphone.mux.listen(CARKIT_PORT) { synchronized(phones) { IphoneIap2StandIn().start().also { phones += it }.appSide } }
         val lockdown = LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
         lockdown.pairAnswers += listOf("PasswordProtected", "PairingDialogResponsePending")
-        StandInUsbManagerShadow.plugIn(context, iphone, granted = true)
+        StandInUsbManagerShadow.plugIn(context, iphone, granted = false)
+        val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        var asked = 0
 
         controller.start()
         fun startSession() = synchronized(phones) { phones.firstNotNullOfOrNull { phone -> phone.received().firstOrNull { it.messageId == 0x4301 } } }
         val until = System.currentTimeMillis() + 40_000L
         while (startSession() == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The person answers each USB permission dialog (the iPhone asks again under its new address).
+            if (statuses.count { it == CarPlayStatus.RequestingIphonePermission } > asked) {
+                asked++
+                shadowOf(usb).addOrUpdateUsbDevice(iphone.device, true)
+            }
             Thread.sleep(20)
         }
         val start = startSession()
@@ -100,7 +113,8 @@ class ControllerStandInPhoneTest {
         controller.close()
 
         val stages = listOf(
-            CarPlayStatus.MfiReady, CarPlayStatus.WaitingForReenumeration, CarPlayStatus.Pairing,
+            CarPlayStatus.MfiReady, CarPlayStatus.RequestingIphonePermission, CarPlayStatus.WaitingForReenumeration,
+            CarPlayStatus.RequestingIphonePermission, CarPlayStatus.Pairing,
             CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
             CarPlayStatus.RunningControl,
         )
