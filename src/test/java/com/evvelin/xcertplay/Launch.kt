@@ -2,7 +2,12 @@ package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.app.LocaleManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,6 +18,12 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
+import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.UsbBtDongle
+import com.evvelin.xcertplay.standin.UsbBtDonglePhone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +50,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -50,6 +61,7 @@ class Launch {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
         main.setClassName(info.packageName, info.name)
+        plugInStandIns()
         open(main)
         for (step in (System.getProperty("tap") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             if (step.startsWith("type:")) {
@@ -74,8 +86,60 @@ class Launch {
         shoot(top, File(System.getProperty("shot") ?: "target/screen.png"))
     }
 
-    /** Starts [intent]'s activity of the app above the current one, as Android orders it. */
+    /**
+     * The devices of `-Diphone` and `-Ddongle` (stubs/.../standin): `-Diphone=wired` plugs the
+     * iPhone into the car's USB (with the MFi chip behind its CH341 bridge), `-Diphone=wireless`
+     * pairs an iPhone with the car's Bluetooth; `-Ddongle=on` plugs in a USB Bluetooth receiver,
+     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found.
+     */
+    private fun plugInStandIns() {
+        val app = RuntimeEnvironment.getApplication()
+        when (System.getProperty("iphone")) {
+            "wired" -> {
+                StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = true)
+                StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+                println("stand-in: iPhone on USB")
+            }
+            "wireless" -> {
+                val adapter = BluetoothAdapter.getDefaultAdapter()
+                shadowOf(adapter).setEnabled(true)
+                val phone = adapter.getRemoteDevice("F0:99:B6:12:34:56")
+                shadowOf(phone).setName("iPhone")
+                shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED)
+                shadowOf(adapter).setBondedDevices(setOf(phone))
+                println("stand-in: iPhone paired over Bluetooth")
+            }
+        }
+        when (System.getProperty("dongle")) {
+            "on", "phone" -> {
+                val dongle = UsbBtDongle()
+                StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
+                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone())
+                println("stand-in: USB Bluetooth receiver" + if (System.getProperty("dongle") == "phone") " with a phone near" else "")
+            }
+        }
+    }
+
+    /**
+     * Starts [intent]'s activity of the app above the current one, as Android orders it; one
+     * already running comes to the front instead when the intent asks for that (reorder to front,
+     * clear top) or it is on top already (single top), and gets the intent.
+     */
     private fun open(intent: Intent) {
+        val reuse = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        val running = stack.lastOrNull { it.get().javaClass.name == intent.component!!.className }
+        if (running != null && (intent.flags and reuse != 0 || running === stack.last())) {
+            if (running !== stack.last()) {
+                stack.last().pause()
+                stack.remove(running)
+                stack.last().stop()
+                stack.add(running)
+                running.restart().start().resume()
+            }
+            running.newIntent(intent)
+            idle()
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.lastOrNull()?.pause()
@@ -91,6 +155,10 @@ class Launch {
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
             val target = app.packageManager.resolveActivity(started, 0)?.activityInfo
+            if (started.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                allowRequestedPermissions()
+                continue
+            }
             if (target == null || target.packageName != app.packageName) {
                 println("started outside the app: $started")
                 continue
@@ -149,12 +217,36 @@ class Launch {
         }
     }
 
-    /** The windows shown, less those of the activities below the top one. */
+    /** The windows shown, less those (with their dialogs) of the activities below the top one. */
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> {
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        val below = stack.dropLast(1).map { it.get().window.decorView }
-        return (field.get(WindowManagerGlobal.getInstance()) as List<View>).filter { it.isShown && it !in below }
+        val below = stack.dropLast(1).map { it.get() }
+        val belowWindows = below.map { it.window.decorView }
+        return (field.get(WindowManagerGlobal.getInstance()) as List<View>)
+            .filter { it.isShown && it !in belowWindows && owner(it.context) !in below }
+    }
+
+    private fun owner(context: Context): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> owner(context.baseContext)
+        else -> null
+    }
+
+    /**
+     * The person's answer to a permission request of the app: allowed, as tapping "Allow" does
+     * (Robolectric has no permission dialog).
+     */
+    private fun allowRequestedPermissions() {
+        val activity = stack.last().get()
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        println("permissions allowed: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        idle()
     }
 
     private fun find(view: View, name: String): View? {
