@@ -33,8 +33,9 @@ object IphoneMediaSamples {
     }
 
     /**
-     * [samples] frames of a 440 Hz tone, 16-bit little-endian (as the receiver hands LPCM on to
-     * the audio track), [channels] interleaved; [start] is the first sample's number.
+     * [samples] frames of a 440 Hz tone, 16-bit big-endian (AirPlay's LPCM is in network byte
+     * order, as the receiver's renderer reads it), [channels] interleaved; [start] is the first
+     * sample's number.
      */
     @JvmStatic
     fun pcm(start: Long, samples: Int, sampleRate: Int, channels: Int): ByteArray {
@@ -43,8 +44,8 @@ object IphoneMediaSamples {
             val v = (Math.sin(2 * Math.PI * 440.0 * (start + i) / sampleRate) * 8000).toInt()
             for (c in 0 until channels) {
                 val at = (i * channels + c) * 2
-                out[at] = v.toByte()
-                out[at + 1] = (v shr 8).toByte()
+                out[at] = (v shr 8).toByte()
+                out[at + 1] = v.toByte()
             }
         }
         return out

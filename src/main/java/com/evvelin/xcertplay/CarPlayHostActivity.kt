@@ -43,6 +43,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.carup.car.R
+import com.evvelin.xcertplay.airplay.AirPlayContact
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
 import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlaySession
@@ -1394,7 +1395,10 @@ class CarPlayHostActivity : ComponentActivity() {
     private fun forwardTouch(event: MotionEvent) {
         val session = activeAirPlaySession ?: return
         val view = videoView ?: return
+        val (width, height) = session.touchSize ?: return
+        // Normalized contacts to the pixels of the touch device's declared range.
         val contacts = AudioSessionLine.contacts(event, 0f, 0f, view.width.toFloat(), view.height.toFloat())
+            .mapTo(ArrayList()) { AirPlayContact(it.x * (width - 1), it.y * (height - 1), it.id, it.down) }
         val builder = touchReports.takeIf { touchReportSession === session }
             ?: WNafUtil3(TOUCH_REPORT).also { touchReports = it; touchReportSession = session }
         val report = builder.report(contacts)

@@ -336,6 +336,12 @@ class AirPlaySession(
 
     fun sendKnob(state: AirPlayKnobState): Boolean = sendHidReport(AirPlayHid.KNOB, state.report())
 
+    /**
+     * The pixel size of the main display, the range that the touch device declares in [info]
+     * (x 0 to width - 1, y 0 to height - 1); null when there is no display.
+     */
+    val touchSize: Pair<Int, Int>? get() = displays.firstOrNull()?.let { it.widthPixels to it.heightPixels }
+
     private fun acceptEvents(server: ServerSocket) {
         val connection = try {
             server.accept()

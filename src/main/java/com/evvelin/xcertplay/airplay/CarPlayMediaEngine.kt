@@ -144,8 +144,8 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
     /**
      * One RTP audio stream: a data socket and a control socket. Packets are sealed with the
      * stream's `shk` key (ChaCha20-Poly1305: the tag and an 8-byte nonce follow the ciphertext, the
-     * timestamp and SSRC are the AAD). The first packet starts the stream's renderer; media streams
-     * (102) repair gaps through [MusicRecoverySession].
+     * timestamp and SSRC are the AAD). The first packet starts the stream's renderer, and each opened
+     * payload goes to it; media streams (102) repair gaps through [MusicRecoverySession].
      */
     private inner class AudioStream(
         private val session: AirPlaySession,
@@ -198,6 +198,8 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
                         callbacks.onStarted(readInt(bytes, 4))
                     }
                     callbacks.onPacket(bytes, payload, null, null)
+                    // The opened payload is one frame for the stream's renderer (a dead one is replaced).
+                    if (!closed.get()) sink.audioRenderer(id, format, null).offer(payload)
                 }
             } catch (e: Exception) {
                 if (!closed.get()) session.debugLog("audio ${key.type}: receive ended ${e.javaClass.simpleName}: ${e.message}", true)

@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay.airplay
 
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.SurfaceView
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.network.CarPlayVpnService
@@ -19,8 +21,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.security.SecureRandom
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
@@ -34,13 +41,14 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class AirPlaySessionPhoneTest {
+class AirPlayTouchReportTest {
     private val loopback = InetAddress.getLoopbackAddress()
     private val receiverKey = Ed25519PrivateKeyParameters(SecureRandom())
     private val events = Events()
     private lateinit var server: ServerSocket
     private lateinit var phone: IphoneAirPlaySender
     private lateinit var sink: AndroidMediaSink
+    private lateinit var host: CarPlayHostActivity
     private val session = CompletableFuture<AirPlaySession>()
 
     /** What the session tells its listener, in order. */
@@ -64,9 +72,9 @@ class AirPlaySessionPhoneTest {
     @Before
     fun start() {
         // An attached activity, not created: the sink needs only its application context.
-        val activity = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        host = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
         sink = AndroidMediaSink(
-            800, 480, false, false, false, 0, 0, activity, 0,
+            800, 480, false, false, false, 0, 0, host, 0,
             { _: Int, _: Boolean -> }, 0, { _: String -> }, { _: Boolean -> }, { _: Any? -> }, false, { _: Any? -> },
         )
         server = ServerSocket(0, 1, loopback)
@@ -96,78 +104,29 @@ class AirPlaySessionPhoneTest {
         phone.close()
         session.getNow(null)?.close()
         server.close()
-    }
-
-    /** GET /info to RECORD: the session verifies the phone, takes its details and plays its streams. */
-    @Test
-    fun sessionAgainstThePhoneReachesStreaming() {
-        phone.startStreaming()
-        val s = session.get(5, TimeUnit.SECONDS)
-
-        assertEquals(RECEIVER_ID, phone.info["pi"])
-        assertEquals(phone.pairingId, s.pairVerify.peerId)
-        assertNotNull(s.cipher)
-        assertEquals(phone.deviceId, events.device?.deviceId)
-        assertEquals(phone.model, events.device?.model)
-        waitUntil { "active" in events.seen }
-        assertEquals(setOf("screen110", "audio100"), s.activeStreams.toSet())
-
-        // The screen stream opened the sealed packets: the codec record's size, then three frames.
-        waitUntil { s.media.streams.values.any { it.type == 110 && it.frames == 3L } }
-        assertEquals(kotlin.Pair(128, 72), sink.videoSizes[110])
-        assertTrue(sink.videoDecoders.containsKey(110))
-        // The audio stream opened its first packet and started the renderer of its stream.
-        waitUntil { sink.audioRenderers.containsKey(AudioStreamId(100, "default")) }
-
-        phone.teardown(110)
-        waitUntil { s.activeStreams == setOf("audio100") }
-        phone.teardown()
-        waitUntil { s.activeStreams.isEmpty() }
-        assertFalse(s.closed.get())
-    }
-
-    /** A Siri press and a knob report go out sealed on the event channel; the phone opens them. */
-    @Test
-    fun siriCommandArrivesEncryptedAndOpensOnThePhone() {
-        phone.startStreaming()
-        val s = session.get(5, TimeUnit.SECONDS)
-        waitUntil { s.eventSocket != null }
-        assertNotNull(s.eventCipher)
-
-        SiriRequest(true).invoke(s)
-        val siri = phone.awaitCommand("requestSiri", 5000)
-        assertNotNull(siri)
-        assertEquals(2L, (siri!!["params"] as Map<*, *>)["siriAction"])
-
-        val knob = AirPlayKnobState(select = true, wheel = -2)
-        assertTrue(s.sendKnob(knob))
-        waitUntil { phone.hidReports.isNotEmpty() }
-        assertEquals(AirPlayHid.uuid(AirPlayHid.KNOB), phone.hidReports[0].uuid)
-        assertArrayEquals(knob.report(), phone.hidReports[0].report)
+        host.airPlayCommandExecutor.shutdownNow()
     }
 
     /**
-     * A phone that goes silent (no /feedback, no timing replies): a warning past 3 s, then the
-     * session ends past 6 s and closes the phone's connections.
+     * A tap on the projected picture reaches the phone as a touch report in the pixels of the
+     * display that the touch device declares, then its release.
      */
     @Test
-    fun silencePastTheThresholdsEndsTheSession() {
+    fun tapOnThePictureArrivesAsATouchReportInDisplayPixels() {
         phone.startStreaming()
         val s = session.get(5, TimeUnit.SECONDS)
-        // The first /feedback arms the heartbeat.
-        waitUntil { s.heartbeat.armed }
-        phone.silent = true
-        Thread.sleep(1500) // a /feedback already on its way is answered before the clock moves
+        waitUntil { s.eventSocket != null }
+        host.activeAirPlaySession = s
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
-        waitUntil { "stalled true" in events.seen }
-        assertFalse(s.closed.get())
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
-        waitUntil { "ended" in events.seen }
-        assertTrue(s.closed.get())
-        assertTrue(phone.awaitEnded(5000))
-        waitUntil { phone.eventChannelClosed }
+        // The picture is shown at half the display's 800 x 480; a tap at its middle is (400, 240).
+        val picture = SurfaceView(host).apply { layout(0, 0, 400, 240) }
+        host.videoView = picture
+        CarPlayHostActivity.handleTouch(host, picture, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 120f, 0))
+        CarPlayHostActivity.handleTouch(host, picture, MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 200f, 120f, 0))
+        waitUntil { phone.hidReports.size >= 2 }
+        assertEquals(AirPlayHid.uuid(AirPlayHid.TOUCH), phone.hidReports[0].uuid)
+        assertArrayEquals(byteArrayOf(0, 1, 0x90.toByte(), 1, 0xf0.toByte(), 0, 1, 0, 0, 0, 0, 0), phone.hidReports[0].report)
+        assertArrayEquals(byteArrayOf(0, 0, 0x90.toByte(), 1, 0xf0.toByte(), 0, 1, 0, 0, 0, 0, 0), phone.hidReports[1].report)
     }
 
     private fun waitUntil(condition: () -> Boolean) {

@@ -1,0 +1,238 @@
+package com.evvelin.xcertplay.airplay
+
+import android.content.Context
+import android.os.Looper
+import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.orchestration.SiriRequest
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.SecureRandom
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+/**
+ * A receiver session (AirPlaySession with its CarPlayMediaEngine) on a loopback connection that the
+ * iPhone's stand-in (stubs: IphoneAirPlaySender) opens. The stand-in only plays the phone's part;
+ * every result checked here is the receiver's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AirPlaySessionPhoneTest {
+    private val loopback = InetAddress.getLoopbackAddress()
+    private val receiverKey = Ed25519PrivateKeyParameters(SecureRandom())
+    private val events = Events()
+    private lateinit var server: ServerSocket
+    private lateinit var phone: IphoneAirPlaySender
+    private lateinit var sink: AndroidMediaSink
+    private lateinit var host: CarPlayHostActivity
+    private val session = CompletableFuture<AirPlaySession>()
+
+    /** What the session tells its listener, in order. */
+    private class Events : AirPlaySessionListener {
+        val seen = CopyOnWriteArrayList<String>()
+        @Volatile var device: AirPlayDeviceInfo? = null
+
+        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, Any?>) { seen += "command $type" }
+        override fun onDebugLog(message: String) {}
+        override fun onDeviceInfo(airPlaySession: AirPlaySession, deviceInfo: AirPlayDeviceInfo) { device = deviceInfo }
+        override fun onHostUiRequested(airPlaySession: AirPlaySession) { seen += "host ui" }
+        override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) { seen += "stalled $stalled" }
+        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, Any?>) {}
+        override fun onSessionActive(airPlaySession: AirPlaySession) { seen += "active" }
+        override fun onSessionEnded(airPlaySession: AirPlaySession) { seen += "ended" }
+        override fun onTransportError(message: String) { seen += "transport $message" }
+        override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {}
+        override fun onVideoPlaybackUiRequested(airPlaySession: AirPlaySession) {}
+    }
+
+    /** What the audio tracks were given to play. */
+    private val played = ByteArrayOutputStream()
+    private val trackData = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
+
+    @Before
+    fun start() {
+        ShadowAudioTrack.addAudioDataListener(trackData)
+        // An attached activity, not created: the sink needs only its application context.
+        host = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        sink = AndroidMediaSink(
+            800, 480, false, false, false, 0, 0, host, 0,
+            { _: Int, _: Boolean -> }, 0, { _: String -> }, { _: Boolean -> }, { _: Any? -> }, false, { _: Any? -> },
+        )
+        server = ServerSocket(0, 1, loopback)
+        phone = IphoneAirPlaySender(loopback, server.localPort, receiverKey.generatePublicKey().encoded)
+        Thread {
+            val socket = server.accept()
+            val display = AirPlayDisplayConfig(800, 480, null, null, 60, null, 0, null, null, null, null)
+            val verify = PairVerify(receiverKey, RECEIVER_ID) { if (it == phone.pairingId) phone.publicKey else null }
+            val s = AirPlaySession(
+                socket,
+                AirPlaySession.ListenerHolder(CarPlayVpnService.AirPlayAttachment(events) { }),
+                AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"),
+                AirPlayIdentity(RECEIVER_ID, receiverKey.generatePublicKey().encoded),
+                "Car",
+                listOf(display),
+                verify,
+                CarPlayMediaEngine(sink),
+                false,
+            )
+            s.start()
+            session.complete(s)
+        }.start()
+    }
+
+    @After
+    fun stop() {
+        ShadowAudioTrack.removeAudioDataListener(trackData)
+        phone.close()
+        session.getNow(null)?.close()
+        server.close()
+        host.airPlayCommandExecutor.shutdownNow()
+    }
+
+    /** GET /info to RECORD: the session verifies the phone, takes its details and plays its streams. */
+    @Test
+    fun sessionAgainstThePhoneReachesStreaming() {
+        phone.startStreaming()
+        val s = session.get(5, TimeUnit.SECONDS)
+
+        assertEquals(RECEIVER_ID, phone.info["pi"])
+        assertEquals(phone.pairingId, s.pairVerify.peerId)
+        assertNotNull(s.cipher)
+        assertEquals(phone.deviceId, events.device?.deviceId)
+        assertEquals(phone.model, events.device?.model)
+        waitUntil { "active" in events.seen }
+        assertEquals(setOf("screen110", "audio100"), s.activeStreams.toSet())
+
+        // The screen stream opened the sealed packets: the codec record's size, then three frames.
+        waitUntil { s.media.streams.values.any { it.type == 110 && it.frames == 3L } }
+        assertEquals(kotlin.Pair(128, 72), sink.videoSizes[110])
+        assertTrue(sink.videoDecoders.containsKey(110))
+        // The audio stream opened its packets and its renderer plays them: the phone's tone (LPCM
+        // in network byte order) reaches the track as little-endian 16-bit samples.
+        waitUntil { sink.audioRenderers.containsKey(AudioStreamId(100, "default")) }
+        waitUntil { synchronized(played) { played.size() } >= 352 * 4 }
+        val samples = ByteBuffer.wrap(synchronized(played) { played.toByteArray() }).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        for (i in 0 until 352) {
+            assertEquals((Math.sin(2 * Math.PI * 440.0 * i / 48000) * 8000).toInt().toShort(), samples.get(2 * i))
+        }
+
+        phone.teardown(110)
+        waitUntil { s.activeStreams == setOf("audio100") }
+        phone.teardown()
+        waitUntil { s.activeStreams.isEmpty() }
+        assertFalse(s.closed.get())
+    }
+
+    /**
+     * The car's commands and input go out sealed on the event channel and the phone opens them: a
+     * Siri press, the app's dark appearance as night mode (the projection screen follows it) and a
+     * knob report.
+     */
+    @Test
+    fun commandsAndInputArriveEncryptedAndOpenOnThePhone() {
+        phone.startStreaming()
+        val s = session.get(5, TimeUnit.SECONDS)
+        waitUntil { s.eventSocket != null }
+        assertNotNull(s.eventCipher)
+        host.activeAirPlaySession = s
+
+        SiriRequest(true).invoke(s)
+        val siri = phone.awaitCommand("requestSiri", 5000)
+        assertEquals(2L, (siri!!["params"] as Map<*, *>)["siriAction"])
+
+        host.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("appearance", "dark").commit()
+        host.refreshAppearance()
+        val night = phone.awaitCommand("setNightMode", 5000)
+        assertEquals(true, (night!!["params"] as Map<*, *>)["nightMode"])
+
+        val knob = AirPlayKnobState(select = true, wheel = -2)
+        assertTrue(s.sendKnob(knob))
+        waitUntil { phone.hidReports.isNotEmpty() }
+        assertEquals(AirPlayHid.uuid(AirPlayHid.KNOB), phone.hidReports[0].uuid)
+        assertArrayEquals(knob.report(), phone.hidReports[0].report)
+    }
+
+    /**
+     * The control loop answers a request it has no handler for with 404 and one whose body its
+     * handler cannot read with 500, and goes on reading: the next request is answered.
+     */
+    @Test
+    fun unknownAndMalformedRequestsAreAnsweredAndTheSessionReadsOn() {
+        Socket(loopback, server.localPort).use { raw ->
+            fun ask(request: String): String {
+                raw.getOutputStream().apply { write(request.toByteArray(Charsets.US_ASCII)); flush() }
+                val head = StringBuilder()
+                while (!head.endsWith("\r\n\r\n")) head.append(raw.getInputStream().read().toChar())
+                val length = Regex("Content-Length: (\\d+)").find(head)!!.groupValues[1].toInt()
+                raw.getInputStream().readNBytes(length)
+                return head.lines().first()
+            }
+            assertEquals("RTSP/1.0 404 Not Found", ask("FETCH /nothing RTSP/1.0\r\nCSeq: 1\r\n\r\n"))
+            assertEquals(
+                "RTSP/1.0 500 Internal Server Error",
+                ask("SETUP rtsp://car/1 RTSP/1.0\r\nCSeq: 2\r\nContent-Length: 3\r\n\r\nabc"),
+            )
+            assertEquals("RTSP/1.0 200 OK", ask("GET /info RTSP/1.0\r\nCSeq: 3\r\n\r\n"))
+            assertFalse(session.get(5, TimeUnit.SECONDS).closed.get())
+        }
+    }
+
+    /**
+     * A phone that goes silent (no /feedback, no timing replies): a warning past 3 s, then the
+     * session ends past 6 s and closes the phone's connections.
+     */
+    @Test
+    fun silencePastTheThresholdsEndsTheSession() {
+        phone.startStreaming()
+        val s = session.get(5, TimeUnit.SECONDS)
+        // The first /feedback arms the heartbeat.
+        waitUntil { s.heartbeat.armed }
+        phone.silent = true
+        Thread.sleep(1500) // a /feedback already on its way is answered before the clock moves
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        waitUntil { "stalled true" in events.seen }
+        assertFalse(s.closed.get())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        waitUntil { "ended" in events.seen }
+        assertTrue(s.closed.get())
+        assertTrue(phone.awaitEnded(5000))
+        waitUntil { phone.eventChannelClosed }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met within 5 s: ${events.seen}")
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        private const val RECEIVER_ID = "6B8C8A5E-0F4E-4E57-9B0A-3C1D2E4F5A6B"
+    }
+}
