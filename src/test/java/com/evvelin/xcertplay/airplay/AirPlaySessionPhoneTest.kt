@@ -3,6 +3,9 @@ package com.evvelin.xcertplay.airplay
 import android.content.Context
 import android.os.Looper
 import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.CarPlayHostActivityCallback
+import com.evvelin.xcertplay.ConnectionProgress
+import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.orchestration.SiriRequest
@@ -48,24 +51,30 @@ class AirPlaySessionPhoneTest {
     private lateinit var phone: IphoneAirPlaySender
     private lateinit var sink: AndroidMediaSink
     private lateinit var host: CarPlayHostActivity
+    private lateinit var controller: CarPlayController
     private val session = CompletableFuture<AirPlaySession>()
 
-    /** What the session tells its listener, in order. */
+    /**
+     * What the session tells its listener, in order; each event then goes on to [next], the
+     * controller's listener, which hands it to the projection screen's session events.
+     */
     private class Events : AirPlaySessionListener {
         val seen = CopyOnWriteArrayList<String>()
         @Volatile var device: AirPlayDeviceInfo? = null
+        lateinit var next: AirPlaySessionListener
 
-        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, Any?>) { seen += "command $type" }
-        override fun onDebugLog(message: String) {}
-        override fun onDeviceInfo(airPlaySession: AirPlaySession, deviceInfo: AirPlayDeviceInfo) { device = deviceInfo }
-        override fun onHostUiRequested(airPlaySession: AirPlaySession) { seen += "host ui" }
-        override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) { seen += "stalled $stalled" }
-        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, Any?>) {}
-        override fun onSessionActive(airPlaySession: AirPlaySession) { seen += "active" }
-        override fun onSessionEnded(airPlaySession: AirPlaySession) { seen += "ended" }
-        override fun onTransportError(message: String) { seen += "transport $message" }
-        override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {}
-        override fun onVideoPlaybackUiRequested(airPlaySession: AirPlaySession) {}
+        override fun onCommand(airPlaySession: AirPlaySession, type: String, body: Map<String, Any?>) { seen += "command $type"; next.onCommand(airPlaySession, type, body) }
+        override fun onDebugLog(message: String) = next.onDebugLog(message)
+        override fun onDeviceInfo(airPlaySession: AirPlaySession, deviceInfo: AirPlayDeviceInfo) { device = deviceInfo; next.onDeviceInfo(airPlaySession, deviceInfo) }
+        override fun onHostUiRequested(airPlaySession: AirPlaySession) { seen += "host ui"; next.onHostUiRequested(airPlaySession) }
+        override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) { seen += "stalled $stalled"; next.onPeerStalled(airPlaySession, stalled) }
+        override fun onRemoteControlMessage(airPlaySession: AirPlaySession, streamHandle: Long, message: Map<String, Any?>) =
+            next.onRemoteControlMessage(airPlaySession, streamHandle, message)
+        override fun onSessionActive(airPlaySession: AirPlaySession) { seen += "active"; next.onSessionActive(airPlaySession) }
+        override fun onSessionEnded(airPlaySession: AirPlaySession) { seen += "ended"; next.onSessionEnded(airPlaySession) }
+        override fun onTransportError(message: String) { seen += "transport $message"; next.onTransportError(message) }
+        override fun onVideoFrameRendered(airPlaySession: AirPlaySession) = next.onVideoFrameRendered(airPlaySession)
+        override fun onVideoPlaybackUiRequested(airPlaySession: AirPlaySession) = next.onVideoPlaybackUiRequested(airPlaySession)
     }
 
     /** What the audio tracks were given to play. */
@@ -81,6 +90,13 @@ class AirPlaySessionPhoneTest {
             800, 480, false, false, false, 0, 0, host, 0,
             { _: Int, _: Boolean -> }, 0, { _: String -> }, { _: Boolean -> }, { _: Any? -> }, false, { _: Any? -> },
         )
+        // A wired attempt's controller (not started) between the session and the projection screen.
+        val generation = host.restartGeneration
+        controller = CarPlayController(
+            host, false, 800, 480, 60, false, sink, host.SessionEvents(generation), CarPlayHostActivityCallback(host, generation, 0),
+        )
+        events.next = controller.airPlayListener
+        ConnectionProgress.stopped()
         server = ServerSocket(0, 1, loopback)
         phone = IphoneAirPlaySender(loopback, server.localPort, receiverKey.generatePublicKey().encoded)
         Thread {
@@ -125,6 +141,10 @@ class AirPlaySessionPhoneTest {
         assertEquals(phone.model, events.device?.model)
         waitUntil { "active" in events.seen }
         assertEquals(setOf("screen110", "audio100"), s.activeStreams.toSet())
+        // The projection screen takes the session as its own and the status row reads connected.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(s, host.activeAirPlaySession)
+        assertEquals(ConnectionProgress.Phase.CONNECTED, ConnectionProgress.state.phase)
 
         // The screen stream opened the sealed packets: the codec record's size, then three frames.
         waitUntil { s.media.streams.values.any { it.type == 110 && it.frames == 3L } }
@@ -157,7 +177,7 @@ class AirPlaySessionPhoneTest {
         val s = session.get(5, TimeUnit.SECONDS)
         waitUntil { s.eventSocket != null }
         assertNotNull(s.eventCipher)
-        host.activeAirPlaySession = s
+        shadowOf(Looper.getMainLooper()).idle()
 
         SiriRequest(true).invoke(s)
         val siri = phone.awaitCommand("requestSiri", 5000)
@@ -165,8 +185,7 @@ class AirPlaySessionPhoneTest {
 
         host.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("appearance", "dark").commit()
         host.refreshAppearance()
-        val night = phone.awaitCommand("setNightMode", 5000)
-        assertEquals(true, (night!!["params"] as Map<*, *>)["nightMode"])
+        waitUntil { phone.commands.any { it["type"] == "setNightMode" && (it["params"] as Map<*, *>)["nightMode"] == true } }
 
         val knob = AirPlayKnobState(select = true, wheel = -2)
         assertTrue(s.sendKnob(knob))
@@ -220,6 +239,10 @@ class AirPlaySessionPhoneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         waitUntil { "ended" in events.seen }
         assertTrue(s.closed.get())
+        // The projection screen drops the session and shows the loss as its problem.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, host.activeAirPlaySession)
+        assertNotNull(host.setupProblem)
         assertTrue(phone.awaitEnded(5000))
         waitUntil { phone.eventChannelClosed }
     }
