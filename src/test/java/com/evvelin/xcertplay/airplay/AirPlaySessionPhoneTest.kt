@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay.airplay
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityCallback
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
@@ -126,6 +128,7 @@ class AirPlaySessionPhoneTest {
         session.getNow(null)?.close()
         server.close()
         host.airPlayCommandExecutor.shutdownNow()
+        PeerHeartbeat.testSilenceUntilMs = 0L
     }
 
     /** GET /info to RECORD: the session verifies the phone, takes its details and plays its streams. */
@@ -245,6 +248,28 @@ class AirPlaySessionPhoneTest {
         assertNotNull(host.setupProblem)
         assertTrue(phone.awaitEnded(5000))
         waitUntil { phone.eventChannelClosed }
+    }
+
+    /**
+     * The liveness test hook, sent as a computer sends it: while its pause lasts the phone's
+     * /feedback and timing replies do not count (the peer turns late), after it they count again.
+     */
+    @Test
+    fun livenessTestPauseSilencesTheHeartbeatForItsTime() {
+        phone.startStreaming()
+        val s = session.get(5, TimeUnit.SECONDS)
+        waitUntil { s.heartbeat.armed }
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent().setClassName(app, LivenessTestReceiver::class.java.name).putExtra("pauseMs", 5000))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        waitUntil { "stalled true" in events.seen }
+        Thread.sleep(1500) // the phone's /feedback of this second does not count yet
+        assertFalse("stalled false" in events.seen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        waitUntil { "stalled false" in events.seen }
+        assertFalse(s.closed.get())
     }
 
     private fun waitUntil(condition: () -> Boolean) {
