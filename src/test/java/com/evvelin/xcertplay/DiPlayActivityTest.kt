@@ -21,7 +21,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The launcher activity through its real lifecycle: start, pages, language and appearance. */
+/**
+ * The launcher activity through its real lifecycle: start, pages, language and appearance, in the
+ * v11 look (`Home.apply` after each render: the dashboard on home, the sidebar frame elsewhere).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class DiPlayActivityTest {
@@ -46,13 +49,18 @@ class DiPlayActivityTest {
         target!!.performClick()
     }
 
+    /** The class of the page's one content child: the v11 `Dashboard` or `MainPageFrame`. */
+    private fun shell(activity: DiPlayActivity): String =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).javaClass.simpleName
+
     @Test
     fun startShowsTheHomeDashboard() {
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
         assertEquals("home", activity.page)
+        assertEquals("Dashboard", shell(activity))
         val shown = texts(activity.window.decorView)
-        assertTrue(shown.containsAll(listOf("Wireless CarPlay", "Wired CarPlay", "Not connected", "Settings")))
-        assertNotNull(activity.window.decorView.findViewWithTag<View>("action-rail"))
+        assertTrue(shown.containsAll(listOf("Home", "Detection", "Settings", "About",
+            "Wireless CarPlay", "Wired CarPlay", "Not connected")))
         assertNotNull(activity.homeRow)
     }
 
@@ -67,14 +75,19 @@ class DiPlayActivityTest {
     }
 
     @Test
-    fun pagesFollowTheRailAndTheIntent() {
+    fun pagesFollowTheSidebarAndTheIntent() {
         val controller = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
         val activity = controller.get()
         tap(activity, "Settings")
         assertEquals("settings", activity.page)
+        assertEquals("MainPageFrame", shell(activity))
         assertTrue(texts(activity.window.decorView).contains("Appearance & language"))
-        tap(activity, "Back")
+        tap(activity, "About")
+        assertEquals("about", activity.page)
+        assertTrue(texts(activity.window.decorView).contains("CarUp"))
+        tap(activity, "Home")
         assertEquals("home", activity.page)
+        assertEquals("Dashboard", shell(activity))
         // A later launch with the extra `page` lands on that page (singleTop: onNewIntent).
         controller.newIntent(Intent(activity, DiPlayActivity::class.java).putExtra("page", "about"))
         assertEquals("about", activity.page)
@@ -85,13 +98,19 @@ class DiPlayActivityTest {
     @Test
     fun languageSwitchSavesAndRerenders() {
         val controller = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
-        tap(controller.get(), "中文")
+        // The v11 main pages hide the English/中文 switch; the language is picked in settings.
+        controller.get().go("settings")
+        tap(controller.get(), "App language")
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(picker).clickOnItem(AppLocale.ALL.indexOf("zh"))
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("zh", AppLocale.preference(controller.get()))
         // From API 33 the platform applies the saved app language and recreates the activity.
         RuntimeEnvironment.setQualifiers("+zh")
         controller.recreate()
         val shown = texts(controller.get().window.decorView)
-        assertTrue(shown.containsAll(listOf("English", "设置", "无线 CarPlay", "未连接")))
+        assertTrue(shown.containsAll(listOf("首页", "设置", "外观与语言")))
     }
 
     @Test
@@ -101,10 +120,8 @@ class DiPlayActivityTest {
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
         val light = Glass.current.text
         activity.go("settings")
-        tap(activity, "Appearance")
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(dialog).clickOnItem(2)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // v11's AppearancePage puts automatic / light / dark choices in place of the value row.
+        tap(activity, "Dark")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("dark", app.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("appearance", null))
         assertTrue(Glass.current.dark)
