@@ -32,6 +32,7 @@ class DiPlayActivityTest {
     @After
     fun lightAgain() {
         Glass.current = Glass.LIGHT
+        ConnectionProgress.set(ConnectionProgress.State())
     }
 
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
@@ -62,6 +63,35 @@ class DiPlayActivityTest {
         assertTrue(shown.containsAll(listOf("Home", "Detection", "Settings", "About",
             "Wireless CarPlay", "Wired CarPlay", "Not connected")))
         assertNotNull(activity.homeRow)
+    }
+
+    @Test
+    fun statusRowAndCardsFollowTheConnectionState() {
+        val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.CONNECTING, wireless = false, step = 3))
+        activity.refreshStatus()
+        var shown = texts(activity.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Connecting…", "Stop", "Open CarPlay")))
+        assertEquals("Connecting…", activity.wiredStatus!!.text.toString())
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.STUCK, wireless = true, step = 2,
+            stuckTitle = "No Wi-Fi", errorCode = "[WIFI_JOIN_UNCONFIRMED]"))
+        activity.refreshStatus()
+        shown = texts(activity.window.decorView)
+        assertTrue(shown.containsAll(listOf("Wireless CarPlay connection timed out", "Retry", "Use wired")))
+        assertEquals("Connect", activity.connectButton!!.text.toString())
+    }
+
+    /** A stopped wireless attempt without IPv4 offers v11's dual-stack retry, which stores the strategy and reconnects. */
+    @Test
+    fun failedConnectionOffersItsRecoveryRow() {
+        val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.STUCK, wireless = true,
+            stuckTitle = "The hotspot has no IPv4 address"))
+        activity.refreshStatus()
+        tap(activity, "Use dual stack and retry")
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+        assertEquals("IPV4_PREFERRED_DUAL", prefs.getString("wireless_ip_strategy", null))
+        assertEquals(true, prefs.getBoolean("wireless_enabled", false))
     }
 
     @Test
@@ -100,6 +130,7 @@ class DiPlayActivityTest {
         val controller = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
         // The v11 main pages hide the English/中文 switch; the language is picked in settings.
         controller.get().go("settings")
+        tap(controller.get(), "Appearance & language")
         tap(controller.get(), "App language")
         val picker = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(picker).clickOnItem(AppLocale.ALL.indexOf("zh"))
@@ -120,6 +151,7 @@ class DiPlayActivityTest {
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
         val light = Glass.current.text
         activity.go("settings")
+        tap(activity, "Appearance & language")
         // v11's AppearancePage puts automatic / light / dark choices in place of the value row.
         tap(activity, "Dark")
         shadowOf(Looper.getMainLooper()).idle()

@@ -104,12 +104,10 @@ class DiagnosticsRecordingTest {
         val title = R.string.settings_appearance_language
         val intent = Intent(RuntimeEnvironment.getApplication(), DiPlayActivity::class.java)
             .putExtra("page", "settings").putExtra("carup.diagnostic.category", title)
+        // Home.apply initializes the diagnostics, which consumes the extra and taps that tab.
         val home = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
-        var clicked = false
-        Diagnostics.initialize(home)
-        Diagnostics.settingsCategoryRow(home, title)!!.setOnClickListener { clicked = true }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(clicked)
+        assertEquals(home.settingsSections().indexOfFirst { it.title == home.getString(title) }, home.settingsTab)
         assertFalse(home.intent.hasExtra("carup.diagnostic.category"))
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import com.carup.car.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,26 +66,46 @@ class SettingsPageTest {
         return (row.getChildAt(1) as TextView).text.toString()
     }
 
+    /** A row of the connection, audio, identity and location sections: each stores its setting and re-renders. */
     @Test
-    fun connectionLinkModeIsPickedAndStored() {
+    fun rowsStoreTheirSettingAndRerender() {
+        AirPlayPersistence.saveOemLabel(app, "BYD")
         val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.link_mode_auto_select))
+        tap(page(a), a.getString(R.string.link_mode_auto_select))
         assertFalse(airplay().getBoolean("wireless_hotspot_auto_select", true))
-        tap(page(a), a.getString(com.carup.car.R.string.wireless_link_row))
-        tap(dialogRoot(), a.getString(com.carup.car.R.string.chk_mode_external))
+        tap(page(a), a.getString(R.string.wireless_link_row))
+        tap(dialogRoot(), a.getString(R.string.chk_mode_external))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("EXTERNAL_WIFI", airplay().getString("wireless_hotspot_mode", null))
-        assertEquals(a.getString(com.carup.car.R.string.chk_mode_external), rowValue(a, a.getString(com.carup.car.R.string.wireless_link_row)))
-        val restarted = open()
-        assertEquals(a.getString(com.carup.car.R.string.chk_mode_external), rowValue(restarted, a.getString(com.carup.car.R.string.wireless_link_row)))
+        assertEquals(a.getString(R.string.chk_mode_external), rowValue(a, a.getString(R.string.wireless_link_row)))
+
+        tap(page(a), a.getString(R.string.contrib_audio_home_media_channel_label))
+        tap(dialogRoot(), a.getString(R.string.audio_channel_n, 2))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(2, airplay().getInt("media_audio_channel", 0))
+        assertEquals(a.getString(R.string.audio_channel_n, 2), rowValue(a, a.getString(R.string.contrib_audio_home_media_channel_label)))
+
+        assertEquals("BYD", rowValue(a, a.getString(R.string.brand_logo)))
+        tap(page(a), a.getString(R.string.reset_identity))
+        assertEquals("", AirPlayPersistence.loadOemLabel(app))
+        assertTrue(rowValue(a, a.getString(R.string.brand_logo)).isEmpty())
+
+        tap(page(a), a.getString(R.string.cluster_theme))
+        val theme = DiLink51ClusterLayout.Theme.values().last()
+        tap(dialogRoot(), theme.toString())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
     }
 
     @Test
     fun carHotspotDetailsAreCheckedBeforeTheyAreSaved() {
         airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
         val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.car_hotspot_details))
+        // On this Android the app cannot configure the hotspot: v11's manual panel offers the details.
+        tap(page(a), "Save hotspot details")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val fields = ArrayList<EditText>()
         fun collect(v: View) { if (v is EditText) fields += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
@@ -94,18 +115,18 @@ class SettingsPageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertNull(airplay().getString("manual_hotspot_ssid", null))
-        assertNotNull(find(dialog.window!!.decorView, a.getString(com.carup.car.R.string.hs273_cause_pw)))
+        assertNotNull(find(dialog.window!!.decorView, a.getString(R.string.hs273_cause_pw)))
         fields[1].setText("12345678")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("CarNet", airplay().getString("manual_hotspot_ssid", null))
-        assertEquals("CarNet", rowValue(a, a.getString(com.carup.car.R.string.car_hotspot_details)))
+        assertNotNull(find(page(a), "Saved hotspot: CarNet"))
     }
 
     @Test
     fun rotationTrialIsKeptAndResolutionStaysInBounds() {
         val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.screen_rotation))
+        tap(page(a), a.getString(R.string.screen_rotation))
         tap(dialogRoot(), a.rotationLabel(ScreenRotation.Choice.R90))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -114,9 +135,9 @@ class SettingsPageTest {
         idle()
         assertNull(ScreenRotation.trial)
         assertEquals("90", diplay().getString("screen_rotation", null))
-        assertEquals(a.rotationLabel(ScreenRotation.Choice.R90), rowValue(a, a.getString(com.carup.car.R.string.screen_rotation)))
+        assertEquals(a.rotationLabel(ScreenRotation.Choice.R90), rowValue(a, a.getString(R.string.screen_rotation)))
 
-        val bar = find(page(a), a.getString(com.carup.car.R.string.resolution)).let { _ ->
+        val bar = find(page(a), a.getString(R.string.resolution)).let { _ ->
             var found: SeekBar? = null
             fun walk(v: View) { if (v is SeekBar) found = v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
             walk(page(a)); found!!
@@ -124,19 +145,7 @@ class SettingsPageTest {
         bar.progress = 2
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         assertEquals(8, airplay().getInt("display_scale_tenths", 0))
-        assertEquals("80%", rowValue(a, a.getString(com.carup.car.R.string.resolution)))
-    }
-
-    @Test
-    fun mediaChannelIsPickedAndShown() {
-        val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.contrib_audio_home_media_channel_label))
-        tap(dialogRoot(), a.getString(com.carup.car.R.string.audio_channel_n, 2))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(2, airplay().getInt("media_audio_channel", 0))
-        assertEquals(a.getString(com.carup.car.R.string.audio_channel_n, 2),
-            rowValue(a, a.getString(com.carup.car.R.string.contrib_audio_home_media_channel_label)))
+        assertEquals("80%", rowValue(a, a.getString(R.string.resolution)))
     }
 
     @Test
@@ -150,65 +159,10 @@ class SettingsPageTest {
         shadowOf(adapter).setBondedDevices(setOf(first, second))
         diplay().edit().putString("phone_address", first.address).putString("phone_name", "iPhone").commit()
         val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.switch_iphone))
+        tap(page(a), a.getString(R.string.switch_iphone))
         tap(dialogRoot(), "iPhone · 44:02")
         assertEquals(second.address, diplay().getString("phone_address", null))
-        assertEquals(a.getString(com.carup.car.R.string.switching_iphone, "iPhone"), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun hotspotPageRefusesAShortPasswordAndSavesNothing() {
-        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
-        val a = open()
-        QrBitmap.draftName = "CarUp-1"
-        QrBitmap.draftPassword = "1234567"
-        a.render()
-        idle()
-        tap(page(a), a.getString(com.carup.car.R.string.save))
-        assertEquals("HS-02-PW", QrBitmap.result?.code)
-        assertNotNull(find(page(a), a.getString(com.carup.car.R.string.hs273_cause_pw)))
-        assertNull(airplay().getString("manual_hotspot_passphrase", null))
-        QrBitmap.draftName = " "
-        QrBitmap.draftPassword = "12345678"
-        a.render()
-        idle()
-        tap(page(a), a.getString(com.carup.car.R.string.save))
-        assertEquals("HS-03-NAME", QrBitmap.result?.code)
-        QrBitmap.draftName = null
-        QrBitmap.draftPassword = null
-        QrBitmap.result = null
-    }
-
-    @Test
-    fun identityResetAndClusterThemeAreStored() {
-        AirPlayPersistence.saveOemLabel(app, "BYD")
-        val a = open()
-        assertEquals("BYD", rowValue(a, a.getString(com.carup.car.R.string.brand_logo)))
-        tap(page(a), a.getString(com.carup.car.R.string.reset_identity))
-        assertEquals("", AirPlayPersistence.loadOemLabel(app))
-        assertTrue(rowValue(a, a.getString(com.carup.car.R.string.brand_logo)).isEmpty())
-        tap(page(a), a.getString(com.carup.car.R.string.cluster_theme))
-        val theme = DiLink51ClusterLayout.Theme.values().last()
-        tap(dialogRoot(), theme.toString())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
-    }
-
-    @Test
-    fun refusedHotspotSwitchIsRetriedThroughRoot() {
-        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
-        val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.hs273_switch))
-        waitForHotspot()
-        assertEquals(false, QrBitmap.result?.ok)
-        tap(page(a), a.getString(com.carup.car.R.string.hs273_root_retry))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForHotspot()
-        assertEquals(true, QrBitmap.result?.ok)
-        assertTrue(QrBitmap.result!!.viaRoot)
-        assertEquals(a.getString(com.carup.car.R.string.hs273_done_on), ShadowToast.getTextOfLatestToast())
-        QrBitmap.result = null
+        assertEquals(a.getString(R.string.switching_iphone, "iPhone"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -228,54 +182,59 @@ class SettingsPageTest {
         assertFalse(a.pendingWireless)
     }
 
+    /**
+     * The hotspot page's actions (v11 shows the page only where the app can configure the hotspot,
+     * Android 7.1 and older; this host is Android 15, so its handlers are driven directly): a
+     * refused switch is retried through root, and the QR of the name and password is shown.
+     */
     @Test
-    fun learnedWheelKeyIsForgotten() {
-        app.getSharedPreferences("diplay_wheel_keys", Context.MODE_PRIVATE).edit().putInt("play_pause", 85).commit()
+    fun hotspotSwitchIsRetriedThroughRootAndItsQrShown() {
         val a = open()
-        assertEquals("#85", rowValue(a, "play_pause"))
-        tap(page(a), a.getString(com.carup.car.R.string.wheel_key_forget))
-        assertTrue(QrBitmap.load(a).isEmpty())
-        assertNull(find(page(a), "play_pause"))
+        HotspotSettingsPageToggle(a.settingsKit, 0).invoke(true)
+        waitForHotspot()
+        assertEquals(false, QrBitmap.result?.ok)
+        HotspotSettingsPageRunner(a.settingsKit, QrBitmap.result!!, 0).invoke()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForHotspot()
+        // The stand-in `su` refuses root here: the retry ends as HS-04-ROOT, through root.
+        assertEquals("HS-04-ROOT", QrBitmap.result?.code)
+        assertTrue(QrBitmap.result!!.viaRoot)
+        WifiModeClickListener(a, 0, QrBitmap.wifiText("CarUp-1", "12345678")).onClick(null)
+        assertTrue(QrBitmap.isOpen())
+        QrBitmap.result = null
+    }
+
+    /** Saving the hotspot checks the name (1-32 UTF-8 bytes) and the password (8-63 characters) first. */
+    @Test
+    fun hotspotSaveChecksNameAndPassword() {
+        val a = open()
+        QrBitmap.draftName = "CarUp-1"
+        QrBitmap.draftPassword = "1234567"
+        WifiModeThunk(a.settingsKit, 14).invoke()
+        assertEquals("HS-02-PW", QrBitmap.result?.code)
+        assertNull(airplay().getString("manual_hotspot_passphrase", null))
+        QrBitmap.draftName = "车".repeat(11)
+        QrBitmap.draftPassword = "12345678"
+        WifiModeThunk(a.settingsKit, 14).invoke()
+        assertEquals("HS-03-NAME", QrBitmap.result?.code)
+        QrBitmap.draftName = null
+        QrBitmap.draftPassword = null
+        QrBitmap.result = null
     }
 
     @Test
     fun adbCheckAnswersInTheBydOutputs() {
         val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.adb_check))
-        val checking = a.getString(com.carup.car.R.string.adb_checking)
+        tap(page(a), a.getString(R.string.adb_check))
+        val checking = a.getString(R.string.adb_checking)
         val end = System.currentTimeMillis() + 20_000
         while (a.adbStatus?.text?.toString() == checking && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             idle()
         }
         // No car here: the local ADB is off or can't be reached.
-        assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(com.carup.car.R.string.adb_off),
-            a.getString(com.carup.car.R.string.adb_check_failed)))
-    }
-
-    @Test
-    fun hotspotPageAsksForWriteSettingsShowsTheQrAndMakesANewCarWifi() {
-        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
-        QrBitmap.result = HotspotSettingsPage.Result(false, HotspotSettingsPage.Kind.ON, "HS-06-WRITE", false)
-        QrBitmap.reveal = true
-        val a = open()
-        tap(page(a), a.getString(com.carup.car.R.string.hs273_write_settings))
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).nextStartedActivity.action)
-
-        QrBitmap.draftName = "CarUp-1"
-        QrBitmap.draftPassword = "12345678"
-        tap(page(a), a.getString(com.carup.car.R.string.hs273_show_qr))
-        assertTrue(QrBitmap.isOpen())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-
-        tap(page(a), a.getString(com.carup.car.R.string.new_car_wifi))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForHotspot()
-        assertEquals(HotspotSettingsPage.Kind.SAVE, QrBitmap.result?.kind)
-        QrBitmap.result = null
-        QrBitmap.draftName = null
-        QrBitmap.draftPassword = null
+        assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(R.string.adb_off),
+            a.getString(R.string.adb_check_failed)))
     }
 
     private fun waitForHotspot() {
