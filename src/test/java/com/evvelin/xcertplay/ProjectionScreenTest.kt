@@ -1,0 +1,134 @@
+package com.evvelin.xcertplay
+
+import android.Manifest
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.View
+import com.evvelin.xcertplay.airplay.AirPlayConfig
+import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
+import com.evvelin.xcertplay.airplay.AirPlayIdentity
+import com.evvelin.xcertplay.airplay.AirPlaySession
+import com.evvelin.xcertplay.airplay.CarPlayMediaEngine
+import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
+import com.evvelin.xcertplay.airplay.PairVerify
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.security.SecureRandom
+import java.time.Duration
+
+/**
+ * The projection screen as it runs: the host starts its sink and controller for the display size,
+ * and the iPhone (its AirPlay sender stand-in) connects a session on loopback that reports to the
+ * controller's session listener, as the controller's AirPlay listener does for each connection.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
+class ProjectionScreenTest {
+    private val loopback = InetAddress.getLoopbackAddress()
+    private val receiverKey = Ed25519PrivateKeyParameters(SecureRandom())
+    private lateinit var screen: ActivityController<CarPlayHostActivity>
+    private lateinit var host: CarPlayHostActivity
+    private lateinit var server: ServerSocket
+    private lateinit var phone: IphoneAirPlaySender
+    @Volatile private var session: AirPlaySession? = null
+
+    @Before
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The wired VPN is already consented to.
+        ShadowVpnService.setPrepareResult(null)
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
+        screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        host = screen.get()
+        idle(1_000)
+        server = ServerSocket(0, 1, loopback)
+        phone = IphoneAirPlaySender(loopback, server.localPort, receiverKey.generatePublicKey().encoded)
+        val controller = host.controller!!
+        val sink = host.sink!!
+        Thread {
+            val socket = server.accept()
+            val verify = PairVerify(receiverKey, RECEIVER_ID) { if (it == phone.pairingId) phone.publicKey else null }
+            AirPlaySession(
+                socket, AirPlaySession.ListenerHolder(CarPlayVpnService.AirPlayAttachment(controller.airPlayListener) { }),
+                AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"),
+                AirPlayIdentity(RECEIVER_ID, receiverKey.generatePublicKey().encoded), "Car",
+                listOf(AirPlayDisplayConfig(800, 480, null, null, 60, null, 0, null, null, null, null)),
+                verify, CarPlayMediaEngine(sink), false,
+            ).also { session = it }.start()
+        }.start()
+    }
+
+    @After
+    fun stop() {
+        phone.close()
+        session?.close()
+        server.close()
+        screen.pause().stop().destroy()
+    }
+
+    /** The system gives the video view its surface, as SurfaceView does once it is on screen. */
+    private fun giveSurface(surface: Surface) {
+        val holder = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
+            if (m.name == "getSurface") surface else null
+        } as SurfaceHolder
+        shadowOf(host.videoView!!).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+    }
+
+    @Test
+    fun framesFromThePhoneShowThePictureAndClearTheFirstPictureWatch() {
+        assertEquals(CarPlayHostActivity.DisplaySize(800, 480), host.activeDisplaySize)
+        assertEquals(View.VISIBLE, host.connectionPanel!!.visibility)
+        giveSurface(Surface(SurfaceTexture(0)))
+        idle(0)
+        assertTrue(host.sink!!.mainPicture.hasSurface)
+
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession != null }
+        assertNotNull(host.firstFrameWatch)
+        waitUntil { host.sink!!.mainPicture.rendered }
+        idle(1_000)
+        assertNull(host.firstFrameWatch)
+        assertEquals(View.GONE, host.connectionPanel!!.visibility)
+        assertTrue(ConnectionSteps.Ev.PICTURE in ConnectionProgress.state.evidence)
+    }
+
+    /** Runs the main looper's work due within [ms], waiting for what worker threads posted. */
+    private fun idle(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met within 5 s")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        private const val RECEIVER_ID = "6B8C8A5E-0F4E-4E57-9B0A-3C1D2E4F5A6B"
+    }
+}
