@@ -608,7 +608,7 @@ class CarPlayHostActivity : ComponentActivity() {
         val state = ConnectionProgress.state
         val problem = setupProblem
         val tone = when {
-            problem != null -> ConnectionUi.Tone.BAD
+            problem != null || state.picture?.failedCode != null -> ConnectionUi.Tone.BAD
             state.phase == ConnectionProgress.Phase.CONNECTED -> ConnectionUi.Tone.OK
             state.phase == ConnectionProgress.Phase.IDLE -> ConnectionUi.Tone.INFO
             else -> ConnectionUi.Tone.BUSY
@@ -616,7 +616,10 @@ class CarPlayHostActivity : ComponentActivity() {
         val title = problemTitle?.takeIf { problem != null }?.text?.toString()
             ?: stageText?.text?.toString()?.takeIf { it.isNotEmpty() }
             ?: getString(R.string.starting)
-        val sub = state.picture?.line ?: state.handled ?: hotspotLine()
+        // A picture that did not come in time is told with its code, over the picture if need be.
+        val failed = state.picture?.failedCode?.takeIf { it.isNotEmpty() }
+        if (failed != null) connectionPanel?.visibility = View.VISIBLE
+        val sub = failed?.let { it + " · " + state.picture?.failedReason.orEmpty() } ?: state.picture?.line ?: state.handled ?: hotspotLine()
         val marks = ArrayList(ConnectionProgress.marksOf(state, state.phase))
         val segments = ConnectionUi.Segments(marks.size, state.step, state.phase == ConnectionProgress.Phase.STUCK, marks)
         val buttons = ArrayList<ConnectionUi.Button>()

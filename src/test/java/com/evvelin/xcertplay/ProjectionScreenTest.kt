@@ -7,6 +7,14 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.ViewGroup
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.TextView
+import android.app.Activity
+import android.os.SystemClock
+import androidx.activity.result.ActivityResult
+import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlayConfig
 import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
 import com.evvelin.xcertplay.airplay.AirPlayIdentity
@@ -25,7 +33,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,7 +49,7 @@ import java.time.Duration
  * and the iPhone (its AirPlay sender stand-in) connects a session on loopback that reports to the
  * controller's session listener, as the controller's AirPlay listener does for each connection.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(BorrowedNamesTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
 class ProjectionScreenTest {
     private val loopback = InetAddress.getLoopbackAddress()
@@ -68,7 +75,7 @@ class ProjectionScreenTest {
         val controller = host.controller!!
         val sink = host.sink!!
         Thread {
-            val socket = server.accept()
+            val socket = runCatching { server.accept() }.getOrNull() ?: return@Thread
             val verify = PairVerify(receiverKey, RECEIVER_ID) { if (it == phone.pairingId) phone.publicKey else null }
             AirPlaySession(
                 socket, AirPlaySession.ListenerHolder(CarPlayVpnService.AirPlayAttachment(controller.airPlayListener) { }),
@@ -112,6 +119,84 @@ class ProjectionScreenTest {
         assertNull(host.firstFrameWatch)
         assertEquals(View.GONE, host.connectionPanel!!.visibility)
         assertTrue(ConnectionSteps.Ev.PICTURE in ConnectionProgress.state.evidence)
+    }
+
+    /** A tap on the picture goes to the phone as reports of its touch device (down, then up). */
+    @Test
+    fun aTapOnThePictureReachesThePhoneAsTouchReports() {
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession?.eventSocket != null }
+        val view = host.videoView!!
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400f, 240f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, 400f, 240f, 0))
+        waitUntil { phone.hidReports.size >= 2 }
+        assertEquals(listOf(AirPlayHid.uuid(AirPlayHid.TOUCH)), phone.hidReports.map { it.uuid }.distinct())
+        // The first report holds a finger down, the last lets it go.
+        assertTrue(phone.hidReports.first().report.any { it.toInt() != 0 })
+        assertTrue(phone.hidReports.first().report.contentEquals(phone.hidReports.last().report).not())
+    }
+
+    /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */
+    @Test
+    fun noPictureInTimeShowsItsCode() {
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.record()
+        waitUntil { host.firstFrameWatch != null }
+        idle(32_000)
+        assertTrue(shownTexts().any { it.startsWith("WD-23-NODATA") })
+        // Key frames were asked of the phone meanwhile (at 10 s and 20 s).
+        waitUntil { phone.commands.count { it["type"] == "forceKeyFrame" } >= 2 }
+    }
+
+    /** The phone goes away: the panel shows the loss with its code, and Try again starts anew. */
+    @Test
+    fun aLostLinkShowsItsCodeAndTryAgainStartsAgain() {
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession != null }
+        val generation = host.restartGeneration
+        phone.close()
+        waitUntil { host.setupProblem != null }
+        assertTrue(shownTexts().any { it.startsWith("WD-USB-LEFT") })
+        assertEquals(View.VISIBLE, host.connectionPanel!!.visibility)
+        button(host.getString(SetupProblemText.Action.TRY_AGAIN.label)).performClick()
+        idle(0)
+        assertTrue(host.restartGeneration > generation)
+    }
+
+    /** A refused VPN consent shows its code; its button switches to wireless. */
+    @Test
+    fun aRefusedConsentShowsItsCodeAndOffersWireless() {
+        // The system sheet's answer, as the activity result callback gives it.
+        CarPlayHostActivityCallbacks(host, 1).onActivityResult(ActivityResult(Activity.RESULT_CANCELED, null))
+        assertTrue(shownTexts().any { it.startsWith("WD-14-VPN-DENY") })
+        button(host.getString(SetupProblemText.Action.USE_WIRELESS.label)).performClick()
+        assertTrue(host.wirelessEnabled)
+        assertTrue(host.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("wireless_enabled", false))
+        assertNull(host.setupProblem)
+    }
+
+    private fun shownTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(host.window.decorView)
+        return out
+    }
+
+    private fun button(text: String): Button {
+        val found = ArrayList<Button>()
+        fun walk(v: View) {
+            if (v is Button && v.visibility == View.VISIBLE && v.text.toString() == text) found.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(host.window.decorView)
+        return found.single()
     }
 
     /** Runs the main looper's work due within [ms], waiting for what worker threads posted. */
