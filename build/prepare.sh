@@ -30,6 +30,12 @@ for aar in "$t"/aars/all/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)")
   fi
 done
+# org.bouncycastle.math.ec holds an app class (WNafUtil3) beside bcprov's own classes. bcprov is a
+# signed jar, and the JVM refuses a package whose classes come from differently signed places
+# ("signer information does not match"). bcprov's classes of that one package are unpacked
+# unsigned into target/classes, ahead of the jar on every class path, so the whole package comes
+# from one unsigned place; the rest of BouncyCastle still comes from the signed jar.
+unzip -q -o -W "${BCPROV_JAR:?the bcprov-jdk18on jar (pom.xml passes it)}" 'org/bouncycastle/math/ec/*.class' -d "$t/classes"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
   "${res_args[@]}" --extra-packages "$extra" \

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.SystemClock
 import android.util.Log
 
 import com.evvelin.xcertplay.PowerOffReceiver
@@ -62,6 +63,13 @@ object UsbBtSession {
     internal val listeners: CopyOnWriteArraySet<(Status) -> Unit> = CopyOnWriteArraySet()
 
     internal var nextPeer: Int = 0
+
+    /** Disconnections of the running host already seen; a new one that dropped a link pages again. */
+    private var dropsSeen = 0
+
+    /** The host whose dropped phone is being paged again, null when none is. */
+    @Volatile
+    private var pagingAfterDrop: UsbBtHost? = null
 
     internal val openRetries: ConcurrentHashMap<Int, Int> = ConcurrentHashMap()
 
@@ -268,6 +276,13 @@ object UsbBtSession {
             listener(status)
         }
 
+        // A link that dropped (not one this side closed, reason 0x16) has its paired phone paged again.
+        val host = driver?.host
+        if (host != null && host.disconnections != dropsSeen) {
+            dropsSeen = host.disconnections
+            if (host.lastDisconnectReason != 0x16) pageAfterDrop(host)
+        }
+
         // Stops on a separate thread so publish() returns without waiting for the session lock.
         // The status stop() republishes can be FAILED again. The second stop then finds no driver
         // and only resets the flags.
@@ -294,6 +309,38 @@ object UsbBtSession {
             }
         }
         return null
+    }
+
+    /**
+     * Pages the paired phones again (reconnectPairedIphone) after [host] lost its link, spaced by
+     * the reconnector's backoff, until a link is back (the host then secures it and opens iAP2),
+     * no phone is paired any more, or the host is stopped.
+     */
+    private fun pageAfterDrop(host: UsbBtHost) {
+        if (pagingAfterDrop === host) return
+        pagingAfterDrop = host
+        val reconnector = UsbBtReconnector(SystemClock::elapsedRealtime)
+        val thread = Thread({
+            try {
+                var reason = ReconnectReason.LINK_LOST
+                while (driver?.host === host) {
+                    val link = if (host.currentLink() != null) BtLinkState.UNENCRYPTED else if (host.isPaging) BtLinkState.PAGING else BtLinkState.NONE
+                    if (link == BtLinkState.UNENCRYPTED) break
+                    val channel = if (iap2.current?.isOpen() == true) Iap2ChannelState.OPEN else Iap2ChannelState.NONE
+                    val action = reconnector.next(reason, link, channel, host.linkKeys.count() > 0)
+                    if (action == ReconnectAction.PAGE) reconnectPairedIphone()
+                    if (action == ReconnectAction.ASK_TO_PAIR || action == ReconnectAction.USE_IAP2) break
+                    reason = ReconnectReason.TICK
+                    Thread.sleep(250L)
+                }
+            } catch (e: InterruptedException) {
+                // stopped
+            } finally {
+                if (pagingAfterDrop === host) pagingAfterDrop = null
+            }
+        }, "usb-bt-page-again")
+        thread.isDaemon = true
+        thread.start()
     }
 
     @JvmStatic
@@ -456,6 +503,7 @@ object UsbBtSession {
         return when (result) {
             is UsbBtDriver.OpenResult.Started -> {
                 driver = result.driver
+                dropsSeen = 0
                 watchShutdown(appContext)
                 // Backoff counts from an earlier driver would otherwise make a reused handle
                 // number start further along.

@@ -1,0 +1,191 @@
+package com.evvelin.xcertplay
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evvelin.xcertplay.orchestration.UsbBtWaitBluetooth
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.UsbBtDongle
+import com.evvelin.xcertplay.standin.UsbBtDonglePhone
+import com.evvelin.xcertplay.usbbt.BdAddr
+import com.evvelin.xcertplay.usbbt.Phase
+import com.evvelin.xcertplay.usbbt.PreferencesLinkKeyStore
+import com.evvelin.xcertplay.usbbt.UsbBtSession
+import com.evvelin.xcertplay.usbbt.UsbBtSettings
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The USB Bluetooth receiver against the dongle stand-in (stubs/standin), started by the settings
+ * page's switch: the host's init sequence and discoverability; a phone's numeric-comparison
+ * pairing through the prompt, the kept link key; the phone's SDP query for the iAP2 record and its
+ * RFCOMM channel handed on as the iAP2 stream; a dropped paired phone paged again; power off.
+ */
+@RunWith(BorrowedNamesTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class])
+class ExternalBluetoothDongleTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dongle = UsbBtDongle()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The host answers on its own threads: looks again every 20 ms, running the main looper in between. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    private fun find(view: View, name: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), name)?.let { return it }
+        return view.takeIf { (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name }
+    }
+
+    /** Opens the settings page and turns the receiver on with its switch (WifiModeThunk kind 3). */
+    private fun switchOn(): DiPlayActivity {
+        StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
+        Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
+        val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
+        val activity = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
+        idle()
+        WifiModeThunk(activity.settingsKit, 3).invoke()
+        waitFor("the host to be discoverable") {
+            UsbBtSession.lastStatus?.phase == Phase.DISCOVERABLE && !ExternalBluetoothSettingsPage.starting
+        }
+        return activity
+    }
+
+    /** A phone that paired before: the receiver kept its link key, and the phone has the same. */
+    private fun pairedPhone(openIap2: Boolean, firstData: ByteArray? = null): UsbBtDonglePhone {
+        val phone = UsbBtDonglePhone(openIap2 = openIap2, firstData = firstData)
+        val key = ByteArray(16) { (0x30 + it).toByte() }
+        phone.linkKey = key
+        PreferencesLinkKeyStore(app, 0).prefs.edit()
+            .putString(BdAddr(phone.address).key(), key.joinToString("") { "%02x".format(it) } + ":5").commit()
+        return phone
+    }
+
+    private fun sent(opcode: Int): ByteArray =
+        synchronized(dongle.commands) { dongle.commands.last { (it[0].toInt() and 0xFF) == (opcode and 0xFF) && (it[1].toInt() and 0xFF) == opcode shr 8 } }
+
+    @Before
+    fun freshProcess() {
+        // The session object outlives each test's application: its receivers go with that one.
+        UsbBtSession.shutdownReceiver = null
+    }
+
+    @After
+    fun stopHost() = UsbBtSession.stop()
+
+    @Test
+    fun switchStartsTheHostDiscoverable() {
+        switchOn()
+        assertTrue(UsbBtSettings.enabled(app))
+        // Reset, the controller reads, then the writes, scan last: inquiry + page scan.
+        assertEquals(
+            listOf(0x0C03, 0x1001, 0x1003, 0x1009, 0x1005, 0x0C01, 0x0C56, 0x0C45, 0x080F, 0x0C24, 0x0C13, 0x0C58, 0x0C52, 0x0C43, 0x0C47, 0x0C1A),
+            dongle.opcodes().take(16),
+        )
+        assertEquals(3, dongle.scanEnable)
+        assertEquals(UsbBtSettings.name(app), dongle.localName)
+        val controller = UsbBtSession.lastStatus!!.controller
+        assertEquals("00:1A:7D:DA:71:13", controller.address.toString().uppercase())
+        assertEquals(310, controller.buffer!!.aclDataLength)
+        assertEquals(9, controller.version!!.lmpVersion)
+    }
+
+    @Test
+    fun acceptedConfirmationIsSentAndTheKeyServesTheNextStart() {
+        val activity = switchOn()
+        val phone = UsbBtDonglePhone(openIap2 = false)
+        assertTrue(dongle.phoneConnects(phone))
+        waitFor("the pairing prompt") { UsbBtPairingPrompt.dialog?.isShowing == true }
+        val prompt = UsbBtPairingPrompt.dialog!!.window!!.decorView
+        assertNotNull(find(prompt, "123 456"))
+        find(prompt, activity.getString(com.carup.car.R.string.bt273_pair_accept))!!.performClick()
+
+        waitFor("User Confirmation Request Reply") { 0x042C in dongle.opcodes() }
+        // The phone's BD_ADDR, least significant byte first.
+        assertArrayEquals(byteArrayOf(0x56, 0x34, 0x12, 0xB6.toByte(), 0x99.toByte(), 0xF0.toByte()), sent(0x042C).copyOfRange(3, 9))
+        assertTrue(0x042D !in dongle.opcodes()) // no refusal
+        waitFor("the link key") { phone.state == "encrypted" && UsbBtSession.lastStatus?.pairedDevices == 1 }
+
+        // Next start: the phone comes back and the kept key answers the controller's request.
+        UsbBtSession.stop()
+        assertTrue(UsbBtSession.start(app) is UsbBtSession.StartResult.Started)
+        waitFor("the host to be discoverable again") { UsbBtSession.lastStatus?.phase == Phase.DISCOVERABLE }
+        assertTrue(dongle.phoneConnects(phone))
+        waitFor("Link Key Request Reply") { phone.state == "encrypted" }
+        assertArrayEquals(phone.linkKey, sent(0x040B).copyOfRange(9, 25))
+    }
+
+    @Test
+    fun sdpFindsTheIap2RecordAndRfcommHandsTheStreamOn() {
+        switchOn()
+        // The iPhone's first iAP2 bytes (link detect) arrive on the channel it opened.
+        val detect = byteArrayOf(0xFF.toByte(), 0x55, 0x02, 0x00, 0xEE.toByte(), 0x10)
+        val phone = pairedPhone(openIap2 = true, firstData = detect)
+        assertTrue(dongle.phoneConnects(phone))
+        waitFor("the RFCOMM channel") { phone.state == "rfcomm open" }
+        // The iAP2 record's protocol list named server channel 1.
+        assertEquals(1, phone.rfcommChannel)
+
+        val wait = UsbBtSession.takeIap2(5_000L) as UsbBtWaitBluetooth
+        assertArrayEquals(detect, wait.stream.recv(64, 5_000L))
+        wait.stream.send(detect)
+        waitFor("the accessory's answer on the channel") { synchronized(phone.received) { phone.received.size() } == detect.size }
+        assertArrayEquals(detect, synchronized(phone.received) { phone.received.toByteArray() })
+    }
+
+    @Test
+    fun droppedPairedPhoneIsPagedAgain() {
+        switchOn()
+        val phone = pairedPhone(openIap2 = false)
+        assertTrue(dongle.phoneConnects(phone))
+        waitFor("the kept key to secure the link") { phone.state == "encrypted" }
+        assertTrue(0x0405 !in dongle.opcodes())
+
+        dongle.phoneDisconnects()
+        waitFor("the page") { 0x0405 in dongle.opcodes() }
+        assertArrayEquals(byteArrayOf(0x56, 0x34, 0x12, 0xB6.toByte(), 0x99.toByte(), 0xF0.toByte()), sent(0x0405).copyOfRange(3, 9))
+        // The phone answers; the host authenticates the link it paged with the kept key and encrypts it.
+        waitFor("the paged link to be secured") { UsbBtSession.lastStatus?.peer?.encrypted == true }
+        assertArrayEquals(phone.linkKey, sent(0x040B).copyOfRange(9, 25))
+        assertTrue(dongle.opcodes().takeLastWhile { it != 0x0405 }.containsAll(listOf(0x0411, 0x0413)))
+    }
+
+    @Test
+    fun powerOffReleasesTheDongle() {
+        switchOn()
+        val phone = pairedPhone(openIap2 = false)
+        assertTrue(dongle.phoneConnects(phone))
+        waitFor("the link") { phone.state == "encrypted" }
+
+        app.sendBroadcast(Intent("android.intent.action.ACTION_SHUTDOWN"))
+        idle()
+        waitFor("the release") { !UsbBtSession.isRunning() && dongle.opcodes().last() == 0x0C03 }
+        // The link is closed and scanning turned off before the final reset.
+        val tail = dongle.opcodes().takeLast(3)
+        assertEquals(listOf(0x0406, 0x0C1A, 0x0C03), tail)
+        assertEquals("disconnected", phone.state)
+        assertEquals(0, dongle.scanEnable)
+    }
+}
