@@ -1,7 +1,7 @@
 // Stand-in for a CH341 USB-to-I2C bridge (vendor 0x1A86, product 0x5512) with coprocessor
 // stand-ins on its I2C side. It is the USB device as the app finds it ([device]: one interface,
 // bulk OUT 0x02, bulk IN 0x82, interrupt IN 0x81) and the opened device ([connection]), whose
-// bulk transfers run the bridge's I2C stream commands against the chips. No bridge is plugged into
+// bulk transfers run the bridge's I2C stream commands against the chips; [open] opens it again. No bridge is plugged into
 // this host; the tests hand [device] to Robolectric's USB manager and [connection] to the app
 // (src/test/java .../standin/StandInShadows.kt).
 package com.evvelin.xcertplay.standin
@@ -39,6 +39,9 @@ class Ch341BridgeStandIn(vararg val chips: MfiCoprocessorStandIn, deviceName: St
 
     /** The opened bridge: what UsbManager.openDevice gives for [device]. */
     val connection: UsbDeviceConnection = Connection()
+
+    /** The bridge opened again after an earlier connection was closed (as a new openDevice gives it). */
+    fun open(): UsbDeviceConnection = Connection()
 
     /** Every bulk OUT packet the app sent, in order. */
     val packets: MutableList<ByteArray> = java.util.Collections.synchronizedList(ArrayList())

@@ -26,15 +26,18 @@ object CarPlayBackgroundSession {
 
     /**
      * Stops the session; [then] runs once it has stopped (at once when none runs). The controller
-     * is closed on its own thread; the waiters run once it has closed (ChoiceDialogActions 2).
+     * is closed on its own thread; the waiters run once it has closed (ChoiceDialogActions 2). The
+     * screen that ran it shuts down and finishes.
      */
     fun stop(then: () -> Unit) {
         val running: com.evvelin.xcertplay.orchestration.CarPlayController?
+        val host: CarPlayHostActivity?
         synchronized(this) {
             if (stopping) {
                 stopWaiters.add(then)
                 return
             }
+            host = owner?.get()
             active = false
             pictureStream = false
             owner = null
@@ -45,6 +48,9 @@ object CarPlayBackgroundSession {
                 stopWaiters.add(then)
             }
         }
+        // The screen that ran the session ends with it, so a reconnect it had scheduled starts
+        // nothing after the person stopped.
+        host?.let { screen -> android.os.Handler(android.os.Looper.getMainLooper()).post { screen.stopForPerson("the session was stopped") } }
         if (running == null) {
             then()
             return

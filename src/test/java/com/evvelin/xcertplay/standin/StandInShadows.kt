@@ -33,7 +33,9 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
         /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
         @JvmStatic
         fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
-            devices[bridge.device.deviceName] = { bridge.connection }
+            var first = true
+            // The first open gives [Ch341BridgeStandIn.connection]; each later one a new connection.
+            devices[bridge.device.deviceName] = { if (first) { first = false; bridge.connection } else bridge.open() }
             manager(context).addOrUpdateUsbDevice(bridge.device, granted)
         }
 

@@ -1,0 +1,112 @@
+package com.evvelin.xcertplay.orchestration
+
+import android.Manifest
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.carup.car.R
+import com.evvelin.xcertplay.CarPlayBackgroundSession
+import com.evvelin.xcertplay.CarPlayHostActivity
+import com.evvelin.xcertplay.ConnectionProgress
+import com.evvelin.xcertplay.DiPlayActivity
+import com.evvelin.xcertplay.HostLaunch
+import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
+import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * Connect from the dashboard card: the projection screen runs the controller, which tells each
+ * status to the screen; the waiting panel's row steps through the checklist; Cancel closes it.
+ * The iPhone and the MFi chip behind its CH341 bridge are the stand-ins of stubs/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class])
+class CarPlayControllerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun reset() {
+        HostLaunch.live = null
+        HostLaunch.userStopped = false
+        HostLaunch.afterGone.clear()
+        ConnectionProgress.stopped()
+    }
+
+    /** What the controller told the screen, in order (its log of each status). */
+    private fun statuses(): List<String> = ShadowLog.getLogsForTag("xcertplay-controller")
+        .map { it.msg }.filter { it.startsWith("status ") }.map { it.removePrefix("status ").substringBefore('(') }
+
+    /** Runs the main looper (and its clock) while the controller's threads work, until [done]. */
+    private fun runUntil(seconds: Int, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1_000L
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view.contentDescription?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The dashboard with what a connection needs granted before (microphone, VPN consent). */
+    private fun dashboard(): DiPlayActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
+        app.getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE).edit().putInt("w", 1280).putInt("h", 720).commit()
+        StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn()), granted = true)
+        return Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun wiredConnectStepsThroughTheChecklistAndCancelClosesIt() {
+        val home = dashboard()
+        StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = true)
+        home.onCard(false)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        runUntil(20) { "Failed" in statuses() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val controller = host.controller!!
+
+        // The stand-in iPhone has no lockdown service: the wired run stops at pairing.
+        assertEquals(
+            listOf(
+                "DiscoveringMfi", "RequestingMfiPermission", "MfiReady", "DiscoveringIphone", "SelectingConfiguration",
+                "WaitingForReenumeration", "SelectingConfiguration", "OpeningDataPaths", "Pairing", "Failed",
+            ),
+            statuses(),
+        )
+        // The checklist reached the USB network step (USB, iAP2 link, USB network, session...).
+        assertEquals(3, ConnectionProgress.state.step)
+        assertFalse(ConnectionProgress.state.wireless)
+
+        find(host.window.decorView, host.getString(R.string.host_cancel))!!.performClick()
+        runUntil(5) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
+        assertTrue(controller.closed)
+        assertTrue(host.isFinishing)
+        // The reconnect the failure had scheduled starts no new controller.
+        val started = ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") }
+        runUntil(3) { false }
+        assertEquals(started, ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") })
+        assertEquals(null, host.controller)
+    }
+}
