@@ -12,7 +12,7 @@ internal class VpnServiceConnection(private val controller: CarPlayController) :
         // Set the service before counting down, so a thread released by vpnLatch sees it.
         controller.vpnLatch.countDown()
     }
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         controller.vpnService = null
         // Losing the VPN service fails the whole controller.
         controller.fail(IphoneUsbException.Protocol("CarPlay VPN service disconnected", null))
