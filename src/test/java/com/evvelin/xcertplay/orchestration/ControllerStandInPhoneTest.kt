@@ -85,6 +85,8 @@ class ControllerStandInPhoneTest {
         val controller = controller(wireless = false, screen)
         val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, CarPlayVpnService::class.java), vpn.onBind(Intent()))
+        // As on Android, unbinding tells the connection nothing.
+        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false)
         plugInCoprocessor()
         val iphone = IphoneUsbStandIn()
         val phones = ArrayList<IphoneIap2StandIn>()
@@ -111,6 +113,7 @@ class ControllerStandInPhoneTest {
         val port = controller.airPlayPortInUse
         shadowOf(Looper.getMainLooper()).idle()
         controller.close()
+        controller.awaitClosed()
 
         val stages = listOf(
             CarPlayStatus.MfiReady, CarPlayStatus.RequestingIphonePermission, CarPlayStatus.WaitingForReenumeration,
@@ -161,6 +164,7 @@ class ControllerStandInPhoneTest {
         controller.close()
         phone.close()
         runner.join(5_000L)
+        controller.awaitClosed()
     }
 
     private companion object {
