@@ -11,6 +11,7 @@ import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityAction
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
 import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
 import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
 import com.evvelin.xcertplay.media.AndroidMediaSink
@@ -45,7 +46,8 @@ import kotlin.concurrent.thread
 /**
  * The controller against the stand-in phone. Wired: MFi behind the CH341 bridge, the iPhone's USB
  * permission, its mode switch and return under a new address, the unlock and trust waits of
- * pairing, the carkit link, the USB network and iAP2 up to 0x4301. Wireless: the bootstrap over
+ * pairing, the carkit link, the USB network, iAP2 up to 0x4301 and the AirPlay session the iPhone
+ * then reaches. Wireless: the bootstrap over
  * Bluetooth up to the Wi-Fi configuration and 0x4301.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +81,7 @@ class ControllerStandInPhoneTest {
     }
 
     @Test
-    fun wiredStartPairsThroughTheUnlockAndTrustWaitsAndSendsTheIphoneToTheUsbNetwork() {
+    fun wiredStartPairsThroughTheUnlockAndTrustWaitsAndHandsTheIphoneToAirPlay() {
         val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
         CarPlayBackgroundSession.owner = WeakReference(screen)
         val controller = controller(wireless = false, screen)
@@ -110,7 +112,16 @@ class ControllerStandInPhoneTest {
             Thread.sleep(20)
         }
         val start = startSession()
+        assertNotNull(start)
+        val parameters = Iap2ParameterList.parse(start!!.payload)
         val port = controller.airPlayPortInUse
+        // The iPhone follows 0x4301 to the AirPlay listener (over loopback here), which answers and
+        // pair-verifies with the public key that 0x4301 named.
+        val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key).use { airPlay ->
+            assertEquals(key.toList(), (airPlay.connect()["pk"] as ByteArray).toList())
+            airPlay.pairVerify()
+        }
         shadowOf(Looper.getMainLooper()).idle()
         controller.close()
         controller.awaitClosed()
@@ -124,8 +135,6 @@ class ControllerStandInPhoneTest {
         assertEquals(stages, statuses.filter { it in stages })
         assertEquals(3, iphone.mode)
         // 0x4301 sends the iPhone to the AirPlay listener on the car's link-local address of its USB network.
-        assertNotNull(start)
-        val parameters = Iap2ParameterList.parse(start!!.payload)
         val sentPort = parameters.first(0)!!.bytes
         assertEquals(port, ((sentPort[0].toInt() and 0xFF) shl 8) or (sentPort[1].toInt() and 0xFF))
         assertEquals(CarPlayController.linkLocalFromMac(iphone.ncmMac), InetAddress.getByName(String(parameters.first(4)!!.bytes).trimEnd('\u0000')))
