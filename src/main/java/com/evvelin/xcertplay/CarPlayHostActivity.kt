@@ -43,6 +43,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.carup.car.R
+import com.evvelin.xcertplay.airplay.AirPlayContact
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
 import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlaySession
@@ -608,7 +609,7 @@ class CarPlayHostActivity : ComponentActivity() {
         val state = ConnectionProgress.state
         val problem = setupProblem
         val tone = when {
-            problem != null -> ConnectionUi.Tone.BAD
+            problem != null || state.picture?.failedCode != null -> ConnectionUi.Tone.BAD
             state.phase == ConnectionProgress.Phase.CONNECTED -> ConnectionUi.Tone.OK
             state.phase == ConnectionProgress.Phase.IDLE -> ConnectionUi.Tone.INFO
             else -> ConnectionUi.Tone.BUSY
@@ -616,7 +617,10 @@ class CarPlayHostActivity : ComponentActivity() {
         val title = problemTitle?.takeIf { problem != null }?.text?.toString()
             ?: stageText?.text?.toString()?.takeIf { it.isNotEmpty() }
             ?: getString(R.string.starting)
-        val sub = state.picture?.line ?: state.handled ?: hotspotLine()
+        // A picture that did not come in time is told with its code, over the picture if need be.
+        val failed = state.picture?.failedCode?.takeIf { it.isNotEmpty() }
+        if (failed != null) connectionPanel?.visibility = View.VISIBLE
+        val sub = failed?.let { it + " · " + state.picture?.failedReason.orEmpty() } ?: state.picture?.line ?: state.handled ?: hotspotLine()
         val marks = ArrayList(ConnectionProgress.marksOf(state, state.phase))
         val segments = ConnectionUi.Segments(marks.size, state.step, state.phase == ConnectionProgress.Phase.STUCK, marks)
         val buttons = ArrayList<ConnectionUi.Button>()
@@ -1394,7 +1398,10 @@ class CarPlayHostActivity : ComponentActivity() {
     private fun forwardTouch(event: MotionEvent) {
         val session = activeAirPlaySession ?: return
         val view = videoView ?: return
+        val (width, height) = session.touchSize ?: return
+        // Normalized contacts to the pixels of the touch device's declared range.
         val contacts = AudioSessionLine.contacts(event, 0f, 0f, view.width.toFloat(), view.height.toFloat())
+            .mapTo(ArrayList()) { AirPlayContact(it.x * (width - 1), it.y * (height - 1), it.id, it.down) }
         val builder = touchReports.takeIf { touchReportSession === session }
             ?: WNafUtil3(TOUCH_REPORT).also { touchReports = it; touchReportSession = session }
         val report = builder.report(contacts)
