@@ -1,14 +1,17 @@
 package com.evvelin.xcertplay.orchestration
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.core.util.ObjectsCompat
-import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityAction
+import com.evvelin.xcertplay.ConnectionProgress
+import com.evvelin.xcertplay.DiPlayActivity
+import com.evvelin.xcertplay.HostLaunch
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
@@ -37,35 +40,44 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.lang.ref.WeakReference
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
 import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.time.Duration
 import kotlin.concurrent.thread
 
 /**
- * The controller against the stand-in phone. Wired: MFi behind the CH341 bridge, the iPhone's USB
- * permission, its mode switch and return under a new address, the unlock and trust waits of
- * pairing, the carkit link, the USB network, iAP2 up to 0x4301 and the AirPlay session the iPhone
- * then reaches. Wireless: the bootstrap over
+ * The controller against the stand-in phone. Wired, from Connect on the dashboard's wired card:
+ * MFi behind the CH341 bridge, the iPhone's USB permission, its mode switch and return under a new
+ * address, the unlock and trust waits of lockdown pairing, the carkit link, the USB network, iAP2
+ * up to 0x4301 and the AirPlay session the iPhone then reaches. Wireless: the bootstrap over
  * Bluetooth up to the Wi-Fi configuration and 0x4301.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
 class ControllerStandInPhoneTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val statuses = ArrayList<Any?>()
+    private val told = ArrayList<Any?>()
 
     @After
-    fun forgetTheScreen() {
-        CarPlayBackgroundSession.owner = null
+    fun reset() {
+        HostLaunch.live = null
+        HostLaunch.userStopped = false
+        HostLaunch.afterGone.clear()
+        ConnectionProgress.stopped()
     }
 
-    /** The controller as the projection screen makes it (its screen not started), telling its statuses here. */
-    private fun controller(wireless: Boolean, screen: CarPlayHostActivity = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()): CarPlayController {
+    /** What the controller told its screen, in order (its log of each status). */
+    private fun statuses(): List<String> = ShadowLog.getLogsForTag("xcertplay-controller")
+        .map { it.msg }.filter { it.startsWith("status ") }.map { it.removePrefix("status ").substringBefore('(') }
+
+    /** The controller as the projection screen makes it (its screen not started), telling its statuses to [told]. */
+    private fun controller(wireless: Boolean): CarPlayController {
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
         val sink = AndroidMediaSink(1280, 720, false, false, false, 0, 0, screen, 0, { _, _ -> Unit }, 0, {}, {}, {}, false, {})
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AirPlaySessionListener::class.java)) { _, _, _ -> null }
-        return CarPlayController(context, wireless, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) { statuses += it }
+        return CarPlayController(context, wireless, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) { told += it }
     }
 
     /** Plugs in the stand-in CH341 bridge with its coprocessor, which the controller's MFi stage finds. */
@@ -81,10 +93,12 @@ class ControllerStandInPhoneTest {
     }
 
     @Test
-    fun wiredStartPairsThroughTheUnlockAndTrustWaitsAndHandsTheIphoneToAirPlay() {
-        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
-        CarPlayBackgroundSession.owner = WeakReference(screen)
-        val controller = controller(wireless = false, screen)
+    fun wiredConnectPairsThroughTheUnlockAndTrustWaitsAndHandsTheIphoneToAirPlay() {
+        // The dashboard, with what a connection needs granted before (microphone, VPN consent).
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowVpnService.setPrepareResult(null)
+        context.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
+        context.getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE).edit().putInt("w", 1280).putInt("h", 720).commit()
         val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, CarPlayVpnService::class.java), vpn.onBind(Intent()))
         // As on Android, unbinding tells the connection nothing.
@@ -97,20 +111,24 @@ class ControllerStandInPhoneTest {
         lockdown.pairAnswers += listOf("PasswordProtected", "PairingDialogResponsePending")
         StandInUsbManagerShadow.plugIn(context, iphone, granted = false)
         val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        var asked = 0
+        val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
 
-        controller.start()
+        // Connect on the wired card opens the projection screen, which runs the controller.
+        home.onCard(false)
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         fun startSession() = synchronized(phones) { phones.firstNotNullOfOrNull { phone -> phone.received().firstOrNull { it.messageId == 0x4301 } } }
+        var asked = 0
         val until = System.currentTimeMillis() + 40_000L
         while (startSession() == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // The person answers each USB permission dialog (the iPhone asks again under its new address).
-            if (statuses.count { it == CarPlayStatus.RequestingIphonePermission } > asked) {
+            if (statuses().count { it == "RequestingIphonePermission" } > asked) {
                 asked++
                 shadowOf(usb).addOrUpdateUsbDevice(iphone.device, true)
             }
             Thread.sleep(20)
         }
+        val controller = screen.controller!!
         val start = startSession()
         assertNotNull(start)
         val parameters = Iap2ParameterList.parse(start!!.payload)
@@ -127,14 +145,12 @@ class ControllerStandInPhoneTest {
         controller.awaitClosed()
 
         val stages = listOf(
-            CarPlayStatus.MfiReady, CarPlayStatus.RequestingIphonePermission, CarPlayStatus.WaitingForReenumeration,
-            CarPlayStatus.RequestingIphonePermission, CarPlayStatus.Pairing,
-            CarPlayStatus.WaitingForIphoneUnlock, CarPlayStatus.WaitingForIphoneTrust, CarPlayStatus.AttachingNetwork,
-            CarPlayStatus.RunningControl,
+            "MfiReady", "RequestingIphonePermission", "WaitingForReenumeration", "RequestingIphonePermission", "Pairing",
+            "WaitingForIphoneUnlock", "WaitingForIphoneTrust", "AttachingNetwork", "RunningControl",
         )
-        assertEquals(stages, statuses.filter { it in stages })
+        assertEquals(stages, statuses().filter { it in stages })
         assertEquals(3, iphone.mode)
-        // 0x4301 sends the iPhone to the AirPlay listener on the car's link-local address of its USB network.
+        // 0x4301 sent the iPhone to the AirPlay listener on the car's link-local address of its USB network.
         val sentPort = parameters.first(0)!!.bytes
         assertEquals(port, ((sentPort[0].toInt() and 0xFF) shl 8) or (sentPort[1].toInt() and 0xFF))
         assertEquals(CarPlayController.linkLocalFromMac(iphone.ncmMac), InetAddress.getByName(String(parameters.first(4)!!.bytes).trimEnd('\u0000')))
@@ -168,7 +184,7 @@ class ControllerStandInPhoneTest {
         assertEquals("secret-pass", String(credentials.first(2)!!.bytes).trimEnd('\u0000'))
         // Subscribed, the screen shows the wait for the iPhone to join the Wi-Fi.
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(statuses.any { it is CarPlayStatus.WaitingForIphoneWifi })
+        assertTrue(told.any { it is CarPlayStatus.WaitingForIphoneWifi })
 
         controller.close()
         phone.close()
