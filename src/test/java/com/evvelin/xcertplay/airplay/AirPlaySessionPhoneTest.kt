@@ -3,10 +3,13 @@ package com.evvelin.xcertplay.airplay
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.SurfaceView
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityCallback
 import com.evvelin.xcertplay.ConnectionProgress
 import com.evvelin.xcertplay.orchestration.CarPlayController
+import com.evvelin.xcertplay.standin.AppSandboxTestRunner
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.orchestration.SiriRequest
@@ -21,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,7 +45,7 @@ import java.util.concurrent.TimeUnit
  * iPhone's stand-in (stubs: IphoneAirPlaySender) opens. The stand-in only plays the phone's part;
  * every result checked here is the receiver's.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppSandboxTestRunner::class)
 @Config(application = android.app.Application::class)
 class AirPlaySessionPhoneTest {
     private val loopback = InetAddress.getLoopbackAddress()
@@ -171,8 +173,8 @@ class AirPlaySessionPhoneTest {
 
     /**
      * The car's commands and input go out sealed on the event channel and the phone opens them: a
-     * Siri press, the app's dark appearance as night mode (the projection screen follows it) and a
-     * knob report.
+     * Siri press, the app's dark appearance as night mode (the projection screen follows it), a
+     * knob report, and a tap on the projected picture as a touch report in the display's pixels.
      */
     @Test
     fun commandsAndInputArriveEncryptedAndOpenOnThePhone() {
@@ -195,6 +197,16 @@ class AirPlaySessionPhoneTest {
         waitUntil { phone.hidReports.isNotEmpty() }
         assertEquals(AirPlayHid.uuid(AirPlayHid.KNOB), phone.hidReports[0].uuid)
         assertArrayEquals(knob.report(), phone.hidReports[0].report)
+
+        // The picture is shown at half the display's 800 x 480; a tap at its middle is (400, 240).
+        val picture = SurfaceView(host).apply { layout(0, 0, 400, 240) }
+        host.videoView = picture
+        CarPlayHostActivity.handleTouch(host, picture, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 120f, 0))
+        CarPlayHostActivity.handleTouch(host, picture, MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 200f, 120f, 0))
+        waitUntil { phone.hidReports.size >= 3 }
+        assertEquals(AirPlayHid.uuid(AirPlayHid.TOUCH), phone.hidReports[1].uuid)
+        assertArrayEquals(byteArrayOf(0, 1, 0x90.toByte(), 1, 0xf0.toByte(), 0, 1, 0, 0, 0, 0, 0), phone.hidReports[1].report)
+        assertArrayEquals(byteArrayOf(0, 0, 0x90.toByte(), 1, 0xf0.toByte(), 0, 1, 0, 0, 0, 0, 0), phone.hidReports[2].report)
     }
 
     /**
