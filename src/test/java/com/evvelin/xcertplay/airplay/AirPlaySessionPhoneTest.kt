@@ -9,7 +9,7 @@ import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityCallback
 import com.evvelin.xcertplay.ConnectionProgress
 import com.evvelin.xcertplay.orchestration.CarPlayController
-import com.evvelin.xcertplay.standin.AppSandboxTestRunner
+import com.evvelin.xcertplay.BorrowedNamesTestRunner
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.orchestration.SiriRequest
@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit
  * iPhone's stand-in (stubs: IphoneAirPlaySender) opens. The stand-in only plays the phone's part;
  * every result checked here is the receiver's.
  */
-@RunWith(AppSandboxTestRunner::class)
+@RunWith(BorrowedNamesTestRunner::class)
 @Config(application = android.app.Application::class)
 class AirPlaySessionPhoneTest {
     private val loopback = InetAddress.getLoopbackAddress()
