@@ -115,6 +115,9 @@ class DiPlayActivityTest {
         tap(activity, "About")
         assertEquals("about", activity.page)
         assertTrue(texts(activity.window.decorView).contains("CarUp"))
+        // Detection opens the head-unit check.
+        tap(activity, "Detection")
+        assertEquals(HeadUnitCheckActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         tap(activity, "Home")
         assertEquals("home", activity.page)
         assertEquals("Dashboard", shell(activity))

@@ -149,7 +149,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun anotherPairedIphoneIsChosen() {
+    fun anotherPairedIphoneIsChosenThenForgotten() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val first: BluetoothDevice = adapter.getRemoteDevice("00:11:22:33:44:01")
@@ -163,6 +163,10 @@ class SettingsPageTest {
         tap(dialogRoot(), "iPhone · 44:02")
         assertEquals(second.address, diplay().getString("phone_address", null))
         assertEquals(a.getString(R.string.switching_iphone, "iPhone"), ShadowToast.getTextOfLatestToast())
+        a.render()
+        tap(page(a), a.getString(R.string.forget_iphone))
+        assertNull(diplay().getString("phone_address", null))
+        assertTrue(a.pendingWireless)
     }
 
     @Test

@@ -56,9 +56,9 @@ class DiagnosticsRecordingTest {
         val screen = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
         val root = screen.window.decorView
         find(root, "Start recording")!!.performClick()
-        await("recording") { Diagnostics.active != null && !Diagnostics.busy }
+        // The start posts its end (the screen closes, home shows) after it clears busy.
+        await("recording") { Diagnostics.active != null && !Diagnostics.busy && screen.isFinishing }
         val folder = Diagnostics.active!!.dir
-        assertTrue(screen.isFinishing)
         assertEquals("home", home.page)
         assertTrue(File(folder, "report-start.txt").readText().contains("CarUp diagnostic report"))
         assertTrue(File(folder, "events.jsonl").readText().contains("diagnostic_started"))
