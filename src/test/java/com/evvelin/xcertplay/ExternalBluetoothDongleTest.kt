@@ -1,10 +1,12 @@
 package com.evvelin.xcertplay
 
+import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.evvelin.xcertplay.orchestration.UsbBtWaitBluetooth
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The USB Bluetooth receiver against the dongle stand-in (stubs/standin), started by the settings
@@ -59,18 +62,31 @@ class ExternalBluetoothDongleTest {
         return view.takeIf { (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name }
     }
 
-    /** Opens the settings page and turns the receiver on with its switch (WifiModeThunk kind 3). */
+    /** Opens the settings page's receiver section and turns the receiver on with its switch. */
     private fun switchOn(): DiPlayActivity {
         StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
         Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
         idle()
-        WifiModeThunk(activity.settingsKit, 3).invoke()
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_title))
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_switch))
         waitFor("the host to be discoverable") {
             UsbBtSession.lastStatus?.phase == Phase.DISCOVERABLE && !ExternalBluetoothSettingsPage.starting
         }
         return activity
+    }
+
+    private fun editText(view: View, name: String): EditText? =
+        if (view is EditText && view.contentDescription == name) view
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it), name) } }
+
+    /** Taps the view named [name] the way a finger does: its nearest clickable view. */
+    private fun tap(activity: DiPlayActivity, name: String) {
+        var view: View = find(activity.window.decorView, name)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle()
     }
 
     /** A phone that paired before: the receiver kept its link key, and the phone has the same. */
@@ -97,7 +113,7 @@ class ExternalBluetoothDongleTest {
 
     @Test
     fun switchStartsTheHostDiscoverable() {
-        switchOn()
+        val activity = switchOn()
         assertTrue(UsbBtSettings.enabled(app))
         // Reset, the controller reads, then the writes, scan last: inquiry + page scan.
         assertEquals(
@@ -110,6 +126,16 @@ class ExternalBluetoothDongleTest {
         assertEquals("00:1A:7D:DA:71:13", controller.address.toString().uppercase())
         assertEquals(310, controller.buffer!!.aclDataLength)
         assertEquals(9, controller.version!!.lmpVersion)
+        assertNotNull(find(activity.window.decorView, activity.getString(com.carup.car.R.string.usb_bt_ready, UsbBtSettings.name(app))))
+
+        // Discoverable off: page scan only.
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_discoverable))
+        waitFor("inquiry scan off") { dongle.scanEnable == 2 }
+        // Renamed: the controller's local name.
+        editText(activity.window.decorView, activity.getString(com.carup.car.R.string.usb_bt_name))!!.setText("Car Receiver")
+        tap(activity, activity.getString(com.carup.car.R.string.save))
+        waitFor("the new name") { dongle.localName == "Car Receiver" }
+        assertEquals("Car Receiver", UsbBtSettings.name(app))
     }
 
     @Test
@@ -135,6 +161,13 @@ class ExternalBluetoothDongleTest {
         assertTrue(dongle.phoneConnects(phone))
         waitFor("Link Key Request Reply") { phone.state == "encrypted" }
         assertArrayEquals(phone.linkKey, sent(0x040B).copyOfRange(9, 25))
+
+        // The page lists the phone as connected; Forget (confirmed) drops its key.
+        val connected = "Phone (stand-in) · " + activity.getString(com.carup.car.R.string.bt273_connected)
+        waitFor("the phone in the list") { find(activity.window.decorView, connected) != null }
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_forget))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the key to be forgotten") { PreferencesLinkKeyStore(app, 0).count() == 0 }
     }
 
     @Test
