@@ -62,14 +62,20 @@ class ExternalBluetoothDongleTest {
         return view.takeIf { (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name }
     }
 
-    /** Opens the settings page's receiver section and turns the receiver on with its switch. */
-    private fun switchOn(): DiPlayActivity {
-        StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
+    /** Opens the settings page's receiver section with the dongle plugged in. */
+    private fun receiverPage(granted: Boolean): DiPlayActivity {
+        StandInUsbManagerShadow.plugIn(app, dongle, granted)
         Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
         idle()
         tap(activity, activity.getString(com.carup.car.R.string.usb_bt_title))
+        return activity
+    }
+
+    /** Turns the receiver on with the section's switch (USB access already allowed). */
+    private fun switchOn(): DiPlayActivity {
+        val activity = receiverPage(granted = true)
         tap(activity, activity.getString(com.carup.car.R.string.usb_bt_switch))
         waitFor("the host to be discoverable") {
             UsbBtSession.lastStatus?.phase == Phase.DISCOVERABLE && !ExternalBluetoothSettingsPage.starting
@@ -106,6 +112,7 @@ class ExternalBluetoothDongleTest {
     fun freshProcess() {
         // The session object outlives each test's application: its receivers go with that one.
         UsbBtSession.shutdownReceiver = null
+        UsbBtSession.permissionReceiver = null
     }
 
     @After
@@ -113,7 +120,14 @@ class ExternalBluetoothDongleTest {
 
     @Test
     fun switchStartsTheHostDiscoverable() {
-        val activity = switchOn()
+        val activity = receiverPage(granted = false)
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_switch))
+        // No USB access yet: the section says so and asks Android for it; the person allows.
+        assertNotNull(find(activity.window.decorView, activity.getString(com.carup.car.R.string.bt273_fail_open) + " (BT-03-NOPERM)"))
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_allow_usb))
+        assertEquals(dongle.deviceName, StandInUsbManagerShadow.permissionRequests.single().first.deviceName)
+        StandInUsbManagerShadow.answerPermission(app, allow = true)
+        waitFor("the host to be discoverable") { UsbBtSession.lastStatus?.phase == Phase.DISCOVERABLE }
         assertTrue(UsbBtSettings.enabled(app))
         // Reset, the controller reads, then the writes, scan last: inquiry + page scan.
         assertEquals(

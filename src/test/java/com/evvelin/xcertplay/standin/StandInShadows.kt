@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay.standin
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowUsbManager
  * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
  * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
  * permission) when it re-enumerates after the app's mode switch. The USB Bluetooth dongle plugs in
- * the same way, so one test can have the dongle, the bridge and the iPhone at once.
+ * the same way, so one test can have the dongle, the bridge and the iPhone at once. A permission
+ * the app asks for waits in `permissionRequests` until the test answers the system's dialog
+ * (`answerPermission`).
  */
 @Implements(UsbManager::class)
 class StandInUsbManagerShadow : ShadowUsbManager() {
@@ -27,8 +31,29 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
     public override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
         devices[device.deviceName]?.invoke() ?: super.openDevice(device)
 
+    /** The app asks for a device: the system's dialog is up until [answerPermission]. */
+    @Implementation
+    fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        permissionRequests += device to pi
+    }
+
     companion object {
         private val devices = HashMap<String, () -> UsbDeviceConnection>()
+
+        /** Permission requests not answered yet: the device and the app's PendingIntent. */
+        @JvmStatic
+        val permissionRequests = ArrayList<Pair<UsbDevice, PendingIntent>>()
+
+        /**
+         * The person answers the system's USB permission dialog for the oldest request: an allowed
+         * device keeps its permission, and the app's PendingIntent is sent with the answer.
+         */
+        @JvmStatic
+        fun answerPermission(context: Context, allow: Boolean) {
+            val (device, pi) = permissionRequests.removeAt(0)
+            if (allow) manager(context).addOrUpdateUsbDevice(device, true)
+            pi.send(context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow))
+        }
 
         /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
         @JvmStatic
@@ -63,6 +88,7 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
         @JvmStatic
         fun resetDevices() {
             devices.clear()
+            permissionRequests.clear()
         }
     }
 }
