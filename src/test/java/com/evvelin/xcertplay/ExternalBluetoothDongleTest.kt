@@ -150,6 +150,11 @@ class ExternalBluetoothDongleTest {
         tap(activity, activity.getString(com.carup.car.R.string.save))
         waitFor("the new name") { dongle.localName == "Car Receiver" }
         assertEquals("Car Receiver", UsbBtSettings.name(app))
+
+        // Off: the receiver stops and lets the dongle go (a reset last).
+        tap(activity, activity.getString(com.carup.car.R.string.usb_bt_switch))
+        waitFor("the receiver to stop") { UsbBtSession.lastStatus?.phase == Phase.STOPPED && dongle.opcodes().last() == 0x0C03 }
+        assertTrue(!UsbBtSettings.enabled(app))
     }
 
     @Test
