@@ -58,7 +58,9 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
         /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
         @JvmStatic
         fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
-            devices[bridge.device.deviceName] = { bridge.connection }
+            var first = true
+            // The first open gives [Ch341BridgeStandIn.connection]; each later one a new connection.
+            devices[bridge.device.deviceName] = { if (first) { first = false; bridge.connection } else bridge.open() }
             manager(context).addOrUpdateUsbDevice(bridge.device, granted)
         }
 
@@ -121,6 +123,36 @@ class StandInLinuxI2cShadow {
         @JvmStatic
         fun resetBus() {
             bus = null
+        }
+    }
+}
+
+/**
+ * The system's VPN tunnel (a host has none): `VpnService.Builder.establish` gives the read end of a
+ * pipe, which stays open and silent as a tunnel that nobody sends through. A test that uses it names
+ * the shadow in its @Config and binds the app's VPN service with Robolectric's
+ * `setComponentNameAndServiceForBindService`.
+ */
+@Implements(android.net.VpnService.Builder::class)
+class StandInVpnBuilderShadow {
+    @Implementation
+    fun establish(): android.os.ParcelFileDescriptor {
+        val pipe = android.os.ParcelFileDescriptor.createPipe()
+        synchronized(writers) { writers += pipe[1] }
+        return pipe[0]
+    }
+
+    companion object {
+        /** The write ends, kept open so the tunnels' reads wait instead of ending. */
+        private val writers = ArrayList<android.os.ParcelFileDescriptor>()
+
+        @Resetter
+        @JvmStatic
+        fun closeTunnels() {
+            synchronized(writers) {
+                writers.forEach { runCatching { it.close() } }
+                writers.clear()
+            }
         }
     }
 }
