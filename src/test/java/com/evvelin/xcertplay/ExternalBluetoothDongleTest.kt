@@ -65,6 +65,7 @@ class ExternalBluetoothDongleTest {
     /** Opens the settings page's receiver section with the dongle plugged in. */
     private fun receiverPage(granted: Boolean): DiPlayActivity {
         StandInUsbManagerShadow.plugIn(app, dongle, granted)
+        // Android creates the manifest's providers at process start; Robolectric leaves it to the test.
         Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val intent = Intent(app, DiPlayActivity::class.java).putExtra("page", "settings")
         val activity = Robolectric.buildActivity(DiPlayActivity::class.java, intent).setup().get()
