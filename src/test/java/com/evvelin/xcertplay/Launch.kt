@@ -5,6 +5,7 @@ import android.app.LocaleManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,7 +19,13 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
+import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
+import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneIap2StandIn
+import com.evvelin.xcertplay.standin.LockdownStandIn
+import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
@@ -27,12 +34,13 @@ import com.evvelin.xcertplay.standin.UsbBtDonglePhone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
 import java.io.File
 import java.io.FileOutputStream
 
@@ -48,9 +56,9 @@ import java.io.FileOutputStream
  * At the end it prints the texts on the screen and writes a PNG of the window to `-Dshot`
  * (default target/screen.png).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -58,14 +66,23 @@ class Launch {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The system installs the manifest's content providers at start (Robolectric does not).
+        Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
         main.setClassName(info.packageName, info.name)
         plugInStandIns()
         open(main)
+        follow()
         for (step in (System.getProperty("tap") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             if (step.startsWith("type:")) {
                 type(step.removePrefix("type:"))
+                continue
+            }
+            if (step.startsWith("wait:")) {
+                println("wait: ${step.removePrefix("wait:")} s")
+                waitForTheApp(step.removePrefix("wait:").toLongOrNull() ?: 0L)
+                follow()
                 continue
             }
             val view = roots().reversed().firstNotNullOfOrNull { find(it, step) }
@@ -80,6 +97,8 @@ class Launch {
             if (appLocales() != locales) relocalize()
             follow()
         }
+        waitForTheApp(System.getProperty("wait")?.toLongOrNull() ?: 0L)
+        follow()
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }
@@ -96,8 +115,16 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         when (System.getProperty("iphone")) {
             "wired" -> {
-                StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = true)
+                // The system's part: the VPN consent given once before, the app's VPN service bound.
+                ShadowVpnService.setPrepareResult(null)
+                val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+                shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent()))
+                shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
                 StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+                val iphone = IphoneUsbStandIn()
+                iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
+                LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
+                StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
                 println("stand-in: iPhone on USB")
             }
             "wireless" -> {
@@ -117,6 +144,33 @@ class Launch {
                 if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone())
                 println("stand-in: USB Bluetooth receiver" + if (System.getProperty("dongle") == "phone") " with a phone near" else "")
             }
+        }
+    }
+
+    /** The stand-in iPhone's iAP2 links over USB (one a carkit connection). */
+    private val iap2Links = ArrayList<IphoneIap2StandIn>()
+    private var airPlay: IphoneAirPlaySender? = null
+
+    /**
+     * Runs the app for [seconds] of real time (a `wait:N` step, or `-Dwait` at the end); a stand-in iPhone that got the start-session
+     * message (0x4301) follows it to the AirPlay port it names, over loopback, and streams.
+     */
+    private fun waitForTheApp(seconds: Long) {
+        val until = System.currentTimeMillis() + 1000L * seconds
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(20)
+            if (airPlay != null) continue
+            val start = synchronized(iap2Links) { iap2Links.firstNotNullOfOrNull { link -> link.received().firstOrNull { it.messageId == 0x4301 } } }
+                ?: continue
+            val parameters = Iap2ParameterList.parse(start.payload)
+            val portBytes = parameters.first(0)!!.bytes
+            val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
+            val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
+            val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
+            airPlay = sender
+            Thread({ runCatching { sender.startStreaming() }.onFailure { println("stand-in: AirPlay stopped: $it") } }, "iphone-airplay").start()
         }
     }
 
@@ -295,5 +349,10 @@ class Launch {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot: ${file.absolutePath}")
+    }
+
+    private companion object {
+        /** The port of the stand-in iPhone's carkit (iAP2) service behind its lockdown. */
+        const val CARKIT_PORT = 49152
     }
 }
