@@ -109,8 +109,9 @@ class WifiP2pGroupManager(
         attempt.channel = channel
         try {
             val station = readStation()
+            // Android takes a group name only in the "DIRECT-xy" form: this install's name follows it.
             val words = HotspotDetailsShown.Words(
-                RenbeDorHotspotName.chosenName(appContext),
+                "DIRECT-" + RenbeDorHotspotName.suffix(appContext).take(2) + "-" + RenbeDorHotspotName.chosenName(appContext),
                 RenbeDorHotspotName.chosenPassword(appContext),
             )
             // Below Android 10 the group cannot be named, so any group this device owns is ours.

@@ -15,6 +15,10 @@ import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import android.content.ComponentName
+import android.content.Intent
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +40,18 @@ import org.robolectric.shadows.ShadowVpnService
  * The iPhone and the MFi chip behind its CH341 bridge are the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class, StandInWifiP2pShadow::class])
 class CarPlayControllerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun reset() {
+        // A screen still running its attempt stops, so no controller outlives the test.
+        (HostLaunch.live?.get() as? CarPlayHostActivity)?.let { host ->
+            val running = host.controller
+            host.stopForPerson("test over")
+            runUntil(5) { running == null || running.closed }
+        }
         HostLaunch.live = null
         HostLaunch.userStopped = false
         HostLaunch.afterGone.clear()
@@ -108,5 +118,30 @@ class CarPlayControllerTest {
         runUntil(3) { false }
         assertEquals(started, ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") })
         assertEquals(null, host.controller)
+    }
+    @Test
+    fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        // The system binds the app's VPN service for the controller.
+        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent(app, CarPlayVpnService::class.java)),
+        )
+        val home = dashboard()
+        home.onCard(true)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        runUntil(20) { "Failed" in statuses() }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Nothing else is up on this head unit (Android 15): the plan takes Wi-Fi Direct, whose
+        // group the system brings up under the app's name.
+        assertEquals(listOf("DiscoveringMfi", "RequestingMfiPermission", "MfiReady", "StartingHotspot", "HotspotReady", "Failed"), statuses())
+        assertEquals("WIFI_P2P", host.hotspotStatus.backend)
+        assertTrue(host.hotspotStatus.ssid!!, host.hotspotStatus.ssid!!.matches(Regex("DIRECT-[0-9A-F]{2}-RenbeDor-[0-9A-F]{4}")))
+        assertEquals(2, ConnectionProgress.state.step)
+        // The VPN service listens for the iPhone's AirPlay connection; this host's stand-in group
+        // (on loopback) has no address the receiver could announce, so the run stops there.
+        assertTrue(host.controller!!.airPlayPortInUse > 0)
+        assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").any { it.msg == "status Failed(message=The hotspot interface lo has no address, wifiResetRequired=false)" })
     }
 }

@@ -100,3 +100,39 @@ class StandInLinuxI2cShadow {
         }
     }
 }
+
+/**
+ * Wi-Fi Direct as the head unit's system answers it, where Robolectric's shadow does not: the P2P
+ * state request (enabled) and the group that a create request brings up, owned by this device,
+ * with the requested name and passphrase. This host has no Wi-Fi Direct interface: the group is
+ * reported on the loopback interface `lo`, so the receiver listens and announces on loopback only.
+ * A test that uses it: `@Config(shadows = [StandInWifiP2pShadow::class])`.
+ */
+@Implements(android.net.wifi.p2p.WifiP2pManager::class)
+class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
+    @Implementation
+    protected fun requestP2pState(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        listener: android.net.wifi.p2p.WifiP2pManager.P2pStateListener,
+    ) {
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            listener.onP2pStateAvailable(android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_STATE_ENABLED)
+        }
+    }
+
+    @Implementation
+    protected override fun createGroup(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        config: android.net.wifi.p2p.WifiP2pConfig?,
+        listener: android.net.wifi.p2p.WifiP2pManager.ActionListener?,
+    ) {
+        setGroupInfo(channel, android.net.wifi.p2p.WifiP2pGroup().apply {
+            networkName = config?.networkName ?: "DIRECT-xy-HeadUnit"
+            passphrase = config?.passphrase ?: "12345678"
+            setIsGroupOwner(true)
+            `interface` = "lo"
+            frequency = 5745
+        })
+        super.createGroup(channel, config, listener)
+    }
+}
