@@ -42,6 +42,9 @@ class IphoneUsbStandIn(val productId: Int = 0x12A8) {
     /** Every control request the app made, as "type/request/value/index" in hex. */
     val controlRequests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** Every interface claim the app made, as "id force=true|false" (force: kernel drivers detached first). */
+    val claims: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     /** Bytes the app sent on the NCM data interface. */
     @Volatile
     var ncmBytesReceived = 0L
@@ -164,7 +167,10 @@ class IphoneUsbStandIn(val productId: Int = 0x12A8) {
 
         override fun getRawDescriptors(): ByteArray = rawDescriptors(opened)
 
-        override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean = !gone()
+        override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+            claims.add("${intf.id} force=$force")
+            return !gone()
+        }
 
         override fun releaseInterface(intf: UsbInterface): Boolean = !gone()
 

@@ -90,7 +90,10 @@ class CarPlayControllerTest {
     @Test
     fun wiredConnectStepsThroughTheChecklistAndCancelClosesIt() {
         val home = dashboard()
-        StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = true)
+        val iphone = IphoneUsbStandIn()
+        StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
+        // The wired pre-claim setting off: the iPhone's interfaces are claimed without detaching drivers first.
+        app.getSharedPreferences("renbedor_wired_usb", Context.MODE_PRIVATE).edit().putBoolean("pre_claim_detach", false).commit()
         home.onCard(false)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         runUntil(20) { "Failed" in statuses() }
@@ -105,6 +108,8 @@ class CarPlayControllerTest {
             ),
             statuses(),
         )
+        // usbmux and the NCM pair are claimed without detaching (the configuration switch before detaches all).
+        assertEquals(listOf("1 force=false", "2 force=false", "3 force=false"), iphone.claims.takeLast(3))
         // The checklist reached the USB network step (USB, iAP2 link, USB network, session...).
         assertEquals(3, ConnectionProgress.state.step)
         assertFalse(ConnectionProgress.state.wireless)
