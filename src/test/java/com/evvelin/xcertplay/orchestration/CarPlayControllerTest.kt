@@ -9,6 +9,7 @@ import com.carup.car.R
 import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.ConnectionProgress
+import com.evvelin.xcertplay.ConnectionUi
 import com.evvelin.xcertplay.DiPlayActivity
 import com.evvelin.xcertplay.HostLaunch
 import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
@@ -88,7 +89,7 @@ class CarPlayControllerTest {
     }
 
     @Test
-    fun wiredConnectStepsThroughTheChecklistAndCancelClosesIt() {
+    fun wiredConnectStepsThroughTheChecklistRetryStartsAgainAndCancelClosesIt() {
         val home = dashboard()
         val iphone = IphoneUsbStandIn()
         StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
@@ -114,9 +115,16 @@ class CarPlayControllerTest {
         assertEquals(3, ConnectionProgress.state.step)
         assertFalse(ConnectionProgress.state.wireless)
 
+        // Retry on the home screen: the attempt starts again under a new generation.
+        home.onRowAction(ConnectionUi.RowAction.RETRY)
+        assertEquals(1, host.restartGeneration)
+        runUntil(5) { host.controller.let { it != null && it !== controller } }
+        assertTrue(controller.closed)
+        val retried = host.controller!!
+
         find(host.window.decorView, host.getString(R.string.host_cancel))!!.performClick()
         runUntil(5) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
-        assertTrue(controller.closed)
+        assertTrue(retried.closed)
         assertTrue(host.isFinishing)
         // The reconnect the failure had scheduled starts no new controller.
         val started = ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") }
