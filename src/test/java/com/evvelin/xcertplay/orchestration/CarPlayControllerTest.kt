@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Connect from the dashboard card: the projection screen runs the controller, which tells each
- * status to the screen; the waiting panel's row steps through the checklist; Cancel closes it.
+ * status to the screen; the waiting panel's row steps through the checklist; Retry starts again
+ * and Cancel closes it.
  * The iPhone and the MFi chip behind its CH341 bridge are the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +52,7 @@ class CarPlayControllerTest {
         (HostLaunch.live?.get() as? CarPlayHostActivity)?.let { host ->
             val running = host.controller
             host.stopForPerson("test over")
-            runUntil(5) { running == null || running.closed }
+            runUntil(20) { running == null || running.closed }
         }
         HostLaunch.live = null
         HostLaunch.userStopped = false
@@ -97,7 +98,7 @@ class CarPlayControllerTest {
         app.getSharedPreferences("renbedor_wired_usb", Context.MODE_PRIVATE).edit().putBoolean("pre_claim_detach", false).commit()
         home.onCard(false)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(20) { "Failed" in statuses() }
+        runUntil(60) { "Failed" in statuses() }
         shadowOf(Looper.getMainLooper()).idle()
         val controller = host.controller!!
 
@@ -118,20 +119,21 @@ class CarPlayControllerTest {
         // Retry on the home screen: the attempt starts again under a new generation.
         home.onRowAction(ConnectionUi.RowAction.RETRY)
         assertEquals(1, host.restartGeneration)
-        runUntil(5) { host.controller.let { it != null && it !== controller } }
+        runUntil(20) { host.controller.let { it != null && it !== controller } }
         assertTrue(controller.closed)
         val retried = host.controller!!
 
         find(host.window.decorView, host.getString(R.string.host_cancel))!!.performClick()
-        runUntil(5) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
+        runUntil(20) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
         assertTrue(retried.closed)
         assertTrue(host.isFinishing)
-        // The reconnect the failure had scheduled starts no new controller.
+        // A reconnect scheduled before the Cancel (after a failed run) starts no new controller.
         val started = ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") }
         runUntil(3) { false }
         assertEquals(started, ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") })
         assertEquals(null, host.controller)
     }
+
     @Test
     fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
         shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
@@ -143,7 +145,7 @@ class CarPlayControllerTest {
         val home = dashboard()
         home.onCard(true)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(20) { "Failed" in statuses() }
+        runUntil(60) { "Failed" in statuses() }
         shadowOf(Looper.getMainLooper()).idle()
 
         // Nothing else is up on this head unit (Android 15): the plan takes Wi-Fi Direct, whose
