@@ -9,12 +9,17 @@ import com.carup.car.R
 import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.ConnectionProgress
+import com.evvelin.xcertplay.ConnectionUi
 import com.evvelin.xcertplay.DiPlayActivity
 import com.evvelin.xcertplay.HostLaunch
 import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import android.content.ComponentName
+import android.content.Intent
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,16 +37,23 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Connect from the dashboard card: the projection screen runs the controller, which tells each
- * status to the screen; the waiting panel's row steps through the checklist; Cancel closes it.
+ * status to the screen; the waiting panel's row steps through the checklist; Retry starts again
+ * and Cancel closes it.
  * The iPhone and the MFi chip behind its CH341 bridge are the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = [StandInUsbManagerShadow::class, StandInWifiP2pShadow::class])
 class CarPlayControllerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun reset() {
+        // A screen still running its attempt stops, so no controller outlives the test.
+        (HostLaunch.live?.get() as? CarPlayHostActivity)?.let { host ->
+            val running = host.controller
+            host.stopForPerson("test over")
+            runUntil(20) { running == null || running.closed }
+        }
         HostLaunch.live = null
         HostLaunch.userStopped = false
         HostLaunch.afterGone.clear()
@@ -78,12 +90,15 @@ class CarPlayControllerTest {
     }
 
     @Test
-    fun wiredConnectStepsThroughTheChecklistAndCancelClosesIt() {
+    fun wiredConnectStepsThroughTheChecklistRetryStartsAgainAndCancelClosesIt() {
         val home = dashboard()
-        StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = true)
+        val iphone = IphoneUsbStandIn()
+        StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
+        // The wired pre-claim setting off: the iPhone's interfaces are claimed without detaching drivers first.
+        app.getSharedPreferences("renbedor_wired_usb", Context.MODE_PRIVATE).edit().putBoolean("pre_claim_detach", false).commit()
         home.onCard(false)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(20) { "Failed" in statuses() }
+        runUntil(60) { "Failed" in statuses() }
         shadowOf(Looper.getMainLooper()).idle()
         val controller = host.controller!!
 
@@ -95,18 +110,53 @@ class CarPlayControllerTest {
             ),
             statuses(),
         )
+        // usbmux and the NCM pair are claimed without detaching (the configuration switch before detaches all).
+        assertEquals(listOf("1 force=false", "2 force=false", "3 force=false"), iphone.claims.takeLast(3))
         // The checklist reached the USB network step (USB, iAP2 link, USB network, session...).
         assertEquals(3, ConnectionProgress.state.step)
         assertFalse(ConnectionProgress.state.wireless)
 
-        find(host.window.decorView, host.getString(R.string.host_cancel))!!.performClick()
-        runUntil(5) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
+        // Retry on the home screen: the attempt starts again under a new generation.
+        home.onRowAction(ConnectionUi.RowAction.RETRY)
+        assertEquals(1, host.restartGeneration)
+        runUntil(20) { host.controller.let { it != null && it !== controller } }
         assertTrue(controller.closed)
+        val retried = host.controller!!
+
+        find(host.window.decorView, host.getString(R.string.host_cancel))!!.performClick()
+        runUntil(20) { host.isFinishing && !CarPlayBackgroundSession.hasSession() }
+        assertTrue(retried.closed)
         assertTrue(host.isFinishing)
-        // The reconnect the failure had scheduled starts no new controller.
+        // A reconnect scheduled before the Cancel (after a failed run) starts no new controller.
         val started = ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") }
         runUntil(3) { false }
         assertEquals(started, ShadowLog.getLogsForTag("xcertplay-controller").count { it.msg.startsWith("controller start") })
         assertEquals(null, host.controller)
+    }
+
+    @Test
+    fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        // The system binds the app's VPN service for the controller.
+        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent(app, CarPlayVpnService::class.java)),
+        )
+        val home = dashboard()
+        home.onCard(true)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        runUntil(60) { "Failed" in statuses() }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Nothing else is up on this head unit (Android 15): the plan takes Wi-Fi Direct, whose
+        // group the system brings up under the app's name.
+        assertEquals(listOf("DiscoveringMfi", "RequestingMfiPermission", "MfiReady", "StartingHotspot", "HotspotReady", "Failed"), statuses())
+        assertEquals("WIFI_P2P", host.hotspotStatus.backend)
+        assertTrue(host.hotspotStatus.ssid!!, host.hotspotStatus.ssid!!.matches(Regex("DIRECT-[0-9A-F]{2}-RenbeDor-[0-9A-F]{4}")))
+        assertEquals(2, ConnectionProgress.state.step)
+        // The VPN service listens for the iPhone's AirPlay connection; this host's stand-in group
+        // (on loopback) has no address the receiver could announce, so the run stops there.
+        assertTrue(host.controller!!.airPlayPortInUse > 0)
+        assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").any { it.msg == "status Failed(message=The hotspot interface lo has no address, wifiResetRequired=false)" })
     }
 }
