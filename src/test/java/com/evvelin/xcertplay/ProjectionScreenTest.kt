@@ -7,6 +7,10 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
+import android.media.AudioManager
+import com.evvelin.xcertplay.media.AudioChannel
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.shadows.ShadowAudioTrack
 import android.view.ViewGroup
 import android.view.MotionEvent
 import android.widget.Button
@@ -135,6 +139,40 @@ class ProjectionScreenTest {
         // The first report holds a finger down, the last lets it go.
         assertTrue(phone.hidReports.first().report.any { it.toInt() != 0 })
         assertTrue(phone.hidReports.first().report.contentEquals(phone.hidReports.last().report).not())
+    }
+
+    /**
+     * The phone's media audio plays and holds the focus; a navigation prompt over it is mixed in,
+     * and once alone it asks for the focus that ducks the car's own sound; a call takes the main
+     * focus and the call mode, and gives the mode back when its stream ends.
+     */
+    @Test
+    fun mediaTakesTheFocusNavigationDucksAndACallTakesTheCallModeBack() {
+        val written = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
+        val audio = host.getSystemService(AudioManager::class.java)!!
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupAudio(102)
+        phone.record()
+        phone.sendAudio(200, 102)
+        val machine = host.sink!!.audioFocusCoordinator.machine
+        waitUntil { machine.held == AudioChannel.MEDIA && written.get() > 0 }
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).lastAudioFocusRequest.durationHint)
+
+        phone.setupAudio(101, "default")
+        phone.sendAudio(50, 101)
+        waitUntil { host.sink!!.audioRenderers.keys.any { it.type == 101 } }
+        phone.teardown(102)
+        waitUntil { machine.navigationHeld }
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(audio).lastAudioFocusRequest.durationHint)
+
+        phone.setupAudio(100, "telephony")
+        phone.sendAudio(50, 100)
+        waitUntil { audio.mode == AudioManager.MODE_IN_CALL && machine.held == AudioChannel.PHONE }
+        phone.teardown(100)
+        waitUntil { audio.mode == AudioManager.MODE_NORMAL && machine.held == null }
     }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */

@@ -198,6 +198,8 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
                         callbacks.onStarted(readInt(bytes, 4))
                     }
                     callbacks.onPacket(bytes, payload, null, null)
+                    // The stream's renderer (started by onStarted) plays the opened payload.
+                    sink.audioRenderers[id]?.offer(payload)
                 }
             } catch (e: Exception) {
                 if (!closed.get()) session.debugLog("audio ${key.type}: receive ended ${e.javaClass.simpleName}: ${e.message}", true)
