@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.SurfaceView
+import com.evvelin.xcertplay.media.VideoDecoder
 import android.media.AudioManager
 import com.evvelin.xcertplay.media.AudioChannel
 import java.util.concurrent.atomic.AtomicInteger
@@ -30,6 +32,7 @@ import com.evvelin.xcertplay.network.CarPlayVpnService
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.shadows.ShadowDisplayManager
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
@@ -100,18 +104,18 @@ class ProjectionScreenTest {
     }
 
     /** The system gives the video view its surface, as SurfaceView does once it is on screen. */
-    private fun giveSurface(surface: Surface) {
+    private fun giveSurface(view: SurfaceView, surface: Surface) {
         val holder = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
             if (m.name == "getSurface") surface else null
         } as SurfaceHolder
-        shadowOf(host.videoView!!).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
     }
 
     @Test
     fun framesFromThePhoneShowThePictureAndClearTheFirstPictureWatch() {
         assertEquals(CarPlayHostActivity.DisplaySize(800, 480), host.activeDisplaySize)
         assertEquals(View.VISIBLE, host.connectionPanel!!.visibility)
-        giveSurface(Surface(SurfaceTexture(0)))
+        giveSurface(host.videoView!!, Surface(SurfaceTexture(0)))
         idle(0)
         assertTrue(host.sink!!.mainPicture.hasSurface)
 
@@ -174,6 +178,30 @@ class ProjectionScreenTest {
         phone.teardown(100)
         waitUntil { audio.mode == AudioManager.MODE_NORMAL && machine.held == null }
     }
+
+    /** With a second display, the phone's cluster stream (111) is decoded onto a presentation there. */
+    @Test
+    fun theClusterStreamShowsOnTheSecondDisplay() {
+        ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2 /* Display.TYPE_EXTERNAL: a presentation display */)
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupScreen(111)
+        phone.record()
+        waitUntil { host.genericCluster != null }
+        val surface = Surface(SurfaceTexture(0))
+        giveSurface(surfaceViewIn(host.genericCluster!!.window!!.decorView), surface)
+        assertEquals(surface, host.sink!!.surfaces[111])
+        phone.sendScreenFrames(3, 111)
+        waitUntil { (host.sink!!.videoDecoders[111] as VideoDecoder?)?.lastReleaseMs?.let { it >= 0 } == true }
+        // The main picture is another stream: the cluster's frames do not count for it.
+        assertFalse(host.sink!!.mainPicture.rendered)
+    }
+
+    private fun surfaceViewIn(v: View): SurfaceView =
+        v as? SurfaceView ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i ->
+            runCatching { surfaceViewIn(v.getChildAt(i)) }.getOrNull()
+        }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */
     @Test
