@@ -280,6 +280,7 @@ class CarPlayHostActivity : ComponentActivity() {
         clusterWatcher = ClusterDisplayWatcher(this, `CarPlayMediaKeys$callback$2$1`(this)).also { it.start() }
         GenericClusterPlaceholder.ensure(this)
         CarPlayMediaKeys.attach(this)
+        CarPlayMediaKeys.listener = mediaKeys
         appendLog("CarPlay screen created (" + (if (wirelessEnabled) "wireless" else "wired") + ")")
         // The display size starts the connection: a saved size at once, the measured one later.
         val saved = getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE)
@@ -358,6 +359,7 @@ class CarPlayHostActivity : ComponentActivity() {
         ownVpnDialog = null
         sessionLog?.close()
         CarPlayMediaKeys.detach(this)
+        if (CarPlayMediaKeys.listener === mediaKeys) CarPlayMediaKeys.listener = null
         super.onDestroy()
         // The executors stop once the teardown queued before this has run (a single worker runs
         // its tasks in order).
@@ -1403,6 +1405,25 @@ class CarPlayHostActivity : ComponentActivity() {
         val report = builder.report(contacts)
         if (airPlayCommandExecutor.isShutdown) return
         airPlayCommandExecutor.execute { runCatching { session.sendHidReport(AirPlayHid.TOUCH, report) } }
+    }
+
+    /**
+     * The head unit's media keys (CarPlayMediaKeys' transport codes: 1 play, 2 pause, 3 play/pause,
+     * 4 next, 5 previous) go to the iPhone as a press and release on its Media Buttons device, whose
+     * report holds one bit per button in the order of [AirPlayHid.MEDIA_BUTTONS_DESCRIPTOR].
+     */
+    private val mediaKeys = CarPlayMediaKeysListener { code, name ->
+        val session = activeAirPlaySession
+        val bit = when (code) { 3 -> 0x01; 4 -> 0x02; 5 -> 0x04; 1 -> 0x08; 2 -> 0x10; else -> 0 }
+        if (session == null || bit == 0 || airPlayCommandExecutor.isShutdown) return@CarPlayMediaKeysListener false
+        appendLog("media key $name to the iPhone")
+        airPlayCommandExecutor.execute {
+            runCatching {
+                session.sendHidReport(AirPlayHid.MEDIA_BUTTONS, byteArrayOf(bit.toByte()))
+                session.sendHidReport(AirPlayHid.MEDIA_BUTTONS, byteArrayOf(0))
+            }
+        }
+        true
     }
 
     private var touchReports: WNafUtil3? = null

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
+import android.content.Intent
+import android.view.KeyEvent
 import android.view.SurfaceView
 import com.evvelin.xcertplay.media.VideoDecoder
 import android.media.AudioManager
@@ -202,6 +204,18 @@ class ProjectionScreenTest {
         v as? SurfaceView ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i ->
             runCatching { surfaceViewIn(v.getChildAt(i)) }.getOrNull()
         }
+
+    /** A wheel's media key (a MEDIA_BUTTON broadcast) reaches the phone as a press and release of its media buttons. */
+    @Test
+    fun aWheelMediaKeyReachesThePhone() {
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession?.eventSocket != null }
+        val next = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        WheelMediaButtonReceiver().onReceive(host, next)
+        waitUntil { phone.hidReports.size >= 2 }
+        assertEquals(AirPlayHid.uuid(AirPlayHid.MEDIA_BUTTONS), phone.hidReports[0].uuid)
+        assertEquals(listOf(0x02, 0x00), phone.hidReports.map { it.report.single().toInt() })
+    }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */
     @Test
