@@ -54,6 +54,7 @@ import com.evvelin.xcertplay.compat.systemService
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.AudioSessionLine
 import com.evvelin.xcertplay.media.AutoFrameRate
+import com.evvelin.xcertplay.media.MusicVolumeControl
 import com.evvelin.xcertplay.media.VideoLoadGuard
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
@@ -377,6 +378,8 @@ class CarPlayHostActivity : ComponentActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Volume keys step the route the phone's music plays on (MusicVolumeControl says which).
+        if (MusicVolumeControl.adjustKey(sink, event)) return true
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
             when (event.action) {
                 KeyEvent.ACTION_DOWN -> if (event.repeatCount == 0) {

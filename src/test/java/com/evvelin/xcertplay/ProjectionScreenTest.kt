@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.SurfaceView
 import com.evvelin.xcertplay.media.VideoDecoder
 import android.media.AudioManager
+import android.media.AudioTrack
 import com.evvelin.xcertplay.media.AudioChannel
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.shadows.ShadowAudioTrack
@@ -215,6 +216,25 @@ class ProjectionScreenTest {
         waitUntil { phone.hidReports.size >= 2 }
         assertEquals(AirPlayHid.uuid(AirPlayHid.MEDIA_BUTTONS), phone.hidReports[0].uuid)
         assertEquals(listOf(0x02, 0x00), phone.hidReports.map { it.report.single().toInt() })
+    }
+
+    /**
+     * A volume key on the projection is the system's until the phone's music plays; then it steps
+     * the music's own stream (MusicVolumeControl) and is taken.
+     */
+    @Test
+    fun aVolumeKeyIsTakenForTheMusicStreamWhileMusicPlays() {
+        val up = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+        assertFalse(host.dispatchKeyEvent(up))
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupAudio(102)
+        phone.record()
+        // The phone keeps the music coming (a little faster than it plays) until the phone closes.
+        Thread { runCatching { while (true) { phone.sendAudio(20, 102); Thread.sleep(100) } } }.apply { isDaemon = true }.start()
+        waitUntil { host.sink!!.audioRenderers.values.any { it.track?.playState == AudioTrack.PLAYSTATE_PLAYING } }
+        assertTrue(host.dispatchKeyEvent(up))
     }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */

@@ -50,7 +50,11 @@ public final class MusicVolumeControl implements Runnable {
                         || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) continue;
                 // A playing track that is not media makes the route ambiguous.
                 if (!"media".equalsIgnoreCase(renderer.format.audioType)) return -1;
-                int candidate = track.getStreamType();
+                // A track built from attributes reports no stream; the one it was made for is kept
+                // with its focus entry.
+                Object entry = sink.audioFocusCoordinator.active.get(track);
+                int candidate = entry instanceof AudioFocusCoordinator.Entry
+                        ? ((AudioFocusCoordinator.Entry) entry).streamType : track.getStreamType();
                 // Playing tracks on different streams also give -1.
                 if (candidate < 0 || (stream != -1 && stream != candidate)) return -1;
                 stream = candidate;
