@@ -85,4 +85,29 @@ class DiPlayConnectionTest {
         app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
         assertFalse(connects())
     }
+
+    /** A tap on the wired card opens the projection screen, which waits for the iPhone on its panel with the steps. */
+    @Test
+    fun connectOpensTheProjectionOnItsWaitingPanel() {
+        val activity = activity()
+        // The microphone was allowed before; the wired VPN consent waits for the iPhone.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        activity.onCard(false)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(CarPlayHostActivity::class.java.name, opened.component?.className)
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java, opened).setup()
+        val host = screen.get()
+        assertFalse(host.wirelessEnabled)
+        assertEquals(android.view.View.VISIBLE, host.connectionPanel!!.visibility)
+        val texts = ArrayList<String>()
+        fun walk(v: android.view.View) {
+            if (v.visibility != android.view.View.VISIBLE) return
+            if (v is TextView) texts.add(v.text.toString())
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(host.connectionPanel!!)
+        assertTrue(texts.toString(), activity.getString(com.carup.car.R.string.waiting_for_iphone_over_usb) in texts)
+        assertTrue(activity.getString(com.carup.car.R.string.row_all_steps) in texts)
+        screen.pause().stop().destroy()
+    }
 }
