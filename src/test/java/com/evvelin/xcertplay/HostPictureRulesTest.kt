@@ -16,12 +16,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import com.evvelin.xcertplay.media.LoadSecond
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
-class HostDisplaySizeTest {
+class HostPictureRulesTest {
+    private fun startedHost(): ActivityController<CarPlayHostActivity> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowVpnService.setPrepareResult(null)
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return screen
+    }
+
     /**
      * The measured display size (CarPlayHostActivityLambda7 id 8): the first one is kept and
      * starts the connection; a change restarts it, except during a handshake reset (only logged),
@@ -30,11 +40,8 @@ class HostDisplaySizeTest {
      */
     @Test
     fun firstSizeStartsLaterSizesRestartUnlessHeldBack() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowVpnService.setPrepareResult(null)
-        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        val screen = startedHost()
         val host = screen.get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(DisplaySize(800, 480), host.activeDisplaySize)
         assertEquals(800, host.getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE).getInt("w", 0))
         assertTrue(host.logLines.any { it.second == "Display detected: 800x480" })
@@ -65,6 +72,36 @@ class HostDisplaySizeTest {
         apply(DisplaySize(1280, 720))
         assertEquals(DisplaySize(800, 480), host.activeDisplaySize)
         assertTrue(host.sizeChangedWhileHidden)
+        screen.pause().stop().destroy()
+    }
+
+    /**
+     * The per-second overload guard (fed by the sink): the first two seconds with a picture and
+     * seconds under 20 fps received are not judged, a covered second clears the window, and three
+     * bad seconds of the last four reconnect without 60 fps for this session.
+     */
+    @Test
+    fun threeBadSecondsWithMotionDrop60FpsForTheSession() {
+        val screen = startedHost()
+        val host = screen.get()
+        val generation = host.restartGeneration
+        val feed = host.sink!!.onMainLoadSecond
+        fun second(rx: Int, shown: Int, covered: Boolean = false) = feed.invoke(LoadSecond(rx, shown, 0, 0, 0, covered))
+        second(60, 20)
+        second(60, 20)
+        second(10, 1)
+        second(60, 20)
+        second(60, 20)
+        second(0, 0, covered = true)
+        second(60, 20)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(generation, host.restartGeneration)
+        second(60, 59)
+        second(60, 30)
+        second(60, 30)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.sessionForce30Fps)
+        assertEquals(generation + 1, host.restartGeneration)
         screen.pause().stop().destroy()
     }
 }
