@@ -2,7 +2,13 @@ package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.app.LocaleManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,15 +19,28 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
+import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
+import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneIap2StandIn
+import com.evvelin.xcertplay.standin.LockdownStandIn
+import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
+import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
+import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
+import com.evvelin.xcertplay.standin.UsbBtDongle
+import com.evvelin.xcertplay.standin.UsbBtDonglePhone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
 import java.io.File
 import java.io.FileOutputStream
 
@@ -37,9 +56,9 @@ import java.io.FileOutputStream
  * At the end it prints the texts on the screen and writes a PNG of the window to `-Dshot`
  * (default target/screen.png).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -47,13 +66,23 @@ class Launch {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The system installs the manifest's content providers at start (Robolectric does not).
+        Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
         main.setClassName(info.packageName, info.name)
+        plugInStandIns()
         open(main)
+        follow()
         for (step in (System.getProperty("tap") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             if (step.startsWith("type:")) {
                 type(step.removePrefix("type:"))
+                continue
+            }
+            if (step.startsWith("wait:")) {
+                println("wait: ${step.removePrefix("wait:")} s")
+                waitForTheApp(step.removePrefix("wait:").toLongOrNull() ?: 0L)
+                follow()
                 continue
             }
             val view = roots().reversed().firstNotNullOfOrNull { find(it, step) }
@@ -68,14 +97,103 @@ class Launch {
             if (appLocales() != locales) relocalize()
             follow()
         }
+        waitForTheApp(System.getProperty("wait")?.toLongOrNull() ?: 0L)
+        follow()
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }
         shoot(top, File(System.getProperty("shot") ?: "target/screen.png"))
     }
 
-    /** Starts [intent]'s activity of the app above the current one, as Android orders it. */
+    /**
+     * The devices of `-Diphone` and `-Ddongle` (stubs/.../standin): `-Diphone=wired` plugs the
+     * iPhone into the car's USB (with the MFi chip behind its CH341 bridge), `-Diphone=wireless`
+     * pairs an iPhone with the car's Bluetooth; `-Ddongle=on` plugs in a USB Bluetooth receiver,
+     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found.
+     */
+    private fun plugInStandIns() {
+        val app = RuntimeEnvironment.getApplication()
+        when (System.getProperty("iphone")) {
+            "wired" -> {
+                // The system's part: the VPN consent given once before, the app's VPN service bound.
+                ShadowVpnService.setPrepareResult(null)
+                val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+                shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent()))
+                shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+                StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+                val iphone = IphoneUsbStandIn()
+                iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
+                LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
+                StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
+                println("stand-in: iPhone on USB")
+            }
+            "wireless" -> {
+                val adapter = BluetoothAdapter.getDefaultAdapter()
+                shadowOf(adapter).setEnabled(true)
+                val phone = adapter.getRemoteDevice("F0:99:B6:12:34:56")
+                shadowOf(phone).setName("iPhone")
+                shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED)
+                shadowOf(adapter).setBondedDevices(setOf(phone))
+                println("stand-in: iPhone paired over Bluetooth")
+            }
+        }
+        when (System.getProperty("dongle")) {
+            "on", "phone" -> {
+                val dongle = UsbBtDongle()
+                StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
+                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone())
+                println("stand-in: USB Bluetooth receiver" + if (System.getProperty("dongle") == "phone") " with a phone near" else "")
+            }
+        }
+    }
+
+    /** The stand-in iPhone's iAP2 links over USB (one a carkit connection). */
+    private val iap2Links = ArrayList<IphoneIap2StandIn>()
+    private var airPlay: IphoneAirPlaySender? = null
+
+    /**
+     * Runs the app for [seconds] of real time (a `wait:N` step, or `-Dwait` at the end); a stand-in iPhone that got the start-session
+     * message (0x4301) follows it to the AirPlay port it names, over loopback, and streams.
+     */
+    private fun waitForTheApp(seconds: Long) {
+        val until = System.currentTimeMillis() + 1000L * seconds
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(20)
+            if (airPlay != null) continue
+            val start = synchronized(iap2Links) { iap2Links.firstNotNullOfOrNull { link -> link.received().firstOrNull { it.messageId == 0x4301 } } }
+                ?: continue
+            val parameters = Iap2ParameterList.parse(start.payload)
+            val portBytes = parameters.first(0)!!.bytes
+            val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
+            val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
+            val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
+            airPlay = sender
+            Thread({ runCatching { sender.startStreaming() }.onFailure { println("stand-in: AirPlay stopped: $it") } }, "iphone-airplay").start()
+        }
+    }
+
+    /**
+     * Starts [intent]'s activity of the app above the current one, as Android orders it; one
+     * already running comes to the front instead when the intent asks for that (reorder to front,
+     * clear top) or it is on top already (single top), and gets the intent.
+     */
     private fun open(intent: Intent) {
+        val reuse = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        val running = stack.lastOrNull { it.get().javaClass.name == intent.component!!.className }
+        if (running != null && (intent.flags and reuse != 0 || running === stack.last())) {
+            if (running !== stack.last()) {
+                stack.last().pause()
+                stack.remove(running)
+                stack.last().stop()
+                stack.add(running)
+                running.restart().start().resume()
+            }
+            running.newIntent(intent)
+            idle()
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.lastOrNull()?.pause()
@@ -91,6 +209,10 @@ class Launch {
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
             val target = app.packageManager.resolveActivity(started, 0)?.activityInfo
+            if (started.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                allowRequestedPermissions()
+                continue
+            }
             if (target == null || target.packageName != app.packageName) {
                 println("started outside the app: $started")
                 continue
@@ -149,12 +271,36 @@ class Launch {
         }
     }
 
-    /** The windows shown, less those of the activities below the top one. */
+    /** The windows shown, less those (with their dialogs) of the activities below the top one. */
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> {
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        val below = stack.dropLast(1).map { it.get().window.decorView }
-        return (field.get(WindowManagerGlobal.getInstance()) as List<View>).filter { it.isShown && it !in below }
+        val below = stack.dropLast(1).map { it.get() }
+        val belowWindows = below.map { it.window.decorView }
+        return (field.get(WindowManagerGlobal.getInstance()) as List<View>)
+            .filter { it.isShown && it !in belowWindows && owner(it.context) !in below }
+    }
+
+    private fun owner(context: Context): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> owner(context.baseContext)
+        else -> null
+    }
+
+    /**
+     * The person's answer to a permission request of the app: allowed, as tapping "Allow" does
+     * (Robolectric has no permission dialog).
+     */
+    private fun allowRequestedPermissions() {
+        val activity = stack.last().get()
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        println("permissions allowed: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        idle()
     }
 
     private fun find(view: View, name: String): View? {
@@ -203,5 +349,10 @@ class Launch {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot: ${file.absolutePath}")
+    }
+
+    private companion object {
+        /** The port of the stand-in iPhone's carkit (iAP2) service behind its lockdown. */
+        const val CARKIT_PORT = 49152
     }
 }

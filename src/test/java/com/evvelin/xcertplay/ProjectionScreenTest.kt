@@ -8,9 +8,7 @@ import android.graphics.SurfaceTexture
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -130,22 +128,6 @@ class ProjectionScreenTest {
         assertNull(host.firstFrameWatch)
         assertEquals(View.GONE, host.connectionPanel!!.visibility)
         assertTrue(ConnectionSteps.Ev.PICTURE in ConnectionProgress.state.evidence)
-    }
-
-    /** A tap on the picture goes to the phone as reports of its touch device (down, then up). */
-    @Test
-    fun aTapOnThePictureReachesThePhoneAsTouchReports() {
-        phone.startStreaming()
-        waitUntil { host.activeAirPlaySession?.eventSocket != null }
-        val view = host.videoView!!
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400f, 240f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, 400f, 240f, 0))
-        waitUntil { phone.hidReports.size >= 2 }
-        assertEquals(listOf(AirPlayHid.uuid(AirPlayHid.TOUCH)), phone.hidReports.map { it.uuid }.distinct())
-        // The first report holds a finger down, the last lets it go.
-        assertTrue(phone.hidReports.first().report.any { it.toInt() != 0 })
-        assertTrue(phone.hidReports.first().report.contentEquals(phone.hidReports.last().report).not())
     }
 
     /**

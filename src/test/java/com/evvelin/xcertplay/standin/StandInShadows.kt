@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay.standin
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowUsbManager
  * `StandInUsbManagerShadow.plugIn(context, IphoneUsbStandIn(), granted = true)`: the USB manager
  * lists the device and `openDevice` gives its connection. The iPhone keeps its listing (and the
  * permission) when it re-enumerates after the app's mode switch. The USB Bluetooth dongle plugs in
- * the same way, so one test can have the dongle, the bridge and the iPhone at once.
+ * the same way, so one test can have the dongle, the bridge and the iPhone at once. A permission
+ * the app asks for waits in `permissionRequests` until the test answers the system's dialog
+ * (`answerPermission`).
  */
 @Implements(UsbManager::class)
 class StandInUsbManagerShadow : ShadowUsbManager() {
@@ -27,13 +31,36 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
     public override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
         devices[device.deviceName]?.invoke() ?: super.openDevice(device)
 
+    /** The app asks for a device: the system's dialog is up until [answerPermission]. */
+    @Implementation
+    fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        permissionRequests += device to pi
+    }
+
     companion object {
         private val devices = HashMap<String, () -> UsbDeviceConnection>()
+
+        /** Permission requests not answered yet: the device and the app's PendingIntent. */
+        @JvmStatic
+        val permissionRequests = ArrayList<Pair<UsbDevice, PendingIntent>>()
+
+        /**
+         * The person answers the system's USB permission dialog for the oldest request: an allowed
+         * device keeps its permission, and the app's PendingIntent is sent with the answer.
+         */
+        @JvmStatic
+        fun answerPermission(context: Context, allow: Boolean) {
+            val (device, pi) = permissionRequests.removeAt(0)
+            if (allow) manager(context).addOrUpdateUsbDevice(device, true)
+            pi.send(context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow))
+        }
 
         /** Attaches [bridge]; [granted] says whether the app already holds the permission for it. */
         @JvmStatic
         fun plugIn(context: Context, bridge: Ch341BridgeStandIn, granted: Boolean) {
-            devices[bridge.device.deviceName] = { bridge.connection }
+            var first = true
+            // The first open gives [Ch341BridgeStandIn.connection]; each later one a new connection.
+            devices[bridge.device.deviceName] = { if (first) { first = false; bridge.connection } else bridge.open() }
             manager(context).addOrUpdateUsbDevice(bridge.device, granted)
         }
 
@@ -63,6 +90,7 @@ class StandInUsbManagerShadow : ShadowUsbManager() {
         @JvmStatic
         fun resetDevices() {
             devices.clear()
+            permissionRequests.clear()
         }
     }
 }
@@ -95,6 +123,36 @@ class StandInLinuxI2cShadow {
         @JvmStatic
         fun resetBus() {
             bus = null
+        }
+    }
+}
+
+/**
+ * The system's VPN tunnel (a host has none): `VpnService.Builder.establish` gives the read end of a
+ * pipe, which stays open and silent as a tunnel that nobody sends through. A test that uses it names
+ * the shadow in its @Config and binds the app's VPN service with Robolectric's
+ * `setComponentNameAndServiceForBindService`.
+ */
+@Implements(android.net.VpnService.Builder::class)
+class StandInVpnBuilderShadow {
+    @Implementation
+    fun establish(): android.os.ParcelFileDescriptor {
+        val pipe = android.os.ParcelFileDescriptor.createPipe()
+        synchronized(writers) { writers += pipe[1] }
+        return pipe[0]
+    }
+
+    companion object {
+        /** The write ends, kept open so the tunnels' reads wait instead of ending. */
+        private val writers = ArrayList<android.os.ParcelFileDescriptor>()
+
+        @Resetter
+        @JvmStatic
+        fun closeTunnels() {
+            synchronized(writers) {
+                writers.forEach { runCatching { it.close() } }
+                writers.clear()
+            }
         }
     }
 }
