@@ -1,31 +1,42 @@
 package com.evvelin.xcertplay
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.Surface
 import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
-import android.app.Activity
-import android.os.SystemClock
 import androidx.activity.result.ActivityResult
-import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlayConfig
 import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
+import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlayIdentity
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.CarPlayMediaEngine
 import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
 import com.evvelin.xcertplay.airplay.PairVerify
+import com.evvelin.xcertplay.media.AudioChannel
+import com.evvelin.xcertplay.media.VideoDecoder
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.security.SecureRandom
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,12 +48,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowVpnService
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.security.SecureRandom
-import java.time.Duration
 
 /**
  * The projection screen as it runs: the host starts its sink and controller for the display size,
@@ -96,18 +105,18 @@ class ProjectionScreenTest {
     }
 
     /** The system gives the video view its surface, as SurfaceView does once it is on screen. */
-    private fun giveSurface(surface: Surface) {
+    private fun giveSurface(view: SurfaceView, surface: Surface) {
         val holder = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
             if (m.name == "getSurface") surface else null
         } as SurfaceHolder
-        shadowOf(host.videoView!!).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
     }
 
     @Test
     fun framesFromThePhoneShowThePictureAndClearTheFirstPictureWatch() {
         assertEquals(CarPlayHostActivity.DisplaySize(800, 480), host.activeDisplaySize)
         assertEquals(View.VISIBLE, host.connectionPanel!!.visibility)
-        giveSurface(Surface(SurfaceTexture(0)))
+        giveSurface(host.videoView!!, Surface(SurfaceTexture(0)))
         idle(0)
         assertTrue(host.sink!!.mainPicture.hasSurface)
 
@@ -121,20 +130,93 @@ class ProjectionScreenTest {
         assertTrue(ConnectionSteps.Ev.PICTURE in ConnectionProgress.state.evidence)
     }
 
-    /** A tap on the picture goes to the phone as reports of its touch device (down, then up). */
+    /**
+     * The phone's media audio plays and holds the focus; a navigation prompt over it is mixed in,
+     * and once alone it asks for the focus that ducks the car's own sound; a call takes the main
+     * focus and the call mode, and gives the mode back when its stream ends.
+     */
     @Test
-    fun aTapOnThePictureReachesThePhoneAsTouchReports() {
+    fun mediaTakesTheFocusNavigationDucksAndACallTakesTheCallModeBack() {
+        val written = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
+        val audio = host.getSystemService(AudioManager::class.java)!!
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupAudio(102)
+        phone.record()
+        phone.sendAudio(200, 102)
+        val machine = host.sink!!.audioFocusCoordinator.machine
+        waitUntil { machine.held == AudioChannel.MEDIA && written.get() > 0 }
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).lastAudioFocusRequest.durationHint)
+
+        phone.setupAudio(101, "default")
+        phone.sendAudio(50, 101)
+        waitUntil { host.sink!!.audioRenderers.keys.any { it.type == 101 } }
+        phone.teardown(102)
+        waitUntil { machine.navigationHeld }
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(audio).lastAudioFocusRequest.durationHint)
+
+        phone.setupAudio(100, "telephony")
+        phone.sendAudio(50, 100)
+        waitUntil { audio.mode == AudioManager.MODE_IN_CALL && machine.held == AudioChannel.PHONE }
+        phone.teardown(100)
+        waitUntil { audio.mode == AudioManager.MODE_NORMAL && machine.held == null }
+    }
+
+    /** With a second display, the phone's cluster stream (111) is decoded onto a presentation there. */
+    @Test
+    fun theClusterStreamShowsOnTheSecondDisplay() {
+        ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2 /* Display.TYPE_EXTERNAL: a presentation display */)
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupScreen(111)
+        phone.record()
+        waitUntil { host.genericCluster != null }
+        val surface = Surface(SurfaceTexture(0))
+        giveSurface(surfaceViewIn(host.genericCluster!!.window!!.decorView), surface)
+        assertEquals(surface, host.sink!!.surfaces[111])
+        phone.sendScreenFrames(3, 111)
+        waitUntil { (host.sink!!.videoDecoders[111] as VideoDecoder?)?.lastReleaseMs?.let { it >= 0 } == true }
+        // The main picture is another stream: the cluster's frames do not count for it.
+        assertFalse(host.sink!!.mainPicture.rendered)
+    }
+
+    private fun surfaceViewIn(v: View): SurfaceView =
+        v as? SurfaceView ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i ->
+            runCatching { surfaceViewIn(v.getChildAt(i)) }.getOrNull()
+        }
+
+    /** A wheel's media key (a MEDIA_BUTTON broadcast) reaches the phone as a press and release of its media buttons. */
+    @Test
+    fun aWheelMediaKeyReachesThePhone() {
         phone.startStreaming()
         waitUntil { host.activeAirPlaySession?.eventSocket != null }
-        val view = host.videoView!!
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400f, 240f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, 400f, 240f, 0))
+        val next = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        WheelMediaButtonReceiver().onReceive(host, next)
         waitUntil { phone.hidReports.size >= 2 }
-        assertEquals(listOf(AirPlayHid.uuid(AirPlayHid.TOUCH)), phone.hidReports.map { it.uuid }.distinct())
-        // The first report holds a finger down, the last lets it go.
-        assertTrue(phone.hidReports.first().report.any { it.toInt() != 0 })
-        assertTrue(phone.hidReports.first().report.contentEquals(phone.hidReports.last().report).not())
+        assertEquals(AirPlayHid.uuid(AirPlayHid.MEDIA_BUTTONS), phone.hidReports[0].uuid)
+        assertEquals(listOf(0x02, 0x00), phone.hidReports.map { it.report.single().toInt() })
+    }
+
+    /**
+     * A volume key on the projection is the system's until the phone's music plays; then it steps
+     * the music's own stream (MusicVolumeControl) and is taken.
+     */
+    @Test
+    fun aVolumeKeyIsTakenForTheMusicStreamWhileMusicPlays() {
+        val up = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+        assertFalse(host.dispatchKeyEvent(up))
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupAudio(102)
+        phone.record()
+        // The phone keeps the music coming (a little faster than it plays) until the phone closes.
+        Thread { runCatching { while (true) { phone.sendAudio(20, 102); Thread.sleep(100) } } }.apply { isDaemon = true }.start()
+        waitUntil { host.sink!!.audioRenderers.values.any { it.track?.playState == AudioTrack.PLAYSTATE_PLAYING } }
+        assertTrue(host.dispatchKeyEvent(up))
     }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */

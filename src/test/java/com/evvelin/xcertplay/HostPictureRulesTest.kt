@@ -1,0 +1,107 @@
+package com.evvelin.xcertplay
+
+import android.Manifest
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import com.evvelin.xcertplay.CarPlayHostActivity.DisplaySize
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import com.evvelin.xcertplay.media.LoadSecond
+import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
+class HostPictureRulesTest {
+    private fun startedHost(): ActivityController<CarPlayHostActivity> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowVpnService.setPrepareResult(null)
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return screen
+    }
+
+    /**
+     * The measured display size (CarPlayHostActivityLambda7 id 8): the first one is kept and
+     * starts the connection; a change restarts it, except during a handshake reset (only logged),
+     * right after a cover when the view is back at its size (dropped), or while hidden (kept for
+     * later).
+     */
+    @Test
+    fun firstSizeStartsLaterSizesRestartUnlessHeldBack() {
+        val screen = startedHost()
+        val host = screen.get()
+        assertEquals(DisplaySize(800, 480), host.activeDisplaySize)
+        assertEquals(800, host.getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE).getInt("w", 0))
+        assertTrue(host.logLines.any { it.second == "Display detected: 800x480" })
+        assertNotNull(host.controller)
+
+        fun apply(size: DisplaySize) {
+            host.pendingDisplaySize = size
+            CarPlayHostActivityLambda7(host, 8).run()
+        }
+        val generation = host.restartGeneration
+        host.handshakeResetInProgress = true
+        apply(DisplaySize(1024, 600))
+        assertEquals(DisplaySize(1024, 600), host.activeDisplaySize)
+        assertEquals(generation, host.restartGeneration)
+        host.handshakeResetInProgress = false
+
+        apply(DisplaySize(800, 480))
+        assertEquals(generation + 1, host.restartGeneration)
+
+        // Half a second after a cover, with the view still at the active size: the size is dropped.
+        host.coverEndedAtUptime = SystemClock.uptimeMillis() - 500
+        apply(DisplaySize(1280, 720))
+        assertEquals(DisplaySize(800, 480), host.activeDisplaySize)
+        assertNull(host.pendingDisplaySize)
+
+        host.coverEndedAtUptime = 0L
+        host.pageVisible = false
+        apply(DisplaySize(1280, 720))
+        assertEquals(DisplaySize(800, 480), host.activeDisplaySize)
+        assertTrue(host.sizeChangedWhileHidden)
+        screen.pause().stop().destroy()
+    }
+
+    /**
+     * The per-second overload guard (fed by the sink): the first two seconds with a picture and
+     * seconds under 20 fps received are not judged, a covered second clears the window, and three
+     * bad seconds of the last four reconnect without 60 fps for this session.
+     */
+    @Test
+    fun threeBadSecondsWithMotionDrop60FpsForTheSession() {
+        val screen = startedHost()
+        val host = screen.get()
+        val generation = host.restartGeneration
+        val feed = host.sink!!.onMainLoadSecond
+        fun second(rx: Int, shown: Int, covered: Boolean = false) = feed.invoke(LoadSecond(rx, shown, 0, 0, 0, covered))
+        second(60, 20)
+        second(60, 20)
+        second(10, 1)
+        second(60, 20)
+        second(60, 20)
+        second(0, 0, covered = true)
+        second(60, 20)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(generation, host.restartGeneration)
+        second(60, 59)
+        second(60, 30)
+        second(60, 30)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.sessionForce30Fps)
+        assertEquals(generation + 1, host.restartGeneration)
+        screen.pause().stop().destroy()
+    }
+}
