@@ -18,6 +18,7 @@ import com.carup.car.R
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.network.SystemHotspotControl
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
+import com.evvelin.xcertplay.orchestration.SiriRequest
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.qr.QrMatrix
 import com.evvelin.xcertplay.qr.encode
@@ -256,8 +257,8 @@ object QrBitmap {
     /**
      * A media button ([event] from [source]): offered to [learn] (the wheel-key learning) first;
      * then a key bound to an action (the learned table, else the built-in codes) is taken: the
-     * transport actions go to the iPhone through [send] (code and name), and the app's own key
-     * opens it through [open]. The key's release is taken with it. False leaves the key to the
+     * transport actions go to the iPhone through [send] (code and name), the Siri key asks the
+     * iPhone's session for Siri, and the app's own key opens it through [open]. The key's release is taken with it. False leaves the key to the
      * system.
      */
     @JvmStatic
@@ -270,6 +271,15 @@ object QrBitmap {
     ): Boolean {
         if (learn(event, source) == true) return true
         val action = ObjectsCompat.actionFor(event.keyCode) ?: return false
+        if (action == WheelAction.SIRI) {
+            // The Siri key asks the iPhone for Siri while it is held (press, then release).
+            val session = CarPlayBackgroundSession.owner?.get()?.activeAirPlaySession ?: return false
+            if (event.repeatCount == 0) {
+                val pressed = event.action == KeyEvent.ACTION_DOWN
+                Thread({ runCatching { SiriRequest(pressed).invoke(session) } }, "siri-key").start()
+            }
+            return true
+        }
         val transport = when (action) {
             WheelAction.PLAY -> 1 to "play"
             WheelAction.PAUSE -> 2 to "pause"

@@ -200,6 +200,20 @@ class ProjectionScreenTest {
         assertEquals(listOf(0x02, 0x00), phone.hidReports.map { it.report.single().toInt() })
     }
 
+    /** The wheel's Siri key asks the phone for Siri while held: press, then release. */
+    @Test
+    fun theWheelSiriKeyAsksThePhoneForSiri() {
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession?.eventSocket != null }
+        val receiver = WheelMediaButtonReceiver()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            receiver.onReceive(host, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_VOICE_ASSIST)))
+            waitUntil { phone.commands.count { it["type"] == "requestSiri" } > (if (action == KeyEvent.ACTION_DOWN) 0 else 1) }
+        }
+        val siri = phone.commands.filter { it["type"] == "requestSiri" }.map { (it["params"] as Map<*, *>)["siriAction"] }
+        assertEquals(listOf(2L, 3L), siri.map { (it as Number).toLong() })
+    }
+
     /**
      * A volume key on the projection is the system's until the phone's music plays; then it steps
      * the music's own stream (MusicVolumeControl) and is taken.
