@@ -638,7 +638,9 @@ class CarPlayHostActivity : ComponentActivity() {
             buttons.add(ConnectionUi.Button(getString(R.string.row_use_wireless), ConnectionUi.RowAction.USE_WIRELESS, false))
         }
         buttons.add(ConnectionUi.Button(getString(R.string.host_cancel), ConnectionUi.RowAction.CANCEL, true))
-        row.bind(ConnectionUi.Row(tone, title, sub, emptyList<ConnectionUi.Path>(), segments, buttons))
+        // "All steps" opens the checklist under the row.
+        val steps = if (state.stepsExpanded) ConnectionSteps.paths(this, state.wireless, state.step, marks) else emptyList()
+        row.bind(ConnectionUi.Row(tone, title, sub, steps, segments, buttons))
     }
 
     /** The hotspot line of the panel in wireless mode; with the password only while it is shown. */

@@ -1,5 +1,8 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
+import com.carup.car.R
+
 /**
  * The connection checklist: the steps of a wired or wireless attempt, the checkpoints that
  * prove a step happened, the step to show and the mark of each passed step.
@@ -61,6 +64,24 @@ object ConnectionSteps {
                 stuck -> Mark.NO_EVIDENCE
                 else -> Mark.DONE
             }
+        }
+    }
+
+    /**
+     * The checklist that "All steps" opens: each step by name with its state, passed steps on
+     * (a passed step still missing its checkpoint while stuck shows off), the current step calling
+     * and the later ones off; nothing while idle ([step] 0).
+     */
+    fun paths(context: Context, wireless: Boolean, step: Int, marks: List<Mark>): List<ConnectionUi.Path> {
+        if (step <= 0) return emptyList()
+        val names = context.resources.getStringArray(if (wireless) R.array.steps_wireless else R.array.steps_wired)
+        return names.mapIndexed { index, name ->
+            val dot = when {
+                index + 1 < step -> if (marks.getOrNull(index) == Mark.NO_EVIDENCE) ConnectionUi.Dot.OFF else ConnectionUi.Dot.ON
+                index + 1 == step -> ConnectionUi.Dot.CALLING
+                else -> ConnectionUi.Dot.OFF
+            }
+            ConnectionUi.Path(name, dot)
         }
     }
 }

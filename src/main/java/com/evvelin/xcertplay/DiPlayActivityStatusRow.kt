@@ -29,7 +29,9 @@ fun DiPlayActivity.statusRow(s: ConnectionProgress.State): ConnectionUi.Row {
     } else {
         ConnectionUi.Button(getString(R.string.row_use_wireless), ConnectionUi.RowAction.USE_WIRELESS, false)
     }
-    val none = emptyList<ConnectionUi.Path>()
+    // "All steps" opens the checklist under the row.
+    val none = if (!s.stepsExpanded || segments == null) emptyList<ConnectionUi.Path>()
+    else ConnectionSteps.paths(this, s.wireless, segments.current, segments.marks)
     val row = when (phase) {
         ConnectionProgress.Phase.IDLE -> ConnectionUi.Row(ConnectionUi.Tone.INFO,
             getString(R.string.row_idle_title), getString(R.string.row_idle_hint), none, null, listOf(allSteps))

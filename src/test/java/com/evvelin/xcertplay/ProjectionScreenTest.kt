@@ -42,6 +42,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.carup.car.R
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -198,6 +199,28 @@ class ProjectionScreenTest {
         waitUntil { phone.hidReports.size >= 2 }
         assertEquals(AirPlayHid.uuid(AirPlayHid.MEDIA_BUTTONS), phone.hidReports[0].uuid)
         assertEquals(listOf(0x02, 0x00), phone.hidReports.map { it.report.single().toInt() })
+    }
+
+    /** "All steps" on the waiting panel lists the connection's steps by name, and hides them again. */
+    @Test
+    fun allStepsListsTheSteps() {
+        fun allSteps(): View {
+            val found = ArrayList<View>()
+            fun walk(v: View) {
+                if (v is TextView && v.isShown && v.text.toString() == host.getString(R.string.row_all_steps)) found.add(v)
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(host.window.decorView)
+            return found.first()
+        }
+        val steps = host.resources.getStringArray(if (ConnectionProgress.state.wireless) R.array.steps_wireless else R.array.steps_wired).toList()
+        assertFalse(shownTexts().containsAll(steps))
+        allSteps().performClick()
+        idle(100)
+        assertTrue(shownTexts().containsAll(steps))
+        allSteps().performClick()
+        idle(100)
+        assertFalse(shownTexts().containsAll(steps))
     }
 
     /** The wheel's Siri key asks the phone for Siri while held: press, then release. */
