@@ -70,10 +70,9 @@ object ConnectionSteps {
     /**
      * The checklist that "All steps" opens: each step by name with its state, passed steps on
      * (a passed step still missing its checkpoint while stuck shows off), the current step calling
-     * and the later ones off; nothing while idle ([step] 0).
+     * and the later ones off (all off before the first step, [step] 0).
      */
     fun paths(context: Context, wireless: Boolean, step: Int, marks: List<Mark>): List<ConnectionUi.Path> {
-        if (step <= 0) return emptyList()
         val names = context.resources.getStringArray(if (wireless) R.array.steps_wireless else R.array.steps_wired)
         return names.mapIndexed { index, name ->
             val dot = when {

@@ -383,16 +383,7 @@ class AudioRenderer(
     /** AirPlay's LPCM is big-endian; AudioTrack wants little-endian. */
     private class LpcmDecoder(override val rate: Int, override val channels: Int) : PcmDecoder {
         override val label = "pcm"
-        override fun decode(frame: ByteArray): ByteArray {
-            val out = ByteArray(frame.size and 1.inv())
-            var i = 0
-            while (i + 1 < frame.size) {
-                out[i] = frame[i + 1]
-                out[i + 1] = frame[i]
-                i += 2
-            }
-            return out
-        }
+        override fun decode(frame: ByteArray): ByteArray = MicrophoneUplink.swapByteOrder(frame)
 
         override fun close() {}
     }

@@ -264,7 +264,7 @@ class MicrophoneUplink(
             val packets = enc.encode(pcm) as List<ByteArray>
             if (packets.isEmpty() && encodeEmpty++ == 0) report("Audio: microphone encoder gave no packet for $samples samples")
             packets
-        } ?: listOf(bigEndian(pcm))
+        } ?: listOf(swapByteOrder(pcm))
         val out = socket ?: return
         for (payload in payloads) {
             val packet = rtpPacket(config.format.payloadType, counters, ssrc, payload, config.key)
@@ -343,8 +343,11 @@ class MicrophoneUplink(
         const val TARGET_DBFS = -20.0
         const val OPUS_RATE = 48000
 
-        /** LPCM goes out in network byte order. */
-        fun bigEndian(pcm: ByteArray): ByteArray {
+        /**
+         * 16-bit samples with their two bytes swapped: the device's little-endian LPCM into network
+         * byte order and back (a trailing odd byte is dropped).
+         */
+        fun swapByteOrder(pcm: ByteArray): ByteArray {
             val out = ByteArray(pcm.size and 1.inv())
             var i = 0
             while (i + 1 < pcm.size) {

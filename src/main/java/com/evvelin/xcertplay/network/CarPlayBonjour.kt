@@ -111,7 +111,7 @@ class CarPlayBonjour(
         @Volatile var withdrawn: CountDownLatch? = null
     }
 
-    private fun serviceName(): String = "Car " + config.deviceId.replace(":", "").takeLast(4).uppercase()
+    private fun serviceName(): String = serviceName(config)
 
     @Throws(IOException::class)
     private fun register() {
@@ -372,3 +372,6 @@ class CarPlayBonjour(
         }
     }
 }
+
+/** The name the receiver is announced and known by: "Car" and the last four digits of its device id. */
+fun serviceName(config: AirPlayConfig): String = "Car " + config.deviceId.replace(":", "").takeLast(4).uppercase()

@@ -152,7 +152,7 @@ class CarPlayController(
     )
 
     /** The receiver's name in each AirPlay session's description (Bonjour announces the same one). */
-    private val receiverName = "Car " + airPlayConfig.deviceId.replace(":", "").takeLast(4).uppercase(Locale.ROOT)
+    private val receiverName = com.evvelin.xcertplay.network.serviceName(airPlayConfig)
 
     /** The screen the iPhone draws on, as the AirPlay session describes it; touch is its input. */
     @JvmField val displays: List<AirPlayDisplayConfig> = listOf(
