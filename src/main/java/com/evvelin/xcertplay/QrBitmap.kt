@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.util.ObjectsCompat
 import com.carup.car.R
+import com.evvelin.xcertplay.airplay.AirPlayKnobState
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.network.SystemHotspotControl
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
@@ -258,7 +259,8 @@ object QrBitmap {
      * A media button ([event] from [source]): offered to [learn] (the wheel-key learning) first;
      * then a key bound to an action (the learned table, else the built-in codes) is taken: the
      * transport actions go to the iPhone through [send] (code and name), the Siri key asks the
-     * iPhone's session for Siri, and the app's own key opens it through [open]. The key's release is taken with it. False leaves the key to the
+     * iPhone's session for Siri, the knob keys move or press the session's knob, and the app's own
+     * key opens it through [open]. The key's release is taken with it. False leaves the key to the
      * system.
      */
     @JvmStatic
@@ -271,6 +273,23 @@ object QrBitmap {
     ): Boolean {
         if (learn(event, source) == true) return true
         val action = ObjectsCompat.actionFor(event.keyCode) ?: return false
+        val knob = when (action) {
+            WheelAction.KNOB_UP -> AirPlayKnobState(y = -1)
+            WheelAction.KNOB_DOWN -> AirPlayKnobState(y = 1)
+            WheelAction.KNOB_LEFT -> AirPlayKnobState(x = -1)
+            WheelAction.KNOB_RIGHT -> AirPlayKnobState(x = 1)
+            WheelAction.KNOB_SELECT -> AirPlayKnobState(select = true)
+            else -> null
+        }
+        if (knob != null) {
+            // A knob key is the knob HID device's nudge or select while held; its release lets go.
+            val session = CarPlayBackgroundSession.owner?.get()?.activeAirPlaySession ?: return false
+            if (event.repeatCount == 0) {
+                val state = if (event.action == KeyEvent.ACTION_DOWN) knob else AirPlayKnobState()
+                Thread({ runCatching { session.sendKnob(state) } }, "knob-key").start()
+            }
+            return true
+        }
         if (action == WheelAction.SIRI) {
             // The Siri key asks the iPhone for Siri while it is held (press, then release).
             val session = CarPlayBackgroundSession.owner?.get()?.activeAirPlaySession ?: return false

@@ -42,6 +42,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.evvelin.xcertplay.airplay.WheelAction
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
 import com.carup.car.R
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -221,6 +223,26 @@ class ProjectionScreenTest {
         allSteps().performClick()
         idle(100)
         assertFalse(shownTexts().containsAll(steps))
+    }
+
+    /** A wheel key learned as the knob's select presses the knob device while held, then lets go. */
+    @Test
+    fun aLearnedKnobKeyPressesTheKnob() {
+        SteeringWheelKeys.install(mapOf(WheelAction.KNOB_SELECT to KeyEvent.KEYCODE_BUTTON_1))
+        try {
+            phone.startStreaming()
+            waitUntil { host.activeAirPlaySession?.eventSocket != null }
+            val receiver = WheelMediaButtonReceiver()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                receiver.onReceive(host, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_BUTTON_1)))
+                val sent = if (action == KeyEvent.ACTION_DOWN) 1 else 2
+                waitUntil { phone.hidReports.count { it.uuid == AirPlayHid.uuid(AirPlayHid.KNOB) } >= sent }
+            }
+        } finally {
+            SteeringWheelKeys.install(emptyMap<WheelAction, Int>())
+        }
+        val knob = phone.hidReports.filter { it.uuid == AirPlayHid.uuid(AirPlayHid.KNOB) }.map { it.report.toList() }
+        assertEquals(listOf(listOf<Byte>(1, 0, 0, 0), listOf<Byte>(0, 0, 0, 0)), knob)
     }
 
     /** The wheel's Siri key asks the phone for Siri while held: press, then release. */
