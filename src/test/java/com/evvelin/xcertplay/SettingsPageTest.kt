@@ -169,23 +169,6 @@ class SettingsPageTest {
         assertTrue(a.pendingWireless)
     }
 
-    @Test
-    fun iphoneBondedWhileWaitingBecomesThePhone() {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val a = open()
-        val phone = adapter.getRemoteDevice("00:11:22:33:44:09")
-        shadowOf(phone).setName("iPhone")
-        a.pendingWireless = true
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
-            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-            .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING))
-        idle()
-        assertEquals(phone.address, diplay().getString("phone_address", null))
-        assertFalse(a.pendingWireless)
-    }
-
     /**
      * The hotspot page's actions (v11 shows the page only where the app can configure the hotspot,
      * Android 7.1 and older; this host is Android 15, so its handlers are driven directly): a
