@@ -215,7 +215,10 @@ class ProjectionScreenTest {
             walk(host.window.decorView)
             return found.first()
         }
-        val steps = host.resources.getStringArray(if (ConnectionProgress.state.wireless) R.array.steps_wireless else R.array.steps_wired).toList()
+        // The wired attempt has begun (a new attempt starts a fresh checklist).
+        waitUntil { ConnectionProgress.state.phase != ConnectionProgress.Phase.IDLE && !ConnectionProgress.state.wireless }
+        idle(100)
+        val steps = host.resources.getStringArray(R.array.steps_wired).toList()
         assertFalse(shownTexts().containsAll(steps))
         allSteps().performClick()
         idle(100)
