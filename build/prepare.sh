@@ -37,7 +37,7 @@ done
 # from one unsigned place; the rest of BouncyCastle still comes from the signed jar.
 unzip -q -o -W "${BCPROV_JAR:?the bcprov-jdk18on jar (pom.xml passes it)}" 'org/bouncycastle/math/ec/*.class' -d "$t/classes"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
+aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -A "$root/src/main/assets" \
   "${res_args[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"

@@ -1550,6 +1550,8 @@ class CarPlayHostActivity : ComponentActivity() {
 
         override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {
             mainHandler.post {
+                // The picture shows: the waiting panel gives way to it, as showStage does.
+                if (generation == restartGeneration && setupProblem == null) connectionPanel?.visibility = View.GONE
                 if (generation == restartGeneration && quietRebuildSince != 0L) {
                     appendLog("video-load rebuild: picture back after " + (SystemClock.elapsedRealtime() - quietRebuildSince) + " ms")
                     quietRebuildSince = 0L

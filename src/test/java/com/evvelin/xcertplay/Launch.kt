@@ -13,6 +13,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -26,6 +30,8 @@ import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
 import com.evvelin.xcertplay.standin.IphoneIap2StandIn
 import com.evvelin.xcertplay.standin.LockdownStandIn
 import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
+import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
+import com.evvelin.xcertplay.standin.StandInBluetoothDeviceShadow
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
@@ -36,9 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.io.File
@@ -58,7 +67,7 @@ import java.io.FileOutputStream
  */
 @RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInBluetoothDeviceShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -113,17 +122,24 @@ class Launch {
      */
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
+        // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
         when (System.getProperty("iphone")) {
-            "wired" -> {
+            "wired", "wireless" -> {
                 // The system's part: the VPN consent given once before, the app's VPN service bound.
                 ShadowVpnService.setPrepareResult(null)
                 val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
                 shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent()))
                 shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
                 StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+            }
+        }
+        when (System.getProperty("iphone")) {
+            "wired" -> {
                 val iphone = IphoneUsbStandIn()
                 iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
-                LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT))
+                // A new car is paired once the person taps Trust on the phone: the first request waits for that answer.
+                LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT)).pairAnswers += "PairingDialogResponsePending"
                 StandInUsbManagerShadow.plugIn(app, iphone, granted = true)
                 println("stand-in: iPhone on USB")
             }
@@ -134,6 +150,34 @@ class Launch {
                 shadowOf(phone).setName("iPhone")
                 shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED)
                 shadowOf(adapter).setBondedDevices(setOf(phone))
+                // Each RFCOMM link that the app opens to the phone carries the phone's iAP2 over Bluetooth.
+                StandInBluetoothDeviceShadow.answer = { socket ->
+                    val link = IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1)).start()
+                    synchronized(iap2Links) { iap2Links += link }
+                    val sink = shadowOf(socket).outputStreamSink
+                    val feeder = shadowOf(socket).inputStreamFeeder
+                    // A pipe also fails while the app's thread at the other end is gone; the link lasts while the socket is connected.
+                    Thread({
+                        val buffer = ByteArray(65535)
+                        while (true) {
+                            val n = runCatching { sink.read(buffer) }.getOrNull()
+                            if (n == null && socket.isConnected) continue
+                            if (n == null || n < 0) break
+                            link.appSide.send(buffer.copyOf(n))
+                        }
+                        link.close()
+                    }, "iphone-bt-in").apply { isDaemon = true }.start()
+                    Thread({
+                        while (true) {
+                            val bytes = link.appSide.recv(65535, 1_000L) ?: continue
+                            if (bytes.isEmpty()) break
+                            while (runCatching { feeder.write(bytes); feeder.flush() }.isFailure) {
+                                if (!socket.isConnected) return@Thread
+                                Thread.sleep(50)
+                            }
+                        }
+                    }, "iphone-bt-out").apply { isDaemon = true }.start()
+                }
                 println("stand-in: iPhone paired over Bluetooth")
             }
         }
@@ -147,9 +191,9 @@ class Launch {
         }
     }
 
-    /** The stand-in iPhone's iAP2 links over USB (one a carkit connection). */
+    /** The stand-in iPhone's iAP2 links over USB (one a carkit connection) or Bluetooth. */
     private val iap2Links = ArrayList<IphoneIap2StandIn>()
-    private var airPlay: IphoneAirPlaySender? = null
+    private val followed = HashSet<IphoneIap2StandIn>()
 
     /**
      * Runs the app for [seconds] of real time (a `wait:N` step, or `-Dwait` at the end); a stand-in iPhone that got the start-session
@@ -157,19 +201,24 @@ class Launch {
      */
     private fun waitForTheApp(seconds: Long) {
         val until = System.currentTimeMillis() + 1000L * seconds
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        var last = System.currentTimeMillis()
+        while (last < until) {
+            // The app's clock keeps pace with real time, as the phone's does.
             Thread.sleep(20)
-            if (airPlay != null) continue
-            val start = synchronized(iap2Links) { iap2Links.firstNotNullOfOrNull { link -> link.received().firstOrNull { it.messageId == 0x4301 } } }
-                ?: continue
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
+            giveSurfaces()
+            val (link, start) = synchronized(iap2Links) {
+                iap2Links.filter { it !in followed }.firstNotNullOfOrNull { link -> link.received().firstOrNull { it.messageId == 0x4301 }?.let { link to it } }
+            } ?: continue
+            followed += link
             val parameters = Iap2ParameterList.parse(start.payload)
             val portBytes = parameters.first(0)!!.bytes
             val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
             val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
             val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
-            airPlay = sender
             Thread({ runCatching { sender.startStreaming() }.onFailure { println("stand-in: AirPlay stopped: $it") } }, "iphone-airplay").start()
         }
     }
@@ -220,6 +269,12 @@ class Launch {
             println("started: ${target.name.substringAfterLast('.')}")
             open(Intent(started).setClassName(target.packageName, target.name))
         }
+        // A finished activity below the top is destroyed as the system does (it is stopped already).
+        for (below in stack.dropLast(1).filter { it.get().isFinishing }) {
+            stack.remove(below)
+            below.destroy()
+            idle()
+        }
         while (stack.size > 1 && stack.last().get().isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
             println("finished; back to ${stack.last().get().javaClass.simpleName}")
@@ -269,6 +324,44 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
             Thread.sleep(100)
         }
+        giveSurfaces()
+    }
+
+    /** Each video view given a surface, with the projection screen's video sink at that time. */
+    private val surfaced = java.util.WeakHashMap<SurfaceView, Any?>()
+
+    /**
+     * The system's part for a video view on screen: its surface is made and handed to its
+     * callbacks. Robolectric's surface does not count as valid, so where the app reads the view's
+     * surface for a new video sink, as it does on Android, the surface is handed again.
+     */
+    private fun giveSurfaces() {
+        fun views(view: View): List<SurfaceView> = when {
+            !view.isShown -> emptyList()
+            view is SurfaceView -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        for (view in roots().flatMap { views(it) }) {
+            val sink = (owner(view.context) as? CarPlayHostActivity)?.sink
+            if (surfaced.containsKey(view) && surfaced[view] === sink) continue
+            val holder = shadowOf(view).fakeSurfaceHolder as? HolderWithSurface
+            if (holder == null) {
+                val made = HolderWithSurface(Surface(SurfaceTexture(0)))
+                shadowOf(view).fakeSurfaceHolder.callbacks.forEach { made.addCallback(it) }
+                ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder", made)
+                made.callbacks.toList().forEach { it.surfaceCreated(made) }
+            } else {
+                holder.callbacks.toList().forEach { it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height) }
+            }
+            surfaced[view] = sink
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** A video view's holder once the system made its surface (Robolectric's holder has none). */
+    private class HolderWithSurface(private val made: Surface) : ShadowSurfaceView.FakeSurfaceHolder() {
+        override fun getSurface(): Surface = made
     }
 
     /** The windows shown, less those (with their dialogs) of the activities below the top one. */
@@ -296,9 +389,14 @@ class Launch {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         println("permissions allowed: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        // The platform's answer path, which also ends the request in progress.
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, answer),
         )
         idle()
     }

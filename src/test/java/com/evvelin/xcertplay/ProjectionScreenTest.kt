@@ -122,11 +122,14 @@ class ProjectionScreenTest {
         giveSurface(host.videoView!!, Surface(SurfaceTexture(0)))
         idle(0)
         assertTrue(host.sink!!.mainPicture.hasSurface)
+        // As after a quiet decoder rebuild: the session tells the screen when the picture is back.
+        host.quietRebuildSince = android.os.SystemClock.elapsedRealtime()
 
         phone.startStreaming()
         waitUntil { host.activeAirPlaySession != null }
         assertNotNull(host.firstFrameWatch)
         waitUntil { host.sink!!.mainPicture.rendered }
+        waitUntil { host.quietRebuildSince == 0L }
         idle(1_000)
         assertNull(host.firstFrameWatch)
         assertEquals(View.GONE, host.connectionPanel!!.visibility)

@@ -236,6 +236,15 @@ class AirPlaySession(
         else -> "audio$type"
     }
 
+    /** The main picture's first frame was shown (again after a decoder rebuild), for the listener. */
+    internal fun videoFrameRendered() {
+        try {
+            events()?.onVideoFrameRendered(this)
+        } catch (e: Exception) {
+            Log.w(TAG, "video frame listener failed", e)
+        }
+    }
+
     /** One message of the remote control stream [handle], for the listener. */
     internal fun remoteControl(handle: Long, message: Map<String, Any?>) {
         try {

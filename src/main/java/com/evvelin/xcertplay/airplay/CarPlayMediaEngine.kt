@@ -73,7 +73,11 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         // A decoder that needs a key frame asks through this handler; the check inside it drops a
         // request for a stream that was replaced meanwhile.
         sink.videoRecoveryHandlers[key.type] = DiPlayActivityLambda229(key.type, session, key, this, stream)
-        sink.videoDiagnosticHandlers[key.type] = { line: String -> session.debugLog(line, false) }
+        sink.videoDiagnosticHandlers[key.type] = { line: String ->
+            session.debugLog(line, false)
+            // The main screen's decoder showed its first frame: the session's listener hears of the picture.
+            if (key.type == 110 && line.startsWith("first frame rendered")) session.videoFrameRendered()
+        }
         waiting += { stream.start() }
         session.debugLog("setup screen ${key.type} id=${key.id} port=${stream.port} encrypted=${keys != null}", true)
         return linkedMapOf("type" to key.type, "dataPort" to stream.port, "streamConnectionID" to key.id)

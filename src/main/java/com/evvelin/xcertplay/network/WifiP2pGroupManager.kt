@@ -360,7 +360,7 @@ class WifiP2pGroupManager(
             val networkInterface = NetworkInterface.getByName(iface) ?: return@runCatching null
             val addresses = Collections.list(networkInterface.inetAddresses)
             addresses.firstOrNull { it is Inet6Address && it.isLinkLocalAddress }
-                ?: addresses.firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
+                ?: addresses.firstOrNull { it is Inet4Address }
         }.getOrNull()
     }
 }

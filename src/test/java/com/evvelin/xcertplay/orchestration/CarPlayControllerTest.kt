@@ -145,18 +145,17 @@ class CarPlayControllerTest {
         val home = dashboard()
         home.onCard(true)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(60) { "Failed" in statuses() }
+        runUntil(60) { "WaitingForPairedIphone" in statuses() }
         shadowOf(Looper.getMainLooper()).idle()
 
         // Nothing else is up on this head unit (Android 15): the plan takes Wi-Fi Direct, whose
         // group the system brings up under the app's name.
-        assertEquals(listOf("DiscoveringMfi", "RequestingMfiPermission", "MfiReady", "StartingHotspot", "HotspotReady", "Failed"), statuses())
+        assertEquals(listOf("DiscoveringMfi", "RequestingMfiPermission", "MfiReady", "StartingHotspot", "HotspotReady", "WaitingForPairedIphone"), statuses())
         assertEquals("WIFI_P2P", host.hotspotStatus.backend)
         assertTrue(host.hotspotStatus.ssid!!, host.hotspotStatus.ssid!!.matches(Regex("DIRECT-[0-9A-F]{2}-RenbeDor-[0-9A-F]{4}")))
-        assertEquals(2, ConnectionProgress.state.step)
-        // The VPN service listens for the iPhone's AirPlay connection; this host's stand-in group
-        // (on loopback) has no address the receiver could announce, so the run stops there.
+        // The VPN service listens for the iPhone's AirPlay connection and the receiver is announced
+        // on the group's address; the Bluetooth bootstrap then waits for an iPhone to be chosen.
         assertTrue(host.controller!!.airPlayPortInUse > 0)
-        assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").any { it.msg == "status Failed(message=The hotspot interface lo has no address, wifiResetRequired=false)" })
+        assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").any { it.msg.startsWith("wireless: stage=bonjour-announced service=_airplay._tcp") })
     }
 }

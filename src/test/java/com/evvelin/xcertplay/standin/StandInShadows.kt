@@ -192,3 +192,22 @@ class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
         super.createGroup(channel, config, listener)
     }
 }
+
+/**
+ * The car's Bluetooth as it reaches a paired phone: each RFCOMM link the app opens is a new socket
+ * (Robolectric's shadow hands every caller one shared socket, which stays closed once the app
+ * closes it), and [answer] puts the phone at its other end.
+ * A run that uses it: `@Config(shadows = [StandInBluetoothDeviceShadow::class])`.
+ */
+@Implements(android.bluetooth.BluetoothDevice::class)
+class StandInBluetoothDeviceShadow : org.robolectric.shadows.ShadowBluetoothDevice() {
+    @Implementation
+    protected override fun createRfcommSocketToServiceRecord(uuid: java.util.UUID): android.bluetooth.BluetoothSocket =
+        org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket::class.java).also { answer?.invoke(it) }
+
+    companion object {
+        /** The phone's side of each new link. */
+        @JvmStatic
+        var answer: ((android.bluetooth.BluetoothSocket) -> Unit)? = null
+    }
+}
