@@ -67,8 +67,15 @@ class UsbMuxStandIn {
 
     private fun onPacket(protocol: Int, payload: ByteArray) {
         when (protocol) {
-            // VERSION: the phone speaks 2.0; the reply goes with the version 1 header.
-            PROTO_VERSION -> send(PROTO_VERSION, ByteArray(12).also { put32(it, 0, 2) })
+            // VERSION: a new session (the host started over): the old one's connections and
+            // unread bytes go. The phone speaks 2.0; the reply goes with the version 1 header.
+            PROTO_VERSION -> {
+                connections.values.toList().forEach { it.end(sendReset = false) }
+                toHost.reset()
+                framed = false
+                sequence = 0
+                send(PROTO_VERSION, ByteArray(12).also { put32(it, 0, 2) })
+            }
             PROTO_SETUP -> framed = true
             PROTO_TCP -> if (payload.size >= 20) onSegment(payload)
         }

@@ -877,7 +877,7 @@ class CarPlayHostActivity : ComponentActivity() {
             "permission" in text && "denied" in text -> SetupProblem.USB_PERMISSION_DENIED
             "not trusted" in text || "trust" in text && "declined" in text -> SetupProblem.IPHONE_NOT_TRUSTED
             "configuration" in text && "held" in text -> SetupProblem.USB_CONFIG_HELD
-            "no-tcp" in text || "no tcp" in text -> SetupProblem.WIRED_NO_TCP
+            "no-tcp" in text || "no tcp" in text || "did not open the wired" in text -> SetupProblem.WIRED_NO_TCP
             "tun" in text && "stuck" in text -> SetupProblem.VPN_TUN_STUCK
             "ncm" in text || "usb network" in text -> SetupProblem.USB_NETWORK_FAILED
             "carplay mode" in text -> SetupProblem.IPHONE_NOT_IN_CARPLAY_MODE

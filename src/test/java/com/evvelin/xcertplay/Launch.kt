@@ -213,6 +213,7 @@ class Launch {
                 iap2Links.filter { it !in followed }.firstNotNullOfOrNull { link -> link.received().firstOrNull { it.messageId == 0x4301 }?.let { link to it } }
             } ?: continue
             followed += link
+            if (System.getProperty("airplay") == "off") continue
             val parameters = Iap2ParameterList.parse(start.payload)
             val portBytes = parameters.first(0)!!.bytes
             val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)

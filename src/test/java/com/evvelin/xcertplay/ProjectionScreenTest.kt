@@ -28,6 +28,7 @@ import com.evvelin.xcertplay.airplay.PairVerify
 import com.evvelin.xcertplay.media.AudioChannel
 import com.evvelin.xcertplay.media.VideoDecoder
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.orchestration.CarPlayStatus
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
@@ -311,6 +312,17 @@ class ProjectionScreenTest {
         button(host.getString(SetupProblemText.Action.TRY_AGAIN.label)).performClick()
         idle(0)
         assertTrue(host.restartGeneration > generation)
+    }
+
+    /** The wired no-TCP ladder's give-up shows its code and stops the automatic retries. */
+    @Test
+    fun theWiredNoTcpGiveUpShowsItsCodeAndStopsRetrying() {
+        val giveUp = "The iPhone did not open the wired CarPlay connection (FIRST_TCP_TIMEOUT) (after 36s; " +
+            "startupRetries=3; ncm in=0 out=0; re-plug the iPhone)"
+        CarPlayHostActivityCallback(host, host.restartGeneration, 0).invoke(CarPlayStatus.Failed(giveUp, false))
+        idle(0)
+        assertTrue(shownTexts().any { it.startsWith("WD-21-NO-TCP") })
+        assertTrue(host.wiredRetryStopped)
     }
 
     /** A refused VPN consent shows its code; its button switches to wireless. */

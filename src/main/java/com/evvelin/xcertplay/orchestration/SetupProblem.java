@@ -51,6 +51,8 @@ public enum SetupProblem {
             case VPN_GRANT_FAILED:
             case USB_CONFIG_HELD:
             case USB_HELD_BY_APP:
+            // The no-TCP ladder gave up ("not retrying"): the iPhone is to be plugged in again.
+            case WIRED_NO_TCP:
                 return true;
             default:
                 return false;
