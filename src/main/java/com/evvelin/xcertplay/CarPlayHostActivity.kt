@@ -1550,9 +1550,10 @@ class CarPlayHostActivity : ComponentActivity() {
 
         override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {
             mainHandler.post {
+                if (generation != restartGeneration) return@post
                 // The picture shows: the waiting panel gives way to it, as showStage does.
-                if (generation == restartGeneration && setupProblem == null) connectionPanel?.visibility = View.GONE
-                if (generation == restartGeneration && quietRebuildSince != 0L) {
+                if (setupProblem == null) connectionPanel?.visibility = View.GONE
+                if (quietRebuildSince != 0L) {
                     appendLog("video-load rebuild: picture back after " + (SystemClock.elapsedRealtime() - quietRebuildSince) + " ms")
                     quietRebuildSince = 0L
                     mainHandler.removeCallbacks(rebuildFallback)

@@ -124,17 +124,16 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
-        when (System.getProperty("iphone")) {
-            "wired", "wireless" -> {
-                // The system's part: the VPN consent given once before, the app's VPN service bound.
-                ShadowVpnService.setPrepareResult(null)
-                val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
-                shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent()))
-                shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-                StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
-            }
+        val iphoneMode = System.getProperty("iphone")
+        if (iphoneMode == "wired" || iphoneMode == "wireless") {
+            // The system's part: the VPN consent given once before, the app's VPN service bound.
+            ShadowVpnService.setPrepareResult(null)
+            val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent()))
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+            StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
         }
-        when (System.getProperty("iphone")) {
+        when (iphoneMode) {
             "wired" -> {
                 val iphone = IphoneUsbStandIn()
                 iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
@@ -300,7 +299,7 @@ class Launch {
 
     /** Puts [text] into the focused field, or the only empty field shown. */
     private fun type(text: String) {
-        val fields = roots().flatMap { fields(it) }
+        val fields = roots().flatMap { shown(it, EditText::class.java) }
         val field = fields.firstOrNull { it.isFocused } ?: fields.singleOrNull { it.text.isNullOrEmpty() }
         if (field == null) {
             println("type: no field takes \"$text\"")
@@ -312,10 +311,11 @@ class Launch {
         idle()
     }
 
-    private fun fields(view: View): List<EditText> = when {
+    /** The views of [type] shown in [view]'s tree. */
+    private fun <T : View> shown(view: View, type: Class<T>): List<T> = when {
         !view.isShown -> emptyList()
-        view is EditText -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it), type) }
         else -> emptyList()
     }
 
@@ -337,13 +337,7 @@ class Launch {
      * surface for a new video sink, as it does on Android, the surface is handed again.
      */
     private fun giveSurfaces() {
-        fun views(view: View): List<SurfaceView> = when {
-            !view.isShown -> emptyList()
-            view is SurfaceView -> listOf(view)
-            view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        for (view in roots().flatMap { views(it) }) {
+        for (view in roots().flatMap { shown(it, SurfaceView::class.java) }) {
             val sink = (owner(view.context) as? CarPlayHostActivity)?.sink
             if (surfaced.containsKey(view) && surfaced[view] === sink) continue
             val holder = shadowOf(view).fakeSurfaceHolder as? HolderWithSurface

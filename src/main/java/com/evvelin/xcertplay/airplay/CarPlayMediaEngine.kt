@@ -4,6 +4,7 @@ import com.evvelin.xcertplay.media.AudioStreamCallbacks
 import com.evvelin.xcertplay.DiPlayActivityLambda229
 import com.evvelin.xcertplay.WifiModeFunction
 import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.media.FIRST_FRAME_RENDERED
 import com.evvelin.xcertplay.media.MusicRecoverySession
 import java.io.Closeable
 import java.io.EOFException
@@ -76,7 +77,7 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         sink.videoDiagnosticHandlers[key.type] = { line: String ->
             session.debugLog(line, false)
             // The main screen's decoder showed its first frame: the session's listener hears of the picture.
-            if (key.type == 110 && line.startsWith("first frame rendered")) session.videoFrameRendered()
+            if (key.type == 110 && line.startsWith(FIRST_FRAME_RENDERED)) session.videoFrameRendered()
         }
         waiting += { stream.start() }
         session.debugLog("setup screen ${key.type} id=${key.id} port=${stream.port} encrypted=${keys != null}", true)

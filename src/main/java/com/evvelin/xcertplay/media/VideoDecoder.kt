@@ -11,6 +11,9 @@ import com.evvelin.xcertplay.compat.RealApi
 import com.renbedor.v11.FirstFrameInput
 import java.nio.ByteBuffer
 
+/** How a decoder's diagnostic line for its first shown frame begins (the media engine watches for it). */
+internal const val FIRST_FRAME_RENDERED = "first frame rendered"
+
 /**
  * Decodes one screen's video (110 main, 111 cluster) on its own thread. Frames, resync markers and
  * surface changes arrive through [queue]. The decoder starts at a key frame, configures MediaCodec
@@ -344,7 +347,7 @@ class VideoDecoder(
             val result = SoftwareH264Decoder.nativeDecode(sw.live(), nalus, nalus.size)
             FirstFrameInput.submitted(this)
             if (result < 0) throw IllegalStateException("software H.264 decode failed: $result")
-            if (result > 0) rendered(now, "first frame rendered (software decoder)")
+            if (result > 0) rendered(now, "$FIRST_FRAME_RENDERED (software decoder)")
             return
         }
         val codec = mediaCodec ?: return
@@ -403,7 +406,7 @@ class VideoDecoder(
                         (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0
                     picture?.let { if (!it.decoded) it.decoded = true }
                     codec.releaseOutputBuffer(index, render)
-                    if (render) rendered(System.nanoTime(), "first frame rendered")
+                    if (render) rendered(System.nanoTime(), FIRST_FRAME_RENDERED)
                 }
             }
         }

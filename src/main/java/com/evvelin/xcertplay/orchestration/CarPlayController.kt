@@ -604,13 +604,7 @@ class CarPlayController(
             onStatus(CarPlayStatus.ConnectingControl)
             wiredAcceptBaseline = CarPlayVpnService.acceptedConnections.get().toLong()
             val recovery = WiredNoTcpRecovery.shared
-            // A new run of the USB chain: its start session starts a new stall clock; the steps
-            // taken carry over, so the ladder goes on after a step that restarted the chain.
-            synchronized(recovery) {
-                recovery.runEnded = false
-                recovery.startSentAt = -1L
-                recovery.actedAt = -1L
-            }
+            recovery.beginRun()
             val startMillis = SystemClock.elapsedRealtime()
             val watcher = Thread(
                 WiredRecoveryRunnable(this, generation, recovery, endpoint, startMillis, device),

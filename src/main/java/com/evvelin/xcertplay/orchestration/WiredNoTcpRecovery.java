@@ -70,6 +70,17 @@ public final class WiredNoTcpRecovery {
     }
 
     /**
+     * A new run of the USB chain begins: its start session starts a new stall clock. Only the
+     * per-run stamps are cleared; the steps taken carry over, so the ladder goes on after a step
+     * that restarted the chain.
+     */
+    public final synchronized void beginRun() {
+        this.runEnded = false;
+        this.startSentAt = -1L;
+        this.actedAt = -1L;
+    }
+
+    /**
      * Marks the start session as sent; only the first send starts the clock.
      */
     public final synchronized void onStartSessionSent(long nowMillis) {
