@@ -5,12 +5,16 @@
 // port, device id, model) and opens the event channel, whose POST /command requests it answers
 // and records (decrypted, with their HID reports); it sets up streams, sends a screen's codec
 // packet and a few frames on a screen stream's data port and a few RTP packets of PCM on an audio
-// stream's data port, then RECORD, /feedback every second while it is not [silent], and TEARDOWN.
+// stream's data port (Opus on a call's input stream, whose microphone packets it opens and decodes),
+// then RECORD, /feedback every second while it is not [silent], and TEARDOWN.
 // While [silent] it sends no feedback and answers no timing request, as a phone that went away.
 // It computes none of the receiver's results: its crypto is its own (BouncyCastle), and only the
 // binary plist codec is shared with the app.
 package com.evvelin.xcertplay.airplay
 
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusEncoder
 import org.bouncycastle.crypto.agreement.X25519Agreement
 import org.bouncycastle.crypto.digests.SHA512Digest
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator
@@ -37,6 +41,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The phone's AirPlay sender, connecting to the receiver at [host]:[port]. [receiverPublicKey] is
@@ -69,6 +74,8 @@ class IphoneAirPlaySender @JvmOverloads constructor(
     /** Every command the receiver sent on the event channel, decrypted, in order. */
     @JvmField val commands = CopyOnWriteArrayList<Map<String, Any?>>()
     @JvmField val hidReports = CopyOnWriteArrayList<HidReport>()
+    /** The microphone frames that came back on input streams and decoded. */
+    @JvmField val microphoneFrames = AtomicInteger()
 
     /** While true, no /feedback goes out and no timing request is answered. */
     @Volatile @JvmField var silent = false
@@ -93,7 +100,14 @@ class IphoneAirPlaySender @JvmOverloads constructor(
         var sent = 0
     }
 
-    private class AudioOut(val socket: DatagramSocket, val key: ByteArray, val rate: Int, val channels: Int) {
+    private class AudioOut(
+        val socket: DatagramSocket,
+        val receiver: InetSocketAddress,
+        val key: ByteArray,
+        val rate: Int,
+        val channels: Int,
+        val opus: OpusEncoder?,
+    ) {
         val ssrc = random.nextInt()
         var seq = random.nextInt() and 0xffff
         var sample = 0L
@@ -226,26 +240,48 @@ class IphoneAirPlaySender @JvmOverloads constructor(
 
     /**
      * Sets up audio stream [type] (100 main, 101 alternate, 102 media) as 48 kHz stereo LPCM with
-     * a stream key of the phone's own; returns the stream's connection id.
+     * a stream key of the phone's own; returns the stream's connection id. An [input] stream (a
+     * call's or Siri's) is 48 kHz mono Opus both ways: the phone opens and decodes the packets that
+     * come back on its socket, counting them in [microphoneFrames].
      */
     @JvmOverloads
-    fun setupAudio(type: Int = 100, audioType: String = if (type == 102) "media" else "default"): Long {
+    fun setupAudio(type: Int = 100, audioType: String = if (type == 102) "media" else "default", input: Boolean = false): Long {
         val id = random.nextLong() ushr 1
         val key = ByteArray(32).also { random.nextBytes(it) }
         val request = linkedMapOf<String, Any?>(
             "type" to type,
             "streamConnectionID" to id,
             "audioType" to audioType,
-            "audioFormat" to PCM_48K_STEREO,
-            "spf" to SAMPLES_PER_PACKET,
             "shk" to key,
         )
+        if (input) request += mapOf("input" to true, "ct" to OPUS_PAYLOAD, "sr" to 48000, "ch" to 1, "spf" to OPUS_FRAME)
+        else request += mapOf("audioFormat" to PCM_48K_STEREO, "spf" to SAMPLES_PER_PACKET)
         val entry = stream(setup(mapOf("streams" to listOf(request))), type)
         val dataPort = (entry["dataPort"] as? Number)?.toInt() ?: throw IOException("audio SETUP without a dataPort")
         val socket = DatagramSocket(InetSocketAddress(control.localAddress, 0))
-        socket.connect(InetSocketAddress(host, dataPort))
-        audio[type] = AudioOut(socket, key, 48000, 2)
+        val opus = if (input) OpusEncoder(48000, 1, OpusApplication.OPUS_APPLICATION_VOIP) else null
+        val out = AudioOut(socket, InetSocketAddress(host, dataPort), key, 48000, if (input) 1 else 2, opus)
+        audio[type] = out
+        if (input) Thread({ hearMicrophone(out) }, "iphone-mic-$type").apply { isDaemon = true }.start()
         return id
+    }
+
+    /** Opens each microphone packet with the stream key and decodes its Opus frame. */
+    private fun hearMicrophone(out: AudioOut) {
+        val decoder = OpusDecoder(48000, 1)
+        val packet = DatagramPacket(ByteArray(2000), 2000)
+        try {
+            while (!closed) {
+                packet.setLength(packet.data.size)
+                out.socket.receive(packet)
+                val data = packet.data.copyOf(packet.length)
+                if (data.size < 12 + 16 + 8) continue
+                val frame = aead(false, out.key, ByteArray(4) + data.copyOfRange(data.size - 8, data.size), data.copyOfRange(12, data.size - 8), data.copyOfRange(4, 12))
+                if (decoder.decode(frame, 0, frame.size, ShortArray(5760), 0, 5760, false) > 0) microphoneFrames.incrementAndGet()
+            }
+        } catch (_: Exception) {
+            // The stream was torn down or the phone closed.
+        }
     }
 
     /**
@@ -263,12 +299,18 @@ class IphoneAirPlaySender @JvmOverloads constructor(
             for (i in 0 until 4) header[4 + i] = (out.sample ushr (24 - 8 * i)).toByte()
             for (i in 0 until 4) header[8 + i] = (out.ssrc ushr (24 - 8 * i)).toByte()
             val nonceTail = ByteArray(8) { i -> (out.count ushr (8 * i)).toByte() }
-            val pcm = IphoneMediaSamples.pcm(out.sample, SAMPLES_PER_PACKET, out.rate, out.channels)
-            val sealed = aead(true, out.key, ByteArray(4) + nonceTail, pcm, header.copyOfRange(4, 12))
+            val samples = if (out.opus != null) OPUS_FRAME else SAMPLES_PER_PACKET
+            var payload = IphoneMediaSamples.pcm(out.sample, samples, out.rate, out.channels)
+            if (out.opus != null) {
+                val pcm = ShortArray(samples) { i -> ((payload[2 * i].toInt() shl 8) or (payload[2 * i + 1].toInt() and 0xff)).toShort() }
+                val encoded = ByteArray(1275)
+                payload = encoded.copyOf(out.opus.encode(pcm, 0, samples, encoded, 0, encoded.size))
+            }
+            val sealed = aead(true, out.key, ByteArray(4) + nonceTail, payload, header.copyOfRange(4, 12))
             val packet = header + sealed + nonceTail
-            out.socket.send(DatagramPacket(packet, packet.size))
+            out.socket.send(DatagramPacket(packet, packet.size, out.receiver))
             out.seq = (out.seq + 1) and 0xffff
-            out.sample += SAMPLES_PER_PACKET
+            out.sample += samples
             out.count++
         }
     }
@@ -539,6 +581,9 @@ class IphoneAirPlaySender @JvmOverloads constructor(
         /** The LPCM format flag of 48 kHz stereo. */
         private const val PCM_48K_STEREO = 32768L
         private const val SAMPLES_PER_PACKET = 352
+        /** The RTP payload type the receiver reads as Opus, and one 20 ms frame at 48 kHz. */
+        private const val OPUS_PAYLOAD = 32
+        private const val OPUS_FRAME = 960
 
         private val random = SecureRandom()
 

@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
@@ -219,8 +220,37 @@ class Launch {
             val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
             val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
-            Thread({ runCatching { sender.startStreaming() }.onFailure { println("stand-in: AirPlay stopped: $it") } }, "iphone-airplay").start()
+            Thread({
+                runCatching {
+                    sender.startStreaming()
+                    if (System.getProperty("call") == "on") call(sender)
+                }.onFailure { println("stand-in: AirPlay stopped: $it") }
+            }, "iphone-airplay").start()
         }
+    }
+
+    /**
+     * A call of five seconds on the phone: its input stream carries the far end's voice, and the
+     * car's microphone (a tone, 10 ms a read) comes back as Opus frames that the phone counts.
+     */
+    private fun call(phone: IphoneAirPlaySender) {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var t = 0
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size / 2) {
+                    val sample = (4000 * Math.sin(t++ * 0.06)).toInt()
+                    b[off + 2 * i] = sample.toByte()
+                    b[off + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                Thread.sleep(10)
+                return size
+            }
+        })
+        phone.setupAudio(100, "telephony", input = true)
+        println("stand-in: the iPhone starts a call")
+        repeat(250) { phone.sendAudio(1, 100); Thread.sleep(20) }
+        println("stand-in: the iPhone heard ${phone.microphoneFrames.get()} Opus frames of the car's microphone")
+        phone.teardown(100)
     }
 
     /**

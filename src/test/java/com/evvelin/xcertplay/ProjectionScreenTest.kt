@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
@@ -169,6 +170,26 @@ class ProjectionScreenTest {
         waitUntil { audio.mode == AudioManager.MODE_IN_CALL && machine.held == AudioChannel.PHONE }
         phone.teardown(100)
         waitUntil { audio.mode == AudioManager.MODE_NORMAL && machine.held == null }
+    }
+
+    /**
+     * A call's input stream records the car's microphone from its first packet on and sends it to
+     * where the phone's packets come from, as Opus frames sealed with the stream key.
+     */
+    @Test
+    fun aCallStreamSendsTheMicrophoneToThePhone() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int = size.also { Thread.sleep(10) }
+        })
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupAudio(100, "telephony", input = true)
+        phone.record()
+        phone.sendAudio(5, 100)
+        waitUntil { phone.microphoneFrames.get() >= 3 }
+        phone.teardown(100)
+        waitUntil { host.sink!!.microphoneUplinks.isEmpty() }
     }
 
     /** With a second display, the phone's cluster stream (111) is decoded onto a presentation there. */

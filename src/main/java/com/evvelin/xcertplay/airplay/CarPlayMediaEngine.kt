@@ -162,7 +162,7 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         private val id = AudioStreamId(key.type, format.audioType ?: "default")
         private val sharedKey = (request["shk"] as? ByteArray)?.takeIf { it.size == 32 }
         private val meta = AudioMeta()
-        private val callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, null, null)
+        private var callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, null, null)
         val data = DatagramSocket(null)
         val control = DatagramSocket(null)
         private val closed = AtomicBoolean(false)
@@ -200,6 +200,9 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
                     packets++
                     if (!started) {
                         started = true
+                        // An input stream sends the car's microphone back to where the phone's packets come from.
+                        val phone = packet.socketAddress as InetSocketAddress
+                        if (input) callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, MicrophoneConfig(id.audioType, format, phone, sharedKey), null)
                         callbacks.onStarted(readInt(bytes, 4))
                     }
                     callbacks.onPacket(bytes, payload, null, null)
