@@ -1290,6 +1290,8 @@ class CarPlayHostActivity : ComponentActivity() {
         if (old != null) sink?.clearSurface(CLUSTER_SCREEN, old)
         clusterSurface = surface
         sink?.setSurface(CLUSTER_SCREEN, surface)
+        // The map draws from now on, as on the cluster map presentation.
+        genericCluster?.waitingLabel?.visibility = View.GONE
         appendLog("Cluster map: surface ready")
     }
 

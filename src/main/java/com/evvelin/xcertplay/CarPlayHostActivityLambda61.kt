@@ -10,8 +10,10 @@ class CarPlayHostActivityLambda61(
     @JvmField
     val ref: Ref.ObjectRef<*>,
     private val classId: Int
-) : (Surface) -> Unit {
-    override fun invoke(surface: Surface) {
+) : (Surface?) -> Unit {
+    override fun invoke(surface: Surface?) {
+        // A gone surface (null) is cleared by the presentation's dismiss listener.
+        if (surface == null) return
         // The surface is handed to the UI thread. Mode 0 is checked against the cluster
         // presentation, any other mode against the generic cluster.
         when (classId) {

@@ -13,8 +13,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
 import android.view.View
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
@@ -89,6 +93,32 @@ class Launch {
                 type(step.removePrefix("type:"))
                 continue
             }
+            if (step.startsWith("touch:")) {
+                // A finger down and up at x:y (pixels) on the top activity's window.
+                val (x, y) = step.removePrefix("touch:").split(':').map { it.toFloat() }
+                println("touch: $x, $y")
+                val now = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    stack.last().get().window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+                }
+                idle()
+                continue
+            }
+            if (step.startsWith("key:")) {
+                // A key press and release (a wheel or head-unit key), by its name: key:MEDIA_NEXT. A
+                // media key that the activity leaves goes out as the head unit's MEDIA_BUTTON broadcast.
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.removePrefix("key:"))
+                println("key: ${step.removePrefix("key:")}")
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    val event = KeyEvent(action, code)
+                    if (!stack.last().get().dispatchKeyEvent(event) && KeyEvent.isMediaSessionKey(code)) {
+                        val app = RuntimeEnvironment.getApplication()
+                        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.packageName).putExtra(Intent.EXTRA_KEY_EVENT, event))
+                    }
+                }
+                idle()
+                continue
+            }
             if (step.startsWith("wait:")) {
                 println("wait: ${step.removePrefix("wait:")} s")
                 waitForTheApp(step.removePrefix("wait:").toLongOrNull() ?: 0L)
@@ -109,6 +139,7 @@ class Launch {
         }
         waitForTheApp(System.getProperty("wait")?.toLongOrNull() ?: 0L)
         follow()
+        senders.forEach { println("stand-in: the iPhone got ${it.hidReports.size} HID report(s)") }
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }
@@ -125,6 +156,8 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
+        // A second display (the car's cluster) for the phone's cluster stream.
+        if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
         if (iphoneMode == "wired" || iphoneMode == "wireless") {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
@@ -194,6 +227,7 @@ class Launch {
     /** The stand-in iPhone's iAP2 links over USB (one a carkit connection) or Bluetooth. */
     private val iap2Links = ArrayList<IphoneIap2StandIn>()
     private val followed = HashSet<IphoneIap2StandIn>()
+    private val senders = ArrayList<IphoneAirPlaySender>()
 
     /**
      * Runs the app for [seconds] of real time (a `wait:N` step, or `-Dwait` at the end); a stand-in iPhone that got the start-session
@@ -220,9 +254,15 @@ class Launch {
             val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
             val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
+            senders += sender
             Thread({
                 runCatching {
                     sender.startStreaming()
+                    if (System.getProperty("cluster") == "on") {
+                        sender.setupScreen(111)
+                        sender.sendScreenFrames(3, 111)
+                        println("stand-in: the iPhone streams its cluster screen")
+                    }
                     if (System.getProperty("call") == "on") call(sender)
                 }.onFailure { println("stand-in: AirPlay stopped: $it") }
             }, "iphone-airplay").start()

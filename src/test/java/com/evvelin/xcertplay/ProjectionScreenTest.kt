@@ -205,10 +205,14 @@ class ProjectionScreenTest {
         val surface = Surface(SurfaceTexture(0))
         giveSurface(surfaceViewIn(host.genericCluster!!.window!!.decorView), surface)
         assertEquals(surface, host.sink!!.surfaces[111])
+        assertEquals(View.GONE, host.genericCluster!!.waitingLabel!!.visibility)
         phone.sendScreenFrames(3, 111)
         waitUntil { (host.sink!!.videoDecoders[111] as VideoDecoder?)?.lastReleaseMs?.let { it >= 0 } == true }
         // The main picture is another stream: the cluster's frames do not count for it.
         assertFalse(host.sink!!.mainPicture.rendered)
+        // The system takes the surface when the cluster display goes: the presentation hands on null.
+        val holder = shadowOf(surfaceViewIn(host.genericCluster!!.window!!.decorView)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
     }
 
     private fun surfaceViewIn(v: View): SurfaceView =
