@@ -62,8 +62,9 @@ import java.io.FileOutputStream
  * The start, run only by the README's start command (not by the test run): Robolectric hosts the
  * app as Android does, the application class first, then the manifest's launcher activity through
  * its lifecycle. It goes through the steps in `-Dtap` (comma-separated, in order): a step
- * `type:TEXT` puts TEXT into the field that has focus (or the only empty field shown); any other
- * step taps the view showing that text or content description. An activity of the app that a tap
+ * `type:TEXT` puts TEXT into the field that has focus (or the only empty field shown), `wait:N`
+ * lets the app run N seconds, `touch:X:Y` touches the window and `key:NAME` presses a key; any
+ * other step taps the view showing that text, content description or (empty field) hint. An activity of the app that a tap
  * starts is built through its lifecycle and the steps go on there; one that finishes gives the
  * screen back to the one below. Where a tap changes the app's languages, the host's part follows
  * as on Android 13 and later: the configuration takes the language and the activity is recreated.
@@ -72,7 +73,7 @@ import java.io.FileOutputStream
  */
 @RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInBluetoothDeviceShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInBluetoothDeviceShadow::class, TetheringShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -156,6 +157,8 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
+        // The head unit's USB ports are a USB host (the stand-ins plug in there).
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
@@ -472,12 +475,16 @@ class Launch {
             for (i in view.childCount - 1 downTo 0) find(view.getChildAt(i), name)?.let { return it }
         }
         val text = (view as? TextView)?.text?.toString()
-        if (text?.trim() == name || view.contentDescription?.toString() == name) return view
+        // An empty field shows its hint.
+        val hint = (view as? EditText)?.takeIf { it.text.isEmpty() }?.hint?.toString()
+        if (text?.trim() == name || view.contentDescription?.toString() == name || hint == name) return view
         return null
     }
 
     /** A finger on [view]: a row of a list picks that item; anything else clicks its clickable holder. */
     private fun press(view: View) {
+        // A finger on a field gives it the focus.
+        if (view is EditText) view.requestFocus()
         var target: View? = view
         while (target != null) {
             val parent = target.parent
