@@ -149,8 +149,9 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
     /**
      * One RTP audio stream: a data socket and a control socket. Packets are sealed with the
      * stream's `shk` key (ChaCha20-Poly1305: the tag and an 8-byte nonce follow the ciphertext, the
-     * timestamp and SSRC are the AAD). The first packet starts the stream's renderer, and each opened
-     * payload goes to it; media streams (102) repair gaps through [MusicRecoverySession].
+     * timestamp and SSRC are the AAD). The first packet starts the stream's renderer (and an input
+     * stream's microphone uplink), and each opened payload goes to it; media streams (102) repair
+     * gaps through [MusicRecoverySession].
      */
     private inner class AudioStream(
         private val session: AirPlaySession,
@@ -201,8 +202,10 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
                     if (!started) {
                         started = true
                         // An input stream sends the car's microphone back to where the phone's packets come from.
-                        val phone = packet.socketAddress as InetSocketAddress
-                        if (input) callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, MicrophoneConfig(id.audioType, format, phone, sharedKey), null)
+                        if (input) {
+                            val phone = MicrophoneConfig(id.audioType, format, packet.socketAddress as InetSocketAddress, sharedKey)
+                            callbacks = AudioStreamCallbacks(meta, this@CarPlayMediaEngine, id, format, phone, null)
+                        }
                         callbacks.onStarted(readInt(bytes, 4))
                     }
                     callbacks.onPacket(bytes, payload, null, null)
