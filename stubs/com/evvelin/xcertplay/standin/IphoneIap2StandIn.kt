@@ -388,18 +388,7 @@ class IphoneIap2StandIn(private val script: List<Step> = identificationFirst()) 
         fun wireless(wifiRequests: Int): List<Step> =
             identification() + authentication() +
                 List(wifiRequests) { Step.Send(Iap2Frame(REQUEST_WIFI_CONFIGURATION, ByteArray(0))) } +
-                listOf(
-                    Step.Send(
-                        Iap2BodyBuilder(Iap2Endpoints.CARPLAY_AVAILABILITY).run {
-                            group(1) {
-                                u8(0, 1)
-                                string(1, BLUETOOTH_TRANSPORT_IDENTIFIER)
-                            }
-                            build()
-                        },
-                    ),
-                    Step.Await(Iap2Endpoints.CARPLAY_START_SESSION.id),
-                )
+                carPlay(BLUETOOTH_TRANSPORT_IDENTIFIER, groupId = 1)
 
         private fun identification() = listOf(
             Step.Send(Iap2Frame(Iap2Endpoints.START_IDENTIFICATION.id, ByteArray(0))),
@@ -415,13 +404,16 @@ class IphoneIap2StandIn(private val script: List<Step> = identificationFirst()) 
             Step.AuthenticationResult,
         )
 
-        /** 0x4300 offering the wired transport (group 0: available 1, the USB transport's identifier). */
-        private fun carPlay(usbTransportIdentifier: String) = listOf(
+        /**
+         * 0x4300 offering a transport (group 0 the wired one, 1 the wireless one: available 1, the
+         * transport's identifier), then the wait for 0x4301.
+         */
+        private fun carPlay(transportIdentifier: String, groupId: Int = 0) = listOf(
             Step.Send(
                 Iap2BodyBuilder(Iap2Endpoints.CARPLAY_AVAILABILITY).run {
-                    group(0) {
+                    group(groupId) {
                         u8(0, 1)
-                        string(1, usbTransportIdentifier)
+                        string(1, transportIdentifier)
                     }
                     build()
                 },

@@ -24,9 +24,7 @@ class Iap2MfiAuthenticationClient(private val authenticator: MfiAuthenticator) {
             if (left == 0L) throw IphoneUsbException.Protocol("iAP2 authentication timed out", 3)
             val frame = session.recv(minOf(left, 1_000L))
             if (frame == null) {
-                val channel = session.channel
-                val ended = synchronized(channel.stateLock) { channel.closed || channel.terminalFailure != null }
-                if (ended) throw Iap2ProtocolException("iAP2 link ended during authentication", null)
+                if (session.isEnded()) throw Iap2ProtocolException("iAP2 link ended during authentication", null)
                 continue
             }
             when (frame.messageId) {

@@ -30,9 +30,7 @@ class Ch341DeviceMatcher(private val session: Iap2Session) {
         while (true) {
             val frame = session.recv(UsbBluetoothHci.identificationRemainingMillis(deadlineNanos).coerceAtMost(1_000L))
             if (frame == null) {
-                val channel = session.channel
-                val ended = synchronized(channel.stateLock) { channel.closed || channel.terminalFailure != null }
-                if (ended) throw Iap2ProtocolException("iAP2 link ended during identification", null)
+                if (session.isEnded()) throw Iap2ProtocolException("iAP2 link ended during identification", null)
                 continue
             }
             when (frame.messageId) {

@@ -99,7 +99,8 @@ class Iap2Session(
         }
     }
 
-    private fun isEnded(): Boolean = synchronized(channel.stateLock) {
+    /** Whether the link has ended: closed, or failed for good ([channel] says why). */
+    fun isEnded(): Boolean = synchronized(channel.stateLock) {
         channel.closed || channel.terminalFailure != null
     }
 
