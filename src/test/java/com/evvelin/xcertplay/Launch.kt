@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
@@ -73,6 +74,7 @@ import java.io.FileOutputStream
  */
 @RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInBluetoothDeviceShadow::class, TetheringShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
@@ -80,6 +82,10 @@ class Launch {
 
     @Test
     fun start() {
+        // -Dprefs=DIR: the app's shared preferences come from DIR before the app starts and go back there at the end.
+        val prefs = System.getProperty("prefs")?.let { File(it).apply { mkdirs() } }
+        val saved = File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.carup.car-dataDir").toFile(), "shared_prefs")
+        prefs?.listFiles()?.forEach { it.copyTo(File(saved, it.name), true) }
         val app = RuntimeEnvironment.getApplication()
         // The system installs the manifest's content providers at start (Robolectric does not).
         Robolectric.setupContentProvider(UsbBtPairingPromptInstaller::class.java)
@@ -140,7 +146,17 @@ class Launch {
         }
         waitForTheApp(System.getProperty("wait")?.toLongOrNull() ?: 0L)
         follow()
-        senders.forEach { println("stand-in: the iPhone got ${it.hidReports.size} HID report(s)") }
+        senders.forEach { sender ->
+            // By the device that the receiver's /info names for each report's uuid.
+            val names = (sender.info["hidDevices"] as? List<*>).orEmpty().associate { (it as Map<*, *>)["uuid"] to it["name"] }
+            val byDevice = sender.hidReports.groupingBy { names[it.uuid] ?: it.uuid }.eachCount().entries.joinToString { "${it.key}: ${it.value}" }
+            println("stand-in: the iPhone got ${sender.hidReports.size} HID report(s)" + if (byDevice.isEmpty()) "" else " ($byDevice)")
+        }
+        if (prefs != null) {
+            // The pending writes reach the files, as when Android stops the app.
+            ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.app.QueuedWork"), "waitToFinish")
+            File(app.dataDir, "shared_prefs").listFiles()?.forEach { it.copyTo(File(prefs, it.name), true) }
+        }
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }
