@@ -400,6 +400,8 @@ class CarPlayHostActivity : ComponentActivity() {
             }
             return true
         }
+        // A wheel key that comes as a window event: the learned table, then the built-in codes.
+        if (QrBitmap.handle(event, WheelKeySource.WINDOW, `CarPlayMediaKeys$callback$2$1`(2), ChoiceDialogActions(6), `CarPlayMediaKeys$callback$2$1`(0))) return true
         return super.dispatchKeyEvent(event)
     }
 

@@ -19,6 +19,7 @@ class DiPlayActivityLambda5(private val activity: DiPlayActivity, private val ki
             17 -> activity.runDiagnosticExport("renbedor-diag-view", DiPlayActivityLambda10(activity, 19), DiPlayActivityLambda10(activity, 20))
             13 -> {
                 QrBitmap.save(activity, emptyMap<com.evvelin.xcertplay.airplay.WheelAction, Int>())
+                com.evvelin.xcertplay.airplay.SteeringWheelKeys.install(emptyMap<com.evvelin.xcertplay.airplay.WheelAction, Int>())
                 activity.render()
             }
             18 -> activity.pairOverDongle("wireless help")

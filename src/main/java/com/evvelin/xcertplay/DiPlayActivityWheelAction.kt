@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
 import com.evvelin.xcertplay.airplay.WheelAction
 
 // Steering-wheel key actions of DiPlayActivity, chosen by classId: learn a key again or forget it.
@@ -10,6 +11,7 @@ class DiPlayActivityWheelAction(private val activity: DiPlayActivity, private va
             1 -> {
                 // Copies the saved map, drops only this key, and saves it back.
                 QrBitmap.save(activity, QrBitmap.load(activity).toMutableMap().apply { remove(this@DiPlayActivityWheelAction.action) })
+                SteeringWheelKeys.install(QrBitmap.load(activity))
                 activity.render()
             }
             // Every id except 1 starts the wizard for this key.

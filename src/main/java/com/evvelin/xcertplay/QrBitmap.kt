@@ -19,6 +19,7 @@ import com.evvelin.xcertplay.airplay.AirPlayKnobState
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.network.SystemHotspotControl
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
+import com.evvelin.xcertplay.orchestration.KnobHidReportTask
 import com.evvelin.xcertplay.orchestration.SiriRequest
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.qr.QrMatrix
@@ -259,7 +260,8 @@ object QrBitmap {
      * A media button ([event] from [source]): offered to [learn] (the wheel-key learning) first;
      * then a key bound to an action (the learned table, else the built-in codes) is taken: the
      * transport actions go to the iPhone through [send] (code and name), the Siri key asks the
-     * iPhone's session for Siri, the knob keys move or press the session's knob, and the app's own
+     * iPhone's session for Siri, the knob keys move or press the session's knob, answer and hang up
+     * press the session's telephony buttons, and the app's own
      * key opens it through [open]. The key's release is taken with it. False leaves the key to the
      * system.
      */
@@ -296,6 +298,19 @@ object QrBitmap {
             if (event.repeatCount == 0) {
                 val pressed = event.action == KeyEvent.ACTION_DOWN
                 Thread({ runCatching { SiriRequest(pressed).invoke(session) } }, "siri-key").start()
+            }
+            return true
+        }
+        val telephony = when (action) {
+            WheelAction.ANSWER -> 1 // hook switch
+            WheelAction.HANG_UP -> 4 // drop
+            else -> null
+        }
+        if (telephony != null) {
+            // Answer and hang up press and let go of the telephony HID device's button.
+            val session = CarPlayBackgroundSession.owner?.get()?.activeAirPlaySession ?: return false
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+                Thread(KnobHidReportTask(session, telephony, 1), "telephony-key").start()
             }
             return true
         }

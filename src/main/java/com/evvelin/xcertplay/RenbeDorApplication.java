@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys;
 import com.evvelin.xcertplay.compat.LowMemoryGate;
 import com.evvelin.xcertplay.compat.RealApi;
 
@@ -72,6 +73,8 @@ public final class RenbeDorApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		CrashRecorder.install(this);
+		// The learned wheel keys apply from the start.
+		SteeringWheelKeys.install(QrBitmap.load(this));
 		// Log memory stats at startup.
 		try {
 			Log.i("RenbeDorMem", LowMemoryGate.summary(this));

@@ -85,4 +85,16 @@ class DiPlayConnectionTest {
         app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
         assertFalse(connects())
     }
+
+    /** The app starts with the wheel keys learned before (saved in the preferences before it started). */
+    @Test
+    @org.robolectric.annotation.experimental.LazyApplication(org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)
+    fun theAppStartsWithTheLearnedWheelKeys() {
+        com.evvelin.xcertplay.airplay.SteeringWheelKeys.install(emptyMap<Any, Any>())
+        val prefs = java.io.File(org.robolectric.RuntimeEnvironment.getTempDirectory().createIfNotExists("com.carup.car-dataDir").toFile(), "shared_prefs")
+        prefs.mkdirs()
+        java.io.File(prefs, "diplay_wheel_keys.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><int name=\"next\" value=\"301\" /></map>\n")
+        org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(com.evvelin.xcertplay.airplay.WheelAction.NEXT, com.evvelin.xcertplay.airplay.SteeringWheelKeys.byKeyCode[301])
+    }
 }

@@ -277,6 +277,28 @@ class ProjectionScreenTest {
         assertEquals(listOf(listOf<Byte>(1, 0, 0, 0), listOf<Byte>(0, 0, 0, 0)), knob)
     }
 
+    /**
+     * Learned keys that come as window events: F2 as Next reaches the phone's media buttons, and
+     * the answer and hang-up keys press and let go of its telephony buttons (hook switch, drop).
+     */
+    @Test
+    fun learnedWindowKeysReachThePhoneAndAnswerAndHangUpAreTelephonyButtons() {
+        SteeringWheelKeys.install(mapOf(WheelAction.NEXT to KeyEvent.KEYCODE_F2, WheelAction.ANSWER to KeyEvent.KEYCODE_F3, WheelAction.HANG_UP to KeyEvent.KEYCODE_F4))
+        try {
+            phone.startStreaming()
+            waitUntil { host.activeAirPlaySession?.eventSocket != null }
+            for ((n, code) in listOf(KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F4).withIndex()) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) assertTrue(host.dispatchKeyEvent(KeyEvent(action, code)))
+                waitUntil { phone.hidReports.size >= 2 * (n + 1) }
+            }
+        } finally {
+            SteeringWheelKeys.install(emptyMap<WheelAction, Int>())
+        }
+        fun reports(id: Int) = phone.hidReports.filter { it.uuid == AirPlayHid.uuid(id) }.map { it.report.single().toInt() }
+        assertEquals(listOf(0x02, 0x00), reports(AirPlayHid.MEDIA_BUTTONS))
+        assertEquals(listOf(0x01, 0x00, 0x04, 0x00), reports(AirPlayHid.TELEPHONY_BUTTONS))
+    }
+
     /** The wheel's Siri key asks the phone for Siri while held: press, then release. */
     @Test
     fun theWheelSiriKeyAsksThePhoneForSiri() {

@@ -14,6 +14,8 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import com.carup.car.R
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
+import com.evvelin.xcertplay.airplay.WheelAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -222,6 +224,24 @@ class SettingsPageTest {
         // No car here: the local ADB is off or can't be reached.
         assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(R.string.adb_off),
             a.getString(R.string.adb_check_failed)))
+    }
+
+    /**
+     * Back from learning, the settings page shows the result (toast and flashed row) and each
+     * learned key by its action's name; Forget drops the key from the live table too.
+     */
+    @Test
+    fun theLearningResultAndTheLearnedKeysAreShownAndForgetDropsTheKey() {
+        QrBitmap.save(app, mapOf(WheelAction.NEXT to 301))
+        SteeringWheelKeys.install(QrBitmap.load(app))
+        QrBitmap.pendingFlash = WheelFlash(listOf(WheelAction.NEXT), emptySet<Any>(), 1)
+        val a = open()
+        assertEquals("1 keys updated", ShadowToast.getTextOfLatestToast())
+        assertEquals("1 keys updated", (a.wheelFlashRow as TextView).text.toString())
+        assertEquals("#301", rowValue(a, "Next"))
+        tap(page(a), a.getString(R.string.wheel_key_forget))
+        assertTrue(QrBitmap.load(app).isEmpty())
+        assertEquals(null, SteeringWheelKeys.byKeyCode[301])
     }
 
     private fun waitForHotspot() {
