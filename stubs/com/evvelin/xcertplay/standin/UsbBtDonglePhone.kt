@@ -4,7 +4,8 @@
 // does what an iPhone does to reach an iAP2 accessory: L2CAP to SDP (PSM 1), a Service Search
 // Attribute request for the accessory's iAP2 UUID, the RFCOMM channel read from the answer, L2CAP
 // to RFCOMM (PSM 3), SABM/UA on DLCI 0, parameter negotiation, SABM/UA and modem status on the
-// channel, then UIH data. It records what the host said at each step; it checks none of it.
+// channel, then UIH data. It records what the host said at each step; it checks none of it. Given
+// [iap2], each channel it opens carries the iPhone's iAP2 side (an IphoneIap2StandIn) to the host.
 package com.evvelin.xcertplay.standin
 
 import com.evvelin.xcertplay.standin.UsbBtDongle.Companion.addr
@@ -29,6 +30,8 @@ class UsbBtDonglePhone(
     val answersPage: Boolean = true,
     /** Sent as UIH data once the RFCOMM channel is open. */
     val firstData: ByteArray? = null,
+    /** The iPhone's iAP2 side for each open RFCOMM channel (started), or none. */
+    val iap2: (() -> IphoneIap2StandIn)? = null,
 ) {
     internal var dongle: UsbBtDongle? = null
     @Volatile var state = "away"
@@ -54,11 +57,13 @@ class UsbBtDonglePhone(
     private var configuredByUs = false
     private var dlci = 0
     private val unsent = ArrayList<ByteArray>()
+    @Volatile private var link: IphoneIap2StandIn? = null
 
     private fun note(what: String) { log += what; state = what }
 
     internal fun reset() {
         handle = 0; hostAuthenticating = false; partial = null; hostCid = 0; localCid = 0; dlci = 0
+        link?.close(); link = null
         if (state != "away") note("disconnected")
     }
 
@@ -265,14 +270,26 @@ class UsbBtDonglePhone(
                 note("rfcomm open")
                 mcc(0x38, true, byteArrayOf(((dlci shl 2) or 3).toByte(), 0x8D.toByte()))
                 firstData?.let { send(it) }
+                iap2?.invoke()?.let { phone ->
+                    link = phone
+                    // What the phone's iAP2 writes goes out on the channel while it is open.
+                    Thread({
+                        while (link === phone) {
+                            val bytes = phone.appSide.recv(65535, 1_000L) ?: continue
+                            if (bytes.isEmpty()) break
+                            send(bytes)
+                        }
+                    }, "usb-bt-phone-iap2").apply { isDaemon = true }.start()
+                }
                 synchronized(unsent) { unsent.toList().also { unsent.clear() } }.forEach { send(it) }
             }
             frameDlci == dlci && control == 0x0F -> note("rfcomm refused")
             frameDlci == dlci && control == 0xEF && info.isNotEmpty() -> {
                 synchronized(received) { received.write(info) }
+                link?.let { runCatching { it.appSide.send(info) } }
                 rfcomm(dlci, 0xEF, false, credits = 1) // one credit back per frame taken
             }
-            frameDlci == dlci && control == 0x43 -> { rfcomm(dlci, 0x63, true, command = false); note("rfcomm closed") }
+            frameDlci == dlci && control == 0x43 -> { rfcomm(dlci, 0x63, true, command = false); note("rfcomm closed"); link?.close(); link = null }
         }
     }
 }

@@ -8,7 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.airplay.AirPlaySessionListener
+import com.evvelin.xcertplay.iap2.catalog.Iap2Endpoints
+import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.orchestration.CarPlayController
+import com.evvelin.xcertplay.orchestration.MfiSession
 import com.evvelin.xcertplay.orchestration.UsbBtWaitBluetooth
+import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
+import com.evvelin.xcertplay.standin.IphoneIap2StandIn
+import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
+import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
+import com.evvelin.xcertplay.transport.Ch341I2cTransport
+import com.evvelin.xcertplay.transport.Ch341UsbHost
+import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
 import com.evvelin.xcertplay.standin.UsbBtDongle
 import com.evvelin.xcertplay.standin.UsbBtDonglePhone
@@ -30,12 +43,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import kotlin.concurrent.thread
 
 /**
  * The USB Bluetooth receiver against the dongle stand-in (stubs/standin), started by the settings
  * page's switch: the host's init sequence and discoverability; a phone's numeric-comparison
  * pairing through the prompt, the kept link key; the phone's SDP query for the iAP2 record and its
- * RFCOMM channel handed on as the iAP2 stream; a dropped paired phone paged again; power off.
+ * RFCOMM channel handed on as the iAP2 stream, and the wireless bootstrap on it; a dropped paired
+ * phone paged again; power off.
  */
 @RunWith(BorrowedNamesTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class])
@@ -97,8 +114,8 @@ class ExternalBluetoothDongleTest {
     }
 
     /** A phone that paired before: the receiver kept its link key, and the phone has the same. */
-    private fun pairedPhone(openIap2: Boolean, firstData: ByteArray? = null): UsbBtDonglePhone {
-        val phone = UsbBtDonglePhone(openIap2 = openIap2, firstData = firstData)
+    private fun pairedPhone(openIap2: Boolean, firstData: ByteArray? = null, iap2: (() -> IphoneIap2StandIn)? = null): UsbBtDonglePhone {
+        val phone = UsbBtDonglePhone(openIap2 = openIap2, firstData = firstData, iap2 = iap2)
         val key = ByteArray(16) { (0x30 + it).toByte() }
         phone.linkKey = key
         PreferencesLinkKeyStore(app, 0).prefs.edit()
@@ -206,6 +223,37 @@ class ExternalBluetoothDongleTest {
         wait.stream.send(detect)
         waitFor("the accessory's answer on the channel") { synchronized(phone.received) { phone.received.size() } == detect.size }
         assertArrayEquals(detect, synchronized(phone.received) { phone.received.toByteArray() })
+    }
+
+    /**
+     * The controller's wireless bootstrap on the channel the iPhone opened on the receiver: its
+     * iAP2 (identification, MFi authentication, the Wi-Fi details) runs over RFCOMM to the
+     * start-session message.
+     */
+    @Test
+    fun wirelessBootstrapRunsOnTheReceiversChannel() {
+        switchOn()
+        val iphone = IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1))
+        assertTrue(dongle.phoneConnects(pairedPhone(openIap2 = true, iap2 = iphone::start)))
+        val wait = UsbBtSession.takeIap2(10_000L) as UsbBtWaitBluetooth
+        StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
+        val bridge = Ch341UsbHost(app).let { it.open(it.devices().single()) as Ch341UsbHost.OpenResult.Connected }
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        val sink = AndroidMediaSink(1280, 720, false, false, false, 0, 0, screen, 0, { _, _ -> Unit }, 0, {}, {}, {}, false, {})
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AirPlaySessionListener::class.java)) { _, _, _ -> null }
+        val controller = CarPlayController(app, true, 1280, 720, 60, false, sink, listener as AirPlaySessionListener) {}
+        controller.mfiSession = MfiSession(ObjectsCompat.scan(Ch341I2cTransport(bridge.session)), null)
+        controller.phase = CarPlayController.Phase.WIRELESS
+        val generation = controller.wirelessGeneration.incrementAndGet()
+        val parameters = CarPlayWirelessStartParameters(
+            "CarHotspot", "secret-pass", Iap2WirelessSecurity.WPA_WPA2, 36, 7000,
+            listOf(InetAddress.getByName("192.168.43.1")), "AA:BB:CC:DD:EE:FF", "pk", "1.0",
+        )
+        thread { controller.runBootstrapControl(wait.stream, generation, parameters) {} }
+        assertNotNull(iphone.awaitFrame(Iap2Endpoints.CARPLAY_START_SESSION.id, 20_000L))
+        assertEquals(true, iphone.authenticated)
+        controller.close()
+        controller.awaitClosed()
     }
 
     @Test

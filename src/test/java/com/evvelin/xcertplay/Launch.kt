@@ -151,7 +151,7 @@ class Launch {
      * The devices of `-Diphone` and `-Ddongle` (stubs/.../standin): `-Diphone=wired` plugs the
      * iPhone into the car's USB (with the MFi chip behind its CH341 bridge), `-Diphone=wireless`
      * pairs an iPhone with the car's Bluetooth; `-Ddongle=on` plugs in a USB Bluetooth receiver,
-     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found.
+     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found (and the MFi chip).
      */
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
@@ -162,7 +162,7 @@ class Launch {
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
-        if (iphoneMode == "wired" || iphoneMode == "wireless") {
+        if (iphoneMode == "wired" || iphoneMode == "wireless" || System.getProperty("dongle") == "phone") {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
             ShadowVpnService.setPrepareResult(null)
             val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
@@ -221,7 +221,11 @@ class Launch {
             "on", "phone" -> {
                 val dongle = UsbBtDongle()
                 StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
-                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone())
+                // The phone behind the receiver: each RFCOMM channel it opens carries its iAP2, as over the car's Bluetooth.
+                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone(iap2 = {
+                    println("stand-in: the phone runs iAP2 on the RFCOMM channel it opened on the receiver")
+                    IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1)).start().also { synchronized(iap2Links) { iap2Links += it } }
+                }))
                 println("stand-in: USB Bluetooth receiver" + if (System.getProperty("dongle") == "phone") " with a phone near" else "")
             }
         }
