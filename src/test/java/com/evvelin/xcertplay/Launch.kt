@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -51,11 +52,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 
 /**
@@ -66,7 +69,8 @@ import java.io.FileOutputStream
  * lets the app run N seconds, `touch:X:Y` touches the window and `key:NAME` presses a key; any
  * other step taps the view showing that text, content description or (empty field) hint. An activity of the app that a tap
  * starts is built through its lifecycle and the steps go on there; one that finishes gives the
- * screen back to the one below. Where a tap changes the app's languages, the host's part follows
+ * screen back to the one below, with its result where that one asked for one. The system's image
+ * picker returns the file of `-Dpick`. Where a tap changes the app's languages, the host's part follows
  * as on Android 13 and later: the configuration takes the language and the activity is recreated.
  * At the end it prints the texts on the screen and writes a PNG of the window to `-Dshot`
  * (default target/screen.png).
@@ -339,12 +343,17 @@ class Launch {
                 allowRequestedPermissions()
                 continue
             }
+            if (started.action == Intent.ACTION_GET_CONTENT && System.getProperty("pick") != null) {
+                pick(started)
+                continue
+            }
             if (target == null || target.packageName != app.packageName) {
                 println("started outside the app: $started")
                 continue
             }
             println("started: ${target.name.substringAfterLast('.')}")
             open(Intent(started).setClassName(target.packageName, target.name))
+            requests.putIfAbsent(stack.last(), started)
         }
         // A finished activity below the top is destroyed as the system does (it is stopped already).
         for (below in stack.dropLast(1).filter { it.get().isFinishing }) {
@@ -353,11 +362,43 @@ class Launch {
             idle()
         }
         while (stack.size > 1 && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            val done = stack.removeAt(stack.size - 1).pause().stop().destroy()
             println("finished; back to ${stack.last().get().javaClass.simpleName}")
-            stack.last().restart().start().resume()
+            val below = stack.last().restart().start()
+            // The result it set goes to the activity that asked for one, before that one resumes.
+            requests.remove(done)?.takeIf { requestCode(it) >= 0 }?.let {
+                shadowOf(below.get()).receiveResult(it, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent)
+            }
+            below.resume()
             idle()
         }
+    }
+
+    /** The intent that started each activity of the stack. */
+    private val requests = HashMap<ActivityController<out Activity>, Intent>()
+
+    /** The request code the app started [intent] with (below 0: it asked for no result). */
+    private fun requestCode(intent: Intent): Int {
+        val asked = ReflectionHelpers.callInstanceMethod<Any>(
+            shadowOf(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, intent),
+        )
+        return ReflectionHelpers.getField(asked, "requestCode")
+    }
+
+    /**
+     * The system's image picker, where the person picks the file of `-Dpick`: the activity that
+     * asked stops while the picker is up, then gets the picked image's content URI as its result.
+     */
+    private fun pick(request: Intent) {
+        val file = File(System.getProperty("pick")!!)
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode("primary:" + file.name))
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        println("the system picker returns ${file.path}")
+        val caller = stack.last().pause().stop().restart().start()
+        shadowOf(caller.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        caller.resume()
+        idle()
     }
 
     private fun appLocales(): String =

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
@@ -7,6 +8,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The settings page through the real activity: a row per section is tapped, its dialog answered, the setting checked. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +101,21 @@ class SettingsPageTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
+    }
+
+    /** The CarPlay icon row: the picked image goes to the crop screen, whose answer redraws the page. */
+    @Test
+    fun pickedIconIsCroppedFirst() {
+        val a = open()
+        tap(page(a), a.getString(R.string.carplay_icon))
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val image = Uri.parse("content://picked/image")
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        val crop = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(ImageCropActivity::class.java.name, crop.component!!.className)
+        assertEquals(image, crop.data)
+        assertFalse(File(a.filesDir, "airplay-icon.png").exists())
     }
 
     @Test
