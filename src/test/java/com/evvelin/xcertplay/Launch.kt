@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -52,11 +53,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 
 /**
@@ -67,7 +70,8 @@ import java.io.FileOutputStream
  * lets the app run N seconds, `touch:X:Y` touches the window and `key:NAME` presses a key; any
  * other step taps the view showing that text, content description or (empty field) hint. An activity of the app that a tap
  * starts is built through its lifecycle and the steps go on there; one that finishes gives the
- * screen back to the one below. Where a tap changes the app's languages, the host's part follows
+ * screen back to the one below, with its result where that one asked for one. The system's image
+ * picker returns the file of `-Dpick`. Where a tap changes the app's languages, the host's part follows
  * as on Android 13 and later: the configuration takes the language and the activity is recreated.
  * At the end it prints the texts on the screen and writes a PNG of the window to `-Dshot`
  * (default target/screen.png).
@@ -167,7 +171,7 @@ class Launch {
      * The devices of `-Diphone` and `-Ddongle` (stubs/.../standin): `-Diphone=wired` plugs the
      * iPhone into the car's USB (with the MFi chip behind its CH341 bridge), `-Diphone=wireless`
      * pairs an iPhone with the car's Bluetooth; `-Ddongle=on` plugs in a USB Bluetooth receiver,
-     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found.
+     * `-Ddongle=phone` with a phone near it that connects once the receiver can be found (and the MFi chip).
      */
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
@@ -178,7 +182,7 @@ class Launch {
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
-        if (iphoneMode == "wired" || iphoneMode == "wireless") {
+        if (iphoneMode == "wired" || iphoneMode == "wireless" || System.getProperty("dongle") == "phone") {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
             ShadowVpnService.setPrepareResult(null)
             val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
@@ -237,7 +241,11 @@ class Launch {
             "on", "phone" -> {
                 val dongle = UsbBtDongle()
                 StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
-                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone())
+                // The phone behind the receiver: each RFCOMM channel it opens carries its iAP2, as over the car's Bluetooth.
+                if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone(iap2 = {
+                    println("stand-in: the phone runs iAP2 on the RFCOMM channel it opened on the receiver")
+                    IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1)).start().also { synchronized(iap2Links) { iap2Links += it } }
+                }))
                 println("stand-in: USB Bluetooth receiver" + if (System.getProperty("dongle") == "phone") " with a phone near" else "")
             }
         }
@@ -351,12 +359,17 @@ class Launch {
                 allowRequestedPermissions()
                 continue
             }
+            if (started.action == Intent.ACTION_GET_CONTENT && System.getProperty("pick") != null) {
+                pick(started)
+                continue
+            }
             if (target == null || target.packageName != app.packageName) {
                 println("started outside the app: $started")
                 continue
             }
             println("started: ${target.name.substringAfterLast('.')}")
             open(Intent(started).setClassName(target.packageName, target.name))
+            requests.putIfAbsent(stack.last(), started)
         }
         // A finished activity below the top is destroyed as the system does (it is stopped already).
         for (below in stack.dropLast(1).filter { it.get().isFinishing }) {
@@ -365,11 +378,43 @@ class Launch {
             idle()
         }
         while (stack.size > 1 && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            val done = stack.removeAt(stack.size - 1).pause().stop().destroy()
             println("finished; back to ${stack.last().get().javaClass.simpleName}")
-            stack.last().restart().start().resume()
+            val below = stack.last().restart().start()
+            // The result it set goes to the activity that asked for one, before that one resumes.
+            requests.remove(done)?.takeIf { requestCode(it) >= 0 }?.let {
+                shadowOf(below.get()).receiveResult(it, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent)
+            }
+            below.resume()
             idle()
         }
+    }
+
+    /** The intent that started each activity of the stack. */
+    private val requests = HashMap<ActivityController<out Activity>, Intent>()
+
+    /** The request code the app started [intent] with (below 0: it asked for no result). */
+    private fun requestCode(intent: Intent): Int {
+        val asked = ReflectionHelpers.callInstanceMethod<Any>(
+            shadowOf(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, intent),
+        )
+        return ReflectionHelpers.getField(asked, "requestCode")
+    }
+
+    /**
+     * The system's image picker, where the person picks the file of `-Dpick`: the activity that
+     * asked stops while the picker is up, then gets the picked image's content URI as its result.
+     */
+    private fun pick(request: Intent) {
+        val file = File(System.getProperty("pick")!!)
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode("primary:" + file.name))
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        println("the system picker returns ${file.path}")
+        val caller = stack.last().pause().stop().restart().start()
+        shadowOf(caller.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        caller.resume()
+        idle()
     }
 
     private fun appLocales(): String =
