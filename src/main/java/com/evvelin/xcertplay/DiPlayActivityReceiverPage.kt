@@ -60,7 +60,9 @@ internal fun DiPlayActivity.receiverRows(col: LinearLayout) {
 
     kit.divider(col)
     col.addView(label(getString(R.string.usb_bt_name), 15, Glass.current.muted, false))
-    col.addView(kit.field(page.draftName ?: UsbBtSettings.name(this), 248, false, false, getString(R.string.usb_bt_name)) {
+    // The draft starts from the current name, so Save keeps it when it is not edited.
+    if (page.draftName == null) page.draftName = UsbBtSettings.name(this)
+    col.addView(kit.field(page.draftName!!, 248, false, false, getString(R.string.usb_bt_name)) {
         page.draftName = it?.toString()
     })
     col.addView(kit.miniButton(getString(R.string.save), WifiModeThunk(kit, 7)))

@@ -60,6 +60,8 @@ class DiagnosticReportTest {
             IllegalStateException("join failed ssid=HomeNet pass CarSecret77 from 192.168.43.17"))
         val report = buildDiagnosticReport(app)
         assertTrue(report, report.contains("--- crashes (1 recorded"))
+        // The app's version, from the manifest.
+        assertTrue(report, report.contains("com.carup.car 1.0 (1)"))
         assertTrue(report.contains("IllegalStateException: join failed"))
         for (secret in listOf("HomeNet", "CarSecret77", "192.168.43.17")) assertFalse(secret, report.contains(secret))
     }

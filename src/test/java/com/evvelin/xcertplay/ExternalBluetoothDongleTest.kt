@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The USB Bluetooth receiver against the dongle stand-in (stubs/standin), started by the settings
@@ -114,6 +115,7 @@ class ExternalBluetoothDongleTest {
         // The session object outlives each test's application: its receivers go with that one.
         UsbBtSession.shutdownReceiver = null
         UsbBtSession.permissionReceiver = null
+        ExternalBluetoothSettingsPage.draftName = null
     }
 
     @After
@@ -156,6 +158,16 @@ class ExternalBluetoothDongleTest {
         tap(activity, activity.getString(com.carup.car.R.string.usb_bt_switch))
         waitFor("the receiver to stop") { UsbBtSession.lastStatus?.phase == Phase.STOPPED && dongle.opcodes().last() == 0x0C03 }
         assertTrue(!UsbBtSettings.enabled(app))
+    }
+
+    /** Save with the receiver's name left as it is keeps that name. */
+    @Test
+    fun savingTheUnchangedNameKeepsIt() {
+        val activity = receiverPage(granted = true)
+        val name = UsbBtSettings.name(app)
+        tap(activity, activity.getString(com.carup.car.R.string.save))
+        assertEquals(activity.getString(com.carup.car.R.string.hs273_done_save), ShadowToast.getTextOfLatestToast())
+        assertEquals(name, UsbBtSettings.name(app))
     }
 
     @Test
