@@ -26,7 +26,10 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.evvelin.xcertplay.adb.AdbKeys
+import com.evvelin.xcertplay.adb.LoopbackAdbDaemon
 import com.evvelin.xcertplay.airplay.IphoneAirPlaySender
+import com.evvelin.xcertplay.hud.BydAutoserviceStandIn
 import com.evvelin.xcertplay.iap2.wire.Iap2ParameterList
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
@@ -217,6 +220,12 @@ class Launch {
                 println("stand-in: iPhone paired over Bluetooth")
             }
         }
+        // The car's adbd on loopback (the port the app dials), with the app's key approved on the car
+        // before; its shell answers the car's autoservice calls (battery, range, dashboard mode).
+        runCatching {
+            LoopbackAdbDaemon(listOf(AdbKeys.load(app).public), shell = BydAutoserviceStandIn()).start(5555)
+            println("stand-in: the car's adbd on 127.0.0.1:5555")
+        }.onFailure { println("stand-in: no car adbd (${it.message})") }
         when (System.getProperty("dongle")) {
             "on", "phone" -> {
                 val dongle = UsbBtDongle()

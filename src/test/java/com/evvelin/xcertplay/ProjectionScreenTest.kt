@@ -339,6 +339,18 @@ class ProjectionScreenTest {
         assertTrue(host.restartGeneration > generation)
     }
 
+    /** A setting applied on the home screen (the cluster screen) restarts the running session with it. */
+    @Test
+    fun anAppliedSettingRestartsTheRunningSession() {
+        phone.startStreaming()
+        waitUntil { host.activeAirPlaySession != null }
+        val generation = host.restartGeneration
+        host.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("auto_connect", false).commit()
+        val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+        DiPlayActivityClickAction(home, 2).invoke()
+        assertTrue(host.restartGeneration > generation)
+    }
+
     /** The wired no-TCP ladder's give-up shows its code and stops the automatic retries. */
     @Test
     fun theWiredNoTcpGiveUpShowsItsCodeAndStopsRetrying() {

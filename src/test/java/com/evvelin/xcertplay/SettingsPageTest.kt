@@ -14,6 +14,9 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import com.carup.car.R
+import com.evvelin.xcertplay.adb.AdbKeys
+import com.evvelin.xcertplay.adb.LoopbackAdbDaemon
+import com.evvelin.xcertplay.hud.BydAutoserviceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -92,12 +95,30 @@ class SettingsPageTest {
         assertEquals("", AirPlayPersistence.loadOemLabel(app))
         assertTrue(rowValue(a, a.getString(R.string.brand_logo)).isEmpty())
 
+        // Options show their labels, in the picker and the row.
         tap(page(a), a.getString(R.string.cluster_theme))
-        val theme = DiLink51ClusterLayout.Theme.values().last()
-        tap(dialogRoot(), theme.toString())
+        tap(dialogRoot(), a.getString(R.string.cluster_theme_simple))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(theme.name, app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
+        assertEquals("SIMPLE", app.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null))
+        assertEquals(a.getString(R.string.cluster_theme_simple), rowValue(a, a.getString(R.string.cluster_theme)))
+    }
+
+    /** The cluster map's size (which the projection screen reads) and the CarPlay size are picked in their rows. */
+    @Test
+    fun clusterMapSizeAndCarPlaySizeArePicked() {
+        val a = open()
+        tap(page(a), a.getString(R.string.cluster_map_scale))
+        tap(dialogRoot(), a.getString(R.string.percent_n, 100))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(100, airplay().getInt("cluster_map_scale_percent", 0))
+        assertEquals(a.getString(R.string.carplay_size_medium), rowValue(a, a.getString(R.string.carplay_size)))
+        tap(page(a), a.getString(R.string.carplay_size))
+        tap(dialogRoot(), a.getString(R.string.carplay_size_small))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(300, airplay().getInt("display_width_physical_mm", 0))
     }
 
     @Test
@@ -222,6 +243,36 @@ class SettingsPageTest {
         // No car here: the local ADB is off or can't be reached.
         assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(R.string.adb_off),
             a.getString(R.string.adb_check_failed)))
+    }
+
+    /**
+     * The car's ADB (its adbd stand-in, with the car's readings): the section checks it as it
+     * opens; with the battery switch on, the check's result stays shown after it is applied.
+     */
+    @Test
+    fun adbCheckStartsWithTheSectionAndItsBatteryResultStays() {
+        LoopbackAdbDaemon(listOf(AdbKeys.load(app).public), shell = BydAutoserviceStandIn())
+            .start(5555).use {
+                val a = open()
+                fun result(): String {
+                    val end = System.currentTimeMillis() + 20_000
+                    while (a.adbStatus?.text?.toString() == a.getString(R.string.adb_checking) && System.currentTimeMillis() < end) {
+                        Thread.sleep(50)
+                        idle()
+                    }
+                    return a.adbStatus!!.text.toString()
+                }
+                val dashboard = a.getString(R.string.adb_dashboard_sends_map, a.getString(R.string.navi_mode_full))
+                val battery = a.getString(R.string.adb_battery_reading, 77, 412)
+                assertEquals(a.getString(R.string.adb_access_ready) + " $dashboard $battery", result())
+                tap(page(a), a.getString(R.string.battery_to_iphone))
+                val check = a.adbCheckGeneration
+                assertEquals(a.getString(R.string.adb_access_ready) + " $dashboard $battery " +
+                    a.getString(R.string.adb_battery_reconnect), result())
+                // Applied without a redraw: no later check takes the result's place.
+                idle()
+                assertEquals(check, a.adbCheckGeneration)
+            }
     }
 
     private fun waitForHotspot() {

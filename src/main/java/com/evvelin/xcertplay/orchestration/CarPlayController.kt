@@ -154,9 +154,13 @@ class CarPlayController(
     /** The receiver's name in each AirPlay session's description (Bonjour announces the same one). */
     private val receiverName = com.evvelin.xcertplay.network.serviceName(airPlayConfig)
 
-    /** The screen the iPhone draws on, as the AirPlay session describes it; touch is its input. */
+    /**
+     * The screen the iPhone draws on, as the AirPlay session describes it; touch is its input. Its
+     * physical width is the chosen CarPlay size (settings, `display_width_physical_mm`).
+     */
     @JvmField val displays: List<AirPlayDisplayConfig> = listOf(
-        AirPlayDisplayConfig(displayWidth, displayHeight, null, null, displayFps, null, AirPlayHid.TOUCH, null, null, null, null),
+        AirPlayDisplayConfig(displayWidth, displayHeight,
+            AirPlayPersistence.prefs(appContext).getInt("display_width_physical_mm", 0).takeIf { it > 0 }, null, displayFps, null, AirPlayHid.TOUCH, null, null, null, null),
     )
 
     @JvmField val locationProvider: Iap2LocationProvider = Iap2LocationProvider(appContext)
