@@ -12,6 +12,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.graphics.PixelFormat
@@ -52,6 +54,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
@@ -155,8 +159,14 @@ class Launch {
      */
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
-        // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
+        // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame),
+        // listed in its codec list under its name as well.
+        val avc = ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) }
+        ShadowMediaCodec.addDecoder("video/avc", avc)
+        ShadowMediaCodec.addDecoder("c2.headunit.avc.decoder", avc)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.headunit.avc.decoder").setIsHardwareAccelerated(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
         // The head unit's USB ports are a USB host (the stand-ins plug in there).
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         // A second display (the car's cluster) for the phone's cluster stream.
