@@ -114,6 +114,14 @@ class IphoneAirPlaySender @JvmOverloads constructor(
         var count = 0L
     }
 
+    /** How the phone shows the car under CarPlay's icon, from what GET /info gave: its label and icon, or its own. */
+    fun carIcon(): String {
+        val label = info["oemIconLabel"] as? String ?: "CarPlay"
+        val icon = (info["oemIcons"] as? List<*>)?.firstOrNull() as? Map<*, *>
+            ?: return "\"$label\" with the CarPlay icon"
+        return "\"$label\" with its ${icon["widthPixels"]}x${icon["heightPixels"]} icon (${(icon["imageData"] as? ByteArray)?.size} bytes)"
+    }
+
     /** Opens the control connection and asks GET /info; returns the answer. */
     fun connect(): Map<String, Any?> {
         control = Socket(host, port).apply { tcpNoDelay = true }

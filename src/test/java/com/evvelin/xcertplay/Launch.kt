@@ -145,6 +145,7 @@ class Launch {
         waitForTheApp(System.getProperty("wait")?.toLongOrNull() ?: 0L)
         follow()
         senders.forEach { println("stand-in: the iPhone got ${it.hidReports.size} HID report(s)") }
+        senders.forEach { println("stand-in: the iPhone shows the car as ${it.carIcon()}") }
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
         top.forEach { texts(it) }

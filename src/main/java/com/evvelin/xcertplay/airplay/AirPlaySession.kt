@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay.airplay
 
+import android.graphics.BitmapFactory
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.util.ObjectsCompat
@@ -38,6 +39,9 @@ class AirPlaySession(
     @JvmField val pairVerify: PairVerify,
     @JvmField val media: CarPlayMediaEngine,
     private val verboseLogging: Boolean,
+    /** The car's name under its CarPlay icon and the icon (PNG), as Settings > Car identity saved them. */
+    private val oemLabel: String = "",
+    private val oemIcon: ByteArray? = null,
 ) {
     /**
      * The side that accepted the connection: [engine] is the service's attachment
@@ -157,6 +161,15 @@ class AirPlaySession(
             ObjectsCompat.audioFormatEntry(type, audioType, output, input)
         }
         body["audioLatencies"] = AUDIO.map { (type, audioType) -> ObjectsCompat.audioLatencyEntry(type, audioType) }
+        if (oemLabel.isNotEmpty()) body["oemIconLabel"] = oemLabel
+        oemIcon?.let { png ->
+            val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(png, 0, png.size, size)
+            body["oemIconVisible"] = true
+            body["oemIcons"] = listOf(
+                mapOf("widthPixels" to size.outWidth, "heightPixels" to size.outHeight, "prerendered" to true, "imageData" to png),
+            )
+        }
         return body
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.core.util.ObjectsCompat
+import android.graphics.Bitmap
+import com.evvelin.xcertplay.AirPlayPersistence
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayHostActivityAction
 import com.evvelin.xcertplay.ConnectionProgress
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import java.lang.reflect.Proxy
+import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -111,6 +114,9 @@ class ControllerStandInPhoneTest {
         lockdown.pairAnswers += listOf("PasswordProtected", "PairingDialogResponsePending")
         StandInUsbManagerShadow.plugIn(context, iphone, granted = false)
         val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        // Settings > Car identity saved a brand's name and icon.
+        AirPlayPersistence.saveOemLabel(context, "Geely")
+        AirPlayPersistence.saveCustomAirPlayIcon(context, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
         val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
 
         // Connect on the wired card opens the projection screen, which runs the controller.
@@ -137,7 +143,12 @@ class ControllerStandInPhoneTest {
         // pair-verifies with the public key that 0x4301 named.
         val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key).use { airPlay ->
-            assertEquals(key.toList(), (airPlay.connect()["pk"] as ByteArray).toList())
+            val info = airPlay.connect()
+            assertEquals(key.toList(), (info["pk"] as ByteArray).toList())
+            // The iPhone shows the car's name and icon under CarPlay's icon.
+            assertEquals("Geely", info["oemIconLabel"])
+            val icon = (info["oemIcons"] as List<*>).single() as Map<*, *>
+            assertEquals(File(context.filesDir, "airplay-icon.png").readBytes().toList(), (icon["imageData"] as ByteArray).toList())
             airPlay.pairVerify()
         }
         shadowOf(Looper.getMainLooper()).idle()
