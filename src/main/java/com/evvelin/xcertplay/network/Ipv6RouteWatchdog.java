@@ -3,7 +3,9 @@ package com.evvelin.xcertplay.network;
 import android.os.SystemClock;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import java.util.Objects;
 import kotlin.Unit;
@@ -30,6 +32,24 @@ public final class Ipv6RouteWatchdog {
    public int failures;
    public long nextRepairAt;
    public ScheduledExecutorService executor;
+
+   /** Checks at once, then every BACKOFF_MILLIS[0] on its own thread until stop(); once only. */
+   public final synchronized void start() {
+      if (this.executor != null || this.state == Ipv6RouteWatchdog.State.STOPPED) {
+         return;
+      }
+      Ipv6RouteKeeperStatus.INSTANCE.arming(this.interfaceName);
+      this.executor = Executors.newSingleThreadScheduledExecutor(task -> {
+         Thread thread = new Thread(task, "xcertplay-ipv6-watchdog");
+         thread.setDaemon(true);
+         return thread;
+      });
+      this.executor.scheduleWithFixedDelay(() -> {
+         synchronized (this.tickLock) {
+            this.tickLocked();
+         }
+      }, 0L, BACKOFF_MILLIS[0], TimeUnit.MILLISECONDS);
+   }
 
    /**
     * The state is set first, so a tick that is still running sees STOPPED after its check or

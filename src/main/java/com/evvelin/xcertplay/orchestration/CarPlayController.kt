@@ -22,6 +22,10 @@ import com.evvelin.xcertplay.mfi.MfiDeviceScanner
 import com.evvelin.xcertplay.network.CarPlayBonjour
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.network.ExternalWifiManager
+import com.evvelin.xcertplay.network.HotspotIpv6Check
+import com.evvelin.xcertplay.network.Ipv6RouteKeeperStatus
+import com.evvelin.xcertplay.network.Ipv6RouteRepair
+import com.evvelin.xcertplay.network.Ipv6RouteWatchdog
 import com.evvelin.xcertplay.network.LegacySoftApManager
 import com.evvelin.xcertplay.network.ManualHotspotManager
 import com.evvelin.xcertplay.network.TcpDiagnostics
@@ -48,6 +52,7 @@ import com.evvelin.xcertplay.UsbPermissionReceiver
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
 import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
 import com.evvelin.xcertplay.network.P2pOwnershipExternalSyntheticLambda0
+import com.evvelin.xcertplay.usbbt.UsbBtHostLambda6
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import android.content.IntentFilter
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
@@ -268,6 +273,8 @@ class CarPlayController(
     @JvmField @Volatile var wifiBounceOnClose: Boolean = false
     @JvmField @Volatile var wifiBounceFingerprint: String? = null
     @JvmField @Volatile var ipv6RepairPath: Any? = null
+    /** Watches the hotspot's IPv6 link-local route while the wireless run lasts. */
+    @JvmField @Volatile var ipv6Watchdog: Ipv6RouteWatchdog? = null
     @JvmField @Volatile var bluetoothRoute: WirelessBtRoute = WirelessBtRoute.CAR_BLUETOOTH
     @JvmField @Volatile var dongle: DongleIdentity? = null
     /** The car Bluetooth adapter's address that identification declares, when Android shows it. */
@@ -898,6 +905,14 @@ class CarPlayController(
             if (isStaleWirelessRun(generation)) return
             hotspotInfo = info
             wirelessHotspotInterface = info.interfaceName
+            // A lost route is repaired through the path that worked before (UsbBtHostLambda6 kind 4 remembers it).
+            @Suppress("UNCHECKED_CAST")
+            ipv6Watchdog = Ipv6RouteWatchdog(
+                info.interfaceName, { HotspotIpv6Check.run(appContext, info.interfaceName) },
+                UsbBtHostLambda6(4, this) as (HotspotIpv6Check.Report, Ipv6RouteRepair.Via?) -> HotspotIpv6Check.Repair?,
+                { line: String -> debugLog(line, true) },
+                ipv6RepairPath as? Ipv6RouteRepair.Via ?: Ipv6RouteKeeperStatus.loadLastGoodPath(appContext),
+            ).also { it.start() }
             WirelessLinkMemory.current = WirelessLinkMemory.Link(mode, info.ssid)
             val hostAddress = info.hostAddress ?: linkLocalOf(info.interfaceName)
             val ipv6 = linkLocalOf(info.interfaceName)
@@ -1222,6 +1237,8 @@ class CarPlayController(
 
     /** Closes everything of the wireless run; [service] is the VPN service whose listener ends. */
     fun closeWirelessStack(service: CarPlayVpnService?) {
+        ipv6Watchdog?.stop()
+        ipv6Watchdog = null
         republishBonjour = null
         wirelessStartParameters = null
         closeBonjour()

@@ -18,6 +18,12 @@ import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
 import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.network.HotspotIpv6Check
+import com.evvelin.xcertplay.network.Ipv6RouteKeeperStatus
+import com.evvelin.xcertplay.network.Ipv6RouteRepair
+import com.evvelin.xcertplay.network.Ipv6RouteWatchdog
+import com.evvelin.xcertplay.adb.AdbKeys
+import com.evvelin.xcertplay.adb.LoopbackAdbDaemon
 import android.content.ComponentName
 import android.content.Intent
 import java.time.Duration
@@ -157,5 +163,19 @@ class CarPlayControllerTest {
         // on the group's address; the Bluetooth bootstrap then waits for an iPhone to be chosen.
         assertTrue(host.controller!!.airPlayPortInUse > 0)
         assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").any { it.msg.startsWith("wireless: stage=bonjour-announced service=_airplay._tcp") })
+        // The group's IPv6 route is watched; a repair (su refuses, the local adbd runs as root)
+        // remembers the path that worked, and the watch stops with the wireless stack.
+        val controller = host.controller!!
+        val watchdog = controller.ipv6Watchdog!!
+        assertEquals("lo", watchdog.interfaceName)
+        val root: (String) -> String = { c -> if (c == "id") "uid=0(root) gid=0(root)" else "FA_RC=0" }
+        LoopbackAdbDaemon(listOf(AdbKeys.load(app).public), shell = root).start(5555).use {
+            watchdog.repair.invoke(HotspotIpv6Check.Report(HotspotIpv6Check.Result.MISSING_ROUTE, "ap0", true, "", true), null)
+        }
+        assertEquals(Ipv6RouteRepair.Via.ADB_ROOT, controller.ipv6RepairPath)
+        assertEquals(Ipv6RouteRepair.Via.ADB_ROOT, Ipv6RouteKeeperStatus.loadLastGoodPath(app))
+        host.stopForPerson("test over")
+        runUntil(20) { controller.closed && controller.ipv6Watchdog == null }
+        assertEquals(Ipv6RouteWatchdog.State.STOPPED, watchdog.state)
     }
 }
