@@ -50,6 +50,10 @@ class IphoneUsbStandIn(val productId: Int = 0x12A8) {
     var ncmBytesReceived = 0L
         private set
 
+    /** True while another app on the head unit holds the phone's USB open: the app's claims are refused. */
+    @Volatile
+    var heldByApp = false
+
     private var activeConfiguration = 1
 
     /** What UsbManager.openDevice gives for [device]: a connection to the phone as it is now. */
@@ -169,7 +173,7 @@ class IphoneUsbStandIn(val productId: Int = 0x12A8) {
 
         override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
             claims.add("${intf.id} force=$force")
-            return !gone()
+            return !gone() && !heldByApp
         }
 
         override fun releaseInterface(intf: UsbInterface): Boolean = !gone()

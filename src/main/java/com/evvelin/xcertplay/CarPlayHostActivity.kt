@@ -928,6 +928,23 @@ class CarPlayHostActivity : ComponentActivity() {
         return runCatching { manager.deviceList.values.any { it.vendorId == 0x05AC } }.getOrNull()
     }
 
+    /**
+     * Frees the iPhone's USB from the app that holds it ([WiredUsbTakeover], off the main thread; a
+     * root prompt may show over the projection); [CarPlayHostCallback] kind 0 takes the outcome and
+     * [reason]. False when no iPhone is on USB.
+     */
+    fun takeOverUsb(reason: String): Boolean {
+        val manager = systemService(UsbManager::class.java) ?: return false
+        val device = runCatching { manager.deviceList.values.firstOrNull { it.vendorId == 0x05AC } }.getOrNull() ?: return false
+        bringForwardForDialog("usb takeover")
+        val onOutcome = CarPlayHostCallback(this, restartGeneration, reason, 0)
+        Thread({
+            val outcome = WiredUsbTakeover.run(device)
+            runOnUiThread { onOutcome.invoke(outcome) }
+        }, "xcertplay-usb-takeover").start()
+        return true
+    }
+
     /** Wakes the screen (the host is brought forward) and looks at the connection again. */
     fun wakeAndEvaluate() {
         runCatching {

@@ -125,6 +125,7 @@ class CarPlayHostActivityAction(
                                 // Resets every retry counter and the USB drop history so the
                                 // restart gets fresh limits rather than stopping at once.
                                 activity.appendLog("Try again tapped (" + activity.setupProblem + "); setup starts over")
+                                val held = activity.setupProblem == SetupProblem.USB_HELD_BY_APP
                                 activity.wiredRetryStopped = false
                                 activity.wirelessCertainFailures = 0
                                 activity.reconnectAttempts = 0
@@ -134,6 +135,8 @@ class CarPlayHostActivityAction(
                                 // -1 leaves no expected reconnect time pending.
                                 usbPresenceTracker.expectedAt = -1L
                                 activity.clearProblem()
+                                // The app holding the iPhone's USB is stopped first; its outcome starts again.
+                                if (held && activity.takeOverUsb("CarPlay opened again")) return Unit
                                 activity.restartCarPlay("CarPlay opened again")
                             }
                         }

@@ -184,6 +184,7 @@ class Launch {
         when (iphoneMode) {
             "wired" -> {
                 val iphone = IphoneUsbStandIn()
+                iphone.heldByApp = System.getProperty("usb") == "held"
                 iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
                 // A new car is paired once the person taps Trust on the phone: the first request waits for that answer.
                 LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT)).pairAnswers += "PairingDialogResponsePending"

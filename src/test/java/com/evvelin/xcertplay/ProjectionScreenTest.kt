@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbManager
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
@@ -29,6 +30,8 @@ import com.evvelin.xcertplay.media.AudioChannel
 import com.evvelin.xcertplay.media.VideoDecoder
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
+import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
@@ -348,6 +351,23 @@ class ProjectionScreenTest {
         idle(0)
         assertTrue(shownTexts().any { it.startsWith("WD-21-NO-TCP") })
         assertTrue(host.wiredRetryStopped)
+    }
+
+    /**
+     * The iPhone's USB held by another app: Try again first tries to free it (root is refused
+     * here), and the problem comes back with what the takeover found.
+     */
+    @Test
+    fun tryAgainOnAUsbHeldByAnotherAppTriesToFreeIt() {
+        shadowOf(host.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(IphoneUsbStandIn().device, true)
+        val held = "USB interface 0 could not be claimed: held by another app or a kernel driver (USB_HELD)"
+        CarPlayHostActivityCallback(host, host.restartGeneration, 0).invoke(CarPlayStatus.Failed(held, false))
+        idle(0)
+        assertTrue(shownTexts().any { it.startsWith("WD-06-USB-HELD") })
+        button(host.getString(SetupProblemText.Action.TRY_AGAIN.label)).performClick()
+        waitUntil { host.logLines.any { it.second.startsWith("usb takeover (#282) result: ") } }
+        assertEquals(SetupProblem.USB_HELD_BY_APP, host.setupProblem)
+        assertTrue(shownTexts().any { it.startsWith("The iPhone's USB device is held by another app (USB_HELD): ") })
     }
 
     /** A refused VPN consent shows its code; its button switches to wireless. */
