@@ -243,6 +243,7 @@ class CarPlayHostActivity : ComponentActivity() {
     private val backLongPress: Runnable = CarPlayHostActivityLambda7(this, 3)
     private val noIphoneCheck: Runnable = CarPlayHostActivityLambda7(this, 10)
     private val rebuildFallback: Runnable = CarPlayHostActivityLambda7(this, 2)
+    private val visibleFrameCheck: Runnable = CarPlayHostActivityLambda7(this, 6)
 
     // ------------------------------------------------------------------ cluster
 
@@ -311,6 +312,9 @@ class CarPlayHostActivity : ComponentActivity() {
             videoView?.let { scheduleDisplaySize(it.width, it.height) }
         }
         checkVisibleFrame(true)
+        // Checked again once the surface that comes after onResume has had time to show a frame.
+        mainHandler.removeCallbacks(visibleFrameCheck)
+        mainHandler.postDelayed(visibleFrameCheck, VISIBLE_FRAME_CHECK_MS)
         maybeStartCarPlay()
     }
 
@@ -318,6 +322,7 @@ class CarPlayHostActivity : ComponentActivity() {
         super.onPause()
         inFront = false
         pageVisible = false
+        mainHandler.removeCallbacks(visibleFrameCheck)
         coveredAtUptime = SystemClock.uptimeMillis()
         // A picture that runs on while something covers the host: watch for the launcher taking
         // over after the cover has passed, so the projection can come back.
@@ -1717,6 +1722,7 @@ class CarPlayHostActivity : ComponentActivity() {
         /** The role of the report builder that turns touch contacts into the touch device's report. */
         private const val TOUCH_REPORT = 0
         private const val DISPLAY_SETTLE_MS = 300L
+        private const val VISIBLE_FRAME_CHECK_MS = 5_000L
         private const val NO_IPHONE_AFTER_MS = 15_000L
         private const val MAX_WIRED_RETRIES = 5
         private const val RECONNECT_BASE_MS = 1_000L

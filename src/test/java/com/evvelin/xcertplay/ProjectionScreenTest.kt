@@ -370,6 +370,25 @@ class ProjectionScreenTest {
         assertTrue(shownTexts().any { it.startsWith("The iPhone's USB device is held by another app (USB_HELD): ") })
     }
 
+    /**
+     * Back in front, a session whose picture shows no frame (its first-picture watch over) is
+     * checked again on a timer once the surface has come: the phone is asked for a key frame.
+     */
+    @Test
+    fun aPictureWithoutAFrameIsCheckedOnATimerAfterResume() {
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.record()
+        waitUntil { host.activeAirPlaySession != null }
+        host.firstFrameWatch = null
+        screen.pause().resume()
+        giveSurface(host.videoView!!, Surface(SurfaceTexture(0)))
+        idle(5_000)
+        waitUntil { phone.commands.any { it["type"] == "forceKeyFrame" } }
+        assertTrue(host.logLines.any { it.second == "picture check (timer): no frame shown; asking for a key frame" })
+    }
+
     /** A refused VPN consent shows its code; its button switches to wireless. */
     @Test
     fun aRefusedConsentShowsItsCodeAndOffersWireless() {
