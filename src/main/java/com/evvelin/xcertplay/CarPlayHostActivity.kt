@@ -243,6 +243,7 @@ class CarPlayHostActivity : ComponentActivity() {
     private val backLongPress: Runnable = CarPlayHostActivityLambda7(this, 3)
     private val noIphoneCheck: Runnable = CarPlayHostActivityLambda7(this, 10)
     private val rebuildFallback: Runnable = CarPlayHostActivityLambda7(this, 2)
+    private val visibleFrameCheck: Runnable = CarPlayHostActivityLambda7(this, 6)
 
     // ------------------------------------------------------------------ cluster
 
@@ -311,6 +312,9 @@ class CarPlayHostActivity : ComponentActivity() {
             videoView?.let { scheduleDisplaySize(it.width, it.height) }
         }
         checkVisibleFrame(true)
+        // Checked again once the surface that comes after onResume has had time to show a frame.
+        mainHandler.removeCallbacks(visibleFrameCheck)
+        mainHandler.postDelayed(visibleFrameCheck, VISIBLE_FRAME_CHECK_MS)
         maybeStartCarPlay()
     }
 
@@ -318,6 +322,7 @@ class CarPlayHostActivity : ComponentActivity() {
         super.onPause()
         inFront = false
         pageVisible = false
+        mainHandler.removeCallbacks(visibleFrameCheck)
         coveredAtUptime = SystemClock.uptimeMillis()
         // A picture that runs on while something covers the host: watch for the launcher taking
         // over after the cover has passed, so the projection can come back.
@@ -928,6 +933,23 @@ class CarPlayHostActivity : ComponentActivity() {
     fun iphoneOnUsb(): Boolean? {
         val manager = systemService(UsbManager::class.java) ?: return null
         return runCatching { manager.deviceList.values.any { it.vendorId == 0x05AC } }.getOrNull()
+    }
+
+    /**
+     * Frees the iPhone's USB from the app that holds it ([WiredUsbTakeover], off the main thread; a
+     * root prompt may show over the projection); [CarPlayHostCallback] kind 0 takes the outcome and
+     * [reason]. False when no iPhone is on USB.
+     */
+    fun takeOverUsb(reason: String): Boolean {
+        val manager = systemService(UsbManager::class.java) ?: return false
+        val device = runCatching { manager.deviceList.values.firstOrNull { it.vendorId == 0x05AC } }.getOrNull() ?: return false
+        bringForwardForDialog("usb takeover")
+        val onOutcome = CarPlayHostCallback(this, restartGeneration, reason, 0)
+        Thread({
+            val outcome = WiredUsbTakeover.run(device)
+            runOnUiThread { onOutcome.invoke(outcome) }
+        }, "xcertplay-usb-takeover").start()
+        return true
     }
 
     /** Wakes the screen (the host is brought forward) and looks at the connection again. */
@@ -1702,6 +1724,7 @@ class CarPlayHostActivity : ComponentActivity() {
         /** The role of the report builder that turns touch contacts into the touch device's report. */
         private const val TOUCH_REPORT = 0
         private const val DISPLAY_SETTLE_MS = 300L
+        private const val VISIBLE_FRAME_CHECK_MS = 5_000L
         private const val NO_IPHONE_AFTER_MS = 15_000L
         private const val MAX_WIRED_RETRIES = 5
         private const val RECONNECT_BASE_MS = 1_000L

@@ -12,6 +12,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.graphics.PixelFormat
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
@@ -158,6 +162,7 @@ class Launch {
             val names = (sender.info["hidDevices"] as? List<*>).orEmpty().associate { (it as Map<*, *>)["uuid"] to it["name"] }
             val byDevice = sender.hidReports.groupingBy { names[it.uuid] ?: it.uuid }.eachCount().entries.joinToString { "${it.key}: ${it.value}" }
             println("stand-in: the iPhone got ${sender.hidReports.size} HID report(s)" + if (byDevice.isEmpty()) "" else " ($byDevice)")
+            println("stand-in: the iPhone shows the car as ${sender.carIcon()}")
         }
         if (prefs != null) {
             // The pending writes reach the files, as when Android stops the app.
@@ -178,8 +183,14 @@ class Launch {
      */
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
-        // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame).
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) })
+        // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame),
+        // listed in its codec list under its name as well.
+        val avc = ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) }
+        ShadowMediaCodec.addDecoder("video/avc", avc)
+        ShadowMediaCodec.addDecoder("c2.headunit.avc.decoder", avc)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.headunit.avc.decoder").setIsHardwareAccelerated(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
         // The head unit's USB ports are a USB host (the stand-ins plug in there).
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         // A second display (the car's cluster) for the phone's cluster stream.
@@ -196,6 +207,7 @@ class Launch {
         when (iphoneMode) {
             "wired" -> {
                 val iphone = IphoneUsbStandIn()
+                iphone.heldByApp = System.getProperty("usb") == "held"
                 iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
                 // A new car is paired once the person taps Trust on the phone: the first request waits for that answer.
                 LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT)).pairAnswers += "PairingDialogResponsePending"
