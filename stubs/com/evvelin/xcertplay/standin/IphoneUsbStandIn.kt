@@ -55,6 +55,9 @@ class IphoneUsbStandIn(val productId: Int = 0x12A8) {
     /** What UsbManager.openDevice gives for [device]: a connection to the phone as it is now. */
     fun open(): UsbDeviceConnection = Connection(device)
 
+    /** Unplugged and plugged in again: the phone comes back in its first mode at a new address. */
+    fun replug() = reenumerate(1)
+
     private fun reenumerate(newMode: Int) {
         val old = device
         mode = newMode

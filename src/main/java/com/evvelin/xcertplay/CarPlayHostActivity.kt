@@ -641,6 +641,8 @@ class CarPlayHostActivity : ComponentActivity() {
         // "All steps" opens the checklist under the row.
         val steps = if (state.stepsExpanded) ConnectionSteps.paths(this, state.wireless, state.step, marks) else emptyList()
         row.bind(ConnectionUi.Row(tone, title, sub, steps, segments, buttons))
+        // "Wi-Fi details" opens the Wi-Fi card under the row.
+        row.bindWifiCard(controller?.hotspotInfo?.takeIf { state.wifiCardShown }, CarPlayHostActivityAction(this, 2), CarPlayHostActivityAction(this, 3))
     }
 
     /** The hotspot line of the panel in wireless mode; with the password only while it is shown. */

@@ -12,10 +12,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
+import com.carup.car.R
+import com.evvelin.xcertplay.network.WirelessHotspotInfo
+import com.evvelin.xcertplay.orchestration.WifiCredentialQr
+import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
 import kotlin.math.max
 
 /**
@@ -53,6 +58,7 @@ class ConnectionStatusRow(
     @JvmField internal val sub = text(14f, Glass.current.muted, bold = false)
     private val paths = SplitColumn(activity, dp(18), dp(4), 1)
     private val segments = StepSegmentsView(activity)
+    private val wifiCard = LinearLayout(activity).apply { visibility = GONE }
     @JvmField internal val buttons = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -61,6 +67,7 @@ class ConnectionStatusRow(
     // Idempotency guard: re-binding the same model every round must not rebuild views.
     private var shownPaths: Any = emptyList<String>()
     private var shownButtons: Any = emptyList<String>()
+    private var shownCard: String? = null
 
     /**
      * Written by onMeasure and read by onLayout, so layout always follows the mode chosen by the
@@ -74,6 +81,7 @@ class ConnectionStatusRow(
         texts.addView(sub, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(2) })
         texts.addView(paths, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
         texts.addView(segments, LinearLayout.LayoutParams(MATCH_PARENT, dp(5)).apply { topMargin = dp(8) })
+        texts.addView(wifiCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         addView(texts, android.view.ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         addView(buttons, android.view.ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         setBackgroundCompat(Glass.panel(activity, Glass.Kind.CARD, 20f))
@@ -177,6 +185,19 @@ class ConnectionStatusRow(
             }
         }
         buttons.visibility = if (row.buttons.isEmpty()) GONE else VISIBLE
+    }
+
+    /**
+     * The Wi-Fi card under the row ([ConnectionProgress.State.wifiCardShown]): the car's Wi-Fi
+     * [info] (null hides it), its password while [passwordShown] says so, and its QR code.
+     */
+    fun bindWifiCard(info: WirelessHotspotInfo?, passwordShown: () -> Any?, togglePassword: () -> Any?) {
+        val key = info?.let { "${it.ssid}${it.passphrase}${passwordShown()}" }
+        if (key == shownCard) return
+        shownCard = key
+        wifiCard.removeAllViews()
+        wifiCard.visibility = if (info == null) GONE else VISIBLE
+        if (info != null) wifiCard.addView(wifiCardView(context, info, passwordShown() == true, togglePassword))
     }
 
     private fun text(size: Float, color: Int, bold: Boolean) = TextView(context).apply {
@@ -345,5 +366,37 @@ class ConnectionStatusRow(
             // The radius is half the smaller side, so a non-square view still draws a full circle.
             canvas.drawCircle(width / 2f, height / 2f, minOf(width, height) / 2f, paint)
         }
+    }
+}
+
+/**
+ * A Wi-Fi card: the network's name and password (dots unless [shown]), a button that shows or hides
+ * the password ([toggle]), and the network's QR code, which a tap enlarges (WifiModeClickListener 0).
+ */
+fun wifiCardView(context: Context, info: WirelessHotspotInfo, shown: Boolean, toggle: () -> Any?): View {
+    val dp = context.resources.displayMetrics.density
+    val security = when (info.security) {
+        Iap2WirelessSecurity.NONE -> WifiCredentialQr.Security.NOPASS
+        Iap2WirelessSecurity.WEP -> WifiCredentialQr.Security.WEP
+        else -> WifiCredentialQr.Security.WPA
+    }
+    val payload = WifiCredentialQr.payload(info.ssid, info.passphrase, security)
+    val lines = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    fun line(text: String, color: Int) = TextView(context).apply { textSize = 15f; setTextColor(color); this.text = text }.also { lines.addView(it) }
+    line(context.getString(R.string.hotspot_name) + ": " + info.ssid, Glass.current.text)
+    line(context.getString(R.string.hotspot_password) + ": " + if (shown) info.passphrase else "•".repeat(8), Glass.current.text)
+    line(context.getString(if (shown) R.string.hide_password else R.string.show_password), Glass.current.accent).apply {
+        minHeight = (48 * dp).toInt()
+        gravity = Gravity.CENTER_VERTICAL
+        setOnClickListener { toggle() }
+    }
+    return LinearLayout(context).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        addView(ImageView(context).apply {
+            setImageBitmap(QrBitmap.renderText((120 * dp).toInt(), payload))
+            contentDescription = context.getString(R.string.wifi_card_title)
+            setOnClickListener(WifiModeClickListener(context, 0, payload))
+        }, LinearLayout.LayoutParams((120 * dp).toInt(), (120 * dp).toInt()).apply { marginEnd = (16 * dp).toInt() })
+        addView(lines)
     }
 }

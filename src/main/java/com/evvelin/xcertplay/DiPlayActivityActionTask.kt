@@ -57,9 +57,11 @@ class DiPlayActivityActionTask(
                         BluetoothDevice::class.java.getMethod("removeBond").invoke(it)
                     }
                 }
-                // The saved phone is forgotten whether or not unpairing worked.
+                // The saved phone is forgotten whether or not unpairing worked, and the page no
+                // longer names it.
                 preferences.edit()
                     .remove("phone_address").remove("phone_name").apply()
+                activity.render()
                 activity.pendingWireless = true
                 // A 1.5 s delay applies only when a bonded device was found and unpairing was
                 // attempted; otherwise the next step is posted at once.

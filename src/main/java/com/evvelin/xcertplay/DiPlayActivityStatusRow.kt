@@ -29,6 +29,9 @@ fun DiPlayActivity.statusRow(s: ConnectionProgress.State): ConnectionUi.Row {
     } else {
         ConnectionUi.Button(getString(R.string.row_use_wireless), ConnectionUi.RowAction.USE_WIRELESS, false)
     }
+    // "Wi-Fi details" (the Wi-Fi card) while a wireless session has the car's Wi-Fi up.
+    val wifi = listOfNotNull(ConnectionUi.Button(getString(R.string.host_quick_wifi_qr), ConnectionUi.RowAction.QS_WIFI_QR, false)
+        .takeIf { s.wireless && carWifi() != null })
     // "All steps" opens the checklist under the row.
     val none = if (!s.stepsExpanded || segments == null) emptyList<ConnectionUi.Path>()
     else ConnectionSteps.paths(this, s.wireless, segments.current, segments.marks)
@@ -37,14 +40,14 @@ fun DiPlayActivity.statusRow(s: ConnectionProgress.State): ConnectionUi.Row {
             getString(R.string.row_idle_title), getString(R.string.row_idle_hint), none, null, listOf(allSteps))
         ConnectionProgress.Phase.CONNECTING -> ConnectionUi.Row(ConnectionUi.Tone.BUSY,
             getString(R.string.row_connecting), s.handled ?: s.note ?: transport, none, segments,
-            listOf(ConnectionUi.Button(getString(R.string.row_stop), ConnectionUi.RowAction.CANCEL, false), allSteps))
+            listOf(ConnectionUi.Button(getString(R.string.row_stop), ConnectionUi.RowAction.CANCEL, false), allSteps) + wifi)
         ConnectionProgress.Phase.RECONNECTING -> ConnectionUi.Row(ConnectionUi.Tone.BUSY,
             getString(R.string.row_reconnecting), s.note ?: transport, none, segments,
-            listOf(ConnectionUi.Button(getString(R.string.row_stop), ConnectionUi.RowAction.STOP_RECONNECT, false), allSteps))
+            listOf(ConnectionUi.Button(getString(R.string.row_stop), ConnectionUi.RowAction.STOP_RECONNECT, false), allSteps) + wifi)
         ConnectionProgress.Phase.STUCK -> ConnectionUi.Row(ConnectionUi.Tone.BAD,
             RecoveryUi.title(s.errorCode, s.stuckTitle ?: getString(R.string.row_stuck)),
             RecoveryUi.detail(s.errorCode, s.stuckDetail ?: s.errorCode ?: ""), none, segments,
-            listOf(ConnectionUi.Button(getString(R.string.row_retry), ConnectionUi.RowAction.RETRY, true), other, allSteps))
+            listOf(ConnectionUi.Button(getString(R.string.row_retry), ConnectionUi.RowAction.RETRY, true), other, allSteps) + wifi)
         ConnectionProgress.Phase.CONNECTED -> ConnectionUi.Row(ConnectionUi.Tone.OK,
             getString(R.string.row_connected), s.picture?.line ?: transport, none, segments,
             listOf(ConnectionUi.Button(getString(R.string.row_disconnect), ConnectionUi.RowAction.DISCONNECT, false)))

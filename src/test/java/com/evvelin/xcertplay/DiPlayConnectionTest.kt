@@ -4,10 +4,13 @@ import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.widget.TextView
+import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +48,25 @@ class DiPlayConnectionTest {
         DiPlayActivityLambda269(dialog, status, activity).onClick(null)
         assertTrue(prefs.getBoolean("cluster_map_enabled", false))
         assertFalse(dialog.isShowing)
+    }
+
+    /** The iPhone plugged in after a person's Cancel: the wired connection starts again. */
+    @Test
+    fun anIphonePluggedInAfterCancelConnectsWired() {
+        val activity = activity()
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        HostLaunch.live = null
+        HostLaunch.personStopped("Cancel tapped")
+        try {
+            activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, IphoneUsbStandIn().device))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(CarPlayHostActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+            assertEquals(ConnectionProgress.Phase.CONNECTING, ConnectionProgress.state.phase)
+            assertFalse(ConnectionProgress.state.wireless)
+            assertFalse(ConnectionProgress.state.iphoneAfterCancel)
+        } finally {
+            HostLaunch.userStopped = false
+        }
     }
 
     @Test

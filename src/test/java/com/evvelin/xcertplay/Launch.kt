@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -120,6 +121,18 @@ class Launch {
                 idle()
                 continue
             }
+            if (step == "replug") {
+                // The iPhone's cable out and in again, with the system's detach and attach broadcasts.
+                val phone = iphone ?: continue
+                val old = phone.device
+                phone.replug()
+                println("replug: the iPhone")
+                app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, old))
+                app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone.device))
+                idle()
+                follow()
+                continue
+            }
             if (step.startsWith("wait:")) {
                 println("wait: ${step.removePrefix("wait:")} s")
                 waitForTheApp(step.removePrefix("wait:").toLongOrNull() ?: 0L)
@@ -172,7 +185,7 @@ class Launch {
         }
         when (iphoneMode) {
             "wired" -> {
-                val iphone = IphoneUsbStandIn()
+                val iphone = IphoneUsbStandIn().also { this.iphone = it }
                 iphone.mux.listen(CARKIT_PORT) { synchronized(iap2Links) { IphoneIap2StandIn().start().also { iap2Links += it }.appSide } }
                 // A new car is paired once the person taps Trust on the phone: the first request waits for that answer.
                 LockdownStandIn(iphone.mux, mapOf("com.apple.carkit.service" to CARKIT_PORT)).pairAnswers += "PairingDialogResponsePending"
@@ -226,6 +239,9 @@ class Launch {
             }
         }
     }
+
+    /** The wired stand-in iPhone (`-Diphone=wired`), which a `replug` step plugs in again. */
+    private var iphone: IphoneUsbStandIn? = null
 
     /** The stand-in iPhone's iAP2 links over USB (one a carkit connection) or Bluetooth. */
     private val iap2Links = ArrayList<IphoneIap2StandIn>()

@@ -28,7 +28,10 @@ import com.evvelin.xcertplay.airplay.PairVerify
 import com.evvelin.xcertplay.media.AudioChannel
 import com.evvelin.xcertplay.media.VideoDecoder
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.network.WirelessHotspotBackend
+import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
+import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
@@ -255,6 +258,33 @@ class ProjectionScreenTest {
         allSteps().performClick()
         idle(100)
         assertFalse(shownTexts().containsAll(steps))
+    }
+
+    /** "Wi-Fi details" opens the Wi-Fi card of the car's Wi-Fi: its name and QR code, its password once shown. */
+    @Test
+    fun wifiDetailsOpenTheWifiCard() {
+        waitUntil { ConnectionProgress.state.phase != ConnectionProgress.Phase.IDLE && !ConnectionProgress.state.wireless }
+        host.controller!!.hotspotInfo = WirelessHotspotInfo("CarUp-5G", "secret-pass", Iap2WirelessSecurity.WPA_WPA2, 36, 5180, null, "p2p0", null, "5 GHz", WirelessHotspotBackend.WIFI_P2P)
+        host.wirelessEnabled = true
+        host.renderPanelRow()
+        shownText(host.getString(R.string.host_quick_wifi_qr)).performClick()
+        idle(100)
+        assertTrue(shownTexts().any { it.endsWith(": CarUp-5G") })
+        assertFalse(shownTexts().any { "secret-pass" in it })
+        shownText(host.getString(R.string.wifi_card_title))
+        shownText(host.getString(R.string.show_password)).performClick()
+        idle(100)
+        assertTrue(shownTexts().any { it.endsWith(": secret-pass") })
+    }
+
+    private fun shownText(text: String): View {
+        val found = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.isShown && ((v as? TextView)?.text?.toString() == text || v.contentDescription?.toString() == text)) found.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(host.window.decorView)
+        return found.first()
     }
 
     /** A wheel key learned as the knob's select presses the knob device while held, then lets go. */

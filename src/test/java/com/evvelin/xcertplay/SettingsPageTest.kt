@@ -167,6 +167,8 @@ class SettingsPageTest {
         tap(page(a), a.getString(R.string.forget_iphone))
         assertNull(diplay().getString("phone_address", null))
         assertTrue(a.pendingWireless)
+        // The page no longer names the forgotten phone.
+        assertNotNull(find(page(a), a.getString(R.string.choose_iphone)))
     }
 
     /**
