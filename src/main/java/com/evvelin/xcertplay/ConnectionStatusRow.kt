@@ -25,7 +25,7 @@ import kotlin.math.max
 
 /**
  * Connection-status row: a tone icon, a title, an optional sub line, path lines with
- * status dots, step segments and action buttons.
+ * status dots, step segments, the Wi-Fi card ([bindWifiCard]) and action buttons.
  *
  *  - it takes a [ConnectionUi.Row];
  *  - [bind] is idempotent and cheap: path and button views are only rebuilt when
