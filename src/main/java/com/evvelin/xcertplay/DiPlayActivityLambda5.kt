@@ -5,8 +5,8 @@ import android.content.DialogInterface
 /**
  * Dialog button actions of the main activity, selected by [kind]: 16 saves the diagnostic report
  * to the export folder, 17 shows it on screen; 13 clears the learned wheel keys, 18 pairs through
- * the USB Bluetooth receiver, 19 resets the CarPlay Wi-Fi (Wi-Fi Direct group). (Kind 12 belongs
- * to the update dialog and comes with it.)
+ * the USB Bluetooth receiver, 19 resets the CarPlay Wi-Fi (Wi-Fi Direct group); 12 stops CarPlay
+ * and installs the staged update.
  */
 class DiPlayActivityLambda5(private val activity: DiPlayActivity, private val kind: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -23,6 +23,7 @@ class DiPlayActivityLambda5(private val activity: DiPlayActivity, private val ki
             }
             18 -> activity.pairOverDongle("wireless help")
             19 -> DiPlayActivityLambda46(activity, 0).invoke()
+            12 -> CarPlayBackgroundSession.stop { DiPlayActivityLambda46(activity, 17).invoke() }
             else -> throw IllegalArgumentException("DiPlayActivityLambda5 kind $kind")
         }
     }

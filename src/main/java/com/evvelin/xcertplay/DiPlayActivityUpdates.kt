@@ -77,7 +77,7 @@ fun DiPlayActivity.updateRows(col: LinearLayout) {
     col.addView(status)
     col.addView(button(getString(R.string.update_check), true, DiPlayActivityLambda180(this, status, 0)), matchButton(12))
     if (staged != null) {
-        col.addView(button(getString(R.string.update_install_now), false) { installStaged("the person tapped install now") }, matchButton(8))
+        col.addView(button(getString(R.string.update_install_now), false, DiPlayActivityClickAction(this, 23)), matchButton(8))
     }
     val kept = DiPlayActivity.keptUpdate?.takeIf { it.apk.isFile }
     if (kept != null) {

@@ -1085,9 +1085,9 @@ public final class Home {
      * the result of that click is returned.
      */
     static boolean hideSettingsSections(DiPlayActivity activity, View root) {
-        // The online update stays: the app is updated from its settings in this look too.
         String[] hidden = {
                 activity.getString(R.string.about),
+                activity.getString(R.string.online_update_title),
                 activity.getString(R.string.settings_help_title)
         };
         ArrayList<TextView> labels = new ArrayList<>();

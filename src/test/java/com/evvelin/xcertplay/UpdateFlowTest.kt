@@ -48,6 +48,7 @@ class UpdateFlowTest {
     fun stop() {
         server.close()
         DiPlayActivity.keptUpdate = null
+        CarPlayBackgroundSession.active = false
     }
 
     private fun signing(cert: String): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
@@ -176,10 +177,14 @@ class UpdateFlowTest {
         assertTrue(apk.contentEquals(StagedUpdate.apk(app).readBytes()))
         assertEquals(2, StagedUpdate.load(app)!!.available.manifest.versionCode)
 
+        // While CarPlay runs, Install now asks first; the confirm stops it and installs.
         val next = settings()
         assertTrue(texts(next.window.decorView).contains("Version 2.0 is downloaded and ready to install."))
+        CarPlayBackgroundSession.active = true
         tap(next.window.decorView, "Install now")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("installed") { status(next) == "Update installed." }
+        assertFalse(CarPlayBackgroundSession.hasSession())
     }
 
     @Test
