@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.carup.car.R;
+import com.evvelin.xcertplay.DiPlayActionTask;
 import com.evvelin.xcertplay.DiPlayActivity;
 import com.evvelin.xcertplay.DiPlayActivityLambda10;
 import com.evvelin.xcertplay.DiPlayActivityLambda46;
@@ -261,5 +262,12 @@ public final class ConnectionSettings {
                         : on ? "热点状态：已开启" : "热点状态：未开启",
                 on == null ? "Confirm hotspot status in system settings"
                         : on ? "Hotspot is on" : "Hotspot is off"), 14, Home.MUTED, false));
+        if (Boolean.FALSE.equals(on)) {
+            Button switchOn = new Button(a);
+            switchOn.setText(a.getString(R.string.hs273_turn_on));
+            // The switch waits for the system off the main thread; its result comes back on it.
+            switchOn.setOnClickListener(view -> new Thread(new DiPlayActionTask(a, 9), "system-hotspot-on").start());
+            panel.addView(switchOn, new LinearLayout.LayoutParams(-1, -2));
+        }
     }
 }

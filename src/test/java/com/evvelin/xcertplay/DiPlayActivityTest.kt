@@ -6,10 +6,14 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
+import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.renbedor.v11.P2pRecovery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -162,5 +166,53 @@ class DiPlayActivityTest {
         assertTrue(Glass.current.dark)
         assertNotEquals(light, Glass.current.text)
         assertTrue(texts(activity.window.decorView).contains("Dark"))
+    }
+
+    /**
+     * The pages the projection screen hands over: "wireless-recovery" offers the Wi-Fi reset (as a
+     * reset left pending there does once this window has the focus), "reconnect" chooses the
+     * iPhone again, "pair-iphone" forgets the saved one first.
+     */
+    @Test
+    fun projectionPagesOfferTheirSteps() {
+        val controller = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
+        val activity = controller.get()
+        val prefs = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE)
+        fun open(page: String): String {
+            ShadowAlertDialog.reset()
+            controller.newIntent(Intent(activity, DiPlayActivity::class.java).putExtra("page", page))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("home", activity.page)
+            return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+        }
+        assertEquals("Reset CarPlay Wi-Fi", open("wireless-recovery"))
+        assertEquals("Choose your iPhone", open("reconnect"))
+        prefs.edit().putString("phone_address", "00:11:22:33:44:55").commit()
+        assertEquals("Choose your iPhone", open("pair-iphone"))
+        assertNull(prefs.getString("phone_address", null))
+
+        ShadowAlertDialog.reset()
+        controller.pause()
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.STUCK, wireless = true, step = 2,
+            startedAt = 7L, errorCode = "WL-RETRY-STOP"))
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        P2pRecovery.onWirelessFailure(host, SetupProblem.WIRELESS_RETRIES_STOPPED, "[WIFI_P2P_RECOVERY] busy")
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        controller.resume().windowFocusChanged(true)
+        assertEquals("Reset CarPlay Wi-Fi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    /** Steps opened by "All steps" (the v11 home row hides its button; the projection screen has one) come on screen on the home page. */
+    @Test
+    @Config(qualifiers = "w1280dp-h400dp-land")
+    fun openedStepsComeOnScreen() {
+        val activity = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.CONNECTING, wireless = true, step = 2,
+            stepsExpanded = true))
+        activity.go("home")
+        shadowOf(Looper.getMainLooper()).idle()
+        var scroll: View? = activity.stepsFocus
+        while (scroll !is ScrollView) scroll = scroll!!.parent as View
+        assertTrue(scroll.scrollY > 0)
     }
 }

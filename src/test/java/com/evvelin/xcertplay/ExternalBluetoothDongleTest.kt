@@ -241,4 +241,18 @@ class ExternalBluetoothDongleTest {
         assertEquals("disconnected", phone.state)
         assertEquals(0, dongle.scanEnable)
     }
+
+    /** A receiver plugged in when the home screen comes up is told there once. */
+    @Test
+    fun homeScreenTellsOnceThatThePluggedReceiverIsUsed() {
+        StandInUsbManagerShadow.plugIn(app, dongle, true)
+        val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
+        idle()
+        val hint = app.getString(com.carup.car.R.string.usb_bt_default_hint)
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(hint))
+        org.robolectric.shadows.ShadowToast.reset()
+        home.pause().resume()
+        idle()
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(hint))
+    }
 }

@@ -33,6 +33,7 @@ import com.evvelin.xcertplay.standin.Ch341BridgeStandIn
 import com.evvelin.xcertplay.standin.IphoneIap2StandIn
 import com.evvelin.xcertplay.standin.LockdownStandIn
 import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
+import com.evvelin.xcertplay.standin.StandInP2pChannelShadow
 import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
 import com.evvelin.xcertplay.standin.StandInBluetoothDeviceShadow
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
@@ -73,7 +74,7 @@ import java.io.FileOutputStream
  */
 @RunWith(BorrowedNamesTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInBluetoothDeviceShadow::class, TetheringShadow::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [StandInUsbManagerShadow::class, StandInVpnBuilderShadow::class, StandInWifiP2pShadow::class, StandInP2pChannelShadow::class, StandInBluetoothDeviceShadow::class, TetheringShadow::class])
 class Launch {
     /** The app's activities on screen, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -187,7 +188,10 @@ class Launch {
                 shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED)
                 shadowOf(adapter).setBondedDevices(setOf(phone))
                 // Each RFCOMM link that the app opens to the phone carries the phone's iAP2 over Bluetooth.
+                // -Dp2p=busy: another app's Wi-Fi Direct group is up; -Drfcomm=fail: no RFCOMM link opens.
+                StandInWifiP2pShadow.otherGroup = System.getProperty("p2p") == "busy"
                 StandInBluetoothDeviceShadow.answer = { socket ->
+                    if (System.getProperty("rfcomm") == "fail") shadowOf(socket).setConnectException(java.io.IOException("read failed, socket might closed or timeout")).also { socket.close() }
                     val link = IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1)).start()
                     synchronized(iap2Links) { iap2Links += link }
                     val sink = shadowOf(socket).outputStreamSink

@@ -7,8 +7,13 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.Switch
 import android.widget.TextView
+import com.evvelin.xcertplay.adb.AdbKeys
+import com.evvelin.xcertplay.adb.LoopbackAdbDaemon
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemProperties
 
 /** What the settings rows' handlers call on the real activity: the chosen phone, the rotation trial, resolution, link and music buffer. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,11 @@ class SettingsMembersTest {
     private fun open() = Robolectric.buildActivity(DiPlayActivity::class.java, Intent(app, DiPlayActivity::class.java).putExtra("page", "settings"))
         .setup().get()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20); idle() }
+    }
 
     @After fun endTrial() { ScreenRotation.trial = null }
 
@@ -121,5 +132,33 @@ class SettingsMembersTest {
         assertEquals("CarNet", a.storedSsid())
         assertEquals(1, saved)
         assertFalse(dialog.isShowing)
+    }
+
+    /**
+     * The car battery switch: on, the network ADB port is persisted through su; off, a persisted
+     * port is cleared (su refuses here, so through the car's adbd).
+     */
+    @Test
+    fun batterySwitchPersistsAndClearsTheNetworkAdbPort() {
+        val a = open()
+        val switch = views(a.window.decorView).filterIsInstance<Switch>().first { it.contentDescription == a.getString(com.carup.car.R.string.battery_to_iphone) }
+        val suLog = java.io.File(System.getenv("SU_STAND_IN_LOG")!!)
+        val before = if (suLog.exists()) suLog.readLines().size else 0
+        switch.toggle()
+        until("su to persist the port") { suLog.exists() && "setprop persist.adb.tcp.port 5555" in suLog.readLines().drop(before) }
+        ShadowSystemProperties.override("persist.adb.tcp.port", "5555")
+        LoopbackAdbDaemon(listOf(AdbKeys.load(app).public)).start(5555).use { adbd ->
+            switch.toggle()
+            until("adbd to clear the port") { adbd.commands.any { it.startsWith("setprop persist.adb.tcp.port ''") } }
+        }
+    }
+
+    /** The car hotspot panel says the hotspot is off and switches it on; Android 8 and later let no app do that, so its settings open. */
+    @Test
+    fun manualHotspotPanelSwitchesTheHotspotOn() {
+        airplay().edit().putBoolean("wireless_hotspot_auto_select", false).putString("wireless_hotspot_mode", "MANUAL").commit()
+        val a = open()
+        views(a.window.decorView).filterIsInstance<android.widget.Button>().single { it.text == "Turn the hotspot on" }.performClick()
+        until("the hotspot settings") { shadowOf(a).peekNextStartedActivity()?.action == "android.settings.TETHER_SETTINGS" }
     }
 }

@@ -381,7 +381,8 @@ class CarPlayController(
         debugLog("connection failed", error)
         if (closed) return
         phase = Phase.IDLE
-        onStatus(CarPlayStatus.Failed(error.message ?: error.javaClass.simpleName))
+        // Another Wi-Fi Direct group in the way asks for the Wi-Fi reset (the screen's recovery button).
+        onStatus(CarPlayStatus.Failed(error.message ?: error.javaClass.simpleName, error is com.evvelin.xcertplay.network.P2pResetRequiredException))
     }
 
     /** A line for the connection log; [urgent] lines also reach the host's log. */

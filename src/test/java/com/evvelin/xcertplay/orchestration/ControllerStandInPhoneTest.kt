@@ -195,4 +195,12 @@ class ControllerStandInPhoneTest {
     private companion object {
         const val CARKIT_PORT = 49152
     }
+
+    /** Another app's Wi-Fi Direct group in the way ends the run asking for the Wi-Fi reset (the screen's "Repair Wi-Fi"). */
+    @Test
+    fun anotherWifiDirectGroupAsksForTheWifiReset() {
+        controller(wireless = true).fail(com.evvelin.xcertplay.network.P2pResetRequiredException())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((told.last() as CarPlayStatus.Failed).wifiResetRequired)
+    }
 }

@@ -162,6 +162,7 @@ class StandInVpnBuilderShadow {
  * state request (enabled) and the group that a create request brings up, owned by this device,
  * with the requested name and passphrase. This host has no Wi-Fi Direct interface: the group is
  * reported on the loopback interface `lo`, so the receiver listens and announces on loopback only.
+ * With [otherGroup] another app's group is up until a remove request takes it down.
  * A test that uses it: `@Config(shadows = [StandInWifiP2pShadow::class])`.
  */
 @Implements(android.net.wifi.p2p.WifiP2pManager::class)
@@ -191,6 +192,36 @@ class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
         })
         super.createGroup(channel, config, listener)
     }
+
+    @Implementation
+    protected override fun requestGroupInfo(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        listener: android.net.wifi.p2p.WifiP2pManager.GroupInfoListener,
+    ) {
+        if (!otherGroup) return super.requestGroupInfo(channel, listener)
+        val group = android.net.wifi.p2p.WifiP2pGroup().apply { networkName = "DIRECT-ab-OtherApp"; setIsGroupOwner(true) }
+        android.os.Handler(android.os.Looper.getMainLooper()).post { listener.onGroupInfoAvailable(group) }
+    }
+
+    @Implementation
+    protected override fun removeGroup(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        listener: android.net.wifi.p2p.WifiP2pManager.ActionListener?,
+    ) {
+        otherGroup = false
+        super.removeGroup(channel, listener)
+    }
+
+    companion object {
+        @JvmField @Volatile var otherGroup = false
+    }
+}
+
+/** A Wi-Fi Direct channel as the system closes it (Robolectric's channel has no service link to close). */
+@Implements(android.net.wifi.p2p.WifiP2pManager.Channel::class)
+class StandInP2pChannelShadow {
+    @Implementation
+    protected fun close() {}
 }
 
 /**
