@@ -210,7 +210,7 @@ class Launch {
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
-        if (iphoneMode == "wired" || iphoneMode == "wireless" || System.getProperty("dongle") == "phone") {
+        if (iphoneMode == "wired" || iphoneMode == "wireless" || iphoneMode == "unpaired" || System.getProperty("dongle") == "phone") {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
             ShadowVpnService.setPrepareResult(null)
             val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
@@ -219,6 +219,8 @@ class Launch {
             StandInUsbManagerShadow.plugIn(app, Ch341BridgeStandIn(MfiCoprocessorStandIn(0x11)), granted = true)
         }
         when (iphoneMode) {
+            // The car's Bluetooth is on, with no iPhone paired (a saved one was unpaired since).
+            "unpaired" -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
             "wired" -> {
                 val iphone = IphoneUsbStandIn().also { this.iphone = it }
                 iphone.heldByApp = System.getProperty("usb") == "held"

@@ -1062,6 +1062,12 @@ class CarPlayController(
         bluetoothAddress = runCatching { adapter.address }.getOrNull()
         val link = try {
             val device = adapter.getRemoteDevice(address)
+            // The saved iPhone was unpaired since: the host goes back to the chooser.
+            @Suppress("MissingPermission")
+            if (device.bondState != android.bluetooth.BluetoothDevice.BOND_BONDED) {
+                onStatus(CarPlayStatus.Failed("The saved iPhone is no longer paired"))
+                return
+            }
             runCatching { PhonePicker.rememberBootstrapPeer(this, generation, device) }
             @Suppress("MissingPermission")
             val socket = device.createRfcommSocketToServiceRecord(IphonePairing.IAP2_UUID)

@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay.orchestration
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -85,6 +86,14 @@ class CarPlayControllerTest {
         else -> null
     }
 
+    /** The system binds the app's VPN service for the controller. */
+    private fun bindVpn() {
+        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent(app, CarPlayVpnService::class.java)),
+        )
+    }
+
     /** The dashboard with what a connection needs granted before (microphone, VPN consent). */
     private fun dashboard(): DiPlayActivity {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -143,11 +152,7 @@ class CarPlayControllerTest {
     @Test
     fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
         shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
-        // The system binds the app's VPN service for the controller.
-        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, CarPlayVpnService::class.java), vpn.onBind(Intent(app, CarPlayVpnService::class.java)),
-        )
+        bindVpn()
         val home = dashboard()
         home.onCard(true)
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -177,5 +182,19 @@ class CarPlayControllerTest {
         host.stopForPerson("test over")
         runUntil(20) { controller.closed && controller.ipv6Watchdog == null }
         assertEquals(Ipv6RouteWatchdog.State.STOPPED, watchdog.state)
+    }
+
+    @Test
+    fun aSavedIphoneNoLongerPairedSendsTheScreenBackToTheChooser() {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        bindVpn()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("phone_address", "F0:99:B6:12:34:56").commit()
+        val home = dashboard()
+        home.onCard(true)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        var back: Intent? = null
+        runUntil(60) { back = shadowOf(host).nextStartedActivity; back?.getStringExtra("page") == "reconnect" }
+        assertEquals("reconnect", back?.getStringExtra("page"))
     }
 }
