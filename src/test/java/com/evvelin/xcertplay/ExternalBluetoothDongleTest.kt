@@ -309,10 +309,10 @@ class ExternalBluetoothDongleTest {
         val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup()
         idle()
         val hint = app.getString(com.carup.car.R.string.usb_bt_default_hint)
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(hint))
-        org.robolectric.shadows.ShadowToast.reset()
+        assertTrue(ShadowToast.showedToast(hint))
+        ShadowToast.reset()
         home.pause().resume()
         idle()
-        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(hint))
+        assertTrue(!ShadowToast.showedToast(hint))
     }
 }

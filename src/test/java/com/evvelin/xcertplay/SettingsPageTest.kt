@@ -256,15 +256,18 @@ class SettingsPageTest {
     fun adbCheckAnswersInTheBydOutputs() {
         val a = open()
         tap(page(a), a.getString(R.string.adb_check))
-        val checking = a.getString(R.string.adb_checking)
+        // No car here: the local ADB is off or can't be reached.
+        assertTrue(adbResult(a) in listOf(a.getString(R.string.adb_off), a.getString(R.string.adb_check_failed)))
+    }
+
+    /** The ADB check's result line once the check is over (20 s at most). */
+    private fun adbResult(a: DiPlayActivity): String {
         val end = System.currentTimeMillis() + 20_000
-        while (a.adbStatus?.text?.toString() == checking && System.currentTimeMillis() < end) {
+        while (a.adbStatus?.text?.toString() == a.getString(R.string.adb_checking) && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             idle()
         }
-        // No car here: the local ADB is off or can't be reached.
-        assertTrue(a.adbStatus!!.text.toString() in listOf(a.getString(R.string.adb_off),
-            a.getString(R.string.adb_check_failed)))
+        return a.adbStatus!!.text.toString()
     }
 
     /**
@@ -294,21 +297,13 @@ class SettingsPageTest {
         LoopbackAdbDaemon(listOf(AdbKeys.load(app).public), shell = BydAutoserviceStandIn())
             .start(5555).use {
                 val a = open()
-                fun result(): String {
-                    val end = System.currentTimeMillis() + 20_000
-                    while (a.adbStatus?.text?.toString() == a.getString(R.string.adb_checking) && System.currentTimeMillis() < end) {
-                        Thread.sleep(50)
-                        idle()
-                    }
-                    return a.adbStatus!!.text.toString()
-                }
                 val dashboard = a.getString(R.string.adb_dashboard_sends_map, a.getString(R.string.navi_mode_full))
                 val battery = a.getString(R.string.adb_battery_reading, 77, 412)
-                assertEquals(a.getString(R.string.adb_access_ready) + " $dashboard $battery", result())
+                assertEquals(a.getString(R.string.adb_access_ready) + " $dashboard $battery", adbResult(a))
                 tap(page(a), a.getString(R.string.battery_to_iphone))
                 val check = a.adbCheckGeneration
                 assertEquals(a.getString(R.string.adb_access_ready) + " $dashboard $battery " +
-                    a.getString(R.string.adb_battery_reconnect), result())
+                    a.getString(R.string.adb_battery_reconnect), adbResult(a))
                 // Applied without a redraw: no later check takes the result's place.
                 idle()
                 assertEquals(check, a.adbCheckGeneration)
