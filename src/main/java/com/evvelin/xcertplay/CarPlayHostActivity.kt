@@ -65,8 +65,10 @@ import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.evvelin.xcertplay.orchestration.UsbPresenceTracker
 import com.evvelin.xcertplay.orchestration.WiredVpnAuth
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
+import com.renbedor.v11.AutoVideo
 import com.renbedor.v11.DisplayStability
 import com.renbedor.v11.P2pRecovery
+import com.renbedor.v11.VideoPolicy
 import com.renbedor.v11.VideoPresentation
 import java.io.File
 import java.lang.ref.WeakReference
@@ -775,11 +777,12 @@ class CarPlayHostActivity : ComponentActivity() {
         if (generation != restartGeneration || shuttingDown.get() || controller != null) return
         val prefs = getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
         val hevc = hevcDecision()
-        val sixtyFps = !sessionForce30Fps && prefs.getInt("video_fps", 60) >= 60
+        val picture = pictureProfile(size, if (sessionForce30Fps) 30 else prefs.getInt("video_fps", 60), hevc.use && !sessionForceH264)
+        val sixtyFps = picture.fps >= 60
         val guard = VideoLoadGuard(sixtyFps, hevc.use && !sessionForceH264)
         val mediaSink = AndroidMediaSink(
-            size.width,
-            size.height,
+            picture.width,
+            picture.height,
             prefs.getBoolean("prefer_software_hevc", false),
             prefs.getBoolean("advanced_audio_channels", false),
             prefs.getBoolean("audio_focus", true),
@@ -804,9 +807,9 @@ class CarPlayHostActivity : ComponentActivity() {
         val next = CarPlayController(
             applicationContext,
             wirelessEnabled,
-            size.width,
-            size.height,
-            if (sessionForce30Fps) 30 else prefs.getInt("video_fps", 60),
+            picture.width,
+            picture.height,
+            picture.fps,
             hevc.use && !sessionForceH264,
             mediaSink,
             SessionEvents(generation),
@@ -1292,6 +1295,32 @@ class CarPlayHostActivity : ComponentActivity() {
         mainHandler.removeCallbacks(rebuildFallback)
         mainHandler.postDelayed(rebuildFallback, 45_000L)
         restartCarPlay("Reconnecting with a lighter video load")
+    }
+
+    /**
+     * The picture the iPhone draws for a view of [size] at [fps]: the automatic video profile (on at
+     * first) takes the largest step up to the Resolution setting that the head unit's decoder of
+     * [hevc] or H.264 plays; without it the setting's size is used when that decoder takes it, and
+     * otherwise the full size, telling that the smaller one cannot be used (kind 15).
+     */
+    fun pictureProfile(size: DisplaySize, fps: Int, hevc: Boolean): VideoPolicy.Profile {
+        val tenths = loadDisplayScaleTenths()
+        val type = if (hevc) "video/hevc" else "video/avc"
+        val decoder = VideoPolicy.Limits { w, h, rate ->
+            runCatching {
+                MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { info ->
+                    !info.isEncoder && info.supportedTypes.any { it.equals(type, ignoreCase = true) } &&
+                        info.getCapabilitiesForType(type).videoCapabilities?.areSizeAndRateSupported(w, h, rate.toDouble()) == true
+                }
+            }.getOrDefault(false)
+        }
+        val picture = if (AutoVideo.enabled(this)) VideoPolicy.choose(size.width, size.height, fps, tenths * 10, decoder)
+        else viewContentSize(size.width * tenths / 10, size.height * tenths / 10).let { smaller ->
+            if (tenths == 10 || decoder.supports(smaller.width, smaller.height, fps)) VideoPolicy.Profile(smaller.width, smaller.height, fps)
+            else VideoPolicy.Profile(size.width, size.height, fps).also { mainHandler.post(CarPlayHostActivityLambda7(this, 15)) }
+        }
+        appendLog("picture: ${picture.width}x${picture.height} at ${picture.fps} fps for the view's ${size.width}x${size.height}")
+        return picture
     }
 
     /** Whether this attempt asks the iPhone for HEVC. */

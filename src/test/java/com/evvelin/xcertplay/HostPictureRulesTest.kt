@@ -2,6 +2,9 @@ package com.evvelin.xcertplay
 
 import android.Manifest
 import android.content.Context
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import com.evvelin.xcertplay.CarPlayHostActivity.DisplaySize
@@ -18,12 +21,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import com.evvelin.xcertplay.media.LoadSecond
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
 class HostPictureRulesTest {
+    /**
+     * The head unit's H.264 decoder in the codec list: up to 1920x1080 at level 4.2, in sizes of
+     * whole [block]-pixel blocks.
+     */
+    private fun listDecoder(block: Int) = ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.car.avc.decoder")
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080).apply { setString("alignment", "${block}x$block") })
+            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+
     private fun startedHost(): ActivityController<CarPlayHostActivity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowVpnService.setPrepareResult(null)
@@ -82,6 +98,7 @@ class HostPictureRulesTest {
      */
     @Test
     fun threeBadSecondsWithMotionDrop60FpsForTheSession() {
+        listDecoder(2)
         val screen = startedHost()
         val host = screen.get()
         val generation = host.restartGeneration
@@ -103,5 +120,30 @@ class HostPictureRulesTest {
         assertTrue(host.sessionForce30Fps)
         assertEquals(generation + 1, host.restartGeneration)
         screen.pause().stop().destroy()
+    }
+
+    /**
+     * The Resolution setting sizes the picture that the iPhone draws: the automatic video profile
+     * takes the largest step up to it that the decoder plays; without it the setting's size is
+     * used, or the full size, with a toast, when the decoder refuses that size.
+     */
+    @Test
+    fun theResolutionSettingSizesThePictureWithinWhatTheDecoderPlays() {
+        // In 32-pixel blocks, 70% of 800x480 (560x336) is refused and 60% (480x288) is taken.
+        listDecoder(32)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+        fun picture(): String {
+            val screen = startedHost()
+            val display = screen.get().controller!!.displays[0]
+            screen.pause().stop().destroy()
+            return "${display.widthPixels}x${display.heightPixels}@${display.fps}"
+        }
+        prefs.edit().putInt("display_scale_tenths", 7).commit()
+        assertEquals("480x288@60", picture())
+        prefs.edit().putBoolean("carup_video_auto", false).commit()
+        assertEquals("800x480@60", picture())
+        assertEquals("This head unit cannot use the smaller size at this resolution", ShadowToast.getTextOfLatestToast())
+        prefs.edit().putInt("display_scale_tenths", 6).commit()
+        assertEquals("480x288@60", picture())
     }
 }

@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
@@ -177,6 +178,9 @@ class Launch {
             val byDevice = sender.hidReports.groupingBy { names[it.uuid] ?: it.uuid }.eachCount().entries.joinToString { "${it.key}: ${it.value}" }
             println("stand-in: the iPhone got ${sender.hidReports.size} HID report(s)" + if (byDevice.isEmpty()) "" else " ($byDevice)")
             println("stand-in: the iPhone shows the car as ${sender.carIcon()}")
+            (sender.info["displays"] as? List<*>)?.firstOrNull()?.let { it as Map<*, *>
+                println("stand-in: the iPhone draws the car's screen at ${it["widthPixels"]}x${it["heightPixels"]}, ${it["maxFPS"]} fps")
+            }
         }
         if (prefs != null) {
             // The pending writes reach the files, as when Android stops the app.
@@ -198,12 +202,14 @@ class Launch {
     private fun plugInStandIns() {
         val app = RuntimeEnvironment.getApplication()
         // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame),
-        // listed in its codec list under its name as well.
+        // listed in its codec list under its name as well, with what it plays: up to 1920x1080 at
+        // level 4.2, in sizes of whole 16-pixel blocks (as some head units' decoders take them).
         val avc = ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) }
         ShadowMediaCodec.addDecoder("video/avc", avc)
         ShadowMediaCodec.addDecoder("c2.headunit.avc.decoder", avc)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.headunit.avc.decoder").setIsHardwareAccelerated(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080).apply { setString("alignment", "16x16") })
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel42 }))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
         // The head unit's USB ports are a USB host (the stand-ins plug in there).
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
@@ -392,9 +398,19 @@ class Launch {
         idle()
     }
 
-    /** Follows activities that the last tap started, and gives the screen back from finished ones. */
+    /** How many toasts the app has shown. */
+    private var toasts = 0
+
+    /**
+     * Follows activities that the last tap started, and gives the screen back from finished ones;
+     * prints the text of the last toast shown since.
+     */
     private fun follow() {
         val app = RuntimeEnvironment.getApplication()
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
             val target = app.packageManager.resolveActivity(started, 0)?.activityInfo
