@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
-import android.media.AudioTrack
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.Surface
@@ -361,8 +360,8 @@ class ProjectionScreenTest {
         phone.record()
         // The phone keeps the music coming (a little faster than it plays) until the phone closes.
         Thread { runCatching { while (true) { phone.sendAudio(20, 102); Thread.sleep(100) } } }.apply { isDaemon = true }.start()
-        waitUntil { host.sink!!.audioRenderers.values.any { it.track?.playState == AudioTrack.PLAYSTATE_PLAYING } }
-        assertTrue(host.dispatchKeyEvent(up))
+        // Taken once the music plays (the renderer may still be filling its buffer at first).
+        waitUntil { host.dispatchKeyEvent(up) }
     }
 
     /** A session whose picture never comes: after 30 s the waiting panel tells why, with the code. */
