@@ -1306,14 +1306,13 @@ class CarPlayHostActivity : ComponentActivity() {
     fun pictureProfile(size: DisplaySize, fps: Int, hevc: Boolean): VideoPolicy.Profile {
         val tenths = loadDisplayScaleTenths()
         val type = if (hevc) "video/hevc" else "video/avc"
-        val decoder = VideoPolicy.Limits { w, h, rate ->
-            runCatching {
-                MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { info ->
-                    !info.isEncoder && info.supportedTypes.any { it.equals(type, ignoreCase = true) } &&
-                        info.getCapabilitiesForType(type).videoCapabilities?.areSizeAndRateSupported(w, h, rate.toDouble()) == true
-                }
-            }.getOrDefault(false)
-        }
+        // What the head unit's decoders of that type play, read once from the codec list.
+        val capabilities = runCatching {
+            MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
+                .filter { info -> !info.isEncoder && info.supportedTypes.any { it.equals(type, ignoreCase = true) } }
+                .mapNotNull { it.getCapabilitiesForType(type).videoCapabilities }
+        }.getOrDefault(emptyList())
+        val decoder = VideoPolicy.Limits { w, h, rate -> capabilities.any { it.areSizeAndRateSupported(w, h, rate.toDouble()) } }
         val picture = if (AutoVideo.enabled(this)) VideoPolicy.choose(size.width, size.height, fps, tenths * 10, decoder)
         else viewContentSize(size.width * tenths / 10, size.height * tenths / 10).let { smaller ->
             if (tenths == 10 || decoder.supports(smaller.width, smaller.height, fps)) VideoPolicy.Profile(smaller.width, smaller.height, fps)
