@@ -73,6 +73,8 @@ public final class RenbeDorApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		CrashRecorder.install(this);
+		// SunTimes' activity bookkeeping (started, background, reopen) follows every activity.
+		registerActivityLifecycleCallbacks(new CarPlayReopen$callbacks$1());
 		// The learned wheel keys apply from the start.
 		SteeringWheelKeys.install(QrBitmap.load(this));
 		// Log memory stats at startup.

@@ -108,6 +108,27 @@ class DiPlayConnectionTest {
         assertFalse(connects())
     }
 
+    /**
+     * Back on the projection screen opens the home screen over it: the cover watch that the
+     * projection's pause starts stops on its next tick, since an activity of the app is started.
+     */
+    @Test
+    fun theHomeScreenOverTheProjectionStopsItsCoverWatch() {
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        CarPlayBackgroundSession.pictureStream = true
+        try {
+            screen.pause()
+            assertTrue(screen.get().coverWatch != null)
+            Robolectric.buildActivity(DiPlayActivity::class.java).setup()
+            screen.stop()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertEquals(null, screen.get().coverWatch)
+        } finally {
+            CarPlayBackgroundSession.pictureStream = false
+            screen.destroy()
+        }
+    }
+
     /** The app starts with the wheel keys learned before (saved in the preferences before it started). */
     @Test
     @org.robolectric.annotation.experimental.LazyApplication(org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)
