@@ -1355,7 +1355,10 @@ class CarPlayHostActivity : ComponentActivity() {
      */
     private fun showClusterMap() {
         if (clusterPresentation != null || genericCluster != null) return
-        val byd = GenericClusterPlaceholder.findDisplay(this)
+        // The theme picked in the settings chooses the BYD cluster display; the full map at first.
+        val theme = getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).getString("theme", null)
+            ?.let { stored -> DiLink51ClusterLayout.Theme.values().firstOrNull { it.name == stored } } ?: DiLink51ClusterLayout.Theme.MAP
+        val byd = GenericClusterPlaceholder.findDisplay(this, theme)
         if (byd != null) {
             val size = GenericClusterPlaceholder.sizeOf(byd)
             val ref = Ref.ObjectRef<ClusterMapPresentation>()

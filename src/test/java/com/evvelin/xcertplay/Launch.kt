@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
@@ -187,9 +189,13 @@ class Launch {
             ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.app.QueuedWork"), "waitToFinish")
             File(app.dataDir, "shared_prefs").listFiles()?.forEach { it.copyTo(File(prefs, it.name), true) }
         }
+        // A projection screen under another page: whether its cover watch still ticks.
+        stack.dropLast(1).map { it.get() }.filterIsInstance<CarPlayHostActivity>().forEach {
+            println("projection screen behind: its cover watch " + if (it.coverWatch != null) "ticks" else "has stopped")
+        }
         val top = roots()
         println("screen: ${stack.last().get().javaClass.simpleName}, ${top.size} window(s)")
-        top.forEach { texts(it) }
+        top.forEach { w -> w.display?.takeIf { it.displayId != 0 }?.let { println("  (a window on display ${it.name})") }; texts(w) }
         shoot(top, File(System.getProperty("shot") ?: "target/screen.png"))
     }
 
@@ -215,6 +221,11 @@ class Launch {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
+        // -Dcluster=byd: a BYD head unit (its build) with its two cluster displays, the full map's (_0) and the side map's (_1).
+        if (System.getProperty("cluster") == "byd") {
+            ShadowBuild.setFingerprint("BYD-AUTO/IVI/IVI:13/TP1A.220624.014/eng.build20260722.221155:user/release-keys")
+            for (n in 0..1) shadowOf(app.getSystemService(DisplayManager::class.java)!!.getDisplay(ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2))).setName("shared_fission_bg_XDJAScreenProjection_$n")
+        }
         val iphoneMode = System.getProperty("iphone")
         if (iphoneMode == "wired" || iphoneMode == "wireless" || iphoneMode == "unpaired" || System.getProperty("dongle") == "phone") {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
@@ -334,7 +345,7 @@ class Launch {
             Thread({
                 runCatching {
                     sender.startStreaming()
-                    if (System.getProperty("cluster") == "on") {
+                    if (System.getProperty("cluster") in listOf("on", "byd")) {
                         sender.setupScreen(111)
                         sender.sendScreenFrames(3, 111)
                         println("stand-in: the iPhone streams its cluster screen")

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
 import android.os.Looper
@@ -59,6 +60,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowVpnService
@@ -218,6 +220,22 @@ class ProjectionScreenTest {
         // The system takes the surface when the cluster display goes: the presentation hands on null.
         val holder = shadowOf(surfaceViewIn(host.genericCluster!!.window!!.decorView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+    }
+
+    /** On a BYD head unit the cluster stream goes to the cluster display of the theme picked in the settings. */
+    @Test
+    fun theClusterStreamGoesToTheBydDisplayOfThePickedTheme() {
+        ShadowBuild.setFingerprint("BYD-AUTO/IVI/IVI:13/TP1A.220624.014/eng.build20260722.221155:user/release-keys")
+        for (n in 0..1) shadowOf(host.getSystemService(DisplayManager::class.java)!!.getDisplay(ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)))
+            .setName("shared_fission_bg_XDJAScreenProjection_$n")
+        host.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).edit().putString("theme", "SCENARIO").commit()
+        phone.connect()
+        phone.pairVerify()
+        phone.setupSession()
+        phone.setupScreen(111)
+        phone.record()
+        waitUntil { host.clusterPresentation != null }
+        assertEquals("shared_fission_bg_XDJAScreenProjection_1", host.clusterPresentation!!.display.name)
     }
 
     private fun surfaceViewIn(v: View): SurfaceView =
