@@ -216,7 +216,7 @@ class Launch {
         // A second display (the car's cluster) for the phone's cluster stream.
         if (System.getProperty("cluster") == "on") ShadowDisplayManager.addDisplay("w1280dp-h480dp", 2)
         val iphoneMode = System.getProperty("iphone")
-        if (iphoneMode == "wired" || iphoneMode == "wireless" || iphoneMode == "unpaired" || System.getProperty("dongle") == "phone") {
+        if (iphoneMode == "wired" || iphoneMode == "wireless" || iphoneMode == "unpaired" || System.getProperty("dongle") in setOf("phone", "held")) {
             // The system's part: the VPN consent given once before, the app's VPN service bound.
             ShadowVpnService.setPrepareResult(null)
             val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
@@ -284,8 +284,10 @@ class Launch {
             println("stand-in: the car's adbd on 127.0.0.1:5555")
         }.onFailure { println("stand-in: no car adbd (${it.message})") }
         when (System.getProperty("dongle")) {
-            "on", "phone" -> {
+            "on", "phone", "held" -> {
                 val dongle = UsbBtDongle()
+                // -Ddongle=held: the head unit's Bluetooth driver keeps the receiver (no claim, even with force).
+                dongle.refuseClaim = System.getProperty("dongle") == "held"
                 StandInUsbManagerShadow.plugIn(app, dongle, granted = true)
                 // The phone behind the receiver: each RFCOMM channel it opens carries its iAP2, as over the car's Bluetooth.
                 if (System.getProperty("dongle") == "phone") dongle.phoneWaiting(UsbBtDonglePhone(iap2 = {

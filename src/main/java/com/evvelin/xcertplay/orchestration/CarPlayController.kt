@@ -54,6 +54,7 @@ import com.evvelin.xcertplay.mfi.Iap2MfiAuthenticationClient
 import com.evvelin.xcertplay.network.P2pOwnershipExternalSyntheticLambda0
 import com.evvelin.xcertplay.usbbt.UsbBtHostLambda6
 import com.evvelin.xcertplay.usbbt.UsbBtSession
+import com.evvelin.xcertplay.usbbt.UsbBtDrivenByKernelException
 import android.content.IntentFilter
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
 import com.evvelin.xcertplay.transport.CarPlayWirelessStartParameters
@@ -1037,7 +1038,14 @@ class CarPlayController(
         }
         onStatus(CarPlayStatus.ConnectingBluetooth)
         while (!isStaleWirelessRun(generation)) {
-            val wait = UsbBtSession.takeIap2(1_000L)
+            val wait = try {
+                UsbBtSession.takeIap2(1_000L)
+            } catch (error: UsbBtDrivenByKernelException) {
+                // The head unit's Bluetooth driver keeps the receiver: the start ends with that.
+                closeWirelessStack(vpnService)
+                fail(error)
+                return
+            }
             if (wait is UsbBtWaitBluetooth) {
                 runBootstrapControl(wait.stream, generation, parameters, CarPlayControllerCallback(this, 0)::invoke)
                 return

@@ -56,6 +56,10 @@ object UsbBtSession {
 
     var startedForCarPlay: Boolean = false
 
+    /** What the last start after the USB permission gave ([maybeStart]); a waiting wireless start reads it ([takeIap2]). */
+    @Volatile
+    var lastStart: StartResult? = null
+
     internal var holders: Int = 0
 
     internal val iap2: UsbBtIap2Link = UsbBtIap2Link()
@@ -186,12 +190,16 @@ object UsbBtSession {
     /**
      * Hands the iPhone's iAP2 stream to the controller: waits up to [timeoutMillis] for an open
      * RFCOMM DLC the iPhone opened on the receiver. UsbBtWaitStale.INSTANCE: the receiver is not
-     * running; UsbBtWaitStale.ALTERNATE_INSTANCE: it runs but no stream came in time.
+     * running; UsbBtWaitStale.ALTERNATE_INSTANCE: it runs but no stream came in time. Throws
+     * [UsbBtDrivenByKernelException] when the last start found the head unit's driver keeping it.
      */
     @JvmStatic
-    @Throws(InterruptedException::class)
+    @Throws(InterruptedException::class, UsbBtDrivenByKernelException::class)
     fun takeIap2(timeoutMillis: Long): UsbBtWait {
-        if (!isRunning()) return UsbBtWaitStale.INSTANCE
+        if (!isRunning()) {
+            (lastStart as? StartResult.DrivenByKernel)?.let { throw UsbBtDrivenByKernelException(it.evidence) }
+            return UsbBtWaitStale.INSTANCE
+        }
         val dlc = iap2.take(timeoutMillis) ?: return UsbBtWaitStale.ALTERNATE_INSTANCE
         return UsbBtWaitBluetooth(dlc)
     }
@@ -467,6 +475,7 @@ object UsbBtSession {
     fun maybeStart(context: Context) {
         if (isRunning()) return
         val result = start(context)
+        lastStart = result
         Log.i("RenbeDorUsbBt", "usb bt receiver: start after USB permission: ${result.javaClass.simpleName}")
     }
 

@@ -18,6 +18,8 @@ import com.evvelin.xcertplay.standin.IphoneUsbStandIn
 import com.evvelin.xcertplay.standin.MfiCoprocessorStandIn
 import com.evvelin.xcertplay.standin.StandInUsbManagerShadow
 import com.evvelin.xcertplay.standin.StandInWifiP2pShadow
+import com.evvelin.xcertplay.standin.UsbBtDongle
+import com.evvelin.xcertplay.usbbt.UsbBtSession
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.network.HotspotIpv6Check
 import com.evvelin.xcertplay.network.Ipv6RouteKeeperStatus
@@ -196,5 +198,27 @@ class CarPlayControllerTest {
         var back: Intent? = null
         runUntil(60) { back = shadowOf(host).nextStartedActivity; back?.getStringExtra("page") == "reconnect" }
         assertEquals("reconnect", back?.getStringExtra("page"))
+    }
+
+    @Test
+    fun aReceiverKeptByTheHeadUnitsBluetoothDriverEndsTheWirelessStartAtTheGrant() {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        bindVpn()
+        // A wireless start through the receiver worked before (the forced claim is armed); now the
+        // head unit's driver keeps it, and the app has no USB permission for it yet.
+        WirelessRouteMemory.rememberSuccess(app, WirelessBtRoute.USB_DONGLE, null)
+        // The session object outlives each test's application: the grant's receiver is registered
+        // anew, and the only dialog the person answers is the one this test's start opens.
+        UsbBtSession.permissionReceiver = null
+        StandInUsbManagerShadow.permissionRequests.clear()
+        StandInUsbManagerShadow.plugIn(app, UsbBtDongle().apply { refuseClaim = true }, granted = false)
+        val home = dashboard()
+        home.onCard(true)
+        Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        runUntil(60) { StandInUsbManagerShadow.permissionRequests.isNotEmpty() }
+        StandInUsbManagerShadow.answerPermission(app, allow = true)
+        runUntil(30) { "Failed" in statuses() }
+        assertEquals(listOf("ConnectingBluetooth", "Failed"), statuses().takeLast(2))
+        assertTrue(ShadowLog.getLogsForTag("xcertplay-controller").last { it.msg.startsWith("status Failed") }.msg.contains("connect the iPhone by USB cable"))
     }
 }
