@@ -189,6 +189,7 @@ class Launch {
             ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.app.QueuedWork"), "waitToFinish")
             File(app.dataDir, "shared_prefs").listFiles()?.forEach { it.copyTo(File(prefs, it.name), true) }
         }
+        stack.map { it.get() }.filterIsInstance<CarPlayHostActivity>().forEach { println("projection screen: last status ${it.lastStatus}") }
         // A projection screen under another page: whether its cover watch still ticks.
         stack.dropLast(1).map { it.get() }.filterIsInstance<CarPlayHostActivity>().forEach {
             println("projection screen behind: its cover watch " + if (it.coverWatch != null) "ticks" else "has stopped")

@@ -1346,6 +1346,9 @@ class CarPlayController(
                     wirelessConnectionProof.session = airPlaySession
                 }
                 onStatus(CarPlayStatus.RunningWireless)
+                // The AirPlay session is up over Wi-Fi: the handoff is judged (GenerationTask variant 0).
+                wirelessHandoffRequested.set(true)
+                mainHandler.postDelayed(GenerationTask(this@CarPlayController, generation, 0), HANDOFF_TIMEOUT_MILLIS)
                 maybeCompleteWirelessHandoff()
             }
             sessionListener.onSessionActive(airPlaySession)

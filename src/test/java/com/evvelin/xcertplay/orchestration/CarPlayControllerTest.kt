@@ -27,6 +27,14 @@ import com.evvelin.xcertplay.network.Ipv6RouteRepair
 import com.evvelin.xcertplay.network.Ipv6RouteWatchdog
 import com.evvelin.xcertplay.adb.AdbKeys
 import com.evvelin.xcertplay.adb.LoopbackAdbDaemon
+import com.evvelin.xcertplay.airplay.AirPlayConfig
+import com.evvelin.xcertplay.airplay.AirPlayIdentity
+import com.evvelin.xcertplay.airplay.AirPlaySession
+import com.evvelin.xcertplay.airplay.CarPlayMediaEngine
+import com.evvelin.xcertplay.airplay.PairVerify
+import java.net.Socket
+import java.security.SecureRandom
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import android.content.ComponentName
 import android.content.Intent
 import java.time.Duration
@@ -184,6 +192,30 @@ class CarPlayControllerTest {
         host.stopForPerson("test over")
         runUntil(20) { controller.closed && controller.ipv6Watchdog == null }
         assertEquals(Ipv6RouteWatchdog.State.STOPPED, watchdog.state)
+    }
+
+    @Test
+    fun aWirelessSessionWhosePictureRenderedIsReportedActiveOnceTheHandoffTimesOut() {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        bindVpn()
+        val home = dashboard()
+        home.onCard(true)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        runUntil(60) { "WaitingForPairedIphone" in statuses() }
+        // The iPhone's AirPlay session comes up over Wi-Fi and shows a frame; no tunnel iAP2 follows.
+        val controller = host.controller!!
+        val key = Ed25519PrivateKeyParameters(SecureRandom())
+        val session = AirPlaySession(
+            Socket(), AirPlaySession.ListenerHolder(CarPlayVpnService.AirPlayAttachment(controller.airPlayListener) { }),
+            AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"), AirPlayIdentity("R", key.generatePublicKey().encoded),
+            "Car", listOf(), PairVerify(key, "R") { null }, CarPlayMediaEngine(host.sink!!), false,
+        )
+        controller.airPlayListener.onSessionActive(session)
+        controller.airPlayListener.onVideoFrameRendered(session)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        runUntil(10) { "WirelessActive" in statuses() }
+        assertEquals(listOf("RunningWireless", "WirelessActive"), statuses().takeLast(2))
+        assertEquals(WirelessBtRoute.CAR_BLUETOOTH, WirelessRouteMemory.remembered(app)!!.route)
     }
 
     @Test
