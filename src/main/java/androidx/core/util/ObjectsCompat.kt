@@ -43,6 +43,7 @@ import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.transport.I2cTransport
 import com.evvelin.xcertplay.transport.I2cTransportException
 import com.evvelin.xcertplay.transport.Iap2IdentificationConfig
+import com.renbedor.v11.CarBluetoothAudio
 
 import java.io.InputStreamReader
 import java.lang.reflect.Method
@@ -99,10 +100,10 @@ abstract class ObjectsCompat {
          * hex.
          */
         @JvmStatic
-        fun airPlayTxtRecords(config: AirPlayConfig, identity: AirPlayIdentity): LinkedHashMap<String, String> =
+        fun airPlayTxtRecords(config: AirPlayConfig, identity: AirPlayIdentity, carBluetoothAudio: Boolean): LinkedHashMap<String, String> =
             linkedMapOf(
                 "deviceid" to config.deviceId,
-                "features" to "0x44540380,0x61",
+                "features" to CarBluetoothAudio.bonjourFeatures(carBluetoothAudio),
                 "flags" to "0x4",
                 "model" to config.model,
                 "srcvers" to config.sourceVersion,

@@ -52,6 +52,7 @@ import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
 import com.evvelin.xcertplay.compat.isDestroyedCompat
 import com.evvelin.xcertplay.compat.systemService
+import com.evvelin.xcertplay.media.AdaptiveMusicBuffer
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.AudioSessionLine
 import com.evvelin.xcertplay.media.AutoFrameRate
@@ -791,7 +792,7 @@ class CarPlayHostActivity : ComponentActivity() {
             this,
             0,
             CarPlayHostActivityCallbacks(this, 8),
-            prefs.getInt("music_buffer_ms", 0),
+            AdaptiveMusicBuffer.select(this, "media", prefs.getInt("media_buffer_ms", 300), Build.VERSION.SDK_INT),
             { line: String -> runOnUiThread { appendLog(line) } },
             { playing: Boolean -> CarPlayMediaKeys.mediaAudioChanged(playing) },
             CarPlayHostActivityGuardAction(guard, this, 110, generation, sixtyFps, 0),

@@ -16,6 +16,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import com.carup.car.R
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
+import com.evvelin.xcertplay.media.MediaAudioBuffer
 import com.evvelin.xcertplay.network.LegacySoftApManager
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 
@@ -75,7 +76,7 @@ fun DiPlayActivity.mediaBufferLabel(millis: Int): String =
 
 /** Picks the music buffer; automatic removes `media_buffer_ms` (AdaptiveMusicBuffer checks its presence). */
 fun DiPlayActivity.chooseMusicBuffer() {
-    val choices = AirPlayPersistence.MEDIA_BUFFER_CHOICES
+    val choices = MediaAudioBuffer.presets.map { it as Int }
     val current = choices.indexOf(loadMediaBufferMillis()).coerceAtLeast(0)
     ChoiceDialog.show(this, getString(R.string.music_buffer), choices.map { ChoiceOption(mediaBufferLabel(it), "", true) },
         checked = current, positive = getString(R.string.save), negative = getString(R.string.cancel),

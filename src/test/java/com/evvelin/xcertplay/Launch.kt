@@ -21,6 +21,7 @@ import android.os.SystemClock
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.net.Uri
+import android.net.nsd.NsdServiceInfo
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -65,6 +66,8 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNsdManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowSurfaceView
@@ -180,10 +183,14 @@ class Launch {
             val byDevice = sender.hidReports.groupingBy { names[it.uuid] ?: it.uuid }.eachCount().entries.joinToString { "${it.key}: ${it.value}" }
             println("stand-in: the iPhone got ${sender.hidReports.size} HID report(s)" + if (byDevice.isEmpty()) "" else " ($byDevice)")
             println("stand-in: the iPhone shows the car as ${sender.carIcon()}")
+            println("stand-in: the iPhone read features 0x%x from /info".format(sender.info["features"]))
             (sender.info["displays"] as? List<*>)?.firstOrNull()?.let { it as Map<*, *>
                 println("stand-in: the iPhone draws the car's screen at ${it["widthPixels"]}x${it["heightPixels"]}, ${it["maxFPS"]} fps")
+                println("stand-in: the iPhone read the dock edge " + (((it["viewAreas"] as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("viewAreaStatusBarEdge") ?: "none"))
             }
         }
+        // What the app's music output planned (its log line).
+        ShadowLog.getLogsForTag("xcertplay-usb").filter { it.msg.startsWith("Audio: music output plan") }.forEach { println("app: ${it.msg}") }
         if (prefs != null) {
             // The pending writes reach the files, as when Android stops the app.
             ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.app.QueuedWork"), "waitToFinish")
@@ -342,11 +349,18 @@ class Launch {
             val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
             val key = String(parameters.first(2)!!.bytes).trimEnd('\u0000').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             println("stand-in: the iPhone follows the start-session message to AirPlay port $port")
+            // The car's AirPlay service as the phone's Bonjour browse finds it (a wireless start announces it).
+            ReflectionHelpers.getStaticField<Map<*, NsdServiceInfo>>(ShadowNsdManager::class.java, "registeredListeners").values
+                .firstOrNull { it.serviceType.contains("_airplay") }?.let { println("stand-in: the iPhone read features ${String(it.attributes["features"]!!)} from Bonjour") }
             val sender = IphoneAirPlaySender(InetAddress.getLoopbackAddress(), port, key)
             senders += sender
             Thread({
                 runCatching {
                     sender.startStreaming()
+                    // A second of music (media audio), paced as it plays.
+                    sender.setupAudio(102)
+                    repeat(136) { sender.sendAudio(1, 102); Thread.sleep(7) }
+                    println("stand-in: the iPhone played a second of music")
                     if (System.getProperty("cluster") in listOf("on", "byd")) {
                         sender.setupScreen(111)
                         sender.sendScreenFrames(3, 111)

@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.Surface
@@ -19,6 +20,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import com.evvelin.xcertplay.airplay.AirPlayConfig
+import com.evvelin.xcertplay.airplay.AudioCodecKind
+import com.evvelin.xcertplay.airplay.AudioFormat
+import com.evvelin.xcertplay.airplay.AudioStreamId
 import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
 import com.evvelin.xcertplay.airplay.AirPlayHid
 import com.evvelin.xcertplay.airplay.AirPlayIdentity
@@ -103,7 +107,7 @@ class ProjectionScreenTest {
                 AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"),
                 AirPlayIdentity(RECEIVER_ID, receiverKey.generatePublicKey().encoded), "Car",
                 listOf(AirPlayDisplayConfig(800, 480, null, null, 60, null, 0, null, null, null, null)),
-                verify, CarPlayMediaEngine(sink), false,
+                verify, CarPlayMediaEngine(sink), false, context = host,
             ).also { session = it }.start()
         }.start()
     }
@@ -361,6 +365,25 @@ class ProjectionScreenTest {
         }
         val siri = phone.commands.filter { it["type"] == "requestSiri" }.map { (it["params"] as Map<*, *>)["siriAction"] }
         assertEquals(listOf(2L, 3L), siri.map { (it as Number).toLong() })
+    }
+
+    /** The music buffer saved in Settings (500 ms) is the cushion that the music output fills before it plays. */
+    @Test
+    fun theMusicOutputPlaysOnceTheSavedMusicBufferIsFilled() {
+        val written = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
+        AirPlayPersistence.prefs(host).edit().putInt("media_buffer_ms", 500).commit()
+        host.restartCarPlay("music buffer")
+        waitUntil { host.sink != null }
+        val music = host.sink!!.audioRenderer(AudioStreamId(102, "media"), AudioFormat(AudioCodecKind.LPCM, 48000, 2, 96, "media"), null)
+        music.started = true
+        music.thread.start()
+        // 400 ms of 48 kHz stereo wait in the track; the next 100 ms fill the cushion.
+        repeat(4) { music.offer(ByteArray(19_200)) }
+        waitUntil { written.get() == 76_800 }
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, music.track!!.playState)
+        music.offer(ByteArray(19_200))
+        waitUntil { music.track!!.playState == AudioTrack.PLAYSTATE_PLAYING }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay.airplay
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.SystemClock
 import android.util.Log
@@ -7,6 +8,8 @@ import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.CarPlayHostActivityLambda57
 import com.evvelin.xcertplay.WifiModeFunction
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.renbedor.v11.CarBluetoothAudio
+import com.renbedor.v11.DockPosition
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -42,6 +45,8 @@ class AirPlaySession(
     /** The car's name under its CarPlay icon and the icon (PNG), as Settings > Car identity saved them. */
     private val oemLabel: String = "",
     private val oemIcon: ByteArray? = null,
+    /** Where the session reads Settings' CarPlay audio over the car's Bluetooth and dock position. */
+    private val context: Context,
 ) {
     /**
      * The side that accepted the connection: [engine] is the service's attachment
@@ -146,13 +151,14 @@ class AirPlaySession(
             "name" to name,
             "sourceVersion" to config.sourceVersion,
             "protocolVersion" to "1.1",
-            "features" to FEATURES,
+            "features" to CarBluetoothAudio.infoFeatures(CarBluetoothAudio.enabled(context)),
             "statusFlags" to 4,
             "pi" to identity.pairingId,
             "pk" to identity.publicKey,
         )
         body["displays"] = displays.take(2).mapIndexed { index, display ->
             ObjectsCompat.displayEntry(display, SCREEN_TYPES[index], DISPLAY_UUIDS[index])
+                .also { @Suppress("UNCHECKED_CAST") if (index == 0) DockPosition.applyToMainDisplay(context, it as MutableMap<String, Any>) }
         }
         displays.firstOrNull()?.let { main ->
             body["hidDevices"] = AirPlayHid.devices(DISPLAY_UUIDS[0], main.widthPixels, main.heightPixels)
@@ -484,9 +490,6 @@ class AirPlaySession(
 
     companion object {
         private const val TAG = "xcertplay-usb"
-
-        /** The TXT record's features (0x44540380,0x61) as one 64-bit value. */
-        private const val FEATURES = (0x61L shl 32) or 0x44540380L
 
         /** Screen stream types and display uuids of the main display and the cluster display. */
         private val SCREEN_TYPES = intArrayOf(110, 111)

@@ -171,8 +171,11 @@ class AudioRenderer(
         if (selection.channel != AudioChannel.MEDIA) {
             return MediaAudioBuffer.Plan(maxOf(minimumBytes, rate * frameBytes * SPEECH_BUFFER_MS / 1000), 0)
         }
-        val target = rate * frameBytes * MediaAudioBuffer.sanitize(mediaBufferMillis) / 1000
-        val capacity = AdaptiveMusicBuffer.capacityBytes(minimumBytes, target)
+        // Automatic (-1) is the repaired stream's own start; without one it falls back to 300 ms.
+        val startMs = MediaAudioBuffer.sanitize(MusicRecoverySession.selectStart(format, mediaBufferMillis))
+        val target = rate * frameBytes * startMs / 1000
+        val capacity = MusicRecoverySession.capacity(format, AdaptiveMusicBuffer.capacityBytes(minimumBytes, target), rate)
+        say("Audio: music output plan ${if (mediaBufferMillis < 0) "automatic" else "$mediaBufferMillis ms"}: starts after $startMs ms ($target bytes), track buffer $capacity bytes")
         return MediaAudioBuffer.Plan(capacity, minOf(target, capacity - frameBytes).coerceAtLeast(0))
     }
 
@@ -213,6 +216,9 @@ class AudioRenderer(
         val progress = AudioBufferProgress(frameBytes)
         var startTarget = plan.startBytes.toLong()
         var playing = false
+        var refills = 0
+        var dryNs = 0L
+        var dryWritten = 0L
         var windowStartNs = startNs
         var windowFrames = 0
         val underrunBase = AudioStatsDiagnostics.readUnderruns(out, RealApi.SDK_INT)
@@ -234,8 +240,15 @@ class AudioRenderer(
                         LinkDiagnostics.mediaUnderrun(this)
                         out.pause()
                         playing = false
-                        startTarget = progress.writtenBytes +
-                            AdaptiveMusicBuffer.refillBytes(out, channels, plan.startBytes, minimumBytes)
+                        refills++
+                        dryNs = now
+                        dryWritten = progress.writtenBytes
+                        startTarget = dryWritten + MusicRecoverySession.refill(format, out, refills,
+                            AdaptiveMusicBuffer.refillBytes(out, channels, plan.startBytes, minimumBytes), rate)
+                    } else if (!playing && progress.writtenBytes > dryWritten && now - dryNs >= MusicRecoverySession.tailWait(format, refills, Long.MAX_VALUE)) {
+                        // A refill that no more audio fills plays its tail once the wait is over.
+                        out.play()
+                        playing = true
                     }
                 } else {
                     windowFrames++
@@ -249,6 +262,7 @@ class AudioRenderer(
                             ended = "write failed"
                             break
                         }
+                        MusicRecoverySession.playbackHead(format, progress.writtenBytes / frameBytes, out.playbackHeadPosition, playing)
                     }
                 }
                 if (focusEnabled || selection.channel != AudioChannel.MEDIA) {

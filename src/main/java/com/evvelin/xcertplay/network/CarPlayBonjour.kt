@@ -10,6 +10,7 @@ import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.airplay.AirPlayConfig
 import com.evvelin.xcertplay.airplay.AirPlayIdentity
 import com.evvelin.xcertplay.compat.RealApi
+import com.renbedor.v11.CarBluetoothAudio
 import java.io.Closeable
 import java.io.IOException
 import java.net.DatagramPacket
@@ -126,7 +127,7 @@ class CarPlayBonjour(
             serviceName = serviceName()
             serviceType = AIRPLAY_TYPE
             port = AIRPLAY_PORT
-            ObjectsCompat.airPlayTxtRecords(config, identity).forEach { (key, value) -> setAttribute(key, value) }
+            ObjectsCompat.airPlayTxtRecords(config, identity, CarBluetoothAudio.enabled(appContext)).forEach { (key, value) -> setAttribute(key, value) }
         }
         val address = runCatching { InetAddress.getByName(host.substringBefore('%')) }.getOrNull()
         if (address != null && RealApi.SDK_INT >= 34) info.hostAddresses = listOf(address)

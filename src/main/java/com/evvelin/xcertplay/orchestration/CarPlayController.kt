@@ -846,7 +846,7 @@ class CarPlayController(
         AirPlaySession(
             socket, AirPlaySession.ListenerHolder(attachment), airPlayConfig, identity, receiverName, displays,
             PairVerify.forContext(appContext, identity.pairingId), CarPlayMediaEngine(sink), false,
-            AirPlayPersistence.loadOemLabel(appContext), AirPlayPersistence.loadCustomAirPlayIcon(appContext),
+            AirPlayPersistence.loadOemLabel(appContext), AirPlayPersistence.loadCustomAirPlayIcon(appContext), appContext,
         ).start()
     }
 

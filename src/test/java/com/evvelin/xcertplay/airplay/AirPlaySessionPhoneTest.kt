@@ -2,6 +2,8 @@ package com.evvelin.xcertplay.airplay
 
 import android.content.Context
 import android.content.Intent
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -11,7 +13,10 @@ import com.evvelin.xcertplay.ConnectionProgress
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.BorrowedNamesTestRunner
 import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.network.CarPlayBonjour
 import com.evvelin.xcertplay.network.CarPlayVpnService
+import com.evvelin.xcertplay.network.serviceName
+import com.renbedor.v11.CarBluetoothAudio
 import com.evvelin.xcertplay.orchestration.SiriRequest
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
@@ -117,6 +122,7 @@ class AirPlaySessionPhoneTest {
                 verify,
                 CarPlayMediaEngine(sink),
                 false,
+                context = host,
             )
             s.start()
             session.complete(s)
@@ -169,6 +175,28 @@ class AirPlaySessionPhoneTest {
         phone.teardown()
         waitUntil { s.activeStreams.isEmpty() }
         assertFalse(s.closed.get())
+    }
+
+    /** CarPlay audio over the car's Bluetooth, switched on in Settings, gives its features in /info and in Bonjour. */
+    @Test
+    fun carBluetoothAudioGivesItsFeaturesInInfoAndBonjour() {
+        host.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("car_bluetooth_audio", true).commit()
+        assertEquals(CarBluetoothAudio.infoFeatures(true), phone.connect()["features"])
+        val config = AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10")
+        val nsd = shadowOf(host.getSystemService(NsdManager::class.java))
+        val announced = NsdServiceInfo().apply { serviceName = serviceName(config); serviceType = CarPlayBonjour.AIRPLAY_TYPE }
+        CarPlayBonjour(host, config, AirPlayIdentity(RECEIVER_ID, ByteArray(32)), "127.0.0.1", null) { _, _ -> }.use {
+            it.start()
+            assertEquals(CarBluetoothAudio.bonjourFeatures(true), String(nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(announced))!!.attributes["features"]!!))
+        }
+    }
+
+    /** The CarPlay dock position saved in Settings (driver's side) is the main display's status bar edge in /info. */
+    @Test
+    fun theSavedDockPositionIsTheMainDisplaysEdge() {
+        host.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putInt("carplay_dock_position", 2).commit()
+        val main = (phone.connect()["displays"] as List<*>)[0] as Map<*, *>
+        assertEquals(2L, ((main["viewAreas"] as List<*>)[0] as Map<*, *>)["viewAreaStatusBarEdge"])
     }
 
     /**
