@@ -354,12 +354,15 @@ class IphoneAirPlaySender @JvmOverloads constructor(
         }
     }
 
-    /** The steps up to streaming: connect, pair-verify, session, one screen and one audio stream with data, RECORD, feedback. */
-    fun startStreaming() {
-        connect()
+    /**
+     * The steps up to streaming: connect, pair-verify, session, one screen and one audio stream with
+     * data, RECORD, feedback. The screen's pictures are small, or [atCarSize] the size that /info asks for.
+     */
+    fun startStreaming(atCarSize: Boolean = false) {
+        val display = (connect()["displays"] as? List<*>)?.firstOrNull() as? Map<*, *>
         pairVerify()
         setupSession()
-        setupScreen()
+        if (atCarSize && display != null) setupScreen(110, (display["widthPixels"] as Number).toInt(), (display["heightPixels"] as Number).toInt()) else setupScreen()
         sendScreenFrames(3)
         setupAudio()
         sendAudio(5)

@@ -67,6 +67,7 @@ import com.evvelin.xcertplay.orchestration.WiredVpnAuth
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.renbedor.v11.AutoVideo
 import com.renbedor.v11.DisplayStability
+import com.renbedor.v11.LinkDiagnostics
 import com.renbedor.v11.P2pRecovery
 import com.renbedor.v11.VideoPolicy
 import com.renbedor.v11.VideoPresentation
@@ -172,6 +173,13 @@ class CarPlayHostActivity : ComponentActivity() {
     // ------------------------------------------------------------------ picture and views
 
     @JvmField var activeDisplaySize: DisplaySize? = null
+
+    /** The automatic video profile's state of this playback (null with it off). */
+    @JvmField var autoVideo: AutoVideo.State? = null
+
+    /** The ceiling (percent) that the next start falls back under after a decoder rejection. */
+    @JvmField var videoCeiling: Int? = null
+
     @JvmField var pendingDisplaySize: DisplaySize? = null
     @JvmField var videoView: SurfaceView? = null
     @JvmField var carPlayHintView: View? = null
@@ -777,7 +785,12 @@ class CarPlayHostActivity : ComponentActivity() {
         if (generation != restartGeneration || shuttingDown.get() || controller != null) return
         val prefs = getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
         val hevc = hevcDecision()
-        val picture = pictureProfile(size, if (sessionForce30Fps) 30 else prefs.getInt("video_fps", 60), hevc.use && !sessionForceH264)
+        val ceiling = videoCeiling.also { videoCeiling = null }
+        var picture = pictureProfile(size, if (sessionForce30Fps) 30 else prefs.getInt("video_fps", 60), hevc.use && !sessionForceH264, ceiling)
+        // A fallback goes on with its playback's state; any other start is a new playback's preflight.
+        autoVideo = if (ceiling != null) autoVideo?.also { it.profile = picture }
+        else if (AutoVideo.enabled(this)) AutoVideo.preflight(this, "$MAIN_SCREEN:${size.width}x${size.height}", picture).also { picture = it.profile }
+        else null
         val sixtyFps = picture.fps >= 60
         val guard = VideoLoadGuard(sixtyFps, hevc.use && !sessionForceH264)
         val mediaSink = AndroidMediaSink(
@@ -1300,10 +1313,11 @@ class CarPlayHostActivity : ComponentActivity() {
     /**
      * The picture the iPhone draws for a view of [size] at [fps]: the automatic video profile (on at
      * first) takes the largest step up to the Resolution setting that the head unit's decoder of
-     * [hevc] or H.264 plays; without it the setting's size is used when that decoder takes it, and
-     * otherwise the full size, telling that the smaller one cannot be used (kind 15).
+     * [hevc] or H.264 plays (up to [ceiling] instead after a decoder rejection); without it the
+     * setting's size is used when that decoder takes it, and otherwise the full size, telling that
+     * the smaller one cannot be used (kind 15).
      */
-    fun pictureProfile(size: DisplaySize, fps: Int, hevc: Boolean): VideoPolicy.Profile {
+    fun pictureProfile(size: DisplaySize, fps: Int, hevc: Boolean, ceiling: Int? = null): VideoPolicy.Profile {
         val tenths = loadDisplayScaleTenths()
         val type = if (hevc) "video/hevc" else "video/avc"
         // What the head unit's decoders of that type play, read once from the codec list.
@@ -1313,13 +1327,26 @@ class CarPlayHostActivity : ComponentActivity() {
                 .mapNotNull { it.getCapabilitiesForType(type).videoCapabilities }
         }.getOrDefault(emptyList())
         val decoder = VideoPolicy.Limits { w, h, rate -> capabilities.any { it.areSizeAndRateSupported(w, h, rate.toDouble()) } }
-        val picture = if (AutoVideo.enabled(this)) VideoPolicy.choose(size.width, size.height, fps, tenths * 10, decoder)
+        val picture = if (AutoVideo.enabled(this)) VideoPolicy.choose(size.width, size.height, fps, ceiling ?: tenths * 10, decoder)
         else viewContentSize(size.width * tenths / 10, size.height * tenths / 10).let { smaller ->
             if (tenths == 10 || decoder.supports(smaller.width, smaller.height, fps)) VideoPolicy.Profile(smaller.width, smaller.height, fps)
             else VideoPolicy.Profile(size.width, size.height, fps).also { mainHandler.post(CarPlayHostActivityLambda7(this, 15)) }
         }
         appendLog("picture: ${picture.width}x${picture.height} at ${picture.fps} fps for the view's ${size.width}x${size.height}")
         return picture
+    }
+
+    /**
+     * The main picture's video recovery after [error] ("Decoder rejected video configuration"): with the
+     * automatic video profile, the session starts again under the next lower ceiling.
+     */
+    fun recoverVideo(error: String) {
+        val state = autoVideo ?: return
+        val size = activeDisplaySize ?: return
+        val ceiling = AutoVideo.recovering(this, state, error, size.width)
+        if (ceiling == 0) return
+        videoCeiling = ceiling
+        restartCarPlay("Decoder rejected ${state.profile.width}x${state.profile.height}; starting again under $ceiling%")
     }
 
     /** Whether this attempt asks the iPhone for HEVC. */
@@ -1569,6 +1596,7 @@ class CarPlayHostActivity : ComponentActivity() {
         }
 
         override fun onSessionEnded(airPlaySession: AirPlaySession) {
+            LinkDiagnostics.closed(airPlaySession)
             mainHandler.post(SessionListenerTask1(host, airPlaySession, generation))
         }
 
@@ -1608,8 +1636,11 @@ class CarPlayHostActivity : ComponentActivity() {
         }
 
         override fun onVideoFrameRendered(airPlaySession: AirPlaySession) {
+            LinkDiagnostics.firstFrame(airPlaySession)
             mainHandler.post {
                 if (generation != restartGeneration) return@post
+                // Once the picture has been stable (three seconds), the automatic profile learns from it.
+                autoVideo?.let { state -> mainHandler.postDelayed({ if (generation == restartGeneration) AutoVideo.stable(host, state) }, 3_000L) }
                 // The picture shows: the waiting panel gives way to it, as showStage does.
                 if (setupProblem == null) connectionPanel?.visibility = View.GONE
                 if (quietRebuildSince != 0L) {

@@ -12,6 +12,7 @@ import com.evvelin.xcertplay.airplay.RtspMessage
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.network.TcpLiveness
+import com.renbedor.v11.LinkDiagnostics
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 
@@ -100,6 +101,7 @@ class CarPlayHostActivityLambda57 : Runnable {
                         val read = input.read(chunk)
                         if (read < 0) {
                             reason = "peer EOF"
+                            LinkDiagnostics.peerEof(session)
                             break
                         }
                         // The chunk array is reused on every read, so only the bytes just read are

@@ -2,6 +2,7 @@ package com.evvelin.xcertplay
 
 import android.content.Context
 import com.carup.car.R
+import com.evvelin.xcertplay.media.DECODER_REJECTED
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -101,6 +102,7 @@ internal class CarPlayHostEventTask : Runnable {
                 } else {
                     activity.appendLog(message)
                 }
+                if (message == DECODER_REJECTED) activity.recoverVideo(message)
             }
         }
     }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.carup.car.R;
+import com.evvelin.xcertplay.CarPlayHostActivity;
 import com.evvelin.xcertplay.DiPlayActivity;
 
 /**
@@ -30,6 +31,38 @@ public final class AutoVideo {
             this.key = key;
             this.profile = profile;
         }
+    }
+
+    /**
+     * A playback's preflight of the profile chosen for {@code key} (the screen and its size); a
+     * remembered fallback ("w,h,fps") is the profile that the session asks for.
+     */
+    public static State preflight(CarPlayHostActivity host, String key, VideoPolicy.Profile profile) {
+        State state = new State(key, profile);
+        String fallback = VideoHistory.candidate(host, state, profile);
+        if (fallback != null) {
+            String[] p = fallback.split(",");
+            state.profile = new VideoPolicy.Profile(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+        }
+        return state;
+    }
+
+    /**
+     * The playback's video recovery after {@code error}: the next lower ceiling (percent of
+     * {@code fullWidth}) to start the session again under, one more retry, or 0 with the automatic
+     * profile off or once the ceiling no longer gets smaller.
+     */
+    public static int recovering(CarPlayHostActivity host, State state, String error, int fullWidth) {
+        VideoHistory.recovering(host, state, error);
+        int ceiling = VideoPolicy.nextCeiling(state.profile.width, fullWidth);
+        if (!enabled(host) || ceiling >= (int) ((long) state.profile.width * 100 / fullWidth)) return 0;
+        state.retries++;
+        return ceiling;
+    }
+
+    /** The playback's picture has been stable: its profile is remembered or a fallback forgotten. */
+    public static void stable(CarPlayHostActivity host, State state) {
+        VideoHistory.stable(host, state);
     }
 
     static SharedPreferences preferences(Context context) {

@@ -8,6 +8,11 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import com.evvelin.xcertplay.CarPlayHostActivity.DisplaySize
+import com.evvelin.xcertplay.airplay.AirPlayConfig
+import com.evvelin.xcertplay.airplay.AirPlayIdentity
+import com.evvelin.xcertplay.airplay.AirPlaySession
+import com.evvelin.xcertplay.airplay.CarPlayMediaEngine
+import com.evvelin.xcertplay.airplay.PairVerify
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,7 +30,10 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.net.Socket
+import java.security.SecureRandom
 import java.time.Duration
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w800dp-h480dp-land-mdpi")
@@ -145,5 +153,38 @@ class HostPictureRulesTest {
         assertEquals("This head unit cannot use the smaller size at this resolution", ShadowToast.getTextOfLatestToast())
         prefs.edit().putInt("display_scale_tenths", 6).commit()
         assertEquals("480x288@60", picture())
+    }
+
+    /**
+     * The decoder rejects the automatic profile's picture: the session starts again under the next
+     * lower ceiling (80%); after a second playback's counted rejection, the fallback's picture,
+     * stable for three seconds, is remembered.
+     */
+    @Test
+    fun aRejectedPictureStartsAgainSmallerAndAStableFallbackIsRemembered() {
+        listDecoder(2)
+        val host = startedHost().get()
+        fun restarted(restart: () -> Unit): String {
+            val generation = host.restartGeneration
+            restart()
+            val end = System.currentTimeMillis() + 5_000
+            while (host.controller == null || host.restartGeneration == generation) {
+                assertTrue(System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            return host.controller!!.displays[0].let { "${it.widthPixels}x${it.heightPixels}" }
+        }
+        val rejected = { host.controller!!.airPlayListener.onDebugLog("Decoder rejected video configuration") }
+        assertEquals("640x384", restarted(rejected))
+        assertEquals("800x480", restarted { host.restartCarPlay("a new playback") })
+        assertEquals("640x384", restarted(rejected))
+        val session = AirPlaySession(Socket(), AirPlaySession.ListenerHolder(Any()), AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"),
+            AirPlayIdentity("car", ByteArray(32)), "Car", emptyList(), PairVerify(Ed25519PrivateKeyParameters(SecureRandom()), "car") { null },
+            CarPlayMediaEngine(host.sink!!), false)
+        host.controller!!.activeSession = session
+        host.controller!!.airPlayListener.onVideoFrameRendered(session)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("640,384,60", host.getSharedPreferences("carup_validated_video_profiles", Context.MODE_PRIVATE).getString("110:800x480|800,480,60", null))
     }
 }

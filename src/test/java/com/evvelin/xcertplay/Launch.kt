@@ -210,7 +210,15 @@ class Launch {
         // The head unit's H.264 decoder (Robolectric's codec: it hands each input on as a frame),
         // listed in its codec list under its name as well, with what it plays: up to 1920x1080 at
         // level 4.2, in sizes of whole 16-pixel blocks (as some head units' decoders take them).
-        val avc = ShadowMediaCodec.CodecConfig(65536, 65536) { _, out -> out.put(ByteArray(16)) }
+        // -Ddecoder=W: it claims them all but fails to configure a picture wider than W pixels, and
+        // the stand-in iPhone draws its pictures at the size the car asks for (inputs up to 2 MB).
+        val widest = System.getProperty("decoder")?.toInt()
+        val avc = ShadowMediaCodec.CodecConfig(if (widest == null) 65536 else 1 shl 21, 65536, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: java.nio.ByteBuffer, out: java.nio.ByteBuffer) { out.put(ByteArray(16)) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                require(widest == null || format.getInteger(MediaFormat.KEY_WIDTH) <= widest) { "no decoder configuration above $widest pixels wide" }
+            }
+        })
         ShadowMediaCodec.addDecoder("video/avc", avc)
         ShadowMediaCodec.addDecoder("c2.headunit.avc.decoder", avc)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.headunit.avc.decoder").setIsHardwareAccelerated(true)
@@ -346,7 +354,7 @@ class Launch {
             senders += sender
             Thread({
                 runCatching {
-                    sender.startStreaming()
+                    sender.startStreaming(atCarSize = System.getProperty("decoder") != null)
                     if (System.getProperty("cluster") in listOf("on", "byd")) {
                         sender.setupScreen(111)
                         sender.sendScreenFrames(3, 111)

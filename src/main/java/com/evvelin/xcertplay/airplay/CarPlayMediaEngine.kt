@@ -4,6 +4,7 @@ import com.evvelin.xcertplay.media.AudioStreamCallbacks
 import com.evvelin.xcertplay.DiPlayActivityLambda229
 import com.evvelin.xcertplay.WifiModeFunction
 import com.evvelin.xcertplay.media.AndroidMediaSink
+import com.evvelin.xcertplay.media.DECODER_REJECTED
 import com.evvelin.xcertplay.media.FIRST_FRAME_RENDERED
 import com.evvelin.xcertplay.media.MusicRecoverySession
 import java.io.Closeable
@@ -75,7 +76,8 @@ class CarPlayMediaEngine(@JvmField val sink: AndroidMediaSink) {
         // request for a stream that was replaced meanwhile.
         sink.videoRecoveryHandlers[key.type] = DiPlayActivityLambda229(key.type, session, key, this, stream)
         sink.videoDiagnosticHandlers[key.type] = { line: String ->
-            session.debugLog(line, false)
+            // The main screen's decoder rejecting the picture's configuration reaches the listener's log.
+            session.debugLog(line, key.type == 110 && line == DECODER_REJECTED)
             // The main screen's decoder showed its first frame: the session's listener hears of the picture.
             if (key.type == 110 && line.startsWith(FIRST_FRAME_RENDERED)) session.videoFrameRendered()
         }

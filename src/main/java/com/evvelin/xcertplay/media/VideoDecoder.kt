@@ -14,6 +14,9 @@ import java.nio.ByteBuffer
 /** How a decoder's diagnostic line for its first shown frame begins (the media engine watches for it). */
 internal const val FIRST_FRAME_RENDERED = "first frame rendered"
 
+/** The decoder's line when no decoder takes the picture's configuration (the host's video recovery reads it). */
+internal const val DECODER_REJECTED = "Decoder rejected video configuration"
+
 /**
  * Decodes one screen's video (110 main, 111 cluster) on its own thread. Frames, resync markers and
  * surface changes arrive through [queue]. The decoder starts at a key frame, configures MediaCodec
@@ -268,6 +271,7 @@ class VideoDecoder(
             }
         }
         report("Video: no decoder could be configured screen=$screenType codec=$codec size=${w}x$h")
+        report(DECODER_REJECTED)
         return false
     }
 
