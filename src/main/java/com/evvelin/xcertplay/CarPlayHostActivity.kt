@@ -63,6 +63,7 @@ import com.evvelin.xcertplay.orchestration.ConnectionError
 import com.evvelin.xcertplay.orchestration.FirstFrameWatch
 import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.evvelin.xcertplay.orchestration.UsbPresenceTracker
+import com.evvelin.xcertplay.orchestration.WifiCredentialQr
 import com.evvelin.xcertplay.orchestration.WiredVpnAuth
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.renbedor.v11.AutoVideo
@@ -338,6 +339,8 @@ class CarPlayHostActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         P2pRecovery.onWindowFocus(this, hasFocus)
+        // Who holds the focus tells whether the USB permission dialog came up (WiredUsbPromptPolicy).
+        WifiCredentialQr.focusChanged(this, hasFocus)
         if (hasFocus) {
             applyFullscreenMode()
             if (waitingForFocusAfterLock) {

@@ -34,6 +34,8 @@ import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
 import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.evvelin.xcertplay.standin.IphoneUsbStandIn
+import com.evvelin.xcertplay.standin.StandInVpnBuilderShadow
+import java.io.IOException
 import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -46,6 +48,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -432,6 +435,25 @@ class ProjectionScreenTest {
         idle(0)
         assertTrue(shownTexts().any { it.startsWith("WD-21-NO-TCP") })
         assertTrue(host.wiredRetryStopped)
+    }
+
+    /** A tun of the closed VPN that does not go: the next establish fails, and the screen shows its code. */
+    @Test
+    @Config(shadows = [StandInVpnBuilderShadow::class])
+    fun aTunThatDoesNotGoFailsTheNextTunnelWithItsCode() {
+        val vpn = Robolectric.buildService(CarPlayVpnService::class.java).create().get()
+        var tuns = setOf("tun0")
+        vpn.tunInterfaces = { tuns }
+        val link = CarPlayVpnService.TunnelCandidate("usb", InetAddress.getByName("fe80::1"), 64)
+        vpn.establishTunnel(link, InetAddress.getByName("fe80::"), 64)
+        tuns = setOf("tun0", "tun1")
+        synchronized(vpn) { vpn.releaseLocked(true) }
+        StandInVpnBuilderShadow.busy = true
+        val stuck = assertThrows(IOException::class.java) { vpn.establishTunnel(link, InetAddress.getByName("fe80::"), 64) }
+        // The controller's run ends with it as its failure.
+        CarPlayHostActivityCallback(host, host.restartGeneration, 0).invoke(CarPlayStatus.Failed(stuck.message!!, false))
+        idle(0)
+        assertTrue(shownTexts().any { it.startsWith("WD-14-TUN-STUCK") })
     }
 
     /**

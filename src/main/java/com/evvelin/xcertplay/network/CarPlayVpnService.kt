@@ -98,6 +98,17 @@ class CarPlayVpnService : VpnService() {
     @JvmField
     var tunnelCandidate: TunnelCandidate? = null
 
+    /** The system's tun interfaces (/sys/class/net); a test stubs the list. */
+    @JvmField
+    var tunInterfaces: () -> Set<String> = TunTeardown::tunInterfaces
+
+    /** The tun interfaces there were before the tunnel was established, and when it was closed. */
+    @Volatile
+    private var tunsBefore: Set<String> = emptySet()
+
+    @Volatile
+    private var tunsAtClose: Set<String> = emptySet()
+
     @Volatile
     private var attachment: AirPlayAttachment? = null
 
@@ -136,7 +147,9 @@ class CarPlayVpnService : VpnService() {
 
     /**
      * Establishes the tunnel on [candidate]'s address, routing [route]/[routePrefix] through it,
-     * replacing any earlier tunnel and its bridge.
+     * replacing any earlier tunnel and its bridge. The closed tunnel's own tun interfaces are
+     * waited for first (up to 2 s); one still there when the system refuses the new tunnel fails
+     * it as "VPN tun stuck" (WD-14-TUN-STUCK).
      */
     @Throws(IOException::class)
     fun establishTunnel(candidate: TunnelCandidate, route: InetAddress, routePrefix: Int): ParcelFileDescriptor {
@@ -147,8 +160,16 @@ class CarPlayVpnService : VpnService() {
             .addRoute(route, routePrefix)
         // From Android 10 the tunnel can be made blocking; the bridge reads it on its own thread.
         if (RealApi.SDK_INT >= 29) builder.setBlocking(true)
-        val descriptor = builder.establish() ?: throw IOException("VPN consent is not held")
+        val gone = TunTeardown.awaitGone(tunsAtClose, tunsBefore, tunInterfaces, System::currentTimeMillis, Thread::sleep)
+        Log.i(TAG, gone.line())
+        val before = tunInterfaces()
+        val descriptor = try {
+            builder.establish()
+        } catch (refused: IllegalStateException) {
+            throw if (gone.gone) refused else IOException("VPN tun stuck: ${gone.line()}", refused)
+        } ?: throw IOException("VPN consent is not held")
         synchronized(this) {
+            tunsBefore = before
             bridge?.close()
             bridge = null
             runCatching { tun?.close() }
@@ -197,6 +218,7 @@ class CarPlayVpnService : VpnService() {
         }
         bridge?.close()
         bridge = null
+        if (tun != null) tunsAtClose = tunInterfaces()
         runCatching { tun?.close() }
         tun = null
         tunnelCandidate = null

@@ -21,7 +21,7 @@ public abstract class P2pLegacyChannel {
      * 候选信道：先放当前频率对应的信道（仅当能换算回同一频率），再按偏好顺序排列并去重。
      * fiveGhzAllowed 为 FALSE 时只保留 2.4 GHz 信道。
      */
-    public static List candidates(Integer frequencyMHz, Boolean fiveGhzAllowed) {
+    public static List<Integer> candidates(Integer frequencyMHz, Boolean fiveGhzAllowed) {
         Integer currentChannel = null;
         if (frequencyMHz != null) {
             int frequency = frequencyMHz.intValue();

@@ -9,6 +9,7 @@ import android.net.wifi.p2p.WifiP2pManager
 import android.os.HandlerThread
 import android.os.Looper
 import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.CarPlayHostCallback
 import com.evvelin.xcertplay.CreateGroupListener
 import com.evvelin.xcertplay.DiPlayActivityLambda140
 import com.evvelin.xcertplay.HotspotDetailsShown
@@ -34,7 +35,8 @@ import java.util.concurrent.atomic.AtomicReference
  *
  * One [start] is one [StartAttempt]: a private callback thread and P2P channel, a pre-start check
  * that no other group is up ([WifiP2pStartCheck]), then the creation plan of
- * [ObjectsCompat.create], each planned request going through [handleCreationRequest]. Callbacks
+ * [ObjectsCompat.create] (below Android 10, [ObjectsCompat.createLegacyForced]), each planned
+ * request going through [handleCreationRequest]. Callbacks
  * compare their attempt with [startAttempt] by identity and ignore superseded ones; all shared
  * state is guarded by [stateLock], whose waiters are woken with notifyAll.
  */
@@ -133,15 +135,17 @@ class WifiP2pGroupManager(
             val wifi = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
             val fiveGhz = runCatching { wifi?.is5GHzBandSupported }.getOrNull()
             val timeoutNanos = deadline - System.nanoTime()
-            val request = ObjectsCompat.create(
-                station.reportedFrequency,
-                { removeGroup(channel, true, observedCreatedName ?: requestedName) },
-                remembered?.request,
-                fiveGhz,
-                WifiP2pCreationCallback(
-                    this, attempt, timeoutNanos, false, words, record, channel, REQUEST_POLL_NANOS,
-                ),
-            )
+            val recover = { removeGroup(channel, true, observedCreatedName ?: requestedName) }
+            val create = WifiP2pCreationCallback(this, attempt, timeoutNanos, false, words, record, channel, REQUEST_POLL_NANOS)
+            // Below Android 10 a group cannot be asked for on a frequency: the channel is set first
+            // through the hidden setter, so the iPhone is told the channel the group was set to.
+            val request = if (RealApi.SDK_INT >= 29) {
+                ObjectsCompat.create(station.reportedFrequency, recover, remembered?.request, fiveGhz, create)
+            } else {
+                ObjectsCompat.createLegacyForced(
+                    P2pLegacyChannel.candidates(station.reportedFrequency, fiveGhz), { setLegacyChannel(channel, it ?: 0) }, recover, create,
+                )
+            }
             val result = info ?: throw IOException("Wi-Fi Direct group was not reported")
             diagnostic("Wi-Fi P2P group up mode=${request.mode} frequency=${result.frequencyMHz} iface=${result.interfaceName}")
             return result
@@ -250,6 +254,17 @@ class WifiP2pGroupManager(
         if (wait && !awaitLatch(latch, TimeUnit.SECONDS.toNanos(2))) {
             diagnostic("Wi-Fi P2P cleanup unanswered")
         }
+    }
+
+    /**
+     * Sets the group's operating [number] (0: the system's choice) through the hidden setter and
+     * waits for its answer; true when it was taken.
+     */
+    private fun setLegacyChannel(channel: WifiP2pManager.Channel, number: Int): Boolean {
+        val answer = AtomicReference<Any?>()
+        val latch = CountDownLatch(1)
+        return CarPlayHostCallback(p2pManager, channel, number).invoke(P2pLegacyChannelAwaitListener(answer, latch)) == true &&
+            awaitLatch(latch, REQUEST_POLL_NANOS) && (answer.get() as Pair<*, *>).first == P2pLegacyChannel.Outcome.OK
     }
 
     /** The name of a WifiP2pManager failure code. */

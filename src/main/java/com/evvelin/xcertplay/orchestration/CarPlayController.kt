@@ -799,7 +799,11 @@ class CarPlayController(
         debugLog("wired: stage=reattach-ncm-vpn port=${endpoint.airPlayPort}", true)
         synchronized(service) { service.releaseLocked(true) }
         iphoneHost.diagnoseUsbState(device)
-        val again = attachWiredNetwork(service, opened)
+        // A tun that did not go refuses the tunnel again: that ends the run (WD-14-TUN-STUCK).
+        val again = try { attachWiredNetwork(service, opened) } catch (stuck: IOException) {
+            if (stuck.message?.startsWith("VPN tun stuck") == true) fail(stuck)
+            throw stuck
+        }
         airPlayPortInUse = again.airPlayPort
         wiredControl?.resendRequested?.set(again)
         wiredControl?.resendAsked?.set(true)

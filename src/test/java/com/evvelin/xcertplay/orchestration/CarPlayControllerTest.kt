@@ -151,6 +151,30 @@ class CarPlayControllerTest {
         assertEquals(null, host.controller)
     }
 
+    /**
+     * The iPhone's USB permission left unanswered while the projection screen keeps the focus (the
+     * dialog never came up) is asked once more after 4 s; not when the dialog took the focus.
+     */
+    @Test
+    fun anUnansweredUsbPermissionIsAskedOnceMoreWhileTheScreenKeepsTheFocus() {
+        val asked = StandInUsbManagerShadow.permissionRequests.apply { clear() }
+        WiredUsbPromptPolicy.reasked.clear()
+        val home = dashboard()
+        StandInUsbManagerShadow.plugIn(app, IphoneUsbStandIn(), granted = false)
+        home.onCard(false)
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().windowFocusChanged(true)
+        runUntil(20) { asked.size == 1 }
+        val first = System.nanoTime()
+        runUntil(10) { asked.size == 2 }
+        assertEquals(2, asked.size)
+        assertTrue(System.nanoTime() - first > 3_500_000_000L)
+        // The dialog asked again comes up and takes the focus: it is not asked again (even with the device's one re-ask unused).
+        WiredUsbPromptPolicy.reasked.clear()
+        screen.windowFocusChanged(false)
+        runUntil(6) { asked.size > 2 }
+        assertEquals(2, asked.size)
+    }
+
     @Test
     fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
         shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())

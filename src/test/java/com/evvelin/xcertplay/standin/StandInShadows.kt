@@ -129,7 +129,8 @@ class StandInLinuxI2cShadow {
 
 /**
  * The system's VPN tunnel (a host has none): `VpnService.Builder.establish` gives the read end of a
- * pipe, which stays open and silent as a tunnel that nobody sends through. A test that uses it names
+ * pipe, which stays open and silent as a tunnel that nobody sends through (with [busy], the system
+ * refuses it). A test that uses it names
  * the shadow in its @Config and binds the app's VPN service with Robolectric's
  * `setComponentNameAndServiceForBindService`.
  */
@@ -137,6 +138,8 @@ class StandInLinuxI2cShadow {
 class StandInVpnBuilderShadow {
     @Implementation
     fun establish(): android.os.ParcelFileDescriptor {
+        // With [busy] the system refuses a new tun (netd: the last one is still there).
+        check(!busy) { "Device or resource busy" }
         val pipe = android.os.ParcelFileDescriptor.createPipe()
         synchronized(writers) { writers += pipe[1] }
         return pipe[0]
@@ -146,9 +149,12 @@ class StandInVpnBuilderShadow {
         /** The write ends, kept open so the tunnels' reads wait instead of ending. */
         private val writers = ArrayList<android.os.ParcelFileDescriptor>()
 
+        @JvmField @Volatile var busy = false
+
         @Resetter
         @JvmStatic
         fun closeTunnels() {
+            busy = false
             synchronized(writers) {
                 writers.forEach { runCatching { it.close() } }
                 writers.clear()
@@ -159,7 +165,8 @@ class StandInVpnBuilderShadow {
 
 /**
  * Wi-Fi Direct as the head unit's system answers it, where Robolectric's shadow does not: the P2P
- * state request (enabled) and the group that a create request brings up, owned by this device,
+ * state request (enabled), the hidden channel setter (taken) and the group that a create request
+ * (with or without a configuration) brings up, owned by this device,
  * with the requested name and passphrase. This host has no Wi-Fi Direct interface: the group is
  * reported on the loopback interface `lo`, so the receiver listens and announces on loopback only.
  * With [otherGroup] another app's group is up until a remove request takes it down.
@@ -191,6 +198,25 @@ class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
             frequency = 5745
         })
         super.createGroup(channel, config, listener)
+    }
+
+    /** Below Android 10 the group is asked for without a configuration. */
+    @Implementation
+    protected override fun createGroup(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        listener: android.net.wifi.p2p.WifiP2pManager.ActionListener?,
+    ) = createGroup(channel, null, listener)
+
+    /** The hidden channel setter: the channel is taken. */
+    @Implementation
+    protected override fun setWifiP2pChannels(
+        channel: android.net.wifi.p2p.WifiP2pManager.Channel,
+        listeningChannel: Int,
+        operatingChannel: Int,
+        listener: android.net.wifi.p2p.WifiP2pManager.ActionListener,
+    ) {
+        super.setWifiP2pChannels(channel, listeningChannel, operatingChannel, listener)
+        android.os.Handler(android.os.Looper.getMainLooper()).post { listener.onSuccess() }
     }
 
     @Implementation
