@@ -68,6 +68,7 @@ import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.renbedor.v11.AutoVideo
 import com.renbedor.v11.DisplayStability
 import com.renbedor.v11.P2pRecovery
+import com.renbedor.v11.RecoveryUi
 import com.renbedor.v11.VideoPolicy
 import com.renbedor.v11.VideoPresentation
 import java.io.File
@@ -518,14 +519,32 @@ class CarPlayHostActivity : ComponentActivity() {
         renderPanelRow()
     }
 
-    /** Shows [problem] on the waiting panel, with [detail] and the button that it offers. */
-    fun showProblem(problem: SetupProblem, detail: String?) {
+    /**
+     * Shows [problem] on the waiting panel: its code and title, the reason (with [detail], what was
+     * seen), the next step and the button that it offers. A problem that [stopsRetry] leaves the
+     * attempt STUCK with its code and words, keeping its step (the home screen's row and the
+     * recoveries read them).
+     */
+    fun showProblem(problem: SetupProblem, detail: String?, stopsRetry: Boolean = problem.stopsRetry) {
         val code = ConnectionError.codeOf(problem)
         val changed = setupProblem != problem
         setupProblem = problem
         if (changed) appendLog("setup problem $code ($problem)" + (detail?.let { ": " + it.take(200) } ?: ""))
-        problemTitle?.apply { text = "$code · ${problem.name.lowercase(Locale.ROOT).replace('_', ' ')}"; visibility = View.VISIBLE }
-        problemDetail?.apply { text = detail ?: ""; visibility = if (detail.isNullOrEmpty()) View.GONE else View.VISIBLE }
+        val words = SetupProblemText.words(problem)
+        // A code without its own text in reasonEvidence gets its pointer to the problem's words.
+        val pointer = "see SetupProblem for $code"
+        val reason = ConnectionError.reasonEvidence(code, detail ?: "")
+            .let { if (it.startsWith(pointer)) getString(words.reason) + it.substring(pointer.length) else it }
+        problemTitle?.apply { text = "$code · ${getString(words.title)}"; visibility = View.VISIBLE }
+        problemDetail?.apply { text = reason + "\n" + getString(words.next); visibility = View.VISIBLE }
+        if (stopsRetry) synchronized(ConnectionProgress) {
+            ConnectionProgress.set(ConnectionProgress.state.copy(
+                phase = ConnectionProgress.Phase.STUCK,
+                errorCode = code,
+                stuckTitle = RecoveryUi.title(detail, getString(words.title)),
+                stuckDetail = RecoveryUi.detail(detail, getString(words.reason) + " " + getString(words.next)),
+            ))
+        }
         val action = offeredAction(problem)
         problemButton?.apply {
             text = getString(action.label)

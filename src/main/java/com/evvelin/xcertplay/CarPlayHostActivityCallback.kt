@@ -384,7 +384,7 @@ internal class CarPlayHostActivityCallback(
                             "wireless setup stopped (" + stopReason + "); not retrying by itself"
                         )
                         Log.i("xcertplay-usb", "wireless setup stopped (" + stopReason + "); not retrying by itself")
-                        activity.showProblem(stopReason, status.message)
+                        activity.showProblem(stopReason, status.message, true)
                         P2pRecovery.onWirelessFailure(activity, stopReason, status.message)
                         // The receiver is registered once. It is stored only when registration
                         // succeeded, so a failed registration is tried again on the next

@@ -1,6 +1,9 @@
 package com.evvelin.xcertplay;
 
 import com.carup.car.R;
+import com.evvelin.xcertplay.orchestration.SetupProblem;
+
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Texts and the offered action for a setup problem.
@@ -43,6 +46,47 @@ public final class SetupProblemText {
             this.title = title;
             this.reason = reason;
             this.next = next;
+        }
+    }
+
+    /**
+     * The title, reason and next step shown for {@code problem}, by its case in
+     * SetupProblemText$WhenMappings.
+     */
+    public static Words words(SetupProblem problem) {
+        switch (SetupProblemText$WhenMappings.$EnumSwitchMapping$0[problem.ordinal()]) {
+            case 1: return new Words(R.string.setup_car_bt_no_rfcomm_title, R.string.setup_car_bt_no_rfcomm_reason, R.string.setup_car_bt_no_rfcomm_next);
+            case 2: return new Words(R.string.setup_wireless_retries_stopped_title, R.string.setup_wireless_retries_stopped_reason, R.string.setup_wireless_retries_stopped_next);
+            case 3: return new Words(R.string.setup_vpn_grant_failed_title, R.string.setup_vpn_grant_failed_reason, R.string.setup_vpn_grant_failed_next);
+            case 4: return new Words(R.string.setup_iphone_dropped_at_once_title, R.string.setup_iphone_dropped_at_once_reason, R.string.setup_iphone_dropped_at_once_next);
+            case 5: return new Words(R.string.setup_no_iphone_on_usb_title, R.string.setup_no_iphone_on_usb_reason, R.string.setup_no_iphone_on_usb_next);
+            case 6: return new Words(R.string.setup_usb_permission_pending_title, R.string.setup_usb_permission_pending_reason, R.string.setup_usb_permission_pending_next);
+            case 7: return new Words(R.string.setup_usb_permission_denied_title, R.string.setup_usb_permission_denied_reason, R.string.setup_usb_permission_denied_next);
+            case 8: return new Words(R.string.setup_usb_permission_unanswered_title, R.string.setup_usb_permission_unanswered_reason, R.string.setup_usb_permission_unanswered_next);
+            case 9: return new Words(R.string.setup_mfi_permission_unanswered_title, R.string.setup_mfi_permission_unanswered_reason, R.string.setup_mfi_permission_unanswered_next);
+            case 10: return new Words(R.string.setup_iphone_not_in_carplay_mode_title, R.string.setup_iphone_not_in_carplay_mode_reason, R.string.setup_iphone_not_in_carplay_mode_next);
+            case 11: return new Words(R.string.setup_iphone_left_usb_title, R.string.setup_iphone_left_usb_reason, R.string.setup_iphone_left_usb_next);
+            case 12: return new Words(R.string.setup_usb_unstable_title, R.string.setup_usb_unstable_reason, R.string.setup_usb_unstable_next);
+            case 13: return new Words(R.string.setup_trust_pending_title, R.string.setup_trust_pending_reason, R.string.setup_trust_pending_next);
+            case 14: return new Words(R.string.setup_iphone_locked_title, R.string.setup_iphone_locked_reason, R.string.setup_iphone_locked_next);
+            case 15: return new Words(R.string.setup_iphone_not_trusted_title, R.string.setup_iphone_not_trusted_reason, R.string.setup_iphone_not_trusted_next);
+            case 16: return new Words(R.string.setup_usb_network_failed_title, R.string.setup_usb_network_failed_reason, R.string.setup_usb_network_failed_next);
+            case 17: return new Words(R.string.setup_vpn_consent_pending_title, R.string.setup_vpn_consent_pending_reason, R.string.setup_vpn_consent_pending_next);
+            case 18: return new Words(R.string.setup_vpn_consent_denied_title, R.string.setup_vpn_consent_denied_reason, R.string.setup_vpn_consent_denied_next);
+            case 19: return new Words(R.string.setup_wireless_permission_denied_title, R.string.setup_wireless_permission_denied_reason, R.string.setup_wireless_permission_denied_next);
+            case 20: return new Words(R.string.setup_iphone_not_on_wifi_title, R.string.setup_iphone_not_on_wifi_reason, R.string.setup_iphone_not_on_wifi_next);
+            case 21: return new Words(R.string.setup_iphone_on_wifi_no_carplay_title, R.string.setup_iphone_on_wifi_no_carplay_reason, R.string.setup_iphone_on_wifi_no_carplay_next);
+            case 22: return new Words(R.string.setup_connection_lost_title, R.string.setup_connection_lost_reason, R.string.setup_connection_lost_next);
+            case 23: return new Words(R.string.setup_retries_stopped_title, R.string.setup_retries_stopped_reason, R.string.setup_retries_stopped_next);
+            case 24: return new Words(R.string.setup_system_hotspot_locked_title, R.string.setup_system_hotspot_locked_reason, R.string.setup_system_hotspot_locked_next);
+            case 25: return new Words(R.string.setup_wireless_never_joined_title, R.string.setup_wireless_never_joined_reason, R.string.setup_wireless_never_joined_next);
+            case 26: return new Words(R.string.setup_wireless_joined_no_carplay_title, R.string.setup_wireless_joined_no_carplay_reason, R.string.setup_wireless_joined_no_carplay_next);
+            case 27: return new Words(R.string.setup_wireless_joined_no_tcp_title, R.string.setup_wireless_joined_no_tcp_reason, R.string.setup_wireless_joined_no_tcp_next);
+            case 28: return new Words(R.string.setup_wired_no_tcp_title, R.string.setup_wired_no_tcp_reason, R.string.setup_wired_no_tcp_next);
+            case 29: return new Words(R.string.setup_vpn_tun_stuck_title, R.string.setup_vpn_tun_stuck_reason, R.string.setup_vpn_tun_stuck_next);
+            case 30: return new Words(R.string.setup_usb_config_held_title, R.string.setup_usb_config_held_reason, R.string.setup_usb_config_held_next);
+            case 31: return new Words(R.string.setup_usb_held_by_app_title, R.string.setup_usb_held_by_app_reason, R.string.setup_usb_held_by_app_next);
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 }

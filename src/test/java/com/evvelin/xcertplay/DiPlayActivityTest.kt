@@ -193,9 +193,11 @@ class DiPlayActivityTest {
 
         ShadowAlertDialog.reset()
         controller.pause()
-        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.STUCK, wireless = true, step = 2,
-            startedAt = 7L, errorCode = "WL-RETRY-STOP"))
+        // The projection screen shows the wireless stop at step 2: the attempt is stuck with its code.
+        ConnectionProgress.set(ConnectionProgress.State(phase = ConnectionProgress.Phase.CONNECTING, wireless = true, step = 2,
+            startedAt = 7L))
         val host = Robolectric.buildActivity(CarPlayHostActivity::class.java).get()
+        host.showProblem(SetupProblem.WIRELESS_RETRIES_STOPPED, "[WIFI_P2P_RECOVERY] busy", true)
         P2pRecovery.onWirelessFailure(host, SetupProblem.WIRELESS_RETRIES_STOPPED, "[WIFI_P2P_RECOVERY] busy")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         controller.resume().windowFocusChanged(true)

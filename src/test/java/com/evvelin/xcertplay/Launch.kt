@@ -255,8 +255,10 @@ class Launch {
                 shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED)
                 shadowOf(adapter).setBondedDevices(setOf(phone))
                 // Each RFCOMM link that the app opens to the phone carries the phone's iAP2 over Bluetooth.
-                // -Dp2p=busy: another app's Wi-Fi Direct group is up; -Drfcomm=fail: no RFCOMM link opens.
+                // -Dp2p=busy: another app's Wi-Fi Direct group is up; -Dp2p=refused: the system answers
+                // each group request busy; -Drfcomm=fail: no RFCOMM link opens.
                 StandInWifiP2pShadow.otherGroup = System.getProperty("p2p") == "busy"
+                StandInWifiP2pShadow.refused = System.getProperty("p2p") == "refused"
                 StandInBluetoothDeviceShadow.answer = { socket ->
                     if (System.getProperty("rfcomm") == "fail") shadowOf(socket).setConnectException(java.io.IOException("read failed, socket might closed or timeout")).also { socket.close() }
                     val link = IphoneIap2StandIn(IphoneIap2StandIn.wireless(wifiRequests = 1)).start()
@@ -532,6 +534,19 @@ class Launch {
             Thread.sleep(100)
         }
         giveSurfaces()
+        focusTop()
+    }
+
+    /** The activity whose window has the focus. */
+    private var focused: ActivityController<out Activity>? = null
+
+    /** The system's part: the top activity's window has the focus, which the one below it loses. */
+    private fun focusTop() {
+        val top = stack.lastOrNull() ?: return
+        if (top === focused) return
+        focused?.takeIf { it in stack }?.windowFocusChanged(false)
+        focused = top.windowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Each video view given a surface, with the projection screen's video sink at that time. */

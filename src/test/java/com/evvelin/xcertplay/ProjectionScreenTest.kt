@@ -423,14 +423,18 @@ class ProjectionScreenTest {
         assertTrue(host.restartGeneration > generation)
     }
 
-    /** The wired no-TCP ladder's give-up shows its code and stops the automatic retries. */
+    /**
+     * The wired no-TCP ladder's give-up shows its code with the problem's title, the reason with
+     * what was seen and the next step, and stops the automatic retries.
+     */
     @Test
     fun theWiredNoTcpGiveUpShowsItsCodeAndStopsRetrying() {
         val giveUp = "The iPhone did not open the wired CarPlay connection (FIRST_TCP_TIMEOUT) (after 36s; " +
             "startupRetries=3; ncm in=0 out=0; re-plug the iPhone)"
         CarPlayHostActivityCallback(host, host.restartGeneration, 0).invoke(CarPlayStatus.Failed(giveUp, false))
         idle(0)
-        assertTrue(shownTexts().any { it.startsWith("WD-21-NO-TCP") })
+        assertTrue(shownTexts().contains("WD-21-NO-TCP · Wired CarPlay connection timed out"))
+        assertTrue(shownTexts().any { it.startsWith("wired: NCM/VPN up") && it.endsWith("($giveUp)\nUnplug the iPhone and plug it in again.") })
         assertTrue(host.wiredRetryStopped)
     }
 
@@ -448,7 +452,7 @@ class ProjectionScreenTest {
         button(host.getString(SetupProblemText.Action.TRY_AGAIN.label)).performClick()
         waitUntil { host.logLines.any { it.second.startsWith("usb takeover (#282) result: ") } }
         assertEquals(SetupProblem.USB_HELD_BY_APP, host.setupProblem)
-        assertTrue(shownTexts().any { it.startsWith("The iPhone's USB device is held by another app (USB_HELD): ") })
+        assertTrue(shownTexts().any { it.contains("(The iPhone's USB device is held by another app (USB_HELD): ") })
     }
 
     /**

@@ -162,7 +162,8 @@ class StandInVpnBuilderShadow {
  * state request (enabled) and the group that a create request brings up, owned by this device,
  * with the requested name and passphrase. This host has no Wi-Fi Direct interface: the group is
  * reported on the loopback interface `lo`, so the receiver listens and announces on loopback only.
- * With [otherGroup] another app's group is up until a remove request takes it down.
+ * With [otherGroup] another app's group is up until a remove request takes it down; with
+ * [refused] the system answers each create request busy.
  * A test that uses it: `@Config(shadows = [StandInWifiP2pShadow::class])`.
  */
 @Implements(android.net.wifi.p2p.WifiP2pManager::class)
@@ -183,6 +184,10 @@ class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
         config: android.net.wifi.p2p.WifiP2pConfig?,
         listener: android.net.wifi.p2p.WifiP2pManager.ActionListener?,
     ) {
+        if (refused) {
+            android.os.Handler(android.os.Looper.getMainLooper()).post { listener?.onFailure(android.net.wifi.p2p.WifiP2pManager.BUSY) }
+            return
+        }
         setGroupInfo(channel, android.net.wifi.p2p.WifiP2pGroup().apply {
             networkName = config?.networkName ?: "DIRECT-xy-HeadUnit"
             passphrase = config?.passphrase ?: "12345678"
@@ -214,6 +219,7 @@ class StandInWifiP2pShadow : org.robolectric.shadows.ShadowWifiP2pManager() {
 
     companion object {
         @JvmField @Volatile var otherGroup = false
+        @JvmField @Volatile var refused = false
     }
 }
 
