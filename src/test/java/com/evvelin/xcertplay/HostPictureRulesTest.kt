@@ -181,7 +181,7 @@ class HostPictureRulesTest {
         assertEquals("640x384", restarted(rejected))
         val session = AirPlaySession(Socket(), AirPlaySession.ListenerHolder(Any()), AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"),
             AirPlayIdentity("car", ByteArray(32)), "Car", emptyList(), PairVerify(Ed25519PrivateKeyParameters(SecureRandom()), "car") { null },
-            CarPlayMediaEngine(host.sink!!), false)
+            CarPlayMediaEngine(host.sink!!), false, context = host)
         host.controller!!.activeSession = session
         host.controller!!.airPlayListener.onVideoFrameRendered(session)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

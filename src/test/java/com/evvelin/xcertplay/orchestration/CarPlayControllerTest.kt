@@ -232,7 +232,7 @@ class CarPlayControllerTest {
         val session = AirPlaySession(
             Socket(), AirPlaySession.ListenerHolder(CarPlayVpnService.AirPlayAttachment(controller.airPlayListener) { }),
             AirPlayConfig("02:00:00:00:00:01", "HeadUnit1,1", "550.10"), AirPlayIdentity("R", key.generatePublicKey().encoded),
-            "Car", listOf(), PairVerify(key, "R") { null }, CarPlayMediaEngine(host.sink!!), false,
+            "Car", listOf(), PairVerify(key, "R") { null }, CarPlayMediaEngine(host.sink!!), false, context = host,
         )
         controller.airPlayListener.onSessionActive(session)
         controller.airPlayListener.onVideoFrameRendered(session)
