@@ -114,6 +114,17 @@ class CarPlayControllerTest {
         return Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
     }
 
+    /** The wireless card's projection screen, run until its Bluetooth bootstrap waits for an iPhone. */
+    private fun wirelessScreenWaitingForTheIphone(): CarPlayHostActivity {
+        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
+        bindVpn()
+        val home = dashboard()
+        home.onCard(true)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        runUntil(60) { "WaitingForPairedIphone" in statuses() }
+        return host
+    }
+
     @Test
     fun wiredConnectStepsThroughTheChecklistRetryStartsAgainAndCancelClosesIt() {
         val home = dashboard()
@@ -185,12 +196,7 @@ class CarPlayControllerTest {
 
     @Test
     fun wirelessConnectPlansWifiDirectBringsItUpAndAttachesTheVpnService() {
-        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
-        bindVpn()
-        val home = dashboard()
-        home.onCard(true)
-        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(60) { "WaitingForPairedIphone" in statuses() }
+        val host = wirelessScreenWaitingForTheIphone()
         shadowOf(Looper.getMainLooper()).idle()
 
         // Nothing else is up on this head unit (Android 15): the plan takes Wi-Fi Direct, whose
@@ -220,12 +226,7 @@ class CarPlayControllerTest {
 
     @Test
     fun aWirelessSessionWhosePictureRenderedIsReportedActiveOnceTheHandoffTimesOut() {
-        shadowOf(app).grantPermissions(*CarPlayHostActivity.requiredWirelessPermissions().toTypedArray())
-        bindVpn()
-        val home = dashboard()
-        home.onCard(true)
-        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        runUntil(60) { "WaitingForPairedIphone" in statuses() }
+        val host = wirelessScreenWaitingForTheIphone()
         // The iPhone's AirPlay session comes up over Wi-Fi and shows a frame; no tunnel iAP2 follows.
         val controller = host.controller!!
         val key = Ed25519PrivateKeyParameters(SecureRandom())
