@@ -578,6 +578,7 @@ class CarPlayHostActivity : ComponentActivity() {
         problemTitle?.visibility = View.GONE
         problemDetail?.visibility = View.GONE
         problemButton?.visibility = View.GONE
+        if (pictureShown()) connectionPanel?.visibility = View.GONE
         renderPanelRow()
     }
 
@@ -822,8 +823,8 @@ class CarPlayHostActivity : ComponentActivity() {
             prefs.getBoolean("prefer_software_hevc", false),
             prefs.getBoolean("advanced_audio_channels", false),
             prefs.getBoolean("audio_focus", true),
-            prefs.getInt("media_channel", 0),
-            prefs.getInt("navigation_channel", 0),
+            prefs.getInt("media_audio_channel", 0),
+            prefs.getInt("navigation_audio_channel", 0),
             this,
             0,
             CarPlayHostActivityCallbacks(this, 8),

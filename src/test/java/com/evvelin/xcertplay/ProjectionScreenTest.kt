@@ -150,6 +150,10 @@ class ProjectionScreenTest {
         assertNull(host.firstFrameWatch)
         assertEquals(View.GONE, host.connectionPanel!!.visibility)
         assertTrue(ConnectionSteps.Ev.PICTURE in ConnectionProgress.state.evidence)
+        // A problem that clears once the picture shows gives the panel way to it.
+        host.showProblem(SetupProblem.IPHONE_TRUST_PENDING, null)
+        host.clearProblem()
+        assertEquals(View.GONE, host.connectionPanel!!.visibility)
     }
 
     /**
@@ -375,10 +379,11 @@ class ProjectionScreenTest {
     fun theMusicOutputPlaysOnceTheSavedMusicBufferIsFilled() {
         val written = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
-        AirPlayPersistence.prefs(host).edit().putInt("media_buffer_ms", 500).commit()
+        AirPlayPersistence.prefs(host).edit().putInt("media_buffer_ms", 500).putInt("media_audio_channel", 4).commit()
         host.restartCarPlay("music buffer")
         waitUntil { host.sink != null }
         val music = host.sink!!.audioRenderer(AudioStreamId(102, "media"), AudioFormat(AudioCodecKind.LPCM, 48000, 2, 96, "media"), null)
+        assertEquals(4, music.selection.streamType)
         music.started = true
         music.thread.start()
         // 400 ms of 48 kHz stereo wait in the track; the next 100 ms fill the cushion.
