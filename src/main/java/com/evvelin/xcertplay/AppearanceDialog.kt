@@ -30,7 +30,7 @@ internal class AppearanceDialog(private val context: Context, theme: Int) : Aler
         owner()?.takeIf { it is DiPlayActivity && it.carPlayCoversHome() }?.let { activity ->
             broughtForward = true
             val dialog = create()
-            val beat = { dialog.show() }
+            val beat = { dialog.show(); Appearance.followAppDirection(dialog) }
             if ((activity as DiPlayActivity).carPlayCoversHome()) {
                 Log.i("xcertplay-boot", "a home dialog waits until Free Auto's home is back (CarPlay in front)")
                 // The dialog is created now but shown only when afterHomeIsBack runs. The caller
