@@ -1280,8 +1280,8 @@ class CarPlayHostActivity : ComponentActivity() {
         if (fw <= 0 || fh <= 0) return
         val scale = minOf(fw.toFloat() / size.width, fh.toFloat() / size.height)
         val lp = view.layoutParams as FrameLayout.LayoutParams
-        val w = if (scale >= 1f) fw else (size.width * scale).toInt()
-        val h = if (scale >= 1f) fh else (size.height * scale).toInt()
+        val w = (size.width * scale).toInt()
+        val h = (size.height * scale).toInt()
         if (lp.width != w || lp.height != h) {
             lp.width = w
             lp.height = h

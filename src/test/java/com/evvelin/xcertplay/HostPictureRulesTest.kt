@@ -99,6 +99,18 @@ class HostPictureRulesTest {
         screen.pause().stop().destroy()
     }
 
+    /** The refit for a changed window on the same display keeps the picture's aspect. */
+    @Test
+    fun theRefitKeepsThePicturesAspect() {
+        val screen = startedHost()
+        val host = screen.get()
+        host.activeDisplaySize = DisplaySize(800, 400)
+        host.applyVideoFit()
+        val lp = host.videoView!!.layoutParams
+        assertEquals(800 to 400, lp.width to lp.height)
+        screen.pause().stop().destroy()
+    }
+
     /**
      * The per-second overload guard (fed by the sink): the first two seconds with a picture and
      * seconds under 20 fps received are not judged, a covered second clears the window, and three
