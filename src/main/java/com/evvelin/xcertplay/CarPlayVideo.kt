@@ -70,6 +70,7 @@ object CarPlayVideo {
                 handler.post(poll)
             }
             val app = appContext ?: return@post
+            screen?.get()?.takeIf { !it.isFinishing }?.recreate()
             runCatching {
                 app.startActivity(Intent(app, CarPlayVideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }.onFailure { Log.w(TAG, "video screen could not open", it) }
