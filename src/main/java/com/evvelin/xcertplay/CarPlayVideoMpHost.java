@@ -93,6 +93,8 @@ public final class CarPlayVideoMpHost implements CarPlayVideoPlayerHost {
         // Only a positive start position is queued. The prepared listener applies it.
         if (seekMillis > 0) {
             CarPlayVideo.pendingSeekMillis = Integer.valueOf(seekMillis);
+        } else {
+            CarPlayVideo.pendingSeekMillis = null;
         }
     }
 
