@@ -92,7 +92,7 @@ class DiPlayUpdateRunnable : Runnable {
                             // replaced; copying and then deleting covers that. When the download
                             // already sits at the target path, nothing is moved.
                             if (file.absolutePath != target.absolutePath && !file.renameTo(target)) {
-                                file.copyTo(target)
+                                file.copyTo(target, overwrite = true)
                                 file.delete()
                             }
                             // commit() returns false when the write fails. Together with
