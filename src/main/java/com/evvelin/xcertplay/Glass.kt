@@ -161,6 +161,7 @@ object Glass {
             val drop = max(1f, density)
             edge.strokeWidth = drop
             edge.color = palette.edge
+            edge.alpha = Color.alpha(palette.edge) * fill.alpha / 255
             edgeRect.set(rect.left + drop / 2f, rect.top + drop / 2f, rect.right - drop / 2f, rect.bottom - drop / 2f)
 
             val line = if (hasEdge) drop else 0f
