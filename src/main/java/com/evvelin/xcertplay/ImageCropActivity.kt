@@ -85,8 +85,8 @@ class ImageCropActivity : Activity() {
                     val s = scale()
                     val dx = ((event.x - lastX) / s).toInt()
                     val dy = ((event.y - lastY) / s).toInt()
-                    lastX = event.x
-                    lastY = event.y
+                    lastX += dx * s
+                    lastY += dy * s
                     moveBy(dx, dy)
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -68,5 +69,16 @@ class CarBrandPickerActivityTest {
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
+    }
+
+    /** A slow drag over a small picture shown enlarged still moves the frame. */
+    @Test
+    fun aSlowDragOverAnEnlargedPictureMovesTheFrame() {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val crop = ImageCropActivity.CropView(a, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
+        crop.layout(0, 0, 400, 300)
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        for (x in 101..112) crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x.toFloat(), 100f, 0))
+        assertEquals(6, crop.frame.left)
     }
 }
