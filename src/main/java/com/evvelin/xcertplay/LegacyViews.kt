@@ -20,6 +20,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.MarginLayoutParamsCompat
+import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
 import com.evvelin.xcertplay.compat.RealApi
 
@@ -37,7 +38,7 @@ fun TextView.clearStateListAnimatorCompat() {
  * Returns an ID that is not already handed out. IDs stay in 1..0xFFFFFF because higher values can
  * clash with aapt-generated resource IDs.
  */
-fun generateViewIdCompat(): Int = View.generateViewId()
+fun generateViewIdCompat(): Int = ViewCompat.generateViewId()
 
 /**
  * Below API 21 the ripple is replaced by a StateListDrawable: a tinted copy of the content
