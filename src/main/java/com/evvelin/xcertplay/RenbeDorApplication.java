@@ -86,7 +86,8 @@ public final class RenbeDorApplication extends Application {
 		boolean critical = false;
 		try { critical = LowMemoryGate.snapshot(this).critical; } catch (Throwable ignored) {}
 		if (!critical) {
-			LowMemoryGate.Snapshot s = LowMemoryGate.snapshot(this);
+			LowMemoryGate.Snapshot s;
+			try { s = LowMemoryGate.snapshot(this); } catch (Throwable ignored) { return; }
 			// Heap class 128 MB with 512 MB available does not start recording, but 0 MB or 1024
 			// MB available does.
 			boolean enough = RealApi.SDK_INT >= 19
