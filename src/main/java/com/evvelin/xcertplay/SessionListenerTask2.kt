@@ -14,7 +14,9 @@ class SessionListenerTask2(
      * clearing it is always allowed.
      */
     override fun run() { if (generation != activity.restartGeneration) return
-        if (!stalled || activity.activeAirPlaySession == session) activity.showLinkStalled(stalled)
-        activity.appendLog(if (stalled) "iPhone silent: picture marked as stopped" else "iPhone answering again")
+        if (!stalled || activity.activeAirPlaySession == session) {
+            activity.showLinkStalled(stalled)
+            activity.appendLog(if (stalled) "iPhone silent: picture marked as stopped" else "iPhone answering again")
+        }
     }
 }
