@@ -209,9 +209,9 @@ object UsbBtPairingPrompt : Application.ActivityLifecycleCallbacks {
         resumed = WeakReference(activity)
         if (pending != null && usable(activity)) {
             val d = dialog
-            // A showing dialog is kept unless its host is known to be finishing. Otherwise it is
+            // A showing dialog is kept only when this activity is its host. Otherwise it is
             // rebuilt here.
-            if (d?.isShowing == true && shownOn?.get()?.isFinishing != true) return
+            if (d?.isShowing == true && shownOn?.get() === activity) return
             show(activity)
         }
     }

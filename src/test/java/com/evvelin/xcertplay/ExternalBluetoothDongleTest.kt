@@ -3,6 +3,7 @@ package com.evvelin.xcertplay
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -193,6 +195,10 @@ class ExternalBluetoothDongleTest {
         val phone = UsbBtDonglePhone(openIap2 = false)
         assertTrue(dongle.phoneConnects(phone))
         waitFor("the pairing prompt") { UsbBtPairingPrompt.dialog?.isShowing == true }
+        // The projection screen coming on top takes the prompt over, where it can be seen.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup().get()
+        assertSame(host, UsbBtPairingPrompt.shownOn?.get())
         val prompt = UsbBtPairingPrompt.dialog!!.window!!.decorView
         assertNotNull(find(prompt, "123 456"))
         find(prompt, activity.getString(com.carup.car.R.string.bt273_pair_accept))!!.performClick()
