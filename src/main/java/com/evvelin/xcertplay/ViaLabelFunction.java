@@ -24,15 +24,12 @@ public final class ViaLabelFunction implements Function1 {
 			case 0:
 				return "su";
 			case 1:
-				// The English label is returned whatever t returns.
-				times.t("车机 ADB（root）", "head unit ADB (root)");
-				return "head unit ADB (root)";
+				// The label chosen by t for the device language is returned.
+				return times.t("车机 ADB（root）", "head unit ADB (root)");
 			case 2:
-				times.t("车机 ADB + su", "head unit ADB + su");
-				return "head unit ADB + su";
+				return times.t("车机 ADB + su", "head unit ADB + su");
 			case 3:
-				times.t("车机 ADB（系统服务）", "head unit ADB (system service)");
-				return "head unit ADB (system service)";
+				return times.t("车机 ADB（系统服务）", "head unit ADB (system service)");
 			case 4:
 				return "-";
 			default:
