@@ -115,34 +115,34 @@ public final class WheelKeyText {
                 actionMapping[WheelAction.BACK.ordinal()] = 12;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.OPEN_MAPS.ordinal()] = 13;
+                actionMapping[WheelAction.OPEN_MAPS.ordinal()] = 18;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.OPEN_PHONE.ordinal()] = 14;
+                actionMapping[WheelAction.OPEN_PHONE.ordinal()] = 19;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.OPEN_MUSIC.ordinal()] = 15;
+                actionMapping[WheelAction.OPEN_MUSIC.ordinal()] = 20;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.MODE.ordinal()] = 16;
+                actionMapping[WheelAction.MODE.ordinal()] = 21;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.OPEN_FREE_AUTO.ordinal()] = 17;
+                actionMapping[WheelAction.OPEN_FREE_AUTO.ordinal()] = 22;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.KNOB_UP.ordinal()] = 18;
+                actionMapping[WheelAction.KNOB_UP.ordinal()] = 13;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.KNOB_DOWN.ordinal()] = 19;
+                actionMapping[WheelAction.KNOB_DOWN.ordinal()] = 14;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.KNOB_LEFT.ordinal()] = 20;
+                actionMapping[WheelAction.KNOB_LEFT.ordinal()] = 15;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.KNOB_RIGHT.ordinal()] = 21;
+                actionMapping[WheelAction.KNOB_RIGHT.ordinal()] = 16;
             } catch (NoSuchFieldError e) {}
             try {
-                actionMapping[WheelAction.KNOB_SELECT.ordinal()] = 22;
+                actionMapping[WheelAction.KNOB_SELECT.ordinal()] = 17;
             } catch (NoSuchFieldError e) {}
             try {
                 actionMapping[WheelAction.VOLUME_UP.ordinal()] = 23;

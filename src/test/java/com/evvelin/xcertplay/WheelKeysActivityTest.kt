@@ -56,6 +56,10 @@ class WheelKeysActivityTest {
         val a = Robolectric.buildActivity(WheelKeysActivity::class.java).setup().get()
         val common = (WheelAction.Companion.getCOMMON() as List<*>).toSet()
         assertEquals(common, a.selected)
+        // Each row picks the action it names: Open Maps, not a knob key.
+        tap(a, "Open Maps")
+        assertEquals(common + WheelAction.OPEN_MAPS, a.selected)
+        tap(a, "Open Maps")
         // Pick: drop some actions, then restore the common selection.
         for (label in listOf("Previous", "Answer", "Hang up", "Siri")) tap(a, label)
         assertEquals(setOf(WheelAction.PLAY_PAUSE, WheelAction.NEXT), a.selected)
