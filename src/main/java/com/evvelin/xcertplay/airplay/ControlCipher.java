@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay.airplay;
 
-import java.util.Objects;
 import androidx.core.util.ObjectsCompat;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public final class ControlCipher {
             if (this == other) return true;
             if (!(other instanceof ControlCipher.Decrypted)) return false;
             ControlCipher.Decrypted o = (ControlCipher.Decrypted) other;
-            return Objects.equals(data, o.data) && Objects.equals(rest, o.rest);
+            return Arrays.equals(data, o.data) && Arrays.equals(rest, o.rest);
         }
 
         /**
