@@ -107,8 +107,10 @@ object AndroidRuntimeLevel {
         val relMinor = semver.getOrNull(1)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
         val expectedApi: IntRange? = when {
             relMajor == null -> null
-            // Linear for 9..15, so 15 maps to 34.
-            relMajor in 9..15 -> (19 + relMajor)..(19 + relMajor) // Android 9 -> API 28, etc.
+            // Linear for 9..11 and 13..15; 12 covers 12L as well, so 13 maps to 33 and 15 to 35.
+            relMajor in 9..11 -> (19 + relMajor)..(19 + relMajor) // Android 9 -> API 28, etc.
+            relMajor == 12 -> 31..32
+            relMajor in 13..15 -> (20 + relMajor)..(20 + relMajor)
             relMajor == 4 -> when (relMinor) { 0 -> 14..15; 1 -> 16..16; 2 -> 17..17; 3 -> 18..18; 4 -> 19..20; else -> null }
             relMajor == 5 -> if (relMinor == 0) 21..21 else 22..22
             relMajor == 6 -> 23..23
