@@ -56,8 +56,9 @@ object CarRfcommCheck {
                 t
             }
             // The slot is never reset to null, so this stops once it is non-null; if the timeout
-            // claimed it first, this result is dropped.
+            // claimed it first, this result is closed and dropped.
             while (!listenBox.compareAndSet(null, box) && listenBox.get() == null) { /* spin */ }
+            if (listenBox.get() !== box && box is Closeable) runCatching { box.close() }
             latch.countDown()
         }, "car-rfcomm-check").apply { isDaemon = true }
         t.start()
@@ -75,6 +76,8 @@ object CarRfcommCheck {
             // Hung: claim the slot so a late result from the listen thread
             // is not picked up.
             while (!listenBox.compareAndSet(null, TIMED_OUT) && listenBox.get() == null) { }
+            // A socket that won the slot after the wait timed out is closed here.
+            (listenBox.get() as? Closeable)?.let { runCatching { it.close() } }
             Verdict.UNUSABLE to "listen hung for ${LISTEN_TIMEOUT_MS}ms"
         } else {
             // The latch counts down only after the slot is filled, so it holds the socket or
