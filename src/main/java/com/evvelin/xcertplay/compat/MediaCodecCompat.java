@@ -215,7 +215,7 @@ public abstract class MediaCodecCompat {
                                         if ((wpaEap || ieee8021x) && !wpa2Psk && !wpaPsk && !sae) {
                                             // EAP/802.1X without a PSK or SAE option has no matching security mode.
                                             iap2WirelessSecurity = null;
-                                        } else if (wpa2Psk && sae) {
+                                        } else if ((wpa2Psk || wpaPsk) && sae) {
                                             iap2WirelessSecurity = Iap2WirelessSecurity.WPA3_TRANSITION;
                                         } else if (sae) {
                                             iap2WirelessSecurity = Iap2WirelessSecurity.WPA3_ONLY;

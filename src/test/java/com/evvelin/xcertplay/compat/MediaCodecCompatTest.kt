@@ -43,6 +43,13 @@ class MediaCodecCompatTest {
         assertEquals(5180, network.srp)
         // PSK plus SAE is a transition network, not WPA3 only.
         assertEquals(Iap2WirelessSecurity.WPA3_TRANSITION, network.sessionKey)
+        // A saved PSK network carries the WPA_PSK bit; with SAE it is a transition network too.
+        wifi.updateNetwork(wifi.configuredNetworks.single { it.networkId == id }.apply {
+            allowedKeyManagement.clear()
+            allowedKeyManagement.set(1) // WPA_PSK
+            allowedKeyManagement.set(8) // SAE
+        })
+        assertEquals(Iap2WirelessSecurity.WPA3_TRANSITION, MediaCodecCompat.current(app)!!.sessionKey)
 
         wifi.isWifiEnabled = false
         assertNull(MediaCodecCompat.current(app))
