@@ -551,7 +551,7 @@ public final class MediaPacketRecovery {
     private void emit(DatagramPacket source, DatagramPacket target) throws IOException {
         // The target buffer must hold the whole packet. Its address and port are set to the bound
         // sender.
-        if (source.getLength() > target.getLength()) throw new IOException("Audio receive buffer too small");
+        if (source.getLength() > target.getData().length - target.getOffset()) throw new IOException("Audio receive buffer too small");
         System.arraycopy(source.getData(), source.getOffset(), target.getData(), target.getOffset(), source.getLength());
         target.setLength(source.getLength()); target.setAddress(peer); target.setPort(dataPort);
         if (gapSize > 0 || probeSize > 0) {
