@@ -257,7 +257,15 @@ class VideoDecoder(
         if (codec == VideoCodec.H264 && SoftwareH264Decoder.available) {
             try {
                 val decoder = SoftwareH264Decoder(sets[0] + sets[1])
-                decoder.setSurface(surface)
+                try {
+                    decoder.setSurface(surface)
+                } catch (t: Throwable) {
+                    try {
+                        decoder.close()
+                    } catch (_: Throwable) {
+                    }
+                    throw t
+                }
                 software = decoder
                 configuredCodec = codec
                 configuredSets = sets
