@@ -173,10 +173,11 @@ class CarPlayBonjour(
         registration = null
         val started = SystemClock.elapsedRealtime()
         val done = CountDownLatch(1)
+        val before = lastGoodbye
         current.withdrawn = done
         val sent = runCatching { nsd.unregisterService(current.listener) }.isSuccess
         val answered = sent && done.await(GOODBYE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-        if (lastGoodbye == null || answered) {
+        if (lastGoodbye === before) {
             lastGoodbye = "name=${current.name} answered=$answered after ${SystemClock.elapsedRealtime() - started} ms"
         }
         lastStatus = "withdrawn ${current.name} family=$family"
@@ -268,10 +269,15 @@ class CarPlayBonjour(
     private fun startQueryWatch() {
         val socket = runCatching {
             MulticastSocket(null as java.net.SocketAddress?).apply {
-                reuseAddress = true
-                bind(InetSocketAddress(MDNS_PORT))
-                @Suppress("DEPRECATION")
-                joinGroup(InetAddress.getByName(if (ipv6) MDNS_IPV6 else MDNS_IPV4))
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(MDNS_PORT))
+                    @Suppress("DEPRECATION")
+                    joinGroup(InetAddress.getByName(if (ipv6) MDNS_IPV6 else MDNS_IPV4))
+                } catch (failure: Throwable) {
+                    close()
+                    throw failure
+                }
             }
         }.onFailure { Log.i(TAG, "mDNS query watch unavailable: ${it.javaClass.simpleName}") }.getOrNull() ?: return
         queryWatch = socket
