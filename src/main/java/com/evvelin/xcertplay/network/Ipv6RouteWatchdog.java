@@ -63,7 +63,9 @@ public final class Ipv6RouteWatchdog {
       }
 
       this.executor = null;
-      Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.STOPPED, it.interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
+      synchronized (this.tickLock) {
+         Ipv6RouteKeeperStatus.INSTANCE.update(it -> new Ipv6RouteKeeperStatus.Snapshot(Ipv6RouteKeeperStatus.Phase.STOPPED, it.interfaceName, it.lastGoodVia, it.lastRepairElapsed, it.lastFailure));
+      }
    }
 
    /**
