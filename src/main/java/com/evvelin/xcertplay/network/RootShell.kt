@@ -57,10 +57,12 @@ object RootShell {
     fun run(commands: List<String>, timeoutMs: Long): Result {
         // Without su, no process is started.
         val su = suPath() ?: return Result(null, "su not found", false)
+        var started: Process? = null
         return try {
             val process = ProcessBuilder(su)
                 .redirectErrorStream(true)
                 .start()
+            started = process
             // Closing the writer after "exit" sends EOF to the shell's input.
             process.outputStream.bufferedWriter().use { writer ->
                 for (command in commands) {
@@ -115,6 +117,7 @@ object RootShell {
             Result(exited, synchronized(buffer) { buffer.toString() }, ok)
         } catch (t: Throwable) {
             // Any throwable becomes a failed result carrying its class name and message.
+            started?.destroy()
             Result(null, "${t.javaClass.simpleName}: ${t.message}", false)
         }
     }
