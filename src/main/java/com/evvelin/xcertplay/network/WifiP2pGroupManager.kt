@@ -97,17 +97,25 @@ class WifiP2pGroupManager(
         val attempt = StartAttempt()
         val thread = HandlerThread("wifi-p2p-group").also { it.start() }
         attempt.thread = thread
-        synchronized(stateLock) {
-            if (closed) throw IOException("Wi-Fi Direct manager is closed")
-            startAttempt?.let { stopLocked(it) }
+        val superseded = synchronized(stateLock) {
+            if (closed) {
+                thread.quitSafely()
+                throw IOException("Wi-Fi Direct manager is closed")
+            }
+            val previous = startAttempt?.also { stopLocked(it) }
             startAttempt = attempt
             created = false
             observedCreatedName = null
             group = null
             info = null
+            previous
         }
+        superseded?.let { stop(it) }
         val channel = p2pManager.initialize(appContext, thread.looper, WifiP2pChannelListener(this, attempt))
-            ?: throw IOException("Wi-Fi Direct channel could not be opened")
+            ?: run {
+                stop(attempt)
+                throw IOException("Wi-Fi Direct channel could not be opened")
+            }
         attempt.channel = channel
         try {
             val station = readStation()
