@@ -284,7 +284,7 @@ public abstract sealed class CarPlayStatus {
           var result = ssid.hashCode();
           result = result * 31 + band.hashCode();
           result = result * 31 + channel;
-          result = result * 31 + bssid.hashCode();
+          result = result * 31 + (bssid == null ? 0 : bssid.hashCode());
           result = result * 31 + address.hashCode();
           result = result * 31 + backend.hashCode();
           return result;
