@@ -10,6 +10,7 @@ class LinuxI2cTransport(private val fd: Int) : I2cTransport, Closeable {
     @Volatile
     private var closed = false
 
+    @Synchronized
     @Throws(I2cTransportException::class)
     override fun transaction(address7: Int, write: ByteArray, readLength: Int): ByteArray {
         UsbBluetoothHci.validateTransaction(address7, write, readLength)
