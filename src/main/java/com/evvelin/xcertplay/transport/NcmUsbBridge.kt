@@ -247,12 +247,17 @@ class NcmUsbBridge(
                 }
                 val destination = destinationMac(packet)
                 if (destination == null) {
-                    synchronized(deferred) {
-                        counters.deferredNoPeer++
-                        // Only the newest packets are kept while the phone is still unknown.
-                        if (deferred.size >= MAX_DEFERRED) deferred.pollFirst()
-                        deferred.addLast(packet)
+                    val learned = synchronized(deferred) {
+                        val peer = peerMac
+                        if (peer == null) {
+                            counters.deferredNoPeer++
+                            // Only the newest packets are kept while the phone is still unknown.
+                            if (deferred.size >= MAX_DEFERRED) deferred.pollFirst()
+                            deferred.addLast(packet)
+                        }
+                        peer
                     }
+                    if (learned != null) sendFrame(learned, packet)
                     continue
                 }
                 sendFrame(destination, packet)
