@@ -2,7 +2,6 @@ package com.evvelin.xcertplay.transport;
 
 import java.util.Arrays;
 
-import java.util.Objects;
 
 /**
  * A mux frame: header fields plus a payload.
@@ -35,7 +34,7 @@ public final class UsbMuxFrame {
         if (this.length != that.length) return false;
         if (this.word8 != that.word8) return false;
         if (this.sequence != that.sequence) return false;
-        if (!Objects.equals(this.payload, that.payload)) return false;
+        if (!Arrays.equals(this.payload, that.payload)) return false;
         return true;
     }
 
