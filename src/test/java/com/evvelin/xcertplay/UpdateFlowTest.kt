@@ -206,6 +206,15 @@ class UpdateFlowTest {
         until("installed") { status(next) == "Update installed." }
     }
 
+    /** A session that the APK can't be written into is abandoned, not left behind. */
+    @Test
+    fun aSessionThatCannotBeWrittenIsAbandoned() {
+        var accepted: Boolean? = null
+        ApkInstaller.installWithSession(app, File(app.cacheDir, "gone.apk")) { ok, _ -> accepted = ok }
+        assertEquals(false, accepted)
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+
     @Test
     fun eachRefusedDownloadIsToldWithItsTextAndDeleted() {
         fun refused(short: String, message: String, archived: () -> Unit, manifest: String = UpdateServer.manifest(2, apk)) {

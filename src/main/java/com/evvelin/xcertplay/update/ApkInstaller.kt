@@ -245,8 +245,10 @@ object ApkInstaller {
             PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(context.packageName)
         var receiver: BroadcastReceiver? = null
+        var sessionId = -1
+        var committed = false
         try {
-            val sessionId = packageInstaller.createSession(params)
+            sessionId = packageInstaller.createSession(params)
             packageInstaller.openSession(sessionId).use { session ->
                 FileInputStream(apk).use { input ->
                     session.openWrite("base.apk", 0L, apk.length()).use { output ->
@@ -268,12 +270,16 @@ object ApkInstaller {
                         if (RealApi.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
                     ).intentSender
                 )
+                committed = true
             }
         } catch (e: Exception) {
             Log.w(TAG, "PackageInstaller failed", e)
             // Only a receiver registered before the failure is removed, and the caller then gets
             // false with the exception message.
             receiver?.let { unregisterStatusReceiver(context, it) }
+            if (sessionId != -1 && !committed) {
+                runCatching { packageInstaller.abandonSession(sessionId) }
+            }
             onResult(false, e.message)
         }
     }
