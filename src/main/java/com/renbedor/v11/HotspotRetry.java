@@ -36,7 +36,8 @@ public final class HotspotRetry {
             String address) {
         // Stale runs and malformed addresses are ignored.
         if (controller.isStaleWirelessRun(generation)
-                || !BluetoothAdapter.checkBluetoothAddress(address)) return;
+                || address == null
+                || !BluetoothAdapter.checkBluetoothAddress(address.toUpperCase(Locale.US))) return;
         Attempt attempt = attempts.get(controller);
         if (attempt == null) {
             attempt = new Attempt();
