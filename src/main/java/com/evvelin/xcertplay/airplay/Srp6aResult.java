@@ -2,7 +2,6 @@ package com.evvelin.xcertplay.airplay;
 
 import java.util.Arrays;
 
-import java.util.Objects;
 
 /** The result of an SRP-6a exchange: whether it succeeded, the session key and the server proof. */
 public final class Srp6aResult {
@@ -26,8 +25,8 @@ public final class Srp6aResult {
         if (!(other instanceof Srp6aResult)) return false;
         Srp6aResult o = (Srp6aResult) other;
         return this.ok == o.ok
-                && Objects.equals(this.sessionKey, o.sessionKey)
-                && Objects.equals(this.serverProof, o.serverProof);
+                && Arrays.equals(this.sessionKey, o.sessionKey)
+                && Arrays.equals(this.serverProof, o.serverProof);
     }
 
     @Override public final int hashCode() {
