@@ -28,7 +28,7 @@ public final class Tlv8Item {
             return false;
         }
         Tlv8Item that = (Tlv8Item) other;
-        return this.type == that.type && Objects.equals(this.value, that.value);
+        return this.type == that.type && Arrays.equals(this.value, that.value);
     }
 
     @Override
