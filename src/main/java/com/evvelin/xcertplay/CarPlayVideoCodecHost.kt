@@ -69,7 +69,7 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost, SurfaceHolder.Callback {
         durationUs = 0L
         seekUs = -1L
         // Applied once the decoder runs, like the VideoView player's prepared listener does.
-        if (seekMillis > 0) CarPlayVideo.pendingSeekMillis = seekMillis
+        CarPlayVideo.pendingSeekMillis = seekMillis.takeIf { it > 0 }
         start()
     }
 
