@@ -1616,12 +1616,12 @@ class CarPlayHostActivity : ComponentActivity() {
         private val host = this@CarPlayHostActivity
 
         override fun onSessionActive(airPlaySession: AirPlaySession) {
-            mainHandler.post(SessionListenerTask1(generation, host, airPlaySession))
+            mainHandler.post(SessionChangeTask(generation, host, airPlaySession))
         }
 
         override fun onSessionEnded(airPlaySession: AirPlaySession) {
             LinkDiagnostics.closed(airPlaySession)
-            mainHandler.post(SessionListenerTask1(host, airPlaySession, generation))
+            mainHandler.post(SessionChangeTask(host, airPlaySession, generation))
         }
 
         override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) {

@@ -12,7 +12,7 @@ import com.evvelin.xcertplay.orchestration.FirstFrameWatch
  * restartGeneration are limited or dropped, so a late event from an earlier start cannot disturb
  * the current one.
  */
-class SessionListenerTask1(
+class SessionChangeTask(
     private val activity: CarPlayHostActivity,
     private val session: AirPlaySession,
     private val generation: Int,
