@@ -1625,7 +1625,7 @@ class CarPlayHostActivity : ComponentActivity() {
         }
 
         override fun onPeerStalled(airPlaySession: AirPlaySession, stalled: Boolean) {
-            mainHandler.post(SessionListenerTask2(generation, host, stalled, airPlaySession))
+            mainHandler.post(PeerStallTask(generation, host, stalled, airPlaySession))
         }
 
         override fun onTransportError(message: String) {

@@ -2,7 +2,7 @@ package com.evvelin.xcertplay
 
 import com.evvelin.xcertplay.airplay.AirPlaySession
 
-class SessionListenerTask2(
+class PeerStallTask(
     private val generation: Int,
     private val activity: CarPlayHostActivity,
     private val stalled: Boolean,
