@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
  */
 class L2capLayer(
     private val services: Map<Int, L2capService>,
-    private val observer: UsbBtHostL2cap1,
+    private val observer: L2capObserver,
     private val send: (Int, ByteArray) -> Unit,
 ) {
 

@@ -175,7 +175,7 @@ class UsbBtHost(
             )
             putAll(extraServices)
         },
-        UsbBtHostL2cap1(this),
+        L2capObserver(this),
         { handle: Int, packet: ByteArray -> aclSend(handle, packet) },
     )
 

@@ -26,7 +26,7 @@ class RfcommFrameCheckTest {
         )
         val sent = ArrayList<ByteArray>()
         // PSM 3 on local CID 0x0040, the phone's CID 0x0041: what goes out is the L2CAP frame.
-        val channel = L2capLayer(emptyMap(), UsbBtHostL2cap1(host)) { _, frame -> sent += frame.copyOfRange(4, frame.size) }
+        val channel = L2capLayer(emptyMap(), L2capObserver(host)) { _, frame -> sent += frame.copyOfRange(4, frame.size) }
             .Channel(0x00B, 3, 0x40, 0x41)
         val handler = RfcommL2capService(setOf(1), {}, {}).open(channel)
 
