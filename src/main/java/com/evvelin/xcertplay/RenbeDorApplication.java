@@ -74,7 +74,7 @@ public final class RenbeDorApplication extends Application {
 		super.onCreate();
 		CrashRecorder.install(this);
 		// SunTimes' activity bookkeeping (started, background, reopen) follows every activity.
-		registerActivityLifecycleCallbacks(new CarPlayReopen$callbacks$1());
+		registerActivityLifecycleCallbacks(new ForegroundTracker());
 		// The learned wheel keys apply from the start.
 		SteeringWheelKeys.install(QrBitmap.load(this));
 		// Log memory stats at startup.

@@ -9,7 +9,7 @@ import kotlin.math.tan
 
 /**
  * Sunrise and sunset for the automatic light/dark appearance (the NOAA solar formulas), the
- * process-wide activity bookkeeping kept by CarPlayReopen's lifecycle callbacks, and the
+ * process-wide activity bookkeeping kept by ForegroundTracker's lifecycle callbacks, and the
  * Chinese/English text choice.
  *
  * Other roles callers give this name (`plan`, `supported`, `apply`, `composite`) are not here yet.

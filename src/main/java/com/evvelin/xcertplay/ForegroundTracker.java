@@ -11,7 +11,7 @@ import java.util.Objects;
  * {@code started}/{@code inBackground}/{@code homeReopen}/{@code ownPageOpen} state from the
  * activity lifecycle alone.
  */
-public final class CarPlayReopen$callbacks$1 implements Application.ActivityLifecycleCallbacks {
+public final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
