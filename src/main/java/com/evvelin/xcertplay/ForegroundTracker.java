@@ -32,13 +32,13 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     public void onActivityResumed(Activity activity) {
         Objects.requireNonNull(activity, "activity");
         SunTimes sunTimes = SunTimes.INSTANCE;
-        boolean is51 = activity instanceof DiPlayActivity;
+        boolean isMain = activity instanceof DiPlayActivity;
         boolean isSystem = activity instanceof SystemPageActivity;
         synchronized (sunTimes) {
             // Resuming SystemPageActivity changes no flag, so inBackground and ownPageOpen survive
             // it.
             if (isSystem) return;
-            if (is51) {
+            if (isMain) {
                 // coming back to the main activity from background counts as a reopen
                 SunTimes.homeReopen = SunTimes.inBackground;
             }
