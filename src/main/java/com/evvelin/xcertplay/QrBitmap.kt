@@ -19,7 +19,7 @@ import com.evvelin.xcertplay.airplay.AirPlayKnobState
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.network.SystemHotspotControl
 import com.evvelin.xcertplay.orchestration.CarPlayStatus
-import com.evvelin.xcertplay.orchestration.KnobHidReportTask
+import com.evvelin.xcertplay.orchestration.HidButtonPressTask
 import com.evvelin.xcertplay.orchestration.SiriRequest
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.evvelin.xcertplay.qr.QrMatrix
@@ -310,7 +310,7 @@ object QrBitmap {
             // Answer and hang up press and let go of the telephony HID device's button.
             val session = CarPlayBackgroundSession.owner?.get()?.activeAirPlaySession ?: return false
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                Thread(KnobHidReportTask(session, telephony, 1), "telephony-key").start()
+                Thread(HidButtonPressTask(session, telephony, 1), "telephony-key").start()
             }
             return true
         }

@@ -2,8 +2,8 @@ package com.evvelin.xcertplay.orchestration
 
 import com.evvelin.xcertplay.airplay.AirPlaySession
 
-/** Sends one knob HID report followed by a zero (release) report. */
-internal class KnobHidReportTask(val session: AirPlaySession, val value: Int, val kind: Int) : java.lang.Runnable {
+/** Sends one media- or telephony-button HID report followed by a zero (release) report. */
+internal class HidButtonPressTask(val session: AirPlaySession, val value: Int, val kind: Int) : java.lang.Runnable {
 
     override fun run() {
         // Kind 0 sends on report id 707406380 and every other kind on 707406381. Only the low byte
