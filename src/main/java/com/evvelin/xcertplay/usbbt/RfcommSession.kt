@@ -27,7 +27,7 @@ class RfcommSession(
     fun onControlFrame(frame: RfcommFrames.Frame, out: ArrayList<ByteArray>) {
         // answers a multiplexer control message on DLCI 0
         fun reply(type: Int, value: ByteArray) {
-            out += RfcommFrames.build(0, initiator, 0xEF, false, RfcommFrames.mcc(type, false, value))
+            out += RfcommFrames.build(0, initiator, RfcommFrames.UIH, false, RfcommFrames.mcc(type, false, value))
         }
 
         // PN parameters: dlci, convergence layer, priority, frame size, initial credits
@@ -47,7 +47,7 @@ class RfcommSession(
                 val target = targetDlci
                 if (target != null && opening == null && dlcs[target] == null) {
                     val size = maxFrameSize()
-                    out += RfcommFrames.build(0, initiator, 0xEF, false, RfcommFrames.mcc(0x20, true, byteArrayOf(
+                    out += RfcommFrames.build(0, initiator, RfcommFrames.UIH, false, RfcommFrames.mcc(0x20, true, byteArrayOf(
                         (target and 0x3f).toByte(), 0xF0.toByte(), 7, 0,
                         (size and 0xff).toByte(), (size ushr 8).toByte(), 0, 7)))
                 }
@@ -56,20 +56,20 @@ class RfcommSession(
                 sessionOpen = false
                 log("rfcomm: peer answered DM on DLCI 0")
             }
-            0x2F -> { // SABM
+            RfcommFrames.SABM -> { // SABM
                 // peer-initiated session
                 sessionOpen = true
                 log("rfcomm: session opened by the peer")
                 out += RfcommFrames.build(0, !initiator, 0x63, pf = true)
             }
-            0x43 -> { // DISC
+            RfcommFrames.DISC -> { // DISC
                 out += RfcommFrames.build(0, !initiator, 0x63, pf = true)
                 log("rfcomm: session closed by the peer")
                 sessionOpen = false
                 val list = dlcs.values.toList(); dlcs.clear()
                 for (d in list) d.endedLocked("session closed")
             }
-            0xEF -> { // UIH
+            RfcommFrames.UIH -> { // UIH
                 // split the information field into control messages: type, length (EA-extended), value
                 val info = frame.info
                 val mccs = ArrayList<RfcommFrames.Mcc>()
@@ -152,7 +152,7 @@ class RfcommSession(
                                         d.peerFlowStopped = (value[1].toInt() and 0x02) != 0
                                         d.session.lock.notifyAll()
                                         if (!d.mscSent) { d.mscSent = true
-                                            out += RfcommFrames.build(0, initiator, 0xEF, false,
+                                            out += RfcommFrames.build(0, initiator, RfcommFrames.UIH, false,
                                                 RfcommFrames.mcc(0x38, true, byteArrayOf()))
                                         }
                                     }
@@ -170,7 +170,7 @@ class RfcommSession(
         val d = dlcs[frame.dlci]
         val opening = opening
         when (frame.type) {
-            0x2F -> { // SABM
+            RfcommFrames.SABM -> { // SABM
                 val channel = frame.dlci ushr 1
                 if (sessionOpen && channel in serverChannels) {
                     out += RfcommFrames.build(frame.dlci, !initiator, 0x63, pf = true)
@@ -193,7 +193,7 @@ class RfcommSession(
                 this.opening = null
                 dlcs[frame.dlci] = opening
                 opening.mscSent = true
-                out += RfcommFrames.build(0, initiator, 0xEF, false, RfcommFrames.mcc(0x38, true, byteArrayOf()))
+                out += RfcommFrames.build(0, initiator, RfcommFrames.UIH, false, RfcommFrames.mcc(0x38, true, byteArrayOf()))
                 log("rfcomm: DLCI ${frame.dlci} open (peer's server channel ${frame.dlci ushr 1}) "
                     + "frame=${opening.frameSize} credits=${opening.creditBased}")
                 newDlcs += opening
@@ -207,7 +207,7 @@ class RfcommSession(
                     opening.endedLocked("refused by the peer")
                 } else if (d != null) { dlcs.remove(frame.dlci); d.endedLocked("peer answered DM") }
             }
-            0x43 -> { // DISC
+            RfcommFrames.DISC -> { // DISC
                 if (d != null) {
                     out += RfcommFrames.build(frame.dlci, !initiator, 0x63, pf = true)
                     dlcs.remove(frame.dlci)
@@ -217,7 +217,7 @@ class RfcommSession(
                     out += RfcommFrames.build(frame.dlci, !initiator, 0x0F, pf = true)
                 }
             }
-            0xEF -> if (d != null) { // UIH
+            RfcommFrames.UIH -> if (d != null) { // UIH
                 if (d.creditBased) { frame.credits?.let { d.txCredits += it; d.session.lock.notifyAll() } }
                 val p = frame.info
                 if (p.isNotEmpty() && !d.ended) {
@@ -236,6 +236,6 @@ class RfcommSession(
         if (pn != null) dlc.applyPnLocked(pn, maxFrameSize(), false)
         else dlc.frameSize = minOf(127, maxFrameSize())
         opening = dlc
-        out += RfcommFrames.build(dlci, initiator, 0x2F, pf = true)
+        out += RfcommFrames.build(dlci, initiator, RfcommFrames.SABM, pf = true)
     }
 }

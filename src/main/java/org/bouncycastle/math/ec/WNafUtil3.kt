@@ -685,19 +685,19 @@ class WNafUtil3 : L2capChannelHandler, DSAExt, PreCompCallback, TlsStreamVerifie
             // This counts the bytes between the header and the trailing FCS byte.
             val available = data.size - offset - 1
             // UIH frames check only address and control
-            val checked = if (control == 0xef) 2 else offset
+            val checked = if (control == RfcommFrames.UIH) 2 else offset
             if (RfcommFrames.fcs(checked, data) != (data[data.size - 1].toInt() and 0xff)) return@parse
             val dlci = (address and 0xff) ushr 2
             var credits: Int? = null
             // A single extra byte is accepted only as a credit count on a UIH frame with P/F set
             // and a nonzero DLCI. Any other length mismatch drops the frame.
             if (available != length) {
-                if (available != length + 1 || control != 0xef || !pollFinal || dlci == 0) return@parse
+                if (available != length + 1 || control != RfcommFrames.UIH || !pollFinal || dlci == 0) return@parse
                 credits = data[offset].toInt() and 0xff
                 offset++
             }
             // SABM, UA, DM, DISC, UIH
-            if (control == 0x2f || control == 0x63 || control == 0x0f || control == 0x43 || control == 0xef) {
+            if (control == RfcommFrames.SABM || control == 0x63 || control == 0x0f || control == RfcommFrames.DISC || control == RfcommFrames.UIH) {
                 frame = RfcommFrames.Frame(
                     dlci, (address and 2) != 0, control, pollFinal, credits,
                     data.copyOfRange(offset, offset + length)
