@@ -831,9 +831,9 @@ class CarPlayHostActivity : ComponentActivity() {
             AdaptiveMusicBuffer.select(this, "media", prefs.getInt("media_buffer_ms", 300), Build.VERSION.SDK_INT),
             { line: String -> runOnUiThread { appendLog(line) } },
             { playing: Boolean -> CarPlayMediaKeys.mediaAudioChanged(playing) },
-            CarPlayHostActivityGuardAction(guard, this, 110, generation, sixtyFps, 0),
+            CarPlayHostActivityGuardAction(guard, this, MAIN_SCREEN, generation, sixtyFps, 0),
             prefs.getBoolean("call_audio_on_media", false),
-            CarPlayHostActivityGuardAction(guard, this, 110, generation, sixtyFps, 1),
+            CarPlayHostActivityGuardAction(guard, this, MAIN_SCREEN, generation, sixtyFps, 1),
         )
         mediaSink.setScreenStreamActiveChangedListener(CarPlayHostActivityCallbacks(this, 8))
         sink = mediaSink
