@@ -18,6 +18,7 @@ import com.evvelin.xcertplay.network.CarPlayBonjour
 import com.evvelin.xcertplay.network.HotspotIpv6Check
 import com.evvelin.xcertplay.network.Ipv6RouteRepair
 import com.evvelin.xcertplay.network.LegacySoftApManager
+import com.evvelin.xcertplay.network.NetworkAdbPersistence
 import com.evvelin.xcertplay.network.SystemHotspotProbe
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 import java.util.concurrent.Executors
@@ -160,7 +161,7 @@ class ContextAction(private val context: Context, private val classId: Int) : ()
             16 -> connectCluster()
             17 -> LowMemoryGate.availableRamMb(context)
             18 -> CarPlayBonjour.bonjourStatus(context)
-            else -> Ipv6RouteRepair.openAdb(context, false, 5555)
+            else -> Ipv6RouteRepair.openAdb(context, false, NetworkAdbPersistence.PORT)
         }
     }
 

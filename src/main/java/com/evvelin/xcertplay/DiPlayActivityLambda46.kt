@@ -14,6 +14,7 @@ import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 import com.evvelin.xcertplay.compat.closeCompat
 import com.evvelin.xcertplay.compat.systemService
 import com.evvelin.xcertplay.network.Ipv6RouteRepair
+import com.evvelin.xcertplay.network.NetworkAdbPersistence
 import com.evvelin.xcertplay.usbbt.UsbBtSettings
 
 /**
@@ -124,7 +125,7 @@ class DiPlayActivityLambda46(private val activity: DiPlayActivity, private val k
             }
             16 -> activity.openCarClientWifiSettings()
             17 -> activity.installStaged("install now, CarPlay stopped")
-            18 -> return Ipv6RouteRepair.openAdb(activity, false, 5555)
+            18 -> return Ipv6RouteRepair.openAdb(activity, false, NetworkAdbPersistence.PORT)
             19 -> activity.openCarWifiSettings()
             20 -> activity.openCarClientWifiSettings()
             21 -> activity.runDiagnosticExport("renbedor-diag-http", DiPlayActivityLambda10(activity, 21), DiPlayActivityLambda10(activity, 22))

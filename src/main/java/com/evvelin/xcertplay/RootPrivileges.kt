@@ -6,6 +6,7 @@ import android.provider.Settings
 import com.evvelin.xcertplay.adb.LocalAdb
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.Ipv6RouteRepair
+import com.evvelin.xcertplay.network.NetworkAdbPersistence
 import com.evvelin.xcertplay.network.RootShell
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -134,7 +135,7 @@ object RootPrivileges {
         // Ask the local ADB daemon which shell access it grants.
         var access: LocalAdb.Access? = null
         var adb = Adb.OFF
-        val link = try { Ipv6RouteRepair.openAdb(app, false, 5555) } catch (_: Throwable) { null }
+        val link = try { Ipv6RouteRepair.openAdb(app, false, NetworkAdbPersistence.PORT) } catch (_: Throwable) { null }
         if (link != null) {
             try {
                 val linkAccess = link.access

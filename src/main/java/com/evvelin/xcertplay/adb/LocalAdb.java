@@ -1,5 +1,7 @@
 package com.evvelin.xcertplay.adb;
 
+import com.evvelin.xcertplay.network.NetworkAdbPersistence;
+
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
@@ -47,7 +49,7 @@ public final class LocalAdb implements Closeable {
      */
     public LocalAdb(KeyPair key, int port, int defaultsMask) {
 
-        int resolvedPort = (defaultsMask & 4) != 0 ? 5555 : port;
+        int resolvedPort = (defaultsMask & 4) != 0 ? NetworkAdbPersistence.PORT : port;
         this.key = key;
         this.host = "127.0.0.1";
         this.port = resolvedPort;

@@ -2,6 +2,7 @@ package com.evvelin.xcertplay.orchestration
 
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.network.Ipv6RouteRepair
+import com.evvelin.xcertplay.network.NetworkAdbPersistence
 
 /**
  * Each variant runs one query against the controller. Variants 3 and up only read teardown state
@@ -14,7 +15,7 @@ class ControllerQuery(
 
     override fun invoke(): Any? {
         when (variant) {
-            0 -> return Ipv6RouteRepair.openAdb(controller.appContext, false, 5555)
+            0 -> return Ipv6RouteRepair.openAdb(controller.appContext, false, NetworkAdbPersistence.PORT)
             1 -> {
                 val sharedPreferences = controller.appContext.applicationContext
                     .getSharedPreferences("renbedor_wired_usb", 0)
