@@ -9,6 +9,7 @@ import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Build
+import com.evvelin.xcertplay.network.CarPlayBonjour
 import com.evvelin.xcertplay.network.SystemHotspotProbe
 import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.compat.AndroidRuntimeLevel
@@ -45,7 +46,7 @@ object HeadUnitCheckProbe {
     )
 
     fun port(context: Context): HeadUnitCheck.Port {
-        val claimed = 7000
+        val claimed = CarPlayBonjour.AIRPLAY_PORT
         return when (portFree(claimed)) {
             null -> HeadUnitCheck.Port(null, null, null, null)
             true -> HeadUnitCheck.Port(false, null, null, null)
