@@ -32,10 +32,10 @@ class RfcommDlc(
 
     fun getMaxFrameSize(): Int = synchronized(session.lock) { frameSize }
 
-    internal fun applyPnLocked(pn: RfcommFrames.Pn, localMtu: Int, initiator: Boolean) {
-        // Credit-based flow is on only if the PN convergence value is 0x0F when we initiated, or
-        // 0x0E when the peer did.
-        val offeredCreditBased = pn.convergence == if (initiator) 0x0F else 0x0E
+    internal fun applyPnLocked(pn: RfcommFrames.Pn, localMtu: Int, peerCommand: Boolean) {
+        // Credit-based flow is on only if the PN convergence value is 0x0F in the peer's PN
+        // command, or 0x0E in the peer's response to ours.
+        val offeredCreditBased = pn.convergence == if (peerCommand) 0x0F else 0x0E
         // A peer frame size of 0 falls back to 127, then is capped by the local MTU. For example,
         // an offer of 1000 with localMtu 672 gives 672.
         frameSize = minOf(pn.frameSize.takeIf { it > 0 } ?: 127, localMtu)
