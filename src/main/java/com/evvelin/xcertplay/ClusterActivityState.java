@@ -47,4 +47,47 @@ public final class ClusterActivityState {
             return "Activity(name=" + this.name + ", instance=" + this.instance + ")";
         }
     }
+
+    /** A snapshot of the cluster state we drive: the theme and whether the map is visible. */
+    public static final class Snapshot {
+        public final DiLink51ClusterLayout.Theme theme;
+        public final boolean mapVisible;
+
+        public Snapshot(DiLink51ClusterLayout.Theme theme, boolean mapVisible) {
+            this.theme = theme;
+            this.mapVisible = mapVisible;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Snapshot)) {
+                return false;
+            }
+            Snapshot other = (Snapshot) obj;
+            // Theme is compared by reference.
+            if (this.theme != other.theme) {
+                return false;
+            }
+            if (this.mapVisible != other.mapVisible) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            DiLink51ClusterLayout.Theme diLink51ClusterLayout$Theme = this.theme;
+            // A null theme hashes as 0. 1231 and 1237 are Boolean's hash codes for true and false,
+            // which keeps this consistent with equals.
+            return ((diLink51ClusterLayout$Theme == null ? 0 : diLink51ClusterLayout$Theme.hashCode()) * 31) + (this.mapVisible ? 1231 : 1237);
+        }
+
+        @Override
+        public String toString() {
+            return "Snapshot(theme=" + this.theme + ", mapVisible=" + this.mapVisible + ")";
+        }
+    }
 }
