@@ -22,13 +22,13 @@ public final class InstrumentContrastView extends View {
     }
 
     /**
-     * Fills one rectangle with a gradient from colour i to i2 along (f,f2)-(f3,f4); CLAMP holds
-     * the end colours beyond that line.
+     * Fills one rectangle with a gradient from colour startColor to endColor along (x0,y0)-(x1,y1);
+     * CLAMP holds the end colours beyond that line.
      */
-    public static final void onDraw$fade(InstrumentContrastView view, Canvas canvas, float f, float f2, float f3, float f4, int i, int i2, float f5, float f6, float f7, float f8) {
+    public static final void fade(InstrumentContrastView view, Canvas canvas, float x0, float y0, float x1, float y1, int startColor, int endColor, float left, float top, float right, float bottom) {
         Paint paint = view.paint;
-        paint.setShader(new LinearGradient(f, f2, f3, f4, i, i2, Shader.TileMode.CLAMP));
-        canvas.drawRect(f5, f6, f7, f8, paint);
+        paint.setShader(new LinearGradient(x0, y0, x1, y1, startColor, endColor, Shader.TileMode.CLAMP));
+        canvas.drawRect(left, top, right, bottom, paint);
     }
 
     @Override // android.view.View
@@ -48,10 +48,10 @@ public final class InstrumentContrastView extends View {
         // Full map only: a 64-px fade at the top, a 48-px fade at the bottom, and 460-px fades
         // from the near-opaque side edges inward.
         if (plan.fullMap) {
-            onDraw$fade(this, canvas, f, f2, f, f2 + 64, i, i2, f, f2, f3, f2 + 64);
-            onDraw$fade(this, canvas, f, f4 - 48, f, f4, i2, this.background, f, f4 - 48, f3, f4);
-            onDraw$fade(this, canvas, f, f2, f + 460, f2, i3, i2, f, f2, f + 460, f4);
-            onDraw$fade(this, canvas, f3 - 460, f2, f3, f2, i2, i3, f3 - 460, f2, f3, f4);
+            fade(this, canvas, f, f2, f, f2 + 64, i, i2, f, f2, f3, f2 + 64);
+            fade(this, canvas, f, f4 - 48, f, f4, i2, this.background, f, f4 - 48, f3, f4);
+            fade(this, canvas, f, f2, f + 460, f2, i3, i2, f, f2, f + 460, f4);
+            fade(this, canvas, f3 - 460, f2, f3, f2, i2, i3, f3 - 460, f2, f3, f4);
         }
         // Drops the gradient so the shared paint carries no shader afterwards.
         this.paint.setShader(null);
