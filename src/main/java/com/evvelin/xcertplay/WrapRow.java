@@ -23,7 +23,7 @@ public final class WrapRow extends ViewGroup {
      * offset is measured from the start edge. In RTL it mirrors from the right padding: width 300,
      * paddingRight 10, offset 0 and child width 50 give left 240.
      */
-    public static final void onLayout$place(boolean rtl, int width, WrapRow wrapRow, View view, int offset, int top) {
+    public static final void place(boolean rtl, int width, WrapRow wrapRow, View view, int offset, int top) {
         int left;
         if (rtl) {
             left = (width - wrapRow.getPaddingRight()) - offset - view.getMeasuredWidth();
@@ -57,16 +57,16 @@ public final class WrapRow extends ViewGroup {
         // stacked comes from the last onMeasure, so layout must follow a measure pass.
         if (this.stacked && second != null) {
             Objects.requireNonNull(first);
-            onLayout$place(rtl, width, this, first, 0, getPaddingTop());
+            place(rtl, width, this, first, 0, getPaddingTop());
             // The second child is placed at the end edge, one gap below the first.
-            onLayout$place(rtl, width, this, second, innerWidth - second.getMeasuredWidth(), first.getMeasuredHeight() + getPaddingTop() + this.gap);
+            place(rtl, width, this, second, innerWidth - second.getMeasuredWidth(), first.getMeasuredHeight() + getPaddingTop() + this.gap);
             return;
         }
         Objects.requireNonNull(first);
         // Side by side, each child is centred vertically within the padded height.
-        onLayout$place(rtl, width, this, first, 0, (height - first.getMeasuredHeight()) / 2 + getPaddingTop());
+        place(rtl, width, this, first, 0, (height - first.getMeasuredHeight()) / 2 + getPaddingTop());
         if (second != null) {
-            onLayout$place(rtl, width, this, second, innerWidth - second.getMeasuredWidth(), (height - second.getMeasuredHeight()) / 2 + getPaddingTop());
+            place(rtl, width, this, second, innerWidth - second.getMeasuredWidth(), (height - second.getMeasuredHeight()) / 2 + getPaddingTop());
         }
     }
 
