@@ -192,12 +192,12 @@ public abstract class MediaCodecCompat {
                                     // returned.
                                     if (bitSet != null) {
                                         // Key management bits: 0 NONE, 1 WPA_PSK, 2 WPA_EAP, 3 IEEE8021X, 4 WPA2_PSK, 8 SAE.
-                                        boolean keyMgmtNone = securityOf$bit(bitSet, 0);
-                                        boolean wpaPsk = securityOf$bit(bitSet, 1);
-                                        boolean wpaEap = securityOf$bit(bitSet, 2);
-                                        boolean ieee8021x = securityOf$bit(bitSet, 3);
-                                        boolean wpa2Psk = securityOf$bit(bitSet, 4);
-                                        boolean sae = securityOf$bit(bitSet, 8);
+                                        boolean keyMgmtNone = hasBit(bitSet, 0);
+                                        boolean wpaPsk = hasBit(bitSet, 1);
+                                        boolean wpaEap = hasBit(bitSet, 2);
+                                        boolean ieee8021x = hasBit(bitSet, 3);
+                                        boolean wpa2Psk = hasBit(bitSet, 4);
+                                        boolean sae = hasBit(bitSet, 8);
                                         boolean hasWepKey = false;
                                         String[] wepKeys = matchedConfiguration.wepKeys;
                                         if (wepKeys != null) {
@@ -243,7 +243,7 @@ public abstract class MediaCodecCompat {
     }
 
     // Reads one bit, treating any failure as unset.
-    public static final boolean securityOf$bit(BitSet bitSet, int index) {
+    public static final boolean hasBit(BitSet bitSet, int index) {
         try {
             // BitSet.get throws for a negative index. An index past the set's length reads false.
             return bitSet.get(index);
