@@ -27,7 +27,7 @@ public abstract class AudioSessionLine {
         List<byte[]> sps = parameterSets.getFirst();
         List<byte[]> pps = parameterSets.getSecond();
         ArrayList<byte[]> csd = new ArrayList<>();
-        for (byte[] joined : new byte[][]{avcCsd$joined(sps), avcCsd$joined(pps)}) {
+        for (byte[] joined : new byte[][]{joinWithStartCodes(sps), joinWithStartCodes(pps)}) {
             if (joined != null) {
                 csd.add(joined);
             }
@@ -36,7 +36,7 @@ public abstract class AudioSessionLine {
     }
 
     /** The non-empty sets, each behind a start code, or null if there are none. */
-    public static final byte[] avcCsd$joined(List<byte[]> sets) {
+    public static final byte[] joinWithStartCodes(List<byte[]> sets) {
         ArrayList<byte[]> nonEmpty = new ArrayList<>();
         for (byte[] set : sets) {
             if (set.length != 0) {
