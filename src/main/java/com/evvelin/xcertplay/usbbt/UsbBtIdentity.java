@@ -31,7 +31,7 @@ public final class UsbBtIdentity {
     }
 
     /** Writes one EIR field: length, type, value. */
-    public static final void extendedInquiryResponse$field(final ByteArrayOutputStream buffer, final int type, final byte[] value) throws IOException {
+    public static final void writeField(final ByteArrayOutputStream buffer, final int type, final byte[] value) throws IOException {
         // The length byte counts the type byte too, e.g. a 3-byte value writes 4, the type, then 3
         // bytes. Only the low 8 bits are written, so values must stay under 255 bytes.
         buffer.write(value.length + 1);
@@ -78,15 +78,15 @@ public final class UsbBtIdentity {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             // This is the 16-byte UUID followed by its byte-reversed copy, 32 bytes in all.
-            extendedInquiryResponse$field(buffer, 6, ArraysKt.plus(DataElementCodec.uuidBigEndian(IAP2_ACCESSORY_UUID),
+            writeField(buffer, 6, ArraysKt.plus(DataElementCodec.uuidBigEndian(IAP2_ACCESSORY_UUID),
                     ArraysKt.reversedArray(DataElementCodec.uuidBigEndian(IAP2_ACCESSORY_UUID))));
             final UUID uuid = CARPLAY_UUID;
             // Reversing the big-endian bytes puts the least significant byte first.
-            extendedInquiryResponse$field(buffer, 7, ArraysKt.reversedArray(DataElementCodec.uuidBigEndian(uuid)));
+            writeField(buffer, 7, ArraysKt.reversedArray(DataElementCodec.uuidBigEndian(uuid)));
 
             if (signalQuality != null) {
                 // Only the low 8 bits are sent, e.g. -4 becomes 0xFC.
-                extendedInquiryResponse$field(buffer, 10, new byte[]{ (byte)signalQuality.intValue() });
+                writeField(buffer, 10, new byte[]{ (byte)signalQuality.intValue() });
             }
             // The other fields take 34 + 18 bytes, plus 3 with signalQuality, so the name may use
             // 240 - 52 - 2 = 186 bytes, or 183 with signalQuality.
@@ -101,7 +101,7 @@ public final class UsbBtIdentity {
             }
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The name field goes first, even though it is sized from the fields built before it.
-            extendedInquiryResponse$field(out, type, nameField);
+            writeField(out, type, nameField);
 
             out.write(buffer.toByteArray());
 
