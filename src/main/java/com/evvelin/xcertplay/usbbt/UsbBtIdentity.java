@@ -40,7 +40,7 @@ public final class UsbBtIdentity {
     }
 
     /** One init step; the opcode is the little-endian first two bytes of the command. */
-    public static final InitStep initSequence$step(final String name, final boolean required, final byte[] payload) {
+    public static final InitStep initStep(final String name, final boolean required, final byte[] payload) {
         // The payload needs at least two bytes, e.g. 0x03, 0x0C give opcode 0x0C03.
         final int opcode = payload[0] & 0xff | (payload[1] & 0xff) << 8;
         // The builder ignores its argument and returns the same array every time.
@@ -136,7 +136,7 @@ public final class UsbBtIdentity {
         public final int opcode;
         public final boolean required;
         /**
-         * This builds the command bytes, and steps made by initSequence$step ignore its argument.
+         * This builds the command bytes, and steps made by initStep ignore its argument.
          */
         public final Function1 build;
 
