@@ -193,27 +193,27 @@ public final class AndroidMediaSink {
      * Replaces any earlier surface for this screen. A running decoder gets the change through its
      * job queue. A decoder built later reads it from surfaces.
      */
-    public final void setSurface(int i, Surface surface) {
+    public final void setSurface(int screenType, Surface surface) {
         Intrinsics.checkNotNullParameter(surface, "surface");
-        this.surfaces.put(Integer.valueOf(i), surface);
-        if (i == 110) {
+        this.surfaces.put(Integer.valueOf(screenType), surface);
+        if (screenType == 110) {
             this.mainPicture.hasSurface = true;
         }
-        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(i));
+        VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(screenType));
         if (videoDecoder != null) {
             videoDecoder.queue.offer(new VideoJob.SurfaceChanged(surface));
         }
     }
 
-    public final void clearSurface(int i, Surface surface) {
+    public final void clearSurface(int screenType, Surface surface) {
         Intrinsics.checkNotNullParameter(surface, "surface");
         // Two-argument remove clears the entry only if it still holds this exact surface. A late
         // clear for an old surface therefore cannot drop a newer one.
-        if (this.surfaces.remove(Integer.valueOf(i), surface)) {
-            if (i == 110) {
+        if (this.surfaces.remove(Integer.valueOf(screenType), surface)) {
+            if (screenType == 110) {
                 this.mainPicture.hasSurface = false;
             }
-            VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(i));
+            VideoDecoder videoDecoder = (VideoDecoder) this.videoDecoders.get(Integer.valueOf(screenType));
             if (videoDecoder != null) {
                 videoDecoder.queue.offer(new VideoJob.SurfaceChanged(null));
             }
