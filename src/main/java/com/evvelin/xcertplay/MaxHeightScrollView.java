@@ -20,12 +20,12 @@ public final class MaxHeightScrollView extends ScrollView {
     }
 
     @Override
-    public final void onMeasure(int i, int i2) {
-        int mode = View.MeasureSpec.getMode(i2);
-        int mySizeSpec = View.MeasureSpec.getSize(i2);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int mode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int mySizeSpec = View.MeasureSpec.getSize(heightMeasureSpec);
         // An UNSPECIFIED parent (mode 0) gets the cap directly; otherwise the smaller of parent
         // size and cap, always as AT_MOST. Example: parent exactly 800, cap 500 gives AT_MOST 500.
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(mode == 0 ? this.maxHeightPx : Math.min(mySizeSpec, this.maxHeightPx), Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(mode == 0 ? this.maxHeightPx : Math.min(mySizeSpec, this.maxHeightPx), Integer.MIN_VALUE));
     }
 
     public final void setMaxHeightPx(int i) {
