@@ -86,9 +86,9 @@ public abstract class LowMemoryGate {
                         if (matcher.find(0)) {
                             // The first digit run on the line is taken, and kB becomes MB by
                             // integer division, for example 3906250 / 1024 = 3814.
-                            String str2 = matcher.group(1);
-                            if (str2 != null) {
-                                Long longOrNull = StringsKt.toLongOrNull(str2);
+                            String kilobytes = matcher.group(1);
+                            if (kilobytes != null) {
+                                Long longOrNull = StringsKt.toLongOrNull(kilobytes);
                                 if (longOrNull != null) {
                                     obj = Long.valueOf(longOrNull.longValue() / 1024);
                                 }
