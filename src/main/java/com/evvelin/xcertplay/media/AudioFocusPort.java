@@ -139,14 +139,14 @@ public final class AudioFocusPort {
             // "track".
             int streamFor = streamFor(audioChannel, obj);
             requestAudioFocus = audioManager.requestAudioFocus(listener, streamFor, i);
-            int i2 = audiofocusentry.streamType;
+            int trackStream = audiofocusentry.streamType;
             int size = linkedHashMap.size();
             StringBuilder sb = new StringBuilder("Audio: focus requested (legacy) channel=");
             sb.append(audioChannel);
             sb.append(" stream=");
             sb.append(streamFor);
             sb.append(" track=");
-            sb.append(i2);
+            sb.append(trackStream);
             sb.append(" gain=");
             sb.append(i);
             sb.append(" granted=");
