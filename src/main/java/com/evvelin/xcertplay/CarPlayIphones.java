@@ -26,10 +26,10 @@ public final class CarPlayIphones {
          * null, every pair ties and compare returns 0.
          */
         @Override // java.util.Comparator
-        public final int compare(Object obj, Object obj2) {
+        public final int compare(Object first, Object second) {
             Function1<Object, Object> address = this.$address$inlined;
             String str = this.$saved$inlined;
-            return Integer.compare(Integer.valueOf((str == null || !Objects.equals(address.invoke(obj), str)) ? 1 : 0), Integer.valueOf((str == null || !Objects.equals(address.invoke(obj2), str)) ? 1 : 0));
+            return Integer.compare(Integer.valueOf((str == null || !Objects.equals(address.invoke(first), str)) ? 1 : 0), Integer.valueOf((str == null || !Objects.equals(address.invoke(second), str)) ? 1 : 0));
         }
     }
 }
