@@ -29,7 +29,7 @@ public final class CarPlayIphones {
         public final int compare(Object first, Object second) {
             Function1<Object, Object> address = this.$address$inlined;
             String str = this.$saved$inlined;
-            return Integer.compare(Integer.valueOf((str == null || !Objects.equals(address.invoke(first), str)) ? 1 : 0), Integer.valueOf((str == null || !Objects.equals(address.invoke(second), str)) ? 1 : 0));
+            return Integer.compare((str == null || !Objects.equals(address.invoke(first), str)) ? 1 : 0, (str == null || !Objects.equals(address.invoke(second), str)) ? 1 : 0);
         }
     }
 }
