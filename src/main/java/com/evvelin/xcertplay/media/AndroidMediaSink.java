@@ -195,7 +195,7 @@ public final class AndroidMediaSink {
      */
     public final void setSurface(int screenType, Surface surface) {
         Intrinsics.checkNotNullParameter(surface, "surface");
-        this.surfaces.put(Integer.valueOf(screenType), surface);
+        this.surfaces.put(screenType, surface);
         if (screenType == 110) {
             this.mainPicture.hasSurface = true;
         }
