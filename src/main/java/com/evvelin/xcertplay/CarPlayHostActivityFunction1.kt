@@ -16,7 +16,6 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
     override fun invoke(p1: Any?): Any? {
         when (classId) {
             0 -> {
-                val activity = activity
                 // A null surface is passed as-is to attachSurface, on the UI thread.
                 val surface = p1 as Surface?
 
@@ -25,14 +24,12 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                 }
             }
             1 -> {
-                val activity = activity
                 @Suppress("UNCHECKED_CAST")
                 val block = p1 as () -> Unit
 
                 activity.runOnUiThread { block() }
             }
             2 -> {
-                val activity = activity
                 val rowAction = p1 as ConnectionUi.RowAction
 
                 when (rowAction) {
@@ -74,7 +71,6 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                 }
             }
             3 -> {
-                val activity = activity
                 val record = p1 as LockdownPairRecord
 
                 // toHex receives copies, so the record's own arrays are not handed on. apply()
@@ -93,7 +89,6 @@ class CarPlayHostActivityFunction1(private val activity: CarPlayHostActivity, pr
                     .apply()
             }
             4 -> {
-                val activity = activity
                 @Suppress("UNCHECKED_CAST")
                 val block = p1 as () -> Unit
 
