@@ -24,8 +24,6 @@ internal class CarPlayControllerCallback(
     private val classId: Int,
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
-        val classId = classId
-        val controller = controller
         // classId picks the behaviour, and p1 must have the type that id expects or the cast
         // throws. Ids 3 and any id above 10 return a Boolean saying whether a recovery step
         // applies; the logging ids return the log call's result.
