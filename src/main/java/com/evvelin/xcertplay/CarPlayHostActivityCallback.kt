@@ -25,7 +25,6 @@ internal class CarPlayHostActivityCallback(
             0 -> {
                 val activity = owner as CarPlayHostActivity
                 val status = value as CarPlayStatus
-                val generation = generation
 
                 // A status from an earlier restart generation is dropped here, before any
                 // progress, hotspot or UI change, so a late callback cannot overwrite the state of
