@@ -20,7 +20,6 @@ class CarPlayHostActivityLambda65(
      * dismissing a replaced one cannot wipe its successor's size or surface.
      */
     override fun onDismiss(dialog: DialogInterface) {
-        val activity: CarPlayHostActivity = activity
         if (activity.genericCluster === ref.element) {
             activity.genericCluster = null
             activity.genericClusterSize = null
