@@ -7,8 +7,6 @@ import com.evvelin.xcertplay.compat.RealApi
 class CarPlayHostActivitySystemUiListener(private val activity: CarPlayHostActivity) :
     View.OnSystemUiVisibilityChangeListener {
     override fun onSystemUiVisibilityChange(visibility: Int) {
-        val activity = activity
-
         val sdkInt = RealApi.SDK_INT
         val hideTopBar = activity.hideTopBar
         val systemUiReapply = activity.systemUiReapply
