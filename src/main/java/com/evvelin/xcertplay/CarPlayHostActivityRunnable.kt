@@ -40,7 +40,6 @@ class CarPlayHostActivityRunnable : Runnable {
                 val overlayShown = flag
                 val layout = payload as View
 
-                val activity = activity
                 val action = if (overlayShown) "shown" else "hidden"
                 Log.i(
                     "xcertplay-usb",
@@ -51,7 +50,6 @@ class CarPlayHostActivityRunnable : Runnable {
                 val remembered = flag
                 val grant = payload as VpnConsentGrant.Grant
 
-                val activity = activity
                 // Nothing changes once the activity is finishing or shutting down.
                 if ((activity.isFinishing) || activity.shuttingDown.get()) {
                     return
