@@ -119,11 +119,9 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 if (b.lastSent != null && b.route.currentApple() == null) b.sendEndLocked()
                 else if (++b.ticksSinceSend >= 5) b.sendCurrentLocked(true)
             }
-            val activeBridge = bridge as BydClusterBridge
-            val lockState = bridge.lock as Any
             // Calls named *Locked here are made only while holding bridge.lock.
-            synchronized(lockState) {
-                updatePresentation(activeBridge)
+            synchronized(bridge.lock) {
+                updatePresentation(bridge)
             }
         }
 
@@ -135,10 +133,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 if (b.binder == null && !b.binding) b.bindLocked()
                 b.sendCurrentLocked()
             }
-            val activeBridge = bridge as BydHudBridge
-            val lockState = bridge.lock as Any
-            synchronized(lockState) {
-                connectDisplay(activeBridge)
+            synchronized(bridge.lock) {
+                connectDisplay(bridge)
             }
         }
 
@@ -150,10 +146,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 b.route.clear()
                 if (b.available && b.lastSent != null) b.sendEndLocked()
             }
-            val activeBridge = bridge as BydClusterBridge
-            val lockState = bridge.lock as Any
-            synchronized(lockState) {
-                endSession(activeBridge)
+            synchronized(bridge.lock) {
+                endSession(bridge)
             }
         }
 
@@ -163,10 +157,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 b.route.clear()
                 b.clearHudLocked()
             }
-            val activeBridge = bridge as BydHudBridge
-            val lockState = bridge.lock as Any
-            synchronized(lockState) {
-                endSession(activeBridge)
+            synchronized(bridge.lock) {
+                endSession(bridge)
             }
         }
 
@@ -176,10 +168,8 @@ internal class StatsProbe private constructor(private val classId: Int, private 
                 BydStandaloneNavigationBridge.route.clear()
                 BydStandaloneNavigationBridge.output?.session?.clear()
             }
-            val bydBridge = bridge as BydStandaloneNavigationBridge
-            val lockState = BydStandaloneNavigationBridge.lock as Any
-            synchronized(lockState) {
-                endSession(bydBridge)
+            synchronized(BydStandaloneNavigationBridge.lock) {
+                endSession(bridge)
             }
         }
 
