@@ -71,11 +71,10 @@ public final class L2capReassembler {
      * between allowed restarts doubles each time, up to 30 seconds.
      */
     public synchronized boolean allow(final AudioStreamId stream, final long nowNanoseconds) {
-        final HashMap map = partial;
-        RendererRestartGate$Entry entry = (RendererRestartGate$Entry) map.get(stream);
+        RendererRestartGate$Entry entry = (RendererRestartGate$Entry) partial.get(stream);
         // The first call for a stream is always allowed.
         if (entry == null) {
-            map.put(stream, new RendererRestartGate$Entry(nowNanoseconds));
+            partial.put(stream, new RendererRestartGate$Entry(nowNanoseconds));
             return true;
         }
         // Comparing differences keeps this correct even when the clock values are negative.
