@@ -471,7 +471,7 @@ public final class CarPlayGestures {
          */
         public final int hashCode() {
             // feste Haltezeiten: 100 ms und 1500 ms
-            return (int) 1500L + (((int) 100L + ((Float.hashCode(this.slopPx) + ((Float.hashCode(this.pinchPx) + ((Float.hashCode(this.threeFingerSwipePx) + ((Float.hashCode(this.swipePx) + ((Float.hashCode(this.edgePx) + (Float.hashCode(this.topZonePx) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
+            return 1500 + ((100 + ((Float.hashCode(this.slopPx) + ((Float.hashCode(this.pinchPx) + ((Float.hashCode(this.threeFingerSwipePx) + ((Float.hashCode(this.swipePx) + ((Float.hashCode(this.edgePx) + (Float.hashCode(this.topZonePx) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
         }
 
         /**
