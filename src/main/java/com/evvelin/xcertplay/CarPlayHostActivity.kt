@@ -293,7 +293,7 @@ class CarPlayHostActivity : ComponentActivity() {
         buildViews()
         applyFullscreenMode()
         registerReceivers()
-        clusterWatcher = ClusterDisplayWatcher(this, `CarPlayMediaKeys$callback$2$1`(this)).also { it.start() }
+        clusterWatcher = ClusterDisplayWatcher(this, MediaKeyCallback(this)).also { it.start() }
         GenericClusterPlaceholder.ensure(this)
         CarPlayMediaKeys.attach(this)
         CarPlayMediaKeys.listener = mediaKeys
@@ -421,7 +421,7 @@ class CarPlayHostActivity : ComponentActivity() {
             return true
         }
         // A wheel key that comes as a window event: the learned table, then the built-in codes.
-        if (QrBitmap.handle(event, WheelKeySource.WINDOW, `CarPlayMediaKeys$callback$2$1`(2), ChoiceDialogActions(6), `CarPlayMediaKeys$callback$2$1`(0))) return true
+        if (QrBitmap.handle(event, WheelKeySource.WINDOW, MediaKeyCallback(2), ChoiceDialogActions(6), MediaKeyCallback(0))) return true
         return super.dispatchKeyEvent(event)
     }
 

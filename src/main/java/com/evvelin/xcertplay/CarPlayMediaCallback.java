@@ -18,13 +18,13 @@ import java.util.Objects;
  */
 public final class CarPlayMediaCallback extends MediaSession.Callback {
 
-    public final CarPlayMediaKeys$callback$2$1 send;
+    public final MediaKeyCallback send;
     public final ChoiceDialogActions openRenbeDor;
-    public final CarPlayMediaKeys$callback$2$1 learn;
+    public final MediaKeyCallback learn;
 
-    public CarPlayMediaCallback(CarPlayMediaKeys$callback$2$1 send,
+    public CarPlayMediaCallback(MediaKeyCallback send,
                                 ChoiceDialogActions openRenbeDor,
-                                CarPlayMediaKeys$callback$2$1 learn) {
+                                MediaKeyCallback learn) {
         this.send = send;
         this.openRenbeDor = openRenbeDor;
         this.learn = learn;

@@ -46,9 +46,9 @@ object CarPlayMediaKeys {
                 runCatching {
                     val media = MediaSession(app, "carup-carplay")
                     media.setCallback(CarPlayMediaCallback(
-                        `CarPlayMediaKeys$callback$2$1`(0),
+                        MediaKeyCallback(0),
                         ChoiceDialogActions(6),
-                        `CarPlayMediaKeys$callback$2$1`(2),
+                        MediaKeyCallback(2),
                     ), mainHandler)
                     @Suppress("DEPRECATION")
                     media.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS)
@@ -101,7 +101,7 @@ object CarPlayMediaKeys {
      */
     fun onMediaButtonBroadcast(context: Context, event: KeyEvent, source: WheelKeySource): Boolean {
         Log.i(TAG, "media button ${KeyEvent.keyCodeToString(event.keyCode)} action=${event.action} from ${source.name}")
-        return QrBitmap.handle(event, source, `CarPlayMediaKeys$callback$2$1`(2), ChoiceDialogActions(6), `CarPlayMediaKeys$callback$2$1`(0))
+        return QrBitmap.handle(event, source, MediaKeyCallback(2), ChoiceDialogActions(6), MediaKeyCallback(0))
     }
 
     /** Sends the transport command [code] ([name]) to the iPhone; false when nothing can deliver it. */
@@ -126,7 +126,7 @@ fun interface CarPlayMediaKeysListener {
  * display change `(what, displayId)` for the projection screen's cluster, 2 offers a key
  * `(KeyEvent, WheelKeySource)` to the wheel-key learning and answers whether it was taken.
  */
-class `CarPlayMediaKeys$callback$2$1`(private val kind: Int, private val host: CarPlayHostActivity? = null) : (Any?, Any?) -> Any? {
+class MediaKeyCallback(private val kind: Int, private val host: CarPlayHostActivity? = null) : (Any?, Any?) -> Any? {
     /** The display-change callback of [host]'s cluster watcher. */
     constructor(host: CarPlayHostActivity) : this(1, host)
 

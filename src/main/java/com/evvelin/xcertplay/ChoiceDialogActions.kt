@@ -39,9 +39,9 @@ class ChoiceDialogActions(private val classId: Int) : () -> Any {
                 Unit
             }
             4 -> CarPlayMediaCallback(
-                `CarPlayMediaKeys$callback$2$1`(0),
+                MediaKeyCallback(0),
                 ChoiceDialogActions(6),
-                `CarPlayMediaKeys$callback$2$1`(2),
+                MediaKeyCallback(2),
             )
             5 -> run {
                 // Posted to the main handler, so it runs later on that thread, not inline.

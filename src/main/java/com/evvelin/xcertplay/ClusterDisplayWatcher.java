@@ -11,14 +11,14 @@ import com.evvelin.xcertplay.compat.Api19Kt;
  * Changes of the default display are not reported.
  */
 public final class ClusterDisplayWatcher implements DisplayManager.DisplayListener {
-    public final CarPlayMediaKeys$callback$2$1 onChange;
+    public final MediaKeyCallback onChange;
     public final DisplayManager manager;
     /**
      * Bound to the main looper, so listener callbacks and reports both run on the main thread.
      */
     public final Handler handler;
 
-    public ClusterDisplayWatcher(CarPlayHostActivity activity, CarPlayMediaKeys$callback$2$1 onChange) {
+    public ClusterDisplayWatcher(CarPlayHostActivity activity, MediaKeyCallback onChange) {
         this.onChange = onChange;
         // May be null. start then registers nothing, and stop only clears pending posts.
         this.manager = (DisplayManager) Api19Kt.systemService(activity, DisplayManager.class);
