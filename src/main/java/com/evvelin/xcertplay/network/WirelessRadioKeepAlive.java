@@ -3,7 +3,7 @@ package com.evvelin.xcertplay.network;
 import android.os.Handler;
 import android.util.Log;
 
-import com.evvelin.xcertplay.CarPlayMediaKeys$learnBroadcast$1;
+import com.evvelin.xcertplay.RadioKeepAliveReceiver;
 import com.evvelin.xcertplay.CarPlayVideo$$ExternalSyntheticLambda1;
 import com.evvelin.xcertplay.SessionLogFile$$ExternalSyntheticLambda1;
 import com.evvelin.xcertplay.compat.RealApi;
@@ -51,7 +51,7 @@ public final class WirelessRadioKeepAlive {
 
     public static android.net.wifi.WifiManager.WifiLock wifiLock;
 
-    public static CarPlayMediaKeys$learnBroadcast$1 receiver;
+    public static RadioKeepAliveReceiver receiver;
 
     public static android.content.Context appContext;
 
@@ -154,7 +154,7 @@ public final class WirelessRadioKeepAlive {
         }
         if (receiver == null) {
             try {
-                final CarPlayMediaKeys$learnBroadcast$1 rx = new CarPlayMediaKeys$learnBroadcast$1(this);
+                final RadioKeepAliveReceiver rx = new RadioKeepAliveReceiver(this);
                 final android.content.IntentFilter filter = new android.content.IntentFilter();
                 for (java.lang.String action : RELEASE_ACTIONS) {
                     filter.addAction(action);

@@ -12,7 +12,7 @@ import com.evvelin.xcertplay.network.WirelessRadioKeepAlive
  * or ignition-off broadcast releases every hold, and the screen coming back on stops the wait and
  * takes the locks again for the connections still open.
  */
-class `CarPlayMediaKeys$learnBroadcast$1`(private val keepAlive: WirelessRadioKeepAlive) : BroadcastReceiver() {
+class RadioKeepAliveReceiver(private val keepAlive: WirelessRadioKeepAlive) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action ?: return
         when (action) {
