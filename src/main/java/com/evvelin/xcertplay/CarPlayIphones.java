@@ -12,11 +12,11 @@ public final class CarPlayIphones {
     private CarPlayIphones() {
     }
 
-    public static final class pick$$inlined$sortedBy$1 implements Comparator {
+    public static final class SavedAddressFirst implements Comparator {
         public final String $saved$inlined;
         public final Function1<Object, Object> $address$inlined;
 
-        public pick$$inlined$sortedBy$1(String str, Function1<Object, Object> address) {
+        public SavedAddressFirst(String str, Function1<Object, Object> address) {
             this.$saved$inlined = str;
             this.$address$inlined = address;
         }
