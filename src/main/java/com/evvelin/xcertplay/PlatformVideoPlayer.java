@@ -8,23 +8,23 @@ import kotlin.LazyKt;
  * life of the process.
  */
 public abstract class PlatformVideoPlayer {
-    public static final Lazy videoViewAvailable$delegate;
-    public static final Lazy codecPipelineAvailable$delegate;
+    public static final Lazy videoViewAvailable;
+    public static final Lazy codecPipelineAvailable;
 
     static {
         SessionLogFile$$ExternalSyntheticLambda1 videoViewCheck = new SessionLogFile$$ExternalSyntheticLambda1(2);
-        videoViewAvailable$delegate = LazyKt.lazy(videoViewCheck);
+        videoViewAvailable = LazyKt.lazy(videoViewCheck);
         SessionLogFile$$ExternalSyntheticLambda1 codecPipelineCheck = new SessionLogFile$$ExternalSyntheticLambda1(3);
-        codecPipelineAvailable$delegate = LazyKt.lazy(codecPipelineCheck);
+        codecPipelineAvailable = LazyKt.lazy(codecPipelineCheck);
     }
 
     /** Whether the VideoView player can play here. */
     public static boolean getVideoViewAvailable() {
-        return (Boolean) videoViewAvailable$delegate.getValue();
+        return (Boolean) videoViewAvailable.getValue();
     }
 
     /** Whether the MediaExtractor / MediaCodec pipeline can play here. */
     public static boolean getCodecPipelineAvailable() {
-        return (Boolean) codecPipelineAvailable$delegate.getValue();
+        return (Boolean) codecPipelineAvailable.getValue();
     }
 }
