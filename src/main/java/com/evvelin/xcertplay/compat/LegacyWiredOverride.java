@@ -9,17 +9,17 @@ public abstract class LegacyWiredOverride {
     /**
      * The value is computed once, on first access, under a lock.
      */
-    public static final Lazy forced$delegate;
+    public static final Lazy forced;
 
     static {
         SessionLogFile$$ExternalSyntheticLambda1 lambda;
 
         lambda = new SessionLogFile$$ExternalSyntheticLambda1(12);
-        forced$delegate = LazyKt.lazy(lambda);
+        forced = LazyKt.lazy(lambda);
     }
 
     /** Whether legacy wired mode (raw descriptors plus usbfs) is forced. */
     public static boolean getForced() {
-        return (Boolean) forced$delegate.getValue();
+        return (Boolean) forced.getValue();
     }
 }
