@@ -6,7 +6,7 @@ public abstract class AndroidMediaSinkKt {
     /**
      * Returns null when the key is absent or its value cannot be read as an integer.
      */
-    public static final Integer _access$intOrNull(MediaFormat format, String key) {
+    public static final Integer intOrNull(MediaFormat format, String key) {
         if (format.containsKey(key)) {
             try {
                 return format.getInteger(key);

@@ -403,8 +403,8 @@ class VideoDecoder(
                 index == MediaCodec.INFO_TRY_AGAIN_LATER -> return
                 index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     val format = codec.outputFormat
-                    val w = AndroidMediaSinkKt.`_access$intOrNull`(format, MediaFormat.KEY_WIDTH)
-                    val h = AndroidMediaSinkKt.`_access$intOrNull`(format, MediaFormat.KEY_HEIGHT)
+                    val w = AndroidMediaSinkKt.intOrNull(format, MediaFormat.KEY_WIDTH)
+                    val h = AndroidMediaSinkKt.intOrNull(format, MediaFormat.KEY_HEIGHT)
                     if (w != null && h != null) {
                         configWidth = w
                         configHeight = h
