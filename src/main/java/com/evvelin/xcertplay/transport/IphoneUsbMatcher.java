@@ -7,7 +7,7 @@ import java.util.Objects;
 import kotlin.collections.EmptySet;
 
 public final class IphoneUsbMatcher {
-    public final int $r8$classId;
+    public final int classId;
     public Object allowedDevices;
     public boolean allowAnyAppleProduct;
 
@@ -31,7 +31,7 @@ public final class IphoneUsbMatcher {
      * 1452; otherwise construction fails with a message ending "0x5ac".
      */
     public IphoneUsbMatcher(Set set, boolean anyAppleProduct) {
-        this.$r8$classId = 0;
+        this.classId = 0;
         this.allowedDevices = set;
         this.allowAnyAppleProduct = anyAppleProduct;
         if (set != null && set.isEmpty()) {
@@ -54,7 +54,7 @@ public final class IphoneUsbMatcher {
 
     @Override
     public String toString() {
-        if (this.$r8$classId == 2) {
+        if (this.classId == 2) {
             // Variant 2 keeps a packed header in allowedDevices[1]: a 6-bit value at bit 56, "first" at bit 62, "final" at bit 63.
             long[] header = (long[]) this.allowedDevices;
             // Bits 56 to 61 give a value from 0 to 63.
@@ -71,7 +71,7 @@ public final class IphoneUsbMatcher {
      * value 0, first true and final false.
      */
     public IphoneUsbMatcher(int classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
         if (classId == 2) {
             long[] header = new long[2];
             this.allowedDevices = header;
