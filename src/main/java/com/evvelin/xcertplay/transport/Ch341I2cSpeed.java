@@ -32,11 +32,11 @@ public enum Ch341I2cSpeed {
         this.bitsPerSecond = bitsPerSecond;
     }
 
-    public final int getBitsPerSecond$shared_release() {
+    public final int getBitsPerSecond() {
         return bitsPerSecond;
     }
 
-    public final int getCommand$shared_release() {
+    public final int getCommand() {
         return command;
     }
 }

@@ -35,7 +35,7 @@ public final class Ch341I2cTransport implements I2cTransport {
         synchronized (lock) {
             Stream stream = new Stream();
             if (!speedSet) {
-                stream.command(new byte[] {(byte) speed.getCommand$shared_release()});
+                stream.command(new byte[] {(byte) speed.getCommand()});
             }
             int acks = 0;
             if (write.length > 0) {
