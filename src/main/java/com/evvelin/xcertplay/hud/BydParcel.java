@@ -69,7 +69,7 @@ public abstract class BydParcel {
             if (state != BydAdbAccess.State.READY) {
                 return new BydAdbAccess.Status(state, null, true, null, null);
             }
-            return BydParcel.readStatus$shared_release(context, adb::shell);
+            return BydParcel.readStatus(context, adb::shell);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BydParcel {
     /**
      * Reads the cluster navi mode and the battery values over one shell and publishes the battery reading.
      */
-    public static BydAdbAccess.Status readStatus$shared_release(Context context, Function1<String, String> run) {
+    public static BydAdbAccess.Status readStatus(Context context, Function1<String, String> run) {
         BydClusterNaviMode base = BydClusterNaviMode.Companion.parseRead((String) run.invoke("service call autoservice 5 i32 1007 i32 1086337074"));
         BydBatteryReading reading = BydParcel.read(run);
         // Only a complete reading is published.
