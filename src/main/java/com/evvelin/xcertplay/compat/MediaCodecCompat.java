@@ -144,7 +144,7 @@ public abstract class MediaCodecCompat {
                 // Connected means the supplicant reached COMPLETED and the network id is not -1. A
                 // network id of -1 means no configured network.
                 if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && wifiInfo.getNetworkId() != -1) {
-                    String ssid = unquote$shared_release(wifiInfo.getSSID());
+                    String ssid = unquote(wifiInfo.getSSID());
                     if (ssid != null) {
                         // Android reports "<unknown ssid>" when the SSID is not available to the
                         // app. That value is treated like a blank SSID.
@@ -180,7 +180,7 @@ public abstract class MediaCodecCompat {
                                     // The first entry matching either the network id or the
                                     // unquoted SSID wins, so another profile with the same SSID
                                     // can be picked if it comes first.
-                                    if (candidate.networkId == networkId || Objects.equals(unquote$shared_release(candidate.SSID), ssid)) {
+                                    if (candidate.networkId == networkId || Objects.equals(unquote(candidate.SSID), ssid)) {
                                         wifiConfiguration = candidate;
                                         break;
                                     }
@@ -253,7 +253,7 @@ public abstract class MediaCodecCompat {
     }
 
     // Android hands out quoted SSIDs. Strips only a matching pair of surrounding double quotes.
-    public static String unquote$shared_release(String value) {
+    public static String unquote(String value) {
         if (value == null) {
             return null;
         }
