@@ -79,10 +79,9 @@ public final class ClusterActivityState {
 
         @Override
         public int hashCode() {
-            DiLink51ClusterLayout.Theme diLink51ClusterLayout$Theme = this.theme;
             // A null theme hashes as 0. 1231 and 1237 are Boolean's hash codes for true and false,
             // which keeps this consistent with equals.
-            return ((diLink51ClusterLayout$Theme == null ? 0 : diLink51ClusterLayout$Theme.hashCode()) * 31) + (this.mapVisible ? 1231 : 1237);
+            return ((this.theme == null ? 0 : this.theme.hashCode()) * 31) + (this.mapVisible ? 1231 : 1237);
         }
 
         @Override
