@@ -3,20 +3,20 @@ package com.evvelin.xcertplay.hud;
 import java.util.concurrent.ThreadFactory;
 
 public final class NavigationOutputWorker$$ExternalSyntheticLambda0 implements ThreadFactory {
-    public final /* synthetic */ String f$0;
+    public final String name;
 
     /**
      * Every created thread gets this same name. A null name makes newThread throw
      * NullPointerException.
      */
     public NavigationOutputWorker$$ExternalSyntheticLambda0(String name) {
-        this.f$0 = name;
+        this.name = name;
     }
 
     @Override // java.util.concurrent.ThreadFactory
     public final Thread newThread(Runnable runnable) {
         // Named daemon thread, so it never keeps the process alive.
-        Thread thread = new Thread(runnable, this.f$0);
+        Thread thread = new Thread(runnable, this.name);
         thread.setDaemon(true);
         return thread;
     }
