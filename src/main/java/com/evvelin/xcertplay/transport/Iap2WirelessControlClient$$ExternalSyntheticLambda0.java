@@ -12,38 +12,38 @@ import kotlin.jvm.functions.Function1;
  * non-frame argument throws ClassCastException.
  */
 public final class Iap2WirelessControlClient$$ExternalSyntheticLambda0 implements Function1 {
-    public final int $r8$classId;
-    public final Iap2WirelessControlClient f$0;
-    public final long f$1;
+    public final int classId;
+    public final Iap2WirelessControlClient client;
+    public final long deadlineNanos;
 
     public Iap2WirelessControlClient$$ExternalSyntheticLambda0(Iap2WirelessControlClient iap2WirelessControlClient, long argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = iap2WirelessControlClient;
-        this.f$1 = argument;
+        this.classId = classId;
+        this.client = iap2WirelessControlClient;
+        this.deadlineNanos = argument;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 Iap2Frame iap2Frame = (Iap2Frame) obj;
                 Objects.requireNonNull(iap2Frame, "it");
-                this.f$0.send(iap2Frame, this.f$1);
+                this.client.send(iap2Frame, this.deadlineNanos);
                 return Unit.INSTANCE;
             case 1:
                 Iap2Frame iap2Frame2 = (Iap2Frame) obj;
                 Objects.requireNonNull(iap2Frame2, "it");
-                this.f$0.send(iap2Frame2, this.f$1);
+                this.client.send(iap2Frame2, this.deadlineNanos);
                 return Unit.INSTANCE;
             case 2:
                 Iap2Frame iap2Frame3 = (Iap2Frame) obj;
                 Objects.requireNonNull(iap2Frame3, "it");
-                this.f$0.send(iap2Frame3, this.f$1);
+                this.client.send(iap2Frame3, this.deadlineNanos);
                 return Unit.INSTANCE;
             default:
                 Iap2Frame iap2Frame4 = (Iap2Frame) obj;
                 Objects.requireNonNull(iap2Frame4, "it");
-                this.f$0.send(iap2Frame4, this.f$1);
+                this.client.send(iap2Frame4, this.deadlineNanos);
                 return Unit.INSTANCE;
         }
     }
