@@ -13,12 +13,12 @@ public final class CarPlayIphones {
     }
 
     public static final class SavedAddressFirst implements Comparator {
-        public final String $saved$inlined;
-        public final Function1<Object, Object> $address$inlined;
+        public final String saved;
+        public final Function1<Object, Object> address;
 
-        public SavedAddressFirst(String str, Function1<Object, Object> address) {
-            this.$saved$inlined = str;
-            this.$address$inlined = address;
+        public SavedAddressFirst(String saved, Function1<Object, Object> address) {
+            this.saved = saved;
+            this.address = address;
         }
 
         /**
@@ -27,9 +27,7 @@ public final class CarPlayIphones {
          */
         @Override // java.util.Comparator
         public final int compare(Object first, Object second) {
-            Function1<Object, Object> address = this.$address$inlined;
-            String str = this.$saved$inlined;
-            return Integer.compare((str == null || !Objects.equals(address.invoke(first), str)) ? 1 : 0, (str == null || !Objects.equals(address.invoke(second), str)) ? 1 : 0);
+            return Integer.compare((saved == null || !Objects.equals(address.invoke(first), saved)) ? 1 : 0, (saved == null || !Objects.equals(address.invoke(second), saved)) ? 1 : 0);
         }
     }
 }
