@@ -17,7 +17,7 @@ class RadioKeepAliveReceiver(private val keepAlive: WirelessRadioKeepAlive) : Br
         val action = intent.action ?: return
         when (action) {
             Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT -> synchronized(WirelessRadioKeepAlive.lock) {
-                (WirelessRadioKeepAlive.`handler$delegate`.value as Handler)
+                (WirelessRadioKeepAlive.lazyHandler.value as Handler)
                     .removeCallbacks(WirelessRadioKeepAlive.screenOffTooLong)
                 if (WirelessRadioKeepAlive.holds.isNotEmpty()) {
                     keepAlive.takeLocks(WirelessRadioKeepAlive.appContext ?: context.applicationContext)

@@ -43,7 +43,7 @@ public final class WirelessRadioKeepAlive {
      */
     public static final java.util.LinkedHashSet holds = new java.util.LinkedHashSet();
 
-    public static final Lazy handler$delegate;
+    public static final Lazy lazyHandler;
 
     public static final CarPlayVideo$$ExternalSyntheticLambda1 screenOffTooLong;
 
@@ -56,7 +56,7 @@ public final class WirelessRadioKeepAlive {
     public static android.content.Context appContext;
 
     static {
-        handler$delegate = LazyKt.lazy(new SessionLogFile$$ExternalSyntheticLambda1(25));
+        lazyHandler = LazyKt.lazy(new SessionLogFile$$ExternalSyntheticLambda1(25));
         // The same instance is posted and removed, so removeCallbacks can cancel a pending timer.
         screenOffTooLong = new CarPlayVideo$$ExternalSyntheticLambda1(17, false);
     }
@@ -72,7 +72,7 @@ public final class WirelessRadioKeepAlive {
         synchronized (lock) {
             Hold hold = new Hold(owner);
             holds.add(hold);
-            ((Handler) handler$delegate.getValue()).removeCallbacks(screenOffTooLong);
+            ((Handler) lazyHandler.getValue()).removeCallbacks(screenOffTooLong);
             android.content.Context app = context.getApplicationContext();
             INSTANCE.takeLocks(app != null ? app : context);
             return hold;
@@ -100,7 +100,7 @@ public final class WirelessRadioKeepAlive {
             if (!holds.isEmpty()) {
                 Log.i("RenbeDor-WifiKeep", "radio keep-alive kept (" + why + "): " + holds.size()
                         + " CarPlay connection(s) still up; released if the screen stays off 10 min");
-                final Handler handler = (Handler) handler$delegate.getValue();
+                final Handler handler = (Handler) lazyHandler.getValue();
                 // Removing first restarts the 10-minute window on each screen-off instead of
                 // stacking several timers.
                 handler.removeCallbacks(screenOffTooLong);
@@ -181,7 +181,7 @@ public final class WirelessRadioKeepAlive {
     public static void dropLocks(java.lang.String why, boolean keepReceiver) {
         // With keepReceiver set, the screen-off timer and the broadcast receiver stay in place.
         if (!keepReceiver) {
-            ((Handler) handler$delegate.getValue()).removeCallbacks(screenOffTooLong);
+            ((Handler) lazyHandler.getValue()).removeCallbacks(screenOffTooLong);
         }
         // Captured before releasing, so the log line appears only when something was actually
         // held.
