@@ -132,7 +132,9 @@ class RfcommSession(
                                     pn.convergence, pn.priority, size, pn.credits)
                                 log("${pn.dlci} frame=${pn.frameSize}->$size credits="
                                     + (if (cl) "on (peer gives ${pn.credits})" else "off"))
-                                reply(0x20, byteArrayOf())
+                                // The answer carries the agreed values: 0xE0 accepts credits, and we give 7.
+                                reply(0x20, byteArrayOf(pn.dlci.toByte(), if (cl) 0xE0.toByte() else 0, pn.priority.toByte(), 0,
+                                    (size and 0xff).toByte(), (size ushr 8).toByte(), 0, if (cl) 7 else 0))
                             }
                             0x24 -> { // RPN: a bare query gets default port settings
                                 if (value.size < 8) {

@@ -26,4 +26,17 @@ class RfcommSessionTest {
         assertEquals(0x1F, out.single()[1].toInt())
         assertEquals(1, opened.size)
     }
+
+    @Test
+    fun peersParameterNegotiationIsAnsweredWithTheAgreedValues() {
+        val session = RfcommSession(false, setOf(1), { 672 }, {}, {}, {})
+        val out = ArrayList<ByteArray>()
+        session.onControlFrame(sabm(0), out)
+        out.clear()
+        // The peer offers credit-based flow (0xF0), a 256-byte frame and 7 credits for DLCI 2.
+        val offer = byteArrayOf(2, 0xF0.toByte(), 0, 0, 0, 1, 0, 7)
+        session.onControlFrame(RfcommFrames.Frame(0, true, RfcommFrames.UIH, false, null, RfcommFrames.mcc(0x20, true, offer)), out)
+        val answer = byteArrayOf(2, 0xE0.toByte(), 0, 0, 0, 1, 0, 7)
+        assertArrayEquals(RfcommFrames.build(0, false, RfcommFrames.UIH, false, RfcommFrames.mcc(0x20, false, answer)), out.single())
+    }
 }
