@@ -23,6 +23,9 @@ fun SunTimes.apply(
 ): SystemHotspotControl.Outcome {
     val on = op != SystemHotspotControl.Op.OFF
     if (root) {
+        // `cmd wifi` keeps no details: while the hotspot is off, a save only stores them (the
+        // caller does), for the next start.
+        if (op == SystemHotspotControl.Op.SAVE && SystemHotspotControl.read(context).on != true) return SystemHotspotControl.Outcome.DONE
         fun quote(s: String) = "'" + s.replace("'", "'\\''") + "'"
         val command = if (!on) "cmd wifi stop-softap" else
             "cmd wifi start-softap ${quote(ssid)} " + (if (passphrase.isEmpty()) "open" else "wpa2 ${quote(passphrase)}") +

@@ -161,4 +161,16 @@ class SettingsMembersTest {
         views(a.window.decorView).filterIsInstance<android.widget.Button>().single { it.text == "Turn the hotspot on" }.performClick()
         until("the hotspot settings") { shadowOf(a).peekNextStartedActivity()?.action == "android.settings.TETHER_SETTINGS" }
     }
+
+    /** Through root, a save while the hotspot is off keeps the details for the next start and starts no hotspot. */
+    @Test
+    fun rootSaveWhileTheHotspotIsOffKeepsTheDetails() {
+        val a = open()
+        QrBitmap.draftName = "CarNet"
+        QrBitmap.draftPassword = "12345678"
+        QrBitmap.start(a.settingsKit, HotspotSettingsPage.Kind.SAVE, true)
+        until("the save") { QrBitmap.running == null }
+        assertEquals(true, QrBitmap.result?.ok)
+        assertEquals("CarNet", a.storedSsid())
+    }
 }
