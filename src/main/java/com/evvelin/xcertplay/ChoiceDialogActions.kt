@@ -76,12 +76,14 @@ class ChoiceDialogActions(private val classId: Int) : () -> Any {
             11 -> {
                 // The header line is dropped. Fields are IP, HW type, Flags, HW address, Mask and
                 // Device, so it[2] is the flags and it[5] the device. Short lines fail the size
-                // check. The result looks like {wlan0=3}.
-                java.io.File("/proc/net/arp").readLines().drop(1).map {
-                    it.trim().split(kotlin.text.Regex("\\s+"))
-                }.filter { it.size >= 6 && it[2] == "0x2" }
-                    .groupingBy { it[5] }
-                    .eachCount()
+                // check. The result looks like {wlan0=3}; a failed read gives an empty map.
+                runCatching {
+                    java.io.File("/proc/net/arp").readLines().drop(1).map {
+                        it.trim().split(kotlin.text.Regex("\\s+"))
+                    }.filter { it.size >= 6 && it[2] == "0x2" }
+                        .groupingBy { it[5] }
+                        .eachCount()
+                }.getOrDefault(emptyMap())
             }
             12 -> "${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}) " +
                 "board=${Build.BOARD} hardware=${Build.HARDWARE}"
